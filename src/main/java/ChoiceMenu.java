@@ -1,0 +1,293 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ChoiceMenu
+{
+    public ChoiceMenu(String s, String s1, int i, GameContext resourceloader, byte byte0)
+    {
+        selected = -1;
+        index = 0;
+        p_col = 5;
+        panelHeight = 200;
+        panelWidth = 300;
+        panelX = 10;
+        panelY = 240 - panelHeight - Layout.lineHeight - 4 >> 1;
+        g_cnt = (panelHeight - 25 - 8) / Layout.lineHeight;
+        p_s1 = "X\u00e1c nh\u1eadn";
+        p_s2 = "Tr\u1edf l\u1ea1i";
+        p_ret = 0;
+        g_txtId = 0;
+        mode = 0;
+        mode = byte0;
+        if(mode == 1)
+        {
+            panelWidth = 320;
+            panelHeight = 184;
+            panelX = 10;
+            panelY = 30;
+            g_cnt = 189 / Layout.lineHeight;
+        }
+        title = s;
+        playfile = resourceloader;
+        list = new MenuList(s1, i, (short)(panelWidth - 20));
+        if(null == list.groups || list.groups.length == 0)
+            index = -1;
+        p_col = g_cnt - 1;
+    }
+
+    public final void onKey(int i)
+    {
+        switch(i)
+        {
+        case -1: 
+        case -3:
+            if(p_col > g_cnt - 1)
+            {
+                if(index == -1)
+                {
+                    p_col--;
+                    return;
+                }
+                if(index > 0)
+                {
+                    int l = ((Integer)list.groups[index - 1].lastElement()).intValue();
+                    int i1 = ((int[])list.lines.elementAt(l))[3];
+                    if(p_col > g_cnt - 1)
+                    {
+                        if(i1 < p_col - g_cnt)
+                        {
+                            p_col--;
+                            return;
+                        }
+                        index--;
+                        p_col = i1 <= 5 ? g_cnt - 1 : i1;
+                    } else
+                    {
+                        index--;
+                        p_col = i1 <= 5 ? g_cnt - 1 : i1;
+                    }
+                } else
+                {
+                    p_col--;
+                }
+            } else
+            if(index != -1 && index > 0)
+                index--;
+            break;
+
+        case -2: 
+        case -4:
+            if(p_col < list.lineCount() - 1)
+            {
+                if(index == -1)
+                {
+                    p_col++;
+                    return;
+                }
+                if(index >= list.groups.length - 1)
+                {
+                    p_col++;
+                    return;
+                }
+                int j1 = ((Integer)list.groups[index + 1].firstElement()).intValue();
+                int k1 = ((int[])list.lines.elementAt(j1))[3];
+                if(p_col > g_cnt - 1)
+                {
+                    if(k1 > p_col + 1)
+                        p_col++;
+                    else
+                    {
+                        index++;
+                        int l1 = ((Integer)list.groups[index].lastElement()).intValue();
+                        p_col = ((int[])list.lines.elementAt(l1))[3];
+                    }
+                } else
+                if(k1 > p_col)
+                {
+                    p_col++;
+                } else
+                {
+                    index++;
+                    if(k1 >= g_cnt - 1)
+                    {
+                        int i2 = ((Integer)list.groups[index].lastElement()).intValue();
+                        p_col = ((int[])list.lines.elementAt(i2))[3];
+                    }
+                }
+            } else
+            if(index != -1 && index < list.groups.length - 1)
+                index++;
+            break;
+
+        case -7: 
+            if(index != -1)
+            {
+                sendChoice(((short[])list.actions.elementAt(index))[1], (String[])list.actionArgs.elementAt(index), false);
+                break;
+            }
+            if(mode == 3)
+                break;
+            if(p_s2 != null)
+            {
+                if((p_ret >> 5 & 1) == 1)
+                    playfile.busy = false;
+                if((p_ret >> 3 & 1) == 1)
+                    sendFlags(false, (p_ret >> 1 & 1) == 1);
+            }
+            break;
+
+        case -5:
+        case -6:
+            if(index != -1)
+            {
+                sendChoice(((short[])list.actions.elementAt(index))[1], (String[])list.actionArgs.elementAt(index), true);
+                break;
+            }
+            if(mode == 3)
+                break;
+            if(p_s1 != null)
+            {
+                if((p_ret >> 4 & 1) == 1)
+                    playfile.busy = false;
+                if((p_ret >> 2 & 1) == 1)
+                    sendFlags(true, (p_ret & 1) == 1);
+            }
+            break;
+        }
+    }
+
+    public final void onSelect(int i)
+    {
+        boolean flag = false;
+        if(index == -1)
+        {
+            if(i == -6 || i == -5 || i == -7)
+                flag = true;
+        } else
+        if(i == -7)
+            flag = true;
+        if(flag)
+            playfile.closeDialog();
+    }
+
+    public final void render(Graphics g)
+    {
+        if(mode == 0 || mode == 3)
+        {
+            g.setColor(3223593);
+            g.fillRect(panelX, panelY + panelHeight - 1, panelWidth, 21 + 3 + 3);
+            if(index != -1)
+            {
+                g.setColor(16777215);
+                g.drawString("Phi\u0301m l\u00ean xu\u00f4\u0301ng \u0111\u00f4\u0309i mu\u0323c", panelX + panelWidth / 2, (panelY + panelHeight) + Layout.lineHeight, 1 | 32);
+            }
+            if(p_s1 != null)
+            {
+                UiPainter.drawBevelButton(panelX, panelY + panelHeight, UiPainter.textWidth(p_s1) + 14, Layout.lineHeight + 4, g);
+                UiPainter.drawString(p_s1, panelX + 7, (panelY + panelHeight) + 2, Layout.leftAnchor, 3147014, 16765184, g);
+            }
+            if(p_s2 != null)
+            {
+                UiPainter.drawBevelButton((panelX + panelWidth) - 14 - UiPainter.textWidth(p_s2), panelY + panelHeight, UiPainter.textWidth(p_s2) + 14, Layout.lineHeight + 4, g);
+                UiPainter.drawString(p_s2, (panelX + panelWidth) - 7, (panelY + panelHeight) + 2, Layout.rightAnchor, 3147014, 16765184, g);
+            }
+            UiPainter.drawBox(panelX, panelY, panelWidth, panelHeight, 1184274, g);
+            UiPainter.drawPanelFrame(panelX, panelY, panelWidth, 25, 2828325, g);
+            UiPainter.drawString(title, panelX + panelWidth / 2, panelY + 5, Layout.centerAnchor, -1, 16762624, g);
+            list.draw(panelX + 5, panelY + 25 + 5, p_col - (g_cnt - 1) >= 0 ? p_col - (g_cnt - 1) : 0, p_col >= g_cnt ? p_col : g_cnt - 1, g, index);
+            Screen2.drawScrollBar(list.lineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelX + panelWidth - 4, panelY + 25, panelHeight - 25 - 8, g);
+            return;
+        }
+        if(mode == 1)
+        {
+            UiPainter.drawTitleScreen(title, g);
+            UiPainter.drawFooter(p_s1, p_s2, g);
+            list.draw(panelX, panelY, p_col - (g_cnt - 1) >= 0 ? p_col - (g_cnt - 1) : 0, p_col >= g_cnt ? p_col : g_cnt - 1, g, index);
+            Screen2.drawScrollBar(list.lineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelWidth - 4, panelY, panelHeight, g);
+        } else
+        if(mode == 2)
+        {
+            list.draw(panelX, panelY, p_col - (g_cnt - 1) >= 0 ? p_col - (g_cnt - 1) : 0, p_col >= g_cnt ? p_col : g_cnt - 1, g, index);
+            Screen2.drawScrollBar(list.lineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelWidth - 4, panelY, panelHeight, g);
+        }
+    }
+
+    private boolean sendChoice(int i, String str[], boolean flag)
+    {
+        boolean flag1 = false;
+        if(str == null)
+            return false;
+        byte byte0 = Byte.parseByte(str[0]);
+        if(flag)
+        {
+            if((byte0 >> 4 & 1) == 1)
+                playfile.busy = false;
+            if((byte0 >> 2 & 1) == 1)
+                flag1 = true;
+            if((byte0 & 1) == 1)
+                playfile.setState(GameContext.waitState);
+        } else
+        {
+            if((byte0 >> 5 & 1) == 1)
+                playfile.busy = false;
+            if((byte0 >> 3 & 1) == 1)
+                flag1 = true;
+            if((byte0 >> 1 & 1) == 1)
+                playfile.setState(GameContext.waitState);
+        }
+        if(flag1)
+        {
+            playfile.packet.reset();
+            playfile.packet.writeBoolean(flag);
+            playfile.packet.writeString(str[1]);
+            if(p_params == null)
+            {
+                playfile.packet.writeByte((byte)0);
+            } else
+            {
+                playfile.packet.writeByte((byte)p_params.length);
+                for(byte byte1 = 0; byte1 < p_params.length; byte1++)
+                    playfile.packet.writeByte(p_params[byte1]);
+
+            }
+            return playfile.connection.send(i, playfile.packet.toBytes());
+        } else
+        {
+            return false;
+        }
+    }
+
+    private boolean sendFlags(boolean flag, boolean flag1)
+    {
+        if(flag1)
+            playfile.setState(GameContext.waitState);
+        playfile.packet.reset();
+        if(flag)
+            playfile.packet.writeByte((byte)1);
+        else
+            playfile.packet.writeByte((byte)0);
+        playfile.packet.writeByte((byte)p_params.length);
+        for(byte byte0 = 0; byte0 < p_params.length; byte0++)
+            playfile.packet.writeByte(p_params[byte0]);
+
+        return playfile.connection.send(g_txtId, playfile.packet.toBytes());
+    }
+
+    public String title;
+    int index;
+    MenuList list;
+    int selected;
+    int cursor;
+    int p_col;
+    int panelHeight;
+    int panelWidth;
+    int panelX;
+    int panelY;
+    int g_cnt;
+    String p_s1;
+    String p_s2;
+    byte p_ret;
+    int g_txtId;
+    byte p_params[];
+    GameContext playfile;
+    byte mode;
+}

@@ -1,0 +1,5 @@
+public final class ConfigState extends BaseRecord {
+    public ConfigState() {
+        enabled = true;
+    }
+}

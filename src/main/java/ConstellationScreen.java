@@ -1,0 +1,805 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ConstellationScreen {
+
+    private int[][] positions = new int[4][2];
+
+    private int[][] selectPositions = new int[4][2];
+
+    private Image[][] images = new Image[4][2];
+
+    private int[][] colors = {
+        { 8421504, 8421504, 8421504 },
+        { 8421504, 8421504, 8421504 },
+        { 8421504, 8421504, 8421504 },
+        { 8421504, 8421504, 8421504 }
+    };
+
+    private String[][] skillNames = new String[4][];
+
+    private static final String[] elementNames = {
+        "Thanh long", "Bạch hổ", "Chu tước", "Huy\u00ea\u0300n vo\u0303"
+    };
+    /**
+     * Each row is indexed by the current element. Columns 0 to 3 are the targets for the keys -3,
+     * -1, -4 and -2. -1 means there is no neighbour that way, and setElement ignores it.
+     */
+    private static final byte[][] transitions = {
+        { 1, 3, -1, 2 },
+        { -1, 3, 0, 2 },
+        { 1, 3, 0, -1 },
+        { 1, -1, 0, 2 }
+    };
+
+    private byte mode;
+
+    private static final String[][] elementDescriptions = {
+        {
+            "Mở 3 tấm tinh đồ phần thưởng điểm sinh mệnh tăng 3%",
+            "Mở 5 tấm tinh đồ phần thưởng điểm sinh mệnh tăng 5%",
+            "Mở 7 tấm tinh đồ phần thưởng điểm sinh mệnh tăng 7%"
+        },
+        {
+            "Mở 3 tấm tinh đồ phần thưởng điểm vật công tăng 3%",
+            "Mở 5 tấm tinh đồ phần thưởng điểm vật công tăng 5%",
+            "Mở 7 tấm tinh đồ phần thưởng điểm vật công tăng 7%"
+        },
+        {
+            "Mở 3 tấm tinh đồ phần thưởng điểm thể lực tăng 3%",
+            "Mở 5 tấm tinh đồ phần thưởng điểm thể lực tăng 5%",
+            "Mở 7 tấm tinh đồ phần thưởng điểm thể lực tăng 7%"
+        },
+        {
+            "Mở 3 tấm tinh đồ phần thưởng sát thương bạo kích vật công tăng 3%",
+            "Mở 5 tấm tinh đồ phần thưởng sát thương bạo kích vật công tăng 5%",
+            "Mở 7 tấm tinh đồ phần thưởng sát thương bạo kích vật công tăng 7%"
+        },
+        {
+            "Mở 3 tấm tinh đồ phần thưởng pháp công tăng 3%",
+            "Mở 5 tấm tinh đồ phần thưởng pháp công tăng 5%",
+            "Mở 7 tấm tinh đồ phần thưởng pháp công tăng 7%"
+        },
+        {
+            "Mở 3 tấm tinh đồ phần thưởng sát thương bạo kích pháp thuật tăng 3%",
+            "Mở 5 tấm tinh đồ phần thưởng sát thương bạo kích pháp thuật tăng 5%",
+            "Mở 7 tấm tinh đồ phần thưởng sát thương bạo kích pháp thuật tăng 7%"
+        }
+    };
+
+    private static final String[][] constellationNames = {
+        {
+            "Giác mộc giao", "Cang kim long", "Đế thổ hạc", "Phòng nhật thố", "Tâm nguyệt hồ", "Vĩ hỏa hồ", "Cơ thủy báo"
+        },
+        {
+            "Khuê mộc lang", "Lâu kim cẩu", "Vị thổ trĩ", "Mão nhật kê", "Tất nguyệt ô", "Chủy hỏa hầu", "Tham thủy viên"
+        },
+        {
+            "Tỉnh mộc ngạn", "Quỷ kim dương", "Liễu thổ chương", "Tinh nhật mã", "Trương nguyệt lộc", "Dực hỏa xà",
+            "Chẩn thủy dẫn"
+        },
+        {
+            "Đấu mộc hải", "Ngưu kim ngưu", "Nữ thổ bức", "Hư nhật thử", "Nguy nguyệt yến", "Thất hỏa trư",
+            "Bích thủy du"
+        }
+    };
+
+    private static final int[][][] starCoords = {
+        {
+            { 37, 52 }, { 53, 90 }, { 80, 70 }, { 103, 42 }, { 126, 69 }, { 119, 102 }, { 155, 107 }, { 178, 78 }, { 163, 45 },
+            { 190, 36 }
+        },
+        {
+            { 34, 41 }, { 23, 71 }, { 59, 87 }, { 86, 65 }, { 111, 40 }, { 143, 38 }, { 154, 72 }, { 141, 98 }, { 173, 110 },
+            { 190, 82 }
+        },
+        {
+            { 20, 80 }, { 34, 56 }, { 64, 45 }, { 100, 72 }, { 113, 98 }, { 145, 86 }, { 153, 53 }, { 179, 41 }, { 191, 73 },
+            { 182, 104 }
+        },
+        {
+            { 50, 104 }, { 31, 76 }, { 51, 46 }, { 85, 46 }, { 99, 79 }, { 120, 103 }, { 150, 76 }, { 161, 109 },
+            { 189, 83 }, { 176, 48 }
+        }
+    };
+
+    private byte starCount;
+
+    private Image[] starImages = new Image[10];
+
+    private byte[] starLevels;
+
+    private byte pageIndex = 0;
+
+    private byte starLimit = 10;
+
+    private byte[] segments = new byte[4];
+
+    private String[][] leftLines;
+
+    private Image background;
+
+    private Image selectImage;
+
+    private Image skyOuter;
+
+    private int totalWidth;
+
+    private int totalHeight;
+
+    private int halfWidth;
+
+    private int halfHeight;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    private Screen2 host;
+
+    private int screenState;
+
+    private byte selectedElement;
+
+    private byte bonusFlag;
+
+    private byte currentElement;
+
+    private byte selectedRow;
+
+    private byte starPercent;
+
+    private byte rowCount;
+
+    private Image[] images_fullStar;
+
+    private Image scrollImg;
+
+    private boolean isReturn = true;
+
+    private byte currentState;
+
+    private byte returnFlag;
+
+    private byte nextState;
+
+    public byte callerCode = -1;
+
+    byte returnMode = -1;
+
+    public ConstellationScreen(Screen2 screen2) {
+        this.host = screen2;
+    }
+
+    private void init() {
+        loadLayout();
+        setColors();
+    }
+
+    private void loadLayout() {
+        background = UiPainter.loadImage("/constellation/bg.png");
+        selectImage = UiPainter.loadImage("/constellation/select.png");
+        images[0][0] = images[0][1] = UiPainter.loadImage("/constellation/cons1.png");
+        for (int i26 = 1; i26 < images.length; i26++) {
+            images[i26][0] = UiPainter.loadImage(new StringBuffer().append("/constellation/cons").append(i26 * 2).append(".png").toString());
+            images[i26][1] = UiPainter.loadImage(new StringBuffer().append("/constellation/cons").append(i26 * 2 + 1).append(".png")
+                .toString());
+        }
+        // Widths and heights come from the unlit images. The layout is calculated only from
+        // elements 0–2 across and 2–3 down.
+        int i26 = images[0][0].getWidth();
+        int i27 = images[1][0].getWidth();
+        int i28 = images[2][0].getWidth();
+        int i29 = images[3][0].getWidth();
+        int i210 = images[0][0].getHeight();
+        int i211 = images[1][0].getHeight();
+        int i212 = images[2][0].getHeight();
+        int i213 = images[3][0].getHeight();
+        totalWidth = i26 + i27 + i28;
+        totalHeight = i212 + i213;
+        halfWidth = totalWidth >> 1;
+        halfHeight = totalHeight >> 1;
+        offsetX = 15;
+        positions[0][0] = 145;
+        offsetY = 27;
+        positions[0][1] = offsetY + halfHeight - (i210 >> 1);
+        positions[1][0] = offsetX;
+        positions[1][1] = offsetY + halfHeight - (i211 >> 1) + 12;
+        positions[2][0] = offsetX + halfWidth - (i28 >> 1);
+        positions[2][1] = offsetY + totalHeight - i212 + 5;
+        positions[3][0] = offsetX + halfWidth - (i29 >> 1);
+        positions[3][1] = offsetY;
+        int i214 = selectImage.getWidth();
+        int i215;
+        int i216 = (i215 = selectImage.getHeight()) >> 1;
+        int i217 = i214 >> 1;
+        int i218 = 0;
+        selectPositions[0][0] = positions[0][0] + 10;
+        selectPositions[0][1] = positions[1][1];
+        selectPositions[1][0] = positions[1][0] + i217;
+        selectPositions[1][1] = positions[1][1];
+        selectPositions[2][0] = positions[2][0] + 10;
+        selectPositions[2][1] = positions[2][1] + i216;
+        selectPositions[3][0] = positions[3][0] + i217;
+        selectPositions[3][1] = positions[3][1];
+    }
+
+    /**
+     * Colors start as grey (8421504), and -1 marks a bonus row as reached. Progress 4 or 5 lights
+     * the first row, 6 lights the first two, and 7 lights all three if this element is open (index
+     * < starCount). A progress of 7 without that lights only the last element's third row, and
+     * only when bonusFlag is 1.
+     */
+    private void setColors() {
+        for (int i26 = 0; i26 < segments.length; i26++) {
+            // The segments check comes first, so an open element at 7 never falls through to the
+            // partial branches below.
+            if (segments[i26] == 7 && starCount >= i26 + 1) {
+                for (int i27 = 0; i27 < colors[i26].length; i27++)
+                    colors[i26][i27] = -1;
+            } else if (segments[i26] == 7 && bonusFlag == 1)
+                colors[colors.length - 1][colors[0].length - 1] = -1;
+            else if (segments[i26] > 5) {
+                for (int i27 = 0; i27 < colors[i26].length - 1; i27++)
+                    colors[i26][i27] = -1;
+            } else if (segments[i26] > 3)
+                colors[i26][0] = -1;
+        }
+    }
+
+    private void setElement(byte e) {
+        if (e != -1)
+            selectedElement = e;
+    }
+
+    public final void paint(Graphics g) {
+        if (screenState == 0) {
+            paintMain(g);
+            return;
+        }
+        if (screenState == 1) {
+            paintStarScreen(g);
+        }
+    }
+
+    private void paintMain(Graphics g) {
+        host.drawTitle("Nhị thập bát tinh tú đồ", g);
+        UiPainter.drawFooter("Thao ta\u0301c", "Trở lại", g);
+        int i26 = 0;
+        int i27 = background.getWidth();
+        int i28 = 0;
+        int i29 = 25 + background.getHeight() - 10;
+        for (int i210 = 0; i210 < positions.length; i210++) {
+            // An element is drawn with its lit image (column 1) only if its index is below
+            // starCount.
+            byte b211 = (byte)(i210 <= starCount - 1 ? 1 : 0);
+            int i212 = positions[i210][0] - 13;
+            int i213 = selectPositions[selectedElement][0] - 13;
+            g.drawImage(images[i210][b211], i212, positions[i210][1], UiMetrics.ANCHOR);
+            // The selection marker does not depend on the loop, so it is drawn once per element at
+            // the same place.
+            g.drawImage(selectImage, i213, selectPositions[selectedElement][1], UiMetrics.ANCHOR);
+        }
+        int i210 = i29 + background.getHeight();
+        g.setColor(8021322);
+        g.drawLine(0, i210, 320, i210);
+        int i211 = positions[0][0] + images[0][0].getWidth() - 10;
+        g.drawLine(i211, 25, i211, i210);
+        if (selectedElement < starCount) {
+            paintElementInfo(g, i210);
+            return;
+        }
+        // Centres the message vertically in the space below the divider. This is evaluated as (189
+        // - i210) >> 1.
+        int i212 = 189 - i210 >> 1;
+        int i213 = 0;
+        UiPainter.drawWrappedTextLines("Thứ lỗi, tinh đồ này chưa đủ điều kiện tạm thời không thể mở", 10, i210 + i212, 310, 0,
+            -1, g);
+    }
+
+    private void paintFourCorners(Graphics g, Image img, int i26, int i27, int i28, int i29) {
+        UiPainter.drawImageRegion(g, img, i26, i28, false, false);
+        UiPainter.drawImageRegion(g, img, i27, i28, true, false);
+        UiPainter.drawImageRegion(g, img, i26, i29, false, true);
+        UiPainter.drawImageRegion(g, img, i27, i29, true, true);
+    }
+
+    private void paintElementInfo(Graphics g, int i210) {
+        String s212 = new StringBuffer().append(elementNames[selectedElement]).append("Thất tinh đồ").toString();
+        int i213 = 0;
+        int i214 = positions[0][0] + images[0][0].getWidth() - 8;
+        int i215 = 27 + UiMetrics.LINE_HEIGHT;
+        int i216 = i214;
+        UiPainter.drawString(s212, i214, 27, UiMetrics.ANCHOR, -1, -1, g);
+        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh đồ").append(segments[selectedElement]).append("/7").toString(), i216,
+            i215, UiMetrics.ANCHOR, -1, -1, g);
+        int i217 = i215 + UiMetrics.LINE_HEIGHT;
+        int i218 = i214;
+        if (segments[selectedElement] == 0) {
+            int i219 = 0;
+        } else {
+            for (int i220 = 0; i220 < skillNames[selectedElement].length; i220++)
+                UiPainter.drawScrollingLabel(skillNames[selectedElement][i220], i218, i217 + i220 * UiMetrics.LINE_HEIGHT, 320 - i218 - 3,
+                    UiMetrics.LINE_HEIGHT, -1, g);
+            int i219 = 0;
+        }
+        int i220 = i210 + 2;
+        int i221 = 0;
+        int i222 = 0;
+        for (int i223 = 0; i223 < elementDescriptions[selectedElement].length; i223++)
+            if (mode == 1) {
+                if (selectedElement != 1 && selectedElement != 3) {
+                    UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + UiMetrics.LINE_HEIGHT * i223, 315,
+                        UiMetrics.LINE_HEIGHT, colors[selectedElement][i223], g);
+                } else {
+                    // Elements 1 and 3 show the alternative bonus rows in this mode
+                    int i224 = selectedElement == 1 ? selectedElement + 3 : selectedElement + 2;
+                    UiPainter.drawScrollingLabel(elementDescriptions[(byte)i224][i223], 5, i220 + UiMetrics.LINE_HEIGHT * i223, 315,
+                        UiMetrics.LINE_HEIGHT, colors[selectedElement][i223], g);
+                }
+            } else
+                UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + UiMetrics.LINE_HEIGHT * i223, 315,
+                    UiMetrics.LINE_HEIGHT, colors[selectedElement][i223], g);
+    }
+
+    public final void onKey(int i26) {
+        if (screenState == 1) {
+            handleDetailKey(i26);
+        } else {
+            handleMainKey(i26);
+        }
+    }
+
+    private void handleMainKey(int i26) {
+        switch (i26) {
+            // Only the element change happens locally. Opening an element needs the server's 606
+            // reply.
+            case -1 -> setElement(transitions[selectedElement][1]);
+            case -2 -> setElement(transitions[selectedElement][3]);
+            case -3 -> setElement(transitions[selectedElement][0]);
+            case -4 -> setElement(transitions[selectedElement][2]);
+            case -5, -6 -> {
+                // Only elements the server has opened (index < starCount) can be entered, and only
+                // when the screen was not opened from another screen's return path.
+                if (selectedElement <= starCount - 1 && isReturn) {
+                    sendSelectStar(selectedElement, (byte)-1);
+                }
+            }
+            case -7 -> {
+                if (isReturn)
+                    host.goToScreen((byte)12, false);
+                else
+                    returnToPrevious();
+                // Images are released only after the navigation call, because both branches leave
+                // this screen.
+                clearImages();
+            }
+        }
+    }
+
+    private void handleDetailKey(int i26) {
+        switch (i26) {
+            case -1 -> {
+                if (currentElement - 1 >= 0)
+                    sendSelectStar(selectedElement, (byte)(currentElement - 1));
+            }
+            case -2 -> {
+                if (currentElement + 1 < segments[selectedElement])
+                    sendSelectStar(selectedElement, (byte)(currentElement + 1));
+            }
+            case -3 -> {
+                if (pageIndex > 0)
+                    pageIndex--;
+            }
+            case -4 -> {
+                // pageIndex cannot go past the last row that has started (selectedRow - 1) or the
+                // 10-star limit.
+                if (pageIndex < starLimit - 1 && pageIndex < selectedRow - 1)
+                    pageIndex++;
+            }
+            case -5, -6 -> {
+                // The first six constellations have a cap of 10 points per star, and the seventh
+                // has a cap of 20. Training is sent only for the current row and only below the
+                // cap.
+                int i27 = currentElement < 6 ? 10 : 20;
+                if (pageIndex == selectedRow - 1 && starPercent < i27)
+                    sendStar((byte)0);
+            }
+            case -7 -> {
+                screenState = 0;
+                // Going back asks the server to open the element again, using the player's mapId.
+                // The main screen is then rebuilt from the 605 reply.
+                openElement(((Actor)host.session.player).mapId, true);
+                clearStarImages();
+            }
+        }
+    }
+
+    private void loadStarImages() {
+        skyOuter = UiPainter.loadImage("/constellation/starSky.png");
+        scrollImg = UiPainter.loadImage("/constellation/juanzhou.png");
+        // After result mode 4, images_fullStar is kept from the previous load instead of being
+        // loaded again. The mode is then reset so the next entry reloads.
+        if (returnMode != 4) {
+            images_fullStar = new Image[4];
+            for (int i26 = 0; i26 < images_fullStar.length; i26++)
+                images_fullStar[i26] = UiPainter.loadImage(new StringBuffer().append("/constellation/starPoint").append(i26).append(".png")
+                    .toString());
+        } else
+            returnMode = -1;
+        initStarImages();
+        // Starts on the current row (selectedRow - 1), limited to 9. When there is no row or only
+        // one, it starts at 0.
+        pageIndex = (byte)(selectedRow > 1 ? Math.min(selectedRow - 1, starLimit - 1) : 0);
+    }
+
+    private void paintStarScreen(Graphics g) {
+        String s210 = new StringBuffer().append(elementNames[selectedElement]).append("--").append(constellationNames[selectedElement][currentElement])
+            .toString();
+        host.drawTitle(s210, g);
+        int i211 = 0;
+        int i212 = 320 - scrollImg.getWidth();
+        int i213 = 0;
+        int i214 = 25 + skyOuter.getHeight() - scrollImg.getHeight();
+        int i215 = 0 + scrollImg.getWidth();
+        g.drawImage(skyOuter, i215, 30, UiMetrics.ANCHOR);
+        g.drawImage(skyOuter, i215 + skyOuter.getWidth(), 30, UiMetrics.ANCHOR);
+        paintFourCorners(g, scrollImg, 0, i212, 30, i214);
+        // The first six constellations draw 7 stars shifted 40px right. The last one draws all 10
+        // at their raw coordinates.
+        int i216 = currentElement < 6 ? 7 : 10;
+        int i217 = 0;
+        int i218 = 0;
+        for (int i219 = 0; i219 < i216; i219++) {
+            int i220 = i216 == 7 ? starCoords[selectedElement][i219][0] + 40 : starCoords[selectedElement][i219][0];
+            int i221 = 30 + i220;
+            int i222 = starCoords[selectedElement][i219][1];
+            g.drawImage(starImages[i219], i221, i222, 20);
+            if (i219 == pageIndex) {
+                int i223;
+                int i224 = i223 = starImages[0].getWidth() + 1;
+                host.drawFocusBox(i221 - 1, i222 - 1, i224, i223, g);
+            }
+        }
+        int i219;
+        int i220 = i219 = skyOuter.getHeight() + 25 + 3;
+        g.setColor(8021322);
+        g.drawLine(0, i219, 320, i219);
+        UiPainter.drawString(s210, 10, i220, UiMetrics.ANCHOR, -1, -1, g);
+        int i221 = i220;
+        UiPainter.drawString(new StringBuffer().append("Tinh đồ trước mắt").append(currentElement + 1).append("/7").toString(), 160,
+            i221, UiMetrics.ANCHOR, -1, -1, g);
+        int i222 = i221 + UiMetrics.LINE_HEIGHT;
+        // Pages 7 and above are on the 20-point scale. The same split appears in getLevelValue.
+        String s211 = pageIndex >= 7 ? "/20" : "/10";
+        byte b212 = getLevelValue();
+        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh điểm").append(b212).append(s211).toString(), 10, i222, UiMetrics.ANCHOR,
+            -1, -1, g);
+        int i223 = i222 + UiMetrics.LINE_HEIGHT;
+        int i229 = getStarColor();
+        for (int i232 = 0; i232 < leftLines[pageIndex].length; i232++)
+            UiPainter.drawString(leftLines[pageIndex][i232], 10, i223 + UiMetrics.LINE_HEIGHT * i232, UiMetrics.ANCHOR, -1, i229, g);
+        UiPainter.drawPageIndicator(g, currentElement, 7, GameCanvas.frame % 3, 160,
+            240 - UiMetrics.LINE_HEIGHT - 1 - 27, true);
+        UiPainter.drawFooter("Tu luyện", "Trở lại", g);
+    }
+
+    private byte getLevelValue() {
+        int i26 = 0;
+        // Finished rows report their full value, which is 10 for pages 0 to 6 and 20 after that.
+        // The current row reports starPercent.
+        return pageIndex < selectedRow - 1 ? (byte)(pageIndex <= 6 ? 10 : 20) : starPercent;
+    }
+
+    /**
+     * Picks the text colour for the page from the first branch that matches, so the order of the
+     * branches matters. Completed constellations are drawn white. A fully finished seventh
+     * constellation is drawn gold on its later pages. After that the colour steps by starPercent:
+     * 0 gives grey, 1–9 white, 10–15 green, 16–19 blue, and 20 gold.
+     */
+    private int getStarColor() {
+        int i26 = -1;
+        if (currentElement < segments[selectedElement] - 1)
+            i26 = -1;
+        else if (currentElement == segments[selectedElement] - 1 && segments[selectedElement] == 7 && selectedRow == 10 && starPercent == 20)
+            i26 = pageIndex <= 6 ? -1 : 16647594;
+        else if (selectedRow <= 7 && pageIndex == selectedRow - 1 && starPercent < 10)
+            i26 = 8421504;
+        else if (pageIndex < selectedRow - 1 && pageIndex <= 6)
+            i26 = -1;
+        else if (selectedRow - 7 > 0 && pageIndex > 6 && pageIndex < selectedRow - 1)
+            i26 = 16647594;
+        else if (starPercent == 0)
+            i26 = 8421504;
+        else if (starPercent < 10 && starPercent > 0)
+            i26 = -1;
+        else if (starPercent >= 10 && starPercent < 16)
+            i26 = 65280;
+        else if (starPercent >= 16 && starPercent < 20)
+            i26 = 28893;
+        else if (starPercent == 20)
+            i26 = 16647594;
+        return i26;
+    }
+
+    public final void openElement(int i26, boolean b27) {
+        host.session.beginPacket(GameCanvas.PACKET_WRITE);
+        host.session.writer.reset();
+        host.session.writer.writeByte(i26);
+        isReturn = b27;
+        host.session.connection.send(605, host.session.writer.toBytes());
+        host.session.nextScreen = 0;
+    }
+
+    public final void readElements() {
+        host.session.beginPacket(GameCanvas.PACKET_READ);
+        starCount = host.session.reader.readByte();
+        mode = host.session.reader.readByte();
+        if (starCount > 0) {
+            for (int i26 = 0; i26 < starCount; i26++) {
+                byte segment = host.session.reader.readByte();
+                byte b27 = host.session.reader.readByte();
+                // A negative count from the server gives an empty array, and the loop below skips
+                // it.
+                String[] names = new String[b27 > 0 ? b27 : 0];
+                for (int i28 = 0; i28 < b27; i28++)
+                    names[i28] = host.session.reader.readString();
+                // Elements past the fourth are still read, so the reader stays in step with the
+                // packet, but they are then thrown away.
+                if (i26 < segments.length) {
+                    segments[i26] = segment;
+                    skillNames[i26] = names;
+                }
+            }
+            // The extra bonus byte is in the packet only when all four elements are open.
+            if (starCount == 4)
+                bonusFlag = host.session.reader.readByte();
+        } else {
+            String s26 = host.session.reader.readString();
+            host.session.showText(s26);
+        }
+        host.session.nextScreen = 605;
+    }
+
+    public final void sendSelectStar(byte b26, byte b27) {
+        host.session.beginPacket(GameCanvas.PACKET_WRITE);
+        host.session.writer.reset();
+        host.session.writer.writeByte(b26);
+        host.session.writer.writeByte(b27);
+        host.session.connection.send(606, host.session.writer.toBytes());
+        host.session.nextScreen = 0;
+    }
+
+    public final void readStarData() {
+        host.session.beginPacket(GameCanvas.PACKET_READ);
+        segments[selectedElement] = host.session.reader.readByte();
+        currentElement = host.session.reader.readByte();
+        selectedRow = host.session.reader.readByte();
+        starPercent = host.session.reader.readByte();
+        rowCount = host.session.reader.readByte();
+        if (selectedRow > 0 && rowCount > 0) {
+            // The array always has 10 rows, one for each possible star on the page, but only the
+            // first selectedRow rows are filled here. If selectedRow or rowCount is 0, leftLines
+            // keeps its previous contents.
+            leftLines = new String[10][rowCount];
+            for (int i26 = 0; i26 < selectedRow; i26++) {
+                for (int i27 = 0; i27 < rowCount; i27++) {
+                    storeLine(i26, i27, host.session.reader.readString());
+                }
+            }
+        }
+        host.session.nextScreen = 606;
+    }
+
+    /**
+     * Silently drops a line whose row or column is outside leftLines. Server counts larger than
+     * the array therefore cannot throw.
+     */
+    private void storeLine(int row, int col, String s) {
+        if (leftLines != null && row >= 0 && row < leftLines.length && leftLines[row] != null && col >= 0
+            && col < leftLines[row].length)
+            leftLines[row][col] = s;
+    }
+
+    public final void sendStar(byte b26) {
+        host.session.beginPacket(GameCanvas.PACKET_WRITE);
+        host.session.writer.reset();
+        host.session.writer.writeByte(b26);
+        host.session.writer.writeByte(selectedElement);
+        host.session.writer.writeByte(pageIndex);
+        host.session.connection.send(607, host.session.writer.toBytes());
+        host.session.nextScreen = 0;
+    }
+
+    /**
+     * The fields read here depend on returnMode. Mode 2 refreshes the current row. Mode 3 moves on
+     * to the next row. Modes 4 and 5 only show the text. Mode 0 shows the text and then routes to
+     * 607. The read order has to match the server's packet layout exactly.
+     */
+    public final void readResult() {
+        returnMode = host.session.reader.readByte();
+        String s26 = host.session.reader.readString();
+        if (returnMode == 0) {
+            host.session.showTextThen(s26, 607);
+        } else if (returnMode != 0) {
+            if (returnMode == 2) {
+                host.session.showText(s26);
+                starPercent = host.session.reader.readByte();
+                rowCount = host.session.reader.readByte();
+                for (int i27 = 0; i27 < rowCount; i27++) {
+                    storeLine(selectedRow - 1, i27, host.session.reader.readString());
+                }
+            } else if (returnMode == 3) {
+                host.session.showText(s26);
+                segments[selectedElement] = host.session.reader.readByte();
+                starPercent = host.session.reader.readByte();
+                // selectedRow and pageIndex are moved forward before the lines are stored, so
+                // selectedRow - 2 now means the row just finished. If rowCount > 3, the first
+                // three lines go to that finished row and the rest go to the new one. For example,
+                // rowCount 5 gives 3 lines to the old row and 2 to the new one.
+                selectedRow++;
+                pageIndex++;
+                rowCount = host.session.reader.readByte();
+                if (rowCount > 3) {
+                    for (int i27 = 0; i27 < 3; i27++) {
+                        storeLine(selectedRow - 2, i27, host.session.reader.readString());
+                    }
+                    for (int i27 = 0; i27 < rowCount - 3; i27++) {
+                        storeLine(selectedRow - 1, i27, host.session.reader.readString());
+                    }
+                } else {
+                    for (int i27 = 0; i27 < rowCount; i27++) {
+                        storeLine(selectedRow - 1, i27, host.session.reader.readString());
+                    }
+                }
+            } else if (returnMode == 4) {
+                host.session.showText(s26);
+                pageIndex = 0;
+            } else if (returnMode == 5) {
+                host.session.showText(s26);
+            }
+        }
+        // The read packet is begun only after all the reads above. In the other read methods it is
+        // begun first.
+        host.session.beginPacket(GameCanvas.PACKET_READ);
+        host.session.nextScreen = 607;
+    }
+
+    public final void tryUpgrade() {
+        int i26 = currentElement < 6 ? 10 : 20;
+        if (pageIndex == selectedRow - 1 && starPercent < i26)
+            sendStar((byte)1);
+    }
+
+    /**
+     * A 605 reply with starCount 0 has already shown a message, so init is skipped and the screen
+     * does not change.
+     */
+    public final void onServerResponse(int i26) {
+        switch (i26) {
+            case 605 -> {
+                if (starCount > 0) {
+                    host.setArg((byte)-30);
+                    init();
+                }
+            }
+            case 606 -> {
+                loadStarImages();
+                screenState = 1;
+            }
+            case 607 -> initStarImages();
+        }
+    }
+
+    private void initStarImages() {
+        if (currentElement < 6) {
+            starLevels = new byte[7];
+            for (int i26 = 0; i26 < starLevels.length; i26++) {
+                if (i26 == selectedRow - 1)
+                    starLevels[i26] = levelFor(starPercent);
+                else if (i26 < selectedRow - 1)
+                    starLevels[i26] = 2;
+                else
+                    starLevels[i26] = 0;
+                starImages[i26] = images_fullStar[starLevels[i26]];
+            }
+        } else {
+            starLevels = new byte[10];
+            if (selectedRow <= 7) {
+                for (int i26 = 0; i26 < starLevels.length; i26++) {
+                    if (i26 == selectedRow - 1)
+                        starLevels[i26] = levelFor(starPercent);
+                    else if (i26 < selectedRow - 1)
+                        starLevels[i26] = 2;
+                    else
+                        starLevels[i26] = 0;
+                    starImages[i26] = images_fullStar[starLevels[i26]];
+                }
+            } else {
+                for (int i26 = 0; i26 < starLevels.length; i26++) {
+                    if (i26 == selectedRow - 1)
+                        starLevels[i26] = levelFor(starPercent);
+                    else if (i26 < selectedRow - 1)
+                        starLevels[i26] = 2;
+                    else
+                        starLevels[i26] = 0;
+                    starImages[i26] = images_fullStar[starLevels[i26]];
+                }
+                // On the 10-star page, stars 7 to 9 use image 3 instead of the usual level image.
+                // Finished stars and the current star with any progress get image 3. Stars not
+                // reached yet, and the current star at 0%, get image 0. This loop must run after
+                // the loop above, which sets every star first.
+                for (int i26 = 7; i26 < 10; i26++) {
+                    if (selectedRow - 7 > 0 && i26 > 6 && i26 < selectedRow - 1)
+                        starImages[i26] = images_fullStar[3];
+                    else if (selectedRow <= i26 && i26 <= 9)
+                        starImages[i26] = images_fullStar[0];
+                    else if (i26 == selectedRow - 1)
+                        if (starPercent == 0)
+                            starImages[i26] = images_fullStar[0];
+                        else
+                            starImages[i26] = images_fullStar[3];
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps a star's progress to its image level. 0 gives 0 (empty), exactly 10 gives 2 (full), and
+     * any other value gives 1 (partial). 20 also gives 1, so the stars from index 7 on are set
+     * again below.
+     */
+    private byte levelFor(byte b26) {
+        int b27 = 0;
+        switch (b26) {
+            case 0 -> b27 = 0;
+            case 10 -> b27 = 2;
+            default -> b27 = 1;
+        }
+        return (byte)b27;
+    }
+
+    public final void setReturnTarget(byte b26, byte b27, byte b28) {
+        nextState = b26;
+        currentState = b27;
+        returnFlag = b28;
+    }
+
+    public final void setReturnTargetWithCode(byte b26, byte b27, byte b28, byte b29) {
+        nextState = b26;
+        currentState = b27;
+        returnFlag = b28;
+        callerCode = b29;
+    }
+
+    private void returnToPrevious() {
+        host.goToScreen(nextState, true);
+        if (currentState != 0)
+            host.setArg(currentState);
+        host.returnCode = returnFlag;
+    }
+
+    private void clearImages() {
+        background = null;
+        selectImage = null;
+        for (int i26 = 0; i26 < images.length; i26++) {
+            images[i26][0] = images[i26][1] = null;
+        }
+        skillNames = (String[][])null;
+        // The host's cached data is cleared only when no caller code was set.
+        if (callerCode == -1)
+            host.cachedData = null;
+    }
+
+    /**
+     * Leaves the images_fullStar array in place with null entries. loadStarImages makes a new
+     * array unless returnMode is 4, which is reset here.
+     */
+    private void clearStarImages() {
+        skyOuter = null;
+        scrollImg = null;
+        returnMode = -1;
+        for (int i26 = 0; i26 < images_fullStar.length; i26++)
+            images_fullStar[i26] = null;
+    }
+}

@@ -1,0 +1,7 @@
+public final class MainMenu extends BaseRecord {
+
+	public MainMenu() {
+		type = (byte)1;
+	}
+
+}

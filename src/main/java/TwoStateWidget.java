@@ -1,0 +1,5 @@
+public final class TwoStateWidget extends BaseRecord {
+    public TwoStateWidget() {
+        state = 2;
+    }
+}
