@@ -72,9 +72,8 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 	
 	/**
 	 * Builds the items for the current mode. Every mode except -1 reads
-	 * SessionData.savedAccount[0], and mode -12 also reads savedAccount[1], so that array must be
-	 * long enough before the form is built. A mode not listed here yields a form with no items and
-	 * no commands.
+	 * GameConfig.account[0], and mode -12 also reads account[1]. A mode not listed here yields a
+	 * form with no items and no commands.
 	 */
 	public final void buildForm()
 	{	
@@ -84,7 +83,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account, old password, new password twice
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cu\u0303:", "",
 												16, TextField.ANY);
@@ -108,9 +107,9 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account and password
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
-				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u:", SessionData.savedAccount[1],
+				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u:", GameConfig.account[1],
 												16, TextField.ANY);
 					noticeItem = new StringItem("Thuy\u00ea\u0301t minh:",
 											"M\u01a1\u0300i xa\u0301c nh\u00e2\u0323n ta\u0300i khoa\u0309n va\u0300 m\u00e2\u0323t kh\u00e2\u0309u cu\u0309a ba\u0323n, chi\u0309 co\u0301 th\u00ea\u0309 co\u0301 6-12 ky\u0301 t\u01b0\u0323 ho\u0103\u0323c s\u00f4\u0301.");
@@ -127,7 +126,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account and licence number
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p s\u00f4\u0301 gi\u00e2\u0301y phe\u0301p:", "",
 												18, TextField.ANY);
@@ -142,7 +141,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account, old advanced password, new advanced password twice
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p cu\u0303:", "",
 												16, TextField.ANY);
@@ -163,7 +162,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account, password, advanced password twice
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u:", "",
 												16, TextField.ANY);
@@ -184,7 +183,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account and ID number
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p s\u00f4\u0301 ch\u01b0\u0301ng minh:", "",
 												18, TextField.ANY);
@@ -199,7 +198,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account, passwords, real name and identity document
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u:", "",
 												16, TextField.ANY);
@@ -230,7 +229,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account and advanced password
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p:", "",
 												16, TextField.ANY);
@@ -245,7 +244,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account, advanced password, e-mail twice
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p:", "",
 												16, TextField.ANY);
@@ -267,7 +266,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account and advanced password
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p:", "",
 												16, TextField.ANY);
@@ -282,7 +281,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account, advanced password, mobile number twice
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				passwordField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p:", "",
 												16, TextField.ANY);
@@ -304,7 +303,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			{
 				// account and recovery method
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", SessionData.savedAccount[0],
+				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0],
 											  16, TextField.ANY);
 				final String[] options = new String[] {"Ti\u0300m la\u0323i di \u0111\u00f4\u0323ng", "Ti\u0300m la\u0323i ho\u0300m th\u01b0"};
 				// idTypeChoice is reused here for the recovery method, not an identity-document
@@ -320,7 +319,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			case -1:
 			{
 				// registration
-				final String[] defaultInfo = accountManager.getDefaultCredentials();
+				final String[] defaultInfo = accountManager.getCredentials();
 				confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
 				usernameField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", defaultInfo[0],
 															16, TextField.ANY);
@@ -342,7 +341,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
                 // The real-name, document-type and ID-number items are only shown when real-name
                 // mode is 1. The confirm handler applies the matching checks under the same
                 // condition.
-                if (SessionData.realNameMode == 1)
+                if (GameConfig.realNameMode == 1)
 				{
 					append(newPasswordConfirmField);
 					append(idTypeChoice);
@@ -480,7 +479,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 					// where a break would not skip the registration below.
 					byte type = 0;
 					boolean canRegister = true;
-                    if (SessionData.realNameMode == 1)
+                    if (GameConfig.realNameMode == 1)
 					{
 						if(newPasswordConfirm.trim().equals(""))
 						{
@@ -518,7 +517,7 @@ public final class AccountForm extends Form implements CommandListener, ItemStat
 			// form is open.
 			if (parentScreen.layer == -1)
 			{
-				parentScreen.setScreen(SessionData.registerBackFlag ? (byte)1 : (byte)0, (byte) 8);
+				parentScreen.setScreen(GameConfig.registerBackFlag ? (byte)1 : (byte)0, (byte) 8);
 			}
 			else if (parentScreen.layer == -13)
 			{

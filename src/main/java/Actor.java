@@ -102,7 +102,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	protected int stepX;
 	protected int stepY;
 	/**
-	 * Position in 1/16 pixels. It must equal width/height << 4 whenever the actor is placed
+	 * Position in 1/16 pixels. It must equal tileX/tileY << 4 whenever the actor is placed
 	 * directly, which is why moveTo resyncs it.
 	 */
 	public int curX16;
@@ -141,6 +141,21 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * Points stepped through one per frame during action 13.
 	 */
 	public short[][] pathCoords = null;
+	/**
+	 * Set while a step had to go round a blocked direction, so the side steps are tried too.
+	 */
+	protected boolean pathBlocked = false;
+	/**
+	 * Point a move started from (TroopUnit walks back to it), and the spawn point a dead actor
+	 * comes back at when removed is set.
+	 */
+	public short startX, startY;
+	public short spawnX, spawnY;
+	public boolean removed = false;
+	/** 0 friendly, 1 hostile to the hero. */
+	public byte side = 0;
+	/** Next actor in the troop's target chain. */
+	public Actor troopTarget = null;
 
 	/**
 	 * Lowering the maximum also pulls the current value down, so mp never exceeds maxMp.
@@ -189,12 +204,12 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		flagBits[8] = ((bits >> 8) & 1) == 1;
 		flagBits[9] = ((bits >> 9) & 1) == 1;
 
-		if (gameData.navigator.isFocused(this)) {
+		if (gameData.context.isFocused(this)) {
 			if (flagBits[1]) {
-				gameData.navigator.setMode((byte) 0);
+				gameData.context.setMode((byte) 0);
 			}
 			if (flagBits[2]) {
-				gameData.navigator.setMode((byte) 1);
+				gameData.context.setMode((byte) 1);
 			}
 		}
 
@@ -219,17 +234,17 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		// Bit 6 makes the actor unselectable for everyone but the focused actor, so a current
 		// selection of it falls back to the hero.
 		if (flagBits[6]) {
-			if (!gameData.navigator.isFocused(this)) {
-				if (gameData.selectedId == entityId && gameData.selectedSlot == kind) {
-					gameData.selectedId = ((Actor) gameData.hero).entityId;
-					gameData.selectedSlot = gameData.hero.kind;
+			if (!gameData.context.isFocused(this)) {
+				if (gameData.targetId == entityId && gameData.targetType == kind) {
+					gameData.targetId = ((Actor) gameData.currentUnit).entityId;
+					gameData.targetType = gameData.currentUnit.kind;
 				}
 			}
 		}
 
 		if (flagBits[1] || flagBits[2]) {
-			if (gameData.navigator.isFocused(this)) {
-				gameData.navigator.resetFlag = false;
+			if (gameData.context.isFocused(this)) {
+				gameData.context.resetFlag = false;
 			}
 		}
 	}
@@ -239,16 +254,16 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * five [x, y] pairs, then walks to the left point (pair 1).
 	 */
 	public final void initRing() {
-		ringCoords[0] = (short) (width);
-		ringCoords[1] = (short) (height);
-		ringCoords[2] = (short) (width - 10);
-		ringCoords[3] = (short) (height);
-		ringCoords[4] = (short) (width + 10);
-		ringCoords[5] = (short) (height);
-		ringCoords[6] = (short) (width);
-		ringCoords[7] = (short) (height + 10);
-		ringCoords[8] = (short) (width);
-		ringCoords[9] = (short) (height - 10);
+		ringCoords[0] = (short) (tileX);
+		ringCoords[1] = (short) (tileY);
+		ringCoords[2] = (short) (tileX - 10);
+		ringCoords[3] = (short) (tileY);
+		ringCoords[4] = (short) (tileX + 10);
+		ringCoords[5] = (short) (tileY);
+		ringCoords[6] = (short) (tileX);
+		ringCoords[7] = (short) (tileY + 10);
+		ringCoords[8] = (short) (tileX);
+		ringCoords[9] = (short) (tileY - 10);
 		startMoveTo(ringCoords[2], ringCoords[3], (byte) 3);
 		ringIndex = 1;
 		moveMode = 6;
@@ -262,6 +277,21 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		int idx = UiPainter.absValue(++ringIndex % 5);
 		startMoveTo(ringCoords[idx * 2], ringCoords[idx * 2 + 1], (byte) 3);
 		moveMode = 6;
+	}
+
+	/**
+	 * Back to the idle pose; a countdown set just before keeps running.
+	 */
+	public final void startIdle() {
+		setActionState((byte) 0);
+		setAction((byte) 0, facing);
+	}
+
+	/**
+	 * A turn's move: walks to (x, y) in unscaled pixels. The type is read by subclasses.
+	 */
+	public void handleTurn(short type, short x, short y) {
+		startPath(x, y, true);
 	}
 
 	public final void clearState() {
@@ -311,7 +341,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			return null;
 		}
 
-		DataTable table = template.getTable(tableIndex);
+		DataTable table = template.getEntry(tableIndex);
 		if (table == null) {
 			return null;
 		}
@@ -407,7 +437,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 
 		if (kind == 3) {
 			if (Screen2.screenMode == 2) {
-				if (!gameData.navigator.entryMap.containsKey(key)) {
+				if (!gameData.context.entryMap.containsKey(key)) {
 					return;
 				}
 			}
@@ -444,8 +474,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 
 	public Actor() {
 		kind = 2;
-		super.flags2 = 1;
-		super.status = 1;
+		super.layer = 1;
+		super.pool = 1;
 		classCode = 5;
 	}
 
@@ -504,7 +534,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			rangeDefault = rangeTiles;
 		}
 		if (scaled) {
-			stepDist = (CoordScaler.scaleX(rangeTiles << 4)) / 10;
+			stepDist = (DrawableCanvas.identityFirst(rangeTiles << 4)) / 10;
 		} else {
 			stepDist = (rangeTiles << 4) / 10;
 		}
@@ -528,9 +558,9 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		if (gameData == null) {
 			return;
 		}
-		if (gameData.navigator.isFocused(this)) {
+		if (gameData.context.isFocused(this)) {
 			if (state == 0) {
-				gameData.navigator.menuOpen = false;
+				gameData.context.menuOpen = false;
 			}
 		}
 		if (actionState != state) {
@@ -585,11 +615,11 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		actionType = action;
 		if (bodyTemplate != null) {
 			if (bodyTemplate.isLoaded()) {
-				bodyFrame = bodyTemplate.frameIndex(bodyLayer, actionType, facing);
+				bodyFrame = bodyTemplate.lookupCell(bodyLayer, actionType, facing);
 			}
 		}
 		if (overlayTemplate != null && overlayTemplate.isLoaded()) {
-			overlayFrame = overlayTemplate.frameIndex(0, actionType, facing);
+			overlayFrame = overlayTemplate.lookupCell(0, actionType, facing);
 		}
 		if (spritePlayer != null) {
 			spritePlayer.setAction(actionType, facing, false);
@@ -599,11 +629,11 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	protected final void refreshBinding() {
 		if (bodyTemplate != null) {
 			if (bodyTemplate.isLoaded()) {
-				bodyFrame = bodyTemplate.frameIndex(bodyLayer, actionType, facing);
+				bodyFrame = bodyTemplate.lookupCell(bodyLayer, actionType, facing);
 			}
 		}
 		if (overlayTemplate != null && overlayTemplate.isLoaded()) {
-			overlayFrame = overlayTemplate.frameIndex(0, actionType, facing);
+			overlayFrame = overlayTemplate.lookupCell(0, actionType, facing);
 		}
 		if (spritePlayer != null) {
 			spritePlayer.setAction(actionType, facing, false);
@@ -695,7 +725,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			releaseSlot(index);
 			return;
 		}
-		if (removed) {
+		if (inLayer) {
 			SpriteSheet sheet = (SpriteSheet) RecordCache.acquireObject(RecordCache.KIND_IMG, String.valueOf((int) castId), true);
 			((Resource) sheet).visited = true;
 			if (sheet.isLoaded()) {
@@ -739,7 +769,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		overlayTemplate = pendingOverlay;
 		bodyLayer = layerBase + 1;
 		pendingOverlay = null;
-		overlayFrame = overlayTemplate.frameIndex(0, actionType, facing);
+		overlayFrame = overlayTemplate.lookupCell(0, actionType, facing);
 		recalcBox();
 	}
 
@@ -748,14 +778,14 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * bottom. It is stored as absolute bounds in speedX/speedY and hitWidth/hitHeight.
 	 */
 	private void recalcBox() {
-		boxLeft = bodyTemplate.offsetLeft;
-		boxTop = bodyTemplate.offsetTop;
-		boxRight = bodyTemplate.extentRight + bodyTemplate.offsetLeft;
-		boxBottom = bodyTemplate.extentBottom + bodyTemplate.offsetTop;
+		boxLeft = bodyTemplate.anchorX;
+		boxTop = bodyTemplate.anchorY;
+		boxRight = bodyTemplate.frameWidth + bodyTemplate.anchorX;
+		boxBottom = bodyTemplate.frameHeight + bodyTemplate.anchorY;
 		if (overlayTemplate != null) {
-			short overlayLeft = overlayTemplate.offsetLeft;
-			int overlayRight = overlayTemplate.extentRight + overlayTemplate.offsetLeft;
-			int overlayBottom = overlayTemplate.extentBottom + overlayTemplate.offsetTop;
+			short overlayLeft = overlayTemplate.anchorX;
+			int overlayRight = overlayTemplate.frameWidth + overlayTemplate.anchorX;
+			int overlayBottom = overlayTemplate.frameHeight + overlayTemplate.anchorY;
 			if (boxLeft > overlayLeft) {
 				boxLeft = overlayLeft;
 			}
@@ -764,10 +794,10 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			}
 			boxBottom = overlayBottom;
 		}
-		speedX = (short) (width + boxLeft);
-		super.hitWidth = (short) (width + boxRight);
-		speedY = (short) (height + boxTop);
-		super.hitHeight = (short) (height + boxBottom);
+		speedX = (short) (tileX + boxLeft);
+		super.hitWidth = (short) (tileX + boxRight);
+		speedY = (short) (tileY + boxTop);
+		super.hitHeight = (short) (tileY + boxBottom);
 	}
 
 	/**
@@ -792,7 +822,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		}
 
 		// Work below runs at most once per game frame.
-		if (lastTick == gameData.frameNo) {
+		if (lastSyncFrame == gameData.frameCounter) {
 			return 0;
 		}
 		// Queued float texts are released one at a time on two of every four frames, so bursts of
@@ -810,7 +840,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			if (bodyTemplate != null) {
 				if (bodyTemplate.isLoaded()) {
 					recalcBox();
-					bodyFrame = bodyTemplate.frameIndex(bodyLayer, actionType, facing);
+					bodyFrame = bodyTemplate.lookupCell(bodyLayer, actionType, facing);
 					lifeState = GameObject2.STATE_ACTIVE;
 				}
 			}
@@ -820,10 +850,10 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		}
 		// Off-screen actors drop their sheets and effects and return to idle. Actors coming into
 		// view reacquire any missing shown sheets.
-		if (super.hitWidth < gameData.viewLeft || speedX >= gameData.viewRight || super.hitHeight < gameData.viewTop
+		if (super.hitWidth < gameData.viewX || speedX >= gameData.viewRight || super.hitHeight < gameData.viewY
 				|| speedY >= gameData.viewBottom) {
-			if (removed) {
-				gameData.removeFromBucket(this);
+			if (inLayer) {
+				gameData.removeFromLayer(this);
 				if (slotIds != null) {
 					int length = slotIds.length;
 					for (int i = 0; i < length; i++) {
@@ -837,8 +867,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				actionState = 0;
 				setAction((byte) 0, facing);
 			}
-		} else if (!removed) {
-			gameData.addToBucket(this);
+		} else if (!inLayer) {
+			gameData.insertIntoLayer(this, true);
 			if (slotIds != null) {
 				int length = slotIds.length;
 				for (int i = 0; i < length; i++) {
@@ -853,7 +883,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				}
 			}
 		}
-		if (!removed) {
+		if (!inLayer) {
 			return (byte) 0;
 		}
 		if (lifeState == GameObject2.STATE_ACTIVE) {
@@ -894,16 +924,16 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			return (byte) 0;
 		}
 		// The animation cycles on the longer of the body and overlay sequences.
-		byte frameCount = bodyTemplate.frameCount(bodyFrame);
+		byte frameCount = bodyTemplate.getBlockHeader(bodyFrame);
 		if (overlayTemplate != null) {
 			if (overlayTemplate.isLoaded()) {
-				byte overlayCount = overlayTemplate.frameCount(overlayFrame);
+				byte overlayCount = overlayTemplate.getBlockHeader(overlayFrame);
 				if (frameCount < overlayCount) {
 					frameCount = overlayCount;
 				}
 			}
 		}
-		if (movable) {
+		if (active) {
 			actionStep += 1;
 			if (actionState == 5) {
 				if (actionType == 14) {
@@ -930,19 +960,19 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 
 			// Completing the cycle ends a one-shot state. State 5 returns to idle. State 2 either
 			// notifies the navigator for the focused actor or freezes the actor by clearing
-			// movable, then returns to idle.
+			// active, then returns to idle.
 			if (actionStep >= frameCount) {
 				if (actionState == 5) {
 					actionState = 0;
 					setAction((byte) 0, facing);
 				} else if (actionState == 2) {
-					if (gameData.navigator.isFocused(this)) {
-						gameData.navigator.finishAction();
+					if (gameData.context.isFocused(this)) {
+						gameData.context.finishAction();
 					} else {
-						movable = false;
-						if (entityId == gameData.selectedId) {
-							if (kind == gameData.selectedSlot) {
-								gameData.navigator.resetFlag = false;
+						active = false;
+						if (entityId == gameData.targetId) {
+							if (kind == gameData.targetType) {
+								gameData.context.resetFlag = false;
 							}
 						}
 					}
@@ -982,10 +1012,10 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		if (bodyTemplate != null) {
 			if (bodyTemplate.isLoaded()) {
 				int halfTick = animTick >> 1;
-				byte bodyFrameValue = bodyTemplate.frameIndex(bodyLayer, stepIndex, dirIndex);
+				byte bodyFrameValue = bodyTemplate.lookupCell(bodyLayer, stepIndex, dirIndex);
 				byte overlayFrameValue = -1;
 				if (overlayTemplate != null && overlayTemplate.isLoaded()) {
-					overlayFrameValue = overlayTemplate.frameIndex(0, stepIndex, dirIndex);
+					overlayFrameValue = overlayTemplate.lookupCell(0, stepIndex, dirIndex);
 				}
 
 				drawEffects(graphics, 0, x, y, 1);
@@ -1014,20 +1044,20 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		}
 		int visibleFlag = 1;
 		if (chainCount > 0) {
-			if (gameData.selectedId != entityId || gameData.selectedSlot != kind) {
+			if (gameData.targetId != entityId || gameData.targetType != kind) {
 				visibleFlag = 0;
 			}
 		}
-		if (movable) {
+		if (active) {
 			if (visibleFlag != 0) {
-				if (gameData.selectedId == entityId) {
-					if (gameData.selectedSlot == kind) {
+				if (gameData.targetId == entityId) {
+					if (gameData.targetType == kind) {
 						GameConfig.nameTagMode = 1;
 					}
 				}
-				int screenX = width - gameData.viewX;
+				int screenX = tileX - gameData.viewX;
 				// Scaled-up actors (flag 8) lift the tag by the full box height.
-				int screenY = height - gameData.viewY - (flagBits[8] ? (super.hitHeight - speedY) : 0);
+				int screenY = tileY - gameData.viewY - (flagBits[8] ? (super.hitHeight - speedY) : 0);
 				if (isNameVisible()) {
 					int offsetX = 0;
 					if (kind == 2) {
@@ -1038,8 +1068,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 					UiPainter.drawString(getDisplayName(), screenX + 1 + offsetX, screenY - GameConfig.fontHeight + boxTop, 17, 0,
 							com.evvevia.mmorpg.dreamgame.ColorPalette.getColor(faction), graphics);
 					if (kind == 3) {
-						if (gameData.navigator.entryMap.containsKey(key)) {
-							ExInfo info = (ExInfo) gameData.navigator.entryMap.get(String.valueOf(key));
+						if (gameData.context.entryMap.containsKey(key)) {
+							ExInfo info = (ExInfo) gameData.context.entryMap.get(String.valueOf(key));
 							if (info.kind == 1) {
 								int halfW = GameConfig.font.stringWidth(getDisplayName()) >> 1;
 								UiPainter.drawImageClipped(GameConfig.badgeSheet, screenX - halfW - 10,
@@ -1097,7 +1127,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * mark and screen mode, and higher screen modes hide more names.
 	 */
 	protected final boolean isNameVisible() {
-		if (entityId == gameData.selectedId && kind == gameData.selectedSlot) {
+		if (entityId == gameData.targetId && kind == gameData.targetType) {
 			return true;
 		}
 		if (kind == 2) {
@@ -1111,8 +1141,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			if (faction == 4) {
 				return true;
 			}
-			if (entityId != ((Actor) gameData.hero).entityId) {
-				if (!gameData.navigator.entryMap.containsKey(key)) {
+			if (entityId != ((Actor) gameData.currentUnit).entityId) {
+				if (!gameData.context.entryMap.containsKey(key)) {
 					if (markType != 1 && markType != 2) {
 						if (Screen2.screenMode == 0) {
 							return true;
@@ -1146,21 +1176,21 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 */
 	public final void renderOverlay(Graphics graphics) {
 		if (flagBits[6]) {
-			if (!gameData.navigator.isFocused(this)) {
+			if (!gameData.context.isFocused(this)) {
 				return;
 			}
 		}
-		if (movable) {
-			int screenX = width - gameData.viewX;
-			int screenY = height - gameData.viewY;
+		if (active) {
+			int screenX = tileX - gameData.viewX;
+			int screenY = tileY - gameData.viewY;
 			short radius = (short) (super.hitWidth - speedX);
 			if (bodyLayer > 0) {
 				graphics.setColor(4473924);
 			} else {
 				graphics.setColor(3881787);
 			}
-			graphics.fillArc(speedX - gameData.viewLeft, screenY - (radius >> 2), radius, radius >> 1, 0, 360);
-			if (entityId == gameData.selectedId && kind == gameData.selectedSlot) {
+			graphics.fillArc(speedX - gameData.viewX, screenY - (radius >> 2), radius, radius >> 1, 0, 360);
+			if (entityId == gameData.targetId && kind == gameData.targetType) {
 				drawSelectionCorners(graphics, radius, screenX, screenY);
 			}
 		}
@@ -1246,20 +1276,20 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				if (bodyFrame == -1) {
 					return;
 				}
-				int screenX = width - gameData.viewX;
-				int screenY = height - gameData.viewY;
-				if (movable) {
+				int screenX = tileX - gameData.viewX;
+				int screenY = tileY - gameData.viewY;
+				if (active) {
 					if (slot == -1) {
-						if (kind != 2 && entityId == ((Actor) gameData.hero).entityId) {
-							if (gameData.navigator.pendingEnter) {
+						if (kind != 2 && entityId == ((Actor) gameData.currentUnit).entityId) {
+							if (gameData.context.pendingEnter) {
 								if (hp > 0) {
-									gameData.navigator.pendingEnter = false;
-									movable = true;
+									gameData.context.pendingEnter = false;
+									active = true;
 								}
 							}
 						} else if (actionState != 2) {
 							if (hp <= 0) {
-								movable = false;
+								active = false;
 								return;
 							}
 						}
@@ -1343,8 +1373,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		// body is drawn at the overlay's far edge, so it sits on top of the overlay.
 		int overlayIndex;
 		if (overlayValue != -1) {
-			int overlayBase = overlayTemplate.seqOffsets[overlayValue] + 2;
-			byte overlayCount = overlayTemplate.seqData[overlayBase++];
+			int overlayBase = overlayTemplate.blockOffsets[overlayValue] + 2;
+			byte overlayCount = overlayTemplate.blockData[overlayBase++];
 			// A negative step (actionStep is -1 right after setAction) draws frame 0. Steps past
 			// the end wrap, so step 7 of a 3-frame sequence shows frame 1.
 			overlayIndex = animValue;
@@ -1355,11 +1385,11 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				overlayIndex %= overlayCount;
 			}
 			int overlayPos = overlayBase + (overlayIndex << 2);
-			byte overlaySeq = overlayTemplate.seqData[overlayPos];
-			int overlayTable = overlayTemplate.seqIndex[overlaySeq];
-			byte overlaySizeX = overlayTemplate.seqSizes[overlayTable++];
-			byte overlaySizeY = overlayTemplate.seqSizes[overlayTable];
-			byte overlayFlags = overlayTemplate.seqData[overlayPos + 1];
+			byte overlaySeq = overlayTemplate.blockData[overlayPos];
+			int overlayTable = overlayTemplate.frameOffsets[overlaySeq];
+			byte overlaySizeX = overlayTemplate.frameData[overlayTable++];
+			byte overlaySizeY = overlayTemplate.frameData[overlayTable];
+			byte overlayFlags = overlayTemplate.blockData[overlayPos + 1];
 			boolean overlayFlipX;
 			boolean overlayFlipY;
 			int overlayX;
@@ -1383,13 +1413,13 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			overlayDX = overlayFlipX ? -overlaySizeX : (int) overlaySizeX;
 			overlayDY = overlayFlipY ? -overlaySizeY : (int) overlaySizeY;
 			if ((overlayFlags & 4) > 0) {
-				overlayX += overlayTemplate.seqData[overlayPos + 2];
-				overlayY += overlayTemplate.seqData[overlayPos + 3];
-				overlayDX += overlayTemplate.seqData[overlayPos + 2];
-				overlayDY += overlayTemplate.seqData[overlayPos + 3];
+				overlayX += overlayTemplate.blockData[overlayPos + 2];
+				overlayY += overlayTemplate.blockData[overlayPos + 3];
+				overlayDX += overlayTemplate.blockData[overlayPos + 2];
+				overlayDY += overlayTemplate.blockData[overlayPos + 3];
 			}
-			bodyBase = bodyTemplate.seqOffsets[bodyValue] + 2;
-			bodyCount = bodyTemplate.seqData[bodyBase++];
+			bodyBase = bodyTemplate.blockOffsets[bodyValue] + 2;
+			bodyCount = bodyTemplate.blockData[bodyBase++];
 			bodyIndex = animValue;
 			if (animValue < 0) {
 				bodyIndex = 0;
@@ -1398,8 +1428,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				bodyIndex %= bodyCount;
 			}
 			bodyPos = bodyBase + (bodyIndex << 2);
-			bodySeq = bodyTemplate.seqData[bodyPos];
-			bodyFlags = bodyTemplate.seqData[bodyPos + 1];
+			bodySeq = bodyTemplate.blockData[bodyPos];
+			bodyFlags = bodyTemplate.blockData[bodyPos + 1];
 			bodyFlipX = (bodyFlags & 2) > 0;
 			bodyFlipY = (bodyFlags & 1) > 0;
 			// The body is anchored at the overlay's extent, flipped with the overlay.
@@ -1409,29 +1439,29 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			offsetDX = overlayDX;
 			offsetDY = overlayDY;
 			if ((bodyFlags & 4) > 0) {
-				bodyPosX += bodyTemplate.seqData[bodyPos + 2];
-				bodyPosY += bodyTemplate.seqData[bodyPos + 3];
+				bodyPosX += bodyTemplate.blockData[bodyPos + 2];
+				bodyPosY += bodyTemplate.blockData[bodyPos + 3];
 			}
 			// The four passes interleave overlay and body per pass so their layers stack
 			// correctly. Drawing all of one template first would put every overlay layer under
 			// every body layer.
 			for (int pass = 0; pass < 4; pass++) {
-				overlayTemplate.bind(gameData);
-				overlayTemplate.drawFramePass(graphics, overlaySeq, overlayX, overlayY, overlayFlipX, overlayFlipY, null, pass, (byte) 0);
-				overlayTemplate.finish();
-				bodyTemplate.bind(gameData);
-				bodyTemplate.drawFramePass(graphics, bodySeq, bodyPosX, bodyPosY, bodyFlipX, bodyFlipY, this, pass, (byte) 0);
-				bodyTemplate.finish();
+				overlayTemplate.setClip(gameData);
+				overlayTemplate.drawFrame(graphics, overlaySeq, overlayX, overlayY, overlayFlipX, overlayFlipY, null, pass, (byte) 0);
+				overlayTemplate.resetClip();
+				bodyTemplate.setClip(gameData);
+				bodyTemplate.drawFrame(graphics, bodySeq, bodyPosX, bodyPosY, bodyFlipX, bodyFlipY, this, pass, (byte) 0);
+				bodyTemplate.resetClip();
 			}
 			// boxTop is moved up by the height the body was raised, so name tags and bubbles sit
 			// above the stacked figure.
-			boxTop = bodyTemplate.offsetTop - (overlayY - bodyPosY);
+			boxTop = bodyTemplate.anchorY - (overlayY - bodyPosY);
 		} else {
 			offsetDX = 0;
 			offsetDY = 0;
-			bodyTemplate.bind(gameData);
-			bodyTemplate.drawSequence(graphics, bodyValue, animValue, x, y, false, false, this, skinIndex);
-			bodyTemplate.finish();
+			bodyTemplate.setClip(gameData);
+			bodyTemplate.drawCellAt(graphics, bodyValue, animValue, x, y, false, false, this, skinIndex);
+			bodyTemplate.resetClip();
 		}
 	}
 
@@ -1463,7 +1493,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		}
 		graphics.setColor(0);
 		graphics.fillRect(x + 20, y + 7, 52, 13);
-		if (((Actor) gameData.hero).entityId == entityId) {
+		if (((Actor) gameData.currentUnit).entityId == entityId) {
 			if (kind != 2) {
 				graphics.setColor(13936384);
 			} else {
@@ -1477,7 +1507,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		graphics.fillRect(x + 20, y + 9, 50, 9);
 		graphics.setColor(985349);
 		graphics.fillRect(x + 20, y + 13, 50, 1);
-		if (((Actor) gameData.hero).entityId == entityId) {
+		if (((Actor) gameData.currentUnit).entityId == entityId) {
 			if (kind != 2) {
 				graphics.setColor(13936384);
 			} else {
@@ -1493,13 +1523,13 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		graphics.fillRect(x + 20, y + 14, mp * 50 / maxMp, 4);
 		UiPainter.drawIconSlot(x, y, graphics);
 		graphics.setClip(x + 2, y + 2, 16, 16);
-		bodyTemplate.drawFrame(graphics, 0, x + 10, y + 10, false, false, this, skinIndex);
+		bodyTemplate.drawBlock(graphics, 0, x + 10, y + 10, false, false, this, skinIndex);
 		graphics.setClip(0, 0, 320, 240);
 		if (kind == 2 && ((NpcCharacter) this).tags != null) {
 			graphics.setColor(16771584);
 			graphics.drawRect(x, y, 20, 20);
 		} else {
-			if (((Actor) gameData.hero).entityId == entityId) {
+			if (((Actor) gameData.currentUnit).entityId == entityId) {
 				if (kind != 2) {
 					UiPainter.drawStatusBox(x, y, 20, 20, -1, graphics);
 				} else {
@@ -1511,9 +1541,9 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				graphics.drawRect(x, y, 20, 20);
 			}
 		}
-		if (kind == 3 && entityId == ((Actor) gameData.hero).entityId) {
+		if (kind == 3 && entityId == ((Actor) gameData.currentUnit).entityId) {
 			UiPainter.drawDigitsValue(x + 21, y, iconId, graphics);
-		} else if (iconId - gameData.hero.iconId > 20) {
+		} else if (iconId - gameData.currentUnit.iconId > 20) {
 			UiPainter.drawImageClipped(GameConfig.arrowSheet, x + 21, y, 50, 0, 5, 7, graphics);
 			UiPainter.drawImageClipped(GameConfig.arrowSheet, x + 27, y, 50, 0, 5, 7, graphics);
 		} else {
@@ -1521,7 +1551,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		}
 		drawEntries(x, (short) (y + 20), graphics);
 		if (kind == 3) {
-			ExInfo info = (ExInfo) gameData.navigator.entryMap.get(String.valueOf(entityId));
+			ExInfo info = (ExInfo) gameData.context.entryMap.get(String.valueOf(entityId));
 			if (info != null) {
 				if (info.kind == 1) {
 					UiPainter.drawImageClipped(GameConfig.badgeSheet, x, y, 66, 0, 9, 7, graphics);
@@ -1536,39 +1566,39 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 */
 	public final void moveTo(int x, int y, boolean scaled) {
 		if (scaled) {
-			x = CoordScaler.scaleX(x);
-			y = CoordScaler.scaleY(y);
+			x = DrawableCanvas.identityFirst(x);
+			y = DrawableCanvas.identitySecond(y);
 		}
 		setPosition(x, y);
-		curX16 = width << 4;
-		curY16 = height << 4;
+		curX16 = tileX << 4;
+		curY16 = tileY << 4;
 		pathRemaining = 0;
 	}
 
 	/**
-	 * While the actor is registered with gameData (removed true), the draw list is kept in
+	 * While the actor is registered with gameData (inLayer true), the draw list is kept in
 	 * y-then-x order. Moving lower, or further right on the same row, shifts it down the list;
 	 * anything else shifts it up.
 	 */
 	protected void setPosition(int x, int y) {
-		if (gameData != null && removed) {
+		if (gameData != null && inLayer) {
 			// keep the draw order sorted by position
-			if (y >= height && (y != height || x > width)) {
-				gameData.shiftDown(this);
+			if (y >= tileY && (y != tileY || x > tileX)) {
+				gameData.relinkUp(this);
 			} else {
-				gameData.shiftUp(this);
+				gameData.relinkDown(this);
 			}
 		}
-		width = (short) x;
-		height = (short) y;
+		tileX = (short) x;
+		tileY = (short) y;
 		// Cell coordinates and the screen box are refreshed from the new pixel position. recalcBox
 		// must have set the box offsets for the bounds to be right.
-		posX = (short) gameData.cellX(width);
-		posY = (short) gameData.cellY(height);
-		speedX = (short) (width + boxLeft);
-		super.hitWidth = (short) (width + boxRight);
-		speedY = (short) (height + boxTop);
-		super.hitHeight = (short) (height + boxBottom);
+		posX = (short) gameData.xToCol(tileX);
+		posY = (short) gameData.yToRow(tileY);
+		speedX = (short) (tileX + boxLeft);
+		super.hitWidth = (short) (tileX + boxRight);
+		speedY = (short) (tileY + boxTop);
+		super.hitHeight = (short) (tileY + boxBottom);
 	}
 
 	/**
@@ -1576,20 +1606,20 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * 13 blocks the whole cell and 0 leaves it fully open. Any other code is checked per sub-cell.
 	 */
 	protected int checkTile(int x, int y) {
-		if (x < 0 || x >= this.gameData.mapCols) {
+		if (x < 0 || x >= this.gameData.mapWidth) {
 			return 2;
 		}
-		if (y < 0 || y >= this.gameData.mapRows) {
+		if (y < 0 || y >= this.gameData.mapHeight) {
 			return 2;
 		}
-		int cellX = this.gameData.cellX(x);
-		int cellY = this.gameData.cellY(y);
+		int cellX = this.gameData.xToCol(x);
+		int cellY = this.gameData.yToRow(y);
 		int tile = 0;
-		if ((tile = this.gameData.getTileCode(cellX, cellY)) == 13) {
+		if ((tile = this.gameData.getTileFlags(cellX, cellY)) == 13) {
 			return 1;
 		}
-		int subX = this.gameData.subX(x);
-		int subY = this.gameData.subY(y);
+		int subX = this.gameData.xRemainder(x);
+		int subY = this.gameData.yRemainder(y);
 		if (tile == 0) {
 			return 0;
 		}
@@ -1621,7 +1651,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		if (pathRemaining != 0) {
 			actionState = (byte) 1;
 		}
-		if (kind == 3 && entityId == ((Actor) gameData.hero).entityId) {
+		if (kind == 3 && entityId == ((Actor) gameData.currentUnit).entityId) {
 			if (moveMode != 1) {
 				if (moveQueue.size() > 0) {
 					moveQueue.removeAllElements();
@@ -1652,10 +1682,10 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 */
 	public final void startPath(int x, int y, boolean scaled) {
 		if (scaled) {
-			x = CoordScaler.scaleX(x);
-			y = CoordScaler.scaleY(y);
+			x = DrawableCanvas.identityFirst(x);
+			y = DrawableCanvas.identitySecond(y);
 		}
-		if (width == x && height == y) {
+		if (tileX == x && tileY == y) {
 			setActionState((byte) 0);
 			setAction((byte) 0, facing);
 			pathRemaining = 0;
@@ -1697,7 +1727,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	}
 
 	public final void startMoveTo(int x, int y, byte dirHint) {
-		if (width == x && height == y) {
+		if (tileX == x && tileY == y) {
 			setActionState((byte) 0);
 			setAction((byte) 0, facing);
 			pathRemaining = 0;
@@ -1715,8 +1745,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		// When under one step away, the pixel position jumps straight to the target. curX16/curY16
 		// are left as they were.
 		if (remaining == 0) {
-			width = (short) x;
-			height = (short) y;
+			tileX = (short) x;
+			tileY = (short) y;
 		}
 		pathRemaining = remaining;
 		int dir = UiPainter.directionOf(dx, dy);
@@ -1744,7 +1774,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			// Only the focused actor outside moveMode 1 is checked against tiles. A blocked step
 			// cancels the rest of the walk instead of sliding. All other actors move through
 			// blocked tiles unchecked.
-			if (gameData.navigator.isFocused(this)) {
+			if (gameData.context.isFocused(this)) {
 				if (moveMode != 1) {
 					if (checkTile(nextX >> 4, nextY >> 4) == 0) {
 						curX16 = nextX;
@@ -1793,7 +1823,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 
 	public final void showExpGain(int amount, short x, short y) {
 		if (kind == 3) {
-			if (entityId == ((Actor) gameData.hero).entityId) {
+			if (entityId == ((Actor) gameData.currentUnit).entityId) {
 				if (GameConfig.checkFlag((byte) 1, (byte) 5)) {
 					TextBlock block = new TextBlock();
 					block.colorIndex = 7;
@@ -1801,7 +1831,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 					block.allocate(0, 0);
 					block.layoutText(new StringBuffer().append("Ba\u0323n nh\u00e2\u0323n \u0111\u01b0\u01a1\u0323c").append(amount)
 							.append("\u0111i\u00ea\u0309m kinh nghi\u00ea\u0323m").toString());
-					gameData.navigator.addTextBlock(block);
+					gameData.context.addTextBlock(block);
 				}
 			}
 		}
@@ -1930,7 +1960,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		int index = 0;
 		while (index < floatTexts.size()) {
 			int[] entry = (int[]) floatTexts.elementAt(index);
-			if (kind == 3 && entityId == ((Actor) gameData.hero).entityId) {
+			if (kind == 3 && entityId == ((Actor) gameData.currentUnit).entityId) {
 				if (entry[4] != 1 && entry[4] != 5 && entry[4] != 6) {
 					if (entry[4] == -1 || entry[4] == 11) {
 						if (entry[3] > 2) {
@@ -2003,7 +2033,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			int[] entry = (int[]) floatTexts.elementAt(index);
 			if (entry[5] != -1) {
 				EffectTemplate effect = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(entry[5]), false);
-				effect.drawFrame(graphics, 0, entry[1] - camX - 15, entry[2] - camY, false, false, null, skinIndex);
+				effect.drawBlock(graphics, 0, entry[1] - camX - 15, entry[2] - camY, false, false, null, skinIndex);
 			}
 			if (entry[4] == 1) {
 				UiPainter.drawCounter(entry[1] - camX, entry[2] - camY, entry[0], true, (byte) 0, graphics, kind);
@@ -2073,7 +2103,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 					// placeholder overlay while the real one loads
 					bodyLayer = 1;
 					overlayTemplate = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(1104), true);
-					overlayFrame = overlayTemplate.frameIndex(0, actionType, facing);
+					overlayFrame = overlayTemplate.lookupCell(0, actionType, facing);
 					if (layerBase == 1) {
 						bodyLayer = 2;
 					}
@@ -2082,7 +2112,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			} else {
 				bodyLayer = 1;
 				overlayTemplate = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(1104), true);
-				overlayFrame = overlayTemplate.frameIndex(0, actionType, facing);
+				overlayFrame = overlayTemplate.lookupCell(0, actionType, facing);
 				if (layerBase == 1) {
 					bodyLayer = 2;
 				}
@@ -2104,7 +2134,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			return;
 		}
 		spritePlayer = new SpritePlayer();
-		spritePlayer.character = this;
+		spritePlayer.actor = this;
 		spritePlayer.setSpriteId(animId);
 		spritePlayer.setState(actionState, false);
 		spritePlayer.setAction(actionType, facing, false);
@@ -2116,7 +2146,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	}
 
 	public final byte frameValue(int index) {
-		return bodyTemplate.frameAt(bodyFrame, index);
+		return bodyTemplate.getBlockValue(bodyFrame, index);
 	}
 
 	public final SpriteSheet[] getSprites() {
@@ -2233,7 +2263,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * samples.
 	 */
 	public final boolean canReach(int x, int y) {
-		if (width == x && height == y) {
+		if (tileX == x && tileY == y) {
 			return true;
 		}
 		int tx = x << 4;
@@ -2273,9 +2303,9 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		int divisor = shortest ? stepDistSq : 123904;
 		short[][] result = null;
 		result = new short[1][2];
-		result[0][0] = width;
-		result[0][1] = height;
-		if (width == x && height == y) {
+		result[0][0] = tileX;
+		result[0][1] = tileY;
+		if (tileX == x && tileY == y) {
 			return result;
 		}
 		int tx = x << 4;
@@ -2346,8 +2376,8 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				if ((bubbleH = lines.length * GameConfig.fontHeight + 10) > 70) {
 					bubbleH = 70;
 				}
-				int baseX = width - gameData.viewX;
-				int baseY = height - gameData.viewY - (flagBits[8] ? (super.hitHeight - speedY) : 0);
+				int baseX = tileX - gameData.viewX;
+				int baseY = tileY - gameData.viewY - (flagBits[8] ? (super.hitHeight - speedY) : 0);
 				int bx = baseX + 1;
 				int by = baseY - GameConfig.fontHeight + boxTop;
 				int left = bx - (bubbleW - 30);
@@ -2363,10 +2393,10 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				graphics.drawRect(left, top, bubbleW - 1, bubbleH - 1);
 				graphics.fillTriangle(left + bubbleW - 60, top + bubbleH, left + bubbleW - 30, top + bubbleH + 10,
 						left + bubbleW - 40, top + bubbleH);
-				graphics.drawRegion(GameConfig.tileSheet, 0, 0, 3, 3, 0, left, top, 0);
-				graphics.drawRegion(GameConfig.tileSheet, 3, 0, 3, 3, 0, left - 3 + bubbleW, top, 0);
-				graphics.drawRegion(GameConfig.tileSheet, 0, 3, 3, 3, 0, left, top + bubbleH - 3, 0);
-				graphics.drawRegion(GameConfig.tileSheet, 3, 3, 3, 3, 0, left - 3 + bubbleW, top + bubbleH - 3, 0);
+				graphics.drawRegion(GameConfig.cornerImage, 0, 0, 3, 3, 0, left, top, 0);
+				graphics.drawRegion(GameConfig.cornerImage, 3, 0, 3, 3, 0, left - 3 + bubbleW, top, 0);
+				graphics.drawRegion(GameConfig.cornerImage, 0, 3, 3, 3, 0, left, top + bubbleH - 3, 0);
+				graphics.drawRegion(GameConfig.cornerImage, 3, 3, 3, 3, 0, left - 3 + bubbleW, top + bubbleH - 3, 0);
 				if (kind == 2) {
 					graphics.setColor(16375552);
 				} else {

@@ -14,7 +14,7 @@ public final class AvatarRenderer {
       this.character = character;
       // The fallback sprite is loaded once and shared by all renderers.
       if (defaultSprite == null) {
-         defaultSprite = (EffectTemplate)ResourceCache.acquireObject(ResourceCache.KIND_OBJ, "1104", true);
+         defaultSprite = (EffectTemplate)RecordCache.acquireObject(RecordCache.KIND_OBJ, "1104", true);
       }
 
    }
@@ -57,7 +57,7 @@ public final class AvatarRenderer {
          if (newSpriteId == -1) {
             return false;
          } else {
-            this.sprite = (EffectTemplate)ResourceCache.acquireObject(ResourceCache.KIND_OBJ, String.valueOf(newSpriteId), true);
+            this.sprite = (EffectTemplate)RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(newSpriteId), true);
             return true;
          }
       }
@@ -65,7 +65,7 @@ public final class AvatarRenderer {
 
    public final void clearSprite() {
       if (this.sprite != null) {
-         ResourceCache.refetch(this.sprite);
+         RecordCache.refetch(this.sprite);
       }
 
       this.sprite = null;
@@ -79,18 +79,18 @@ public final class AvatarRenderer {
       else {
          EffectTemplate current;
          // fall back to the shared sprite while the own one is not loaded
-         if (this.sprite != null && this.sprite.isReady()) {
+         if (this.sprite != null && this.sprite.isLoaded()) {
             current = this.sprite;
          } else {
             current = defaultSprite;
          }
 
-         if (current != null && current.isReady()) {
+         if (current != null && current.isLoaded()) {
             byte frame;
-            if ((frame = current.findFrame(0, 3, 3)) == -1) {
+            if ((frame = current.lookupCell(0, 3, 3)) == -1) {
                return;
             } else {
-               ((AnimatedResource)current).visited = true;
+               ((Resource)current).visited = true;
                // The frame entry has a variant count 2 bytes in, then 4 bytes per variant: frame
                // id, flags, dx, dy. Flag 2 flips X, flag 1 flips Y, and flag 4 applies the offset.
                // A negative facing uses variant 0; one past the count wraps, so facing 5 with 4
@@ -119,9 +119,9 @@ public final class AvatarRenderer {
                }
 
                for(int layer = 0; layer < 4; ++layer) {
-                  current.setImages(this.character.imageSet);
-                  current.drawLayer(g, frameId, drawX, drawY, flipX, flipY, null, layer, (byte)0);
-                  current.release();
+                  current.setClip(this.character.gameData);
+                  current.drawFrame(g, frameId, drawX, drawY, flipX, flipY, null, layer, (byte)0);
+                  current.resetClip();
                }
 
             }

@@ -8,7 +8,7 @@ public final class BossRewardView {
 		public String name;		//Name of this category
 		public byte count;		//Number of items
 		public short[] ids;		//Item id
-		public byte[] levels;	//Item quality, index into the frame colors
+		public byte[] levels;	//Item quality, the code of its frame colour
 	}
 
 	private GameContext game = null;
@@ -46,8 +46,8 @@ public final class BossRewardView {
 			// Icons are cached under the decimal string of the item id; a missing entry triggers a
 			// load, with the icon group taken as id / 1000 (e.g. id 2315 gives group 2).
 			if ((Image)(this.game.imageCache.get("" + this.rewards[this.rewards.length - 1].ids[i])) == null) {
-				this.game.loadIcon((byte) (this.rewards[this.rewards.length - 1].ids[i] / 1000),
-						this.rewards[this.rewards.length - 1].ids[i]);
+				this.game.sendShortList((byte) (this.rewards[this.rewards.length - 1].ids[i] / 1000),
+						new short[] {this.rewards[this.rewards.length - 1].ids[i]}, true);
 			}
 		}
 
@@ -95,9 +95,8 @@ public final class BossRewardView {
                 UiPainter.drawString(this.rewards[category].name, x + 15, totalRows + levelMargin * category, GameConfig.defaultAnchor, palette[category], palette[category], g);
                 positionX = x + 15 + UiPainter.measureText(this.rewards[category].name) + 10;
                 g.drawImage(this.images[category][item], positionX + item * itemPadding, totalRows + levelMargin * category, GameConfig.defaultAnchor);
-                // levels[item] indexes frameColors, so each quality byte must be a valid index
-                // there.
-                g.setColor(ColorTable.frameColors[this.rewards[category].levels[item]]);
+                // levels[item] is the item quality; colorForCode gives its frame colour.
+                g.setColor(UiPainter.colorForCode(this.rewards[category].levels[item]));
                 g.drawRect(positionX + item * itemPadding, totalRows + levelMargin * category, topMargin, itemWidth);
                 UiPainter.drawString(this.rewards[category].current + "/" + this.rewards[category].max, positionX + item * itemPadding, totalRows + levelMargin * category + itemWidth, GameConfig.defaultAnchor, -1, 0x00ff00, g);
                 // A separator is drawn under every category except the last.
@@ -114,7 +113,7 @@ public final class BossRewardView {
 		// Keys -5, -6 and -7 all leave the view; clear() drops the singleton, so the next
 		// getInstance() builds a fresh, unbound view.
 		if (key == -5 || key == -6 || key == -7) {
-			this.host.showView(this.host.previousView, true);
+			this.host.changeState(this.host.previousScreen, true);
 			this.clear();
 		}
 	}
@@ -156,7 +155,7 @@ public final class BossRewardView {
 	public final void show() {
 		// Images must be built after loadRewards, since loadImages reads the rewards array.
 		this.loadImages();
-		this.host.openView((byte) -38);
+		this.host.changeState((byte) -38, true);
 	}
 
 	private void clear() {

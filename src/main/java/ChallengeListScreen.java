@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChallengeListScreen {
    private Screen2 game = null;
    private GameContext menu = null;
-   private PacketReader network = null;
+   private PacketBuffer network = null;
    private TabBar tabBar = null;
    private ScrollList list0 = null;
    private ScrollList list1 = null;
@@ -19,7 +19,7 @@ public final class ChallengeListScreen {
    public ChallengeListScreen(Screen2 game) {
       this.game = game;
       this.menu = game.context;
-      this.network = this.menu.network;
+      this.network = this.menu.packetBuffer;
    }
 
    public final void initLists() {
@@ -30,19 +30,19 @@ public final class ChallengeListScreen {
       this.list0.visible = false;
       // Lists start just below the tab bar, with 2 pixels of gap, and fill the rest of a 189-pixel
       // area.
-      this.list0.setBounds(14, this.tabBar.tabY + this.tabBar.tabHeight + 2, 292, 189 - this.tabBar.tabHeight - 2, UiMetrics.lineHeight);
+      this.list0.setBounds(14, this.tabBar.tabY + this.tabBar.tabHeight + 2, 292, 189 - this.tabBar.tabHeight - 2, GameConfig.lineHeight);
       this.list0.layout();
       this.list1 = new ScrollList();
       this.list1.setItemsWithColor(this.names1, -1);
-      this.list0.visible = false;
-      this.list1.setBounds(14, this.tabBar.tabY + this.tabBar.tabHeight + 2, 292, 189 - this.tabBar.tabHeight - 2, UiMetrics.lineHeight);
+      this.list1.visible = false;
+      this.list1.setBounds(14, this.tabBar.tabY + this.tabBar.tabHeight + 2, 292, 189 - this.tabBar.tabHeight - 2, GameConfig.lineHeight);
       this.list1.layout();
       this.list2 = new ScrollList();
       this.list2.richRows = true;
       this.list2.setItemsWithColor(this.names2, 16777215);
-      this.list0.visible = false;
+      this.list2.visible = false;
       // Rich rows use a row height of 4 pixels more than the standard line height.
-      this.list2.setBounds(14, this.tabBar.tabY + this.tabBar.tabHeight + 2, 292, 189 - this.tabBar.tabHeight - 2, UiMetrics.lineHeight + 4);
+      this.list2.setBounds(14, this.tabBar.tabY + this.tabBar.tabHeight + 2, 292, 189 - this.tabBar.tabHeight - 2, GameConfig.lineHeight + 4);
       this.list2.layout();
    }
 
@@ -121,29 +121,29 @@ public final class ChallengeListScreen {
          // -7 goes back to the pending screen and releases all the lists; the lists have to be
          // rebuilt through loadData before this screen is used again.
          if (keyCode == -7) {
-            this.game.show(this.game.pendingScreen, false);
+            this.game.changeState(this.game.previousScreen, false);
             this.dispose();
          } else {
             this.tabBar.handleKey(keyCode);
-            if (this.tabBar.active) {
+            if (this.tabBar.handled) {
                switch(this.tabBar.getSelected()) {
                case 0:
                   this.list0.handleKey(keyCode);
                   // When the list hides itself, focus goes back to the tab bar.
                   if (!this.list0.visible) {
-                     this.tabBar.active = false;
+                     this.tabBar.handled = false;
                   }
                   break;
                case 1:
                   this.list1.handleKey(keyCode);
                   if (!this.list1.visible) {
-                     this.tabBar.active = false;
+                     this.tabBar.handled = false;
                   }
                   break;
                case 2:
                   this.list2.handleKey(keyCode);
                   if (!this.list2.visible) {
-                     this.tabBar.active = false;
+                     this.tabBar.handled = false;
                   }
                }
             }

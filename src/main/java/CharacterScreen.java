@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class CharacterScreen implements Component {
+public final class CharacterScreen implements TextListener {
 	public volatile int state = 0;
 	private Graphics graphics;
 	OptionMenu2 menu;
@@ -40,8 +40,8 @@ public final class CharacterScreen implements Component {
 	private Image arrowImage = null;
 	private Image[] classImages;
 	private Image[] focusImages;
-	GameController controller;
-	NetClient connection;
+	GameContext controller;
+	NetworkConnection connection;
 	PacketBuffer reader;
 	PacketBuffer writer;
 	Screen page = null;
@@ -60,15 +60,15 @@ public final class CharacterScreen implements Component {
 	private NameInputForm nameForm = null;
 	private Alert alert = null;
 
-	public CharacterScreen(GameController controller) {
+	public CharacterScreen(GameContext controller) {
 		this.actionMenu = new String[] { "Va\u0300o tro\u0300 ch\u01a1i", "Xo\u0301a nh\u00e2n v\u00e2\u0323t",
 				"Ta\u0323o nh\u00e2n v\u00e2\u0323t" };
 		this.renameMenu = new String[] { "S\u01b0\u0309a t\u00ean", "Va\u0300o tro\u0300 ch\u01a1i",
 				"Xo\u0301a nh\u00e2n v\u00e2\u0323t", "Ta\u0323o nh\u00e2n v\u00e2\u0323t" };
 		this.controller = controller;
-		this.connection = this.controller.client;
-		this.reader = this.controller.reader;
-		this.writer = this.controller.writer;
+		this.connection = this.controller.connection;
+		this.reader = this.controller.packetBuffer;
+		this.writer = this.controller.packet;
 		this.hints = new String[] { "L\u01b0\u0323c si\u0303, anh hu\u0300ng \u0111\u00f4\u0323i tr\u01a1\u0300i \u0111a\u0323p \u0111\u00e2\u0301t, y\u0301 chi\u0301 ki\u00ean c\u01b0\u01a1\u0300ng, pho\u0300ng thu\u0309 hoa\u0300n mi\u0303, la\u0300 la\u0301 ch\u0103\u0301n di d\u00f4\u0323ng va\u0300 qu\u00e2n ti\u00ean phong tr\u00ean mo\u0323i chi\u00ea\u0301n tr\u01b0\u01a1\u0300ng chi\u00ea\u0301n tr\u01b0\u01a1\u0300ng, l\u00e2\u0301y ma\u0301u thi\u0323t cu\u0309a mi\u0300nh \u0111\u00ea\u0309 ba\u0309o v\u00ea\u0323 cho ba\u0323n be\u0300.",
 			"Thi\u0301ch kha\u0301ch, \u0111a da\u0323ng v\u00ea\u0300 phe\u0301p thu\u00e2\u0323t va\u0300 \u0111\u00f4\u0323c thu\u00e2\u0323t, ta\u0323o sa\u0301t th\u01b0\u01a1ng l\u01a1\u0301n trong th\u01a1\u0300i gian ng\u0103\u0301n. Trong tr\u00e2\u0323n va\u0323n qu\u00e2n co\u0301 th\u00ea\u0309 kh\u00f4ng m\u00e2\u0301t 1 gio\u0323t ma\u0301u ma\u0300 v\u00e2\u0303n gi\u00ea\u0301t \u0111\u01b0\u01a1\u0323c \u0111i\u0323ch.",
 			"Hoa\u0301n l\u00f4i s\u01b0, s\u01a1\u0309 tr\u01b0\u01a1\u0300ng t\u00e2\u0301n c\u00f4ng t\u00e2\u0323p th\u00ea\u0309, gi\u00ea\u0301t ng\u01b0\u01a1\u0300i trong ch\u01a1\u0301p m\u0103\u0323t, trong t\u00f4\u0309 \u0111\u00f4\u0323i lu\u00f4ng la\u0300 ng\u01b0\u01a1\u0300i ra nh\u01b0\u0303ng \u0111o\u0300n chi\u0301 ma\u0323ng va\u0300o ke\u0309 thu\u0300.",
@@ -102,16 +102,16 @@ public final class CharacterScreen implements Component {
 
 		this.slots = null;
 		this.controller.releaseScene();
-		UiUtil.loadingImage1 = null;
-		UiUtil.loadingImage2 = null;
+		UiPainter.loadingImage1 = null;
+		UiPainter.loadingImage2 = null;
 		this.controller.currentView = null;
-		if (!GameData.lockedMode) {
+		if (!GameContext.lockedMode) {
 			this.controller.changeState((byte) 16);
 		} else {
 			this.controller.changeState((byte) 21);
 		}
 
-		GameData.setLockedMode(false);
+		GameContext.setLockedMode(false);
 	}
 
 	/**
@@ -139,10 +139,10 @@ public final class CharacterScreen implements Component {
 
 		this.slots = null;
 		this.controller.releaseScene();
-		UiUtil.loadingImage1 = null;
-		UiUtil.loadingImage2 = null;
+		UiPainter.loadingImage1 = null;
+		UiPainter.loadingImage2 = null;
 		this.controller.currentView = null;
-		GameData.setLockedMode(false);
+		GameContext.setLockedMode(false);
 		this.releaseCreateImages();
 		this.releaseRoleImages();
 	}
@@ -155,7 +155,7 @@ public final class CharacterScreen implements Component {
 		this.mode = newMode;
 		this.subMode = newSubMode;
 		this.tabIndex = 0;
-		UiUtil.loadingProgress = 0;
+		UiPainter.loadingProgress = 0;
 		this.state = 0;
 		switch (newMode) {
 		case -3:
@@ -171,15 +171,15 @@ public final class CharacterScreen implements Component {
 			this.loadRoleImages();
 			break;
 		case 2:
-			InputBox.dataStore.active = true;
-			InputBox.dataStore.listener = this;
-			InputBox.dataStore.setText(this.inputText);
+			ScreenManager.dataStore.active = true;
+			ScreenManager.dataStore.listener = this;
+			ScreenManager.dataStore.setText(this.inputText);
 			// Account mode 0 expects the 6-letter word delete. Other modes take a password of up
 			// to 16 characters.
-			if (this.controller.canvas.accountMode == 0) {
-				InputBox.dataStore.setMaxLength(6);
+			if (this.controller.screen.accountMode == 0) {
+				ScreenManager.dataStore.setMaxLength(6);
 			} else {
-				InputBox.dataStore.setMaxLength(16);
+				ScreenManager.dataStore.setMaxLength(16);
 			}
 			break;
 		}
@@ -223,14 +223,14 @@ public final class CharacterScreen implements Component {
 	 * validates inputText directly. The -5/-6 case falls through to break.
 	 */
 	private void handleNameInput(int key) {
-		if (InputBox.dataStore.ready) {
+		if (ScreenManager.dataStore.ready) {
 			switch (key) {
 			case -6:
 			case -5:
 				if (this.subMode == 0) {
 					if (key == -5 && this.inputText.equals("")) {
 						this.nameForm = null;
-						if (this.controller.canvas.accountMode == 0) {
+						if (this.controller.screen.accountMode == 0) {
 							this.nameForm = new NameInputForm("Ha\u0303y nh\u00e2\u0323p delete", "", 6, 0);
 						} else {
 							this.nameForm = new NameInputForm("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p", "", 16, 0);
@@ -257,7 +257,7 @@ public final class CharacterScreen implements Component {
 			}
 		}
 
-		InputBox.dataStore.handleKey(key);
+		ScreenManager.dataStore.handleKey(key);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class CharacterScreen implements Component {
 	 */
 	private void confirmName() {
 		boolean valid = false;
-		if (this.controller.canvas.accountMode == 0) {
+		if (this.controller.screen.accountMode == 0) {
 			valid = this.inputText.equals("delete");
 		} else {
 			valid = this.inputText.equals("") ? false
@@ -294,9 +294,9 @@ public final class CharacterScreen implements Component {
 	private void handleMenuKey(int key) {
 		switch (key) {
 		case -7:
-			if (!GameData.lockedMode) {
+			if (!GameContext.lockedMode) {
 				this.controller.changeState((byte) -11);
-				GameData.backToLogin = true;
+				GameContext.backToLogin = true;
 			}
 			break;
 		case -6:
@@ -312,7 +312,7 @@ public final class CharacterScreen implements Component {
 				}
 
 				this.subState = 1;
-			} else if (!GameData.lockedMode) {
+			} else if (!GameContext.lockedMode) {
 				this.sendEnterGameRequest();
 				this.setMode((byte) -3, (byte) 1);
 			}
@@ -320,14 +320,14 @@ public final class CharacterScreen implements Component {
 		case -2:
 		case -1:
 			// Selection wraps over the four fixed slots.
-			this.selectedIndex = (byte) UiUtil.cycleIndexWrap(this.selectedIndex, 4, key);
+			this.selectedIndex = (byte) UiPainter.cycleIndexWrap(this.selectedIndex, 4, key);
 		}
 
 	}
 
 	private String getDeleteHint(boolean shortForm) {
 		String text;
-		if (this.controller.canvas.accountMode == 0) {
+		if (this.controller.screen.accountMode == 0) {
 			text = shortForm ? "Ha\u0303y nh\u00e2\u0323p delete."
 					: "Xo\u0301a nh\u00e2n v\u00e2\u0323t kh\u00f4ng th\u00ea\u0309 ti\u0300m la\u0323i, ha\u0303y nh\u00e2\u0323p delete \u0111\u00ea\u0309 xa\u0301c nh\u00e2\u0323n.";
 		} else {
@@ -359,7 +359,7 @@ public final class CharacterScreen implements Component {
 				} else if (choice == 2) {
 					if (role != null) {
 						this.selectedRoleId = role.roleId;
-						InputBox.dataStore.reset();
+						ScreenManager.dataStore.reset();
 						this.closeInput();
 						this.inputText = "";
 						this.setMode((byte) 2, (byte) 0);
@@ -379,28 +379,28 @@ public final class CharacterScreen implements Component {
 				}
 			} else if (choice == 0) {
 				if (role != null) {
-					GameData.roleInfo[GameData.ROLE_ID] = Integer.toString(role.roleId);
-					GameData.roleInfo[GameData.ROLE_NAME] = role.name;
-					GameData.roleInfo[GameData.ROLE_PROFESSION] = String.valueOf(role.profession);
-					GameData.roleInfo[GameData.ROLE_GENDER] = String.valueOf(role.gender);
-					GameData.roleInfo[GameData.ROLE_COUNTRY] = String.valueOf(role.country);
-					GameData.roleInfo[GameData.ROLE_LEVEL] = String.valueOf(role.level);
+					GameContext.roleInfo[GameContext.ROLE_ID] = Integer.toString(role.roleId);
+					GameContext.roleInfo[GameContext.ROLE_NAME] = role.label;
+					GameContext.roleInfo[GameContext.ROLE_PROFESSION] = String.valueOf(role.kindIndex);
+					GameContext.roleInfo[GameContext.ROLE_GENDER] = String.valueOf(role.gender);
+					GameContext.roleInfo[GameContext.ROLE_COUNTRY] = String.valueOf(role.country);
+					GameContext.roleInfo[GameContext.ROLE_LEVEL] = String.valueOf(role.level);
 					this.subState = 0;
-					this.controller.saveLogin(GameData.accountInfo[2], GameData.accountInfo[1],
-							GameData.roleInfo[GameData.ROLE_ID]);
-					this.controller.setState(GameController.PLAYING);
-					this.controller.canvas.startGame();
+					this.controller.saveLogin(GameConfig.account[2], GameConfig.account[1],
+							GameContext.roleInfo[GameContext.ROLE_ID]);
+					this.controller.changeState(GameContext.PLAYING);
+					this.controller.screen.startGame();
 				}
-			} else if (choice == 1 && !GameData.lockedMode) {
+			} else if (choice == 1 && !GameContext.lockedMode) {
 				if (role != null) {
 					this.selectedRoleId = role.roleId;
-					InputBox.dataStore.reset();
+					ScreenManager.dataStore.reset();
 					this.closeInput();
 					this.inputText = "";
 					this.setMode((byte) 2, (byte) 0);
 					this.messageText = this.getDeleteHint(false);
 				}
-			} else if (choice == 2 && !GameData.lockedMode) {
+			} else if (choice == 2 && !GameContext.lockedMode) {
 				for (int i = 0; i < this.characters.size(); ++i) {
 					MenuButton other;
 					if ((other = (MenuButton) this.characters.elementAt(i)) == null) {
@@ -461,10 +461,10 @@ public final class CharacterScreen implements Component {
 
 		switch (key) {
 		case -7:
-			if (GameData.directCreate) {
+			if (GameContext.directCreate) {
 				this.controller.changeState((byte) -11);
-				GameData.backToLogin = true;
-				GameData.directCreate = false;
+				GameContext.backToLogin = true;
+				GameContext.directCreate = false;
 			} else {
 				if (null != this.page) {
 					this.page.clearElements();
@@ -496,13 +496,13 @@ public final class CharacterScreen implements Component {
 			// Profession cycles over classNames.length - 2 entries, the number of images loaded in
 			// loadCreateImages. Gender and country cycle over their full lists.
 			if (this.tabIndex == 0) {
-				this.tabValue = UiUtil.cycleIndexWrapBack(this.tabValue, GameText.classNames.length - 2,
+				this.tabValue = UiPainter.cycleIndexWrapBack(this.tabValue, GameText.classNames.length - 2,
 						key);
 			} else if (this.tabIndex == 1) {
-				this.tabValue = UiUtil.cycleIndexWrapBack(this.tabValue, GameText.genderNames.length,
+				this.tabValue = UiPainter.cycleIndexWrapBack(this.tabValue, GameText.genderNames.length,
 						key);
 			} else if (this.tabIndex == 2) {
-				this.tabValue = UiUtil.cycleIndexWrapBack(this.tabValue, GameText.countryNames.length,
+				this.tabValue = UiPainter.cycleIndexWrapBack(this.tabValue, GameText.countryNames.length,
 						key);
 			}
 
@@ -549,7 +549,7 @@ public final class CharacterScreen implements Component {
 				// quits the app.
 				if (this.subMode == -5) {
 					this.visible = false;
-					this.controller.app.quit();
+					this.controller.app.exitGame();
 				} else {
 					if (this.subMode != 0) {
 						if (this.subMode == 1) {
@@ -563,18 +563,18 @@ public final class CharacterScreen implements Component {
 					}
 
 					// State 6 is a successful rename confirmation. The chosen role is copied into
-					// GameData.roleInfo before release(), because release() moves the controller
+					// GameContext.roleInfo before release(), because release() moves the controller
 					// on to the game state.
 					if (this.state == 6) {
 						MenuButton role;
 						if ((role = this.getSelectedCharacter()) != null) {
 
-							GameData.roleInfo[GameData.ROLE_ID] = Integer.toString(role.roleId);
-							GameData.roleInfo[GameData.ROLE_NAME] = role.name;
-							GameData.roleInfo[GameData.ROLE_PROFESSION] = String.valueOf(role.profession);
-							GameData.roleInfo[GameData.ROLE_GENDER] = String.valueOf(role.gender);
-							GameData.roleInfo[GameData.ROLE_COUNTRY] = String.valueOf(role.country);
-							GameData.roleInfo[GameData.ROLE_LEVEL] = String.valueOf(role.level);
+							GameContext.roleInfo[GameContext.ROLE_ID] = Integer.toString(role.roleId);
+							GameContext.roleInfo[GameContext.ROLE_NAME] = role.label;
+							GameContext.roleInfo[GameContext.ROLE_PROFESSION] = String.valueOf(role.kindIndex);
+							GameContext.roleInfo[GameContext.ROLE_GENDER] = String.valueOf(role.gender);
+							GameContext.roleInfo[GameContext.ROLE_COUNTRY] = String.valueOf(role.country);
+							GameContext.roleInfo[GameContext.ROLE_LEVEL] = String.valueOf(role.level);
 
 							this.subState = 0;
 							this.release();
@@ -609,11 +609,11 @@ public final class CharacterScreen implements Component {
 			this.animFrame = 0;
 		}
 
-		g.setFont(GameData.font);
+		g.setFont(GameConfig.font);
 		this.graphics = g;
 		switch (this.mode) {
 		case -4:
-			UiUtil.drawDialogButtons(g, this.title, (byte) 3);
+			UiPainter.drawDialogButtons(g, this.title, (byte) 3);
 			break;
 		case -3:
 			this.paintStatus(g);
@@ -658,18 +658,18 @@ public final class CharacterScreen implements Component {
 
 	private void loadRoleImages() {
 		if (this.loginBg == null) {
-			this.loginBg = UiUtil.loadImage("/login/roleList.png");
+			this.loginBg = UiPainter.loadImage("/login/roleList.png");
 		}
 
 		if (this.selectMark == null) {
-			this.selectMark = UiUtil.loadImage("/login/xuanzhong2.png");
+			this.selectMark = UiPainter.loadImage("/login/xuanzhong2.png");
 		}
 
 	}
 
 	private void loadCreateImages() {
 		if (this.createBg == null) {
-			this.createBg = UiUtil.loadImage("/login/createRole.png");
+			this.createBg = UiPainter.loadImage("/login/createRole.png");
 		}
 
 		// Image names are indexed from 0. Existing focus images are reloaded each time the create
@@ -677,27 +677,27 @@ public final class CharacterScreen implements Component {
 		this.classImages = new Image[GameText.classNames.length - 2];
 
 		for (byte i = 0; i < this.classImages.length; ++i) {
-			this.classImages[i] = UiUtil.loadImage("/login/zy" + i + ".png");
+			this.classImages[i] = UiPainter.loadImage("/login/zy" + i + ".png");
 		}
 
 		if (this.selectBox == null) {
-			this.selectBox = UiUtil.loadImage("/login/xuanzhong1.png");
+			this.selectBox = UiPainter.loadImage("/login/xuanzhong1.png");
 		}
 
 		if (this.menImage == null) {
-			this.menImage = UiUtil.loadImage("/login/men.png");
+			this.menImage = UiPainter.loadImage("/login/men.png");
 		}
 
 		this.focusImages = new Image[3];
 
 		for (byte i = 0; i < this.focusImages.length; ++i) {
-			this.focusImages[i] = UiUtil.loadImage("/login/focus" + i + ".png");
+			this.focusImages[i] = UiPainter.loadImage("/login/focus" + i + ".png");
 		}
 
-		this.focusImages[1] = UiUtil.loadImage("/login/focus1.png");
-		this.focusImages[2] = UiUtil.loadImage("/login/focus2.png");
+		this.focusImages[1] = UiPainter.loadImage("/login/focus1.png");
+		this.focusImages[2] = UiPainter.loadImage("/login/focus2.png");
 
-		this.arrowImage = UiUtil.loadImage("/login/jiantou.png");
+		this.arrowImage = UiPainter.loadImage("/login/jiantou.png");
 	}
 
 	public final void releaseRoleImages() {
@@ -729,12 +729,12 @@ public final class CharacterScreen implements Component {
 	}
 
 	private void paintCreateRole() {
-		this.graphics.drawImage(this.createBg, 1, 0, GameData.anchor);
-		UiUtil.drawGradientBar(0, 0, 320,
-				UiUtil.headerHeight, 2828325, 2637893, this.graphics);
-		UiUtil.drawText("Ta\u0323o nh\u00e2n v\u00e2\u0323t", 160, 5, GameData.titleAnchor, -1, 16762624,
+		this.graphics.drawImage(this.createBg, 1, 0, GameConfig.anchor);
+		UiPainter.drawPanelFrameFilled(0, 0, 320,
+				UiPainter.headerHeight, 2828325, 2637893, this.graphics);
+		UiPainter.drawString("Ta\u0323o nh\u00e2n v\u00e2\u0323t", 160, 5, GameConfig.titleAnchor, -1, 16762624,
 				this.graphics);
-		UiUtil.drawSoftKeys("Nh\u00e2\u0323p", "Tr\u1edf l\u1ea1i", 2637893, this.graphics);
+		UiPainter.drawFooterColored("Nh\u00e2\u0323p", "Tr\u1edf l\u1ea1i", 2637893, this.graphics);
 		int profession = Integer.parseInt(this.roleFields[1]);
 		int gender = Integer.parseInt(this.roleFields[2]);
 		int country = Integer.parseInt(this.roleFields[3]);
@@ -743,7 +743,7 @@ public final class CharacterScreen implements Component {
 		MenuButton maleRole = this.slots[profession * 2];
 		MenuButton femaleRole = this.slots[profession * 2 + 1];
 		this.graphics.drawImage(this.menImage, 25 + (gender == 0 ? 1 : 0) * 140, 26,
-				GameData.anchor);
+				GameConfig.anchor);
 		if (maleRole != null) {
 			this.paintCharacter(this.graphics, 89, 92, maleRole, (byte) 3);
 		}
@@ -759,7 +759,7 @@ public final class CharacterScreen implements Component {
 		}
 
 		this.graphics.drawImage(this.focusImages[this.page.activeIndex], 7,
-				focusY + this.page.activeIndex * 30, GameData.anchor);
+				focusY + this.page.activeIndex * 30, GameConfig.anchor);
 
 		int i;
 		// The loop runs over all classNames, but classImages has length - 2 entries. Image lookups
@@ -767,49 +767,49 @@ public final class CharacterScreen implements Component {
 		for (i = 0; i < GameText.classNames.length; ++i) {
 			if (profession == i) {
 				this.graphics.drawImage(this.classImages[i],
-						25, 45, GameData.anchor);
+						25, 45, GameConfig.anchor);
 				this.graphics.drawImage(this.classImages[i],
-						165, 45, GameData.anchor);
+						165, 45, GameConfig.anchor);
 				this.graphics.drawImage(this.selectBox,
-						52 + i * 47, 122, GameData.anchor);
+						52 + i * 47, 122, GameConfig.anchor);
 				if (this.page.activeIndex == 0) {
 					this.graphics.drawImage(this.arrowImage,
 							52 + i * 47 + this.selectBox.getWidth() - 10,
-							122 + this.selectBox.getHeight() - 10, GameData.anchor);
+							122 + this.selectBox.getHeight() - 10, GameConfig.anchor);
 				}
 			}
 
-			UiUtil.drawTextInBox(GameText.classNames[i], 55 + i * 48,
+			UiPainter.drawScrollingLabel(GameText.classNames[i], 55 + i * 48,
 					123, 42, 20, 16777215, this.graphics);
 		}
 
 		this.graphics.drawImage(this.selectBox,
-				52 + gender * 47, 150, GameData.anchor);
+				52 + gender * 47, 150, GameConfig.anchor);
 		if (this.page.activeIndex == 1) {
 			this.graphics.drawImage(this.arrowImage,
 					52 + gender * 47 + this.selectBox.getWidth() - 10,
-					150 + this.selectBox.getHeight() - 10, GameData.anchor);
+					150 + this.selectBox.getHeight() - 10, GameConfig.anchor);
 		}
 
-		UiUtil.drawText("Nam,", 65, 151, 0, 0, 16777215, this.graphics);
-		UiUtil.drawText("N\u01b0\u0303", 113, 151, 0, 0, 16777215, this.graphics);
+		UiPainter.drawString("Nam,", 65, 151, 0, 0, 16777215, this.graphics);
+		UiPainter.drawString("N\u01b0\u0303", 113, 151, 0, 0, 16777215, this.graphics);
 
 		for (i = 0; i < GameText.countryNames.length; ++i) {
 			if (country == i) {
 				this.graphics.drawImage(this.selectBox,
-						52 + i * 47, 179, GameData.anchor);
+						52 + i * 47, 179, GameConfig.anchor);
 				if (this.page.activeIndex == 2) {
 					this.graphics.drawImage(this.arrowImage,
 							52 + i * 47 + this.selectBox.getWidth() - 10,
-							179 + this.selectBox.getHeight() - 10, GameData.anchor);
+							179 + this.selectBox.getHeight() - 10, GameConfig.anchor);
 				}
 			}
 
-			UiUtil.drawTextInBox(GameText.countryNames[i], 55 + i * 48,
+			UiPainter.drawScrollingLabel(GameText.countryNames[i], 55 + i * 48,
 					180, 42, 20, 16777215, this.graphics);
 		}
 
-		this.graphics.setColor(GameData.textColor);
+		this.graphics.setColor(UiConstants.colors[2]);
 		if (this.page != null) {
 			this.page.paint(this.graphics);
 			// Focus on element 4, the hint text, draws a frame and pauses the hint paging in
@@ -870,17 +870,17 @@ public final class CharacterScreen implements Component {
 
 	private void paintCharacter(Graphics g, int x, int y, MenuButton role, byte layer) {
 		if (role != null) {
-			role.paint(g, x, y, 2, layer);
+			role.draw(g, x, y, 2, layer);
 		}
 	}
 
 	private void paintRoleSelect(Graphics g) {
-		g.drawImage(this.loginBg, 1, 0, GameData.anchor);
-		UiUtil.drawGradientBar(0, 0, 320,
-				UiUtil.headerHeight, 2828325, 2637893, g);
-		UiUtil.drawText(roleListTitle, 160, 5, GameData.titleAnchor, -1, 16762624,
+		g.drawImage(this.loginBg, 1, 0, GameConfig.anchor);
+		UiPainter.drawPanelFrameFilled(0, 0, 320,
+				UiPainter.headerHeight, 2828325, 2637893, g);
+		UiPainter.drawString(roleListTitle, 160, 5, GameConfig.titleAnchor, -1, 16762624,
 				g);
-		UiUtil.drawSoftKeys("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", 2637893, g);
+		UiPainter.drawFooterColored("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", 2637893, g);
 
 		MenuButton selected;
 		// The selection may be out of range before a list has arrived. The loop below still
@@ -895,27 +895,27 @@ public final class CharacterScreen implements Component {
 			MenuButton role = (MenuButton) this.characters.elementAt(i);
 			if (this.selectedIndex == i) {
 				g.drawImage(this.selectMark, 29, 35 + 26 * i,
-						GameData.anchor);
+						GameConfig.anchor);
 				if (role != null) {
 					g.setColor(16777215);
-					UiUtil.drawTextInBox(role.name, 34, 35 + 26 * i, 60, 20,
+					UiPainter.drawScrollingLabel(role.label, 34, 35 + 26 * i, 60, 20,
 							16777215, g);
 					g.setColor(16777215);
-					g.drawString(GameText.classNames[role.profession] + "   " + role.level + "C\u00e2\u0301p" + "   "
+					g.drawString(GameText.classNames[role.kindIndex] + "   " + role.level + "C\u00e2\u0301p" + "   "
 							+ GameText.countryNames[role.country], 65, 165, 0);
 					g.drawString("\u01a0\u0309 ba\u0309n \u0111\u00f4\u0300" + role.mapName, 65, 190, 0);
 					this.paintCharacter(g, 202, 112, role, (byte) 3);
 				} else {
-					UiUtil.drawSoftKeys("Ta\u0323o", "Tr\u1edf l\u1ea1i", 2637893, g);
-					UiUtil.drawTextInBox("Ta\u0323o", 34, 36 + 26 * i, 60, 20,
+					UiPainter.drawFooterColored("Ta\u0323o", "Tr\u1edf l\u1ea1i", 2637893, g);
+					UiPainter.drawScrollingLabel("Ta\u0323o", 34, 36 + 26 * i, 60, 20,
 							16777215, g);
 				}
 			} else if (role != null) {
 				g.setColor(16777215);
-				UiUtil.drawTextInBox(role.name, 34, 36 + 26 * i, 60, 20,
+				UiPainter.drawScrollingLabel(role.label, 34, 36 + 26 * i, 60, 20,
 						16777215, g);
 			} else {
-				UiUtil.drawTextInBox("Ta\u0323o", 34, 36 + 26 * i, 60, 20, 16777215,
+				UiPainter.drawScrollingLabel("Ta\u0323o", 34, 36 + 26 * i, 60, 20, 16777215,
 						g);
 			}
 		}
@@ -934,26 +934,26 @@ public final class CharacterScreen implements Component {
 			this.paintNameMenu(g);
 		} else if (this.subState == 2) {
 			this.paintNameMenu(g);
-			UiUtil.drawDialogButtons(g, "Nh\u00e2n v\u00e2\u0323t \u0111a\u0303 \u0111\u00e2\u0300y!", (byte) 3);
+			UiPainter.drawDialogButtons(g, "Nh\u00e2n v\u00e2\u0323t \u0111a\u0303 \u0111\u00e2\u0300y!", (byte) 3);
 		} else if (this.subState == 3) {
 			this.paintNameMenu(g);
-			UiUtil.drawDialogButtons(g,
+			UiPainter.drawDialogButtons(g,
 					"T\u00ean ba\u0323n kh\u00f4ng phu\u0300 h\u01a1\u0323p quy \u0111i\u0323nh ha\u0303y s\u01b0\u0309a t\u00ean kha\u0301c!",
 					(byte) 3);
 		}
 
 		if (this.controller.noticeShown) {
-			UiUtil.drawDialogButtons(g, this.controller.noticeText, (byte) 1);
+			UiPainter.drawDialogButtons(g, this.controller.noticeText, (byte) 1);
 		}
 
 	}
 
 	private void paintStatus(Graphics g) {
 		if (this.state == 0) {
-			UiUtil.drawLoadingScreen(g);
+			UiPainter.drawLoadingScreen(g);
 		} else if (this.state == -1) {
-			UiUtil.drawNotice("Phu\u0300 h\u01a1\u0323p", g);
-			UiUtil.drawPlainSoftKeys((String) null, (String) null, g);
+			UiPainter.drawTitleScreen("Phu\u0300 h\u01a1\u0323p", g);
+			UiPainter.drawFooter((String) null, (String) null, g);
 		} else {
 			g.setColor(16777215);
 			String message = "";
@@ -1024,9 +1024,9 @@ public final class CharacterScreen implements Component {
 				// shown with a single button.
 				if (this.subMode == 0
 						&& (this.state == 6 || this.state == 5 || this.state == 4 || this.state == 3)) {
-					UiUtil.drawDialogButtons(g, message, (byte) 3);
+					UiPainter.drawDialogButtons(g, message, (byte) 3);
 				} else {
-					UiUtil.drawDialogButtons(g, message, (byte) 0);
+					UiPainter.drawDialogButtons(g, message, (byte) 0);
 				}
 			}
 
@@ -1055,7 +1055,7 @@ public final class CharacterScreen implements Component {
 	private void sendCreateRoleRequest() {
 		this.state = 0;
 		this.writer.rewind();
-		this.writer.writeInt(Integer.parseInt(GameData.accountInfo[2]));
+		this.writer.writeInt(Integer.parseInt(GameConfig.account[2]));
 		this.writer.writeString(this.roleFields[0]);
 		this.writer.writeByte(Byte.parseByte(this.roleFields[1]));
 		this.writer.writeByte(Byte.parseByte(this.roleFields[2]));
@@ -1164,8 +1164,8 @@ public final class CharacterScreen implements Component {
 		byte result;
 		if ((result = this.reader.readByte()) == 1) {
 			RoleParser parser;
-			(parser = new RoleParser()).readTemplates(this.reader);
-			this.slots = parser.getTemplates();
+			(parser = new RoleParser()).readRoleRows(this.reader);
+			this.slots = parser.getRowButtons();
 			byte defaultCountry = this.reader.readByte();
 			byte defaultProfession = this.reader.readByte();
 			this.roleFields[0] = "";
@@ -1207,7 +1207,7 @@ public final class CharacterScreen implements Component {
 			role.roleId = this.reader.readInt();
 			role.mapName = this.reader.readString();
 			role.country = Byte.parseByte(this.roleFields[3]);
-			role.name = this.roleFields[0];
+			role.label = this.roleFields[0];
 			role.gender = Byte.parseByte(this.roleFields[2]);
 
 			// The new role takes the first empty slot and becomes the selection. If all slots are
@@ -1237,15 +1237,15 @@ public final class CharacterScreen implements Component {
 			this.roleFields[0] = "";
 			this.state = 1;
 
-			GameData.roleInfo[GameData.ROLE_ID] = Integer.toString(role.roleId);
-			GameData.roleInfo[GameData.ROLE_NAME] = role.name;
-			GameData.roleInfo[GameData.ROLE_PROFESSION] = String.valueOf(profession);
-			GameData.roleInfo[GameData.ROLE_GENDER] = String.valueOf(role.gender);
-			GameData.roleInfo[GameData.ROLE_COUNTRY] = String.valueOf(role.country);
-			GameData.roleInfo[GameData.ROLE_LEVEL] = String.valueOf(role.level);
+			GameContext.roleInfo[GameContext.ROLE_ID] = Integer.toString(role.roleId);
+			GameContext.roleInfo[GameContext.ROLE_NAME] = role.label;
+			GameContext.roleInfo[GameContext.ROLE_PROFESSION] = String.valueOf(profession);
+			GameContext.roleInfo[GameContext.ROLE_GENDER] = String.valueOf(role.gender);
+			GameContext.roleInfo[GameContext.ROLE_COUNTRY] = String.valueOf(role.country);
+			GameContext.roleInfo[GameContext.ROLE_LEVEL] = String.valueOf(role.level);
 
-			this.controller.saveLogin(GameData.accountInfo[2], GameData.accountInfo[1],
-					GameData.roleInfo[GameData.ROLE_ID]);
+			this.controller.saveLogin(GameConfig.account[2], GameConfig.account[1],
+					GameContext.roleInfo[GameContext.ROLE_ID]);
 			this.setMode((byte) -3, (byte) 1);
 
 		} else if (result == 4) {
@@ -1276,7 +1276,7 @@ public final class CharacterScreen implements Component {
 
 			RoleParser parser;
 			(parser = new RoleParser()).readRoles(this.reader);
-			MenuButton[] roles = parser.getRoles();
+			MenuButton[] roles = parser.getButtons();
 
 			for (i = 0; i < roles.length; ++i) {
 				this.characters.setElementAt(roles[i], i);
@@ -1308,8 +1308,8 @@ public final class CharacterScreen implements Component {
 	}
 
 	private void closeInput() {
-		InputBox.dataStore.close();
-		InputBox.dataStore.active = false;
+		ScreenManager.dataStore.close();
+		ScreenManager.dataStore.active = false;
 	}
 
 	/**
@@ -1320,7 +1320,7 @@ public final class CharacterScreen implements Component {
 		if (this.messageTimer < 8) {
 			g.setColor(3932168);
 			g.fillRect(20, 100, 280, 40);
-			UiUtil.drawText(message, 160 - UiUtil.stringWidth(message) / 2, 110, 20, -1,
+			UiPainter.drawString(message, 160 - UiPainter.textWidth(message) / 2, 110, 20, -1,
 					16777215, g);
 		} else {
 			this.messageTimer = 0;
@@ -1330,7 +1330,7 @@ public final class CharacterScreen implements Component {
 	}
 
 	private void paintError(Graphics graphics) {
-		UiUtil.drawConfirmDialog(graphics, messageText, inputText);
+		UiPainter.drawConfirmDialog(graphics, messageText, inputText);
 		if (this.errorState == 1) {
 			this.showMessage(graphics, this.getDeleteHint(true));
 		}
@@ -1380,7 +1380,7 @@ public final class CharacterScreen implements Component {
 	}
 
 	public final void returnToGame() {
-		Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.controller.canvas);
+		Display.getDisplay(GameMIDlet.getInstance()).setCurrent(this.controller.screen);
 	}
 
 	/**

@@ -10,8 +10,8 @@ public final class ChoiceMenu
         panelHeight = 200;
         panelWidth = 300;
         panelX = 10;
-        panelY = 240 - panelHeight - Layout.lineHeight - 4 >> 1;
-        g_cnt = (panelHeight - 25 - 8) / Layout.lineHeight;
+        panelY = 240 - panelHeight - GameConfig.lineHeight - 4 >> 1;
+        g_cnt = (panelHeight - 25 - 8) / GameConfig.lineHeight;
         p_s1 = "X\u00e1c nh\u1eadn";
         p_s2 = "Tr\u1edf l\u1ea1i";
         p_ret = 0;
@@ -24,7 +24,7 @@ public final class ChoiceMenu
             panelHeight = 184;
             panelX = 10;
             panelY = 30;
-            g_cnt = 189 / Layout.lineHeight;
+            g_cnt = 189 / GameConfig.lineHeight;
         }
         title = s;
         playfile = resourceloader;
@@ -76,7 +76,7 @@ public final class ChoiceMenu
 
         case -2: 
         case -4:
-            if(p_col < list.lineCount() - 1)
+            if(p_col < list.getLineCount() - 1)
             {
                 if(index == -1)
                 {
@@ -178,23 +178,23 @@ public final class ChoiceMenu
             if(index != -1)
             {
                 g.setColor(16777215);
-                g.drawString("Phi\u0301m l\u00ean xu\u00f4\u0301ng \u0111\u00f4\u0309i mu\u0323c", panelX + panelWidth / 2, (panelY + panelHeight) + Layout.lineHeight, 1 | 32);
+                g.drawString("Phi\u0301m l\u00ean xu\u00f4\u0301ng \u0111\u00f4\u0309i mu\u0323c", panelX + panelWidth / 2, (panelY + panelHeight) + GameConfig.lineHeight, 1 | 32);
             }
             if(p_s1 != null)
             {
-                UiPainter.drawBevelButton(panelX, panelY + panelHeight, UiPainter.textWidth(p_s1) + 14, Layout.lineHeight + 4, g);
-                UiPainter.drawString(p_s1, panelX + 7, (panelY + panelHeight) + 2, Layout.leftAnchor, 3147014, 16765184, g);
+                UiPainter.drawButtonBox(panelX, panelY + panelHeight, UiPainter.textWidth(p_s1) + 14, GameConfig.lineHeight + 4, g);
+                UiPainter.drawString(p_s1, panelX + 7, (panelY + panelHeight) + 2, GameConfig.anchorLeft, 3147014, 16765184, g);
             }
             if(p_s2 != null)
             {
-                UiPainter.drawBevelButton((panelX + panelWidth) - 14 - UiPainter.textWidth(p_s2), panelY + panelHeight, UiPainter.textWidth(p_s2) + 14, Layout.lineHeight + 4, g);
-                UiPainter.drawString(p_s2, (panelX + panelWidth) - 7, (panelY + panelHeight) + 2, Layout.rightAnchor, 3147014, 16765184, g);
+                UiPainter.drawButtonBox((panelX + panelWidth) - 14 - UiPainter.textWidth(p_s2), panelY + panelHeight, UiPainter.textWidth(p_s2) + 14, GameConfig.lineHeight + 4, g);
+                UiPainter.drawString(p_s2, (panelX + panelWidth) - 7, (panelY + panelHeight) + 2, GameConfig.anchorRight, 3147014, 16765184, g);
             }
             UiPainter.drawBox(panelX, panelY, panelWidth, panelHeight, 1184274, g);
             UiPainter.drawPanelFrame(panelX, panelY, panelWidth, 25, 2828325, g);
-            UiPainter.drawString(title, panelX + panelWidth / 2, panelY + 5, Layout.centerAnchor, -1, 16762624, g);
+            UiPainter.drawString(title, panelX + panelWidth / 2, panelY + 5, GameConfig.centerAnchor, -1, 16762624, g);
             list.draw(panelX + 5, panelY + 25 + 5, p_col - (g_cnt - 1) >= 0 ? p_col - (g_cnt - 1) : 0, p_col >= g_cnt ? p_col : g_cnt - 1, g, index);
-            Screen2.drawScrollBar(list.lineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelX + panelWidth - 4, panelY + 25, panelHeight - 25 - 8, g);
+            Screen2.drawScrollBar(list.getLineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelX + panelWidth - 4, panelY + 25, panelHeight - 25 - 8, g);
             return;
         }
         if(mode == 1)
@@ -202,12 +202,12 @@ public final class ChoiceMenu
             UiPainter.drawTitleScreen(title, g);
             UiPainter.drawFooter(p_s1, p_s2, g);
             list.draw(panelX, panelY, p_col - (g_cnt - 1) >= 0 ? p_col - (g_cnt - 1) : 0, p_col >= g_cnt ? p_col : g_cnt - 1, g, index);
-            Screen2.drawScrollBar(list.lineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelWidth - 4, panelY, panelHeight, g);
+            Screen2.drawScrollBar(list.getLineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelWidth - 4, panelY, panelHeight, g);
         } else
         if(mode == 2)
         {
             list.draw(panelX, panelY, p_col - (g_cnt - 1) >= 0 ? p_col - (g_cnt - 1) : 0, p_col >= g_cnt ? p_col : g_cnt - 1, g, index);
-            Screen2.drawScrollBar(list.lineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelWidth - 4, panelY, panelHeight, g);
+            Screen2.drawScrollBar(list.getLineCount() - 1, g_cnt, (p_col - g_cnt) + 1, panelWidth - 4, panelY, panelHeight, g);
         }
     }
 
@@ -236,7 +236,7 @@ public final class ChoiceMenu
         }
         if(flag1)
         {
-            playfile.packet.reset();
+            playfile.packet.rewind();
             playfile.packet.writeBoolean(flag);
             playfile.packet.writeString(str[1]);
             if(p_params == null)
@@ -249,7 +249,7 @@ public final class ChoiceMenu
                     playfile.packet.writeByte(p_params[byte1]);
 
             }
-            return playfile.connection.send(i, playfile.packet.toBytes());
+            return playfile.connection.send(i, playfile.packet.toByteArray());
         } else
         {
             return false;
@@ -260,7 +260,7 @@ public final class ChoiceMenu
     {
         if(flag1)
             playfile.setState(GameContext.waitState);
-        playfile.packet.reset();
+        playfile.packet.rewind();
         if(flag)
             playfile.packet.writeByte((byte)1);
         else
@@ -269,7 +269,7 @@ public final class ChoiceMenu
         for(byte byte0 = 0; byte0 < p_params.length; byte0++)
             playfile.packet.writeByte(p_params[byte0]);
 
-        return playfile.connection.send(g_txtId, playfile.packet.toBytes());
+        return playfile.connection.send(g_txtId, playfile.packet.toByteArray());
     }
 
     public String title;

@@ -205,7 +205,7 @@ public final class ChoiceMenu2
 			owner.playSound(GameContext.SOUND_CLICK);
 		}
 
-		owner.packet.reset();
+		owner.packet.rewind();
 		if (bConfirm)
 		{
 			owner.packet.writeByte((byte)1);

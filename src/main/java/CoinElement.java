@@ -22,8 +22,8 @@ public final class CoinElement extends Widget
 	{
 		super(screen);
 		type = 6;
-		Globals.loadImages(true);
-		icons = Globals.coinIcons;
+		GameConfig.loadCoinIcon(true);
+		icons = GameConfig.coinIcon;
 
 		updateLayout();
 	}
@@ -35,7 +35,7 @@ public final class CoinElement extends Widget
 		{
 		case 0:
 			// The 36 px allows for the three 12 px icons drawn after the numbers.
-			if (Globals.font.stringWidth(getHigh() + getMid() + getLow()) + 36 < width - 2)
+			if (GameConfig.font.stringWidth(getHigh() + getMid() + getLow()) + 36 < width - 2)
 			{
 				layoutMode = 0x1;
 			}
@@ -48,20 +48,20 @@ public final class CoinElement extends Widget
 		case 1:
 			// Text mode writes into lines rather than setting layoutMode; lines only grows to two
 			// entries and is never shrunk back to one.
-			if (Globals.font.stringWidth(getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng") < width - 2)
+			if (GameConfig.font.stringWidth(getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng") < width - 2)
 			{
-				lines = Utils.withElement(lines, 0, getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng");
+				lines = UiPainter.withElement(lines, 0, getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng");
 			}
 			else
 			{
-				lines = Utils.withElement(lines, 0, getHigh() + "Va\u0300ng");
-				lines = Utils.withElement(lines, 1, getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng");
+				lines = UiPainter.withElement(lines, 0, getHigh() + "Va\u0300ng");
+				lines = UiPainter.withElement(lines, 1, getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng");
 			}
 
 			break;
 		case 2:
 			// The 24 px allows for the two icons drawn after the whole and low parts.
-			if (Globals.font.stringWidth(getHigh() + getMid()) + 24 < width - 2)
+			if (GameConfig.font.stringWidth(getHigh() + getMid()) + 24 < width - 2)
 			{
 				layoutMode = 0x1;
 			}
@@ -72,7 +72,7 @@ public final class CoinElement extends Widget
 
 			break;
 		case 3:
-			if (Globals.font.stringWidth(getHigh() + getMid()) + 24 < width - 2)
+			if (GameConfig.font.stringWidth(getHigh() + getMid()) + 24 < width - 2)
 			{
 				layoutMode = 0x1;
 			}
@@ -148,63 +148,63 @@ public final class CoinElement extends Widget
 		switch (layout)
 		{
 		case 0:
-			short x = left;
-			int y = top - offsetY;
+			short x = super.x;
+			int y = super.y - offsetY;
 			String s;
 
 			switch (layoutMode)
 			{
 			case 0x1:
-				Utils.drawString(s = getHigh(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(s = getHigh(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 
-				x += Globals.font.stringWidth(s);
+				x += GameConfig.font.stringWidth(s);
 
 				// Icons sit 3 px below the text top; each icon is a 12 px wide cell in one strip,
 				// chosen by its x offset.
-				Utils.drawImageClipped(icons, x, y + 3, 0, 0, 12, 12, g);
+				UiPainter.drawImageClipped(icons, x, y + 3, 0, 0, 12, 12, g);
 
 				x += 12;
 
-				Utils.drawString(s = getMid(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(s = getMid(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 
-				x += Globals.font.stringWidth(s);
+				x += GameConfig.font.stringWidth(s);
 
-				Utils.drawImageClipped(icons, x, y + 3, 12, 0, 12, 12, g);
+				UiPainter.drawImageClipped(icons, x, y + 3, 12, 0, 12, 12, g);
 
 				x += 12;
 
-				Utils.drawString(s = getLow(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(s = getLow(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 
-				x += Globals.font.stringWidth(s);
+				x += GameConfig.font.stringWidth(s);
 
-				Utils.drawImageClipped(icons, x, y + 3, 24, 0, 12, 12, g);
+				UiPainter.drawImageClipped(icons, x, y + 3, 24, 0, 12, 12, g);
 
 				break;
 			default:
 
-				Utils.drawString(s = getHigh(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(s = getHigh(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 
-				x += Globals.font.stringWidth(s);
+				x += GameConfig.font.stringWidth(s);
 
-				Utils.drawImageClipped(icons, x, y + 3, 0, 0, 12, 12, g);
+				UiPainter.drawImageClipped(icons, x, y + 3, 0, 0, 12, 12, g);
 
 				// Second line starts at the left edge again with the mid and low parts.
-				y += Globals.lineHeight;
-				x = left;
+				y += GameConfig.lineHeight;
+				x = super.x;
 
-				Utils.drawString(s = getMid(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(s = getMid(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 
-				x += Globals.font.stringWidth(s);
+				x += GameConfig.font.stringWidth(s);
 
-				Utils.drawImageClipped(icons, x, y + 3, 12, 0, 12, 12, g);
+				UiPainter.drawImageClipped(icons, x, y + 3, 12, 0, 12, 12, g);
 
 				x += 12;
 
-				Utils.drawString(s = getLow(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(s = getLow(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 
-				x += Globals.font.stringWidth(s);
+				x += GameConfig.font.stringWidth(s);
 
-				Utils.drawImageClipped(icons, x, y + 3, 24, 0, 12, 12, g);
+				UiPainter.drawImageClipped(icons, x, y + 3, 24, 0, 12, 12, g);
 
 				break;
 			}
@@ -212,78 +212,78 @@ public final class CoinElement extends Widget
 		case 1:
 			for (int i = 0; i < lines.length; i++)
 			{
-				Utils.drawString(lines[i], left, top - offsetY + i * Globals.lineHeight, Globals.textStyle, -1, Palette.colors[colorIndex], g);
+				UiPainter.drawString(lines[i], super.x, super.y - offsetY + i * GameConfig.lineHeight, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
 			}
 			break;
 		case 2:
-			x = left;
-			y = top - offsetY;
+			x = super.x;
+			y = super.y - offsetY;
 
 			switch (layoutMode)
 			{
 			case 0x1:
-				Utils.drawString(s = getWhole(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 36, 0, 12, 12, g);
+				UiPainter.drawString(s = getWhole(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 36, 0, 12, 12, g);
 				x += 12;
-				Utils.drawString(s = getLow(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 48, 0, 12, 12, g);
+				UiPainter.drawString(s = getLow(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 48, 0, 12, 12, g);
 				break;
 			default:
 
-				Utils.drawString(s = getWhole(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 36, 0, 12, 12, g);
+				UiPainter.drawString(s = getWhole(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 36, 0, 12, 12, g);
 
-				y += Globals.lineHeight;
-				x = left;
+				y += GameConfig.lineHeight;
+				x = super.x;
 
-				Utils.drawString(s = getLow(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 48, 0, 12, 12, g);
+				UiPainter.drawString(s = getLow(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 48, 0, 12, 12, g);
 				break;
 			}
 			break;
 		case 3:
 
-			x = left;
-			y = top - offsetY;
+			x = super.x;
+			y = super.y - offsetY;
 
 			switch (layoutMode)
 			{
 			case 0x1:
-				Utils.drawString(s = getWhole(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 60, 0, 12, 12, g);
+				UiPainter.drawString(s = getWhole(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 60, 0, 12, 12, g);
 				x += 12;
-				Utils.drawString(s = getLow(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 72, 0, 12, 12, g);
+				UiPainter.drawString(s = getLow(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 72, 0, 12, 12, g);
 				break;
 			default:
 
-				Utils.drawString(s = getWhole(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 60, 0, 12, 12, g);
+				UiPainter.drawString(s = getWhole(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 60, 0, 12, 12, g);
 
-				y += Globals.lineHeight;
-				x = left;
+				y += GameConfig.lineHeight;
+				x = super.x;
 
-				Utils.drawString(s = getLow(), x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-				x += Globals.font.stringWidth(s);
-				Utils.drawImageClipped(icons, x, y + 3, 72, 0, 12, 12, g);
+				UiPainter.drawString(s = getLow(), x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+				x += GameConfig.font.stringWidth(s);
+				UiPainter.drawImageClipped(icons, x, y + 3, 72, 0, 12, 12, g);
 				break;
 			}
 			break;
 
 		case 4:
-			x = left;
-			y = top - offsetY;
+			x = super.x;
+			y = super.y - offsetY;
 
-			Utils.drawString(s = amount + "", x, y, Globals.textStyle, -1, Palette.colors[colorIndex], g);
-			x += Globals.font.stringWidth(s);
-			Utils.drawImageClipped(icons, x, y + 3, 84, 0, 12, 12, g);
+			UiPainter.drawString(s = amount + "", x, y, GameConfig.anchorLeft, -1, UiConstants.colors[colorIndex], g);
+			x += GameConfig.font.stringWidth(s);
+			UiPainter.drawImageClipped(icons, x, y + 3, 84, 0, 12, 12, g);
 		}
 	}
 
@@ -291,7 +291,7 @@ public final class CoinElement extends Widget
 	{
 		if (active)
 		{
-			screen.moveFocus(id, i);
+			owner.moveFocus(id, i);
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class CompressedImageLoader extends Resource {
 
     public CompressedImageLoader() {
         folderIndex = RecordCache.KIND_PGG;
-        phase = 9;
+        flags = 9;
     }
 
     public final void update() {
@@ -58,7 +58,7 @@ public final class CompressedImageLoader extends Resource {
         stream = s;
         int fmt = s.read();
         format = (byte) fmt;
-        frameCount = DataReader.readShortValue(s);
+        frameCount = DataReader.readShort(s);
         dataOffset = 3;
         if (frameCount == 0) {
             return false;
@@ -74,7 +74,7 @@ public final class CompressedImageLoader extends Resource {
         frameOffsets = new int[frameCount];
         int offset = 0;
         for (int k = 0; k < frameCount; k++) {
-            frameSizes[k] = DataReader.readShortValue(s);
+            frameSizes[k] = DataReader.readShort(s);
             frameOffsets[k] = offset;
             offset += frameSizes[k];
         }
@@ -142,7 +142,7 @@ public final class CompressedImageLoader extends Resource {
             System.arraycopy(DataReader.chunkTag, 0, out, pos2, length2);
             pos2 += length2;
         }
-        DataReader.writeIntAt(out, pos2, size - 4);
+        DataReader.writeInt(out, pos2, size - 4);
         pos2 += 4;
         // write "IDAT"
         out[pos2++] = 73;

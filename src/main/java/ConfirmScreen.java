@@ -118,11 +118,11 @@ public final class ConfirmScreen
     {
         if (confirming)
         {
-            DrawUtil.drawDialog(g, "B\u1ea1n mu\u1ed1n di chuy\u1ec3n?", "Tr\u1edf l\u1ea1i", "X\u00e1c nh\u1eadn");
+            UiPainter.drawDialog(g, "B\u1ea1n mu\u1ed1n di chuy\u1ec3n?", "Tr\u1edf l\u1ea1i", "X\u00e1c nh\u1eadn");
         }
         else
         {
-            DrawUtil.drawDialog(g, message, okLabel, backLabel);
+            UiPainter.drawDialog(g, message, okLabel, backLabel);
         }
     }
 
@@ -135,7 +135,7 @@ public final class ConfirmScreen
         if (sendFirst)
             screen.sendAction(GameContext.ACTION_CONFIRM);
 
-        screen.packetWriter.reset();
+        screen.packetWriter.rewind();
 
         if (accept)
             screen.packetWriter.writeByte((byte) 1);
@@ -149,6 +149,6 @@ public final class ConfirmScreen
             screen.packetWriter.writeByte(payload[counter]);
         }
 
-        return (screen.network.send(serviceCode, screen.packetWriter.toBytes()));
+        return (screen.network.send(serviceCode, screen.packetWriter.toByteArray()));
     }
 }

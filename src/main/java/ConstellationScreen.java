@@ -275,10 +275,10 @@ public final class ConstellationScreen {
             byte b211 = (byte)(i210 <= starCount - 1 ? 1 : 0);
             int i212 = positions[i210][0] - 13;
             int i213 = selectPositions[selectedElement][0] - 13;
-            g.drawImage(images[i210][b211], i212, positions[i210][1], UiMetrics.ANCHOR);
+            g.drawImage(images[i210][b211], i212, positions[i210][1], GameConfig.defaultAnchor);
             // The selection marker does not depend on the loop, so it is drawn once per element at
             // the same place.
-            g.drawImage(selectImage, i213, selectPositions[selectedElement][1], UiMetrics.ANCHOR);
+            g.drawImage(selectImage, i213, selectPositions[selectedElement][1], GameConfig.defaultAnchor);
         }
         int i210 = i29 + background.getHeight();
         g.setColor(8021322);
@@ -308,19 +308,19 @@ public final class ConstellationScreen {
         String s212 = new StringBuffer().append(elementNames[selectedElement]).append("Thất tinh đồ").toString();
         int i213 = 0;
         int i214 = positions[0][0] + images[0][0].getWidth() - 8;
-        int i215 = 27 + UiMetrics.LINE_HEIGHT;
+        int i215 = 27 + GameConfig.lineHeight;
         int i216 = i214;
-        UiPainter.drawString(s212, i214, 27, UiMetrics.ANCHOR, -1, -1, g);
+        UiPainter.drawString(s212, i214, 27, GameConfig.defaultAnchor, -1, -1, g);
         UiPainter.drawString(new StringBuffer().append("Tiến độ tinh đồ").append(segments[selectedElement]).append("/7").toString(), i216,
-            i215, UiMetrics.ANCHOR, -1, -1, g);
-        int i217 = i215 + UiMetrics.LINE_HEIGHT;
+            i215, GameConfig.defaultAnchor, -1, -1, g);
+        int i217 = i215 + GameConfig.lineHeight;
         int i218 = i214;
         if (segments[selectedElement] == 0) {
             int i219 = 0;
         } else {
             for (int i220 = 0; i220 < skillNames[selectedElement].length; i220++)
-                UiPainter.drawScrollingLabel(skillNames[selectedElement][i220], i218, i217 + i220 * UiMetrics.LINE_HEIGHT, 320 - i218 - 3,
-                    UiMetrics.LINE_HEIGHT, -1, g);
+                UiPainter.drawScrollingLabel(skillNames[selectedElement][i220], i218, i217 + i220 * GameConfig.lineHeight, 320 - i218 - 3,
+                    GameConfig.lineHeight, -1, g);
             int i219 = 0;
         }
         int i220 = i210 + 2;
@@ -329,17 +329,17 @@ public final class ConstellationScreen {
         for (int i223 = 0; i223 < elementDescriptions[selectedElement].length; i223++)
             if (mode == 1) {
                 if (selectedElement != 1 && selectedElement != 3) {
-                    UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + UiMetrics.LINE_HEIGHT * i223, 315,
-                        UiMetrics.LINE_HEIGHT, colors[selectedElement][i223], g);
+                    UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + GameConfig.lineHeight * i223, 315,
+                        GameConfig.lineHeight, colors[selectedElement][i223], g);
                 } else {
                     // Elements 1 and 3 show the alternative bonus rows in this mode
                     int i224 = selectedElement == 1 ? selectedElement + 3 : selectedElement + 2;
-                    UiPainter.drawScrollingLabel(elementDescriptions[(byte)i224][i223], 5, i220 + UiMetrics.LINE_HEIGHT * i223, 315,
-                        UiMetrics.LINE_HEIGHT, colors[selectedElement][i223], g);
+                    UiPainter.drawScrollingLabel(elementDescriptions[(byte)i224][i223], 5, i220 + GameConfig.lineHeight * i223, 315,
+                        GameConfig.lineHeight, colors[selectedElement][i223], g);
                 }
             } else
-                UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + UiMetrics.LINE_HEIGHT * i223, 315,
-                    UiMetrics.LINE_HEIGHT, colors[selectedElement][i223], g);
+                UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + GameConfig.lineHeight * i223, 315,
+                    GameConfig.lineHeight, colors[selectedElement][i223], g);
     }
 
     public final void onKey(int i26) {
@@ -367,7 +367,7 @@ public final class ConstellationScreen {
             }
             case -7 -> {
                 if (isReturn)
-                    host.goToScreen((byte)12, false);
+                    host.changeState((byte)12, false);
                 else
                     returnToPrevious();
                 // Images are released only after the navigation call, because both branches leave
@@ -407,9 +407,9 @@ public final class ConstellationScreen {
             }
             case -7 -> {
                 screenState = 0;
-                // Going back asks the server to open the element again, using the player's mapId.
+                // Going back asks the server to open the element again, using the player's map id.
                 // The main screen is then rebuilt from the 605 reply.
-                openElement(((Actor)host.session.player).mapId, true);
+                openElement(host.session.tileMap.mapId, true);
                 clearStarImages();
             }
         }
@@ -442,8 +442,8 @@ public final class ConstellationScreen {
         int i213 = 0;
         int i214 = 25 + skyOuter.getHeight() - scrollImg.getHeight();
         int i215 = 0 + scrollImg.getWidth();
-        g.drawImage(skyOuter, i215, 30, UiMetrics.ANCHOR);
-        g.drawImage(skyOuter, i215 + skyOuter.getWidth(), 30, UiMetrics.ANCHOR);
+        g.drawImage(skyOuter, i215, 30, GameConfig.defaultAnchor);
+        g.drawImage(skyOuter, i215 + skyOuter.getWidth(), 30, GameConfig.defaultAnchor);
         paintFourCorners(g, scrollImg, 0, i212, 30, i214);
         // The first six constellations draw 7 stars shifted 40px right. The last one draws all 10
         // at their raw coordinates.
@@ -465,22 +465,22 @@ public final class ConstellationScreen {
         int i220 = i219 = skyOuter.getHeight() + 25 + 3;
         g.setColor(8021322);
         g.drawLine(0, i219, 320, i219);
-        UiPainter.drawString(s210, 10, i220, UiMetrics.ANCHOR, -1, -1, g);
+        UiPainter.drawString(s210, 10, i220, GameConfig.defaultAnchor, -1, -1, g);
         int i221 = i220;
         UiPainter.drawString(new StringBuffer().append("Tinh đồ trước mắt").append(currentElement + 1).append("/7").toString(), 160,
-            i221, UiMetrics.ANCHOR, -1, -1, g);
-        int i222 = i221 + UiMetrics.LINE_HEIGHT;
+            i221, GameConfig.defaultAnchor, -1, -1, g);
+        int i222 = i221 + GameConfig.lineHeight;
         // Pages 7 and above are on the 20-point scale. The same split appears in getLevelValue.
         String s211 = pageIndex >= 7 ? "/20" : "/10";
         byte b212 = getLevelValue();
-        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh điểm").append(b212).append(s211).toString(), 10, i222, UiMetrics.ANCHOR,
+        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh điểm").append(b212).append(s211).toString(), 10, i222, GameConfig.defaultAnchor,
             -1, -1, g);
-        int i223 = i222 + UiMetrics.LINE_HEIGHT;
+        int i223 = i222 + GameConfig.lineHeight;
         int i229 = getStarColor();
         for (int i232 = 0; i232 < leftLines[pageIndex].length; i232++)
-            UiPainter.drawString(leftLines[pageIndex][i232], 10, i223 + UiMetrics.LINE_HEIGHT * i232, UiMetrics.ANCHOR, -1, i229, g);
-        UiPainter.drawPageIndicator(g, currentElement, 7, GameCanvas.frame % 3, 160,
-            240 - UiMetrics.LINE_HEIGHT - 1 - 27, true);
+            UiPainter.drawString(leftLines[pageIndex][i232], 10, i223 + GameConfig.lineHeight * i232, GameConfig.defaultAnchor, -1, i229, g);
+        UiPainter.drawPageIndicator(g, currentElement, 7, GameContext.frameCounter % 3, 160,
+            240 - GameConfig.lineHeight - 1 - 27, true);
         UiPainter.drawFooter("Tu luyện", "Trở lại", g);
     }
 
@@ -523,16 +523,16 @@ public final class ConstellationScreen {
     }
 
     public final void openElement(int i26, boolean b27) {
-        host.session.beginPacket(GameCanvas.PACKET_WRITE);
-        host.session.writer.reset();
-        host.session.writer.writeByte(i26);
+        host.session.setNetState(GameContext.STATE_WAITING);
+        host.session.writer.rewind();
+        host.session.writer.writeByte((byte) i26);
         isReturn = b27;
-        host.session.connection.send(605, host.session.writer.toBytes());
+        host.session.connection.send(605, host.session.writer.toByteArray());
         host.session.nextScreen = 0;
     }
 
     public final void readElements() {
-        host.session.beginPacket(GameCanvas.PACKET_READ);
+        host.session.setNetState(GameContext.STATE_IDLE);
         starCount = host.session.reader.readByte();
         mode = host.session.reader.readByte();
         if (starCount > 0) {
@@ -562,16 +562,16 @@ public final class ConstellationScreen {
     }
 
     public final void sendSelectStar(byte b26, byte b27) {
-        host.session.beginPacket(GameCanvas.PACKET_WRITE);
-        host.session.writer.reset();
+        host.session.setNetState(GameContext.STATE_WAITING);
+        host.session.writer.rewind();
         host.session.writer.writeByte(b26);
         host.session.writer.writeByte(b27);
-        host.session.connection.send(606, host.session.writer.toBytes());
+        host.session.connection.send(606, host.session.writer.toByteArray());
         host.session.nextScreen = 0;
     }
 
     public final void readStarData() {
-        host.session.beginPacket(GameCanvas.PACKET_READ);
+        host.session.setNetState(GameContext.STATE_IDLE);
         segments[selectedElement] = host.session.reader.readByte();
         currentElement = host.session.reader.readByte();
         selectedRow = host.session.reader.readByte();
@@ -602,12 +602,12 @@ public final class ConstellationScreen {
     }
 
     public final void sendStar(byte b26) {
-        host.session.beginPacket(GameCanvas.PACKET_WRITE);
-        host.session.writer.reset();
+        host.session.setNetState(GameContext.STATE_WAITING);
+        host.session.writer.rewind();
         host.session.writer.writeByte(b26);
         host.session.writer.writeByte(selectedElement);
         host.session.writer.writeByte(pageIndex);
-        host.session.connection.send(607, host.session.writer.toBytes());
+        host.session.connection.send(607, host.session.writer.toByteArray());
         host.session.nextScreen = 0;
     }
 
@@ -661,7 +661,7 @@ public final class ConstellationScreen {
         }
         // The read packet is begun only after all the reads above. In the other read methods it is
         // begun first.
-        host.session.beginPacket(GameCanvas.PACKET_READ);
+        host.session.setNetState(GameContext.STATE_IDLE);
         host.session.nextScreen = 607;
     }
 
@@ -679,7 +679,7 @@ public final class ConstellationScreen {
         switch (i26) {
             case 605 -> {
                 if (starCount > 0) {
-                    host.setArg((byte)-30);
+                    host.changeState((byte)-30, true);
                     init();
                 }
             }
@@ -773,9 +773,9 @@ public final class ConstellationScreen {
     }
 
     private void returnToPrevious() {
-        host.goToScreen(nextState, true);
+        host.changeState(nextState, true);
         if (currentState != 0)
-            host.setArg(currentState);
+            host.changeState(currentState, true);
         host.returnCode = returnFlag;
     }
 
@@ -786,9 +786,9 @@ public final class ConstellationScreen {
             images[i26][0] = images[i26][1] = null;
         }
         skillNames = (String[][])null;
-        // The host's cached data is cleared only when no caller code was set.
+        // The game drops this screen only when no caller code was set (no caller returns to it).
         if (callerCode == -1)
-            host.cachedData = null;
+            host.session.constellationScreen = null;
     }
 
     /**

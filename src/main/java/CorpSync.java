@@ -17,18 +17,18 @@ public final class CorpSync {
          if (!GameConfig.corpId.equals("") || GameConfig.corpStatus != 0) {
             state = (byte)2;
          } else {
-            engine.connect(200, false);
+            engine.configure(200, false);
 
-            if (engine.isConnected()) {
-               if (engine.hasError()) {
-                  engine.close();
+            if (engine.connectDefault()) {
+               if (engine.consumeFailure()) {
+                  engine.closeConnection();
                   return;
-               } else if (engine.sendRequest((byte) 24, new byte[0])) {
+               } else if (engine.sendPacket((byte) 24, new byte[0])) {
                   PacketBuffer packet = new PacketBuffer();
                   byte[] response;
-                  if ((response = engine.readResponse()) == null) {
-                     engine.endRequest();
-                     engine.close();
+                  if ((response = engine.readPacket()) == null) {
+                     engine.markIdle();
+                     engine.closeConnection();
                      state = (byte)3;
                      return;
                   }
@@ -37,13 +37,13 @@ public final class CorpSync {
                   // ask the server for the corp id, at most twice
                   if (packet.readByte() == 24 && readCredentials(packet)) {
                      for(byte attempt = 0; attempt < 2; ++attempt) {
-                        engine.nextMessage();
-                        if (!engine.request(buildServerUrl(), (byte)0, true, GameConfig.serverPath) || engine.hasError()) {
+                        engine.beginRequest();
+                        if (!engine.openConnection(buildServerUrl(), (byte)0, true, GameConfig.serverPath) || engine.consumeFailure()) {
                            break;
                         }
 
                         String line;
-                        if ((line = engine.readLine()) != null) {
+                        if ((line = engine.getRedirectLocation()) != null) {
                            if (line.indexOf("corp=", 7) != -1) {
                               GameConfig.corpId = line.substring(line.indexOf("corp=", 7) + 5);
                               break;
@@ -51,16 +51,16 @@ public final class CorpSync {
 
                            GameConfig.corpId = "";
                         } else {
-                           engine.readResponse();
+                           engine.readPacket();
                         }
 
-                        engine.endRequest();
+                        engine.markIdle();
                      }
                   }
                }
             }
-            engine.endRequest();
-            engine.close();
+            engine.markIdle();
+            engine.closeConnection();
             state = (byte)3;
             return;
          }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A selection cursor widget that draws one of three renderer states and, while visible, a pulsing
- * yellow frame; widgetType is fixed at 7.
+ * yellow frame; type is fixed at 7.
  */
 public final class Cursor extends Widget {
   BaseRecord target = null;
@@ -22,16 +22,16 @@ public final class Cursor extends Widget {
 
   public Cursor(Screen screen) {
     super(screen);
-    super.widgetType = 7;
+    super.type = 7;
   }
 
   public final void setRenderer(Screen2 renderer) {
     this.renderer = renderer;
   }
 
-  public final void readData(DataInputStream stream) {
+  public final void load(DataInputStream stream) {
     try {
-      super.readData(stream);
+      super.load(stream);
       visible = stream.readBoolean();
       highlighted = stream.readBoolean();
       // The trailing byte of the record is read only to keep the stream aligned for whatever
@@ -73,15 +73,15 @@ public final class Cursor extends Widget {
     }
   }
 
-  public final void setStep(int step) {
-    screen.setStep(widgetId, step);
+  public final void handleKey(int step) {
+    owner.moveFocus(id, step);
   }
 
-  public final void clear() {
+  public final void release() {
     target = null;
   }
 
-  public final void setVisible(boolean visible) {
+  public final void setActive(boolean visible) {
     this.visible = visible;
     // Restarting at 0 means the first paint moves it to 1, so details show from the very first
     // visible frame.
@@ -107,7 +107,7 @@ public final class Cursor extends Widget {
    */
   public final void drawBox(int x, int y, int x2, int y2, Graphics graphics) {
     graphics.setColor(255, 255, 0);
-    if (screen.frameCounter % 6 < 3) {
+    if (owner.frameCounter % 6 < 3) {
       UiPainter.drawCornerMarks(x, y, x2 - 1, y2 - 1, 3, graphics);
       UiPainter.drawCornerMarks(x - 1, y - 1, x2 + 1, y2 + 1, 4, graphics);
     }

@@ -124,8 +124,8 @@ public final class DialogController {
         this.recordStore.loadFromResource("/data/ui/commList" + this.itemCount + ".bin");
         this.recordStore.selectionMode = 2;
         IconElement list;
-        (list = (IconElement)this.recordStore.getElement(this.recordStore.activeIndex)).setItems(columnTitles, listWidth, listHeight);
-        list.layout();
+        (list = (IconElement)this.recordStore.getElement(this.recordStore.activeIndex)).setHeader(columnTitles, listWidth, listHeight);
+        list.clearRows();
         this.recordStore.setActiveElement((byte)0);
 
         for(int r = 0; r < cellTexts.length; ++r) {
@@ -143,12 +143,12 @@ public final class DialogController {
                 }
             }
 
-            // setRows is called once per row with that row's column cells.
-            list.setRows(rows);
+            // addRow is called once per row with that row's column cells.
+            list.addRow(rows);
         }
 
         // Syncs the screen scroll with the list after all rows are added.
-        this.recordStore.updateScroll(list.scrollPos);
+        this.recordStore.updateScroll((short) (list.y + list.height));
     }
 
     /**
@@ -165,9 +165,9 @@ public final class DialogController {
             short selected;
             // A selected value of -1 returns to the saved screen and clears the nav depth and the
             // menu lock.
-            if ((selected = ((IconElement)this.recordStore.getElement((byte)0)).getSelectedValue()) == -1) {
-                this.game.setScreen(this.game.gameState.returnScreen.screenId, this.game.gameState.returnScreen.screenState);
-                this.game.gameState.navDepth = 0;
+            if ((selected = ((IconElement)this.recordStore.getElement((byte)0)).getSelectedIndex()) == -1) {
+                this.game.screen.changeState(this.game.screen.previousScreen, false);
+                this.game.navDepth = 0;
                 this.game.menuLocked = false;
                 return;
             }
@@ -204,13 +204,13 @@ public final class DialogController {
                         // screen, otherwise it only drops the saved screen. Bit 3 sends a reject,
                         // and bit 1 adds notify.
                         if (((flags = this.itemFlags[selected]) >> 5 & 1) == 1) {
-                            if (this.game.gameState.returnScreen != null) {
-                                if (this.game.gameState.navDepth >= 2) {
-                                    this.game.setScreen(this.game.gameState.returnScreen.screenId, this.game.gameState.returnScreen.screenState);
-                                    this.game.gameState.navDepth = 0;
+                            if (this.game.screen.previousScreen != GameContext.IN_GAME) {
+                                if (this.game.navDepth >= 2) {
+                                    this.game.screen.changeState(this.game.screen.previousScreen, false);
+                                    this.game.navDepth = 0;
                                     this.game.menuLocked = false;
                                 } else {
-                                    this.game.gameState.returnScreen = null;
+                                    this.game.screen.previousScreen = GameContext.IN_GAME;
                                 }
 
                                 this.game.menuLocked = false;

@@ -36,7 +36,7 @@ public final class DivinationScreen {
       private int screenMode;
       private boolean cursorBlinking;
       private int blinkPeriod = 5;
-      private int lineHeight = Layout.lineHeight;
+      private int lineHeight = GameConfig.lineHeight;
       private Image[] overlayImages = new Image[2];
       private int currentIndex = -1;
       private boolean flashing = false;
@@ -224,7 +224,7 @@ public final class DivinationScreen {
       case 566:
          if(this.getResultMode() == 0) {
             this.loadImages();
-            this.gameView.postEvent((byte)-21);
+            this.gameView.changeState((byte)-21, true);
          }
 
          if(this.lastType == 2) {
@@ -279,12 +279,12 @@ public final class DivinationScreen {
 
       int index;
       for(int i = 0; i < this.frames.length; ++i) {
-         this.frames[i] = Utils.loadImage("/shenquandao/" + i + ".png");
+         this.frames[i] = UiPainter.loadImage("/shenquandao/" + i + ".png");
       }
 
       Image cached = (Image)this.context.imageCache.get(String.valueOf(this.imageId));
       if(cached == null) {
-         this.context.requestImage((byte)(this.imageId / 1000), this.imageId);
+         this.context.sendShortList((byte)(this.imageId / 1000), new short[] {this.imageId}, true);
       }
 
       for(index = 0; index < this.images.length; ++index) {
@@ -292,7 +292,7 @@ public final class DivinationScreen {
       }
 
       for(index = 0; index < this.resultImages.length; ++index) {
-         this.resultImages[index] = Utils.loadImage("/shenquandao/result" + index + ".png");
+         this.resultImages[index] = UiPainter.loadImage("/shenquandao/result" + index + ".png");
       }
 
       if(this.frames != null) {
@@ -303,17 +303,17 @@ public final class DivinationScreen {
 
    public final void drawHeader(Graphics graphics) {
       this.gameView.drawTitle("Th\u1ea7n quy\u1ec3n \u0111\u1ea1o", graphics);
-      Utils.drawFooter("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", graphics);
+      UiPainter.drawFooter("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", graphics);
       Screen2 view = this.gameView;
       view.drawHint("Ph\u00edm t\u1eaft 0 \u0111\u1ec3 xem", graphics);
 
       int y = 25;
       graphics.setColor(16777215);
-      graphics.drawString("S\u1ed1 l\u1ea7n mi\u1ec5n ph\u00ed \u0111o\u00e1n quy\u1ec1n c\u00f2n l\u1ea1i:" + this.freeRemaining, 6, y, Layout.anchorLeft);
+      graphics.drawString("S\u1ed1 l\u1ea7n mi\u1ec5n ph\u00ed \u0111o\u00e1n quy\u1ec1n c\u00f2n l\u1ea1i:" + this.freeRemaining, 6, y, GameConfig.anchorLeft);
       y += this.lineHeight;
-      Utils.drawString("S\u1ed1 l\u1ea7n th\u1eafng tr\u01b0\u1eddng c\u00f2n l\u1ea1i h\u00f4m nay:" + this.winsToday, 6, y, Layout.anchorLeft, -1, 16777215, graphics);
+      UiPainter.drawString("S\u1ed1 l\u1ea7n th\u1eafng tr\u01b0\u1eddng c\u00f2n l\u1ea1i h\u00f4m nay:" + this.winsToday, 6, y, GameConfig.anchorLeft, -1, 16777215, graphics);
       y += this.lineHeight;
-      Utils.drawString("Th\u1ea7n quy\u1ec3n:" + this.fortuneCount, 6, y, Layout.anchorLeft, -1, 16777215, graphics);
+      UiPainter.drawString("Th\u1ea7n quy\u1ec3n:" + this.fortuneCount, 6, y, GameConfig.anchorLeft, -1, 16777215, graphics);
       y += this.lineHeight;
 
       int width = this.frames[0].getWidth();
@@ -323,7 +323,7 @@ public final class DivinationScreen {
       int rightX = 320 - width;
       graphics.drawRect(rightX, y, width, height);
       int resultHeight = this.resultImages[0].getHeight();
-      this.drawCards(graphics, 0, y, rightX, y, (320 - this.resultImages[1].getWidth()) / 2, y + (height - resultHeight) / 2, Layout.anchorLeft);
+      this.drawCards(graphics, 0, y, rightX, y, (320 - this.resultImages[1].getWidth()) / 2, y + (height - resultHeight) / 2, GameConfig.anchorLeft);
       y += height;
       y += this.lineHeight / 2;
       graphics.setColor(8021322);
@@ -378,7 +378,7 @@ public final class DivinationScreen {
 
    private void drawResultImage(Graphics graphics, byte result, int x, int y, int anchor) {
       if(result >= 0 && result < this.frameMap.length) {
-         graphics.drawImage(this.resultImages[this.frameMap[result]], x, y, Layout.anchorLeft);
+         graphics.drawImage(this.resultImages[this.frameMap[result]], x, y, GameConfig.anchorLeft);
       }
    }
 
@@ -419,7 +419,7 @@ public final class DivinationScreen {
             if(GameContext.tick % 3 < 3) {
                int frame = GameContext.tick % 3;
                graphics.drawImage(this.frames[frame], leftX, leftY, anchor);
-               Utils.drawImageRegion(graphics, this.frames[2 - frame], rightX, rightY, true, false);
+               UiPainter.drawImageRegion(graphics, this.frames[2 - frame], rightX, rightY, true, false);
             }
 
             this.timerStarted = true;
@@ -439,7 +439,7 @@ public final class DivinationScreen {
    private void drawPair(Graphics graphics, int leftX, int leftY, int rightX, int rightY, int leftFrame, int rightFrame, int anchor) {
       if((this.pairBytes != null || this.sequence != null) && this.isFrameIndex(leftFrame) && this.isFrameIndex(rightFrame)) {
          graphics.drawImage(this.frames[leftFrame], leftX, leftY, anchor);
-         Utils.drawImageRegion(graphics, this.frames[rightFrame], rightX, rightY, true, false);
+         UiPainter.drawImageRegion(graphics, this.frames[rightFrame], rightX, rightY, true, false);
       }
 
    }
@@ -447,14 +447,14 @@ public final class DivinationScreen {
    private void drawOverlay(Graphics graphics, int leftX, int leftY, int rightX, int rightY, int anchor) {
       if(this.overlayImages != null) {
          graphics.drawImage(this.overlayImages[0], leftX, leftY, anchor);
-         Utils.drawImageRegion(graphics, this.overlayImages[1], rightX, rightY, true, false);
+         UiPainter.drawImageRegion(graphics, this.overlayImages[1], rightX, rightY, true, false);
       }
 
    }
 
    private void drawHistoryWins(Graphics graphics, int x, int y) {
       graphics.setColor(16777215);
-      graphics.drawString("S\u1ed1 l\u1ea7n th\u1eafng tr\u01b0\u1eddng l\u1ecbch s\u1eed:", x, y, Layout.anchorCenter);
+      graphics.drawString("S\u1ed1 l\u1ea7n th\u1eafng tr\u01b0\u1eddng l\u1ecbch s\u1eed:", x, y, GameConfig.anchorCenter);
       y += this.lineHeight + 2;
       int width = this.images[0].getWidth();
       int height = this.images[0].getHeight();
@@ -470,29 +470,29 @@ public final class DivinationScreen {
       for(int i = 0; i < this.images.length; ++i) {
          graphics.setColor(16777215);
          if(i == this.cursorIndex) {
-            graphics.drawImage(this.images[i], startX + i * step, y, Layout.anchorLeft);
+            graphics.drawImage(this.images[i], startX + i * step, y, GameConfig.anchorLeft);
             this.drawBlinkRect(startX + i * step, y, width, height, graphics);
          } else {
-            Utils.drawGrayscaleImage(this.images[i], graphics, startX + i * step, y, 0, 0, width, width);
+            UiPainter.drawGrayscaleImage(this.images[i], graphics, startX + i * step, y, 0, 0, width, width);
          }
 
          graphics.drawRect(startX + i * step, y, width, height);
          int cellX = startX + i * step;
-         Utils.drawString(historyNames[this.slotIndex[i]], cellX - 3, labelY, Layout.anchorLeft, 16777215, -1, graphics);
+         UiPainter.drawString(historyNames[this.slotIndex[i]], cellX - 3, labelY, GameConfig.anchorLeft, 16777215, -1, graphics);
       }
 
       int footerY = labelY + this.lineHeight;
-      Utils.drawString("S\u1ed1 l\u1ea7n h\u00f2a l\u1ecbch s\u1eed:" + this.historyWins, footerX, footerY, Layout.anchorLeft, 16777215, -1, graphics);
+      UiPainter.drawString("S\u1ed1 l\u1ea7n h\u00f2a l\u1ecbch s\u1eed:" + this.historyWins, footerX, footerY, GameConfig.anchorLeft, 16777215, -1, graphics);
    }
 
    public final void drawBlinkRect(int x, int y, int w, int h, Graphics graphics) {
       graphics.setColor(255, 255, 0);
       if(GameContext.tick % 6 < 3) {
-         Utils.drawCornerMarks(x, y, w - 1, h - 1, 3, graphics);
-         Utils.drawCornerMarks(x - 1, y - 1, w + 1, h + 1, 4, graphics);
+         UiPainter.drawCornerMarks(x, y, w - 1, h - 1, 3, graphics);
+         UiPainter.drawCornerMarks(x - 1, y - 1, w + 1, h + 1, 4, graphics);
       } else {
-         Utils.drawCornerMarks(x + 2, y + 2, w - 5, h - 5, 4, graphics);
-         Utils.drawCornerMarks(x + 1, y + 1, w - 3, h - 3, 3, graphics);
+         UiPainter.drawCornerMarks(x + 2, y + 2, w - 5, h - 5, 4, graphics);
+         UiPainter.drawCornerMarks(x + 1, y + 1, w - 3, h - 3, 3, graphics);
       }
 
    }
@@ -526,9 +526,9 @@ public final class DivinationScreen {
 
    public final void drawHistoryScreen(Graphics graphics) {
       this.gameView.drawTitle("S\u1ed1 l\u1ea7n thua l\u1ecbch s\u1eed:", graphics);
-      Utils.drawFooter(null, "Tr\u1edf l\u1ea1i", graphics);
+      UiPainter.drawFooter(null, "Tr\u1edf l\u1ea1i", graphics);
       graphics.setColor(16777215);
-      Utils.drawWrappedTextStyled(this.historyTexts[0], 6, 30, 315, Layout.anchorLeft, 16777215, 16777215, graphics);
+      UiPainter.drawWrappedTextStyled(this.historyTexts[0], 6, 30, 315, GameConfig.anchorLeft, 16777215, 16777215, graphics);
    }
 
    public final void drawCurrentScreen(Graphics graphics) {
@@ -572,10 +572,10 @@ public final class DivinationScreen {
          }
 
          if(key == -7) {
-            if(this.gameView.previousState == 30) {
+            if(this.gameView.previousScreen == 30) {
                this.gameView.changeState((byte)12, false);
             } else {
-               this.gameView.changeState(this.gameView.previousState, false);
+               this.gameView.changeState(this.gameView.previousScreen, false);
             }
 
             this.reset();
@@ -702,7 +702,7 @@ public final class DivinationScreen {
    private byte[] parseBytes(String text, byte size) {
       String[] parts = null;
       byte[] result = new byte[size];
-      parts = Utils.splitString(text, "|");
+      parts = UiPainter.splitString(text, "|");
 
       for(int i = 0; i < parts.length && i < size; ++i) {
          result[i] = Byte.parseByte(parts[i]);

@@ -5,52 +5,52 @@ import javax.microedition.lcdui.Graphics;
  * how many cells fit.
  */
 public abstract  class  DrawableCanvas extends Resource {
-   public byte frameStyle;
-   public short unitScale = 1;
-   public short focusIndex = -1;
-   public int backgroundColor = -1;
+   public byte sceneFlags;
+   public short mode = 1;
+   public short mapId = -1;
+   public int bgColor = -1;
    public byte cellWidth = 8;
    public byte halfCellWidth = 4;
    public byte cellHeight = 8;
    public byte halfCellHeight = 4;
    private byte cellWidthShift = 3;
    private byte cellHeightShift = 3;
-   public int scrollX;
-   public int scrollY;
-   public int contentWidth;
-   public int frameTop;
+   public int mapCols;
+   public int mapRows;
+   public int mapWidth;
+   public int mapHeight;
    public int originX = 0;
    public int originY = 0;
    public int boundsRight = 0;
    public int boundsBottom = 0;
    public int viewWidth = 320;
-   public int viewHalfWidth = 160;
+   public int anchorX = 160;
    public int viewHeight = 240;
-   public int viewHalfHeight = 120;
+   public int anchorY = 120;
    /**
     * One extra column and row cover a partly visible cell: 320 >> 3 is 40, so 41 columns.
     */
    public int visibleCols = (this.viewWidth >> this.cellWidthShift) + 1;
    public int visibleRows = (this.viewHeight >> this.cellHeightShift) + 1;
-   public int cursorX = 0;
-   public int cursorY = 0;
-   public int selectedCol = -1;
-   public int selectedRow = -1;
-   public int lastX;
-   public int lastY;
-   public int dragStartX = -1;
-   public int dragStartY = -1;
-   public int touchX;
-   public int touchY;
-   public int tapCount = 0;
+   public int viewX = 0;
+   public int viewY = 0;
+   public int viewRight = -1;
+   public int viewBottom = -1;
+   public int clipX;
+   public int clipY;
+   public int firstCol = -1;
+   public int firstRow = -1;
+   public int lastCol;
+   public int lastRow;
+   public int frameCounter = 0;
    public boolean needsRedraw = false;
-   public boolean isActive = false;
-   public byte[] pixelBuffer;
-   public SpriteSheet eventHandler;
+   public boolean loaded = false;
+   public byte[] cellData;
+   public SpriteSheet spriteSheet;
 
    public void update() {
       super.update();
-      this.pixelBuffer = null;
+      this.cellData = null;
       this.needsRedraw = false;
    }
 
@@ -83,8 +83,8 @@ public abstract  class  DrawableCanvas extends Resource {
       this.originY = y;
       this.viewWidth = width;
       this.viewHeight = height;
-      this.viewHalfWidth = width / 2;
-      this.viewHalfHeight = height / 2;
+      this.anchorX = width / 2;
+      this.anchorY = height / 2;
       this.boundsRight = this.originX + this.viewWidth;
       this.boundsBottom = this.originY + this.viewHeight;
       // Uses the current cell size, so setCellSize must come first for these counts to match it.
@@ -93,8 +93,8 @@ public abstract  class  DrawableCanvas extends Resource {
    }
 
    public void paintBackground(Graphics graphics) {
-      if (this.backgroundColor != -1) {
-         graphics.setColor(this.backgroundColor);
+      if (this.bgColor != -1) {
+         graphics.setColor(this.bgColor);
          graphics.fillRect(this.originX, this.originY, this.viewWidth, this.viewHeight);
       }
 

@@ -28,11 +28,11 @@ public final class EffectTemplate extends Resource {
 	/**
 	 * Bytes per slot in lookupTable, matching the per-slot size allocated in readFrom.
 	 */
-	private static int cellStride = 20 * GameSettings.SCALE;
+	private static int cellStride = 20 * GameConfig.scale;
 
 	public EffectTemplate() {
-		super.folderIndex = ResourceManager.KIND_OBJ;
-		typeCode = 8;
+		super.folderIndex = RecordCache.KIND_OBJ;
+		flags = 8;
 	}
 
 	public final void update() {
@@ -43,7 +43,7 @@ public final class EffectTemplate extends Resource {
 			int len = frames.length;
 			for (int i = 0; i < len; i++) {
 				if (frames[i] != null) {
-					ResourceManager.releaseObject(ResourceManager.KIND_IMG, frames[i].resourceName);
+					RecordCache.releaseObject(RecordCache.KIND_IMG, frames[i].resourceName);
 				}
 			}
 			frames = null;
@@ -77,25 +77,25 @@ public final class EffectTemplate extends Resource {
 			short frameId;
 			// An id of -1 leaves that sheet slot empty; draw code then falls through to the
 			// renderer's sheets or skips the entry.
-			if ((frameId = Utils.readShort(s)) == -1) {
+			if ((frameId = DataReader.readShort(s)) == -1) {
 				frames[i] = null;
 			} else {
-				frames[i] = (SpriteSheet) ResourceManager.acquireObject(ResourceManager.KIND_IMG, String.valueOf(frameId), false);
+				frames[i] = (SpriteSheet) RecordCache.acquireObject(RecordCache.KIND_IMG, String.valueOf(frameId), false);
 			}
 			// One trailing byte per sheet entry is consumed and not used.
 			s.read();
 		}
-		anchorX = Utils.readShort(s);
-		anchorY = Utils.readShort(s);
-		frameWidth = Utils.readShort(s);
-		frameHeight = Utils.readShort(s);
+		anchorX = DataReader.readShort(s);
+		anchorY = DataReader.readShort(s);
+		frameWidth = DataReader.readShort(s);
+		frameHeight = DataReader.readShort(s);
 		int fc;
 		if ((fc = s.read()) > 0) {
 			frameOffsets = new short[fc];
 			// The data length precedes the offset table in the stream.
-			int dataLen = Utils.readShort(s);
+			int dataLen = DataReader.readShort(s);
 			for (i = 0; i < fc; i++) {
-				frameOffsets[i] = Utils.readShort(s);
+				frameOffsets[i] = DataReader.readShort(s);
 			}
 			frameData = new byte[dataLen];
 			s.read(frameData);
@@ -103,9 +103,9 @@ public final class EffectTemplate extends Resource {
 		int bc;
 		if ((bc = s.read()) > 0) {
 			blockOffsets = new short[bc];
-			int dataLen = Utils.readShort(s);
+			int dataLen = DataReader.readShort(s);
 			for (i = 0; i < bc; i++) {
-				blockOffsets[i] = Utils.readShort(s);
+				blockOffsets[i] = DataReader.readShort(s);
 			}
 			blockData = new byte[dataLen];
 			s.read(blockData);
@@ -113,12 +113,12 @@ public final class EffectTemplate extends Resource {
 		if (dataMode == 1) {
 			// One byte before the lookup table is skipped.
 			s.read();
-			// Sized as slotCount slots of cellStride bytes each, e.g. 3 * 20 = 60 bytes when SCALE
+			// Sized as slotCount slots of cellStride bytes each, e.g. 3 * 20 = 60 bytes when scale
 			// is 1.
-			lookupTable = new byte[slotCount * 20 * GameSettings.SCALE];
+			lookupTable = new byte[slotCount * 20 * GameConfig.scale];
 			s.read(lookupTable);
 		} else if (dataMode == 2) {
-			int entryCount = Utils.readInt(s);
+			int entryCount = DataReader.readInt(s);
 			entries = new DataTable[entryCount];
 			for (i = 0; i < entryCount; i++) {
 				DataTable entry;
@@ -298,7 +298,7 @@ public final class EffectTemplate extends Resource {
 						if (renderer != null) {
 							renderer.drawSprite(g, sprite, sheetIdx, frameNum,
 									x + drawX, y + drawY, drawX, drawY,
-									Utils.mirrorFlags(hflip, vflip));
+									UiPainter.mirrorFlags(hflip, vflip));
 						} else {
 							sprite.drawHitbox(g, frameNum, x + drawX,
 									y + drawY, hflip, vflip, hitboxFlags);
@@ -358,7 +358,7 @@ public final class EffectTemplate extends Resource {
 						if (renderer != null) {
 							renderer.drawSprite(g, sprite, sheetIdx, frameNum,
 									x + drawX, y + drawY, drawX, drawY,
-									Utils.mirrorFlags(hflip, vflip));
+									UiPainter.mirrorFlags(hflip, vflip));
 						} else {
 							sprite.drawHitbox(g, frameNum, x + drawX,
 									y + drawY, hflip, vflip, hitboxFlags);
@@ -407,7 +407,7 @@ public final class EffectTemplate extends Resource {
 		if (lookupTable == null || entityType == -1) {
 			return -1;
 		}
-		// With SCALE 1, slot 2, entityType 3, action 1: 2 * 20 + 12 + 1 = 53; each entity type
+		// With scale 1, slot 2, entityType 3, action 1: 2 * 20 + 12 + 1 = 53; each entity type
 		// owns 4 action bytes.
 		int index = slot * cellStride + (entityType << 2) + action;
 		byte result;

@@ -54,6 +54,12 @@ public final class Engine implements Runnable {
 	private byte retryCount = 0;
 
 	/**
+	 * Set on the engine that restart builds after a timeout switched the server mode: while set,
+	 * a network error is shown as a search in progress; MainCanvas clears it once shown.
+	 */
+	public boolean alertPending = false;
+
+	/**
 	 * The thread is created here but only started by startThread, and a Thread can be started only
 	 * once, so each instance serves one run.
 	 */
@@ -188,8 +194,13 @@ public final class Engine implements Runnable {
 	private static final void restart() {
 		Engine.instance = null;
 		Engine.getInstance().startThread();
-		Engine.instance.enqueue(Engine.command);
+		Engine.instance.sendRequest(Engine.command);
 		Engine.instance.resetTimeout();
+		Engine.instance.alertPending = true;
+	}
+
+	public final boolean isSearching() {
+		return this.alertPending;
 	}
 
 	public final boolean isFinished() {
@@ -258,7 +269,7 @@ public final class Engine implements Runnable {
 	 * The first command goes straight to command and pendingData and wakes the worker. Later ones
 	 * wait in the vectors, which must stay index-aligned.
 	 */
-	public final void enqueue(byte cmd) {
+	public final void sendRequest(byte cmd) {
 		if (this.queueCount == 0) {
 			++this.queueCount;
 			Engine.command = cmd;

@@ -496,7 +496,7 @@ public final class EnhanceScreen {
                 this.releaseData();
                 // Falls through to default; data is released and the screen goes back to its
                 // previous screen.
-                this.screen.switchTo(this.screen.previousScreen, false);
+                this.screen.changeState(this.screen.previousScreen, false);
         default:
             break;
         case -6:

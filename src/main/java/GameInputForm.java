@@ -301,7 +301,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
             case 17: // Set high-level password
                 this.setTitle("Thi\u00ea\u0301t l\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p");
                 confirmCommand = new Command("X\u00e1c nh\u1eadn", Command.OK, 1);
-                primaryField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.defaultAccounts[0], 16, TextField.ANY);
+                primaryField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", GameConfig.account[0], 16, TextField.ANY);
                 secondaryField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u tro\u0300 ch\u01a1i:", "", 16, TextField.ANY);
                 tertiaryField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p:", "", 16, TextField.ANY);
                 fourthField = new TextField("Xa\u0301c nh\u00e2\u0323n m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p:", "", 16, TextField.ANY);
@@ -434,7 +434,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                 primaryField = new TextField("T\ufffdn:", "", 7, TextField.ANY);
                 secondaryField = new TextField("C\u00e2\u0301p th\u00e2\u0301p nh\u00e2\u0301t", "", 3, TextField.NUMERIC);
                 tertiaryField = new TextField("C\u00e2\u0301p cao nh\u00e2\u0301t", "", 3, TextField.NUMERIC);
-                primaryChoice = new ChoiceGroup("Ch\u00e2\u0301t l\u01b0\u01a1\u0323ng", Choice.POPUP, ColorTable.qualityNames, null);
+                primaryChoice = new ChoiceGroup("Ch\u00e2\u0301t l\u01b0\u01a1\u0323ng", Choice.POPUP, Monster.qualityNames, null);
                 usableChoice = new ChoiceGroup("Co\u0301 th\u00ea\u0309 du\u0323ng", Choice.POPUP, usableOptions, null);
                 categoryChoice = new ChoiceGroup("Ph\u00e2n loa\u0323i", Choice.POPUP, categoryOptions[0], null);
                 this.append(primaryField);
@@ -551,7 +551,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     gameClient.returnToGame();
                     // closeAfterAction also reopens panel 10 after leaving the form.
                     if (closeAfterAction) { // Close after sending
-                        gameClient.setPanel((byte) 10, true);
+                        gameClient.changeState((byte) 10, true);
                     }
                     break;
 
@@ -582,7 +582,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                         gameClient.showNotice("\u8bf7\u8f93\u5165\uff01", 1500);
                         break;
                     }
-                    if (string.equals(gameClient.session.playerInfo.name)) {
+                    if (string.equals(GameContext.roleInfo[GameContext.ROLE_NAME])) {
                         if (mode == 3) {
                             gameClient.showNotice("Kh\u00f4ng th\u00ea\u0309 m\u01a1\u0300i ba\u0309n th\u00e2n t\u00f4\u0309 \u0111\u00f4\u0309i", 1500);
                         } else if (mode == 6) {
@@ -597,11 +597,11 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                         break;
                     }
                     if (mode == 3) {
-                        gameClient.session.addFriend(primaryField.getString());
+                        gameClient.session.addTeamMate(primaryField.getString());
                     } else if (mode == 6) {
                         gameClient.session.addBlacklist(true, primaryField.getString());
                     } else if (mode == 5) {
-                        gameClient.session.addTeamMate(true, primaryField.getString());
+                        gameClient.session.addFriend(true, primaryField.getString());
                     } else if (mode == 4) {
                         gameClient.session.social.addSocialName(primaryField.getString());
                     } else if (mode == 30) {
@@ -834,8 +834,8 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                         gameClient.showNotice("M\u00f4\u0323t gia\u0301 kh\u00f4ng th\u00ea\u0309 nho\u0309 h\u01a1n gia\u0301 ca\u0323nh tranh, m\u01a1\u0300i nh\u00e2\u0323p la\u0323i!", 2000);
                         return;
                     }
-                    ((CoinElement) gameClient.navigator.getItem((byte) 3)).amount = i;
-                    ((CoinElement) gameClient.navigator.getItem((byte) 4)).amount = j;
+                    ((CoinElement) gameClient.screen.getElement((byte) 3)).amount = i;
+                    ((CoinElement) gameClient.screen.getElement((byte) 4)).amount = j;
                     gameClient.returnToGame();
                     break;
 
@@ -1011,11 +1011,11 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     long l;
                     // Uses the same gold * 10000 + silver * 100 + copper packing, but in long. The
                     // amount may not exceed playerInfo.maxGold.
-                    if ((l = Long.parseLong(getsA) * 10000L + Long.parseLong(getsB) * 100L + Long.parseLong(getsC)) > gameClient.session.playerInfo.maxGold) {
+                    if ((l = Long.parseLong(getsA) * 10000L + Long.parseLong(getsB) * 100L + Long.parseLong(getsC)) > gameClient.session.money) {
                         gameClient.showNotice("Ba\u0323n kh\u00f4ng \u0111u\u0309 ti\u00ea\u0300n", 2000);
                         return;
                     }
-                    gameClient.session.wallet.gold = l;
+                    gameClient.session.offerMoney = l;
                     // setGold is sent only when the amount has actually changed. The local wallet
                     // and levelParts are updated either way.
                     if (k != l) {
@@ -1121,7 +1121,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                 case 1:
                     gameClient.returnToGame();
                     if (closeAfterAction) {
-                        gameClient.setPanel((byte) 10, true);
+                        gameClient.changeState((byte) 10, true);
                     }
                     break;
 
@@ -1154,12 +1154,12 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                 case 8: // Send letter
                     gameClient.keepOpen = false;
                     gameClient.returnToGame();
-                    gameClient.setPanel((byte) 10, false);
+                    gameClient.changeState((byte) 10, false);
                     break;
 
                 case 16: // đăng ký mới
                     gameClient.returnToGame();
-                    gameClient.setPanel((byte) 10, true);
+                    gameClient.changeState((byte) 10, true);
                     break;
 
                 case 29: // ký tên
@@ -1208,7 +1208,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
             Screen2.chatText = secondaryField.getString();
             gameClient.session.dialogOpen = false;
             gameClient.session.dialogReady = true;
-            gameClient.session.openDialog((byte) 0, ((Actor) gameClient.session.playerInfo).spawnId, -1);
+            gameClient.session.openDialog((byte) 0, GameContext.playerEntityId, -1);
             gameClient.openMode(2);
             gameClient.returnToGame();
         } else if (command == chooseAppearanceCommand) { // Chọn biểu tượng
@@ -1278,7 +1278,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     Screen2.clearInput();
                     gameClient.returnToGame();
                     if (closeAfterAction) {
-                        gameClient.setPanel((byte) 10, true);
+                        gameClient.changeState((byte) 10, true);
                     }
                     break;
 

@@ -1,46 +1,46 @@
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GameObject2 extends GraphicsRenderer {
+public abstract class GameObject2 extends GameObject {
 
-    public byte objectId;
+    public byte kind;
 
-    public byte typeFlags = 0;
+    public byte layer = 0;
 
-    public byte condition = 0;
+    public byte pool = 0;
 
     public boolean visible = false;
 
     public boolean enabled = false;
 
-    public short x;
+    public short posX;
 
-    public short y;
+    public short posY;
 
-    public short width;
+    public short tileX;
 
-    public short height;
+    public short tileY;
 
-    public TileMap2 gameInputController;
+    public TileMap2 gameData;
 
-    public GameObject2 prevSibling = null;
+    public GameObject2 prev = null;
 
-    public GameObject2 nextSibling = null;
+    public GameObject2 parent3 = null;
 
-    public GameObject2 parentNode = null;
+    public GameObject2 prev2 = null;
 
-    public GameObject2 childNode = null;
+    public GameObject2 next = null;
 
-    public short velocityX;
+    public short speedX;
 
-    public short velocityY;
+    public short speedY;
 
-    public short renderOffsetX;
+    public short hitWidth;
 
-    public short renderOffsetY;
+    public short hitHeight;
 
-    public boolean isBeingRemoved = false;
+    public boolean inLayer = false;
 
-    public boolean canMove = true;
+    public boolean active = true;
 
     public int lastSyncFrame;
 
@@ -51,7 +51,7 @@ public abstract class GameObject2 extends GraphicsRenderer {
     public static byte STATE_DONE = 4;
 
     public GameObject2() {
-        canMove = true;
+        active = true;
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class GameObject2 extends GraphicsRenderer {
      * @return always 1
      */
     public byte syncFromGameData() {
-        lastSyncFrame = gameInputController.frameCounter;
+        lastSyncFrame = gameData.frameCounter;
         return 1;
     }
 
@@ -71,9 +71,9 @@ public abstract class GameObject2 extends GraphicsRenderer {
     public abstract void renderOverlay(Graphics g);
 
     public void update() {
-        width = height = y = x = 0;
-        parentNode = childNode = prevSibling = nextSibling = null;
-        isBeingRemoved = false;
+        tileX = tileY = posY = posX = 0;
+        prev2 = next = prev = parent3 = null;
+        inLayer = false;
         lifeState = 0;
     }
 }

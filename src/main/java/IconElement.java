@@ -31,20 +31,22 @@ public final class IconElement extends Widget {
    private short cellOffsetX;
    private MenuItemRow currentCell;
    public int selectionColor = -1;
+   /** Key code (down) a screen sends to move a freshly filled list onto its first row. */
+   public final int focusKey = -2;
 
    public IconElement(Screen screen) {
       super(screen);
-      super.kind = 8;
+      super.type = 8;
    }
 
    /**
     * detailColumn is cleared and rows replaced before anything is read, so no row or detail column
     * survives from an earlier read.
     */
-   public final void readFrom(DataInputStream in) throws IOException {
+   public final void load(DataInputStream in) throws IOException {
       this.detailColumn = -1;
       this.rows = new Vector();
-      super.readFrom(in);
+      super.load(in);
       this.rowHeight = in.readShort();
       byte colorIndex;
       // An index of zero or below means no background; -1 makes paint skip the fill.
@@ -68,9 +70,9 @@ public final class IconElement extends Widget {
          this.defaultCells[column] = new MenuItemRow();
       }
 
-      // Row 0 starts right under the header: posY 100, scrollOffset 20 and headerHeight 24 give
+      // Row 0 starts right under the header: y 100, scrollOffset 20 and headerHeight 24 give
       // listTop 104. The same formula resets scrolling throughout this class.
-      this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+      this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
       this.selectedIndex = -1;
    }
 
@@ -127,11 +129,11 @@ public final class IconElement extends Widget {
          // listTop depends on headerHeight, so it is recomputed in both branches.
          if (this.headerLabels != null) {
             this.hasHeader = true;
-            this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+            this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
          } else {
             this.headerHeight = 0;
             this.hasHeader = false;
-            this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+            this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
          }
 
       }
@@ -187,9 +189,9 @@ public final class IconElement extends Widget {
 
          // Scroll one row down if the selection sits above the visible area, else scroll up by the
          // row and its detail box if they pass the bottom.
-         if (this.listTop + this.selectedIndex * this.rowHeight < super.posY - super.owner.scrollOffset + this.headerHeight) {
+         if (this.listTop + this.selectedIndex * this.rowHeight < super.y - super.owner.scrollOffset + this.headerHeight) {
             this.listTop += this.rowHeight;
-         } else if (this.listTop + (this.selectedIndex + 1) * this.rowHeight + detailHeight > super.posY - super.owner.scrollOffset + this.headerHeight + super.height) {
+         } else if (this.listTop + (this.selectedIndex + 1) * this.rowHeight + detailHeight > super.y - super.owner.scrollOffset + this.headerHeight + super.height) {
             this.listTop -= this.rowHeight + detailHeight;
          }
 
@@ -203,7 +205,7 @@ public final class IconElement extends Widget {
          // With no rows left, selection and scroll are reset and focus is handed to a neighbour.
          if (this.rows.size() == 0) {
             this.selectedIndex = -1;
-            this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+            this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
             this.handleEmptyRows();
          } else {
             // The selection moves up one row whichever row was removed, and stays at 0 when
@@ -218,17 +220,17 @@ public final class IconElement extends Widget {
                   // The text layout is cached in the cell and built only while both layers are
                   // empty, so its positions come from listTop at build time.
                   if (cell.layerOne.size() == 0 && cell.layerThree.size() == 0) {
-                     cell.setVectors(UiPainter.splitTextSegments(super.posX + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
+                     cell.setVectors(UiPainter.splitTextSegments(super.x + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
                   }
 
                   byte lines = (byte)(UiPainter.wrapText(cell.segments[0], super.width - 15, GameConfig.font).length + cell.segments.length - 1);
                   // If the detail box would end below the widget, listTop is pulled up so the box
                   // bottom lands exactly on the widget bottom. Widget bottom 220, selection 3, 2
                   // lines, rowHeight 20: listTop = 220 - 120 - 4 = 96.
-                  if (this.listTop + (this.selectedIndex + 1 + lines) * this.rowHeight + 4 > super.posY - super.owner.scrollOffset + super.height) {
-                     this.listTop = (short)(super.posY - super.owner.scrollOffset + super.height - (this.selectedIndex + 1 + lines) * this.rowHeight - 4);
+                  if (this.listTop + (this.selectedIndex + 1 + lines) * this.rowHeight + 4 > super.y - super.owner.scrollOffset + super.height) {
+                     this.listTop = (short)(super.y - super.owner.scrollOffset + super.height - (this.selectedIndex + 1 + lines) * this.rowHeight - 4);
                   }
-               } else if (this.listTop + this.selectedIndex * this.rowHeight < super.posY - super.owner.scrollOffset + this.headerHeight) {
+               } else if (this.listTop + this.selectedIndex * this.rowHeight < super.y - super.owner.scrollOffset + this.headerHeight) {
                   this.listTop += this.rowHeight;
                }
 
@@ -238,26 +240,26 @@ public final class IconElement extends Widget {
    }
 
    /**
-    * Neighbours are tried from extraA to extraD, passing the codes -1 to -4 that setState treats
+    * Neighbours are tried from upId to rightId, passing the codes -1 to -4 that handleKey treats
     * as keys; with none set, the widget unfocuses itself.
     */
    private void handleEmptyRows() {
       if (this.rows == null || this.rows.size() == 0) {
-         if (super.extraA != -1) {
-            super.owner.moveFocus(super.layer, -1);
-         } else if (super.extraB != -1) {
-            super.owner.moveFocus(super.layer, -2);
-         } else if (super.extraC != -1) {
-            super.owner.moveFocus(super.layer, -3);
-         } else if (super.extraD != -1) {
-            super.owner.moveFocus(super.layer, -4);
+         if (super.upId != -1) {
+            super.owner.moveFocus(super.id, -1);
+         } else if (super.downId != -1) {
+            super.owner.moveFocus(super.id, -2);
+         } else if (super.leftId != -1) {
+            super.owner.moveFocus(super.id, -3);
+         } else if (super.rightId != -1) {
+            super.owner.moveFocus(super.id, -4);
          } else {
-            this.setEnabled(false);
+            this.setActive(false);
          }
       }
    }
 
-   public final void setEnabled(boolean enabled) {
+   public final void setActive(boolean enabled) {
       this.focused = enabled;
       if (this.focused) {
          // Restarts the frame counter that every cell receives in draw.
@@ -270,27 +272,27 @@ public final class IconElement extends Widget {
          MenuItemRow cell;
          if (this.detailColumn >= 0 && this.selectedIndex >= 0 && (cell = ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn]).segments != null) {
             if (cell.layerOne.size() == 0 && cell.layerThree.size() == 0) {
-               cell.setVectors(UiPainter.splitTextSegments(super.posX + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
+               cell.setVectors(UiPainter.splitTextSegments(super.x + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
             }
 
             byte lines = (byte)(UiPainter.wrapText(cell.segments[0], super.width - 15, GameConfig.font).length + cell.segments.length - 1);
-            if (this.listTop + (this.selectedIndex + 1 + lines) * this.rowHeight + 4 > super.posY - super.owner.scrollOffset + super.height) {
-               this.listTop = (short)(super.posY - super.owner.scrollOffset + super.height - (this.selectedIndex + 1 + lines) * this.rowHeight - 4);
+            if (this.listTop + (this.selectedIndex + 1 + lines) * this.rowHeight + 4 > super.y - super.owner.scrollOffset + super.height) {
+               this.listTop = (short)(super.y - super.owner.scrollOffset + super.height - (this.selectedIndex + 1 + lines) * this.rowHeight - 4);
             }
          }
       } else {
          MenuItemRow cell;
          if (this.detailColumn >= 0 && this.selectedIndex >= 0 && (cell = ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn]).segments != null) {
             if (cell.layerOne.size() == 0 && cell.layerThree.size() == 0) {
-               cell.setVectors(UiPainter.splitTextSegments(super.posX + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
+               cell.setVectors(UiPainter.splitTextSegments(super.x + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
             }
 
             // On losing focus, when the last row ends above the widget bottom, the list shifts
             // down to fill the gap, but never so far that row 0 leaves its place under the header.
-            if (this.listTop + this.rows.size() * this.rowHeight < super.posY - super.owner.scrollOffset + super.height) {
-               this.listTop = (short)(super.posY - super.owner.scrollOffset + super.height - this.rows.size() * this.rowHeight);
-               if (this.listTop > super.posY - super.owner.scrollOffset + this.headerHeight) {
-                  this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+            if (this.listTop + this.rows.size() * this.rowHeight < super.y - super.owner.scrollOffset + super.height) {
+               this.listTop = (short)(super.y - super.owner.scrollOffset + super.height - this.rows.size() * this.rowHeight);
+               if (this.listTop > super.y - super.owner.scrollOffset + this.headerHeight) {
+                  this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
                }
             }
          }
@@ -303,19 +305,19 @@ public final class IconElement extends Widget {
    }
 
    /**
-    * rows must not be null, so this cannot follow update.
+    * rows must not be null, so this cannot follow release.
     */
    public final void clearRows() {
       this.rows.removeAllElements();
       this.selectedIndex = -1;
-      this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+      this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
       this.handleEmptyRows();
    }
 
    public final void paint(Graphics graphics, short scrollY) {
       if (this.backgroundColor != -1) {
          graphics.setColor(this.backgroundColor);
-         graphics.fillRect(super.posX, super.posY - scrollY, super.width, super.height);
+         graphics.fillRect(super.x, super.y - scrollY, super.width, super.height);
       }
 
       // detailOffset is rebuilt on every paint; rows up to the expanded one are drawn with offset
@@ -335,12 +337,12 @@ public final class IconElement extends Widget {
             }
 
             // Drawn before any clip is set, while detailOffset is still 0.
-            graphics.fillRect(super.posX, this.listTop + this.selectedIndex * this.rowHeight + this.detailOffset, super.width - 5, this.rowHeight);
+            graphics.fillRect(super.x, this.listTop + this.selectedIndex * this.rowHeight + this.detailOffset, super.width - 5, this.rowHeight);
          }
 
          // The clip leaves out the header and the 5 px strip on the right that holds the
          // scrollbar.
-         graphics.setClip(super.posX, super.posY - scrollY + this.headerHeight, super.width - 5, super.height - this.headerHeight);
+         graphics.setClip(super.x, super.y - scrollY + this.headerHeight, super.width - 5, super.height - this.headerHeight);
 
          for(int rowIndex = 0; rowIndex < this.rows.size(); ++rowIndex) {
             this.cellOffsetX = 0;
@@ -353,9 +355,9 @@ public final class IconElement extends Widget {
                this.currentCell = ((MenuItemRow[])this.rows.elementAt(rowIndex))[column];
                if (this.currentCell != null) {
                   // Each cell is clipped to its own column, then the list-wide clip is restored.
-                  graphics.setClip(super.posX + this.cellOffsetX, super.posY - scrollY + this.headerHeight, this.columnWidths[column], super.height - this.headerHeight);
-                  this.currentCell.draw(graphics, (short)(super.posX + this.cellOffsetX), (short)(this.listTop + rowIndex * this.rowHeight + this.detailOffset), this.columnWidths[column], this.rowHeight, super.owner.frameCounter, super.posY - scrollY + this.headerHeight + this.selectedIndex * this.rowHeight, this.selectedIndex == rowIndex && this.focused);
-                  graphics.setClip(super.posX, super.posY - scrollY + this.headerHeight, super.width - 5, super.height - this.headerHeight);
+                  graphics.setClip(super.x + this.cellOffsetX, super.y - scrollY + this.headerHeight, this.columnWidths[column], super.height - this.headerHeight);
+                  this.currentCell.draw(graphics, (short)(super.x + this.cellOffsetX), (short)(this.listTop + rowIndex * this.rowHeight + this.detailOffset), this.columnWidths[column], this.rowHeight, super.owner.frameCounter, super.y - scrollY + this.headerHeight + this.selectedIndex * this.rowHeight, this.selectedIndex == rowIndex && this.focused);
+                  graphics.setClip(super.x, super.y - scrollY + this.headerHeight, super.width - 5, super.height - this.headerHeight);
                }
             }
 
@@ -371,12 +373,12 @@ public final class IconElement extends Widget {
          // The clip goes back to the owner's viewport when scrolled, otherwise to the full 320x240
          // screen.
          if (scrollY > 0) {
-            graphics.setClip(super.owner.originX, super.owner.originY, super.owner.width, super.owner.height);
+            graphics.setClip(super.owner.screenX, super.owner.originY, super.owner.width, super.owner.height);
          } else {
             graphics.setClip(0, 0, 320, 240);
          }
 
-         this.paintScrollbar(graphics, super.posX + super.width - 4, super.posY - scrollY + this.headerHeight, 4, super.height - this.headerHeight, this.selectedIndex >= 0 ? this.selectedIndex : 0, this.rows.size());
+         this.paintScrollbar(graphics, super.x + super.width - 4, super.y - scrollY + this.headerHeight, 4, super.height - this.headerHeight, this.selectedIndex >= 0 ? this.selectedIndex : 0, this.rows.size());
       }
    }
 
@@ -395,15 +397,15 @@ public final class IconElement extends Widget {
                graphics.setColor(this.headerColor);
                if (column > 0) {
                   this.cellOffsetX += this.columnWidths[column - 1];
-                  graphics.fillRect(super.posX + this.cellOffsetX, super.posY - scrollY, this.columnWidths[column] - 1, this.headerHeight);
+                  graphics.fillRect(super.x + this.cellOffsetX, super.y - scrollY, this.columnWidths[column] - 1, this.headerHeight);
                } else {
-                  graphics.fillRect(super.posX, super.posY - scrollY, this.columnWidths[column] - 1, this.headerHeight);
+                  graphics.fillRect(super.x, super.y - scrollY, this.columnWidths[column] - 1, this.headerHeight);
                }
             }
 
             // Labels are centred: a 40 px label in an 80 px column starts 20 px in; vertical
             // centring halves the same way.
-            UiPainter.drawString(this.headerLabels[column], super.posX + this.cellOffsetX + (this.columnWidths[column] - GameConfig.font.stringWidth(this.headerLabels[column]) >> 1), super.posY - scrollY + (this.headerHeight - GameConfig.fontHeight >> 1), 20, -1, this.headerTextColor, graphics);
+            UiPainter.drawString(this.headerLabels[column], super.x + this.cellOffsetX + (this.columnWidths[column] - GameConfig.font.stringWidth(this.headerLabels[column]) >> 1), super.y - scrollY + (this.headerHeight - GameConfig.fontHeight >> 1), 20, -1, this.headerTextColor, graphics);
          }
 
       }
@@ -414,7 +416,7 @@ public final class IconElement extends Widget {
       if (this.detailColumn >= 0 && this.selectedIndex == rowIndex && this.focused && (cell = ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn]).segments != null) {
          this.detailRows = (byte)(UiPainter.wrapText(cell.segments[0], super.width - 15, GameConfig.font).length + cell.segments.length - 1);
          // The box starts right under the selected row and is detailRows lines plus 4 px tall.
-         UiPainter.drawStatusBox(super.posX, this.listTop + (rowIndex + 1) * this.rowHeight, super.width - 5, this.detailRows * this.rowHeight + 4, 0, graphics);
+         UiPainter.drawStatusBox(super.x, this.listTop + (rowIndex + 1) * this.rowHeight, super.width - 5, this.detailRows * this.rowHeight + 4, 0, graphics);
 
          int n;
          // layerThree strings go at the positions in layerFour; layerOne strings at layerTwo, each
@@ -434,7 +436,7 @@ public final class IconElement extends Widget {
          // Segments after the first fill the last lines of the box, after the wrapped first
          // segment: with detailRows 4 and 3 segments they take lines 2 and 3.
          for(n = 1; n < cell.segments.length; ++n) {
-            UiPainter.drawString(cell.segments[n], super.posX + 5, this.listTop + (rowIndex + 1) * this.rowHeight + (this.detailRows - cell.segments.length + 1) * this.rowHeight + 2 + (n - 1) * this.rowHeight, 0, -1, cell.highlightColor, graphics);
+            UiPainter.drawString(cell.segments[n], super.x + 5, this.listTop + (rowIndex + 1) * this.rowHeight + (this.detailRows - cell.segments.length + 1) * this.rowHeight + 2 + (n - 1) * this.rowHeight, 0, -1, cell.highlightColor, graphics);
          }
 
       }
@@ -469,7 +471,7 @@ public final class IconElement extends Widget {
     * Key -1 moves up and -2 down; at either end, and for -3 and -4, focus passes to a neighbour
     * instead. Ignored unless hasExtra is set.
     */
-   public final void setState(int key) {
+   public final void handleKey(int key) {
       if (!super.hasExtra) {
          return;
       }
@@ -477,16 +479,16 @@ public final class IconElement extends Widget {
       if (key == -1) {
          super.owner.frameCounter = 0;
          if (this.selectedIndex <= 0) {
-            super.owner.moveFocus(super.layer, key);
+            super.owner.moveFocus(super.id, key);
             return;
          }
 
          --this.selectedIndex;
-         if (this.listTop + this.selectedIndex * this.rowHeight < super.posY - super.owner.scrollOffset + this.headerHeight) {
+         if (this.listTop + this.selectedIndex * this.rowHeight < super.y - super.owner.scrollOffset + this.headerHeight) {
             this.listTop += this.rowHeight;
             // Reaching row 0 snaps listTop back to its unscrolled place.
             if (this.selectedIndex == 0) {
-               this.listTop = (short)(super.posY - super.owner.scrollOffset + this.headerHeight);
+               this.listTop = (short)(super.y - super.owner.scrollOffset + this.headerHeight);
             }
          }
 
@@ -509,7 +511,7 @@ public final class IconElement extends Widget {
       } else if (key == -2) {
          super.owner.frameCounter = 0;
          if (this.selectedIndex >= this.rows.size() - 1) {
-            super.owner.moveFocus(super.layer, key);
+            super.owner.moveFocus(super.id, key);
             return;
          }
 
@@ -522,8 +524,8 @@ public final class IconElement extends Widget {
 
          // When the new row and its detail box pass the bottom, listTop is set so they end exactly
          // at the widget bottom.
-         if (this.listTop + (this.selectedIndex + 1) * this.rowHeight + detailHeight > super.posY - super.owner.scrollOffset + super.height) {
-            this.listTop = (short)(super.posY - super.owner.scrollOffset + super.height - detailHeight - (this.selectedIndex + 1) * this.rowHeight);
+         if (this.listTop + (this.selectedIndex + 1) * this.rowHeight + detailHeight > super.y - super.owner.scrollOffset + super.height) {
+            this.listTop = (short)(super.y - super.owner.scrollOffset + super.height - detailHeight - (this.selectedIndex + 1) * this.rowHeight);
          }
 
          if (this.detailColumn >= 0) {
@@ -542,12 +544,12 @@ public final class IconElement extends Widget {
          }
       } else {
          if (key == -3) {
-            super.owner.moveFocus(super.layer, key);
+            super.owner.moveFocus(super.id, key);
             return;
          }
 
          if (key == -4) {
-            super.owner.moveFocus(super.layer, key);
+            super.owner.moveFocus(super.id, key);
             return;
          }
       }
@@ -557,7 +559,7 @@ public final class IconElement extends Widget {
    private void refreshDetail() {
       MenuItemRow cell;
       if ((cell = ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn]).segments != null && cell.layerOne.size() == 0 && cell.layerThree.size() == 0) {
-         cell.setVectors(UiPainter.splitTextSegments(super.posX + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
+         cell.setVectors(UiPainter.splitTextSegments(super.x + 5, this.listTop + (this.selectedIndex + 1) * this.rowHeight + 2, super.width - 15, this.rowHeight, cell.segments[0], cell.hints, cell.numericValues));
       }
 
    }
@@ -566,7 +568,7 @@ public final class IconElement extends Widget {
     * Drops all references; rows, columnWidths and defaultCells become null, so no method reading
     * them, this one included, may run afterwards.
     */
-   public final void update() {
+   public final void release() {
       this.columnWidths = null;
       this.headerLabels = null;
       this.rows = null;

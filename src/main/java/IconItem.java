@@ -15,7 +15,7 @@ public final class IconItem extends Widget {
         imageIndex = -1;
         stateFlag = 0;
         drawMode = 0;
-        itemHeight = 11;
+        type = 11;
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class IconItem extends Widget {
     }
 
     @Override
-    public final void drawItem(Graphics g, short scrollY) {
+    public final void paint(Graphics g, short scrollY) {
         if (drawMode == 0) {
             if (imageIndex != -1) {
                 UiPainter.drawTitleTab(UiConstants.labels[imageIndex], x, y - scrollY, width, height, g, false);
@@ -50,10 +50,10 @@ public final class IconItem extends Widget {
     }
 
     @Override
-    public final void dispose() {
+    public final void release() {
     }
 
     @Override
-    public final void setFocus(boolean active) {
+    public final void setActive(boolean active) {
     }
 }

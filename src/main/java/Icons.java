@@ -19,6 +19,12 @@ final class Icons {
    static Image iconUnread;
    static Image iconRead;
    static Image iconFlag;
+   /**
+    * The clock drawn left of UiPainter.drawTimer's digits, and the lock drawn over a locked skill
+    * slot.
+    */
+   static Image timerIcon;
+   static Image lockIcon;
    int textColor = 0;
    static int colorFlagged;
    static int colorUnset;
@@ -31,6 +37,8 @@ final class Icons {
       iconRead = Image.createImage(sheet, 8, 0, 8, 8, 0);
       iconAttachment = Image.createImage(sheet, 16, 0, 8, 8, 0);
       iconFlag = Image.createImage(sheet, 24, 0, 8, 8, 0);
+      timerIcon = UiPainter.loadImage("/ui/timer_icon.png");
+      lockIcon = UiPainter.loadImage("/ui/lock_icon.png");
       colorFlagged = 16776960;
       colorUnset = -1;
       colorDefault = 16777215;

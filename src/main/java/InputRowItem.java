@@ -17,7 +17,7 @@ public final class InputRowItem extends Widget {
         highlighted = false;
         focused = false;
         this.menu = menu;
-        itemHeight = 10;
+        type = 10;
     }
 
     @Override
@@ -31,7 +31,7 @@ public final class InputRowItem extends Widget {
     }
 
     @Override
-    public final void drawItem(Graphics g, short scrollY) {
+    public final void paint(Graphics g, short scrollY) {
         short drawY = (short) (y - scrollY);
         if (focused) {
             g.setColor(0x7a654a);
@@ -44,7 +44,7 @@ public final class InputRowItem extends Widget {
             g.drawLine(x + 1, drawY - 1, x + width - 2, drawY - 1);
             if (editing) {
                 g.setColor(0xffff00);
-                if (screen.frameCounter % 4 < 2) {
+                if (owner.frameCounter % 4 < 2) {
                     UiPainter.drawCornerMarks(x + 1, drawY + 1, width - 2, height - 2, 3, g);
                 } else {
                     UiPainter.drawCornerMarks(x + 2, drawY + 2, width - 4, height - 4, 3, g);
@@ -68,7 +68,7 @@ public final class InputRowItem extends Widget {
                 editing = false;
                 menu.setActiveElement(menuIndex);
             } else {
-                screen.moveFocus(index, keyCode);
+                owner.moveFocus(id, keyCode);
             }
         } else {
             menu.handleKey(keyCode);
@@ -77,7 +77,7 @@ public final class InputRowItem extends Widget {
                     editing = true;
                     menu.deactivate();
                 } else if (keyCode == -2) {
-                    screen.moveFocus(index, keyCode);
+                    owner.moveFocus(id, keyCode);
                 }
             }
         }
@@ -85,24 +85,23 @@ public final class InputRowItem extends Widget {
     }
 
     @Override
-    public final void dispose() {
+    public final void release() {
         title = null;
         menu.clearElements();
         menu = null;
     }
 
     @Override
-    public final void setFocus(boolean active) {
+    public final void setActive(boolean active) {
         if ((focused = active)) {
             highlighted = true;
             editing = true;
         }
         if (menu.getElement(menuIndex) != null) {
-            menu.getElement(menuIndex).setFocus(false);
+            menu.getElement(menuIndex).setActive(false);
         }
     }
 
-    @Override
     public final ItemGrid getChild(int idx) {
         return (ItemGrid) menu.getElement((byte) idx);
     }

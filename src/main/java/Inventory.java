@@ -47,8 +47,8 @@ public final class Inventory {
         this.scrollCount = 0;
         this.labels = new String[]{"N.V\u1ee5", "B\u1ea3n \u0111\u1ed3 ti\u00ean gi\u1edbi", "npc d\u00e2\u0303n \u0111\u01b0\u01a1\u0300ng", "H\u01b0\u01a1\u0301ng l\u00ean", "H\u01b0\u01a1\u0301ng xu\u00f4\u0301ng", "H\u01b0\u01a1\u0301ng tra\u0301i", "H\u01b0\u01a1\u0301ng pha\u0309i", "T\u01b0\u0323 \u0111\u00f4\u0323ng di chuy\u00ea\u0309n", "Thu\u1ed9c t\u00ednh nh\u00e2n v\u1eadt", "T.B\u1ecb", "Ba\u0309o v\u00e2\u0323t", "Pha\u0301p ba\u0309o", "\u0110\u00f4\u0323i", "H\u00f2m th\u01b0 c\u00e1 nh\u00e2n", "\u0110\u00f4\u0309i ba\u0323n", "\u0110\u00f4\u0309i tri\u0323 li\u00ea\u0323u", "T\u01b0\u0323 \u0111\u00f4\u0323ng treo ma\u0301y", "T\u01b0\u0323 \u0111\u00f4\u0323ng l\u00ean thu\u0301 c\u01b0\u01a1\u0303i", "Thu\u1ed1c buzz m\u00e1u", "Thu\u1ed1c buzz mana", "H\u00f3a th\u1ea7n"};
         // This shares the array reference, so writing through sharedShorts changes
-        // ColorTable.colors as well.
-        this.sharedShorts = ColorTable.colors;
+        // StringData.frames as well.
+        this.sharedShorts = StringData.frames;
         this.textMap = new Hashtable();
         this.items = new BagItem[this.bagSize];
         this.equipment = new EquipItem[this.equipSize];
@@ -105,7 +105,7 @@ public final class Inventory {
             return null;
         }
         copy.itemId = source.itemId;
-        copy.value = source.value;
+        copy.id = source.id;
         copy.type = source.type;
         copy.tier = source.tier;
         copy.level = source.level;
@@ -257,7 +257,7 @@ public final class Inventory {
         int i = 0;
         while (i < this.equipSize) {
             if (this.equipment[i] != null && this.equipment[i].itemId == itemId) {
-                value = this.equipment[i].value;
+                value = this.equipment[i].id;
                 break;
             }
             ++i;
@@ -369,7 +369,7 @@ public final class Inventory {
                 array = new short[this.itemCount];
                 for (int i = 0; i < this.bagSize; ++i) {
                     if (this.items[i] != null) {
-                        array[itemCount] = this.items[i].value;
+                        array[itemCount] = this.items[i].id;
                         ++itemCount;
                     }
                 }
@@ -381,7 +381,7 @@ public final class Inventory {
                 array = new short[this.equipCount];
                 for (int j = 0; j < this.equipSize; ++j) {
                     if (this.equipment[j] != null) {
-                        array[equipCount] = this.equipment[j].value;
+                        array[equipCount] = this.equipment[j].id;
                         ++equipCount;
                     }
                 }
@@ -393,7 +393,7 @@ public final class Inventory {
                 array = new short[this.potionCount];
                 for (int k = 0; k < this.potionSize; ++k) {
                     if (this.potions[k] != null) {
-                        array[potionCount] = this.potions[k].value;
+                        array[potionCount] = this.potions[k].id;
                         ++potionCount;
                     }
                 }
@@ -405,7 +405,7 @@ public final class Inventory {
                 array = new short[this.scrollCount];
                 for (int l = 0; l < this.scrollSize; ++l) {
                     if (this.scrolls[l] != null) {
-                        array[scrollCount] = this.scrolls[l].value;
+                        array[scrollCount] = this.scrolls[l].id;
                         ++scrollCount;
                     }
                 }
@@ -417,7 +417,7 @@ public final class Inventory {
                 array = new short[this.gemCount];
                 for (int m = 0; m < this.gemSize; ++m) {
                     if (this.gems[m] != null) {
-                        array[gemCount] = this.gems[m].value;
+                        array[gemCount] = this.gems[m].id;
                         ++gemCount;
                     }
                 }
@@ -487,7 +487,7 @@ public final class Inventory {
      */
     private void copyFields(final GameItem target, final GameItem source) {
         target.itemId = source.itemId;
-        target.value = source.value;
+        target.id = source.id;
         target.type = source.type;
         target.level = source.level;
         target.durability = source.durability;
@@ -622,7 +622,7 @@ public final class Inventory {
      */
     public final void resetMonsterFlags() {
         for (byte i = 0; i < this.monsterCount; ++i) {
-            this.monsters[i].marked = false;
+            this.monsters[i].dirty = false;
         }
     }
 

@@ -46,12 +46,12 @@ public final class ItemGrid extends Widget
     
     public ItemGrid(final Screen screen) {
         super(screen);
-        super.kind = 12;
+        super.type = 12;
     }
     
-    public final void readFrom(final DataInputStream dataInputStream) {
+    public final void load(final DataInputStream dataInputStream) {
         try {
-            super.readFrom(dataInputStream);
+            super.load(dataInputStream);
             this.maxIndex = dataInputStream.readByte();
             this.columns = dataInputStream.readByte();
             // Integer division, so a partial row is not counted; with height 70 and cellSize 20
@@ -63,7 +63,7 @@ public final class ItemGrid extends Widget
         }
     }
     
-    public final void paintGrid(final Graphics graphics, final short scrollY) {
+    public final void paint(final Graphics graphics, final short scrollY) {
         if (this.items == null) {
             return;
         }
@@ -140,7 +140,7 @@ public final class ItemGrid extends Widget
                     // 22-pixel box grown by 2 pixels on each side, which gives a pulse.
                     if (this.selectionPending != -1 && this.selectedCell == index) {
                         graphics.setColor(16776960);
-                        if (navigator.frameCounter % 4 < 2) {
+                        if (owner.frameCounter % 4 < 2) {
                             graphics.drawRect(this.x + c * ItemGrid.cellSize, this.y - scrollY + (r - firstRow) * ItemGrid.cellSize, 18, 18);
                         }
                         else {
@@ -205,8 +205,8 @@ public final class ItemGrid extends Widget
                 return;
             }
             if (this.selectionPending == -1) {
-                // At the top edge, focus passes to focusTarget only when no selection is pending.
-                navigator.navigate(this.focusTarget, key);
+                // At the top edge, focus passes to a neighbour only when no selection is pending.
+                owner.moveFocus(this.id, key);
                 return;
             }
         }
@@ -214,7 +214,7 @@ public final class ItemGrid extends Widget
             this.blinkTimer = 0;
             if (this.row == rowCount - 1) {
                 if (this.selectionPending == -1) {
-                    navigator.navigate(this.focusTarget, key);
+                    owner.moveFocus(this.id, key);
                     return;
                 }
             }
@@ -239,12 +239,12 @@ public final class ItemGrid extends Widget
                 return;
             }
             if (this.selectionPending == -1) {
-                navigator.navigate(this.focusTarget, key);
+                owner.moveFocus(this.id, key);
             }
             // At the left edge the cursor wraps to the end of the previous row; from row 0 it
             // wraps to the last item. For example, with 7 items and 3 columns, row = 6 / 3 = 2 and
             // col = 6 % 9 % 3 = 0.
-            if (navigator.lockState != -1000) {
+            if (owner.lastKeyCode != -1000) {
                 if (this.row > 0) {
                     --this.row;
                     this.col = (byte)(this.columns - 1);
@@ -268,9 +268,9 @@ public final class ItemGrid extends Widget
             }
             else {
                 if (this.selectionPending == -1) {
-                    navigator.navigate(this.focusTarget, key);
+                    owner.moveFocus(this.id, key);
                 }
-                if (navigator.lockState != -1000) {
+                if (owner.lastKeyCode != -1000) {
                     // At the right edge the cursor goes to the next row, or wraps to (0, 0) after
                     // the last row.
                     if ((this.row + 1) * this.columns < length) {
@@ -323,11 +323,11 @@ public final class ItemGrid extends Widget
         return this.items[this.row * this.columns + this.col];
     }
     
-    public final void clear() {
+    public final void release() {
         this.items = null;
     }
     
-    public final void setShowCursor(final boolean showCursor) {
+    public final void setActive(final boolean showCursor) {
         this.showCursor = showCursor;
         if (this.showCursor) {
             this.blinkTimer = 0;
@@ -349,7 +349,7 @@ public final class ItemGrid extends Widget
         graphics.setColor(255, 255, 0);
         // Alternates every three frames between an outer and an inner pair of corner marks so the
         // frame appears to pulse.
-        if (navigator.frameCounter % 6 < 3) {
+        if (owner.frameCounter % 6 < 3) {
             UiPainter.drawCornerMarks(x, y, w - 1, h - 1, 3, graphics);
             UiPainter.drawCornerMarks(x - 1, y - 1, w + 1, h + 1, 4, graphics);
         }

@@ -188,7 +188,7 @@ public final class LoginScreen
     }
     else
     {
-      this.loginView.paintConnecting(graphics);
+      this.loginView.drawMessage(graphics);
       this.message = "Ma\u0323ng l\u00f4\u0303i, trong ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t ba\u0323n ha\u0303y thay \u0111\u00f4\u0309i thi\u00ea\u0301t l\u00e2\u0323p li\u00ean k\u00ea\u0301t ma\u0323ng.";
     }
   }
@@ -302,13 +302,13 @@ public final class LoginScreen
         {
           public final void run()
           {
-            RecordCache.clearRecords();
-            RecordCache.restoreRecords();
-            RecordCache.reloadRecords();
+            RecordCache.deleteAllStores();
+            RecordCache.collectGarbage();
+            RecordCache.openStores();
             LoginScreen.setFooter(LoginScreen.this, "Kh\u00f4i phu\u0323c tro\u0300 ch\u01a1i tha\u0300nh c\u00f4ng");
             GameConfig.restored = true;
             LoginScreen.setStage(LoginScreen.this, (byte)-1);
-            GameConfig.restoreRequested = false;
+            GameConfig.restoreMode = false;
           }
         }.start();
       }
@@ -347,7 +347,7 @@ public final class LoginScreen
           this.stage = -1;
         } else {
           GameConfig.connectionMode = selected;
-          ScreenHandler.saveConnectionMode();
+          ScreenHandler.updateServerAddress();
           this.message = "Thi\u00ea\u0301t l\u00e2\u0323p ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t tha\u0300nh c\u00f4ng, ti\u00ea\u0301p tu\u0323c kh\u00f4ng";
           this.stage = 3;
         }
@@ -568,7 +568,7 @@ public final class LoginScreen
   
   public final void connect()
   {
-    this.loginView.useSavedAccount = true;
+    this.loginView.useSavedCredentials = true;
     if (!LoginScreen2.pendingLogin)
     {
       LoginScreen2.pendingLogin = true;
@@ -600,7 +600,7 @@ public final class LoginScreen
   
   public final void disconnect()
   {
-    this.handler.close();
+    this.handler.refresh();
   }
   
   public final void registerAccount(String username, String password, String serial, byte userType, String email)
@@ -613,7 +613,7 @@ public final class LoginScreen
   
   public final void loginAccount(String username, String password, boolean saveAccount)
   {
-    this.loginView.useSavedAccount = false;
+    this.loginView.useSavedCredentials = false;
     this.loginView.credentials[0] = username;
     this.loginView.credentials[1] = password;
     if (saveAccount)

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LoginScreen2 {
-   public byte screenMode;
+   public byte pendingAction;
    public byte screen = 0;
    public boolean transitioning;
    public byte savedSelection;
@@ -22,7 +22,7 @@ public final class LoginScreen2 {
    private Image[] focusButtons;
    private Image cloudImage;
    private Screen uiForm;
-   public byte subState;
+   public byte layer;
    public boolean centeredLayout;
    private int cloudX;
    private int cloud2X;
@@ -33,7 +33,7 @@ public final class LoginScreen2 {
    private boolean cloud3Active;
 
     public LoginScreen2() {
-      this.screenMode = -1;
+      this.pendingAction = -1;
       this.transitioning = false;
       this.savedSelection = 0;
       this.useSavedCredentials = false;
@@ -109,7 +109,7 @@ public final class LoginScreen2 {
       // Elements 0 and 1 are the text fields, 2 the button list, 3 and 4 the labels; the casts
       // throw ClassCastException if login.bin lays them out otherwise.
       MenuList2 buttonList = this.getButton(2);
-      buttonList.clear();
+      buttonList.release();
       PagedTextList accountLabel = this.getLabel(3);
       PagedTextList serialLabel = this.getLabel(4);
       accountLabel.setText("Ta\u0300i khoa\u0309n:");
@@ -125,8 +125,8 @@ public final class LoginScreen2 {
       // otherwise the fields are refilled from credentials, so text typed before a rebuild is
       // kept.
       if (GameConfig.rememberAccount && this.useSavedCredentials) {
-         accountField.setTextSilently(GameConfig.savedAccount[0], true);
-         serialField.setTextSilently(GameConfig.savedAccount[1], false);
+         accountField.setTextSilently(GameConfig.account[0], true);
+         serialField.setTextSilently(GameConfig.account[1], false);
       } else {
          accountField.setTextSilently(this.credentials[0], true);
          serialField.setTextSilently(this.credentials[1], false);
@@ -237,13 +237,13 @@ public final class LoginScreen2 {
 
       // version number: digit groups separated by tiles
       UiPainter.drawDigitsValue(123, 232, 1, graphics);
-      UiPainter.drawRepeatedTile(GameConfig.numberImage, 128, 237, 51, 5, 3, 2, graphics);
+      UiPainter.drawImageClipped(GameConfig.numberImage, 128, 237, 51, 5, 3, 2, graphics);
       UiPainter.drawDigitsValue(131, 232, 1, graphics);
       UiPainter.drawDigitsValue(136, 232, 3, graphics);
-      UiPainter.drawRepeatedTile(GameConfig.numberImage, 141, 237, 51, 5, 3, 2, graphics);
+      UiPainter.drawImageClipped(GameConfig.numberImage, 141, 237, 51, 5, 3, 2, graphics);
       UiPainter.drawDigitsValue(144, 232, 0, graphics);
       UiPainter.drawDigitsValue(149, 232, 1, graphics);
-      UiPainter.drawRepeatedTile(GameConfig.numberImage, 154, 237, 51, 5, 3, 2, graphics);
+      UiPainter.drawImageClipped(GameConfig.numberImage, 154, 237, 51, 5, 3, 2, graphics);
       UiPainter.drawDigitsValue(159, 232, 14110510, graphics);
       // The page range comes from mainMenuLabels.length, but the buttons are drawn from arrays of
       // 5, so that length must not exceed 5 or the loop indexes past the arrays.
@@ -280,7 +280,7 @@ public final class LoginScreen2 {
       // -1.
       case -6:
       case -5:
-         GameConfig.soundPlayer.stop();
+         GameConfig.music.stop();
          result = this.selectedIndex;
          break;
       case -4:
@@ -327,17 +327,17 @@ public final class LoginScreen2 {
 
    public final void setScreen(byte screen, byte screenMode) {
       this.screen = screen;
-      this.screenMode = screenMode;
+      this.pendingAction = screenMode;
       // Each screen change resets selectedIndex to 0 before the per-screen setup, which may pick
       // another start such as 2 in restore mode.
-      Engine.getInstance().schedule(200, true);
+      Engine.getInstance().configure(200, true);
       this.selectedIndex = 0;
       switch(this.screen) {
       case 0:
          connecting = false;
          // A non-empty saved account marks hasSavedAccount; with none, accountState moves from 0
          // to 1 only once and is left alone after that.
-         if (!GameConfig.savedAccount[0].equals("")) {
+         if (!GameConfig.account[0].equals("")) {
             this.selectedIndex = 0;
             GameConfig.hasSavedAccount = true;
          } else if (GameConfig.accountState == 0) {
@@ -354,7 +354,7 @@ public final class LoginScreen2 {
             this.selectedIndex = 2;
          }
 
-         GameConfig.soundPlayer.playMusic("/mid/0.mid");
+         GameConfig.music.play("/mid/0.mid");
          break;
       case 1:
       case 3:
@@ -383,7 +383,7 @@ public final class LoginScreen2 {
       }
 
       // In mode 2 the form is dropped right after setup, except for screen 8.
-      if (this.screenMode == 2 && this.screen != 8) {
+      if (this.pendingAction == 2 && this.screen != 8) {
          this.releaseForm();
       }
    }

@@ -37,7 +37,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.graphics = super.getGraphics();
 		this.host = host;
 		this.engine = new ScreenHandler(this);
-		ScreenHandler.prepare();
+		ScreenHandler.updateServerAddress();
 		// The main state starts with subState -9.
 		this.setState((byte) -8, (byte) -9);
 		if (GameConfig.autoConnect) {
@@ -78,7 +78,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void stopNetwork() {
-		Engine.getInstance().disconnect();
+		Engine.getInstance().stop();
 		this.running = false;
 	}
 
@@ -129,7 +129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	private void tick() {
 		// A lost connection switches to the network-error state unless the engine handles the
 		// disconnect itself.
-		if (Engine.getInstance().isDisconnected() && !this.engine.handlesDisconnect()) {
+		if (Engine.getInstance().checkTimeout() && !this.engine.handlesDisconnect()) {
 			this.setState((byte) -4, this.state);
 		}
 
@@ -158,7 +158,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				return;
 			case -7:
-				this.dialog = new ChoiceMenu(null, GameConfig.screenWidth, 16777215, null, (byte) 2);
+				this.dialog = new ChoiceMenu(null, GameConfig.portalUrl, 16777215, null, (byte) 2);
 				return;
 			case -6: //User want to quit
 				return;
@@ -174,7 +174,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case -4:
 				if(Engine.getInstance().isSearching()) {
 					statusText = "Ti\u0300nh tra\u0323ng ma\u0323ng kh\u00f4ng t\u00f4\u0301t, \u0111ang ti\u0300m ma\u0323ng, xin \u0111\u01a1\u0323i";
-				}else if (Engine.getInstance().needsRelogin()) {
+				}else if (Engine.getInstance().isFinished()) {
 					statusText = "Ma\u0323ng l\u00f4\u0303i, ha\u0303y \u0111\u0103ng nh\u00e2\u0323p la\u0323i";
 				}else {
 					statusText = "Ma\u0323ng l\u00f4\u0303i, trong ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t ba\u0323n ha\u0303y thay \u0111\u00f4\u0309i thi\u00ea\u0301t l\u00e2\u0323p li\u00ean k\u00ea\u0301t ma\u0323ng.";
@@ -264,7 +264,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Keys -1 to -4 toggle between the two network choices; -5 confirms.
 		if (key != -3 && key != -1 && key != -4 && key != -2) {
 			if (key == -5) {
-				ScreenHandler.prepare();
+				ScreenHandler.updateServerAddress();
 				this.setState((byte) -8, (byte) -2);
 			}
 
@@ -280,9 +280,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		this.listScreen.handleKey(key);
 		// The selected row is read only when the list has a selection; it indexes serverRows.
-		if(this.listScreen.selection != -1) {
-			IconElement tmp = ((IconElement) this.listScreen.currentElement());
-			this.selectedIndex = (byte) tmp.selectedRow();
+		if(this.listScreen.selectedMenuElement != -1) {
+			IconElement tmp = ((IconElement) this.listScreen.getFocusedElement());
+			this.selectedIndex = (byte) tmp.getSelectedIndex();
 		}
 		switch (key) {
 			case -6:
@@ -406,16 +406,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.listScreen = new Screen();
 		this.listScreen.loadFromResource("/data/ui/SNP_List.bin");
 		IconElement listElement;
-		(listElement = (IconElement) this.listScreen.getElement((byte) 0)).setHeaders(
+		(listElement = (IconElement) this.listScreen.getElement((byte) 0)).setHeader(
 				new String[]{"Ma\u0301y chu\u0309", "Nh\u00e2n v\u00e2\u0323t", "Tra\u0323ng tha\u0301i"},
 				2829363, 16762624);
-		listElement.highlightColor = 9266715;
+		listElement.selectionColor = 9266715;
 
 		for (int i = 0; i < values.length; i++) {
 			// Each row gets one cell per list column, so every values[i] must have at least
-			// columnCount() entries.
-			MenuItemRow[] options = new MenuItemRow[listElement.columnCount()];
-			for (int j = 0; j < listElement.columnCount(); j++) {
+			// getColumnCount() entries.
+			MenuItemRow[] options = new MenuItemRow[listElement.getColumnCount()];
+			for (int j = 0; j < listElement.getColumnCount(); j++) {
 				(options[j] = new MenuItemRow()).setup(null, new int[]{GameConfig.rowStyle}, new String[]{values[i][j]}, null, null, -1, null, j != 0);
 			}
 
@@ -428,8 +428,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawServerList(Graphics g) {
-		UiPainter.drawBackground(0, 0, 320, 240, 3293552, g);
-		UiPainter.drawBoxWithBorder(0, 0, 320, UiPainter.headerHeight, 2828325, 3293552, g);
+		UiPainter.drawStripedBackground(0, 0, 320, 240, 3293552, g);
+		UiPainter.drawPanelFrameFilled(0, 0, 320, UiPainter.headerHeight, 2828325, 3293552, g);
 		UiPainter.drawString("Cho\u0323n ma\u0301y chu\u0309", 160, 5, GameConfig.centerAnchor, -1, 16762624, g);
 		UiPainter.drawFooterColored("Va\u0300o", "Tr\u1edf l\u1ea1i", 3293552, g);
 		if (this.listScreen != null) {

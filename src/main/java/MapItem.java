@@ -15,8 +15,8 @@ public final class MapItem extends GameObject2 {
      */
     public MapItem() {
         this.kind = 1;
-        this.xFlip = 1;
-        this.status = 0;
+        this.layer = 1;
+        this.pool = 0;
         this.flags = 1;
     }
 
@@ -28,7 +28,7 @@ public final class MapItem extends GameObject2 {
         // drawing after this would fail.
         super.update();
         if (this.effect != null) {
-            RecordCache.releaseObject(RecordCache.KIND_OBJ, this.effect.resourceKey);
+            RecordCache.releaseObject(RecordCache.KIND_OBJ, this.effect.resourceName);
             this.effect = null;
         }
     }
@@ -38,10 +38,10 @@ public final class MapItem extends GameObject2 {
      *
      * Format:
      *   short: effect id
-     *   byte: xFlip
+     *   byte: layer
      *   byte: tile row
      *   byte: tile column
-     *   byte: flags — bit1 = abs, bit0 = vFlip
+     *   byte: flags — bit1 = visible (mirror x), bit0 = enabled (mirror y)
      */
     public final void load(InputStream is) throws Exception {
         // Effect id as cache key
@@ -50,18 +50,18 @@ public final class MapItem extends GameObject2 {
         if (this.effect == null) {
             this.effect = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, key, false);
         }
-        this.xFlip = (byte) is.read();
-        // Tile row is read into canvasY and tile column into canvasX, and they are then turned
-        // into pixel height and width.
-        this.canvasY = (short) is.read();
-        this.canvasX = (short) is.read();
+        this.layer = (byte) is.read();
+        // Tile row is read into posY and tile column into posX, and they are then turned
+        // into the pixel position tileY and tileX.
+        this.posY = (short) is.read();
+        this.posX = (short) is.read();
         // Pixel position from tile coordinates plus map origin
-        this.width = (short)(gameData.tilesToPixels(this.canvasX) + ((DrawableCanvas) gameData).originX);
-        this.height = (short)(gameData.rowToPixels(this.canvasY) + ((DrawableCanvas) gameData).originY);
+        this.tileX = (short)(gameData.colToX(this.posX) + ((DrawableCanvas) gameData).originX);
+        this.tileY = (short)(gameData.rowToY(this.posY) + ((DrawableCanvas) gameData).originY);
         int bits = is.read();
-        // Bit 1 mirrors horizontally (abs), bit 0 vertically; 3 sets both.
-        this.abs = (bits & 2) > 0;
-        this.vFlip = (bits & 1) > 0;
+        // Bit 1 mirrors horizontally (visible), bit 0 vertically (enabled); 3 sets both.
+        this.visible = (bits & 2) > 0;
+        this.enabled = (bits & 1) > 0;
         updateBounds();
     }
 
@@ -71,18 +71,18 @@ public final class MapItem extends GameObject2 {
     protected final void updateBounds() {
         // Waits until the effect is loaded so the frame size is known; it runs once and then stays
         // done.
-        if (this.boundsState == GameObject2.STATE_PENDING && this.effect != null && this.effect.isLoaded()) {
+        if (this.lifeState == GameObject2.STATE_IDLE && this.effect != null && this.effect.isLoaded()) {
             short frameWidth = this.effect.frameWidth;
             short frameHeight = this.effect.frameHeight;
             // When mirrored the box flips round the anchor: a width of 20 and offset 4 give a left
             // of -24.
-            this.speedX = (short) (this.abs ? -frameWidth - this.effect.offsetX : (int) this.effect.offsetX);
-            this.speedY = (short) (this.vFlip ? -frameHeight - this.effect.offsetY : (int) this.effect.offsetY);
-            this.speedX += this.width;
-            this.speedY += this.height;
+            this.speedX = (short) (this.visible ? -frameWidth - this.effect.anchorX : (int) this.effect.anchorX);
+            this.speedY = (short) (this.enabled ? -frameHeight - this.effect.anchorY : (int) this.effect.anchorY);
+            this.speedX += this.tileX;
+            this.speedY += this.tileY;
             this.hitWidth = (short) (this.speedX + frameWidth);
             this.hitHeight = (short) (this.speedY + frameHeight);
-            this.boundsState = GameObject2.STATE_DONE;
+            this.lifeState = GameObject2.STATE_DONE;
         }
     }
 
@@ -90,21 +90,21 @@ public final class MapItem extends GameObject2 {
      * Simulation tick: adds the item to the view while it overlaps the viewport
      * and removes it once it leaves.
      */
-    public final byte tick() {
-        super.tick();
+    public final byte syncFromGameData() {
+        super.syncFromGameData();
         updateBounds();
         
-        if (this.boundsState != GameObject2.STATE_DONE) return 0;
+        if (this.lifeState != GameObject2.STATE_DONE) return 0;
         // The hit box overlaps the view when its right edge reaches viewLeft and its left edge is
         // before viewRight, and the same for the vertical edges.
-        if (this.hitWidth >= gameData.viewLeft && this.speedX < gameData.viewRight
-                && this.hitHeight >= gameData.viewTop && this.speedY < gameData.viewBottom) {
-            if (!this.removed) {
-                gameData.addToView(this, true);
+        if (this.hitWidth >= gameData.viewX && this.speedX < gameData.viewRight
+                && this.hitHeight >= gameData.viewY && this.speedY < gameData.viewBottom) {
+            if (!this.inLayer) {
+                gameData.insertIntoLayer(this, true);
             }
             
-        } else if (this.removed) {
-            gameData.removeFromView(this);
+        } else if (this.inLayer) {
+            gameData.removeFromLayer(this);
         }
         return 1;
     }
@@ -126,19 +126,19 @@ public final class MapItem extends GameObject2 {
         // Throws if update has already released the effect.
         if (!this.effect.isLoaded()) return;
 
-        int px = this.width;
-        int py = this.height;
+        int px = this.tileX;
+        int py = this.tileY;
         // Mode 0 effects use map-relative coordinates, so the map origin is taken off before the
         // scroll.
-        if (this.effect.coordMode == 0) {
+        if (this.effect.kind == 0) {
             px -= ((DrawableCanvas) gameData).originX;
             py -= ((DrawableCanvas) gameData).originY;
         }
-        px -= gameData.drawOffsetX;
-        py -= gameData.drawOffsetY;
+        px -= gameData.viewX;
+        py -= gameData.viewY;
 
-        this.effect.attach(this.gameData);
-        this.effect.draw(g, 0, px, py, this.abs, this.vFlip, null, (byte) 0);
-        this.effect.detach();
+        this.effect.setClip(this.gameData);
+        this.effect.drawBlock(g, 0, px, py, this.visible, this.enabled, null, (byte) 0);
+        this.effect.resetClip();
     }
 }

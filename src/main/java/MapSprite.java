@@ -7,17 +7,17 @@ public final class MapSprite extends GameObject2 {
     }
 
     public final byte syncFromGameData() {
-        if(posX < gameData.firstCol || posX >= gameData.endCol || posY < gameData.firstRow || posY >= gameData.endRow) {
+        if(posX < gameData.firstCol || posX >= gameData.lastCol || posY < gameData.firstRow || posY >= gameData.lastRow) {
             gameData.cellData[slot] &= 0xfd;
-            gameData.removeSprite(this);
+            gameData.removeFromPool(this);
         }
         return 1;
     }
 
     public MapSprite() {
         kind = 0;
-        flags2 = 1;
-        status = 0;
+        layer = 1;
+        pool = 0;
         super.flags = 0;
     }
 
@@ -26,14 +26,14 @@ public final class MapSprite extends GameObject2 {
         posY = (short)j;
         slot = i1;
         gameData.cellData[slot] |= 2;
-        speedX = (short)gameData.columnToX(posX);
+        speedX = (short)gameData.colToX(posX);
         speedY = (short)gameData.rowToY(posY);
-        width = (short)(speedX + ((DrawableCanvas) (gameData)).originX);
-        height = (short)(speedY + ((DrawableCanvas) (gameData)).originY + gameData.rowToY(j1) / 2);
+        tileX = (short)(speedX + ((DrawableCanvas) (gameData)).originX);
+        tileY = (short)(speedY + ((DrawableCanvas) (gameData)).originY + gameData.rowToY(j1) / 2);
         frameX = (byte)k;
         frameY = (byte)l;
         visible = flag;
-        active = flag1;
+        enabled = flag1;
         this.animator = animator;
     }
 
@@ -45,9 +45,9 @@ public final class MapSprite extends GameObject2 {
 
     public final void renderFront(Graphics g) {
         if(animator != null)
-            animator.draw(g, speedX - gameData.offsetX, speedY - gameData.offsetY, visible, active);
+            animator.draw(g, speedX - gameData.clipX, speedY - gameData.clipY, visible, enabled);
         else
-            gameData.spriteSheet.drawFrame(g, frameX, frameY, speedX - gameData.offsetX, speedY - gameData.offsetY, visible, active);
+            gameData.spriteSheet.drawFrame(g, frameX, frameY, speedX - gameData.clipX, speedY - gameData.clipY, visible, enabled);
     }
 
     private byte frameX;

@@ -6,7 +6,7 @@ public final class Marker extends BaseRecord  {
     public int pendingId = -1;
 
     public Marker() {
-        recordType = 3;
+        type = 3;
     }
 
 }

@@ -61,7 +61,7 @@ public final class MemberListScreen {
     }
 
     public final void paint(Graphics g) {
-        if (screen.screenState != -32) {
+        if (screen.screenId != -32) {
             return;
         }
         screen.drawTitle("T\u1ed5 \u0111\u1ed9i nhanh", g);
@@ -81,11 +81,11 @@ public final class MemberListScreen {
     }
 
     public final void onKeyPressed(int idx) {
-        if (screen.screenState != -32) {
+        if (screen.screenId != -32) {
             return;
         }
         if (idx == -7) {
-            screen.showScreen(screen.returnScreen, false);
+            screen.changeState(screen.previousScreen, false);
             clear();
             return;
         }
@@ -120,7 +120,7 @@ public final class MemberListScreen {
                     }
                     selectedIndex = responseReader.readByte();
                     buildList();
-                    screen.setState((byte) -32);
+                    screen.changeState((byte) -32, true);
                     return;
                 }
                 String message = responseReader.readString();

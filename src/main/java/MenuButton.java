@@ -18,6 +18,18 @@ public final class MenuButton implements SpriteRenderer {
 
 	public String label = "";
 
+	public int roleId;
+
+	public String mapName = "";
+
+	public byte level;
+
+	public byte gender;
+
+	public short country;
+
+	public boolean needsRename;
+
 	public boolean visible;
 
 	public EffectTemplate primary;
@@ -49,7 +61,7 @@ public final class MenuButton implements SpriteRenderer {
 	public final void setType(byte type) {
 		this.kindIndex = type;
 		sharedFrame = (SpriteSheet) RecordCache.acquireObject(
-				RecordCache.KIND_IMG, ColorTable.sheetNames[this.kindIndex],
+				RecordCache.KIND_IMG, ColorTable.spriteNames[this.kindIndex],
 				false);
 
 	}
@@ -111,7 +123,7 @@ public final class MenuButton implements SpriteRenderer {
 
 			if (this.flipped) {
 				if ((index == 0 || index == 1 || index == 2) && id == -1) {
-					id = ColorTable.defaultFrames[this.kindIndex][this.variant][index];
+					id = ColorTable.defaultParts[this.kindIndex][this.variant][index];
 				}
 			}
 

@@ -52,11 +52,11 @@ public final class MenuList2 extends Widget {
 
         // topY is the on-screen y of row 0, measured relative to the screen's current scroll
         // offset.
-        this.topY = (short) (super.y - super.screen.scrollOffset);
+        this.topY = (short) (super.y - super.owner.scrollOffset);
     }
 
     public final void resetTopY() {
-        this.topY = (short) (super.y - super.screen.scrollOffset);
+        this.topY = (short) (super.y - super.owner.scrollOffset);
     }
 
     public final void setMaxSelect(byte maxCount) {
@@ -232,7 +232,7 @@ public final class MenuList2 extends Widget {
         if (scrollY > 0) {
             // A nonzero scroll means the widget sits inside the screen's scroll area, so the
             // screen's clip is restored; otherwise the full 320x240 canvas clip is used.
-            graphics.setClip(super.screen.clipX, super.screen.clipY, super.screen.clipWidth, super.screen.clipHeight);
+            graphics.setClip(super.owner.screenX, super.owner.originY, super.owner.width, super.owner.height);
         } else {
             graphics.setClip(0, 0, 320, 240);
         }
@@ -299,16 +299,16 @@ public final class MenuList2 extends Widget {
             // wrapping around.
             if (this.focusIndex <= 0) {
                 this.focusIndex = 0;
-                super.screen.moveFocus(super.id, keyCode);
+                super.owner.moveFocus(super.id, keyCode);
                 return;
             }
             this.focusIndex--;
             // Scrolls down one row when the focused row's top edge goes above the visible top.
             // Focusing row 0 snaps topY back to its base position to remove any leftover partial
             // offset.
-            if (this.focusIndex * GameConfig.rowHeight + this.topY < super.y - super.screen.scrollOffset) {
+            if (this.focusIndex * GameConfig.rowHeight + this.topY < super.y - super.owner.scrollOffset) {
                 if (this.focusIndex == 0) {
-                    this.topY = (short) (super.y - super.screen.scrollOffset);
+                    this.topY = (short) (super.y - super.owner.scrollOffset);
                 } else {
                     this.topY += GameConfig.rowHeight;
                 }
@@ -321,13 +321,13 @@ public final class MenuList2 extends Widget {
             if (this.focusIndex < this.items.length) this.focusIndex++;
             if (this.focusIndex >= this.items.length) {
                 this.focusIndex = (byte) (this.items.length - 1);
-                super.screen.moveFocus(super.id, keyCode);
+                super.owner.moveFocus(super.id, keyCode);
                 return;
             }
             // When the focused row's bottom edge passes the widget's visible bottom, the list
             // scrolls up one row. For the last row it scrolls only by the remainder, so the list
             // ends flush with the bottom edge.
-            if ((this.focusIndex + 1) * GameConfig.rowHeight + this.topY > super.y - super.screen.scrollOffset + super.height) {
+            if ((this.focusIndex + 1) * GameConfig.rowHeight + this.topY > super.y - super.owner.scrollOffset + super.height) {
                 if (this.focusIndex + 1 == this.items.length) {
                     // For example, with rowHeight 20 and height 50, the last step is 20 - 10 = 10
                     // pixels.
@@ -339,9 +339,9 @@ public final class MenuList2 extends Widget {
         } 
         // 左键或右键
         else if (keyCode == -3) {
-            super.screen.moveFocus(super.id, keyCode);
+            super.owner.moveFocus(super.id, keyCode);
         } else if (keyCode == -4) {
-            super.screen.moveFocus(super.id, keyCode);
+            super.owner.moveFocus(super.id, keyCode);
         } 
         // 选择键
         else if (keyCode == -5) {
@@ -408,7 +408,7 @@ public final class MenuList2 extends Widget {
     }
 
     @Override
-    public final void clear() {
+    public final void release() {
         this.items = null;
         this.textColors = null;
         this.bgColors = null;
@@ -417,7 +417,7 @@ public final class MenuList2 extends Widget {
         this.selectOrder = null;
     }
 
-    public final void setFocused(boolean focused) {
+    public final void setActive(boolean focused) {
         this.focused = focused;
         if (focused) {
             this.scrollTick = 0;

@@ -53,20 +53,20 @@ public final class MenuNavigator {
 						// On cancel, flag bit 5 ends the menu and bit 3 applies a rejecting choice
 						// with bit 1 as its argument.
 						if ((flags[owner.menu2.selectedIndex] >> 5 & 1) == 1) {
-							owner.gameState.menuActive = false;
+							owner.context.busy = false;
 						}
 						if ((flags[owner.menu2.selectedIndex] >> 3 & 1) == 1) {
-							owner.gameState.applyChoice(false, actionCodes[owner.menu2.selectedIndex],
+							owner.context.applyChoice(false, actionCodes[owner.menu2.selectedIndex],
 									(byte) (flags[owner.menu2.selectedIndex] >> 1 & 1));
 						}
 					} else {
-						if (owner.gameState.returnState == 2) {
+						if (owner.context.returnState == 2) {
 							owner.changeState((byte) 11, false);
 						} else {
 							owner.changeState((byte) 17, true);
 						}
 						// After a cancel, returnState is always set back to 2.
-						owner.gameState.returnState = 2;
+						owner.context.returnState = 2;
 					}
 				} else if (actionTypes[selected] == -1) {
 					// A code of -100 is handled like a cancel of the entry.
@@ -74,48 +74,48 @@ public final class MenuNavigator {
 						if (level == 0) {
 							if (actionCodes[selected] == 8) {
 								owner.changeState((byte) 23, true);
-								owner.gameState.subPanel.open();
+								owner.context.openPanel((byte) 8);
 							} else {
-								owner.gameState.selectItem(actionCodes[selected],
+								owner.context.selectItem(actionCodes[selected],
 										(byte) 0);
 								owner.selectedItemName = labels[selected];
 							}
 						} else if (level == 1) {
-							owner.gameState.selectTarget(
+							owner.context.selectTarget(
 									actionCodes[selected],
-									GameConstants.SELECT_MODE, (byte) 0);
+									GameConfig.selectMode, (byte) 0);
 							owner.selectedTargetName = labels[selected];
 							owner.selectedTargetCode = actionCodes[selected];
 						} else if (level == 2) {
 							if (actionCodes[selected] == 6) {
-								owner.gameState.openPanel((byte) 6);
+								owner.context.openPanel((byte) 6);
 							} else if (actionCodes[selected] == 3) {
 								owner.openDialog();
 							} else if (actionCodes[selected] == 7) {
-								RequestManager.getInstance().sendRequest((byte) actionCodes[selected]);
+								Engine.getInstance().sendRequest((byte) actionCodes[selected]);
 							} else if (actionCodes[selected] == 8) {
-								RequestManager.getInstance().sendRequest((byte) actionCodes[selected]);
+								Engine.getInstance().sendRequest((byte) actionCodes[selected]);
 							} else if (actionCodes[selected] == 9) {
-								RequestManager.getInstance().sendRequest((byte) actionCodes[selected]);
+								Engine.getInstance().sendRequest((byte) actionCodes[selected]);
 							} 
 						} else if (level == 3) {
 							// On confirm, flag bit 4 ends the menu and bit 2 applies an accepting
 							// choice with bit 0 as its argument.
 							if ((flags[selected] >> 4 & 1) == 1) {
-								owner.gameState.menuActive = false;
+								owner.context.busy = false;
 							}
 							if ((flags[selected] >> 2 & 1) == 1) {
-								owner.gameState.applyChoice(true, actionCodes[selected],
+								owner.context.applyChoice(true, actionCodes[selected],
 										(byte) (flags[selected] & 1));
 							}
 						}
 					} else {
 						if (level == 3) {
 							if ((flags[selected] >> 5 & 1) == 1) {
-								owner.gameState.menuActive = false;
+								owner.context.busy = false;
 							}
 							if ((flags[selected] >> 3 & 1) == 1) {
-								owner.gameState.applyChoice(false, actionCodes[selected],
+								owner.context.applyChoice(false, actionCodes[selected],
 										(byte) (flags[selected] >> 1 & 1));
 							}
 						} else {
@@ -130,7 +130,7 @@ public final class MenuNavigator {
 					if (level == 2) {
 						// At level 2 the parent's code becomes the menu category before a
 						// sub-entry is picked.
-						owner.gameState.menuCategory = (byte) actionCodes[selected];
+						owner.context.menuCategory = (byte) actionCodes[selected];
 					}
 				}
 			}
@@ -146,39 +146,39 @@ public final class MenuNavigator {
 					subMode = 0;
 				} else {
 					if (level == 0) {
-						owner.gameState.selectItem(subCodes[selected][subSelected],
+						owner.context.selectItem(subCodes[selected][subSelected],
 								(byte) 0);
 						owner.selectedItemName = subLabels[selected][subSelected];
 					} else if (level == 1) {
-						owner.gameState.selectTarget(subCodes[selected][subSelected],
-								GameConstants.SELECT_MODE, (byte) 0);
+						owner.context.selectTarget(subCodes[selected][subSelected],
+								GameConfig.selectMode, (byte) 0);
 						owner.selectedTargetName = subLabels[selected][subSelected];
 						owner.selectedTargetCode = subCodes[selected][subSelected];
 					} else if (level == 2) {
 						// Both option values are parsed from the string table, so a non-numeric
 						// entry throws.
-						owner.gameState.menuCategory = Byte.parseByte(owner.gameState.optionTable[owner.gameState.activeMenu.selected][owner.gameState.activeMenu.subSelected][1]);
-						owner.gameState.optionValue = Integer.parseInt(owner.gameState.optionTable[owner.gameState.activeMenu.selected][owner.gameState.activeMenu.subSelected][0]);
+						owner.context.menuCategory = Byte.parseByte(owner.context.optionTable[owner.context.activeMenu.selected][owner.context.activeMenu.subSelected][1]);
+						owner.context.optionValue = Integer.parseInt(owner.context.optionTable[owner.context.activeMenu.selected][owner.context.activeMenu.subSelected][0]);
 
 						if (actionCodes[selected] == 0) {
-							owner.gameState.confirmOption();
+							owner.context.confirmOption();
 						} else if (actionCodes[selected] == 1) {
-							owner.gameState.confirmOption();
+							owner.context.confirmOption();
 						} else if (actionCodes[selected] == 2) {
-							owner.gameState.confirmOption();
+							owner.context.confirmOption();
 						}
 						else if (actionCodes[selected] == 4) {
-							owner.gameState.applyValue(owner.gameState.optionValue);
+							owner.context.applyValue(owner.context.optionValue);
 						}
 						else if (actionCodes[selected] == 5) {
-							owner.gameState.applyCode(subCodes[selected][subSelected]);
+							owner.context.applyCode(subCodes[selected][subSelected]);
 						}
 					} else if (level == 3) {
 						if ((subFlags[selected][subSelected] >> 4 & 1) == 1) {
-							owner.gameState.menuActive = false;
+							owner.context.busy = false;
 						}
 						if ((subFlags[selected][subSelected] >> 2 & 1) == 1) {
-							owner.gameState.applyChoice(true,
+							owner.context.applyChoice(true,
 									subCodes[selected][subSelected],
 									(byte) (subFlags[selected][subSelected] & 1));
 						}

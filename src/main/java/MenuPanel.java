@@ -195,13 +195,13 @@ public final class MenuPanel
                 break;
             case 1:
                 String title = parent == null ? "H\u1ed7 tr\u1ee3 ng\u01b0\u1eddi ch\u01a1i" : parent.getTitle();
-                screen.drawTitledPanel(title, g);
-                screen.drawScrollList((short) 0, (short) 25, labels, selected, g, GameConfig.listStyle, true);
+                screen.drawTitle(title, g);
+                UiPainter.drawMenuList(0, 25, 320, null, labels, selected, g, true);
                 break;
             case 2:
                 title = parent == null ? "H\u1ed7 tr\u1ee3 ng\u01b0\u1eddi ch\u01a1i" : parent.getTitle();
-                screen.drawTitledPanel(title, g);
-                textView.drawLines(5, 38, pageOffset, pageOffset + pageSize - 1 > textView.getLineCount() ? textView.getLineCount() : pageOffset + pageSize - 1, g, -1);
+                screen.drawTitle(title, g);
+                textView.draw(5, 38, pageOffset, pageOffset + pageSize - 1 > textView.getLineCount() ? textView.getLineCount() : pageOffset + pageSize - 1, g, -1);
                 // draw page number
                 short startIcon = 150;
                 short pageYPos = 203;
@@ -233,7 +233,7 @@ public final class MenuPanel
         else
         {
             int id = ids[selected];
-            screen.gameState.sendMenuRequest(id);
+            screen.context.sendMenuRequest(id);
         }
     }
 

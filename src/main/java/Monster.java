@@ -31,7 +31,7 @@ public final class Monster
     public byte[] slotLevels = null;
     public short[] slotBonuses = null;
 
-    public static Hashtable cache = new Hashtable();
+    public static Hashtable registry = new Hashtable();
 
     public byte flags;
 

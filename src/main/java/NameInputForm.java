@@ -41,11 +41,11 @@ public final class NameInputForm extends Form implements CommandListener {
             this.game.showMessage("Xa\u0301c nh\u00e2\u0323n du\u0300ng danh hi\u00ea\u0323u na\u0300y", 668);
          }
 
-         this.navigator.goBack();
+         this.navigator.returnToGame();
       }
 
       if (command == this.backCommand) {
-         this.navigator.goBack();
+         this.navigator.returnToGame();
       }
 
    }

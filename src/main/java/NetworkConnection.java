@@ -213,6 +213,11 @@ public final class NetworkConnection {
         return false;
     }
 
+    /** The name most screens send under. */
+    public final boolean send(final int opcode, final byte[] body) {
+        return sendPacket(opcode, body);
+    }
+
     static final void receive(final NetworkConnection conn) throws IOException {
         conn.readPacket();
     }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// NPC character behavior built on top of Entity.
-public final class NpcCharacter extends Entity
+// NPC character behavior built on top of Actor.
+public final class NpcCharacter extends Actor
 {
 	public static Image npcIcon = null;
 	public byte tags[] = null;
@@ -18,6 +18,11 @@ public final class NpcCharacter extends Entity
 	public short targetId = -1;
 	public short questId = -1;
 	public String pendingText = "";
+	public boolean hasQuestIcon;
+	private boolean focused;
+	// ratio the focused NPC's icon is enlarged by
+	private static final int scaleX = 3;
+	private static final int scaleY = 2;
 
 	/**
 	 * The five wander targets are the start point plus points 10 pixels left, right, down and up;
@@ -28,23 +33,23 @@ public final class NpcCharacter extends Entity
 		if (waypoints == null)
 		{
 			waypoints = new short[10];
-			waypoints[0] = posX;
-			waypoints[1] = posY;
-			waypoints[2] = (short)(posX - 10);
-			waypoints[3] = posY;
-			waypoints[4] = (short)(posX + 10);
-			waypoints[5] = posY;
-			waypoints[6] = posX;
-			waypoints[7] = (short)(posY + 10);
-			waypoints[8] = posX;
-			waypoints[9] = (short)(posY - 10);
+			waypoints[0] = tileX;
+			waypoints[1] = tileY;
+			waypoints[2] = (short)(tileX - 10);
+			waypoints[3] = tileY;
+			waypoints[4] = (short)(tileX + 10);
+			waypoints[5] = tileY;
+			waypoints[6] = tileX;
+			waypoints[7] = (short)(tileY + 10);
+			waypoints[8] = tileX;
+			waypoints[9] = (short)(tileY - 10);
 		}
 		idleTicks = 0;
 		aniFrame = 1;
 		// absValue protects against a negative random value; the result must stay within 0..4 to
 		// index the five pairs.
 		int i = UiPainter.absValue(UiPainter.randomInt(5));
-		moveTo((int)waypoints[i * 2], (int)waypoints[i * 2 + 1], (byte)3);
+		startMoveTo((int)waypoints[i * 2], (int)waypoints[i * 2 + 1], (byte)3);
 	}
 
 	public final void cancelWander()
@@ -90,7 +95,7 @@ public final class NpcCharacter extends Entity
 	public NpcCharacter()
 	{
 		isActive = true;
-		category = 2;
+		kind = 2;
 		flags = 2;
 		tags = null;
 	}
@@ -101,40 +106,40 @@ public final class NpcCharacter extends Entity
 	 */
 	public final byte syncFromGameData()
 	{
-		if (action == 1)
+		if (actionState == 1)
 		{
-			updateMovement();
+			moveStep();
 			if (!moving)
 			{
-				setMoveState((byte)0);
-				setAction((byte)0, direction);
+				setActionState((byte)0);
+				setAction((byte)0, facing);
 			}
-			if (eventCode == 6)
+			if (moveMode == 6)
 			{
-				eventCode = 0;
-				// The effect starts only when stepCount is not a multiple of 20.
-				if (stepCount % 20 > 0)
+				moveMode = 0;
+				// The effect starts only when the frame of the last tick is not a multiple of 20.
+				if (lastSyncFrame % 20 > 0)
 				{
-					effectTimer = 50;
-					startEffect();
+					countdown = 50;
+					startIdle();
 				}
 			}
-			if (eventCode == 4)
+			if (moveMode == 4)
 			{
-				applyEvent(eventTarget, true, false);
-				eventCode = 0;
+				setRange(rangeDefault, true, false);
+				moveMode = 0;
 			}
-			else if (eventCode == 5)
+			else if (moveMode == 5)
 			{
-				eventCode = 0;
+				moveMode = 0;
 			}
 		}
 		super.syncFromGameData();
-		if (state != Player.readyState)
+		if (lifeState != GameObject2.STATE_DONE)
 		{
 			return 0;
 		}
-		if (onScreen)
+		if (inLayer)
 		{
 			if (!isActive)
 			{
@@ -145,7 +150,7 @@ public final class NpcCharacter extends Entity
 		{
 			isActive = false;
 		}
-		if (!onScreen)
+		if (!inLayer)
 		{
 			return 0;
 		}
@@ -153,10 +158,10 @@ public final class NpcCharacter extends Entity
 		// rebuilds the waypoints around the current position.
 		if (aniFrame == 1)
 		{
-			if (action == 0)
+			if (actionState == 0)
 			{
 				idleTicks++;
-				if (idleTicks >= 30 && !busy[0])
+				if (idleTicks >= 30 && !flagBits[0])
 				{
 					startWander();
 				}
@@ -168,52 +173,52 @@ public final class NpcCharacter extends Entity
 			{
 				timer++;
 			}
-			else if (!busy[0])
+			else if (!flagBits[0])
 			{
 				waypoints = null;
 				startWander();
 			}
 		}
-		Player player = world.player;
+		Actor player = gameData.currentUnit;
 		// A 60-pixel square around the NPC; the enter and leave actions fire once each, tracked by
 		// inRange.
-		if (player.posX >= posX - 60 && player.posY >= posY - 60 && player.posX <= posX + 60 && player.posY <= posY + 60)
+		if (player.tileX >= tileX - 60 && player.tileY >= tileY - 60 && player.tileX <= tileX + 60 && player.tileY <= tileY + 60)
 		{
 			if (!inRange)
 			{
 				if (interactMode == 1)
 				{
-					if (targetIndex != -1 && action == 0)
+					if (targetIndex != -1 && actionState == 0)
 					{
-						setAction(targetIndex, direction);
+						setAction(targetIndex, facing);
 					}
 					if (!pendingText.equals("") && hasQuestIcon)
 					{
 						String colorMarker = pendingText;
 						// A "<pp/>" prefix sends the rest of the text to the entity's own chat
-						// bubble instead of the chat log; the objectId string must parse as an
+						// bubble instead of the chat log; the key string must parse as an
 						// integer.
 						if (pendingText.length() > 5 && pendingText.substring(0, 5).equals("<pp/>"))
 						{
-							Entity actor = world.findEntity(Integer.parseInt(objectId), (byte)2);
+							Actor actor = gameData.getEntity(Integer.parseInt(key), (byte)2);
 							colorMarker = pendingText.substring(5);
 							if (actor != null)
 							{
-								actor.chatState = 1;
-								actor.chatTime = UiPainter.currentTime();
-								actor.chatText = colorMarker;
+								actor.bubbleState = 1;
+								actor.bubbleStart = UiPainter.currentTime();
+								actor.bubbleText = colorMarker;
 							}
 						}
 						// Only text without the prefix reaches the chat log, because a stripped
 						// copy no longer equals pendingText.
 						if (colorMarker.equals(pendingText))
 						{
-							ChatMessage clanMessage = new ChatMessage();
+							TextBlock clanMessage = new TextBlock();
 							clanMessage.colorIndex = 7;
-							clanMessage.prefix = name;
-							clanMessage.setPosition(0, 0);
+							clanMessage.prefix = displayName;
+							clanMessage.allocate(0, 0);
 							clanMessage.layoutText(colorMarker);
-							world.chatLog.add(clanMessage.colorIndex, clanMessage);
+							gameData.context.addTextBlock(clanMessage);
 						}
 					}
 				}
@@ -222,9 +227,9 @@ public final class NpcCharacter extends Entity
 		}
 		else if (inRange)
 		{
-			if (interactMode == 1 && targetIndex != -1 && action == targetIndex)
+			if (interactMode == 1 && targetIndex != -1 && actionType == targetIndex)
 			{
-				setAction((byte)0, direction);
+				setAction((byte)0, facing);
 			}
 			inRange = false;
 		}
@@ -238,7 +243,7 @@ public final class NpcCharacter extends Entity
 	private boolean isLowDetail()
 	{
 		boolean bVal = false;
-		if (Settings.detailLevel < 2)
+		if (GameConfig.detailLevel < 2)
 		{
 			bVal = true;
 		}
@@ -247,7 +252,7 @@ public final class NpcCharacter extends Entity
 
 	public final void renderFront(Graphics g)
 	{
-		if (objectId.equals(String.valueOf(GameContext.focusedId)))
+		if (key.equals(String.valueOf(GameContext.focusedId)))
 		{
 			focused = true;
 		}
@@ -256,7 +261,7 @@ public final class NpcCharacter extends Entity
 			focused = false;
 		}
 		super.renderFront(g);
-		if (state != Player.readyState)
+		if (lifeState != GameObject2.STATE_DONE)
 		{
 			return;
 		}
@@ -264,7 +269,7 @@ public final class NpcCharacter extends Entity
 
 	public final String getDisplayName()
 	{
-		String nameText = name;
+		String nameText = displayName;
 		if (tags != null)
 		{
 			for (byte i = 0; i < tags.length; i++)
@@ -275,11 +280,11 @@ public final class NpcCharacter extends Entity
 					{
 						// A focused NPC shows its tags before the name, and an unfocused one shows
 						// them after; only tags above 5 have labels.
-						nameText = "[" + Texts.tagNames[tags[i]] + "]" + nameText;
+						nameText = "[" + MenuLabels.menuNames[tags[i]] + "]" + nameText;
 					}
 					else
 					{
-						nameText = nameText + "[" + Texts.tagNames[tags[i]] + "]";
+						nameText = nameText + "[" + MenuLabels.menuNames[tags[i]] + "]";
 					}
 				}
 			}
@@ -309,8 +314,8 @@ public final class NpcCharacter extends Entity
 	public final void renderBack(Graphics g)
 	{
 		super.renderBack(g);
-		int renderX = posX - world.cameraX;
-		int renderY = posY - world.cameraY;
+		int renderX = tileX - gameData.viewX;
+		int renderY = tileY - gameData.viewY;
 		if (isActive)
 		{
 			if (poses != null)
@@ -321,10 +326,10 @@ public final class NpcCharacter extends Entity
 					{
 						int x2 = renderX - 6;
 						// In low detail the icon is raised by one line height.
-						int y2 = renderY + headOffset - 13 - (isLowDetail() ? GameConfig.lineHeight : 0);
+						int y2 = renderY + boxTop - 13 - (isLowDetail() ? GameConfig.lineHeight : 0);
 						int iconW = 0;
 
-						if (world.zoneType < 5)
+						if (gameData.mode < 5)
 						{
 							if (poses[0] == 2)
 							{
@@ -369,7 +374,7 @@ public final class NpcCharacter extends Entity
 					}
 				}
 			}
-			drawChat(g, chatText);
+			drawBubble(g, bubbleText);
 		}
 	}
 

@@ -10,13 +10,13 @@ public final class ObjectRegistry {
         new Hashtable();
     }
 
-    public final void register(Entity entity) {
-        objects.put(String.valueOf(entity.id), entity);
+    public final void register(Actor entity) {
+        objects.put(String.valueOf(entity.entityId), entity);
     }
 
     public final void removeById(String key) {
-        if ((Entity) objects.get(key) != null) {
-            ((Entity) objects.get(key)).dispose();
+        if ((Actor) objects.get(key) != null) {
+            ((Actor) objects.get(key)).update();
             objects.remove(key);
         }
     }
@@ -32,7 +32,7 @@ public final class ObjectRegistry {
     public final void disposeAll() {
         Enumeration enumeration = objects.elements();
         while (enumeration.hasMoreElements()) {
-            ((Entity) enumeration.nextElement()).dispose();
+            ((Actor) enumeration.nextElement()).update();
         }
         objects.clear();
     }

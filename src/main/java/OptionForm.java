@@ -191,8 +191,8 @@ public final class OptionForm extends Form implements CommandListener {
 					if ((textField = (TextField) textFields
 							.get(fieldKey)).getString().equals("")) {
 						if (command == primaryCommand) {
-							screenController.dialogManager
-									.showMessage("B\u0103\u0301t bu\u00f4\u0323c pha\u0309i \u0111i\u00ea\u0300n!",
+							screenController.screen
+									.showNotice("B\u0103\u0301t bu\u00f4\u0323c pha\u0309i \u0111i\u00ea\u0300n!",
 											2500);
 							return;
 						}
@@ -217,13 +217,13 @@ public final class OptionForm extends Form implements CommandListener {
 					screenController.sendCommand(actionId, output
 							.toByteArray(), commandFlags & 1);
 				}
-				screenController.dialogManager.closeForm();
+				screenController.screen.returnToGame();
 			} else if (command == secondaryCommand) {
 				if ((commandFlags >> 3 & 1) == 1) {
 					screenController.sendCommand(actionId, output
 							.toByteArray(), commandFlags >> 1 & 1);
 				}
-				screenController.dialogManager.closeForm();
+				screenController.screen.returnToGame();
 			}
 		}
 	}

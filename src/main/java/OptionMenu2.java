@@ -33,7 +33,7 @@ public final class OptionMenu2
         for (int i = 0; i < itemCount; ++i)
         {
             int w;
-            if ((w = DrawUtil.textWidth(lines[i])) > maxWidth)
+            if ((w = UiPainter.textWidth(lines[i])) > maxWidth)
             {
                 maxWidth = w;
             }
@@ -59,7 +59,7 @@ public final class OptionMenu2
         for (int i = 0; i < itemCount; ++i)
         {
             int w;
-            if ((w = DrawUtil.textWidth(lines[i])) > maxWidth) {
+            if ((w = UiPainter.textWidth(lines[i])) > maxWidth) {
                 maxWidth = w;
             }
         }
@@ -67,7 +67,7 @@ public final class OptionMenu2
         for (int i = 0; i < extras.length; ++i)
         {
             int w;
-            if ((w = DrawUtil.textWidth(extras[i])) > maxWidth) {
+            if ((w = UiPainter.textWidth(extras[i])) > maxWidth) {
                 maxWidth = w;
             }
         }
@@ -240,15 +240,15 @@ public final class OptionMenu2
     {
         if (drawMode == 0)
         {
-            DrawUtil.drawShadowBox(x, y, width, height, -2, g);
+            UiPainter.drawShadowBox(x, y, width, height, -2, g);
         }
         else if (drawMode == 1)
         {
-            DrawUtil.drawStatusBox(x, y, width, height, 0, g);
+            UiPainter.drawStatusBox(x, y, width, height, 0, g);
         }
 
         for (int i = 0; i < extraCount; ++i)
-            DrawUtil.drawString(extraLines[i], x + 5, y + 5 + i * GameConfig.lineHeight, GameConfig.textHeight, ColorTable.colors[normalColor], ColorTable.colors[textColor], g);
+            UiPainter.drawString(extraLines[i], x + 5, y + 5 + i * GameConfig.lineHeight, GameConfig.textHeight, UiConstants.colors[normalColor], UiConstants.colors[textColor], g);
 
         int baseY = y + extraCount * GameConfig.lineHeight;
         byte count = (byte)(visibleRows - extraCount);
@@ -280,17 +280,17 @@ public final class OptionMenu2
         {
             if (selectedIndex == row)
             {
-                if (highlightColor >= 0 && highlightColor < ColorTable.colors.length)
+                if (highlightColor >= 0 && highlightColor < UiConstants.colors.length)
                 {
-                    g.setColor(ColorTable.colors[highlightColor]);
+                    g.setColor(UiConstants.colors[highlightColor]);
                     g.fillRect(x + 5, baseY + 5 + (row - first) * GameConfig.lineHeight, width - 10, GameConfig.lineHeight);
                 }
 
-                DrawUtil.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.smallTextHeight, ColorTable.colors[normalColor], choiceValues == null ? (!isLocked(row) ? ColorTable.colors[textColor] : ColorTable.colors[10]) : ColorPalette.palette[choiceValues[row]], g);
+                UiPainter.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.smallTextHeight, UiConstants.colors[normalColor], choiceValues == null ? (!isLocked(row) ? UiConstants.colors[textColor] : UiConstants.colors[10]) : com.evvevia.mmorpg.dreamgame.ColorPalette.colors[choiceValues[row]], g);
             }
             else
             {
-                DrawUtil.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.smallTextHeight, ColorTable.colors[normalColor], choiceValues == null ? (!isLocked(row) ? ColorTable.colors[dimColor] : ColorTable.colors[10]) : ColorPalette.palette[choiceValues[row]], g);
+                UiPainter.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.smallTextHeight, UiConstants.colors[normalColor], choiceValues == null ? (!isLocked(row) ? UiConstants.colors[dimColor] : UiConstants.colors[10]) : com.evvevia.mmorpg.dreamgame.ColorPalette.colors[choiceValues[row]], g);
             }
         }
 

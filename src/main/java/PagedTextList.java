@@ -32,14 +32,14 @@ public final class PagedTextList extends Widget
         super(parent);
         topIndex = 0;
         pageIndex = 1;
-        super.widgetType = 3;
+        super.type = 3;
 	}
 
-	public final void readFrom(DataInputStream in)
+	public final void load(DataInputStream in)
 	{
 		try
 		{
-			super.readFrom(in);
+			super.load(in);
             iconIndex = in.readByte();
             bgColorIndex = in.readByte();
             textColorIndex = in.readByte();
@@ -63,12 +63,12 @@ public final class PagedTextList extends Widget
 			e.printStackTrace();
 		}
 
-        if (iconIndex != -1 && UiTheme.images[iconIndex] != null)
+        if (iconIndex != -1 && UiConstants.images[iconIndex] != null)
 		{
             // The margins are ORed into existing values, so they are only exact when iconWidth and
             // iconHeight are still zero.
-            iconWidth |= UiTheme.images[iconIndex].getWidth();    // image width
-            iconHeight |= UiTheme.images[iconIndex].getHeight();  // image height
+            iconWidth |= UiConstants.images[iconIndex].getWidth();    // image width
+            iconHeight |= UiConstants.images[iconIndex].getHeight();  // image height
 		}
         else if (segmentColors.length == 0)
 		{
@@ -84,12 +84,12 @@ public final class PagedTextList extends Widget
 		}
 	}
 
-	public final void paintFrame(Graphics g, short scrollY)
+	public final void paint(Graphics g, short scrollY)
 	{
 		// Background fill
 		if (bgColorIndex > -1)
 		{
-            g.setColor(UiTheme.colors[bgColorIndex]);
+            g.setColor(UiConstants.colors[bgColorIndex]);
 			g.fillRect(x, y - scrollY, width, height);
 		}
 
@@ -98,7 +98,7 @@ public final class PagedTextList extends Widget
 		{
             if (segmentColors[i] > -1)
 			{
-                g.setColor(UiTheme.colors[segmentColors[i]]);
+                g.setColor(UiConstants.colors[segmentColors[i]]);
                 // Each border segment is inset on all sides by its own amount, and is shifted down
                 // 3 pixels.
                 g.drawRect(x + segmentInsets[i], y - scrollY + segmentInsets[i] + 3,
@@ -108,19 +108,19 @@ public final class PagedTextList extends Widget
 		}
 
 		// Decorative corners (when iconIndex is used as corner style)
-        if (iconIndex != -1 && UiTheme.images[iconIndex] != null)
+        if (iconIndex != -1 && UiConstants.images[iconIndex] != null)
 		{
 			// Top-left
-            ImageUtil.drawRegion(g, UiTheme.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
                     iconWidth, iconHeight, 0, x, y - scrollY, GameConfig.textAnchor);
 			// Top-right (mirrored)
-            ImageUtil.drawRegion(g, UiTheme.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
                     iconWidth, iconHeight, 2, x - iconWidth + width, y - scrollY, GameConfig.textAnchor);
 			// Bottom-left (vertical mirror)
-            ImageUtil.drawRegion(g, UiTheme.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
                     iconWidth, iconHeight, 1, x, y - scrollY + height - iconHeight, GameConfig.textAnchor);
 			// Bottom-right (vertical + horizontal mirror)
-            ImageUtil.drawRegion(g, UiTheme.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
                     iconWidth, iconHeight, 3, x - iconWidth + width, y - scrollY + height - iconHeight, GameConfig.textAnchor);
 		}
 
@@ -138,7 +138,7 @@ public final class PagedTextList extends Widget
 				{
 					UiPainter.drawString(pageLines[topIndex + i],
                             x + iconWidth, y - scrollY + i * GameConfig.lineHeight + padding,
-                            GameConfig.textAnchor, -1, UiTheme.colors[17], g);
+                            GameConfig.textAnchor, -1, UiConstants.colors[17], g);
 					if (topIndex + i + 1 >= pageLines.length)
 						break;
 				}
@@ -146,7 +146,7 @@ public final class PagedTextList extends Widget
 				{
 					UiPainter.drawString(pageLines[topIndex + i],
                             x + iconWidth, y - scrollY + i * GameConfig.lineHeight + padding,
-                            GameConfig.textAnchor, -1, UiTheme.colors[textColorIndex], g);
+                            GameConfig.textAnchor, -1, UiConstants.colors[textColorIndex], g);
 					if (topIndex + i + 1 >= pageLines.length)
 						break;
 				}
@@ -168,7 +168,7 @@ public final class PagedTextList extends Widget
 					// page starts at line 5.
 					UiPainter.drawString(pageLines[(pageIndex - 1) * linesPerPage + i],
                             x + iconWidth, y - scrollY + i * GameConfig.lineHeight + padding,
-                            GameConfig.textAnchor, -1, UiTheme.colors[17], g);
+                            GameConfig.textAnchor, -1, UiConstants.colors[17], g);
 					if ((pageIndex - 1) * linesPerPage + i + 1 >= pageLines.length)
 						break;
 				}
@@ -176,7 +176,7 @@ public final class PagedTextList extends Widget
 				{
 					UiPainter.drawString(pageLines[(pageIndex - 1) * linesPerPage + i],
                             x + iconWidth, y - scrollY + i * GameConfig.lineHeight + padding,
-                            GameConfig.textAnchor, -1, UiTheme.colors[textColorIndex], g);
+                            GameConfig.textAnchor, -1, UiConstants.colors[textColorIndex], g);
 					if ((pageIndex - 1) * linesPerPage + i + 1 >= pageLines.length)
 						break;
 				}
@@ -190,13 +190,13 @@ public final class PagedTextList extends Widget
 			UiPainter.drawDigitsValue(cx + 10, indicatorY, pageCount, g);
 
 			// Separator slash
-            g.setColor(UiTheme.colors[textColorIndex]);
+            g.setColor(UiConstants.colors[textColorIndex]);
 			// A 5-pixel diagonal between the two numbers forms the "/" of "cur/total".
 			g.drawLine(0 + cx, 5 + indicatorY, 5 + cx, 0 + indicatorY);
 		}
 	}
 
-	public final void onKey(int key)
+	public final void handleKey(int key)
 	{
 		if (highlighted)
 		{
@@ -206,13 +206,13 @@ public final class PagedTextList extends Widget
 				{
 					case -3:
 					case -4:
-                        parent.onChildKey(id, key);
+                        owner.moveFocus(id, key);
 						break;
 
 					case -2:
 						if (pageLines.length - topIndex <= linesPerPage)
 						{
-                            parent.onChildKey(id, key);
+                            owner.moveFocus(id, key);
 						}
 						else
 						{
@@ -223,7 +223,7 @@ public final class PagedTextList extends Widget
 					case -1:
 						if (topIndex <= 0)
 						{
-                            parent.onChildKey(id, key);
+                            owner.moveFocus(id, key);
 						}
 						else
 						{
@@ -238,13 +238,13 @@ public final class PagedTextList extends Widget
 				{
 					case -3:
 					case -4:
-                        parent.onChildKey(id, key);
+                        owner.moveFocus(id, key);
 						break;
 
 					case -2:
 						if (pageIndex >= pageCount)
 						{
-                            parent.onChildKey(id, key);
+                            owner.moveFocus(id, key);
 						}
 						else
 						{
@@ -255,7 +255,7 @@ public final class PagedTextList extends Widget
 					case -1:
 						if (pageIndex <= 1)
 						{
-                            parent.onChildKey(id, key);
+                            owner.moveFocus(id, key);
 						}
 						else
 						{
@@ -267,12 +267,12 @@ public final class PagedTextList extends Widget
 		}
 	}
 
-	public final void clearLines()
+	public final void release()
 	{
 		pageLines = null;
 	}
 
-	public final void setHighlighted(boolean value)
+	public final void setActive(boolean value)
 	{
 		highlighted = value;
 	}
@@ -370,11 +370,11 @@ public final class PagedTextList extends Widget
 
 		if (linesPerPage < pageLines.length)
 		{
-            overflow = true;
+            scrollable = true;
 		}
 		else
 		{
-            overflow = false;
+            scrollable = false;
 		}
 
         // New text always goes back to the top and the first page.

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class PetPanel {
     private static PetPanel instance = new PetPanel();
-    public GameCanvas canvas;
-    public GameSession session;
-    private Packet writer;
-    private Packet reader;
+    public Screen2 canvas;
+    public GameContext session;
+    private PacketBuffer writer;
+    private PacketBuffer reader;
     public static Image petImage = null;
     private int life;
     private int maxLife;
@@ -25,7 +25,7 @@ public final class PetPanel {
     private byte visible;
     public int points;
     public Hashtable skills;
-    public SkillTree skillTree;
+    public ResourcePack skillTree;
     public int activeSkillId;
     public int[] slotIds;
     public int[] slotKeys;
@@ -36,10 +36,10 @@ public final class PetPanel {
     private int mode;
 
     private TabBar tabs;
-    private TextPanel infoPanel;
-    private TextPanel trainingPanel;
-    private TextPanel attributePanel;
-    private TextPanel battlePanel;
+    private ScrollList infoPanel;
+    private ScrollList trainingPanel;
+    private ScrollList attributePanel;
+    private ScrollList battlePanel;
     private String[] tabNames;
     private String[] infoLines;
     private String[] trainingLines;
@@ -49,9 +49,9 @@ public final class PetPanel {
     int tabHeight;
     int contentHeight;
 
-    private Sprite currentSprite;
-    private Sprite ownedSprite;
-    private Sprite defaultSprite;
+    private EffectTemplate currentSprite;
+    private EffectTemplate ownedSprite;
+    private EffectTemplate defaultSprite;
 
     public String petName;
     public int currentExp;
@@ -74,7 +74,7 @@ public final class PetPanel {
     public byte focusIndex;
     public byte canFight;
     public int chosenIndex;
-    public Sprite[] petSprites;
+    public EffectTemplate[] petSprites;
     public byte trainChoice;
 
     private PetPanel() {
@@ -141,7 +141,7 @@ public final class PetPanel {
      * Must run before any send or receive method, because writer and reader are taken from the
      * session here and are used without null checks afterwards.
      */
-    public final void setCanvas(GameCanvas gameCanvas) {
+    public final void setCanvas(Screen2 gameCanvas) {
         this.canvas = gameCanvas;
         this.session = gameCanvas.session;
         this.writer = gameCanvas.session.writer;
@@ -153,7 +153,7 @@ public final class PetPanel {
      * uses -100 as its own empty marker, so both values can be found in the arrays.
      */
     public final void loadResources() {
-        petImage = GraphicsUtil.loadImage("/ui/pet.png");
+        petImage = UiPainter.loadImage("/ui/pet.png");
 
         byte index;
         for (index = 0; index < this.slotIds.length; ++index) {
@@ -213,44 +213,44 @@ public final class PetPanel {
                 getInstance().savedKeys[i] = getInstance().equippedKeys[i];
             }
 
-            this.session.setMenu((byte) 5, iconIds, true);
+            this.session.sendShortList((byte) 5, iconIds, true);
             return;
         } else if (state == -40) {
             this.session.clearMenus();
             if (this.canvas.screen != null) {
-                this.canvas.screen.clear();
+                this.canvas.screen.clearElements();
                 this.canvas.screen = null;
             }
 
             if (this.session.petList != null) {
-                this.canvas.screen = new ListScreen();
+                this.canvas.screen = new Screen();
                 this.canvas.screen.loadFromResource("/data/ui/TSS2C_List.bin");
-                ListTable table = this.canvas.getIconElement(this.canvas.screen.activeIndex);
-                table.setColumns(new String[]{"T\u00ean ki\u0303 n\u0103ng", "C\u00e2\u0301p"}, 7802127, 16762624);
+                IconElement table = (IconElement) this.canvas.screen.getElement(this.canvas.screen.activeIndex);
+                table.setHeader(new String[]{"T\u00ean ki\u0303 n\u0103ng", "C\u00e2\u0301p"}, 7802127, 16762624);
                 String[] kinds = {"Chu\u0309", "Bi\u0323", "Vo\u0300ng sa\u0301ng"};
                 int[] colors = new int[]{16777215};
 
                 // The row count comes from the skill map size, but every cell is read from petList
                 // arrays. The two sizes must agree or the index goes out of range.
                 for (int row = 0; row < getInstance().skills.size(); ++row) {
-                    ListCell[] cells = new ListCell[table.columnCount()];
+                    MenuItemRow[] cells = new MenuItemRow[table.getColumnCount()];
                     // petTypes selects from the three labels in kinds, so each entry must be 0, 1
                     // or 2.
                     String[] label = {this.session.petList.petNames[row] + "[" + kinds[this.session.petList.petTypes[row]] + "]"};
 
-                    for (int column = 0; column < table.columnCount(); ++column) {
-                        cells[column] = new ListCell();
+                    for (int column = 0; column < table.getColumnCount(); ++column) {
+                        cells[column] = new MenuItemRow();
                         if (column == 0) {
-                            cells[column].set((Image) this.session.petList.petImages.get(String.valueOf(this.session.petList.petIds[row])), colors, label, null, null, -1, null, false);
+                            cells[column].setup((Image) this.session.petList.petImages.get(String.valueOf(this.session.petList.petIds[row])), colors, label, null, null, -1, null, false);
                         } else {
-                            cells[column].set(null, colors, new String[]{"" + this.session.petList.petLevels[row][0] + "/" + this.session.petList.petLevels[row][1]}, null, null, -1, null, true);
+                            cells[column].setup(null, colors, new String[]{"" + this.session.petList.petLevels[row][0] + "/" + this.session.petList.petLevels[row][1]}, null, null, -1, null, true);
                         }
                     }
 
                     table.addRow(cells);
                 }
 
-                this.canvas.screen.setContent(table.panelElement);
+                this.canvas.screen.handleKey(table.focusKey);
                 this.canvas.screen.selectionMode = 2;
                 return;
             }
@@ -258,26 +258,26 @@ public final class PetPanel {
             this.mode = 0;
             // Sprites are looked up by pet id; drawPetSprite falls back to defaultSprite when a
             // sprite is missing or not loaded yet.
-            this.currentSprite = (Sprite) ResourceCache.get(ResourceCache.SPRITES, String.valueOf(this.currentPetId), false);
-            this.ownedSprite = (Sprite) ResourceCache.get(ResourceCache.SPRITES, String.valueOf(this.selectedPetId), false);
-            this.defaultSprite = (Sprite) ResourceCache.get(ResourceCache.SPRITES, "1104", true);
+            this.currentSprite = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(this.currentPetId), false);
+            this.ownedSprite = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(this.selectedPetId), false);
+            this.defaultSprite = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, "1104", true);
             this.tabNames = new String[]{"C\u01a1 s\u01a1\u0309", "Tr\u01b0\u1edfng th\u00e0nh", "Ki\u0303 n\u0103ng", "Bi\u00ea\u0301n hi\u0300nh"};
             this.tabs = new TabBar(this.tabNames, 0, 37, 320, 20);
-            this.tabHeight = this.tabs.y + this.tabs.height;
+            this.tabHeight = this.tabs.tabY + this.tabs.tabHeight;
             // The content area runs from the bottom of the tab bar to y 213, less a 10 px margin.
             // With the tab bar at y 37 and 20 high, tabHeight is 57 and contentHeight is 213 - 57
             // - 10 = 146.
             this.contentHeight = 213 - this.tabHeight - 10;
             this.infoLines = new String[6];
-            this.infoLines[0] = RichText.styledText("Ph\u1ea9m ch\u1ea5t:", 16762624, false, 65280, true, -1) + RichText.styledText("", 16762624, false, 65280, true, 2);
-            this.infoLines[1] = RichText.styledText("Giai \u0111o\u1ea1n xung c\u1ea5p chi\u1ebfn th\u00fa:", 16762624, false, 65280, true, 3);
-            this.infoLines[2] = RichText.styledText("T\ufffdn:", 16762624, false, 65280, true, -1) + RichText.styledText(this.petName, -1, true, 65280, true, 1);
-            this.infoLines[3] = RichText.styledText("C\u1ea5p \u0111\u1ed9:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.level, -1, false, 65280, true, -1);
-            this.infoLines[4] = RichText.styledText("Kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.currentExp, -1, false, 65280, true, -1);
-            this.infoLines[5] = RichText.styledText("Kinh nghi\u1ec7m k\u1ebf ti\u1ebfp:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.nextExp, -1, false, 65280, true, -1);
-            this.infoPanel = new TextPanel();
+            this.infoLines[0] = TextRenderer.formatText("Ph\u1ea9m ch\u1ea5t:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("", 16762624, false, 65280, true, 2);
+            this.infoLines[1] = TextRenderer.formatText("Giai \u0111o\u1ea1n xung c\u1ea5p chi\u1ebfn th\u00fa:", 16762624, false, 65280, true, 3);
+            this.infoLines[2] = TextRenderer.formatText("T\ufffdn:", 16762624, false, 65280, true, -1) + TextRenderer.formatText(this.petName, -1, true, 65280, true, 1);
+            this.infoLines[3] = TextRenderer.formatText("C\u1ea5p \u0111\u1ed9:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.level, -1, false, 65280, true, -1);
+            this.infoLines[4] = TextRenderer.formatText("Kinh nghi\u1ec7m hi\u1ec7n t\u1ea1i:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.currentExp, -1, false, 65280, true, -1);
+            this.infoLines[5] = TextRenderer.formatText("Kinh nghi\u1ec7m k\u1ebf ti\u1ebfp:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.nextExp, -1, false, 65280, true, -1);
+            this.infoPanel = new ScrollList();
             this.infoPanel.richRows = true;
-            this.infoPanel.setItems(this.infoLines, 16762624);
+            this.infoPanel.setItemsWithColor(this.infoLines, 16762624);
             this.infoPanel.visible = false;
             // The info panel fills the lower half of the content area, under the divider that
             // paint draws at tabHeight + contentHeight/2.
@@ -290,26 +290,26 @@ public final class PetPanel {
             this.trainingLines[2] = "Nhanh nh\u1eb9n:";
             this.trainingLines[3] = "Ph\u00e1p thu\u1eadt:";
             this.trainingLines[4] = "Tr\u00ed l\u1ef1c:";
-            this.trainingPanel = new TextPanel();
-            this.trainingPanel.setItems(this.trainingLines, 16762624);
+            this.trainingPanel = new ScrollList();
+            this.trainingPanel.setItemsWithColor(this.trainingLines, 16762624);
             this.trainingPanel.visible = false;
-            this.trainingPanel.setBounds(14, this.tabs.y + this.tabs.height + 2, 292, 120 - this.tabHeight, GameConfig.lineHeight + 2);
+            this.trainingPanel.setBounds(14, this.tabs.tabY + this.tabs.tabHeight + 2, 292, 120 - this.tabHeight, GameConfig.lineHeight + 2);
             this.trainingPanel.layout();
-            this.attributePanel = new TextPanel();
+            this.attributePanel = new ScrollList();
             this.attributePanel.richRows = true;
             // The attribute panel starts below the training rows and the attribute-points line.
             // Four rows plus 5 px is the same y where paint draws the divider on tab 1.
             int attributeTop = this.tabHeight + this.trainingPanel.rowHeight * 4 + 5;
             // attributeLines and battleLines are built by onInit, so packet 619 has to arrive
             // before this state is entered.
-            this.attributePanel.setItems(this.attributeLines, 16777215);
+            this.attributePanel.setItemsWithColor(this.attributeLines, 16777215);
             this.attributePanel.visible = false;
             this.attributePanel.setBounds(14, attributeTop + 5, 292, 213 - attributeTop - 5, GameConfig.lineHeight + 2);
             this.attributePanel.layout();
             // Selects the first tree node. skillTree comes from loadPetData, so that packet must
             // have been read first.
             this.selectedSkill = this.skillTree.items[0];
-            this.selectedSkillKey = this.selectedSkill.key;
+            this.selectedSkillKey = this.selectedSkill.name;
             byte count = (byte) this.skillTree.items.length;
             short[] iconIds = new short[count];
 
@@ -317,23 +317,23 @@ public final class PetPanel {
                 iconIds[i] = this.skillTree.items[i].id;
             }
 
-            this.session.setMenu((byte) 5, iconIds, true);
+            this.session.sendShortList((byte) 5, iconIds, true);
             // One sprite per owned pet, in the same order as battleLines, so a battle-panel row
             // number can index petSprites directly.
             if (this.ownedPetIds != null && this.ownedPetIds.length > 0) {
-                this.petSprites = new Sprite[this.ownedPetIds.length];
+                this.petSprites = new EffectTemplate[this.ownedPetIds.length];
 
                 for (int i = 0; i < this.ownedPetIds.length; ++i) {
-                    this.petSprites[i] = (Sprite) ResourceCache.get(ResourceCache.SPRITES, String.valueOf(this.ownedPetIds[i]), false);
+                    this.petSprites[i] = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(this.ownedPetIds[i]), false);
                 }
             }
 
-            this.battlePanel = new TextPanel();
+            this.battlePanel = new ScrollList();
             this.battlePanel.richRows = true;
             // The battle panel sits below three training-row heights, under the middle divider
             // drawn on tab 3.
             int battleTop = this.tabHeight + this.trainingPanel.rowHeight * 3 + 5;
-            this.battlePanel.setItems(this.battleLines, 16762624);
+            this.battlePanel.setItemsWithColor(this.battleLines, 16762624);
             this.battlePanel.visible = false;
             this.battlePanel.setBounds(14, battleTop + 10, 292, 213 - battleTop - 10, GameConfig.lineHeight + 2);
             this.battlePanel.layout();
@@ -345,29 +345,29 @@ public final class PetPanel {
         int middle;
         // Paints whichever of the three pet states is active. The switch on canvas.state matches
         // the one in handleKey.
-        switch (this.canvas.state) {
+        switch (this.canvas.screenId) {
             case -41:
                 this.canvas.drawTitle("Chi\u1ebfn th\u00fa h\u00f3a h\u00ecnh", g);
                 this.tabs.paint(g);
                 middle = this.tabHeight + (this.contentHeight >> 1);
                 int lineY;
                 int row;
-                switch (this.tabs.selectedTab()) {
+                switch (this.tabs.getSelected()) {
                     case 0:
                         // Tab 0 shows the current form on the left and the next form on the right,
                         // joined by a red arrow. selectedPetId of -1 means the next form is
                         // locked, so a text label replaces its sprite.
                         lineY = this.tabHeight + 50;
                         this.drawPointer(125, lineY, 30, 5, g);
-                        GraphicsUtil.drawString("H\u00ecnh hi\u1ec7n t\u1ea1i", 0, middle - 1, 36, 16762624, 16762624, g);
-                        GraphicsUtil.drawString("H\u00ecnh ti\u1ebfn giai", 320, middle - 1, 40, 16762624, 16762624, g);
+                        UiPainter.drawString("H\u00ecnh hi\u1ec7n t\u1ea1i", 0, middle - 1, 36, 16762624, 16762624, g);
+                        UiPainter.drawString("H\u00ecnh ti\u1ebfn giai", 320, middle - 1, 40, 16762624, 16762624, g);
                         this.drawPetSprite(g, 105, 120, this.currentSprite);
                         if (this.selectedPetId != -1 && this.ownedSprite != null) {
                             this.drawPetSprite(g, 215, 120, this.ownedSprite);
                         }
 
                         if (this.selectedPetId == -1) {
-                            GraphicsUtil.drawString("Ch\u01b0a m\u1edf", 215, 120, 33, 16762624, 16762624, g);
+                            UiPainter.drawString("Ch\u01b0a m\u1edf", 215, 120, 33, 16762624, 16762624, g);
                         }
 
                         row = this.tabHeight + (this.contentHeight >> 1);
@@ -384,7 +384,7 @@ public final class PetPanel {
                         g.setColor(8021322);
                         g.drawLine(0, lineY, this.tabs.width, lineY);
                         this.trainingPanel.paint(g);
-                        GraphicsUtil.drawString("\u0110i\u1ec3m thu\u1ed9c t\u00ednh:" + this.attributePoints, 320 - GraphicsUtil.measureText("\u0110i\u1ec3m thu\u1ed9c t\u00ednh") - 80, this.tabHeight + this.trainingPanel.rowHeight * 3 + 5, 20, -1, -1, g);
+                        UiPainter.drawString("\u0110i\u1ec3m thu\u1ed9c t\u00ednh:" + this.attributePoints, 320 - UiPainter.measureText("\u0110i\u1ec3m thu\u1ed9c t\u00ednh") - 80, this.tabHeight + this.trainingPanel.rowHeight * 3 + 5, 20, -1, -1, g);
 
                         // Only three stat rows are drawn, starting at the panel's scroll position.
                         // statRows has five rows, so scrollTop must stay at 2 or below.
@@ -417,7 +417,7 @@ public final class PetPanel {
                         // The "fighting" tag is drawn only when the fighting pet's row is inside
                         // the visible window. Its y comes from the row offset within that window.
                         if (this.canFight == 0 && this.focusIndex >= this.battlePanel.scrollTop && this.focusIndex < this.battlePanel.scrollTop + this.battlePanel.visibleCount) {
-                            GraphicsUtil.drawString("(\u0110ang xu\u1ea5t chi\u1ebfn)", this.battlePanel.x + textWidth(this.battlePanel.items[this.focusIndex]) + 10, this.battlePanel.y + (this.focusIndex - this.battlePanel.scrollTop) * this.battlePanel.rowHeight, 20, -1, -1, g);
+                            UiPainter.drawString("(\u0110ang xu\u1ea5t chi\u1ebfn)", this.battlePanel.x + textWidth(this.battlePanel.items[this.focusIndex]) + 10, this.battlePanel.y + (this.focusIndex - this.battlePanel.scrollTop) * this.battlePanel.rowHeight, 20, -1, -1, g);
                         }
 
                         if (this.mode == 3 && this.canvas.optionMenu != null) {
@@ -479,7 +479,7 @@ public final class PetPanel {
     }
 
     public final void handleKey(int key) {
-        switch (this.canvas.state) {
+        switch (this.canvas.screenId) {
             case -41:
                 this.handleMainKey(key);
                 break;
@@ -505,7 +505,7 @@ public final class PetPanel {
             // The -7 key leaves the panel but does not return, so the tab bar still gets the same
             // key.
             if (key == -7) {
-                this.canvas.setScreen((byte) 12, false);
+                this.canvas.changeState((byte) 12, false);
             }
 
             this.tabs.handleKey(key);
@@ -515,7 +515,7 @@ public final class PetPanel {
         }
 
         int row;
-        switch (this.tabs.selectedTab()) {
+        switch (this.tabs.getSelected()) {
             case 0:
                 if (this.mode == 0) {
                     int result = this.infoPanel.handleKey(key);
@@ -530,7 +530,7 @@ public final class PetPanel {
                     if (this.infoPanel.selectedRow == 2) {
                         if (result == -6 || result == -5) {
                             RenamePetForm renameForm = new RenamePetForm("\u0110\u1ed5i t\u00ean th\u00fa nu\u00f4i");
-                            this.session.screenManager.openForm(renameForm);
+                            this.session.app.show(renameForm);
                             return;
                         }
                     } else if ((this.infoPanel.selectedRow == 0 || this.infoPanel.selectedRow == 1) && (result == -6 || result == -5)) {
@@ -666,7 +666,7 @@ public final class PetPanel {
      * place.
      */
     private boolean sendAction(byte action, byte petIndex, byte confirmed) {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
         this.writer.writeByte(action);
         if (action == 0) {
@@ -682,7 +682,7 @@ public final class PetPanel {
      * resent from the confirm dialog.
      */
     private boolean sendSelect(byte choice, byte confirmed) {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
         this.writer.writeByte(choice);
         this.writer.writeByte(confirmed);
@@ -690,7 +690,7 @@ public final class PetPanel {
     }
 
     private boolean sendCommand(int skillKey) {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
         this.writer.writeInt(skillKey);
         return this.session.connection.send(626, this.writer.toByteArray());
@@ -746,7 +746,7 @@ public final class PetPanel {
     private void onStatus() {
         ResourceEntry node;
         SkillEntry entry;
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         byte status = this.reader.readByte();
         System.out.println("state:" + status);
         if (status > 0) {
@@ -757,8 +757,8 @@ public final class PetPanel {
                 entry.keyString = this.selectedSkillKey;
                 entry.type = this.reader.readByte();
                 entry.skillId = node.id;
-                entry.name = node.name;
-                entry.levelCap = (short) node.levelCap;
+                entry.name = node.label;
+                entry.levelCap = (short) node.level;
                 if (entry.type == 0) {
                     // A newly learned type 0 skill takes the first empty grid cell. If all cells
                     // are full, it is not placed.
@@ -787,7 +787,7 @@ public final class PetPanel {
      * preview. When needConfirm is set, the prompt answer goes back through dispatchCallback(627).
      */
     private void onResult() {
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         byte success = this.reader.readByte();
         this.canFight = this.reader.readByte();
         byte needConfirm = this.reader.readByte();
@@ -806,7 +806,7 @@ public final class PetPanel {
 
             this.selectedPetId = this.reader.readInt();
             if (this.selectedPetId != -1) {
-                this.ownedSprite = (Sprite) ResourceCache.get(ResourceCache.SPRITES, String.valueOf(this.selectedPetId), false);
+                this.ownedSprite = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(this.selectedPetId), false);
             } else {
                 this.ownedSprite = null;
             }
@@ -821,7 +821,7 @@ public final class PetPanel {
      * Packet 625 sends the pending point count for each of the five stats, in row order.
      */
     public final boolean sendAttributes() {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
 
         for (byte i = 0; i < 5; ++i) {
@@ -837,7 +837,7 @@ public final class PetPanel {
      * send more extras than onInit did.
      */
     private void onAttributes() {
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         byte status;
         if ((status = this.reader.readByte()) == 0) {
             String message = this.reader.readString();
@@ -853,13 +853,13 @@ public final class PetPanel {
             this.power = this.reader.readInt();
             this.maxPower = this.reader.readInt();
             byte extraCount = this.reader.readByte();
-            this.attributePanel.items[0] = RichText.styledText("Sinh m\u1ec7nh:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.life, 65280, false, 65280, true, -1) + RichText.styledText("/", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.maxLife, 65280, false, 65280, true, -1);
-            this.attributePanel.items[1] = RichText.styledText("Ph\u00e1p l\u1ef1c:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.power, com.evvevia.mmorpg.dreamgame.ColorTable.getColor((byte) 32), false, 65280, true, -1) + RichText.styledText("/", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.maxPower, com.evvevia.mmorpg.dreamgame.ColorTable.getColor((byte) 32), false, 65280, true, -1);
+            this.attributePanel.items[0] = TextRenderer.formatText("Sinh m\u1ec7nh:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.life, 65280, false, 65280, true, -1) + TextRenderer.formatText("/", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.maxLife, 65280, false, 65280, true, -1);
+            this.attributePanel.items[1] = TextRenderer.formatText("Ph\u00e1p l\u1ef1c:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.power, com.evvevia.mmorpg.dreamgame.ColorPalette.getColor((byte) 32), false, 65280, true, -1) + TextRenderer.formatText("/", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.maxPower, com.evvevia.mmorpg.dreamgame.ColorPalette.getColor((byte) 32), false, 65280, true, -1);
 
             for (byte line = 2; line < extraCount + 2; ++line) {
                 String label = this.reader.readString();
                 String value = this.reader.readString();
-                this.attributePanel.items[line] = RichText.styledText(label + ":", 16762624, false, 65280, true, -1) + RichText.styledText(value, 65280, false, 65280, true, -1);
+                this.attributePanel.items[line] = TextRenderer.formatText(label + ":", 16762624, false, 65280, true, -1) + TextRenderer.formatText(value, 65280, false, 65280, true, -1);
             }
 
             this.session.showMessage("T\u0103ng \u0111i\u1ec3m th\u00e0nh c\u00f4ng");
@@ -871,7 +871,7 @@ public final class PetPanel {
      * mutually exclusive, based on needConfirm.
      */
     private void onActionResult() {
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         byte success = this.reader.readByte();
         byte needConfirm = this.reader.readByte();
         String message = this.reader.readString();
@@ -887,8 +887,8 @@ public final class PetPanel {
             this.stamina = this.reader.readInt();
             this.currentPetId = this.reader.readInt();
             this.selectedPetId = this.reader.readInt();
-            this.currentSprite = (Sprite) ResourceCache.get(ResourceCache.SPRITES, String.valueOf(this.currentPetId), false);
-            this.ownedSprite = (Sprite) ResourceCache.get(ResourceCache.SPRITES, String.valueOf(this.selectedPetId), false);
+            this.currentSprite = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(this.currentPetId), false);
+            this.ownedSprite = (EffectTemplate) RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(this.selectedPetId), false);
             this.attributePoints = this.reader.readInt();
         }
 
@@ -904,11 +904,11 @@ public final class PetPanel {
      * both the line array and the live panel item.
      */
     private void onMessage() {
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         byte status;
         if ((status = this.reader.readByte()) == 1) {
             this.petName = this.newPetName;
-            this.infoPanel.items[2] = this.infoLines[2] = RichText.styledText("T\ufffdn:", 16762624, false, 65280, true, -1) + RichText.styledText(this.petName, -1, true, 65280, true, 1);
+            this.infoPanel.items[2] = this.infoLines[2] = TextRenderer.formatText("T\ufffdn:", 16762624, false, 65280, true, -1) + TextRenderer.formatText(this.petName, -1, true, 65280, true, 1);
         }
 
         String message = this.reader.readString();
@@ -920,7 +920,7 @@ public final class PetPanel {
      * then opens state -41, so every field that enterState(-41) reads is ready.
      */
     private void onInit() {
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         this.currentPetId = this.reader.readInt();
         this.selectedPetId = this.reader.readInt();
         this.petName = this.reader.readString();
@@ -954,13 +954,13 @@ public final class PetPanel {
         this.maxPower = this.reader.readInt();
         byte extraCount = this.reader.readByte();
         this.attributeLines = new String[extraCount + 2];
-        this.attributeLines[0] = RichText.styledText("Sinh m\u1ec7nh:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.life, 65280, false, 65280, true, -1) + RichText.styledText("/", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.maxLife, 65280, false, 65280, true, -1);
-        this.attributeLines[1] = RichText.styledText("Ph\u00e1p l\u1ef1c:", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.power, com.evvevia.mmorpg.dreamgame.ColorTable.getColor((byte) 32), false, 65280, true, -1) + RichText.styledText("/", 16762624, false, 65280, true, -1) + RichText.styledText("" + this.maxPower, com.evvevia.mmorpg.dreamgame.ColorTable.getColor((byte) 32), false, 65280, true, -1);
+        this.attributeLines[0] = TextRenderer.formatText("Sinh m\u1ec7nh:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.life, 65280, false, 65280, true, -1) + TextRenderer.formatText("/", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.maxLife, 65280, false, 65280, true, -1);
+        this.attributeLines[1] = TextRenderer.formatText("Ph\u00e1p l\u1ef1c:", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.power, com.evvevia.mmorpg.dreamgame.ColorPalette.getColor((byte) 32), false, 65280, true, -1) + TextRenderer.formatText("/", 16762624, false, 65280, true, -1) + TextRenderer.formatText("" + this.maxPower, com.evvevia.mmorpg.dreamgame.ColorPalette.getColor((byte) 32), false, 65280, true, -1);
 
         for (index = 2; index < extraCount + 2; ++index) {
             String label = this.reader.readString();
             String value = this.reader.readString();
-            this.attributeLines[index] = RichText.styledText(label + ":", 16762624, false, 65280, true, -1) + RichText.styledText(value, 65280, false, 65280, true, -1);
+            this.attributeLines[index] = TextRenderer.formatText(label + ":", 16762624, false, 65280, true, -1) + TextRenderer.formatText(value, 65280, false, 65280, true, -1);
         }
 
         byte petCount = this.reader.readByte();
@@ -986,7 +986,7 @@ public final class PetPanel {
             this.canFight = 1;
         }
 
-        this.canvas.showScreen((byte) -41);
+        this.canvas.changeState((byte) -41, true);
     }
 
     /**
@@ -1001,7 +1001,7 @@ public final class PetPanel {
      * the edits stay only in saved*.
      */
     private void onReset() {
-        this.session.setPacketType(GameSession.STATE_RECEIVED);
+        this.session.setNetState(GameContext.STATE_IDLE);
         byte status;
         if ((status = this.reader.readByte()) == 1) {
             for (int i = 0; i < 5; ++i) {
@@ -1041,8 +1041,8 @@ public final class PetPanel {
         g.setClip(0, 34, 16, 16);
         g.drawImage(petImage, 0, 34, 20);
         g.setClip(0, 0, 320, 240);
-        GraphicsUtil.drawBorder(0, 34, 16, 16, -1, g);
-        GraphicsUtil.drawDigitsValue(21, 34, this.level, g);
+        UiPainter.drawOutline(0, 34, 16, 16, -1, g);
+        UiPainter.drawDigitsValue(21, 34, this.level, g);
         g.setClip(0, 0, 320, 240);
     }
 
@@ -1106,7 +1106,7 @@ public final class PetPanel {
      * The flag marks the plain attack. Its level list is read only to advance the reader, and its
      * key becomes activeSkillId.
      */
-    private void readSkill(Packet packet) {
+    private void readSkill(PacketBuffer packet) {
         short key = packet.readShort();
         if (packet.readBoolean()) {
             // default attack entry: its payload is skipped
@@ -1141,7 +1141,7 @@ public final class PetPanel {
      * Packet 622 sends a count of 5 followed by the five edited shortcut keys.
      */
     public final boolean sendShortcuts() {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
         this.writer.writeByte((byte) 5);
 
@@ -1157,7 +1157,7 @@ public final class PetPanel {
      * was opened from there. Key 0 previews the selected skill.
      */
     private void handleSkillListKey(int key) {
-        if (this.session.inTransition) {
+        if (this.session.transitioning) {
             this.canvas.closeOverlay();
             return;
         }
@@ -1168,14 +1168,14 @@ public final class PetPanel {
 
         if (key != -6 && key != -7 && key != -5) {
             if (key == 48 && this.session.petList != null && this.canvas.screen != null) {
-                byte row = (byte) this.canvas.getIconElement(this.canvas.screen.activeIndex).selectedIndex();
+                byte row = (byte) ((IconElement) this.canvas.screen.getElement(this.canvas.screen.activeIndex)).getSelectedIndex();
                 this.session.skillIcons = this.session.petList.petImages;
                 this.session.selectPet(this.session.petList.petKeys[row], this.session.petList.petLevels[row][0]);
                 this.session.selectedKey = String.valueOf(this.session.petList.petKeys[row]);
                 this.session.selectedName = this.session.petList.petNames[row];
                 this.session.selectedId = this.session.petList.petIds[row];
                 this.session.selectedCount = 0;
-                GameCanvas.animFrame = 0;
+                GameContext.animFrame = 0;
             }
             return;
         }
@@ -1187,21 +1187,21 @@ public final class PetPanel {
         this.session.petList = null;
         this.session.skillIcons.clear();
         if (this.canvas.screen != null) {
-            this.canvas.screen.clear();
+            this.canvas.screen.clearElements();
             this.canvas.screen = null;
         }
 
-        if (GameCanvas.menuSource == MenuSource.SKILL_MENU) {
-            this.canvas.setScreen((byte) 10, true);
-            GameCanvas.reopenMenu();
+        if (Screen2.menuSource == MenuSource.SKILL_MENU) {
+            this.canvas.changeState((byte) 10, true);
+            Screen2.reopenMenu();
             return;
         }
 
-        this.canvas.setScreen((byte) 12, false);
+        this.canvas.changeState((byte) 12, false);
     }
 
     private void handleSkillKey(int key) {
-        if (this.session.inTransition) {
+        if (this.session.transitioning) {
             this.canvas.closeOverlay();
             return;
         }
@@ -1241,11 +1241,11 @@ public final class PetPanel {
                 if (key == -7) {
                     this.canvas.resetSelection((byte) 0);
                     if (this.canvas.menuFlags[4]) {
-                        this.canvas.setScreen((byte) 12, false);
+                        this.canvas.changeState((byte) 12, false);
                         return;
                     }
 
-                    this.canvas.setScreen((byte) 10, true);
+                    this.canvas.changeState((byte) 10, true);
                     return;
                 }
 
@@ -1270,17 +1270,17 @@ public final class PetPanel {
                     this.session.selectPet((short) skillKey, skillLevel);
                     if (this.canvas.cursorIndex != 0) {
                         ResourceEntry node = (ResourceEntry) getInstance().skillTree.entries.get(String.valueOf(getInstance().slotKeys[this.canvas.cursorIndex]));
-                        this.session.selectedName = node.name;
+                        this.session.selectedName = node.label;
                         this.session.selectedId = node.id;
                         this.session.selectedCount = 0;
                         return;
                     }
 
                     this.session.selectedName = "";
-                    if (this.session.player.equipment[4] == null) {
+                    if (this.session.inventory.equipment[4] == null) {
                         this.session.selectedId = -100;
                     } else {
-                        this.session.selectedId = this.session.player.equipment[4].iconId;
+                        this.session.selectedId = this.session.inventory.equipment[4].id;
                     }
 
                     this.session.selectedCount = 0;
@@ -1304,8 +1304,8 @@ public final class PetPanel {
     }
 
     private void paintSkillList(Graphics g) {
-        if (this.session.inTransition) {
-            this.canvas.drawBackdrop((short) 0, (short) 0, (short) 320, (short) 240, this.session.backdrop, g, this.session.backdropOffset, GameCanvas.animFrame, this.session.selectedId, true);
+        if (this.session.transitioning) {
+            this.canvas.drawBackdrop((short) 0, (short) 0, (short) 320, (short) 240, this.session.backdrop, g, this.session.backdropOffset, GameContext.animFrame, this.session.selectedId, true);
             return;
         }
 
@@ -1316,8 +1316,8 @@ public final class PetPanel {
         }
     }
 
-    private void drawPetSprite(Graphics g, int x, int y, Sprite candidate) {
-        Sprite sprite;
+    private void drawPetSprite(Graphics g, int x, int y, EffectTemplate candidate) {
+        EffectTemplate sprite;
         if (candidate != null && candidate.isLoaded()) {
             sprite = candidate;
         } else {
@@ -1325,15 +1325,15 @@ public final class PetPanel {
         }
 
         if (sprite != null && sprite.isLoaded()) {
-            byte action = sprite.actionIndex(0, 3, 3);
+            byte action = sprite.lookupCell(0, 3, 3);
             // The frame table starts 2 bytes past the action offset.
-            int offset = sprite.actionOffsets[action] + 2;
+            int offset = sprite.blockOffsets[action] + 2;
             // a frame count byte followed by four bytes per frame: id, flags, dx, dy
-            byte frameCount = sprite.data[offset++];
+            byte frameCount = sprite.blockData[offset++];
             int frame;
             // A negative tick is clamped to 0, and the tick is wrapped into the frame range, e.g.
             // tick 7 with 3 frames gives frame 1.
-            if ((frame = this.session.player.frameTick) < 0) {
+            if ((frame = GameContext.frameTick) < 0) {
                 frame = 0;
             }
 
@@ -1342,8 +1342,8 @@ public final class PetPanel {
             }
 
             int frameOffset = offset + (frame << 2);
-            byte frameId = sprite.data[frameOffset];
-            byte flags = sprite.data[frameOffset + 1];
+            byte frameId = sprite.blockData[frameOffset];
+            byte flags = sprite.blockData[frameOffset + 1];
             // Flag bits: 2 flips horizontally, 1 flips vertically, and 4 means the frame carries
             // its own x/y offset.
             boolean flipH = (flags & 2) > 0;
@@ -1351,30 +1351,30 @@ public final class PetPanel {
             int drawX = x;
             int drawY = y;
             if ((flags & 4) > 0) {
-                drawX += sprite.data[frameOffset + 2];
-                drawY += sprite.data[frameOffset + 3];
+                drawX += sprite.blockData[frameOffset + 2];
+                drawY += sprite.blockData[frameOffset + 3];
             }
 
             for (int layer = 0; layer < 4; ++layer) {
                 // The player palette is applied per layer and reset after each one, so the shared
                 // sprite is left with its default colours.
-                sprite.applyPalette(this.session.player.palette);
+                sprite.setClip(this.session.tileMap);
                 sprite.drawFrame(g, frameId, drawX, drawY, flipH, flipV, null, layer, (byte) 0);
-                sprite.resetPalette();
+                sprite.resetClip();
             }
         }
     }
 
     private void paintShortcuts(Graphics g) {
-        if (this.session.inTransition) {
-            this.canvas.drawBackdrop((short) 0, (short) 0, (short) 320, (short) 240, this.session.backdrop, g, this.session.backdropOffset, GameCanvas.animFrame, this.session.selectedId, true);
+        if (this.session.transitioning) {
+            this.canvas.drawBackdrop((short) 0, (short) 0, (short) 320, (short) 240, this.session.backdrop, g, this.session.backdropOffset, GameContext.animFrame, this.session.selectedId, true);
             return;
         }
 
         this.canvas.drawTitle("B\u1ea3ng th\u00fa nu\u00f4i t\u1ef1 chi\u1ebfn \u0111\u1ea5u", g);
         this.canvas.drawHint("Ph\u00edm t\u1eaft 0 \u0111\u1ec3 xem", g);
-        GraphicsUtil.drawString("Pha\u0301p thu\u00e2\u0323t", 10, 60, GameConfig.textFlags, -1, 16777215, g);
-        GraphicsUtil.drawBar(98, 30, 124, 30, 1184274, g);
+        UiPainter.drawString("Pha\u0301p thu\u00e2\u0323t", 10, 60, GameConfig.textFlags, -1, 16777215, g);
+        UiPainter.drawPanelFrame(98, 30, 124, 30, 1184274, g);
 
         for (byte slot = 0; slot < 5; ++slot) {
             this.canvas.drawSlotFrame(113 + slot * 19, 35, g);
@@ -1387,10 +1387,10 @@ public final class PetPanel {
                 }
             }
 
-            GraphicsUtil.drawDigitsValue(113 + slot * 19 + 1, 36, slot + 1, g);
+            UiPainter.drawDigitsValue(113 + slot * 19 + 1, 36, slot + 1, g);
         }
 
-        byte slotCount = this.session.shortcutGrid.slotCount;
+        byte slotCount = this.session.inventory.buffSlotCount;
         for (byte slot = 0; slot < slotCount; ++slot) {
             int rowOffset;
             // Cells 0–8 are drawn in the first row and cells 9 and up in the second. This assumes
@@ -1401,7 +1401,7 @@ public final class PetPanel {
                 rowOffset = 30;
             }
 
-            int columnOffset = slot % this.session.shortcutGrid.columns * 19;
+            int columnOffset = slot % this.session.inventory.spareCount * 19;
             this.canvas.drawSlotFrame(80 + columnOffset, 60 + rowOffset, g);
             if (getInstance().slotKeys[slot] == getInstance().activeSkillId) {
                 g.drawImage(GameConfig.attackIcon, 82 + columnOffset, 60 + rowOffset + 2, GameConfig.textFlags);
@@ -1413,44 +1413,44 @@ public final class PetPanel {
             }
         }
 
-        String[] lines = GraphicsUtil.wrapText("Ha\u0303y thi\u00ea\u0301t l\u00e2\u0323p c\u00e2\u0301p \u01b0u ti\u00ean ki\u0303 n\u0103ng thi tri\u00ea\u0309n trong t\u01b0\u0323 \u0111\u00f4\u0323ng t\u00e2\u0301n c\u00f4ng, khi ki\u0303 n\u0103ng hi\u00ea\u0323n ta\u0323i kh\u00f4ng th\u00ea\u0309 thi tri\u00ea\u0309n m\u01a1\u0301i thi tri\u00ea\u0309n ki\u0303 n\u0103ng \u0111\u0103\u0300ng sau, n\u00ea\u0301u kh\u00f4ng se\u0303 chi\u0309 thi tri\u00ea\u0309n ki\u0303 n\u0103ng \u0111\u0103\u0300ng tr\u01b0\u01a1\u0301c, nhi\u00ea\u0300u nh\u00e2\u0301t co\u0301 th\u00ea\u0309 thi\u00ea\u0301t l\u00e2\u0323p 5 ki\u0303 n\u0103ng, \u0111\u00ea\u0309 tr\u00f4ng toa\u0300n b\u00f4\u0323 la\u0300 s\u01b0\u0309 du\u0323ng t\u00e2\u0301n c\u00f4ng ph\u00f4\u0309 th\u00f4ng.",
+        String[] lines = UiPainter.wrapText("Ha\u0303y thi\u00ea\u0301t l\u00e2\u0323p c\u00e2\u0301p \u01b0u ti\u00ean ki\u0303 n\u0103ng thi tri\u00ea\u0309n trong t\u01b0\u0323 \u0111\u00f4\u0323ng t\u00e2\u0301n c\u00f4ng, khi ki\u0303 n\u0103ng hi\u00ea\u0323n ta\u0323i kh\u00f4ng th\u00ea\u0309 thi tri\u00ea\u0309n m\u01a1\u0301i thi tri\u00ea\u0309n ki\u0303 n\u0103ng \u0111\u0103\u0300ng sau, n\u00ea\u0301u kh\u00f4ng se\u0303 chi\u0309 thi tri\u00ea\u0309n ki\u0303 n\u0103ng \u0111\u0103\u0300ng tr\u01b0\u01a1\u0301c, nhi\u00ea\u0300u nh\u00e2\u0301t co\u0301 th\u00ea\u0309 thi\u00ea\u0301t l\u00e2\u0323p 5 ki\u0303 n\u0103ng, \u0111\u00ea\u0309 tr\u00f4ng toa\u0300n b\u00f4\u0323 la\u0300 s\u01b0\u0309 du\u0323ng t\u00e2\u0301n c\u00f4ng ph\u00f4\u0309 th\u00f4ng.",
                 290, GameConfig.font);
         byte lineCount = (byte) lines.length;
-        GraphicsUtil.drawBox(10, 115, 300, 160, 1184274, g);
+        UiPainter.drawBox(10, 115, 300, 160, 1184274, g);
         for (byte line = 0; line < lineCount; ++line) {
             String text = lines[line];
-            GraphicsUtil.drawString(text, 15, 135 + line * GameConfig.lineHeight, GameConfig.textFlags, -1, 16777215, g);
+            UiPainter.drawString(text, 15, 135 + line * GameConfig.lineHeight, GameConfig.textFlags, -1, 16777215, g);
         }
 
         g.setColor(255, 255, 0);
         if (this.canvas.selectionStage == 0) {
             int rowOffset;
-            if (this.canvas.cursorIndex < this.session.shortcutGrid.columns) {
+            if (this.canvas.cursorIndex < this.session.inventory.spareCount) {
                 rowOffset = 5;
             } else {
                 rowOffset = 30;
             }
 
-            int columnOffset = this.canvas.cursorIndex % this.session.shortcutGrid.columns * 19;
-            this.canvas.drawSelectFrame(80 + columnOffset, 60 + rowOffset, g);
+            int columnOffset = this.canvas.cursorIndex % this.session.inventory.spareCount * 19;
+            this.canvas.drawSelection(80 + columnOffset, 60 + rowOffset, g);
             if (this.canvas.hasSelection()) {
                 if (this.canvas.cursorIndex == 0) {
-                    this.canvas.drawItemLabel("T\u00e2\u0301n c\u00f4ng ph\u00f4\u0309 th\u00f4ng", 80 + columnOffset + 20, 60 + rowOffset + 20, g, 16762624);
+                    this.canvas.drawLabel("T\u00e2\u0301n c\u00f4ng ph\u00f4\u0309 th\u00f4ng", 80 + columnOffset + 20, 60 + rowOffset + 20, g, 16762624);
                     return;
                 }
 
                 if (getInstance().slotKeys[this.canvas.cursorIndex] > 0) {
                     String skillName = ((SkillEntry) getInstance().skills.get(String.valueOf(getInstance().slotKeys[this.canvas.cursorIndex]))).name;
-                    this.canvas.drawItemLabel(skillName, 80 + columnOffset + 20, 60 + rowOffset + 20, g, 16762624);
+                    this.canvas.drawLabel(skillName, 80 + columnOffset + 20, 60 + rowOffset + 20, g, 16762624);
                     return;
                 }
             } else if (this.canvas.hintTick > 1 && this.canvas.hintTick < 80) {
-                this.canvas.drawItemLabel("\u00c2\u0301n phi\u0301m 1-5 thi\u00ea\u0301t l\u00e2\u0323p \u01b0u ti\u00ean", 80 + columnOffset + 20, 60 + rowOffset + 20, g, 16762624);
+                this.canvas.drawLabel("\u00c2\u0301n phi\u0301m 1-5 thi\u00ea\u0301t l\u00e2\u0323p \u01b0u ti\u00ean", 80 + columnOffset + 20, 60 + rowOffset + 20, g, 16762624);
                 this.canvas.hintTick++;
                 return;
             }
         } else if (this.canvas.selectionStage == 2) {
-            GraphicsUtil.drawDialogButtons(g, "Xa\u0301c nh\u00e2\u0323n n\u00f4\u0323p?", (byte) 3);
+            UiPainter.drawDialogButtons(g, "Xa\u0301c nh\u00e2\u0323n n\u00f4\u0323p?", (byte) 3);
         }
     }
 
@@ -1503,17 +1503,17 @@ public final class PetPanel {
         int top = this.tabHeight + 5;
         this.drawSkillTree(g, this.skillTree, this.skills, this.selectedSkillKey, (short) this.level);
         int textY = 213 - GameConfig.lineHeight;
-        GraphicsUtil.drawString("\u0110i\u00ea\u0309m co\u0300n d\u01b0:" + this.points, 5, textY, GameConfig.textFlags, -1, 16777215, g);
+        UiPainter.drawString("\u0110i\u00ea\u0309m co\u0300n d\u01b0:" + this.points, 5, textY, GameConfig.textFlags, -1, 16777215, g);
         if (this.mode == 4) {
             if (this.canvas.hasSelection()) {
-                this.canvas.drawItemLabel(this.selectedSkill.name, this.selectedSkill.column * 20 + 20 - 2, this.selectedSkill.row * 18 + top + 20, g, 16762624);
+                this.canvas.drawLabel(this.selectedSkill.label, this.selectedSkill.kind * 20 + 20 - 2, this.selectedSkill.flag * 18 + top + 20, g, 16762624);
             }
 
-            if (this.session.inTransition) {
-                this.canvas.drawBackdrop((short) 0, (short) 0, (short) 320, (short) 240, this.session.backdrop, g, this.session.backdropOffset, GameCanvas.animFrame, this.session.selectedId, true);
+            if (this.session.transitioning) {
+                this.canvas.drawBackdrop((short) 0, (short) 0, (short) 320, (short) 240, this.session.backdrop, g, this.session.backdropOffset, GameContext.animFrame, this.session.selectedId, true);
             }
         } else if (this.mode == 2) {
-            GraphicsUtil.drawDialogButtons(g, "N\u00f4\u0323p thi\u00ean ch\u00e2\u0301t?", (byte) 3);
+            UiPainter.drawDialogButtons(g, "N\u00f4\u0323p thi\u00ean ch\u00e2\u0301t?", (byte) 3);
         }
 
     }
@@ -1522,12 +1522,12 @@ public final class PetPanel {
      * Draws the skill tree on a 20 × 18 px grid, clipped to the content area. Links to
      * prerequisites are drawn first so the icons cover the line ends.
      */
-    public final void drawSkillTree(Graphics g, SkillTree tree, Hashtable learned, String selectedKey, short playerLevel) {
+    public final void drawSkillTree(Graphics g, ResourcePack tree, Hashtable learned, String selectedKey, short playerLevel) {
         int top = this.tabHeight + 10;
         this.canvas.drawHint("Ph\u00edm t\u1eaft 0 \u0111\u1ec3 xem", g);
         g.setClip(0, this.tabHeight + 5, 320, this.contentHeight);
         ResourceEntry selected = (ResourceEntry) tree.entries.get(selectedKey);
-        byte selectedRow = selected.row;
+        byte selectedRow = selected.flag;
         // scroll so the selected node stays inside the visible area
         if (top + selectedRow * 18 > 139) {
             // For example, with top 67 and row 5, the node would sit at 157, which is past 139.
@@ -1538,16 +1538,16 @@ public final class PetPanel {
         for (int i = 0; i < tree.items.length; ++i) {
             ResourceEntry node = tree.items[i];
             this.session.skillIcons.get(String.valueOf(node.id));
-            byte column = node.column;
-            byte row = node.row;
+            byte column = node.kind;
+            byte row = node.flag;
             int x = 10 + column * 20;
             int y = top + row * 18;
             g.setColor(255, 0, 0);
-            if (node.prereqKeys != null) {
-                for (int j = 0; j < node.prereqKeys.length; ++j) {
-                    ResourceEntry prereq = (ResourceEntry) tree.entries.get(node.prereqKeys[j]);
-                    byte prereqColumn = prereq.column;
-                    byte prereqRow = prereq.row;
+            if (node.childKeys != null) {
+                for (int j = 0; j < node.childKeys.length; ++j) {
+                    ResourceEntry prereq = (ResourceEntry) tree.entries.get(node.childKeys[j]);
+                    byte prereqColumn = prereq.kind;
+                    byte prereqRow = prereq.flag;
                     int prereqX = 10 + prereqColumn * 20;
                     int prereqY = top + prereqRow * 18;
                     // A prerequisite in the same column gets a vertical bar and a 6-line
@@ -1561,14 +1561,14 @@ public final class PetPanel {
                         }
                     } else {
                         int direction;
-                        if (prereq.column < node.column) {
+                        if (prereq.kind < node.kind) {
                             direction = -1;
                         } else {
                             direction = 1;
                         }
 
-                        byte cornerColumn = prereq.column;
-                        byte cornerRow = node.row;
+                        byte cornerColumn = prereq.kind;
+                        byte cornerRow = node.flag;
                         int cornerX = 10 + cornerColumn * 20;
                         int cornerY = top + cornerRow * 18;
                         if (direction == -1) {
@@ -1590,8 +1590,8 @@ public final class PetPanel {
         for (int i = 0; i < tree.items.length; ++i) {
             ResourceEntry node = tree.items[i];
             Image icon = (Image) this.session.skillIcons.get(String.valueOf(node.id));
-            byte column = node.column;
-            byte row = node.row;
+            byte column = node.kind;
+            byte row = node.flag;
             int x = 10 + column * 20;
             int y = top + row * 18;
             this.canvas.drawSlotFrame(x - 2, y - 2, g);
@@ -1599,25 +1599,25 @@ public final class PetPanel {
             // colour with its level, or 0 if it has no entry.
             if (!this.canvas.hasLearned(node, learned, playerLevel)) {
                 if (icon != null) {
-                    GraphicsUtil.drawGrayscaleImage(icon, g, x, y, 0, 0, icon.getWidth(), icon.getHeight());
+                    UiPainter.drawGrayscaleImage(icon, g, x, y, 0, 0, icon.getWidth(), icon.getHeight());
                 }
 
-                GraphicsUtil.drawDigitsValue(x, y, 0, g);
+                UiPainter.drawDigitsValue(x, y, 0, g);
             } else {
                 if (icon != null) {
                     g.drawImage(icon, x, y, GameConfig.textFlags);
                 }
 
                 SkillEntry entry;
-                if ((entry = (SkillEntry) learned.get(tree.items[i].key)) != null) {
-                    GraphicsUtil.drawDigitsValue(x, y, (int) entry.level, g);
+                if ((entry = (SkillEntry) learned.get(tree.items[i].name)) != null) {
+                    UiPainter.drawDigitsValue(x, y, (int) entry.level, g);
                 } else {
-                    GraphicsUtil.drawDigitsValue(x, y, 0, g);
+                    UiPainter.drawDigitsValue(x, y, 0, g);
                 }
             }
         }
 
-        this.canvas.drawSelectFrame(selected.column * 20 + 10 - 2, selected.row * 18 + top - 2, g);
+        this.canvas.drawSelection(selected.kind * 20 + 10 - 2, selected.flag * 18 + top - 2, g);
         g.setClip(0, 0, 320, 240);
     }
 
@@ -1627,7 +1627,7 @@ public final class PetPanel {
      * previews a skill.
      */
     private void handleTree(int key) {
-        if (this.session.inTransition) {
+        if (this.session.transitioning) {
             this.canvas.closeOverlay();
             if (key == -7) {
                 this.mode = 0;
@@ -1639,29 +1639,29 @@ public final class PetPanel {
                     if (key == -7) {
                         // At level 2, -7 cannot leave the tab until the first tree skill is
                         // learned.
-                        if (this.skills.get(this.skillTree.items[0].key) != null || this.level != 2) {
-                            this.canvas.setScreen((byte) 10, true);
+                        if (this.skills.get(this.skillTree.items[0].name) != null || this.level != 2) {
+                            this.canvas.changeState((byte) 10, true);
                         }
                     } else if (key == -1) {
-                        if (this.selectedSkill.prereqIndices[0] != -1) {
-                            this.selectedSkillKey = String.valueOf(this.selectedSkill.prereqIndices[0]);
+                        if (this.selectedSkill.bounds[0] != -1) {
+                            this.selectedSkillKey = String.valueOf(this.selectedSkill.bounds[0]);
                             this.canvas.hintTick = 0;
                         } else {
                             this.tabs.handled = false;
                         }
                     } else if (key == -2) {
-                        if (this.selectedSkill.prereqIndices[2] != -1) {
-                            this.selectedSkillKey = String.valueOf(this.selectedSkill.prereqIndices[2]);
+                        if (this.selectedSkill.bounds[2] != -1) {
+                            this.selectedSkillKey = String.valueOf(this.selectedSkill.bounds[2]);
                             this.canvas.hintTick = 0;
                         }
                     } else if (key == -3) {
-                        if (this.selectedSkill.prereqIndices[3] != -1) {
-                            this.selectedSkillKey = String.valueOf(this.selectedSkill.prereqIndices[3]);
+                        if (this.selectedSkill.bounds[3] != -1) {
+                            this.selectedSkillKey = String.valueOf(this.selectedSkill.bounds[3]);
                             this.canvas.hintTick = 0;
                         }
                     } else if (key == -4) {
-                        if (this.selectedSkill.prereqIndices[1] != -1) {
-                            this.selectedSkillKey = String.valueOf(this.selectedSkill.prereqIndices[1]);
+                        if (this.selectedSkill.bounds[1] != -1) {
+                            this.selectedSkillKey = String.valueOf(this.selectedSkill.bounds[1]);
                             this.canvas.hintTick = 0;
                         }
                     } else if (key == 48) {
@@ -1674,10 +1674,10 @@ public final class PetPanel {
                         this.session.selectPet(Short.parseShort(this.selectedSkillKey), skillLevel);
                         this.selectedSkill = (ResourceEntry) this.skillTree.entries.get(this.selectedSkillKey);
                         this.session.selectedKey = this.selectedSkillKey;
-                        this.session.selectedName = this.selectedSkill.name;
+                        this.session.selectedName = this.selectedSkill.label;
                         this.session.selectedId = this.selectedSkill.id;
                         this.session.selectedCount = 0;
-                        GameCanvas.animFrame = 0;
+                        GameContext.animFrame = 0;
                         this.mode = 4;
                     }
                 } else {
@@ -1712,13 +1712,13 @@ public final class PetPanel {
      * onInit.
      */
     public final boolean sendCheck() {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
         return this.session.connection.send(619, this.writer.toByteArray());
     }
 
     public final boolean sendName(String name) {
-        this.session.setPacketType(GameSession.STATE_SENDING);
+        this.session.setNetState(GameContext.STATE_WAITING);
         this.writer.clear();
         this.writer.writeString(name);
         return this.session.connection.send(623, this.writer.toByteArray());

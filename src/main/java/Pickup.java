@@ -13,14 +13,14 @@ public final class Pickup extends Widget {
 		super(host);
 		// Type 4 marks a pickup; it starts hidden.
 		super.type = 4;
-		super.visible = false;
+		super.hasExtra = false;
 	}
 
-	public final void readFrom(DataInputStream src) {
+	public final void load(DataInputStream src) {
 		try {
-			super.readFrom(src);
+			super.load(src);
 			// Visibility is forced off again because the base read may have set it.
-			super.visible = false;
+			super.hasExtra = false;
 			this.offsetX = src.readByte();
 			this.offsetY = src.readByte();
 			// Any read error is only printed, so fields read before the failure keep their new
@@ -31,16 +31,16 @@ public final class Pickup extends Widget {
 		}
 	}
 
-	public final void onEvent(int event) {}
+	public final void handleKey(int event) {}
 
-	public final void refresh() {}
+	public final void release() {}
 
 	/**
-	 * The second argument is a vertical scroll offset subtracted from posY.
+	 * The second argument is a vertical scroll offset subtracted from y.
 	 */
-	public final void render(Graphics g, short x) {
-		DataReader.drawFrame(g, ImageStore.images[this.kind],
-				this.offsetX, this.offsetY, super.width, super.height, this.frame, super.posX, super.posY - x,
+	public final void paint(Graphics g, short x) {
+		DataReader.drawPart(g, UiConstants.images[this.kind],
+				this.offsetX, this.offsetY, super.width, super.height, this.frame, super.x, super.y - x,
 				GameConfig.defaultAnchor);
 	}
 

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 public final class PlaceholderPane extends GameObject2 {
    public PlaceholderPane() {
       this.kind = 5;
-      this.flags2 = 1;
-      this.status = 1;
-      this.zOrder = 6;
+      this.layer = 1;
+      this.pool = 1;
+      this.flags = 6;
    }
 
    public final void renderFront(Graphics graphics) {

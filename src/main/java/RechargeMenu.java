@@ -146,7 +146,7 @@ public final class RechargeMenu {
    }
 
    public final void paint(Graphics g) {
-      switch(this.screen.screenCode) {
+      switch(this.screen.command) {
       case -36:
           paintRecharge(g);
           break;
@@ -198,7 +198,7 @@ public final class RechargeMenu {
             if ((itemId = this.values[row + this.scrollRow][col]) != -1) {
                // (cellSize - 16) / 2 centres a 16-pixel item inside the cell; a 20-pixel cell
                // gives an inset of 2.
-               this.screen.drawTextStyled(String.valueOf(itemId), left + col * (this.cellSize + 5) + (this.cellSize - 16 >> 1), top + (this.cellSize - 16 >> 1) + row * (this.cellSize + 5), g, 0, -1, true, (byte)0, true);
+               this.screen.drawItemImage(String.valueOf(itemId), left + col * (this.cellSize + 5) + (this.cellSize - 16 >> 1), top + (this.cellSize - 16 >> 1) + row * (this.cellSize + 5), g);
             }
          }
       }
@@ -209,7 +209,7 @@ public final class RechargeMenu {
       if (this.cursor < this.values.length * this.columns && this.cursor % this.columns < this.values[this.cursor / this.columns].length && this.values[this.cursor / this.columns][this.cursor % this.columns] != -1) {
          // The label's column uses a fixed 6 rather than columns; the two match only while columns
          // stays 6.
-         this.drawLabel(g, this.names[this.cursor / this.columns][this.cursor % this.columns], left + this.cursor % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1) + Layout.labelOffset, top + (this.cellSize - 16 >> 1) + Layout.labelOffset);
+         this.drawLabel(g, this.names[this.cursor / this.columns][this.cursor % this.columns], left + this.cursor % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1) + GameConfig.labelOffset, top + (this.cellSize - 16 >> 1) + GameConfig.labelOffset);
       }
 
    }
@@ -236,13 +236,13 @@ public final class RechargeMenu {
          // Cells index page 0 as a flat list offset by whole scrolled rows; with 6 columns and
          // scrollRow 1, cell 0 shows item 6.
          if (cell + this.scrollRow * this.columns < this.values[0].length && (itemId = this.values[0][this.scrollRow * this.columns + cell]) != -1) {
-            this.screen.drawTextStyled(String.valueOf(itemId), 72 + cell % this.columns * (this.cellSize + 5) + (this.cellSize - 16 >> 1), top + (this.cellSize - 16 >> 1) + cell / this.columns * (this.cellSize + 5), g, 0, -1, true, (byte)0, true);
+            this.screen.drawItemImage(String.valueOf(itemId), 72 + cell % this.columns * (this.cellSize + 5) + (this.cellSize - 16 >> 1), top + (this.cellSize - 16 >> 1) + cell / this.columns * (this.cellSize + 5), g);
          }
       }
 
       this.drawCursor(72 + this.cursor % this.columns * (this.cellSize + 5), top + (this.cursor / this.columns - this.scrollRow) * (this.cellSize + 5), this.cellSize + 2, this.cellSize + 2, g);
       if (this.cursor < this.values[0].length && this.values[0][this.cursor] != -1) {
-         this.drawLabel(g, this.names[0][this.cursor], 72 + this.cursor % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1) + Layout.labelOffset, top + (this.cellSize - 16 >> 1) + Layout.labelOffset);
+         this.drawLabel(g, this.names[0][this.cursor], 72 + this.cursor % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1) + GameConfig.labelOffset, top + (this.cellSize - 16 >> 1) + GameConfig.labelOffset);
       }
 
    }
@@ -266,19 +266,19 @@ public final class RechargeMenu {
          g.setColor(16762624);
          g.drawRect(72 + cell % 6 * (this.cellSize + 5), top, this.cellSize, this.cellSize);
          if (cell < this.values[0].length && this.values[0][cell] != -1) {
-            this.screen.drawTextStyled(String.valueOf(this.values[0][cell]), 72 + cell % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1), top + (this.cellSize - 16 >> 1), g, 0, -1, true, (byte)0, true);
+            this.screen.drawItemImage(String.valueOf(this.values[0][cell]), 72 + cell % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1), top + (this.cellSize - 16 >> 1), g);
          }
       }
 
       this.drawCursor(72 + this.cursor % 6 * (this.cellSize + 5), top, this.cellSize + 2, this.cellSize + 2, g);
       if (this.cursor < this.values[0].length && this.values[0][this.cursor] != -1) {
-         this.drawLabel(g, this.names[0][this.cursor], 72 + this.cursor % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1) + Layout.labelOffset, top + (this.cellSize - 16 >> 1) + Layout.labelOffset);
+         this.drawLabel(g, this.names[0][this.cursor], 72 + this.cursor % 6 * (this.cellSize + 5) + (this.cellSize - 16 >> 1) + GameConfig.labelOffset, top + (this.cellSize - 16 >> 1) + GameConfig.labelOffset);
       }
 
    }
 
    public final void dispatchKey(int key) {
-      byte screenCode = this.screen.screenCode;
+      byte screenCode = this.screen.command;
       switch (screenCode) {
       case -36:
           handleRechargeKeys(key);
@@ -306,7 +306,7 @@ public final class RechargeMenu {
                return;
             }
 
-            this.screen.switchScreen(this.screen.previousScreen, true);
+            this.screen.changeState(this.screen.previousScreen, true);
             return;
          case -6:
             this.controller.openRechargePanel();
@@ -371,7 +371,7 @@ public final class RechargeMenu {
                return;
             }
 
-            this.screen.switchScreen(this.screen.previousScreen, true);
+            this.screen.changeState(this.screen.previousScreen, true);
             return;
          case -6:
             this.controller.openRechargePanel();
@@ -432,7 +432,7 @@ public final class RechargeMenu {
                return;
             }
 
-            this.screen.switchScreen(this.screen.previousScreen, true);
+            this.screen.changeState(this.screen.previousScreen, true);
             return;
          case -6:
             this.controller.openRechargePanel();

@@ -48,7 +48,7 @@ public final class RechargeScreen
         // The loading animation is drawn over the screen whenever a request is pending, and key
         // input is ignored until the reply clears the flag.
         if (LoginScreen2.connecting)
-            DrawUtil.drawLoadingAnimation(frameCount, g);
+            UiPainter.drawLoadingAnimation(frameCount, g);
 
         ++this.frameCount;
 
@@ -102,8 +102,8 @@ public final class RechargeScreen
         }
         else if (state == 1)
         {
-            DrawUtil.drawTitleScreen("Ta\u0300i khoa\u0309n na\u0323p", g);
-            DrawUtil.drawFooter("Na\u0323p the\u0309", "Tr\u1edf l\u1ea1i", g);
+            UiPainter.drawTitleScreen("Ta\u0300i khoa\u0309n na\u0323p", g);
+            UiPainter.drawFooter("Na\u0323p the\u0309", "Tr\u1edf l\u1ea1i", g);
 
             if (form == null)
                 return;
@@ -116,14 +116,14 @@ public final class RechargeScreen
                 case 0:
                     break;
                 default:
-                    DrawUtil.drawDialogButtons(g, message, (byte)1);
+                    UiPainter.drawDialogButtons(g, message, (byte)1);
                     return;
             }
         }
         else if (state == 2)
         {
-            DrawUtil.drawTitleScreen("Ta\u0300i khoa\u0309n na\u0323p", g);
-            DrawUtil.drawFooter("G\u1eedi tin nh\u1eafn", "Tr\u1edf l\u1ea1i", g);
+            UiPainter.drawTitleScreen("Ta\u0300i khoa\u0309n na\u0323p", g);
+            UiPainter.drawFooter("G\u1eedi tin nh\u1eafn", "Tr\u1edf l\u1ea1i", g);
 
             if (form == null)
                 return;
@@ -135,7 +135,7 @@ public final class RechargeScreen
                 case 0:
                     break;
                 default:
-                    DrawUtil.drawDialogButtons(g, message, (byte)1);
+                    UiPainter.drawDialogButtons(g, message, (byte)1);
             }
         }
     }
@@ -237,11 +237,11 @@ public final class RechargeScreen
 
                                 if (fields[form.activeIndex - 2].state == 0)
                                 {
-                                    InputContext.dataStore.enable();
+                                    ScreenManager.dataStore.enable();
                                 }
                                 else
                                 {
-                                    InputContext.dataStore.disable();
+                                    ScreenManager.dataStore.disable();
                                 }
                             }
                         }
@@ -324,10 +324,10 @@ public final class RechargeScreen
         // The layout resource must put labels at elements 0 to 2 and text fields from element 3.
         // Element 3 is filled with the account name.
         form.loadFromResource("/data/ui/card_recharge1.bin");
-        this.getLabelField(0).texts[0] = "Ta\u0300i khoa\u0309n:";
-        this.getLabelField(1).texts[0] = "M\u00e3 the\u0309:";
-        this.getLabelField(2).texts[0] = "S\u1ed1 Seri:";
-        this.getField(3).setTextSilently(GameConfig.defaultLabels[0], true);
+        this.getLabelField(0).lines[0] = "Ta\u0300i khoa\u0309n:";
+        this.getLabelField(1).lines[0] = "M\u00e3 the\u0309:";
+        this.getLabelField(2).lines[0] = "S\u1ed1 Seri:";
+        this.getField(3).setTextSilently(GameConfig.account[0], true);
     }
 
     private void openSmsForm()
@@ -355,12 +355,12 @@ public final class RechargeScreen
     public final boolean sendCard(String carrier, String seri, String code)
     {
         LoginScreen2.connecting = true;
-        owner.readStream.reset();
+        owner.readStream.rewind();
         owner.readStream.writeString(carrier);
         owner.readStream.writeString(seri);
-        owner.readStream.writeString(GameConfig.defaultLabels[0]);
+        owner.readStream.writeString(GameConfig.account[0]);
         owner.readStream.writeString(code);
-        return owner.scene.send(470, owner.readStream.toBytes());
+        return owner.scene.send(470, owner.readStream.toByteArray());
     }
 
     public final void onAccountInfo()
@@ -389,8 +389,8 @@ public final class RechargeScreen
     public final boolean requestMenuData()
     {
         LoginScreen2.connecting = true;
-        owner.readStream.reset();
-        return owner.scene.send(497, owner.readStream.toBytes());
+        owner.readStream.rewind();
+        return owner.scene.send(497, owner.readStream.toByteArray());
     }
 
     public final void onMenuData()
@@ -421,8 +421,8 @@ public final class RechargeScreen
     public final boolean requestSmsStatus()
     {
         LoginScreen2.connecting = true;
-        owner.readStream.reset();
-        return owner.scene.send(508, owner.readStream.toBytes());
+        owner.readStream.rewind();
+        return owner.scene.send(508, owner.readStream.toByteArray());
     }
 
     public final void onSmsStatus()

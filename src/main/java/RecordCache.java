@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -30,7 +31,7 @@ public final class RecordCache {
 	// 当前复用缓存内资源点数
 	public static int cacheSize = 0;
 	
-	// 懒加载队列 : RecordEntry
+	// 懒加载队列 : SaveRecord
 	public static Vector pendingEntries = new Vector();
 	// 懒加载对象 : Resource (等待数据流加载的对象)
 	public static Vector waitingObjects = new Vector();
@@ -162,7 +163,7 @@ public final class RecordCache {
 	 */
 	public static final void flushPending() {
 		while (pendingEntries.size() > 0) {
-			commitEntry((RecordEntry) pendingEntries.elementAt(0));
+			commitEntry((SaveRecord) pendingEntries.elementAt(0));
 			pendingEntries.removeElementAt(0);
 		}
 	}
@@ -173,7 +174,7 @@ public final class RecordCache {
 	public static final void flushWhenIdle() {
 		if (host.gameState == 30) {
 			while (pendingEntries.size() > 0 && flushEnabled) {
-				commitEntry((RecordEntry) pendingEntries.elementAt(0));
+				commitEntry((SaveRecord) pendingEntries.elementAt(0));
 				pendingEntries.removeElementAt(0);
 			}
 		}
@@ -182,8 +183,8 @@ public final class RecordCache {
 	/**
 	 * Called per frame. The first 610 calls with positive delta do nothing. After that, a slow
 	 * frame (delta > 5) commits one queued entry; otherwise one entry is committed after more than
-	 * 15 consecutive fast frames in which the map is not scrolling vertically (accelY 0 or
-	 * moveState 1).
+	 * 15 consecutive fast frames in which the hero is not stepping vertically (no hero, stepY 0
+	 * or moveState 1).
 	 */
 	public static final void update(long delta) {
 		if (delta <= 0) {
@@ -197,17 +198,17 @@ public final class RecordCache {
 
 		if (delta > 5) {
 			if (host.tileMap != null && pendingEntries.size() > 0) {
-				commitEntry((RecordEntry) pendingEntries.elementAt(0));
+				commitEntry((SaveRecord) pendingEntries.elementAt(0));
 				pendingEntries.removeElementAt(0);
 			}
 		} else if (host.tileMap != null) {
-			if (host.tileMap.accelY != 0 && host.tileMap.moveState != 1) {
+			if (host.tileMap.currentUnit != null && host.tileMap.currentUnit.stepY != 0 && host.tileMap.currentUnit.moveState != 1) {
 				idleCounter = 0;
 			} else {
 				++idleCounter;
 				if (idleCounter > 15) {
 					if (pendingEntries.size() > 0) {
-						commitEntry((RecordEntry) pendingEntries.elementAt(0));
+						commitEntry((SaveRecord) pendingEntries.elementAt(0));
 						pendingEntries.removeElementAt(0);
 					}
 					idleCounter = 0;
@@ -298,16 +299,16 @@ public final class RecordCache {
 
 			RecordEnumeration enumeration = indexStore.enumerateRecords(null, null,
 					false);
-			RecordEntry entry;
+			SaveRecord entry;
 
 			while (enumeration.hasNextElement()) {
-				entry = new RecordEntry();
-				entry.recordId = enumeration.nextRecordId();
+				entry = new SaveRecord();
+				entry.infoIndex = enumeration.nextRecordId();
 				// The entry's recordId is its record id in indexStore, which writeRecord reuses to
 				// overwrite it.
-				if (entry.fromBytes(indexStore.getRecord(entry.recordId))) {
+				if (entry.parse(indexStore.getRecord(entry.infoIndex))) {
 					registerEntry(entry);
-					usedBytes += entry.size;
+					usedBytes += entry.dataSize;
 				}
 			}
 
@@ -368,7 +369,7 @@ public final class RecordCache {
 
 	/**
 	 * Drops every cached resource whose phase equals level, without checking its reference count.
-	 * At level 3 the resource whose numericId matches Actor.heroId is kept.
+	 * At level 3 the resource whose numericId matches Actor.savedBodyId (the hero body model) is kept.
 	 */
 	public static final void releaseByLevel(int level) {
 
@@ -383,7 +384,7 @@ public final class RecordCache {
 							.nextElement()) != null) {
 						if (resource.phase == level) {
 							if (level == (byte) 3) {
-								if (resource.numericId == Actor.heroId) {
+								if (resource.numericId == Actor.savedBodyId) {
 									continue;
 								}
 							}
@@ -402,7 +403,7 @@ public final class RecordCache {
 	 * Closes stores without deleting them, empties pools and the LRU list, then requests a
 	 * collection even if closing failed.
 	 */
-	public static final void closeAll() {
+	public static final void closeAll() throws MIDletStateChangeException {
 		try {
 			// 关闭全部
 			for (int kind = 0; kind < 5; kind++) {
@@ -447,7 +448,7 @@ public final class RecordCache {
 	private static final boolean resourceExists(int kind, String key) {
 		String folder = kindStoreNames[kind];
 		InputStream stream;
-		if ((stream = " ".getClass().getResourceAsStream(
+		if ((stream = RecordCache.class.getResourceAsStream(
 				new StringBuffer().append(DataReader.resourcePrefix).append(folder)
 						.append("/").append(key).append(".").append(folder)
 						.toString())) == null) {
@@ -461,14 +462,14 @@ public final class RecordCache {
 	 * recordId -1 means no index record yet. Only entries backed by a bundled file are written to
 	 * the index store immediately.
 	 */
-	public static final RecordEntry getRecordEntry(byte kind, String key) {
+	public static final SaveRecord getRecordEntry(byte kind, String key) {
 		Hashtable indexTable = recordTables[kind];
 
-		RecordEntry entry;
-		if ((entry = (RecordEntry) indexTable.get(key)) == null) {
+		SaveRecord entry;
+		if ((entry = (SaveRecord) indexTable.get(key)) == null) {
 			boolean originalFlag = resourceExists((int) kind, key);
 
-			entry = new RecordEntry(key, 0, -1, 0, kind, originalFlag, -1);
+			entry = new SaveRecord(key, 0, -1, 0, kind, originalFlag, -1);
 			registerEntry(entry);
 
 			if (originalFlag) {
@@ -484,37 +485,37 @@ public final class RecordCache {
 	 * A new entry gets its index record id from addRecordToStore, which returns -1 or -2 on
 	 * failure. usedBytes grows only for entries that are not isStored.
 	 */
-	public static final void writeRecord(RecordEntry entry) {
+	public static final void writeRecord(SaveRecord entry) {
 		byte[] data = entry.toBytes();
 
-		if (entry.recordId == -1) {
-			entry.recordId = RecordCache.addRecordToStore(indexStore, data);
-			if (entry.isStored()) {
+		if (entry.infoIndex == -1) {
+			entry.infoIndex = RecordCache.addRecordToStore(indexStore, data);
+			if (entry.isFile()) {
 				return;
 			}
-			usedBytes += entry.size;
+			usedBytes += entry.dataSize;
 		} else {
-			RecordCache.setRecordInStore(indexStore, entry.recordId, data);
+			RecordCache.setRecordInStore(indexStore, entry.infoIndex, data);
 		}
 	}
 
-	public static final void removeRecord(RecordEntry entry) {
-		if (entry.recordId != -1) {
-			RecordCache.deleteRecordById(indexStore, entry.recordId);
+	public static final void removeRecord(SaveRecord entry) {
+		if (entry.infoIndex != -1) {
+			RecordCache.deleteRecordById(indexStore, entry.infoIndex);
 		}
 	}
 
 	/**
 	 * The low 4 bits of kind pick the table; an existing key is kept and the new entry is dropped.
 	 */
-	public static final void registerEntry(RecordEntry corner) {
-		int kind = corner.kind & 15;
+	public static final void registerEntry(SaveRecord corner) {
+		int kind = corner.dataType & 15;
 		Hashtable indexTable = recordTables[kind];
 
-		if (indexTable.containsKey(corner.key)) {
+		if (indexTable.containsKey(corner.dataId)) {
 			return;
 		}
-		indexTable.put(corner.key, corner);
+		indexTable.put(corner.dataId, corner);
 	}
 
 	/**
@@ -610,7 +611,7 @@ public final class RecordCache {
 		byte kind = resource.folderIndex;
 		String resourceName = resource.resourceName;
 
-		RecordEntry entry = getRecordEntry(kind, resourceName);
+		SaveRecord entry = getRecordEntry(kind, resourceName);
 		byte state;
 		if ((state = entry.state) == 0) {
 			if (host != null) {
@@ -625,7 +626,7 @@ public final class RecordCache {
 			return true;
 		}
 
-		if (entry.isStored()) {
+		if (entry.isFile()) {
 			if (queue) {
 				waitingObjects.addElement(resource);
 			} else {
@@ -639,7 +640,7 @@ public final class RecordCache {
 
 				// Data still waiting in the pending queue is used before reading the kind's record
 				// store.
-				if ((data = entry.data) == null) {
+				if ((data = entry.raw) == null) {
 					data = readBytes(kind, resourceName);
 				}
 				if (data != null) {
@@ -651,12 +652,12 @@ public final class RecordCache {
 		return true;
 	}
 
-	public static final void flushEntry(RecordEntry entry) {
-		if (entry.isStored()) {
+	public static final void flushEntry(SaveRecord entry) {
+		if (entry.isFile()) {
 			return;
 		}
 
-		entry.markLoaded();
+		entry.updateTimestamp();
 		return;
 	}
 	
@@ -773,7 +774,7 @@ public final class RecordCache {
 		return resource;
 	}
 
-	public static final boolean addPending(RecordEntry corner) {
+	public static final boolean addPending(SaveRecord corner) {
 		pendingEntries.addElement(corner);
 		return true;
 	}
@@ -782,30 +783,30 @@ public final class RecordCache {
 	 * Writes the entry's data to its kind store, then saves the index entry, then drops the
 	 * buffered data even if the store write failed.
 	 */
-	public static final void commitEntry(RecordEntry entry) {
+	public static final void commitEntry(SaveRecord entry) {
 		writeToStore(entry);
 		writeRecord(entry);
-		entry.data = null;
+		entry.raw = null;
 	}
 
 	/**
 	 * A slot of -1 adds a new data record and stores its id as a short, so ids above 32767 would
 	 * wrap. The kind is marked dirty only on success.
 	 */
-	private static boolean writeToStore(RecordEntry entry) {
+	private static boolean writeToStore(SaveRecord entry) {
 
 		byte[] data;
 
-		if ((data = entry.data) == null) {
+		if ((data = entry.raw) == null) {
 			return false;
 		}
 
-		byte kind = entry.getKind();
+		byte kind = entry.getDataType();
 
 		RecordStore store = recordStores[kind];
 
-		if (entry.slot != -1) {
-			if (RecordCache.setRecordInStore(store, entry.slot, data) != 1) {
+		if (entry.extraValue != -1) {
+			if (RecordCache.setRecordInStore(store, entry.extraValue, data) != 1) {
 				return false;
 			}
 		} else {
@@ -813,7 +814,7 @@ public final class RecordCache {
 			if ((newId = RecordCache.addRecordToStore(store, data)) == -1) {
 				return false;
 			}
-			entry.slot = (short) newId;
+			entry.extraValue = (short) newId;
 		}
 
 		dirtyFlags[kind] = 1;
@@ -826,25 +827,25 @@ public final class RecordCache {
 	 */
 	public static final synchronized byte[] readBytes(byte kind, String key) {
 		Hashtable index = recordTables[kind];
-		RecordEntry entry = (RecordEntry) index.get(key);
+		SaveRecord entry = (SaveRecord) index.get(key);
 		RecordStore store = recordStores[kind];
-		return readRecord(store, entry.slot);
+		return readRecord(store, entry.extraValue);
 	}
 
-	private static synchronized boolean deleteStoredRecord(RecordEntry entry) {
+	private static synchronized boolean deleteStoredRecord(SaveRecord entry) {
 		if (entry == null) {
 			return false;
 		}
 
-		byte kind = entry.getKind();
+		byte kind = entry.getDataType();
 
 		RecordStore store = recordStores[kind];
 
 		try {
-			if (entry.slot == -1) {
+			if (entry.extraValue == -1) {
 				return false;
 			}
-			store.deleteRecord(entry.slot);
+			store.deleteRecord(entry.extraValue);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -927,9 +928,9 @@ public final class RecordCache {
 			byte[] bytes = null;
 			try {
 				dos.writeBoolean(GameConfig.soundOn);
-				dos.writeUTF(GameConfig.playerNames[0]);
-				dos.writeUTF(GameConfig.playerNames[1]);
-				dos.writeUTF(GameConfig.playerNames[2]);
+				dos.writeUTF(GameConfig.account[0]);
+				dos.writeUTF(GameConfig.account[1]);
+				dos.writeUTF(GameConfig.account[2]);
 				dos.writeUTF(GameConfig.version);
 				dos.writeByte(GameConfig.lastSlot);
 				dos.writeUTF(GameConfig.playerNames[3]);
@@ -991,9 +992,9 @@ public final class RecordCache {
 				dis = new DataInputStream(new ByteArrayInputStream(bytes));
 				try {
 					GameConfig.soundOn = dis.readBoolean();
-					GameConfig.playerNames[0] = dis.readUTF();
-					GameConfig.playerNames[1] = dis.readUTF();
-					GameConfig.playerNames[2] = dis.readUTF();
+					GameConfig.account[0] = dis.readUTF();
+					GameConfig.account[1] = dis.readUTF();
+					GameConfig.account[2] = dis.readUTF();
 					GameConfig.version = dis.readUTF();
 					// 该字节为保存时写入的lastSlot，读取时忽略
 					dis.readByte();
@@ -1182,9 +1183,9 @@ public final class RecordCache {
 
 				returnToPool((GameObject) resource);
 			}
-			RecordEntry entry;
+			SaveRecord entry;
 			if (recordTables[kind] != null) {
-				if ((entry = (RecordEntry) recordTables[kind].get(key)) != null) {
+				if ((entry = (SaveRecord) recordTables[kind].get(key)) != null) {
 					if (add) {
 						deleteStoredRecord(entry);
 						recordTables[kind].remove(key);

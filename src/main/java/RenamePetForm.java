@@ -30,19 +30,19 @@ final class RenamePetForm extends Form implements CommandListener {
             String name = nameField.getString();
             if (nameField.getString().trim().equals("")) {
                 PetPanel.getInstance().session.showMessage("Khoong thể để trắng");
-                PetPanel.getInstance().canvas.back();
+                PetPanel.getInstance().canvas.returnToGame();
                 return;
             }
             if (name.length() > 6) {
                 PetPanel.getInstance().session.showMessage("Tên thú nuôi không quá 6 ký tự");
-                PetPanel.getInstance().canvas.back();
+                PetPanel.getInstance().canvas.returnToGame();
                 return;
             }
             PetPanel.getInstance().newPetName = name;
             PetPanel.getInstance().sendName(name);
-            PetPanel.getInstance().canvas.back();
+            PetPanel.getInstance().canvas.returnToGame();
         } else if (c == backCommand) {
-            PetPanel.getInstance().canvas.back();
+            PetPanel.getInstance().canvas.returnToGame();
         }
     }
 }

@@ -17,6 +17,9 @@ public final class ResourceEntry {
 
 	public short count;
 
+	// Icon id of a skill-tree node (GameContext.readSkillTree).
+	public short id;
+
 	public short[] bounds = null;
 
 	public String[] childKeys = null;
@@ -66,7 +69,7 @@ public final class ResourceEntry {
 	 */
 	public final void readFrom(InputStream stream) throws Exception {
 
-		this.name = String.valueOf(DataReader.readValue(stream));
+		this.name = String.valueOf(DataReader.readShort(stream));
 
 		this.kind = (byte) stream.read();
 
@@ -74,7 +77,7 @@ public final class ResourceEntry {
 
 		this.bounds = new short[4];
 		for (int i = 0; i < 4; i++) {
-			this.bounds[i] = DataReader.readValue(stream);
+			this.bounds[i] = DataReader.readShort(stream);
 		}
 
 		// read() returns -1 at end of stream, so a truncated record fails when the child array is
@@ -83,7 +86,7 @@ public final class ResourceEntry {
 		this.childKeys = new String[childCount];
 
 		for (int i = 0; i < childCount; i++) {
-			this.childKeys[i] = String.valueOf(DataReader.readValue(stream));
+			this.childKeys[i] = String.valueOf(DataReader.readShort(stream));
 		}
 	}
 }

@@ -20,7 +20,7 @@ public final class ResourcePack extends Resource {
 		int len = items.length;
 
 		for (int i = 0; i < len; i++) {
-			items[i].release();
+			items[i].clear();
 			items[i] = null;
 		}
 
@@ -43,12 +43,12 @@ public final class ResourcePack extends Resource {
 				item = new ResourceEntry(this);
 				item.readFrom(stream);
 				items[i] = item;
-				entries.put(item.key, item);
+				entries.put(item.name, item);
 			}
 
 			for (i = 0; i < count; i++) {
 				item = items[i];
-				item.load();
+				item.linkChildren();
 			}
 
 			stream.close();

@@ -15,27 +15,27 @@ public final class RoleParser {
     this.buttons = new MenuButton[count];
     for (int i = 0; i < count; i++) {
       this.buttons[i] = new MenuButton();
-      this.buttons[i].index = buffer.readInt();
+      this.buttons[i].roleId = buffer.readInt();
       this.buttons[i].label = buffer.readString();
-      this.buttons[i].iconName = buffer.readString();
-      this.buttons[i].setKind(buffer.readByte());
+      this.buttons[i].mapName = buffer.readString();
+      this.buttons[i].setType(buffer.readByte());
       this.buttons[i].level = buffer.readByte();
-      this.buttons[i].cost = buffer.readByte();
-      this.buttons[i].amount = buffer.readShort();
-      this.buttons[i].active = buffer.readBoolean();
-      this.buttons[i].setPrice(buffer.readShort());
+      this.buttons[i].gender = buffer.readByte();
+      this.buttons[i].country = buffer.readShort();
+      this.buttons[i].visible = buffer.readBoolean();
+      this.buttons[i].setPrimary(buffer.readShort());
       // The entry count is a signed byte, so at most 127 entries are read; a negative value would
-      // otherwise skip the entry loop but still be passed to setEntryCount.
+      // otherwise skip the entry loop but still be passed to allocFrames.
       byte entryCount = buffer.readByte();
       if (entryCount < 0)
         entryCount = 0;
-      this.buttons[i].setEntryCount((int) entryCount);
+      this.buttons[i].allocFrames((int) entryCount);
       // Fields are read in exactly the wire order; moving any read shifts every later field and
       // every later button.
       for (int entry = 0; entry < entryCount; entry++)
-        this.buttons[i].addEntry(buffer.readShort(), entry);
-      this.buttons[i].locked = buffer.readBoolean();
-      this.buttons[i].setTotal(buffer.readInt());
+        this.buttons[i].setFrameId(buffer.readShort(), entry);
+      this.buttons[i].needsRename = buffer.readBoolean();
+      this.buttons[i].setOverlay(buffer.readInt());
     } 
   }
 
@@ -53,17 +53,17 @@ public final class RoleParser {
       boolean active = buffer.readBoolean();
       for (byte side = 0; side < 2; side++) {
         MenuButton menuButton = new MenuButton();
-        menuButton.setKind((byte)row);
-        menuButton.active = active;
-        menuButton.setPrice(buffer.readShort());
+        menuButton.setType((byte)row);
+        menuButton.visible = active;
+        menuButton.setPrimary(buffer.readShort());
         byte entryCount = buffer.readByte();
         if (entryCount < 0)
           entryCount = 0;
-        menuButton.setEntryCount((int) entryCount);
+        menuButton.allocFrames((int) entryCount);
         for (byte entry = 0; entry < entryCount; entry++)
-          menuButton.addEntry(buffer.readShort(), entry); 
-        menuButton.amount = 1;
-        menuButton.setTotal(buffer.readInt());
+          menuButton.setFrameId(buffer.readShort(), entry); 
+        menuButton.country = 1;
+        menuButton.setOverlay(buffer.readInt());
         this.rowButtons[row * 2 + side] = menuButton;
       } 
     } 

@@ -17,7 +17,7 @@ public final class Screen
 	short	width;
 	short	height;
 	public int	frameCounter;
-	public byte activeElementIndex;
+	public byte activeIndex;
 	short totalElementHeight;
 	public short scrollOffset;
 	public short scrollbarPosition;
@@ -56,7 +56,7 @@ public final class Screen
 		{
 			if (currentElement.upId != -1)
 			{
-				activeElementIndex = currentElement.upId;
+				activeIndex = currentElement.upId;
 			}
 		}
 		else
@@ -65,32 +65,32 @@ public final class Screen
 			{
 				if (currentElement.downId != -1)
 				{
-					activeElementIndex = currentElement.downId;
+					activeIndex = currentElement.downId;
 				}
 			}
 			else if (direction == -3)
 			{
 				if (currentElement.leftId != -1)
 				{
-					activeElementIndex = currentElement.leftId;
+					activeIndex = currentElement.leftId;
 				}
 			}
 			else if (direction == -4)
 			{
 				if (currentElement.rightId != -1)
 				{
-					activeElementIndex = currentElement.rightId;
+					activeIndex = currentElement.rightId;
 				}
 			}
 		}
 
-		if (activeElementIndex == targetElementId)
+		if (activeIndex == targetElementId)
 		{
 			lastKeyCode = direction;
 		}
 		else
 		{
-			final Widget newElement = getElement(activeElementIndex);
+			final Widget newElement = getElement(activeIndex);
 
 			// Leaving one type 10 row for another clears the highlight on the old row.
 			if (currentElement.type == 10)
@@ -106,7 +106,7 @@ public final class Screen
 			newElement.setActive(true);
 
 			// Scrolls so the bottom edge of the newly focused element is in view.
-			updateScroll((short)(target.top + target.height));
+			updateScroll((short)(target.y + target.height));
 		}
 	}
 
@@ -114,7 +114,7 @@ public final class Screen
 	{
 		// A screen with no active element ignores this call, so it cannot be used to set a first
 		// focus.
-		if (activeElementIndex == -1)
+		if (activeIndex == -1)
 		{
 			return;
 		}
@@ -123,32 +123,32 @@ public final class Screen
 
 		final Widget currentElement;
 
-		if ((currentElement = getElement(activeElementIndex)) == null)
+		if ((currentElement = getElement(activeIndex)) == null)
 		{
 			return;
 		}
 
 		currentElement.setActive(false);
 
-		if (activeElementIndex != index)
+		if (activeIndex != index)
 		{
 			if (currentElement.type == 10)
 			{
-				if (((Widget)getElement(activeElementIndex)).type == 10)
+				if (((Widget)getElement(activeIndex)).type == 10)
 				{
 					((InputRowItem)currentElement).highlighted = false;
 				}
 			}
 		}
 
-		activeElementIndex = index;
+		activeIndex = index;
 
 		final Widget newElement;
 		(newElement = getElement(index)).setActive(true);
 
 		focusedElement = newElement;
 
-		updateScroll((short)(newElement.top + newElement.height));
+		updateScroll((short)(newElement.y + newElement.height));
 	}
 
 	/**
@@ -189,9 +189,9 @@ public final class Screen
 		Widget element = null;
 
 		// The active element gets the key first; a missing active element ends handling here.
-		if (activeElementIndex != -1)
+		if (activeIndex != -1)
 		{
-			if ((element = getElement(activeElementIndex)) != null)
+			if ((element = getElement(activeIndex)) != null)
 			{
 				element.handleKey(key);
 			}
@@ -268,9 +268,9 @@ public final class Screen
 		}
 
 		// The active cursor is painted last so it stays above other elements.
-		if (activeElementIndex != -1)
+		if (activeIndex != -1)
 		{
-			if ((element = getElement(activeElementIndex)) != null)
+			if ((element = getElement(activeIndex)) != null)
 			{
 				if (element.type == 7 && ((Cursor)element).visible)
 				{
@@ -340,7 +340,7 @@ public final class Screen
 			originY = (short)(dataInputStream.readShort() + yOffset);
 			width = dataInputStream.readShort();
 			height = dataInputStream.readShort();
-			activeElementIndex = dataInputStream.readByte();
+			activeIndex = dataInputStream.readByte();
 			// One byte is read and dropped to keep the layout fields in step with the stream.
 			dataInputStream.readByte();
 			totalElementHeight = dataInputStream.readShort();
@@ -351,9 +351,9 @@ public final class Screen
 			loadElements(dataInputStream);
 
 			// Activate element
-			if (activeElementIndex != -1)
+			if (activeIndex != -1)
 			{
-				setActiveElement(activeElementIndex);
+				setActiveElement(activeIndex);
 			}
 		}
 		catch (Exception e)
@@ -373,7 +373,7 @@ public final class Screen
 			originY = (short)(dis.readShort() + yOffset);
 			width = dis.readShort();
 			height = dis.readShort();
-			activeElementIndex = dis.readByte();
+			activeIndex = dis.readByte();
 			dis.readByte();
 			totalElementHeight = dis.readShort();
 			scrollbarPosition = dis.readShort();
@@ -381,9 +381,9 @@ public final class Screen
 			loadElements(dis);
 
 			// Activate element
-			if (activeElementIndex != -1)
+			if (activeIndex != -1)
 			{
-				setActiveElement(activeElementIndex);
+				setActiveElement(activeIndex);
 			}
 		}
 		catch (Exception e)
@@ -534,12 +534,12 @@ public final class Screen
 	{
 		Widget widget;
 
-		if ((widget = getElement(activeElementIndex)) != null)
+		if ((widget = getElement(activeIndex)) != null)
 		{
 			widget.setActive(false);
 		}
 
-		activeElementIndex = 0;
+		activeIndex = 0;
 	}
 
 	public final void clearElements()

@@ -27,7 +27,7 @@ public final class ScreenHandler {
 	/**
 	 * A retry only changes the canvas state and leaves the server lists untouched.
 	 */
-	public final void handleLogin(String[][] servers, String[][] alt,
+	public final void showServerList(String[][] servers, String[][] alt,
 			boolean retry) {
 		if (retry) {
 			this.canvas.setState((byte) -6, (byte) -8);
@@ -38,10 +38,10 @@ public final class ScreenHandler {
 		}
 	}
 
-	public final void applyServerConfig(String[][] servers, String[][] alt) {
+	public final void showServerPicker(String[][] servers, String[][] alt) {
 		// Uses the first server row only: column 0 is the numeric id and column 2 the socket host.
 		GameConfig.serverId = (byte) Integer.parseInt(servers[0][0]);
-		Connection.url = new StringBuffer().append("socket://")
+		NetworkConnection.url = new StringBuffer().append("socket://")
 				.append(servers[0][2]).toString();
 		this.canvas.setState((byte) -3, (byte) -5);
 		GameConfig.pendingReset = false;
@@ -51,25 +51,25 @@ public final class ScreenHandler {
 		this.canvas.showCanvas();
 	}
 
-	public final void showScreen(LoginScreen login, LoginScreen2 screen,
+	public final void openForm(LoginScreen login, LoginScreen2 screen,
 			byte type, String text) {
 		Display.getDisplay(GameMIDlet.getInstance()).setCurrent(
 				new AccountForm(login, screen, type, text));
 	}
 
-	public final boolean connect() {
+	public final boolean handlesDisconnect() {
 		return this.handler.isBusy();
 	}
 
-	public final void stopNetwork() {
+	public final void begin() {
 		this.handler.begin();
 	}
 
-	public final void checkFailed() {
+	public final void connect() {
 		this.handler.connect();
 	}
 
-	public final void render(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		this.handler.paint(graphics);
 	}
 
@@ -98,16 +98,23 @@ public final class ScreenHandler {
 
 	}
 
-	public final void setServerMode(byte mode) {
+	public final void handleCode(byte mode) {
 		GameConfig.serverMode = mode;
 		updateServerAddress();
+	}
+
+	/**
+	 * The restore runs on LoginScreen's own thread, which clears the request when it is done.
+	 */
+	public final void beginRestore() {
+		GameConfig.restoreMode = true;
 	}
 
 	public final void flush() {
 		((GameCanvas) this.canvas).flushGraphics();
 	}
 
-	public final void dispose() {
+	public final void release() {
 		this.handler.release();
 		this.handler = null;
 		this.canvas = null;

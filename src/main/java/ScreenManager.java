@@ -29,11 +29,11 @@ public final class ScreenManager {
         // before reopening.
         if (!GameConfig.hasSaveData) {
             RecordCache.deleteAllStores();
-            GameConfig.dataVersion = "2009-12-18-00";
+            GameConfig.version = "2009-12-18-00";
             RecordCache.openStores();
         } else if (RecordCache.isNewer("2009-12-18-00")) {
             RecordCache.deleteAllStores();
-            GameConfig.dataVersion = "2009-12-18-00";
+            GameConfig.version = "2009-12-18-00";
             RecordCache.saveUserInfo();
             RecordCache.openStores();
         } else {
@@ -76,7 +76,7 @@ public final class ScreenManager {
 	}
 
 	public final void notifyTimeout(String string) {
-        ScreenHandler.timedOut = true;
+        ScreenHandler.ready = true;
         if (this.menuScreen != null) {
             this.menuScreen.setState((byte)-8, (byte)-10);
         }
@@ -126,8 +126,8 @@ public final class ScreenManager {
 			if (dataInputStream.available() > 0) {
 				GameConfig.channelName = dataInputStream.readUTF();
 				dataInputStream.readUTF();
-				GameConfig.channelHost = dataInputStream.readUTF();
-				GameConfig.channelPath = dataInputStream.readUTF();
+				GameConfig.defaultHost = dataInputStream.readUTF();
+				GameConfig.defaultPath = dataInputStream.readUTF();
 			}
 		} catch (Exception e) {
             Exception cause = e;

@@ -21,6 +21,11 @@ public final class ScriptData extends GameObject {
     /** Display string/label */
     public String label;
 
+    /** Key of the actor (type 2) or troop (type 3) this entry stands for */
+    public String id;
+
+    public byte type;
+
     public ScriptData() {
         this.flags = 12;
     }

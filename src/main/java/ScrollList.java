@@ -38,7 +38,7 @@ public final class ScrollList
             }
             else
             {
-                DrawUtil.drawString(items[idx], x, y + textOffset + i * rowHeight, 20, itemColors[idx], itemColors[idx], g);
+                UiPainter.drawString(items[idx], x, y + textOffset + i * rowHeight, 20, itemColors[idx], itemColors[idx], g);
             }
         }
     }

@@ -34,8 +34,8 @@ public final class SessionRequest implements Runnable
 		}
 
 		// "1" marks the values as not yet received; run checks for it to decide success.
-		Globals.userId = "1";
-		Globals.sessionKey = "1";
+		GameConfig.userId = "1";
+		GameConfig.userKey = "1";
 
 		thread.start();
 	}
@@ -56,16 +56,16 @@ public final class SessionRequest implements Runnable
 
 		try
 		{
-			if (Globals.networkMode == 0)
+			if (GameConfig.connectionMode == 0)
 			{
 				// Route through the WAP gateway, naming the real host in a header
-				conn = (HttpConnection) Connector.open(Globals.urlPrefix + "10.0.0.172:80" + query, 3);
+				conn = (HttpConnection) Connector.open(GameConfig.urlPrefix + "10.0.0.172:80" + query, 3);
 				conn.setRequestProperty("X-Online-Host", host);
 				conn.setRequestProperty("Accept", "*/*");
 			}
 			else
 			{
-				conn = (HttpConnection)Connector.open(Globals.urlPrefix + host + query, 3);
+				conn = (HttpConnection)Connector.open(GameConfig.urlPrefix + host + query, 3);
 			}
 
 			conn.setRequestMethod("GET");
@@ -92,12 +92,12 @@ public final class SessionRequest implements Runnable
 
 					if (i != -1 && j != -1 && k != -1)
 					{
-						Globals.userId = s.substring(i + 7, j);
-						Globals.sessionKey = s.substring(j + 5, k);
+						GameConfig.userId = s.substring(i + 7, j);
+						GameConfig.userKey = s.substring(j + 5, k);
 					}
 				}
 
-				if (Globals.userId == null || Globals.userId.equals("1") || Globals.sessionKey == null || Globals.sessionKey.equals("1"))
+				if (GameConfig.userId == null || GameConfig.userId.equals("1") || GameConfig.userKey == null || GameConfig.userKey.equals("1"))
 				{
 					tries = 2;
 				}

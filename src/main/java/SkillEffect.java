@@ -181,7 +181,7 @@ public final class SkillEffect extends GameObject2 {
 			while (current != null) {
 				Particle next = current.next;
 				current.reset();
-				RecordCache.recycle(current);
+				RecordCache.returnToPool(current);
 				current = next;
 			}
 
@@ -230,15 +230,15 @@ public final class SkillEffect extends GameObject2 {
 	 */
 	private void computeOffsets() {
 		// A range of zero or less gives a fixed offset. Otherwise the offset is base plus a random
-		// amount from DataReader.random(range).
+		// amount from UiPainter.randomInt(range).
 		if (rangeX > 0) {
-			offsetX = (short) (baseX + DataReader.random(rangeX));
+			offsetX = (short) (baseX + UiPainter.randomInt(rangeX));
 		} else {
 			offsetX = (short) baseX;
 		}
 
 		if (rangeY > 0) {
-			offsetY = (short) (baseY + DataReader.random(rangeY));
+			offsetY = (short) (baseY + UiPainter.randomInt(rangeY));
 		} else {
 			offsetY = (short) baseY;
 		}
@@ -290,7 +290,7 @@ public final class SkillEffect extends GameObject2 {
 			// 帧标记位0：通知角色宿主
 			if (((frameCode = animation.codes[frameIndex]) & 1) != 0) {
 				if (host.kind == 2 || host.kind == 3) {
-					((Actor) host).effectTriggered = true;
+					((Actor) host).turnedFlag = true;
 				}
 			}
 
@@ -301,7 +301,7 @@ public final class SkillEffect extends GameObject2 {
 				Particle next;
 				for (; current != null; current = next) {
 					next = current.next;
-					if (!current.update()) {
+					if (!current.isAlive()) {
 						if (previous == null) {
 							particleLists[layer] = next;
 						} else {
@@ -309,7 +309,7 @@ public final class SkillEffect extends GameObject2 {
 						}
 
 						current.reset();
-						RecordCache.recycle(current);
+						RecordCache.returnToPool(current);
 					} else {
 						previous = current;
 					}
@@ -324,7 +324,7 @@ public final class SkillEffect extends GameObject2 {
 				if (!(particle = (Particle) RecordCache
 						.takeFromPool((byte) 5)).init(this, template, blockIndex, block)) {
 					particle.reset();
-					RecordCache.recycle(particle);
+					RecordCache.returnToPool(particle);
 				} else {
 					int particleType;
 					// Types 3, 4 and 5 go to shared gameData layers instead of this effect's
@@ -332,29 +332,29 @@ public final class SkillEffect extends GameObject2 {
 					// or this effect's own position when there is no host.
 					if ((particleType = particle.type & 15) != 2) {
 						if (particleType == 3) {
-							gameData.attachParticle(particle, 0);
+							gameData.setEffect(particle, 0);
 							continue;
 						}
 
 						if (particleType == 4) {
-							gameData.attachParticle(particle, 1);
+							gameData.setEffect(particle, 1);
 							continue;
 						}
 
 						if (particleType == 5) {
 							if (host == null) {
-								particle.posX += width
+								particle.posX += tileX
 										- gameData.originX;
-								particle.posY += super.height
+								particle.posY += super.tileY
 										- gameData.originY;
 							} else {
-								particle.posX += host.width
+								particle.posX += host.tileX
 										- gameData.originX;
-								particle.posY += ((GameObject2) host).height
+								particle.posY += ((GameObject2) host).tileY
 										- gameData.originY;
 							}
 
-							gameData.attachParticle(particle, 2);
+							gameData.setEffect(particle, 2);
 							continue;
 						}
 					}
@@ -389,9 +389,9 @@ public final class SkillEffect extends GameObject2 {
 	public final void renderFront(Graphics graphics) {
 		// Both layers share one screen offset taken from the view origin. The effect's random
 		// offset is added for each layer in paintLayer.
-		int screenX = width
+		int screenX = tileX
 				- gameData.viewX;
-		int screenY = super.height
+		int screenY = super.tileY
 				- gameData.viewY;
 		paintLayer(graphics, 0, screenX, screenY);
 		paintLayer(graphics, 1, screenX, screenY);

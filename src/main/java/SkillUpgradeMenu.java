@@ -61,7 +61,7 @@ public final class SkillUpgradeMenu {
       } else {
          this.game.drawTitle("Ph\ufffdp kh\ufffd c\ufffdn kh\ufffd", graphics);
          UiPainter.drawFooter("Ho\u0323c", "Tr\u1edf l\u1ea1i", graphics);
-         this.game.context.ui.drawIconRow(graphics, 230, this.slotPositions[2][1] + 16, 2, 3);
+         this.game.context.tileMap.currentUnit.drawBody(graphics, 230, this.slotPositions[2][1] + 16, 2, 3);
          int y = this.slotPositions[4][1] + 16 + 20;
          graphics.setColor(16762624);
          String prefix = "Tr\ufffdng ch\ufffd ph\ufffdp kh\ufffd: ti\ufffdu hao";
@@ -71,16 +71,16 @@ public final class SkillUpgradeMenu {
          // The cost line is drawn only when at least one count is non-zero; a zero count is left
          // out of the text.
          if (this.orbCount != 0 || this.herbCount != 0) {
-            UiPainter.drawScrollingLabel(prefix + (this.orbCount == 0 ? empty : orbText) + (this.herbCount == 0 ? empty : herbText), 5, y, 310, UiMetrics.lineHeight, 16762624, graphics);
+            UiPainter.drawScrollingLabel(prefix + (this.orbCount == 0 ? empty : orbText) + (this.herbCount == 0 ? empty : herbText), 5, y, 310, GameConfig.lineHeight, 16762624, graphics);
          }
 
-         y += UiMetrics.lineHeight;
+         y += GameConfig.lineHeight;
          // Fills the space between the cost line and the footer; 240 and 27 match the 240-pixel
          // screen height and the footer strip.
          int boxHeight = 240 - y - 27;
          UiPainter.drawBoxTiled(0, y, 320, boxHeight, 2828325, graphics);
          // Starts text one line above the vertical middle of the box.
-         int textY = y + (boxHeight >> 1) - UiMetrics.lineHeight;
+         int textY = y + (boxHeight >> 1) - GameConfig.lineHeight;
          this.paintSlots(graphics, 5, textY, 310, 0, y);
       }
    }
@@ -99,11 +99,11 @@ public final class SkillUpgradeMenu {
                }
 
                // Makes the icon available before iconCache is read on the next line.
-               this.game.context.drawSkillIconRef((byte)5, this.skillIcons[slot]);
+               this.game.context.sendShortList((byte)5, new short[] { this.skillIcons[slot] }, true);
                Image icon = (Image)this.game.context.iconCache.get(String.valueOf(this.skillIcons[slot]));
-               graphics.drawImage(icon, x + 2, y + 2, UiMetrics.defaultAnchor);
+               graphics.drawImage(icon, x + 2, y + 2, GameConfig.defaultAnchor);
                if (this.slotLocked[slot] == 1) {
-                  graphics.drawImage(Icons.lockIcon, x, y, UiMetrics.defaultAnchor);
+                  graphics.drawImage(Icons.lockIcon, x, y, GameConfig.defaultAnchor);
                }
             } else {
                graphics.setColor(slotColors[slot]);
@@ -119,17 +119,17 @@ public final class SkillUpgradeMenu {
                if (this.skillLevels[slot] != 0) {
                   int infoY = areaTop + 10;
                   int nameX = textX + 16 + 3;
-                  this.game.context.drawSkillIconRef((byte)5, this.skillIcons[this.selectedIndex]);
+                  this.game.context.sendShortList((byte)5, new short[] { this.skillIcons[this.selectedIndex] }, true);
                   Image selectedIcon = (Image)this.game.context.iconCache.get(String.valueOf(this.skillIcons[this.selectedIndex]));
-                  graphics.drawImage(selectedIcon, textX, infoY, UiMetrics.defaultAnchor);
+                  graphics.drawImage(selectedIcon, textX, infoY, GameConfig.defaultAnchor);
                   // Name line: skill name, tier, then the lock label from lockLabels.
-                  UiPainter.drawTextClipped(this.skillNames[this.selectedIndex] + " " + this.skillTiers[this.selectedIndex] + "C\u1ea5p" + lockLabels[this.slotLocked[this.selectedIndex] == 1 ? 1 : 0], nameX, infoY, textWidth, UiMetrics.defaultAnchor, -1, 16762624, graphics);
-                  UiPainter.drawTextClipped(this.skillDescriptions[this.selectedIndex], textX, infoY + 16, textWidth, UiMetrics.defaultAnchor, -1, 16762624, graphics);
+                  UiPainter.drawWrappedTextStyled(this.skillNames[this.selectedIndex] + " " + this.skillTiers[this.selectedIndex] + "C\u1ea5p" + lockLabels[this.slotLocked[this.selectedIndex] == 1 ? 1 : 0], nameX, infoY, textWidth, GameConfig.defaultAnchor, -1, 16762624, graphics);
+                  UiPainter.drawWrappedTextStyled(this.skillDescriptions[this.selectedIndex], textX, infoY + 16, textWidth, GameConfig.defaultAnchor, -1, 16762624, graphics);
                } else {
-                  UiPainter.drawTextClipped(slotDescriptions[this.selectedIndex], textX, textY, textWidth, UiMetrics.defaultAnchor, -1, 16762624, graphics);
+                  UiPainter.drawWrappedTextStyled(slotDescriptions[this.selectedIndex], textX, textY, textWidth, GameConfig.defaultAnchor, -1, 16762624, graphics);
                }
             } else {
-               UiPainter.drawTextClipped("Ph\u00e1p b\u1ea3o \u0111\u1ea1t \u0111\u1ebfn" + levelLabels[this.selectedIndex] + "Sau khi c\u1ea5p \u0111\u1ed9 \u0111\u01b0\u1ee3c m\u1edf c\u00f3 th\u1ec3 th\u00f4ng qua tr\u00f9ng ch\u00fa ph\u00e1p kh\u00ed h\u1ecdc t\u1eadp k\u1ef9 n\u0103ng", textX, textY, textWidth, UiMetrics.defaultAnchor, -1, 16762624, graphics);
+               UiPainter.drawWrappedTextStyled("Ph\u00e1p b\u1ea3o \u0111\u1ea1t \u0111\u1ebfn" + levelLabels[this.selectedIndex] + "Sau khi c\u1ea5p \u0111\u1ed9 \u0111\u01b0\u1ee3c m\u1edf c\u00f3 th\u1ec3 th\u00f4ng qua tr\u00f9ng ch\u00fa ph\u00e1p kh\u00ed h\u1ecdc t\u1eadp k\u1ef9 n\u0103ng", textX, textY, textWidth, GameConfig.defaultAnchor, -1, 16762624, graphics);
             }
          }
       }
@@ -247,7 +247,7 @@ public final class SkillUpgradeMenu {
       // -7 is the right soft key: leaves this screen and opens menu 0 for the UI actor's target.
       case -7:
          this.game.nextScreen = 0;
-         this.game.context.showMenu((byte)0, ((Actor)this.game.context.ui).targetId, -1);
+         this.game.context.openDialog((byte)0, GameContext.playerEntityId, -1);
          break;
       // -6, -5 are the left soft key and the select key: each opens a new option menu.
       case -6:
@@ -256,7 +256,7 @@ public final class SkillUpgradeMenu {
             this.game.optionMenu = null;
          }
 
-         this.game.optionMenu = new OptionMenu(menuOptions);
+         this.game.optionMenu = new OptionMenu2(menuOptions);
          this.mode = 1;
          return;
       // Arrow keys -4 right, -3 left, -2 down, -1 up are looked up in columns 2, 0, 3 and 1 of
@@ -336,33 +336,33 @@ public final class SkillUpgradeMenu {
     */
    public final void readState() {
       byte status;
-      if ((status = this.game.context.network.readByte()) == 1) {
+      if ((status = this.game.context.reader.readByte()) == 1) {
          for(int slot = 0; slot < 5; ++slot) {
-            this.slotReady[slot] = this.game.context.network.readByte();
+            this.slotReady[slot] = this.game.context.reader.readByte();
             // Fields are present only for open slots, and skill fields only when the level is
             // non-zero. Otherwise the old values stay in the arrays.
             if (this.slotReady[slot] == 1) {
-               this.skillLevels[slot] = this.game.context.network.readInt();
+               this.skillLevels[slot] = this.game.context.reader.readInt();
                if (this.skillLevels[slot] != 0) {
-                  this.skillIcons[slot] = this.game.context.network.readShort();
-                  this.skillNames[slot] = this.game.context.network.readString();
-                  this.skillTiers[slot] = this.game.context.network.readByte();
-                  this.skillCosts[slot] = this.game.context.network.readByte();
-                  this.skillDescriptions[slot] = this.game.context.network.readString();
-                  this.slotLocked[slot] = this.game.context.network.readByte();
-                  this.slotTypes[slot] = this.game.context.network.readByte();
+                  this.skillIcons[slot] = this.game.context.reader.readShort();
+                  this.skillNames[slot] = this.game.context.reader.readString();
+                  this.skillTiers[slot] = this.game.context.reader.readByte();
+                  this.skillCosts[slot] = this.game.context.reader.readByte();
+                  this.skillDescriptions[slot] = this.game.context.reader.readString();
+                  this.slotLocked[slot] = this.game.context.reader.readByte();
+                  this.slotTypes[slot] = this.game.context.reader.readByte();
                }
             }
          }
 
-         this.orbCount = this.game.context.network.readByte();
-         this.herbCount = this.game.context.network.readByte();
+         this.orbCount = this.game.context.reader.readByte();
+         this.herbCount = this.game.context.reader.readByte();
       } else {
-         this.pendingCode = this.game.context.network.readByte();
+         this.pendingCode = this.game.context.reader.readByte();
          if (this.pendingCode == 1) {
-            this.game.context.showConfirm(this.game.context.network.readString(), 595);
+            this.game.context.showConfirm(this.game.context.reader.readString(), 595);
          } else {
-            this.game.context.showError(this.game.context.network.readString());
+            this.game.context.showError(this.game.context.reader.readString());
          }
       }
 

@@ -180,7 +180,7 @@ public final class SlotState
 
         // The per-page figure is narrowed to a byte, so quotients above 127 wrap before the
         // ceiling division.
-        if ((index = MathUtil.ceilDiv(slots[slot][6], (byte)(stats[slot][2] / stats[slot][4]))) > -1)
+        if ((index = UiPainter.ceilDiv(slots[slot][6], (byte)(stats[slot][2] / stats[slot][4]))) > -1)
         {
             return index;
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpiritRefinePanel
 {
-    private GameUi host;
+    private Screen2 host;
     public static byte[] bytes;
     public static int[] intBuffer;
     private Image starBg;
@@ -17,7 +17,7 @@ public final class SpiritRefinePanel
     private byte starCount;
     private Vector infoLines;
     private Vector entries;
-    public ListControl list;
+    public IconElement list;
     private int[] levels;
     private String[] experience;
     private String description;
@@ -42,7 +42,7 @@ public final class SpiritRefinePanel
     public byte sealedId;
     private short[] sealIds;
     
-    public SpiritRefinePanel(final GameUi host) {
+    public SpiritRefinePanel(final Screen2 host) {
         this.progress = 0;
         this.starCount = 0;
         this.infoLines = new Vector();
@@ -140,36 +140,36 @@ public final class SpiritRefinePanel
     }
     
     public final void load() {
-        if (!ScreenInfo.lowMemory) {
-            this.starBg = UiUtil.loadImage("/shenzhuang/starbg.png");
+        if (!GameConfig.lowEndDevice) {
+            this.starBg = UiPainter.loadImage("/shenzhuang/starbg.png");
         }
-        this.star = UiUtil.loadImage("/shenzhuang/star.png");
-        this.fire0 = UiUtil.loadImage("/shenzhuang/fire0.png");
-        this.fire1 = UiUtil.loadImage("/shenzhuang/fire1.png");
-        (this.host.form = new UiForm()).loadFromResource("/data/ui/FoundNPC.bin");
-        this.list = this.host.findList(this.host.form.elements);
-        this.list.rowHeight = (short)ScreenInfo.font.getHeight();
-        ((ScrollPane)this.list).x = (short)(this.starBg.getWidth() + 2);
-        this.list.y = (short)(this.listTop + ScreenInfo.font.getHeight() * 3);
-        ((ScrollPane)this.list).height = (short)(ScreenInfo.font.getHeight() * ((213 - this.list.y - (ScreenInfo.softKeyBar.getHeight() >> 1)) / ScreenInfo.font.getHeight()));
-        this.list.contentTop = (short)(this.list.y - this.host.form.originY);
+        this.star = UiPainter.loadImage("/shenzhuang/star.png");
+        this.fire0 = UiPainter.loadImage("/shenzhuang/fire0.png");
+        this.fire1 = UiPainter.loadImage("/shenzhuang/fire1.png");
+        (this.host.screen = new Screen()).loadFromResource("/data/ui/FoundNPC.bin");
+        this.list = this.host.findList(this.host.screen.elementsTable);
+        this.list.rowHeight = (short)GameConfig.font.getHeight();
+        ((IconElement)this.list).x = (short)(this.starBg.getWidth() + 2);
+        this.list.y = (short)(this.listTop + GameConfig.font.getHeight() * 3);
+        ((IconElement)this.list).height = (short)(GameConfig.font.getHeight() * ((213 - this.list.y - (GameConfig.softKeyBar.getHeight() >> 1)) / GameConfig.font.getHeight()));
+        this.list.listTop = (short)(this.list.y - this.host.screen.originY);
         // Column 0 has zero width and takes no text. All of the width to the right of the
         // background goes to column 1, for example 320 - 120 - 2 = 198.
-        this.list.setColumns(new short[] { 0, (short)(320 - this.starBg.getWidth() - 2) }, (short)(320 - this.starBg.getWidth() - 2));
+        this.list.setColumnWidths(new short[] { 0, (short)(320 - this.starBg.getWidth() - 2) }, (short)(320 - this.starBg.getWidth() - 2));
         for (int i = 0; i < this.entries.size(); ++i) {
-            final ListCell[] items = new ListCell[this.list.getColumnCount()];
+            final MenuItemRow[] items = new MenuItemRow[this.list.getColumnCount()];
             // Each entry gets its own row. receiveRefine adds entries in pairs, so the first
             // string of each pair is drawn white and the second green.
             final String[] texts = { "", (String)this.entries.elementAt(i) };
             final int[] colors = { 16777215, (i % 2 == 0) ? 16777215 : 65280 };
             for (int j = 0; j < this.list.getColumnCount(); ++j) {
-                (items[j] = new ListCell()).setup(null, (j == 0) ? null : colors, (j == 0) ? null : texts, null, null, -1, null, false);
+                (items[j] = new MenuItemRow()).setup(null, (j == 0) ? null : colors, (j == 0) ? null : texts, null, null, -1, null, false);
             }
             this.list.addRow(items);
         }
-        this.host.form.setFocusedElement(this.list.elementId);
-        this.host.form.selectionMode = 2;
-        this.host.form.lastKeyCode = 0;
+        this.host.screen.setFocusedElement(this.list);
+        this.host.screen.selectionMode = 2;
+        this.host.screen.lastKeyCode = 0;
     }
     
     public final void unload() {
@@ -187,21 +187,21 @@ public final class SpiritRefinePanel
         }
         this.infoLines.removeAllElements();
         this.entries.removeAllElements();
-        if (this.host.form != null) {
-            this.host.form.clearElements();
-            this.host.form = null;
+        if (this.host.screen != null) {
+            this.host.screen.clearElements();
+            this.host.screen = null;
         }
     }
     
     private void paintRefine(final Graphics g) {
         this.host.drawTitle("N\ufffdng sao", g);
-        UiUtil.drawFooter("N\ufffdng sao", "Tr\u1edf l\u1ea1i", g);
+        UiPainter.drawFooter("N\ufffdng sao", "Tr\u1edf l\u1ea1i", g);
         final int x = 0;
         // The subtraction of -15 adds 15, so the star background starts 15 pixels below the fire
         // strip.
-        final int y = UiUtil.headerHeight + this.fire0.getHeight() - -15;
-        if (!ScreenInfo.lowMemory) {
-            g.drawImage(this.starBg, x, y, ScreenInfo.anchorTopLeft);
+        final int y = UiPainter.headerHeight + this.fire0.getHeight() - -15;
+        if (!GameConfig.lowEndDevice) {
+            g.drawImage(this.starBg, x, y, GameConfig.anchorTopLeft);
         }
         // A step of one tenth of the background width gives ten fire slots. This lines up with the
         // progress < 10 check below and with the ten starPositions.
@@ -210,27 +210,27 @@ public final class SpiritRefinePanel
         // Slots below progress are drawn as lit fire1. While progress is under 10, the next slot
         // is drawn as fire0. A progress above 10 would draw past the ten slots.
         for (int i = 0; i < this.progress; ++i) {
-            g.drawImage(this.fire1, ax + i * ax_width, UiUtil.headerHeight + 20, ScreenInfo.anchorTopLeft);
+            g.drawImage(this.fire1, ax + i * ax_width, UiPainter.headerHeight + 20, GameConfig.anchorTopLeft);
         }
         if (this.progress < 10) {
-            g.drawImage(this.fire0, ax + this.progress * ax_width, UiUtil.headerHeight + 20, ScreenInfo.anchorTopLeft);
+            g.drawImage(this.fire0, ax + this.progress * ax_width, UiPainter.headerHeight + 20, GameConfig.anchorTopLeft);
         }
-        UiUtil.drawScrollingLabel(this.itemName, ax, UiUtil.headerHeight + 20 + this.fire0.getHeight(), 320, ScreenInfo.lineHeight, com.evvevia.mmorpg.dreamgame.Palette.colors[26], g);
+        UiPainter.drawScrollingLabel(this.itemName, ax, UiPainter.headerHeight + 20 + this.fire0.getHeight(), 320, GameConfig.lineHeight, com.evvevia.mmorpg.dreamgame.ColorPalette.colors[26], g);
         // starCount must not go above 10, because starPositions has only ten entries. A higher
         // count from the server would index outside the array.
         for (int i = 0; i < this.starCount; ++i) {
-            g.drawImage(this.star, ax + this.starPositions[i][0], y + this.starPositions[i][1], ScreenInfo.anchorCentered);
+            g.drawImage(this.star, ax + this.starPositions[i][0], y + this.starPositions[i][1], GameConfig.anchorCenter);
         }
         g.setColor(8021322);
-        g.drawLine(this.starBg.getWidth(), UiUtil.headerHeight + 2, this.starBg.getWidth(), 240 - UiUtil.headerHeight - 4);
+        g.drawLine(this.starBg.getWidth(), UiPainter.headerHeight + 2, this.starBg.getWidth(), 240 - UiPainter.headerHeight - 4);
         for (int i = 0; i < this.infoLines.size(); ++i) {
             g.setColor(-1);
-            g.drawString((String)this.infoLines.elementAt(i), this.starBg.getWidth() + 25, UiUtil.headerHeight + 10 + ScreenInfo.font.getHeight() * i, ScreenInfo.anchorTopLeft);
+            g.drawString((String)this.infoLines.elementAt(i), this.starBg.getWidth() + 25, UiPainter.headerHeight + 10 + GameConfig.font.getHeight() * i, GameConfig.anchorTopLeft);
         }
         g.setColor(8021322);
-        g.drawLine(this.starBg.getWidth(), UiUtil.headerHeight + ScreenInfo.font.getHeight() * 4, 320, UiUtil.headerHeight + ScreenInfo.font.getHeight() * 4);
-        if (this.host.form != null) {
-            this.host.form.paint(g);
+        g.drawLine(this.starBg.getWidth(), UiPainter.headerHeight + GameConfig.font.getHeight() * 4, 320, UiPainter.headerHeight + GameConfig.font.getHeight() * 4);
+        if (this.host.screen != null) {
+            this.host.screen.paint(g);
         }
     }
     
@@ -243,7 +243,7 @@ public final class SpiritRefinePanel
             if (stage == -7) {
                 System.out.println("\u5347\u661f\u754c\u9762\u8fd4\u56de\u64cd\u4f5c");
                 this.host.spiritPanel.unload();
-                this.host.setScreen((byte)3);
+                this.host.changeState((byte)3, false);
                 // This reads spiritPanel's mode and sealArg2, not this panel's, so it only matches
                 // when host.spiritPanel is this instance.
                 if (this.host.spiritPanel.mode == 2) {
@@ -253,8 +253,8 @@ public final class SpiritRefinePanel
                     this.host.returnToScreen(this.host.previousScreen, this.host.spiritPanel.sealArg2);
                 }
             }
-            else if (this.host.form != null) {
-                this.host.form.handleKey(stage);
+            else if (this.host.screen != null) {
+                this.host.screen.handleKey(stage);
             }
         }
         else {
@@ -275,21 +275,21 @@ public final class SpiritRefinePanel
      * Message 570 carries a type byte followed by an id short.
      */
     public final boolean sendRefine(final byte type, final short id) {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
-        this.host.network.writer.writeByte(type);
-        this.host.network.writer.writeShort(id);
-        return this.host.network.connection.send(570, this.host.network.writer.toByteArray());
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
+        this.host.context.writer.writeByte(type);
+        this.host.context.writer.writeShort(id);
+        return this.host.context.connection.send(570, this.host.context.writer.toByteArray());
     }
     
     public final void receiveRefine() {
-        this.host.network.setPhase(NetPhase.READ);
-        final byte status = this.host.network.reader.readByte();
+        this.host.context.setNetState(GameContext.STATE_IDLE);
+        final byte status = this.host.context.reader.readByte();
         if (status == 1) {
-            this.progress = this.host.network.reader.readByte();
-            this.itemName = this.host.network.reader.readString();
-            this.starCount = this.host.network.reader.readByte();
-            final byte count = this.host.network.reader.readByte();
+            this.progress = this.host.context.reader.readByte();
+            this.itemName = this.host.context.reader.readString();
+            this.starCount = this.host.context.reader.readByte();
+            final byte count = this.host.context.reader.readByte();
             // Old lines are cleared before new ones are added, so repeated replies replace the
             // lists rather than add to them.
             if (this.infoLines.size() > 0) {
@@ -299,25 +299,25 @@ public final class SpiritRefinePanel
                 this.entries.removeAllElements();
             }
             for (int i = 0; i < count; ++i) {
-                final String name = this.host.network.reader.readString();
-                final short upgradeAmount = this.host.network.reader.readShort();
-                final short currentValue = this.host.network.reader.readShort();
+                final String name = this.host.context.reader.readString();
+                final short upgradeAmount = this.host.context.reader.readShort();
+                final short currentValue = this.host.context.reader.readShort();
                 // Each info line reads name:current/upgrade. For example, the values 40 and 100
                 // give "name:40/100". The second short read is the one shown first.
                 final String record = new StringBuffer().append(name).append(":").append(currentValue).append("/").append(upgradeAmount).toString();
                 this.infoLines.addElement(record);
             }
-            final byte listCount = this.host.network.reader.readByte();
+            final byte listCount = this.host.context.reader.readByte();
             // listCount counts pairs. Each pair adds two strings, so entries ends up with 2 *
             // listCount elements.
             for (int i = 0; i < listCount; ++i) {
-                this.entries.addElement(this.host.network.reader.readString());
-                this.entries.addElement(this.host.network.reader.readString());
+                this.entries.addElement(this.host.context.reader.readString());
+                this.entries.addElement(this.host.context.reader.readString());
             }
             // load() builds the list from entries, so it has to run after the entries above are
             // filled.
             this.host.spiritPanel.load();
-            this.host.setScreen((byte)(-22));
+            this.host.changeState((byte)(-22), true);
         }
     }
     
@@ -326,27 +326,27 @@ public final class SpiritRefinePanel
      * it is the first argument.
      */
     public final boolean sendSeal(final byte mode, final byte a, final short b) {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
-        this.host.network.writer.writeByte(a);
-        this.host.network.writer.writeShort(b);
-        this.host.network.writer.writeByte(mode);
-        return this.host.network.connection.send(571, this.host.network.writer.toByteArray());
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
+        this.host.context.writer.writeByte(a);
+        this.host.context.writer.writeShort(b);
+        this.host.context.writer.writeByte(mode);
+        return this.host.context.connection.send(571, this.host.context.writer.toByteArray());
     }
     
     public final void receiveSeal() {
-        this.host.network.setPhase(NetPhase.READ);
-        final byte status = this.host.network.reader.readByte();
+        this.host.context.setNetState(GameContext.STATE_IDLE);
+        final byte status = this.host.context.reader.readByte();
         // Only a failure status carries a code and a message. Code 1 asks for confirmation under
         // id 571, which leads back to resendSeal.
         if (status == 0) {
-            final byte code = this.host.network.reader.readByte();
-            final String message = this.host.network.reader.readString();
+            final byte code = this.host.context.reader.readByte();
+            final String message = this.host.context.reader.readString();
             if (code == 1) {
-                this.host.network.showConfirm(message, 571);
+                this.host.context.showConfirm(message, 571);
             }
             else {
-                this.host.network.showMessage(message);
+                this.host.context.showMessage(message);
             }
         }
     }
@@ -369,21 +369,21 @@ public final class SpiritRefinePanel
         // order.
         this.spiritIcons = new Image[6];
         this.panelImages = new Image[5];
-        if (!ScreenInfo.lowMemory) {
-            this.bg = UiUtil.loadImage("/shenzhuang/lianhuabg.png");
+        if (!GameConfig.lowEndDevice) {
+            this.bg = UiPainter.loadImage("/shenzhuang/lianhuabg.png");
         }
-        this.selectFrame = UiUtil.loadImage("/shenzhuang/bsindex.png");
-        this.spiritIcons[0] = UiUtil.loadImage("/shenzhuang/gray.png");
-        this.spiritIcons[1] = UiUtil.loadImage("/shenzhuang/red.png");
-        this.spiritIcons[2] = UiUtil.loadImage("/shenzhuang/blue.png");
-        this.spiritIcons[3] = UiUtil.loadImage("/shenzhuang/green.png");
-        this.spiritIcons[4] = UiUtil.loadImage("/shenzhuang/gold.png");
-        this.spiritIcons[5] = UiUtil.loadImage("/shenzhuang/purple.png");
-        this.panelImages[0] = UiUtil.loadImage("/shenzhuang/gui.png");
-        this.panelImages[1] = UiUtil.loadImage("/shenzhuang/shen.png");
-        this.panelImages[2] = UiUtil.loadImage("/shenzhuang/sheng.png");
-        this.panelImages[3] = UiUtil.loadImage("/shenzhuang/xian.png");
-        this.panelImages[4] = UiUtil.loadImage("/shenzhuang/ling.png");
+        this.selectFrame = UiPainter.loadImage("/shenzhuang/bsindex.png");
+        this.spiritIcons[0] = UiPainter.loadImage("/shenzhuang/gray.png");
+        this.spiritIcons[1] = UiPainter.loadImage("/shenzhuang/red.png");
+        this.spiritIcons[2] = UiPainter.loadImage("/shenzhuang/blue.png");
+        this.spiritIcons[3] = UiPainter.loadImage("/shenzhuang/green.png");
+        this.spiritIcons[4] = UiPainter.loadImage("/shenzhuang/gold.png");
+        this.spiritIcons[5] = UiPainter.loadImage("/shenzhuang/purple.png");
+        this.panelImages[0] = UiPainter.loadImage("/shenzhuang/gui.png");
+        this.panelImages[1] = UiPainter.loadImage("/shenzhuang/shen.png");
+        this.panelImages[2] = UiPainter.loadImage("/shenzhuang/sheng.png");
+        this.panelImages[3] = UiPainter.loadImage("/shenzhuang/xian.png");
+        this.panelImages[4] = UiPainter.loadImage("/shenzhuang/ling.png");
     }
     
     public final void unloadImages() {
@@ -399,46 +399,46 @@ public final class SpiritRefinePanel
         if (this.selectFrame != null) {
             this.selectFrame = null;
         }
-        if (this.host.form != null) {
-            this.host.form.clearElements();
-            this.host.form = null;
+        if (this.host.screen != null) {
+            this.host.screen.clearElements();
+            this.host.screen = null;
         }
     }
     
     private void paintSpirit(final Graphics g) {
         // subState 0 is slot selection, 1 is the action menu and 2 is the seal screen, which
         // replaces this painting completely.
-        if (this.host.subState == 2) {
+        if (this.host.menuState == 2) {
             this.paintSeal(g);
             return;
         }
         int yOffset = 0;
         this.host.drawTitle("Luy\u1ec7n h\u00f3a", g);
-        UiUtil.drawFooter("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", g);
-        yOffset += UiUtil.headerHeight - 6;
+        UiPainter.drawFooter("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", g);
+        yOffset += UiPainter.headerHeight - 6;
         if (this.spiritType != -1) {
             // spiritType indexes panelImages, so any value other than -1 has to be between 0 and
             // 4.
-            g.drawImage(this.panelImages[this.spiritType], this.iconOffset[0], this.iconOffset[1] + yOffset, ScreenInfo.anchorTopLeft);
-            g.drawString(this.description, this.iconOffset[0] - 8, this.iconOffset[1] + yOffset + this.panelImages[this.spiritType].getHeight(), ScreenInfo.anchorTopLeft);
-            g.drawString(new StringBuffer().append("C\u1ea5p \u0111\u1ed9:").append(this.levels[this.selected]).toString(), 120, this.iconOffset[1] + yOffset + 4, ScreenInfo.anchorCentered);
-            g.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(this.experience[this.selected]).toString(), 120, this.iconOffset[1] + yOffset + this.panelImages[this.spiritType].getHeight() - 4, ScreenInfo.anchorCentered);
+            g.drawImage(this.panelImages[this.spiritType], this.iconOffset[0], this.iconOffset[1] + yOffset, GameConfig.anchorTopLeft);
+            g.drawString(this.description, this.iconOffset[0] - 8, this.iconOffset[1] + yOffset + this.panelImages[this.spiritType].getHeight(), GameConfig.anchorTopLeft);
+            g.drawString(new StringBuffer().append("C\u1ea5p \u0111\u1ed9:").append(this.levels[this.selected]).toString(), 120, this.iconOffset[1] + yOffset + 4, GameConfig.anchorCenter);
+            g.drawString(new StringBuffer().append("Kinh nghi\u1ec7m:").append(this.experience[this.selected]).toString(), 120, this.iconOffset[1] + yOffset + this.panelImages[this.spiritType].getHeight() - 4, GameConfig.anchorCenter);
         }
-        yOffset = UiUtil.headerHeight + 23;
-        if (!ScreenInfo.lowMemory) {
-            g.drawImage(this.bg, 0, yOffset, ScreenInfo.anchorTopLeft);
+        yOffset = UiPainter.headerHeight + 23;
+        if (!GameConfig.lowEndDevice) {
+            g.drawImage(this.bg, 0, yOffset, GameConfig.anchorTopLeft);
         }
         if (this.spiritType != -1) {
             // Exactly five slots are drawn, so the server has to send at least five attributes.
             // Otherwise attrFlags[i] goes out of bounds.
             for (int i = 0; i < 5; ++i) {
                 if (this.attrFlags[i] == 0) {
-                    g.drawImage(this.spiritIcons[0], this.slotPositions[i][0] + 65, this.slotPositions[i][1] + yOffset, ScreenInfo.anchorTopLeft);
+                    g.drawImage(this.spiritIcons[0], this.slotPositions[i][0] + 65, this.slotPositions[i][1] + yOffset, GameConfig.anchorTopLeft);
                 }
                 else {
                     // A slot that is set uses the icon at i + 1, so slot 0 is red and slot 4 is
                     // purple.
-                    g.drawImage(this.spiritIcons[i + 1], this.slotPositions[i][0] + 65, this.slotPositions[i][1] + yOffset, ScreenInfo.anchorTopLeft);
+                    g.drawImage(this.spiritIcons[i + 1], this.slotPositions[i][0] + 65, this.slotPositions[i][1] + yOffset, GameConfig.anchorTopLeft);
                 }
             }
         }
@@ -452,28 +452,28 @@ public final class SpiritRefinePanel
             int color = -1;
             if (this.nameTexts[this.selected] != null) {
                 if (this.attrFlags[this.selected] == 0) {
-                    color = com.evvevia.mmorpg.dreamgame.Palette.colors[1];
+                    color = com.evvevia.mmorpg.dreamgame.ColorPalette.colors[1];
                 }
-                UiUtil.drawScrollingLabel(this.nameTexts[this.selected], this.bg.getWidth() + 5, yOffset, 160, ScreenInfo.lineHeight, color, g);
+                UiPainter.drawScrollingLabel(this.nameTexts[this.selected], this.bg.getWidth() + 5, yOffset, 160, GameConfig.lineHeight, color, g);
             }
             if (this.attrTexts[this.selected] != null) {
                 for (int j = 0; j < this.attrTexts[this.selected].size(); ++j) {
                     // Attributes whose flag is 0 are drawn in the highlight colour. Attributes
                     // that are met are drawn white with a suffix added.
                     if (((Integer)this.attrDone[this.selected].elementAt(j)).intValue() == 0) {
-                        color = com.evvevia.mmorpg.dreamgame.Palette.colors[1];
-                        UiUtil.drawScrollingLabel((String)this.attrTexts[this.selected].elementAt(j), this.bg.getWidth() + 5, yOffset + ScreenInfo.lineHeight + j * ScreenInfo.lineHeight, 160, ScreenInfo.lineHeight, color, g);
+                        color = com.evvevia.mmorpg.dreamgame.ColorPalette.colors[1];
+                        UiPainter.drawScrollingLabel((String)this.attrTexts[this.selected].elementAt(j), this.bg.getWidth() + 5, yOffset + GameConfig.lineHeight + j * GameConfig.lineHeight, 160, GameConfig.lineHeight, color, g);
                     }
                     else {
-                        UiUtil.drawScrollingLabel(new StringBuffer().append((String)this.attrTexts[this.selected].elementAt(j)).append("(\u0110\u00e3 th\u1ecfa m\u00e3n)").toString(), this.bg.getWidth() + 5, yOffset + ScreenInfo.lineHeight + j * ScreenInfo.lineHeight, 160, ScreenInfo.lineHeight, -1, g);
+                        UiPainter.drawScrollingLabel(new StringBuffer().append((String)this.attrTexts[this.selected].elementAt(j)).append("(\u0110\u00e3 th\u1ecfa m\u00e3n)").toString(), this.bg.getWidth() + 5, yOffset + GameConfig.lineHeight + j * GameConfig.lineHeight, 160, GameConfig.lineHeight, -1, g);
                     }
                 }
             }
-            if (this.host.subState == 0) {
-                g.drawImage(this.selectFrame, this.slotPositions[this.selected][0] + 68, this.slotPositions[this.selected][1] + yOffset, ScreenInfo.anchorTopLeft);
+            if (this.host.menuState == 0) {
+                g.drawImage(this.selectFrame, this.slotPositions[this.selected][0] + 68, this.slotPositions[this.selected][1] + yOffset, GameConfig.anchorTopLeft);
             }
         }
-        if (this.host.subState == 1 && this.host.menu != null) {
+        if (this.host.menuState == 1 && this.host.menu != null) {
             this.host.menu.paint(g);
         }
     }
@@ -482,7 +482,7 @@ public final class SpiritRefinePanel
         if (role != -23) {
             return;
         }
-        if (this.host.subState == 0) {
+        if (this.host.menuState == 0) {
             // The selection wraps around 0 to 4, matching the five slots.
             if (stage == -1 || stage == -3) {
                 final SpiritRefinePanel panel = this.host.spiritPanel;
@@ -499,12 +499,12 @@ public final class SpiritRefinePanel
                 }
             }
             else if (stage == -6 || stage == -5) {
-                this.host.subState = 1;
-                this.host.menu = new ChoiceMenu(new String[] { "Phong \u1ea5n kh\u00ed linh", "\u0110o\u1ea1t Linh Nh\u0129" });
+                this.host.menuState = 1;
+                this.host.menu = new OptionMenu2(new String[] { "Phong \u1ea5n kh\u00ed linh", "\u0110o\u1ea1t Linh Nh\u0129" });
             }
             else if (stage == -7) {
                 this.host.spiritPanel.unloadImages();
-                this.host.setScreen((byte)3);
+                this.host.changeState((byte)3, false);
                 if (this.host.spiritPanel.mode == 2) {
                     this.host.returnToScreen((byte)2, this.host.spiritPanel.sealArg2);
                 }
@@ -513,7 +513,7 @@ public final class SpiritRefinePanel
                 }
             }
         }
-        else if (this.host.subState == 1) {
+        else if (this.host.menuState == 1) {
             if (stage == -6 || stage == -5) {
                 // The menu has two entries, so case 2 cannot be reached from this menu.
                 switch (this.host.menu.selectedIndex) {
@@ -526,42 +526,42 @@ public final class SpiritRefinePanel
                         break;
                     }
                     case 2: {
-                        this.host.subState = 0;
+                        this.host.menuState = 0;
                         break;
                     }
                     default: {}
                 }
             }
             else if (stage == -7) {
-                this.host.subState = 0;
+                this.host.menuState = 0;
             }
             else if (this.host.menu != null) {
                 this.host.menu.handleKey(stage);
             }
         }
-        else if (this.host.subState == 2) {
+        else if (this.host.menuState == 2) {
             this.handleSealKey(stage);
         }
     }
     
     public final boolean sendRefineAt(final byte a, final short b) {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
-        this.host.network.writer.writeByte(a);
-        this.host.network.writer.writeShort(b);
-        return this.host.network.connection.send(572, this.host.network.writer.toByteArray());
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
+        this.host.context.writer.writeByte(a);
+        this.host.context.writer.writeShort(b);
+        return this.host.context.connection.send(572, this.host.context.writer.toByteArray());
     }
     
     public final void receiveSpiritInfo() {
-        this.host.network.setPhase(NetPhase.READ);
-        final byte status = this.host.network.reader.readByte();
+        this.host.context.setNetState(GameContext.STATE_IDLE);
+        final byte status = this.host.context.reader.readByte();
         if (status == 1) {
-            this.spiritType = this.host.network.reader.readByte();
+            this.spiritType = this.host.context.reader.readByte();
             // A type of -1 means no spirit is present, and then the server sends no attribute
             // data.
             if (this.spiritType != -1) {
-                final String spiritName = this.host.network.reader.readString();
-                final byte attrCount = this.host.network.reader.readByte();
+                final String spiritName = this.host.context.reader.readString();
+                final byte attrCount = this.host.context.reader.readByte();
                 // All of the arrays for each attribute are sized from the same count, so a single
                 // index covers them all.
                 this.attrFlags = new byte[attrCount];
@@ -573,44 +573,44 @@ public final class SpiritRefinePanel
                 for (int i = 0; i < attrCount; ++i) {
                     this.attrTexts[i] = new Vector();
                     this.attrDone[i] = new Vector();
-                    this.attrFlags[i] = this.host.network.reader.readByte();
-                    this.nameTexts[i] = this.host.network.reader.readString();
-                    final byte attrEntries = this.host.network.reader.readByte();
+                    this.attrFlags[i] = this.host.context.reader.readByte();
+                    this.nameTexts[i] = this.host.context.reader.readString();
+                    final byte attrEntries = this.host.context.reader.readByte();
                     for (int j = 0; j < attrEntries; ++j) {
-                        final String text = this.host.network.reader.readString();
-                        final byte done = this.host.network.reader.readByte();
+                        final String text = this.host.context.reader.readString();
+                        final byte done = this.host.context.reader.readByte();
                         this.attrTexts[i].addElement(text);
                         this.attrDone[i].addElement(new Integer(done));
                     }
-                    this.levels[i] = this.host.network.reader.readInt();
-                    this.experience[i] = this.host.network.reader.readString();
+                    this.levels[i] = this.host.context.reader.readInt();
+                    this.experience[i] = this.host.context.reader.readString();
                 }
-                this.description = this.host.network.reader.readString();
+                this.description = this.host.context.reader.readString();
             }
             // Images are loaded and the screen is switched even when spiritType is -1.
             this.host.spiritPanel.loadImages();
-            this.host.setScreen((byte)(-23));
+            this.host.changeState((byte)(-23), true);
         }
         else {
-            final String message = this.host.network.reader.readString();
-            this.host.network.showMessage(message);
+            final String message = this.host.context.reader.readString();
+            this.host.context.showMessage(message);
         }
     }
     
     public final void prepareBeset() {
-        if (this.host.subForm != null) {
-            this.host.subForm.clearElements();
+        if (this.host.screen != null) {
+            this.host.screen.clearElements();
         }
-        this.host.subForm = null;
-        (this.host.subForm = new UiForm()).loadFromResource("/data/ui/Beset.bin");
-        this.host.subForm.setFocusedElement((byte)3);
+        this.host.screen = null;
+        (this.host.screen = new Screen()).loadFromResource("/data/ui/Beset.bin");
+        this.host.screen.setFocusedElement(this.host.screen.getElement((byte)3));
         // Element 0 is removed before element 2. If removal shifts the later elements, the second
         // index points at a different element than it would in the original layout.
-        this.host.subForm.removeElement(0);
-        this.host.subForm.removeElement(2);
-        this.host.subForm.getElement((byte)3).y = 70;
-        final ItemGrid grid = (ItemGrid)this.host.subForm.getElement((byte)3);
-        grid.items = this.host.network.player.bagItems;
+        this.host.screen.removeElement(0);
+        this.host.screen.removeElement(2);
+        this.host.screen.getElement((byte)3).y = 70;
+        final ItemGrid grid = (ItemGrid)this.host.screen.getElement((byte)3);
+        grid.items = this.host.context.inventory.items;
         // All bag items are revealed first. The loop below then hides the ones listed in sealIds,
         // and each sealIds value has to be a valid bag index.
         grid.revealed = new boolean[grid.items.length];
@@ -620,48 +620,48 @@ public final class SpiritRefinePanel
         // Items already holding a seal are hidden from selection
         for (int i = 0; i < this.sealIds.length; ++i) {
             grid.revealed[this.sealIds[i]] = false;
-            this.host.network.requestItemData((byte)4, new short[] { grid.items[this.sealIds[i]].id }, true);
+            this.host.context.sendShortList((byte)4, new short[] { grid.items[this.sealIds[i]].id }, true);
         }
         grid.setRenderer(this.host);
     }
     
     public final void releaseBeset() {
-        if (this.host.subForm != null) {
-            this.host.subForm.clearElements();
+        if (this.host.screen != null) {
+            this.host.screen.clearElements();
         }
     }
     
     public final void paintSeal(final Graphics g) {
         int cursorY = 0;
         this.host.drawTitle("Phong \u1ea5n kh\u00ed linh", g);
-        UiUtil.drawFooter("X\u00e1c nh\u1eadn", "Tr\u1edf l\u1ea1i", g);
+        UiPainter.drawFooter("X\u00e1c nh\u1eadn", "Tr\u1edf l\u1ea1i", g);
         if (this.host.selectedItem != null) {
-            this.host.drawItemIcon(20, 30, g, this.host.selectedItem);
-            g.setColor(ItemColors.qualityColors[this.host.selectedItem.quality]);
+            this.host.drawItem(20, 30, g, this.host.selectedItem);
+            g.setColor(UiPainter.colorForCode(this.host.selectedItem.quality));
             final String name = this.host.selectedItem.name;
             g.drawString(name, 50, 30, 0);
         }
-        cursorY = 35 + ScreenInfo.font.getHeight();
+        cursorY = 35 + GameConfig.font.getHeight();
         g.setColor(-1);
         if (this.spiritType != -1) {
-            g.drawString(new StringBuffer().append("Kh\u00ed linh hi\u1ec7n t\u1ea1i:").append(this.spiritNames[this.spiritType]).toString(), 20, cursorY, ScreenInfo.anchorTopLeft);
-            cursorY += ScreenInfo.font.getHeight();
-            g.drawImage(this.panelImages[this.spiritType], 20, cursorY, ScreenInfo.anchorTopLeft);
+            g.drawString(new StringBuffer().append("Kh\u00ed linh hi\u1ec7n t\u1ea1i:").append(this.spiritNames[this.spiritType]).toString(), 20, cursorY, GameConfig.anchorTopLeft);
+            cursorY += GameConfig.font.getHeight();
+            g.drawImage(this.panelImages[this.spiritType], 20, cursorY, GameConfig.anchorTopLeft);
         }
         else {
-            g.drawString("Hi\u1ec7n kh\u00f4ng c\u00f3 kh\u00ed linh", 20, cursorY, ScreenInfo.anchorTopLeft);
+            g.drawString("Hi\u1ec7n kh\u00f4ng c\u00f3 kh\u00ed linh", 20, cursorY, GameConfig.anchorTopLeft);
         }
-        if (this.host.subForm != null) {
-            this.host.subForm.paint(g);
+        if (this.host.screen != null) {
+            this.host.screen.paint(g);
         }
         g.setColor(-1);
         // subForm is dereferenced here with no null check, unlike the paint call above.
-        g.drawString("Ch\u1ecdn kh\u00ed linh", 160, this.host.subForm.getElement((byte)3).y - ScreenInfo.font.getHeight(), 20);
+        g.drawString("Ch\u1ecdn kh\u00ed linh", 160, this.host.screen.getElement((byte)3).y - GameConfig.font.getHeight(), 20);
     }
     
     public final void handleSealKey(final int stage) {
         if (stage == -6 || stage == -5) {
-            final ItemGrid grid = (ItemGrid)this.host.subForm.getElement((byte)3);
+            final ItemGrid grid = (ItemGrid)this.host.screen.getElement((byte)3);
             this.sealedId = grid.getCursorIndex();
             // A stamp is sent only when the cell under the cursor is hidden. The hidden cells are
             // the ones listed in sealIds.
@@ -671,144 +671,144 @@ public final class SpiritRefinePanel
         }
         else if (stage == -7) {
             this.releaseBeset();
-            this.host.subState = 0;
+            this.host.menuState = 0;
         }
         // The key is still forwarded after -7. The form is cleared but not nulled, so forwarding
         // continues to work.
-        if (this.host.subForm != null) {
-            this.host.subForm.handleKey(stage);
+        if (this.host.screen != null) {
+            this.host.screen.handleKey(stage);
         }
     }
     
     public final boolean sendSealStamp(final byte type) {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
         if (this.mode == 2) {
-            this.host.network.writer.writeByte((byte)(-1));
-            this.host.network.writer.writeShort((short)this.sealArg2);
+            this.host.context.writer.writeByte((byte)(-1));
+            this.host.context.writer.writeShort((short)this.sealArg2);
         }
         else {
-            this.host.network.writer.writeByte(this.sealArg);
-            this.host.network.writer.writeShort((short)(-1));
+            this.host.context.writer.writeByte(this.sealArg);
+            this.host.context.writer.writeShort((short)(-1));
         }
         // The cursor index is sent as the seal item, followed by the type. Type 0 is the first
         // request and type 1 is sent after the confirmation under 573.
-        this.host.network.writer.writeShort((short)this.sealedId);
-        this.host.network.writer.writeByte(type);
+        this.host.context.writer.writeShort((short)this.sealedId);
+        this.host.context.writer.writeByte(type);
         System.out.println("\u53d1\u9001\u5c01\u5370");
-        return this.host.network.connection.send(573, this.host.network.writer.toByteArray());
+        return this.host.context.connection.send(573, this.host.context.writer.toByteArray());
     }
     
     public final boolean sendLevelUp() {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
         if (this.mode == 2) {
-            this.host.network.writer.writeByte((byte)(-1));
-            this.host.network.writer.writeShort((short)this.sealArg2);
+            this.host.context.writer.writeByte((byte)(-1));
+            this.host.context.writer.writeShort((short)this.sealArg2);
         }
         else {
-            this.host.network.writer.writeByte(this.sealArg);
-            this.host.network.writer.writeShort((short)(-1));
+            this.host.context.writer.writeByte(this.sealArg);
+            this.host.context.writer.writeShort((short)(-1));
         }
-        return this.host.network.connection.send(574, this.host.network.writer.toByteArray());
+        return this.host.context.connection.send(574, this.host.context.writer.toByteArray());
     }
     
     public final boolean sendSelectAttr() {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
         if (this.mode == 2) {
-            this.host.network.writer.writeByte((byte)(-1));
-            this.host.network.writer.writeShort((short)this.sealArg2);
+            this.host.context.writer.writeByte((byte)(-1));
+            this.host.context.writer.writeShort((short)this.sealArg2);
         }
         else {
-            this.host.network.writer.writeByte(this.sealArg);
-            this.host.network.writer.writeShort((short)(-1));
+            this.host.context.writer.writeByte(this.sealArg);
+            this.host.context.writer.writeShort((short)(-1));
         }
         // 577 ends with the slot index and an action byte. The action is 0 here and 1 in
         // sendUpgradeAttr, which runs after the confirm for 577.
-        this.host.network.writer.writeByte((byte)this.selected);
-        this.host.network.writer.writeByte((byte)0);
-        return this.host.network.connection.send(577, this.host.network.writer.toByteArray());
+        this.host.context.writer.writeByte((byte)this.selected);
+        this.host.context.writer.writeByte((byte)0);
+        return this.host.context.connection.send(577, this.host.context.writer.toByteArray());
     }
     
     public final boolean sendUpgradeAttr() {
-        this.host.network.setPhase(NetPhase.WRITE);
-        this.host.network.writer.reset();
+        this.host.context.setNetState(GameContext.STATE_WAITING);
+        this.host.context.writer.rewind();
         if (this.mode == 2) {
-            this.host.network.writer.writeByte((byte)(-1));
-            this.host.network.writer.writeShort((short)this.sealArg2);
+            this.host.context.writer.writeByte((byte)(-1));
+            this.host.context.writer.writeShort((short)this.sealArg2);
         }
         else {
-            this.host.network.writer.writeByte(this.sealArg);
-            this.host.network.writer.writeShort((short)(-1));
+            this.host.context.writer.writeByte(this.sealArg);
+            this.host.context.writer.writeShort((short)(-1));
         }
-        this.host.network.writer.writeByte((byte)this.selected);
-        this.host.network.writer.writeByte((byte)1);
-        return this.host.network.connection.send(577, this.host.network.writer.toByteArray());
+        this.host.context.writer.writeByte((byte)this.selected);
+        this.host.context.writer.writeByte((byte)1);
+        return this.host.context.connection.send(577, this.host.context.writer.toByteArray());
     }
     
     public final void receiveSealList() {
-        this.host.network.setPhase(NetPhase.READ);
-        final byte status = this.host.network.reader.readByte();
+        this.host.context.setNetState(GameContext.STATE_IDLE);
+        final byte status = this.host.context.reader.readByte();
         if (status == 1) {
-            final byte count = this.host.network.reader.readByte();
+            final byte count = this.host.context.reader.readByte();
             this.sealIds = new short[count];
             for (int i = 0; i < count; ++i) {
-                this.sealIds[i] = this.host.network.reader.readShort();
+                this.sealIds[i] = this.host.context.reader.readShort();
             }
             this.prepareBeset();
-            this.host.subState = 2;
+            this.host.menuState = 2;
         }
         else {
-            final String message = this.host.network.reader.readString();
-            this.host.network.showMessage(message);
+            final String message = this.host.context.reader.readString();
+            this.host.context.showMessage(message);
         }
     }
     
     public final void receiveUpdate() {
-        this.host.network.setPhase(NetPhase.READ);
+        this.host.context.setNetState(GameContext.STATE_IDLE);
         byte code = 0;
-        final byte stage = this.host.network.reader.readByte();
+        final byte stage = this.host.context.reader.readByte();
         // Stage 0 carries only a code. Stage 1 updates the experience of the selected slot. Stage
         // 2 updates its level, experience and name. Every stage ends with a message.
         if (stage == 0) {
-            code = this.host.network.reader.readByte();
+            code = this.host.context.reader.readByte();
         }
         else if (stage == 1) {
-            this.experience[this.selected] = this.host.network.reader.readString();
+            this.experience[this.selected] = this.host.context.reader.readString();
         }
         else if (stage == 2) {
-            this.levels[this.selected] = this.host.network.reader.readInt();
-            this.experience[this.selected] = this.host.network.reader.readString();
-            this.nameTexts[this.selected] = this.host.network.reader.readString();
+            this.levels[this.selected] = this.host.context.reader.readInt();
+            this.experience[this.selected] = this.host.context.reader.readString();
+            this.nameTexts[this.selected] = this.host.context.reader.readString();
         }
-        final String message = this.host.network.reader.readString();
+        final String message = this.host.context.reader.readString();
         // Code 1 can only come with stage 0. It asks for confirmation, and that leads to
         // sendUpgradeAttr.
         if (code == 1) {
-            this.host.network.showConfirm(message, 577);
+            this.host.context.showConfirm(message, 577);
         }
         else {
-            this.host.network.showMessage(message);
+            this.host.context.showMessage(message);
         }
     }
     
     public final void receiveRefineResult() {
         System.out.println("\u5f00\u59cb\u5904\u7406\u70bc\u5316\u6d88\u606f");
-        this.host.network.setPhase(NetPhase.READ);
-        final byte status = this.host.network.reader.readByte();
+        this.host.context.setNetState(GameContext.STATE_IDLE);
+        final byte status = this.host.context.reader.readByte();
         byte code = 0;
         // Only a failure status carries a code. Code 1 asks for confirmation, which re-sends the
         // stamp with type 1.
         if (status == 0) {
-            code = this.host.network.reader.readByte();
+            code = this.host.context.reader.readByte();
         }
-        final String message = this.host.network.reader.readString();
+        final String message = this.host.context.reader.readString();
         if (code == 1) {
-            this.host.network.showConfirm(message, 573);
+            this.host.context.showConfirm(message, 573);
         }
         else {
-            this.host.network.showMessage(message);
+            this.host.context.showMessage(message);
         }
     }
     

@@ -29,7 +29,7 @@ public final class SpriteAnimator {
 
     public final void draw(Graphics g, int xPosition, int yPosition, boolean flipX, boolean flipY) {
         // frameCount must be positive here, or the modulo throws.
-        int frameIndex = this.game.animTick % this.frameCount;
+        int frameIndex = this.game.frameCounter % this.frameCount;
         int frameOffset = frameIndex * 3;
 
         // bit 7 hides the frame, bits 1 and 0 invert the horizontal and vertical flip
@@ -41,6 +41,6 @@ public final class SpriteAnimator {
         boolean adjustedFlipX = (flags & 0x02) > 0 ? !flipX : flipX;
         boolean adjustedFlipY = (flags & 0x01) > 0 ? !flipY : flipY;
 
-        this.game.menu.drawFrame(g, this.frameData[frameOffset], this.frameData[frameOffset + 1], xPosition, yPosition, adjustedFlipX, adjustedFlipY);
+        this.game.spriteSheet.drawFrame(g, this.frameData[frameOffset], this.frameData[frameOffset + 1], xPosition, yPosition, adjustedFlipX, adjustedFlipY);
     }
 }

@@ -15,7 +15,7 @@ public final class SpritePlayer {
    public final void setState(byte state, boolean force) {
       if (force) {
          this.stateId = state;
-      } else if (this.stateId != 5 && this.actor.actorState != 5) {
+      } else if (this.stateId != 5 && this.actor.actionState != 5) {
          this.stateId = state;
       }
 
@@ -35,7 +35,7 @@ public final class SpritePlayer {
          if (force) {
             this.action = newAction;
             this.frameCounter = 0;
-         } else if (this.stateId != 5 && this.actor.actorState != 5) {
+         } else if (this.stateId != 5 && this.actor.actionState != 5) {
             this.action = newAction;
             this.frameCounter = 0;
          }
@@ -44,11 +44,11 @@ public final class SpritePlayer {
 
    public final void setSpriteId(short id) {
       if (this.sprite != null) {
-         if (this.sprite.getId() == id) {
+         if (this.sprite.getIdValue() == id) {
             return;
          }
 
-         ResourceCache.releaseObject(ResourceCache.KIND_OBJ, this.sprite.resourceName);
+         RecordCache.releaseObject(RecordCache.KIND_OBJ, this.sprite.resourceName);
          this.sprite = null;
          this.spriteFrame = -1;
       }
@@ -57,22 +57,22 @@ public final class SpritePlayer {
       if (id == -1) {
          return;
       }
-      this.sprite = (EffectTemplate)ResourceCache.acquireObject(ResourceCache.KIND_OBJ, String.valueOf(id), false);
+      this.sprite = (EffectTemplate)RecordCache.acquireObject(RecordCache.KIND_OBJ, String.valueOf(id), false);
    }
 
    public final void draw(Graphics g, int x, int y) {
-      if (this.actor.imageSet != null && this.actor.visible) {
-         if (this.sprite != null && this.sprite.isReady()) {
+      if (this.actor.gameData != null && this.actor.visible) {
+         if (this.sprite != null && this.sprite.isLoaded()) {
             if (this.spriteFrame == -1) {
                return;
             }
 
             // horizontal offset per direction
-            int drawX = x + ((new byte[]{-18, -18, 18, 18})[this.direction] + this.actor.offset);
-            int drawY = y + (this.actor.spriteHeight * 2 / 3 + this.actor.offset);
-            this.sprite.setImages(this.actor.imageSet);
-            this.sprite.draw(g, this.spriteFrame, this.frameCounter, drawX, drawY, false, false, null, this.actor.flipped);
-            this.sprite.release();
+            int drawX = x + ((new byte[]{-18, -18, 18, 18})[this.direction] + this.actor.offsetDX);
+            int drawY = y + (this.actor.boxTop * 2 / 3 + this.actor.offsetDY);
+            this.sprite.setClip(this.actor.gameData);
+            this.sprite.drawCellAt(g, this.spriteFrame, this.frameCounter, drawX, drawY, false, false, null, this.actor.skinIndex);
+            this.sprite.resetClip();
          }
 
       }
@@ -83,11 +83,11 @@ public final class SpritePlayer {
     * action 0, which releases the lock.
     */
    public final void advanceFrame() {
-      this.spriteFrame = this.sprite.findFrame(0, this.action, this.direction);
+      this.spriteFrame = this.sprite.lookupCell(0, this.action, this.direction);
       if (this.spriteFrame == -1) {
          return;
       }
-      byte frameCount = this.sprite.getFrameCount(this.spriteFrame);
+      byte frameCount = this.sprite.getBlockHeader(this.spriteFrame);
       ++this.frameCounter;
       if (this.frameCounter >= frameCount) {
          if (this.stateId == 5) {
@@ -100,7 +100,7 @@ public final class SpritePlayer {
 
    public final void releaseSprite() {
       if (this.sprite != null) {
-         ResourceCache.releaseObject(ResourceCache.KIND_OBJ, this.sprite.resourceName);
+         RecordCache.releaseObject(RecordCache.KIND_OBJ, this.sprite.resourceName);
          this.sprite = null;
       }
 

@@ -24,7 +24,7 @@ public final class SpriteSheet extends Resource {
 	public SpriteSheet() {
 		super();
 		this.folderIndex = RecordCache.KIND_IMG;
-        kind = 7;
+        flags = 7;
 	}
 
     @Override
@@ -71,7 +71,7 @@ public final class SpriteSheet extends Resource {
 			int[] inPixels = new int[this.tileWidth * this.tileHeight];
 			Image img = Image.createImage(this.tileWidth, this.tileHeight);
 			Graphics graphics = img.getGraphics();
-			DataReader.drawRegion(graphics, this.sheetImage, x * this.tileWidth, y * this.tileHeight, this.tileWidth, this.tileHeight, 0, 0, 0, 20);
+			DataReader.drawPart(graphics, this.sheetImage, x * this.tileWidth, y * this.tileHeight, this.tileWidth, this.tileHeight, 0, 0, 0, 20);
 			img.getRGB(inPixels, 0, this.tileWidth, 0, 0, this.tileWidth, this.tileHeight);
 			for (int i = 0; i < inPixels.length; ++i) {
 				if (inPixels[i] == -1) {
@@ -203,14 +203,14 @@ public final class SpriteSheet extends Resource {
 			if ((image = this.frames[frameY * this.columns + frameX]) == null) {
 				return;
 			}
-			DataReader.drawFlipped(graphics, image, x, y, mirrorH, mirrorV);
+			UiPainter.drawImageRegion(graphics, image, x, y, mirrorH, mirrorV);
 			return;
 		}
         if (this.sheetImage == null) {
             return;
         }
         int transform = mirrorH ? 2 : 0;
-        DataReader.drawRegion(graphics, this.sheetImage, frameX * this.tileWidth, frameY * this.tileHeight, this.tileWidth, this.tileHeight, transform + (mirrorV ? 1 : 0), x, y, GameConfig.anchor);
+        DataReader.drawPart(graphics, this.sheetImage, frameX * this.tileWidth, frameY * this.tileHeight, this.tileWidth, this.tileHeight, transform + (mirrorV ? 1 : 0), x, y, GameConfig.anchor);
 	}
 
 	public final void drawHitbox(Graphics graphics, int tileIndex, int x, int y, boolean mirrorH, boolean mirrorV, byte tintMode) {
@@ -241,7 +241,7 @@ public final class SpriteSheet extends Resource {
 		int offsetX = mirrorH ? -(hw - 1) - this.hitboxData[base + 4] : (int)this.hitboxData[base + 4];
 		int offsetY = mirrorV ? -(hh - 1) - this.hitboxData[base + 5] : (int)this.hitboxData[base + 5];
 		if (tintMode == 0) {
-			DataReader.drawRegion(graphics, this.sheetImage, srcX, srcY, hw, hh, transform, x + offsetX, y + offsetY, 20);
+			DataReader.drawPart(graphics, this.sheetImage, srcX, srcY, hw, hh, transform, x + offsetX, y + offsetY, 20);
 			return;
 		}
 		// Any nonzero tintMode draws the region through the tinted path instead of a plain copy.
@@ -273,6 +273,6 @@ public final class SpriteSheet extends Resource {
 		// values drawRegion receives.
 		int offsetX = (transform & 2) == 2 ? -(hw - 1) - this.hitboxData[base + 4] : (int)this.hitboxData[base + 4];
 		int offsetY = (transform & 1) == 1 ? -(hh - 1) - this.hitboxData[base + 5] : (int)this.hitboxData[base + 5];
-		DataReader.drawRegion(graphics, this.sheetImage, srcX, srcY, hw, hh, transform, dstTileX + offsetX, dstTileY + offsetY, 20);
+		DataReader.drawPart(graphics, this.sheetImage, srcX, srcY, hw, hh, transform, dstTileX + offsetX, dstTileY + offsetY, 20);
 	}
 }

@@ -59,7 +59,7 @@ public final class StrongholdScreen {
 	}
 
 	public final void paint(Graphics graphics) {
-		if (this.owner.stateCode != -24) {
+		if (this.owner.screenId != -24) {
 			return;
 		}
 		this.owner.drawTitle("Tranh đoạt Tiên Phủ", graphics);
@@ -118,7 +118,7 @@ public final class StrongholdScreen {
 	 * and -6 open the action menu, and -7 leaves the screen.
 	 */
 	public final void handleKey(int variableName) {
-		if (this.owner.stateCode != -24) {
+		if (this.owner.screenId != -24) {
 			return;
 		}
 		if (this.mode == 0) {
@@ -150,7 +150,7 @@ public final class StrongholdScreen {
 				this.mode = 1;
 				this.owner.subMenu = new OptionMenu2(new String[]{"Va\u0300o", "Tuyên chiến", "Ki\u00ea\u0309m tra"});
 			} else if (variableName == -7) {
-				this.owner.openScreen(this.owner.targetScreen, false);
+				this.owner.changeState(this.owner.previousScreen, false);
 			}
 		} else if (this.mode == 1) {
 			if (variableName == -6 || variableName == -5) {
@@ -219,7 +219,7 @@ public final class StrongholdScreen {
 			this.nodes[i].subStage = this.owner.session.reader.readByte();
 		}
 		this.loadResources();
-		this.owner.setState((byte)-24);
+		this.owner.changeState((byte)-24, true);
 	}
 
 	private void onNodeSelect() {
@@ -258,24 +258,24 @@ public final class StrongholdScreen {
 
 	protected final boolean sendOpenNode() {
 		this.owner.session.begin(GameContext.WRITE_OP);
-		this.owner.session.writer.reset();
-		this.owner.session.writer.write(this.selectedNode);
-		return this.owner.session.connection.send(580, this.owner.session.writer.toBytes());
+		this.owner.session.writer.rewind();
+		this.owner.session.writer.writeByte(this.selectedNode);
+		return this.owner.session.connection.send(580, this.owner.session.writer.toByteArray());
 	}
 
 	protected final boolean sendAttack() {
 		this.owner.session.begin(GameContext.WRITE_OP);
-		this.owner.session.writer.reset();
-		this.owner.session.writer.write(this.selectedNode);
-		return this.owner.session.connection.send(586, this.owner.session.writer.toBytes());
+		this.owner.session.writer.rewind();
+		this.owner.session.writer.writeByte(this.selectedNode);
+		return this.owner.session.connection.send(586, this.owner.session.writer.toByteArray());
 	}
 
 	protected final boolean sendMove() {
 		this.owner.session.begin(GameContext.WRITE_OP);
-		this.owner.session.writer.reset();
-		this.owner.session.writer.write(this.selectedNode);
-		this.owner.session.writer.write(this.owner.session.selectedSide);
-		return this.owner.session.connection.send(579, this.owner.session.writer.toBytes());
+		this.owner.session.writer.rewind();
+		this.owner.session.writer.writeByte(this.selectedNode);
+		this.owner.session.writer.writeByte(this.owner.session.selectedSide);
+		return this.owner.session.connection.send(579, this.owner.session.writer.toByteArray());
 	}
 
 	private void drawSelector(int x1, int y1, int w, int h, Graphics graphics) {

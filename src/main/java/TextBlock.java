@@ -113,8 +113,8 @@ public final class TextBlock  {
     public final void layoutText(String text) {
         // The tag label is prepended to both texts so keyword offsets line up with the wrapped
         // lines, which start with it too.
-        fullText = TextTags.labels[colorIndex] + text;
-        String displayText = TextTags.labels[colorIndex] + UiPainter.applyTextReplacements(text);
+        fullText = ColorTable.tagLabels[colorIndex] + text;
+        String displayText = ColorTable.tagLabels[colorIndex] + UiPainter.applyTextReplacements(text);
         // Wrap width is 310 pixels; wrapped lines are assumed to concatenate back to displayText
         // exactly, because line ranges are built by summing line lengths.
         lines = UiPainter.repairSplitCodes(
@@ -273,7 +273,7 @@ public final class TextBlock  {
         // The tag label is redrawn in its tag colour only when the view starts at the top, because
         // it belongs to line 0.
         if (firstLine == 0)
-            UiPainter.drawString(TextTags.labels[colorIndex], x, y, GameConfig.defaultAnchor, -1, GameConfig.tagColors[colorIndex], graphics);
+            UiPainter.drawString(ColorTable.tagLabels[colorIndex], x, y, GameConfig.defaultAnchor, -1, GameConfig.tagColors[colorIndex], graphics);
         if (keywords != null)
             drawKeywords(x, y, graphics, firstLine, lastLine);
     }
@@ -287,7 +287,7 @@ public final class TextBlock  {
                 int segX = ((short[]) segmentRects.elementAt(i))[0] + x;
                 int segY = ((short[]) segmentRects.elementAt(i))[1] + y - firstLine * GameConfig.lineHeight;
                 String segment;
-                UiPainter.drawString(segment = (String) segmentTexts.elementAt(i), segX, segY, 20, -1, TextTags.linkColors[info[0]], graphics);
+                UiPainter.drawString(segment = (String) segmentTexts.elementAt(i), segX, segY, 20, -1, UiConstants.colors[info[0]], graphics);
                 graphics.setColor(16776960);
                 // The underline sits 2 pixels above the bottom of the line and spans the segment's
                 // pixel width.
@@ -320,17 +320,17 @@ public final class TextBlock  {
                     // Glyph sheet is 16 glyphs per row, e.g. code 37 is row 2, column 5.
                     int row = command.glyphCode / 16;
                     int column = command.glyphCode % 16;
-                    if (GameConfig.glyphSheets[0] != null) {
+                    if (GameConfig.glyphImages[0] != null) {
                         UiPainter.drawImageClipped(
-                            GameConfig.glyphSheets[0], command.posX, command.posY, column * GameConfig.glyphWidth, row * GameConfig.glyphHeight, GameConfig.glyphWidth, GameConfig.glyphHeight, graphics);
+                            GameConfig.glyphImages[0], command.posX, command.posY, column * GameConfig.glyphWidth, row * GameConfig.glyphHeight, GameConfig.glyphWidth, GameConfig.glyphHeight, graphics);
                     }
                 } else {
-                    if (GameConfig.extraGlyphs == null) {
-                        GameConfig.loadExtraGlyphs(true);
+                    if (GameConfig.coinIcon == null) {
+                        GameConfig.loadCoinIcon(true);
                     }
                     // Extra glyphs sit in one row of 12 by 12 cells.
                     UiPainter.drawImageClipped(
-                        GameConfig.extraGlyphs, command.posX, command.posY, command.glyphCode * 12, 0, 12, 12, graphics);
+                        GameConfig.coinIcon, command.posX, command.posY, command.glyphCode * 12, 0, 12, 12, graphics);
                 }
             }
             if (command.kind == 3) {
@@ -407,8 +407,8 @@ public final class TextBlock  {
                             if (code < 94) {
                                 drawCommands.addElement(new DrawCommand(this, glyphX, rowY, code, (byte) 2, 0));
                             } else {
-                                if (GameConfig.extraGlyphs == null) {
-                                    GameConfig.loadExtraGlyphs(true);
+                                if (GameConfig.coinIcon == null) {
+                                    GameConfig.loadCoinIcon(true);
                                 }
                                 drawCommands.addElement(new DrawCommand(this, glyphX, rowY, code - 94, (byte) 2, 1));
                             }
@@ -435,7 +435,7 @@ public final class TextBlock  {
         // line 0.
         if (firstLine == 0) {
             drawCommands.addElement(new DrawCommand(this, GameConfig.tagColors[colorIndex]));
-            drawCommands.addElement(new DrawCommand(this, x, top, TextTags.labels[colorIndex]));
+            drawCommands.addElement(new DrawCommand(this, x, top, ColorTable.tagLabels[colorIndex]));
         }
 
         if (keywords != null) {
@@ -447,7 +447,7 @@ public final class TextBlock  {
                     String segment = (String) segmentTexts.elementAt(k);
                     // Each visible keyword adds four commands: link colour, text, yellow, and
                     // underline.
-                    drawCommands.addElement(new DrawCommand(this, TextTags.linkColors[info[0]]));
+                    drawCommands.addElement(new DrawCommand(this, UiConstants.colors[info[0]]));
                     drawCommands.addElement(new DrawCommand(this, segX, segY, segment));
                     drawCommands.addElement(new DrawCommand(this, 16776960));
                     drawCommands.addElement(new DrawCommand(this, segX, segY + GameConfig.lineHeight - 2, GameConfig.font.stringWidth(segment), (byte) 3, 0));

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInputField extends UiComponent implements TextListener {
+public final class TextInputField extends Widget implements TextListener {
 
     byte mode = 0;
     byte state = 1; //1: String ; 2: String mã hóa
@@ -23,9 +23,9 @@ public final class TextInputField extends UiComponent implements TextListener {
         type = 2;
     }
 
-    public final void readFrom(DataInputStream dataInputStream) {
+    public final void load(DataInputStream dataInputStream) {
         try {
-            super.readFrom(dataInputStream);
+            super.load(dataInputStream);
             this.mode = dataInputStream.readByte();
             this.state = dataInputStream.readByte();
             this.inputType = dataInputStream.readByte();
@@ -40,20 +40,20 @@ public final class TextInputField extends UiComponent implements TextListener {
         }
     }
 
-    public final void drawField(Graphics graphics, short i) {
-        TextInput.dataStore.draw(graphics);
+    public final void paint(Graphics graphics, short i) {
+        ScreenManager.dataStore.draw(graphics);
         if (blinkCounter < (byte) 40) {
             blinkCounter++;
         }
         byte colorToUse;
-        graphics.setColor(Palette.colors[fillColorIndex]);
+        graphics.setColor(UiConstants.colors[fillColorIndex]);
         graphics.fillRect(super.x, y - i, width, height);
-        graphics.setColor(Palette.colors[borderColorIndex]);
+        graphics.setColor(UiConstants.colors[borderColorIndex]);
         graphics.drawRect(super.x, y - i, width, height);
         if (cursorVisible) {
             //Vẽ con trỏ
-            if (owner.tick % 6 < 3) {
-                int cursorPixelOffset = graphics.getFont().stringWidth(this.text.substring(0, TextInput.dataStore.getCursorPosition())) + 4;
+            if (owner.frameCounter % 6 < 3) {
+                int cursorPixelOffset = graphics.getFont().stringWidth(this.text.substring(0, ScreenManager.dataStore.getCursorPosition())) + 4;
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(super.x + cursorPixelOffset, y - i, 2, height);
             }
@@ -63,29 +63,29 @@ public final class TextInputField extends UiComponent implements TextListener {
         }
         if (state == 2) {
             if (blinkCounter < 40) {
-                Utils.drawString((new StringBuffer()).append(maskText.substring(0, text.length() > 0 ? text.length() - 1 : 0)).append(text.length() >= 1 ? text.substring(text.length() - 1) : "").toString(), super.x + 4, y - i, Layout.anchorLeft, -1, Palette.colors[colorToUse], graphics);
+                UiPainter.drawString((new StringBuffer()).append(maskText.substring(0, text.length() > 0 ? text.length() - 1 : 0)).append(text.length() >= 1 ? text.substring(text.length() - 1) : "").toString(), super.x + 4, y - i, GameConfig.anchorLeft, -1, UiConstants.colors[colorToUse], graphics);
             } else {
-                Utils.drawString(maskText.substring(0, text.length()), super.x + 4, y - i, Layout.anchorLeft, -1, Palette.colors[colorToUse], graphics);
+                UiPainter.drawString(maskText.substring(0, text.length()), super.x + 4, y - i, GameConfig.anchorLeft, -1, UiConstants.colors[colorToUse], graphics);
             }
         } else {
-            Utils.drawString(text, super.x + 4, y - i, Layout.anchorLeft, -1, Palette.colors[colorToUse], graphics);
+            UiPainter.drawString(text, super.x + 4, y - i, GameConfig.anchorLeft, -1, UiConstants.colors[colorToUse], graphics);
         }
     }
 
     public final void handleKey(int key) {
         if (mode == 0) {
-            if (TextInput.dataStore.navigationPassThrough && (key == -1 || key == -2)) {
+            if (ScreenManager.dataStore.navigationPassThrough && (key == -1 || key == -2)) {
                 owner.moveFocus(id, key);
             }
-            TextInput.dataStore.handleKey(key);
+            ScreenManager.dataStore.handleKey(key);
         } else {
             owner.moveFocus(id, key);
         }
     }
-    public final void update() {
+    public final void release() {
     }
 
-    public final void setText(String text1) {
+    public final void setInputText(String text1) {
         if (mode == 0) {
             if (state == 2 && text.length() < text1.length()) {
                 blinkCounter = 0;
@@ -104,27 +104,27 @@ public final class TextInputField extends UiComponent implements TextListener {
     }
 
     public final void beginInput(String text1, byte b, int i) {
-        TextInput.dataStore.active = true;
-        TextInput.dataStore.listener = this;
-        TextInput.dataStore.setInputType(i);
-        TextInput.dataStore.setText(text1);
+        ScreenManager.dataStore.active = true;
+        ScreenManager.dataStore.listener = this;
+        ScreenManager.dataStore.setInputType(i);
+        ScreenManager.dataStore.setText(text1);
         if (b == 0) {
-            TextInput.dataStore.startEditing();
+            ScreenManager.dataStore.enable();
         } else {
-            TextInput.dataStore.startModalEditing();
+            ScreenManager.dataStore.disable();
         }
     }
 
     public final void endInput() {
-        TextInput.dataStore.stopEditing();
-        TextInput.dataStore.active = false;
-        TextInput.dataStore.listener = null;
+        ScreenManager.dataStore.close();
+        ScreenManager.dataStore.active = false;
+        ScreenManager.dataStore.listener = null;
     }
 
     public final void setTextSilently(String s, boolean flag) {
         text = s;
         if (flag) {
-            TextInput.dataStore.setText(s);
+            ScreenManager.dataStore.setText(s);
         }
     }
 }

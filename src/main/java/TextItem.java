@@ -27,11 +27,11 @@ public final class TextItem extends Widget
      * The field order must match the UI resource layout after the base Widget fields. On a read
      * error the trace is printed and the remaining fields keep their defaults.
      */
-    public final void readFrom(DataInputStream stream)
+    public final void load(DataInputStream stream)
     {
         try
         {
-            super.readFrom(stream);
+            super.load(stream);
 
             kind = stream.readByte();
             imageIndex = stream.readByte();
@@ -58,7 +58,7 @@ public final class TextItem extends Widget
             {
                 if (filled)
                 {
-                    g.setColor(ColorTable.colors[fillColor]);
+                    g.setColor(UiConstants.colors[fillColor]);
                     g.fillRect(x, y - scrollOffset, super.width, super.height);
                 }
 
@@ -66,32 +66,32 @@ public final class TextItem extends Widget
                 // draw overpaints the first.
                 if (bordered)
                 {
-                    g.setColor(ColorTable.colors[borderColor]);
+                    g.setColor(UiConstants.colors[borderColor]);
                     g.drawRect(x, y - scrollOffset, super.width, super.height);
-                    DrawUtil.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, ColorTable.colors[textColor], g);
+                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[textColor], g);
                 }
 
                 if (highlighted)
                 {
-                    DrawUtil.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, ColorTable.colors[selectedTextColor], g);
+                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[selectedTextColor], g);
                 }
                 else
                 {
-                    DrawUtil.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, ColorTable.colors[textColor], g);
+                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[textColor], g);
                 }
             }
             else
             {
-                DrawUtil.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, ColorTable.colors[textColor], g);
+                UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[textColor], g);
             }
         }
         else if (kind == 1)
         {
-            g.drawImage(ColorTable.images[imageIndex], x, y - scrollOffset, GameConfig.textHeight);
+            g.drawImage(UiConstants.images[imageIndex], x, y - scrollOffset, GameConfig.textHeight);
 
             if (selected)
             {
-                g.setColor(ColorTable.colors[borderColor]);
+                g.setColor(UiConstants.colors[borderColor]);
                 g.drawRect(x, y - scrollOffset, super.width, super.height);
             }
         }
@@ -100,17 +100,17 @@ public final class TextItem extends Widget
     /**
      * Key handling is delegated to the owning screen, which moves focus from this element's index.
      */
-    public final void forwardKey(int key)
+    public final void handleKey(int key)
     {
-        screen.moveFocus(index, key);
+        owner.moveFocus(id, key);
     }
 
-    public final void clearText()
+    public final void release()
     {
         text = null;
     }
 
-    public final void setSelected(boolean selected)
+    public final void setActive(boolean selected)
     {
         this.selected = selected;
     }

@@ -199,7 +199,7 @@ public final class TextRenderer
                 // Nút có chữ
                 g.setColor(com.evvevia.mmorpg.dreamgame.ColorPalette.colors[4]);
 
-                UiPainter.drawBevelButton(xText, _y, UiPainter.textWidth("\u0110\u1ed5i t\u00ean") + 14, fH + 4, g);
+                UiPainter.drawButtonBox(xText, _y, UiPainter.textWidth("\u0110\u1ed5i t\u00ean") + 14, fH + 4, g);
 
                 UiPainter.drawString("\u0110\u1ed5i t\u00ean", xText + 7, _y + 2, GameConfig.textAnchor, 3147014, 16765184, g);
                 return 5 + (fH << 1);

@@ -13,7 +13,7 @@ public final class TileMap extends DrawableCanvas {
     cells = null;
     currentCell = null;
     if (spriteSheet != null) {
-      RecordCache.releaseObject(RecordCache.spriteSheetKind, spriteSheet.resourceName);
+      RecordCache.releaseObject(RecordCache.KIND_IMG, spriteSheet.resourceName);
       spriteSheet = null;
     }
   }
@@ -30,30 +30,30 @@ public final class TileMap extends DrawableCanvas {
     accelY = 0;
     frame = 0;
     tick = 0;
-    folderIndex = RecordCache.mapKind;
+    folderIndex = RecordCache.KIND_WMP;
     flags = 10;
     setCellSize(8, 8);
-    setViewport(0, 25, 320, 188);
+    setBounds(0, 25, 320, 188);
   }
 
   public final boolean readFrom(InputStream inputstream) {
     try {
-        DataReader.skipHeader(inputstream);
-        version = (byte)inputstream.read();
+        DataReader.skipBlock(inputstream);
+        sceneFlags = (byte)inputstream.read();
         inputstream.read();
-        dataLength = (short)inputstream.read();
+        mode = (short)inputstream.read();
         inputstream.read();
         mapId = (short)inputstream.read();
-        cols = DataReader.readCount(inputstream);
-        rows = DataReader.readCount(inputstream);
-        mapWidth = columnToX(cols);
-        mapHeight = rowToY(rows);
+        mapCols = DataReader.readShort(inputstream);
+        mapRows = DataReader.readShort(inputstream);
+        mapWidth = colToX(mapCols);
+        mapHeight = rowToY(mapRows);
         tileSet = DataReader.readTable(inputstream);
         // Four bytes per cell: a header byte whose top two bits hold the layer count, then one tile byte per layer
-        cellData = new byte[cols * rows * 4];
+        cellData = new byte[mapCols * mapRows * 4];
         int i = 0;
-        for(int j = 0; j < rows; j++) {
-            for(int k = 0; k < cols; k++) {
+        for(int j = 0; j < mapRows; j++) {
+            for(int k = 0; k < mapCols; k++) {
                 byte byte0 = (byte)inputstream.read();
                 if (byte0 != 0) {
                     cellData[i] = byte0;
@@ -68,7 +68,7 @@ public final class TileMap extends DrawableCanvas {
             cellMap = new Hashtable();
             for(int i1 = 0; i1 < l; i1++) {
                 Waypoint cell;
-                (cell = new Waypoint(this)).read(inputstream);
+                (cell = new Waypoint(this)).readHeader(inputstream);
                 cells[i1] = cell;
                 cellMap.put(String.valueOf(cell.index), cell);
             }
@@ -81,8 +81,8 @@ public final class TileMap extends DrawableCanvas {
         inputstream.close();
         firstCol = -1;
         firstRow = -1;
-        ready = true;
-        spriteSheet = (SpriteSheet)RecordCache.acquireObject(RecordCache.spriteSheetKind, String.valueOf(1001), false);
+        loaded = true;
+        spriteSheet = (SpriteSheet)RecordCache.acquireObject(RecordCache.KIND_IMG, String.valueOf(1001), false);
         if (cells != null && cells.length > 0) {
             currentCell = cells[0];
             clampView(currentCell.centerX - anchorX, currentCell.centerY - anchorY);
@@ -130,24 +130,24 @@ public final class TileMap extends DrawableCanvas {
     viewY = (short)j;
     viewRight = (short)(viewX + viewWidth);
     viewBottom = (short)(viewY + viewHeight);
-    offsetX = viewX - marginX;
-    offsetY = viewY - marginY;
-    if (viewWidth > mapWidth) offsetX = -((viewWidth - mapWidth) / 2 + marginX);
-    if (viewHeight > mapHeight) offsetY = -((viewHeight - mapHeight) / 2 + marginY);
+    clipX = viewX - originX;
+    clipY = viewY - originY;
+    if (viewWidth > mapWidth) clipX = -((viewWidth - mapWidth) / 2 + originX);
+    if (viewHeight > mapHeight) clipY = -((viewHeight - mapHeight) / 2 + originY);
     
-    int k = viewX / tileWidth;
-    int l = viewY / tileHeight;
+    int k = viewX / cellWidth;
+    int l = viewY / cellHeight;
     if (k != firstCol || l != firstRow) {
         firstCol = (short)k;
         firstRow = (short)l;
-        endCol = (short)(firstCol + spanX);
-        endRow = (short)(firstRow + spanY);
-        dirty = true;
+        lastCol = (short)(firstCol + visibleCols);
+        lastRow = (short)(firstRow + visibleRows);
+        needsRedraw = true;
     }
   }
 
   public final void updateScroll() {
-    if (!ready) return;
+    if (!loaded) return;
     try {
         tick++;
         if (tick >= 0x7fffffff) tick = 0;
@@ -167,15 +167,15 @@ public final class TileMap extends DrawableCanvas {
   }
 
   public final void render(Graphics graphics) {
-    super.render(graphics);
-    if (!ready) return;
+    super.paintBackground(graphics);
+    if (!loaded) return;
     try {
-        int l3 = cols * 4;
+        int l3 = mapCols * 4;
         int k = firstRow * l3 + firstCol * 4;
-        int j = columnToX(firstCol) - offsetX;
-        int i1 = rowToY(firstRow) - offsetY;
+        int j = colToX(firstCol) - clipX;
+        int i1 = rowToY(firstRow) - clipY;
         if (viewWidth > mapWidth) {
-            int sideWidth = (viewWidth - mapWidth >> 1) + marginX;
+            int sideWidth = (viewWidth - mapWidth >> 1) + originX;
             graphics.setColor(0);
             graphics.fillRect(0, 0, sideWidth, 240);
             graphics.fillRect(320 - sideWidth, 0, sideWidth, 240);
@@ -186,18 +186,18 @@ public final class TileMap extends DrawableCanvas {
             graphics.fillRect(0, 0, 320, 25 + invisibleHeight);
             graphics.fillRect(0, 213 - invisibleHeight, 320, invisibleHeight);
         }
-        for(int row = firstRow; row < endRow; row++) {
-            if (row < 0 || row >= rows) {
+        for(int row = firstRow; row < lastRow; row++) {
+            if (row < 0 || row >= mapRows) {
                 k += l3;
-                i1 += tileHeight;
+                i1 += cellHeight;
                 continue;
             }
             int k1 = k;
             int i2 = j;
-            for(int col = firstCol; col < endCol; col++) {
-                if (col < 0 || col >= cols) {
+            for(int col = firstCol; col < lastCol; col++) {
+                if (col < 0 || col >= mapCols) {
                     k1 += 4;
-                    i2 += tileWidth;
+                    i2 += cellWidth;
                     continue;
                 }
                 byte byte3;
@@ -212,12 +212,12 @@ public final class TileMap extends DrawableCanvas {
                     }
                 }
                 k1 += 4;
-                i2 += tileWidth;
+                i2 += cellWidth;
             }
             k += l3;
-            i1 += tileHeight;
+            i1 += cellHeight;
         }
-        if (currentCell != null) currentCell.renderFront(graphics);
+        if (currentCell != null) currentCell.drawLabel(graphics);
         return;
     } catch (Exception exception) { exception.printStackTrace(); }
     
@@ -284,4 +284,5 @@ public final class TileMap extends DrawableCanvas {
   public Waypoint cells[];
   public Hashtable cellMap;
   public Waypoint currentCell;
+  public short[] tileSet;
 }

@@ -102,6 +102,12 @@ public final class TileMap2 extends DrawableCanvas {
     private TiledMapRenderer renderer;
     public TileMap3 extraMap = null;
     public byte hasExtra = -1;
+    /**
+     * Minimap cursor that the auto-moving unit sets at a quarter of its pixel position; -1 hides it.
+     */
+    public byte cursorMode = -1;
+    public int cursorX;
+    public int cursorY;
     short tickSeed = 0;
     private boolean overlayActive = false;
     private Particle[] effects = new Particle[3];
@@ -114,7 +120,7 @@ public final class TileMap2 extends DrawableCanvas {
         this.folderIndex = RecordCache.KIND_SCN;
         this.numericId = -1;
         this.context = context;
-        setTileSize(16, 16);
+        setCellSize(16, 16);
         setBounds(0, 0, 320, 213);
         viewDistance = Math.max(viewWidth, viewHeight) * 1414 / 1000;
     }
@@ -148,15 +154,15 @@ public final class TileMap2 extends DrawableCanvas {
             Actor actor = (Actor) e.nextElement();
             // The two sides of the || are grouped by && first, so kind 4 actors are only
             // considered while moveState is 1.
-            if ((actor.side == 1 && actor.kind != 4 || currentUnit.moveState == 1 && actor.kind == 4)
+            if ((actor.side == 1 && actor.faction != 4 || currentUnit.moveState == 1 && actor.faction == 4)
                     && UiPainter.isWithinRadius(actor.tileX, actor.tileY, currentUnit.tileX, ((GameObject2) currentUnit).tileY, 100)
-                    && actor.active && actor.state == 1
+                    && actor.active && actor.auxB == 1
                     && currentUnit.isVisibleTo((int) actor.tileX, (int) actor.tileY)) {
                 // A candidate is {squared distance, id, type}, the shape that pickBest and
                 // chooseTarget read. Type 2 looks the entity up in actorsById.
                 int[] val;
                 (val = new int[3])[0] = UiPainter.squaredDistance(actor.tileX, actor.tileY, currentUnit.tileX, ((GameObject2) currentUnit).tileY);
-                val[1] = actor.id;
+                val[1] = actor.entityId;
                 val[2] = 2;
                 candidates.addElement(val);
             }
@@ -185,13 +191,13 @@ public final class TileMap2 extends DrawableCanvas {
                                 return this.pickBest(candidates)?this.getEntity(this.targetId, this.targetType):null;
                             }
                         } while((a = (Actor)e.nextElement()).side != 1);
-                    } while(!UiPainter.isWithinRadius(a.tileX, a.tileY, currentUnit.originX, currentUnit.originY, 90));
-                } while(!a.active || a.state != 1);
+                    } while(!UiPainter.isWithinRadius(a.tileX, a.tileY, currentUnit.startX, currentUnit.startY, 90));
+                } while(!a.active || a.auxB != 1);
             } while(!currentUnit.isVisibleTo((int)a.tileX, (int)a.tileY) || !this.isReachable(a));
 
             int[] val;
             (val = new int[3])[0] = UiPainter.squaredDistance(a.tileX, a.tileY, currentUnit.tileX, ((GameObject2) currentUnit).tileY);
-            val[1] = a.id;
+            val[1] = a.entityId;
             val[2] = 2;
             candidates.addElement(val);
         }
@@ -201,7 +207,7 @@ public final class TileMap2 extends DrawableCanvas {
         if(currentUnit.moveState == 1) {
             return true;
         } else {
-            return a.kind != 4;
+            return a.faction != 4;
         }
     }
 
@@ -266,9 +272,9 @@ public final class TileMap2 extends DrawableCanvas {
         // survive.
         while(e.hasMoreElements()) {
             (t = (Actor)e.nextElement()).troopTarget = null;
-            if(t.id != ((Actor)this.currentUnit).id && t.active && !t.flags[6] && t.state == 1 && UiPainter.isWithinRadius(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range)) {
+            if(t.entityId != ((Actor)this.currentUnit).entityId && t.active && !t.flagBits[6] && t.auxB == 1 && UiPainter.isWithinRadius(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range)) {
                 (val = new int[3])[0] = UiPainter.squaredDistance(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY);
-                val[1] = t.id;
+                val[1] = t.entityId;
                 val[2] = 3;
                 if(t.side == 1) {
                     buckets[0].addElement(val);
@@ -287,20 +293,20 @@ public final class TileMap2 extends DrawableCanvas {
             (t = (Actor)e2.nextElement()).troopTarget = null;
             // Actors with tags, or with side 0, must also be within 80 of the unit, besides the
             // unit's range.
-            if(UiPainter.isWithinRadius(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range) && t.active && !t.flags[6] && t.state == 1 && (((NpcCharacter)t).tags == null && t.side != 0 || UiPainter.isWithinRadius(t.tileX, t.tileY, currentUnit.tileX, ((GameObject2) currentUnit).tileY, 80))) {
+            if(UiPainter.isWithinRadius(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range) && t.active && !t.flagBits[6] && t.auxB == 1 && (((NpcCharacter)t).tags == null && t.side != 0 || UiPainter.isWithinRadius(t.tileX, t.tileY, currentUnit.tileX, ((GameObject2) currentUnit).tileY, 80))) {
                 (val = new int[3])[0] = UiPainter.squaredDistance(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY);
-                val[1] = t.id;
+                val[1] = t.entityId;
                 val[2] = 2;
-                if(t.kind == 4) {
+                if(t.faction == 4) {
                     buckets[1].addElement(val);
                 } else {
                     NpcCharacter npc = (NpcCharacter)t;
                     if(npc.tags != null) {
-                        if(UiPainter.isNull(npc.tags, (byte) 0)) {
+                        if(UiPainter.containsByte(npc.tags, (byte) 0)) {
                             buckets[2].addElement(val);
-                        } else if(UiPainter.isNull(npc.tags, (byte) 1)) {
+                        } else if(UiPainter.containsByte(npc.tags, (byte) 1)) {
                             buckets[2].addElement(val);
-                        } else if(UiPainter.isNull(npc.tags, (byte) 2)) {
+                        } else if(UiPainter.containsByte(npc.tags, (byte) 2)) {
                             buckets[3].addElement(val);
                         } else {
                             buckets[4].addElement(val);
@@ -362,10 +368,10 @@ public final class TileMap2 extends DrawableCanvas {
         while (e.hasMoreElements()) {
             Actor a = (Actor) e.nextElement();
             a.troopTarget = null;
-            if (a.id != ((Actor) this.currentUnit).id &&
+            if (a.entityId != ((Actor) this.currentUnit).entityId &&
                     a.active &&
-                    !a.flags[6] &&
-                    a.state == 1 &&
+                    !a.flagBits[6] &&
+                    a.auxB == 1 &&
                     ((mode == 2) ?
                             (a.side != 1) :
                             (mode != 1 ||
@@ -377,7 +383,7 @@ public final class TileMap2 extends DrawableCanvas {
                 v[0] = UiPainter.squaredDistance(a.tileX, a.tileY,
                         this.currentUnit.tileX,
                         ((GameObject2) this.currentUnit).tileY);
-                v[1] = a.id;
+                v[1] = a.entityId;
                 v[2] = 3;
                 vTmp[0].addElement(v);
             }
@@ -387,10 +393,10 @@ public final class TileMap2 extends DrawableCanvas {
             while(e1.hasMoreElements()) {
                 Actor a = (Actor)e1.nextElement();
                 a.troopTarget = null;
-                if(UiPainter.isWithinRadius(a.tileX, a.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range) && a.active && !a.flags[6] && a.state == 1) {
+                if(UiPainter.isWithinRadius(a.tileX, a.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range) && a.active && !a.flagBits[6] && a.auxB == 1) {
                     int[] v1;
                     (v1 = new int[3])[0] = UiPainter.squaredDistance(a.tileX, a.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY);
-                    v1[1] = a.id;
+                    v1[1] = a.entityId;
                     v1[2] = 2;
                     vTmp[0].addElement(v1);
                 }
@@ -487,27 +493,27 @@ public final class TileMap2 extends DrawableCanvas {
      * the unit.
      */
     public final void advanceTarget(byte mode) {
-        if (this.targetId != ((Actor) this.currentUnit).id || this.targetType != 3) {
+        if (this.targetId != ((Actor) this.currentUnit).entityId || this.targetType != 3) {
             Actor a = this.getEntity(this.targetId, this.targetType);
             if (a == null || a.troopTarget == null) {
-                this.targetId = ((Actor) this.currentUnit).id;
-                this.targetType = this.currentUnit.objectType;
+                this.targetId = ((Actor) this.currentUnit).entityId;
+                this.targetType = this.currentUnit.kind;
                 this.bestTarget = null;
             } else {
-                this.targetId = ((Actor) a.troopTarget).id;
-                this.targetType = a.troopTarget.objectType;
+                this.targetId = ((Actor) a.troopTarget).entityId;
+                this.targetType = a.troopTarget.kind;
             }
         } else {
             if (this.bestTarget != null) {
-                this.targetId = ((Actor) this.bestTarget).id;
-                this.targetType = this.bestTarget.objectType;
+                this.targetId = ((Actor) this.bestTarget).entityId;
+                this.targetType = this.bestTarget.kind;
                 return;
             }
 
             this.chooseTarget(mode);
             if (this.bestTarget != null) {
-                this.targetId = ((Actor) this.bestTarget).id;
-                this.targetType = this.bestTarget.objectType;
+                this.targetId = ((Actor) this.bestTarget).entityId;
+                this.targetType = this.bestTarget.kind;
             }
         }
 
@@ -521,7 +527,7 @@ public final class TileMap2 extends DrawableCanvas {
         this.loadState = 0;
 
         if(this.spriteSheet != null) {
-            this.spriteSheet.release();
+            this.spriteSheet.update();
             this.spriteSheet = null;
         }
 
@@ -546,8 +552,8 @@ public final class TileMap2 extends DrawableCanvas {
                     this.currentUnit.release();
                     continue;
                 }
-                current.clear();
-                RecordCache.recycle(current);
+                current.update();
+                RecordCache.returnToPool(current);
             }
 
             this.objectLists[i] = null;
@@ -558,7 +564,7 @@ public final class TileMap2 extends DrawableCanvas {
         this.scriptsA.clear();
         this.scriptsB.clear();
         this.bestTarget = null;
-        RecordCache.clearKind(3);
+        RecordCache.releaseByLevel(3);
         this.viewX = -1;
         this.viewY = -1;
         this.firstCol = -1;
@@ -592,13 +598,13 @@ public final class TileMap2 extends DrawableCanvas {
     }
 
     /**
-     * The path is basePath + kind + "/" + name + "." + kind. loadState becomes 3 on success and 2
+     * The path is resourcePrefix + kind + "/" + name + "." + kind. loadState becomes 3 on success and 2
      * on any failure, exceptions included.
      */
     public final boolean loadResource() {
         try {
             String kindPath = RecordCache.kindStoreNames[this.folderIndex];
-            String fileName = DataReader.basePath+kindPath + "/"+this.resourceName + "."+kindPath;
+            String fileName = DataReader.resourcePrefix+kindPath + "/"+this.resourceName + "."+kindPath;
             byte[] originBytes = DataReader.readResource(fileName);
             byte[] decompresseBytes = Inflater.inflate(originBytes);
             if(this.load(new DataInputStream(new ByteArrayInputStream(decompresseBytes)))) {
@@ -645,7 +651,7 @@ public final class TileMap2 extends DrawableCanvas {
         }
 
         this.spriteSheet = new SpriteSheet();
-        this.spriteSheet.sheetName = "0";
+        this.spriteSheet.resourceName = "0";
         this.spriteSheet.setGrid(16, rows, this.cellWidth, this.cellHeight);
         byte[] tileIndexes = new byte[rows * 16];
 
@@ -697,8 +703,8 @@ public final class TileMap2 extends DrawableCanvas {
             this.mapCols = DataReader.readShort(stream);
             this.mapRows = DataReader.readShort(stream);
             // Pixel size of the map, taken from the tile count.
-            this.mapWidthPx = this.scaleCoord(this.mapCols);
-            this.mapHeightPx = this.scaleCoord(this.mapRows);
+            this.mapWidth = this.colToX(this.mapCols);
+            this.mapHeight = this.rowToY(this.mapRows);
             this.readTiles(stream);
 
             int ansCnt;
@@ -707,8 +713,8 @@ public final class TileMap2 extends DrawableCanvas {
 
                 for (int i = 0; i < ansCnt; ++i) {
                     SpriteAnimator anim;
-                    (anim = new SpriteAnimator()).owner = this;
-                    anim.load(stream);
+                    (anim = new SpriteAnimator()).game = this;
+                    anim.readFrom(stream);
                     this.animators[i] = anim;
                 }
             }
@@ -717,7 +723,7 @@ public final class TileMap2 extends DrawableCanvas {
             short itemCount = DataReader.readShort(stream);
             for (int i = 0; i < itemCount; ++i) {
                 MapItem obj;
-                (obj = (MapItem)RecordCache.acquireObject((byte) 1)).scene = this;
+                (obj = (MapItem)RecordCache.takeFromPool((byte) 1)).gameData = this;
                 obj.load(stream);
                 addToPool(obj);
             }
@@ -747,7 +753,7 @@ public final class TileMap2 extends DrawableCanvas {
             this.mode = (short)stream.read();
             this.lightLevel = (byte)stream.read();
             DataReader.skipBlock(stream);
-            mapId = DataReader.readIntValue(stream);
+            mapId = DataReader.readInt(stream);
             if(hasExtra != -1 ) {
                 if (extraMap == null) {
                     extraMap = new TileMap3();
@@ -784,15 +790,15 @@ public final class TileMap2 extends DrawableCanvas {
         if(x < 0) {
             x = 0;
         } else  {
-            if(x >= this.mapWidthPx - viewWidth) {
-                x = this.mapWidthPx - viewWidth - 1;
+            if(x >= this.mapWidth - viewWidth) {
+                x = this.mapWidth - viewWidth - 1;
             }
         }
 
         if(y < 0) {
             y = 0;
-        } else if(y >= this.mapHeightPx - this.viewHeight) {
-            y = this.mapHeightPx - this.viewHeight - 1;
+        } else if(y >= this.mapHeight - this.viewHeight) {
+            y = this.mapHeight - this.viewHeight - 1;
         }
 
         if(this.renderer == null) {
@@ -804,20 +810,20 @@ public final class TileMap2 extends DrawableCanvas {
         this.viewX = x;
         this.viewY = y;
         // Right and bottom edges are clipped to the map size.
-        this.viewRight = this.viewX + viewWidth > this.mapWidthPx?this.mapWidthPx:this.viewX + viewWidth;
-        this.viewBottom = this.viewY + this.viewHeight > this.mapHeightPx?this.mapHeightPx:this.viewY + this.viewHeight;
-        this.clipX = this.viewX - this.offsetX;
-        this.clipY = this.viewY - this.offsetY;
+        this.viewRight = this.viewX + viewWidth > this.mapWidth?this.mapWidth:this.viewX + viewWidth;
+        this.viewBottom = this.viewY + this.viewHeight > this.mapHeight?this.mapHeight:this.viewY + this.viewHeight;
+        this.clipX = this.viewX - this.originX;
+        this.clipY = this.viewY - this.originY;
 
-        int col = screenToCol(this.viewX);
-        int row = screenToRow(this.viewY);
+        int col = xToCol(this.viewX);
+        int row = yToRow(this.viewY);
         // Pool 0 is only updated when the first visible cell changes, not on every pixel of
         // scroll.
         if(col != this.firstCol || row != this.firstRow) {
             this.firstCol = col;
             this.firstRow = row;
-            this.lastCol = this.firstCol + this.viewCols > this.mapCols?this.mapCols:this.firstCol + this.viewCols;
-            this.lastRow = this.firstRow + this.viewRows > this.mapRows?this.mapRows:this.firstRow + this.viewRows;
+            this.lastCol = this.firstCol + this.visibleCols > this.mapCols?this.mapCols:this.firstCol + this.visibleCols;
+            this.lastRow = this.firstRow + this.visibleRows > this.mapRows?this.mapRows:this.firstRow + this.visibleRows;
             this.needsRedraw = true;
             this.updateList((byte) 0);
         }
@@ -842,7 +848,7 @@ public final class TileMap2 extends DrawableCanvas {
 
             // Target checks are skipped while the unit targets itself. Type 2 is checked even when
             // the id matches the unit.
-            if (this.targetId != ((Actor) this.currentUnit).id || this.targetType == 2) {
+            if (this.targetId != ((Actor) this.currentUnit).entityId || this.targetType == 2) {
 
                 this.hoveredActor = this.getEntity(this.targetId, this.targetType);
 
@@ -869,7 +875,7 @@ public final class TileMap2 extends DrawableCanvas {
             // Effects that are no longer alive are recycled and their slot is freed.
             for(int i = 0; i < 3; ++i) {
                 if(this.effects[i] != null && !this.effects[i].isAlive()) {
-                    RecordCache.recycle(this.effects[i]);
+                    RecordCache.returnToPool(this.effects[i]);
                     this.effects[i] = null;
                 }
             }
@@ -883,7 +889,7 @@ public final class TileMap2 extends DrawableCanvas {
 
     /**
      * Walks the actor layer: hidden actors flagged as removed are shown again
-     * at their spawn point, the others are dropped when startWander says so.
+     * at their spawn point, the others are dropped once no effect is attached to them (isDetached).
      */
     public final void updateActors() {
 
@@ -895,7 +901,7 @@ public final class TileMap2 extends DrawableCanvas {
         while(o != null) {
             // The cursor moves on before the checks. Only inactive objects are handled.
             if((o = o.parent3) != null && !o.active) {
-                if(o.objectType == 2) {
+                if(o.kind == 2) {
                     NpcCharacter c;
                     // A removed flag brings the actor back, active, at its spawn point, instead of
                     // dropping it.
@@ -906,14 +912,14 @@ public final class TileMap2 extends DrawableCanvas {
                         c.startY = c.spawnY;
                         continue;
                     }
-                    if(c.startWander()) {
+                    if(c.isDetached()) {
                         this.removeActor(((Actor)c).key);
                     }
                     continue;
                 }
                 TroopUnit tu;
                 // The current unit is never dropped here.
-                if(o.objectType == 3 && ((Actor)(tu = (TroopUnit)o)).id != ((Actor)this.currentUnit).id) {
+                if(o.kind == 3 && ((Actor)(tu = (TroopUnit)o)).entityId != ((Actor)this.currentUnit).entityId) {
                     if(((Actor)tu).removed) {
                         tu.active = true;
                         ((Actor)tu).removed = false;
@@ -921,7 +927,7 @@ public final class TileMap2 extends DrawableCanvas {
                         tu.startY = ((Actor)tu).spawnY;
                         continue;
                     }
-                    if(tu.startWander()) {
+                    if(tu.isDetached()) {
                         this.removeTroop(((Actor)tu).key);
                     }
                 }
@@ -931,8 +937,8 @@ public final class TileMap2 extends DrawableCanvas {
     }
 
     public final void resetTarget() {
-        this.targetId = ((Actor) this.currentUnit).id;
-        this.targetType = this.currentUnit.objectType;
+        this.targetId = ((Actor) this.currentUnit).entityId;
+        this.targetType = this.currentUnit.kind;
         this.bestTarget = null;
     }
 
@@ -940,7 +946,7 @@ public final class TileMap2 extends DrawableCanvas {
      * effects[0] shifts the clip offsets for this frame only. They are restored at the end.
      */
     public final void paint(Graphics g) {
-        super.paint(g);
+        super.paintBackground(g);
 
         if (!loaded) {
             return;
@@ -1014,19 +1020,19 @@ public final class TileMap2 extends DrawableCanvas {
                     labelY = 0;
                     labelX -= textWidth >> 1;
                 } else if(vAlign == 2) {
-                    labelY = (short)(this.mapHeightPx - GameConfig.smallHeight - 10);
+                    labelY = (short)(this.mapHeight - GameConfig.smallHeight - 10);
                     labelX -= textWidth >> 1;
                 }
 
                 if(hAlign == 3) {
                     labelX = 10;
                 } else if (hAlign == 1) {
-                    labelX = (short)(this.mapWidthPx - textWidth);
+                    labelX = (short)(this.mapWidth - textWidth);
                 }
 
                 // Only labels whose anchor lies in a 320x240 area from the clip origin are drawn.
                 if (labelX >= clipX && labelY >= clipY && labelX <= clipX + 320 && labelY <= clipY + 240) {
-                    UiPainter.drawString(label.text, labelX - clipX, labelY - clipY, true, g, textWidth);
+                    UiPainter.drawLabelTag(label.text, labelX - clipX, labelY - clipY, true, g, textWidth);
                 }
             }
         }
@@ -1041,7 +1047,7 @@ public final class TileMap2 extends DrawableCanvas {
         // firstCol*6.
         int rowStride = this.mapCols * 6;
         int rowStart = this.firstRow * rowStride + this.firstCol * 6;
-        int screenY = this.tileToScreenY(this.firstRow) - this.clipY;
+        int screenY = this.rowToY(this.firstRow) - this.clipY;
 
         for(int row = this.firstRow; row < this.lastRow; ++row) {
             int cell = rowStart;
@@ -1067,14 +1073,14 @@ public final class TileMap2 extends DrawableCanvas {
 
                     if((flags & tileFlagMasks[3]) != 0) {
                         byte tile = cellData[nextStart];
-                        int screenX = scaleCoord(col) - clipX;
+                        int screenX = colToX(col) - clipX;
                         int tileCol = tile & 15;
                         int tileRow = (tile & 240) >> 4;
                         byte slot = tileSlots[tileRow][tileCol];
                         boolean flipX = (attr & flipXBits[3]) != 0;
 
                         if(slot == -1) {
-                            spriteSheet.drawTile(graphics, tileCol, tileRow, screenX, screenY, flipX, false);
+                            spriteSheet.drawFrame(graphics, tileCol, tileRow, screenX, screenY, flipX, false);
                         } else {
                             animators[slot].draw(graphics, screenX, screenY, flipX, false);
                         }
@@ -1098,10 +1104,10 @@ public final class TileMap2 extends DrawableCanvas {
             if(this.overlayActive) {
                 // In overlay mode only types 5, 2 and 3 are drawn. Otherwise type-3 objects are
                 // drawn only in STATE_DONE.
-                if(o.objectType == 5 || o.objectType == 2 || o.objectType == 3) {
+                if(o.kind == 5 || o.kind == 2 || o.kind == 3) {
                     o.renderFront(g);
                 }
-            } else if(o.objectType == 3) {
+            } else if(o.kind == 3) {
                 if(o.lifeState == GameObject2.STATE_DONE) {
                     o.renderFront(g);
                 }
@@ -1195,15 +1201,15 @@ public final class TileMap2 extends DrawableCanvas {
         GameObject2 node = this.objectLists[1];
         while(node != null) {
             if(node.posX >= left && node.posX <= right && node.posY >= top && node.posY <= bottom && node.active) {
-                if(node.objectType == 2) {
+                if(node.kind == 2) {
                     NpcCharacter npc;
                     // NPCs without poses are skipped unless they are kind 4. One pose below 4 adds
                     // a 12x13 icon from NpcCharacter.sprite.
-                    if((npc = (NpcCharacter)node).poses == null && npc.kind != 4) {
+                    if((npc = (NpcCharacter)node).poses == null && npc.faction != 4) {
                         node = node.next;
                         continue;
                     }
-                    g.setColor(ColorPalette.getColor(npc.kind));
+                    g.setColor(ColorPalette.getColor(npc.faction));
                     if(node.posX >= left && node.posX <= right && node.posY >= top && node.posY <= bottom) {
                         if(GameContext.animFrame % 4 < 2) {
                             g.fillRect(x + node.posX - left, y + node.posY - top, 1, 1);
@@ -1213,12 +1219,12 @@ public final class TileMap2 extends DrawableCanvas {
                     }
 
                     if(npc.poses != null && npc.poses.length == 1 && npc.poses[0] < 4 && node.posX >= left && node.posX <= right && node.posY >= top && node.posY <= bottom) {
-                        UiPainter.drawImageRegion(NpcCharacter.sprite, x + node.posX - left - 6, y + node.posY - top - 13, npc.poses[0] * 12, 0, 12, 13, g);
+                        UiPainter.drawImageClipped(NpcCharacter.npcIcon, x + node.posX - left - 6, y + node.posY - top - 13, npc.poses[0] * 12, 0, 12, 13, g);
                     }
-                } else if(node.objectType == 3) {
+                } else if(node.kind == 3) {
                     Actor troop = (TroopUnit)node;
                     if(this.context.ownedIds.containsKey(troop.key)) {
-                        g.setColor(ColorPalette.getColor(troop.kind));
+                        g.setColor(ColorPalette.getColor(troop.faction));
                         if(node.posX >= left && node.posX <= right && node.posY >= top && node.posY <= bottom) {
                             if(GameContext.animFrame % 4 < 2) {
                                 g.fillRect(x + node.posX - left, y + node.posY - top, 1, 1);
@@ -1250,9 +1256,9 @@ public final class TileMap2 extends DrawableCanvas {
                 }
             }
 
-            if(script.label != null && script.label.length == 1 && script.label[0] < 4 && script.width >= left && script.width <= right && script.height >= top
+            if(script.cachedData != null && script.cachedData.length == 1 && script.cachedData[0] < 4 && script.width >= left && script.width <= right && script.height >= top
                     && script.height <= bottom) {
-                UiPainter.drawImageRegion(NpcCharacter.sprite, x + script.width - left - 6, y + script.height - top - 13, script.label[0] * 12, 0, 12, 13, g);
+                UiPainter.drawImageClipped(NpcCharacter.npcIcon, x + script.width - left - 6, y + script.height - top - 13, script.cachedData[0] * 12, 0, 12, 13, g);
             }
         }
 
@@ -1285,7 +1291,7 @@ public final class TileMap2 extends DrawableCanvas {
         while(troops.hasMoreElements()) {
             TroopUnit troop = (TroopUnit)troops.nextElement();
             GameObject2 troopNode = troop;
-            if(troop.kind == 4) {
+            if(troop.faction == 4) {
                 g.setColor(ColorPalette.getColor((byte)4));
                 if(troopNode.posX >= left && troopNode.posX <= right && troopNode.posY >= top && troopNode.posY <= bottom) {
                     if(GameContext.animFrame % 4 < 2) {
@@ -1513,15 +1519,15 @@ public final class TileMap2 extends DrawableCanvas {
      * into the pool.
      */
     public final void addActor(Actor a) {
-        if(a.objectType == 2) {
+        if(a.kind == 2) {
             actorsById.put(a.key, a);
             if (scriptsA.containsKey(a.key)) {
-                removeScript(a.objectType, a.key);
+                removeScript(a.kind, a.key);
             }
-        } else if(a.objectType == 3) {
+        } else if(a.kind == 3) {
             troopsByKey.put(a.key, a);
             if (scriptsB.containsKey(a.key)) {
-                removeScript(a.objectType, a.key);
+                removeScript(a.kind, a.key);
             }
         }
         addToPool(a);
@@ -1549,15 +1555,15 @@ public final class TileMap2 extends DrawableCanvas {
         ScriptData script;
         if (kind == 2) {
             if ((script = (ScriptData) this.scriptsA.get(key)) != null) {
-                script.release();
+                script.update();
                 this.scriptsA.remove(key);
-                RecordCache.recycle(script);
+                RecordCache.returnToPool(script);
                 return;
             }
         } else if (kind == 3 && (script = (ScriptData) this.scriptsB.get(key)) != null) {
-            script.release();
+            script.update();
             this.scriptsB.remove(key);
-            RecordCache.recycle(script);
+            RecordCache.returnToPool(script);
         }
 
     }
@@ -1590,7 +1596,7 @@ public final class TileMap2 extends DrawableCanvas {
         if (a.inLayer) {
             this.removeFromLayer(a);
         }
-        a.clear();
+        a.update();
     }
 
     public final void removeTroop(String key) {
@@ -1604,7 +1610,7 @@ public final class TileMap2 extends DrawableCanvas {
         // removeFromPool also unlinks the object from its layer, clears it and recycles it.
         removeFromPool(a);
 
-        a.clear();
+        a.update();
     }
 
     public final void setCurrentUnit(TroopUnit o) {
@@ -1653,8 +1659,8 @@ public final class TileMap2 extends DrawableCanvas {
             this.removeFromLayer(object);
         }
 
-        object.clear();
-        RecordCache.recycle(object);
+        object.update();
+        RecordCache.returnToPool(object);
     }
 
     public final void updateList(byte pool) {
@@ -1665,7 +1671,7 @@ public final class TileMap2 extends DrawableCanvas {
         for(; object != null; object = next) {
             // The successor is read first because update may unlink the object.
             next = object.next;
-            object.update();
+            object.syncFromGameData();
         }
     }
 
@@ -1674,7 +1680,7 @@ public final class TileMap2 extends DrawableCanvas {
      */
     public final void setEffect(Particle pi, int idx) {
         if(this.effects[idx] != null) {
-            RecordCache.recycle(this.effects[idx]);
+            RecordCache.returnToPool(this.effects[idx]);
         }
 
         this.effects[idx] = pi;
@@ -1760,7 +1766,7 @@ public final class TileMap2 extends DrawableCanvas {
                             mapIds[rows * mapCols + cols] = tileIds[row * spriteSheet.columns + col];
                         }
                     } else if (mapIds[rows * mapCols + cols] == -1) {
-                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frames[0] + animators[srcPix].frames[1] * spriteSheet.columns];
+                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frameData[0] + animators[srcPix].frameData[1] * spriteSheet.columns];
                     }
 
                 } else if ((flags & tileFlagMasks[1]) != 0) {
@@ -1773,7 +1779,7 @@ public final class TileMap2 extends DrawableCanvas {
                             mapIds[rows * mapCols + cols] = tileIds[row * spriteSheet.columns + col];
                         }
                     } else if (mapIds[rows * mapCols + cols] == -1) {
-                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frames[0] + animators[srcPix].frames[1] * spriteSheet.columns];
+                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frameData[0] + animators[srcPix].frameData[1] * spriteSheet.columns];
                     }
 
                 } else if ((flags & tileFlagMasks[2]) != 0) {
@@ -1788,7 +1794,7 @@ public final class TileMap2 extends DrawableCanvas {
                             mapIds[rows * mapCols + cols] = tileIds[row * spriteSheet.columns + col];
                         }
                     } else if (mapIds[rows * mapCols + cols] == -1) {
-                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frames[0] + animators[srcPix].frames[1] * spriteSheet.columns];
+                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frameData[0] + animators[srcPix].frameData[1] * spriteSheet.columns];
                     }
 
                 } else if ((flags & tileFlagMasks[3]) != 0) {
@@ -1801,7 +1807,7 @@ public final class TileMap2 extends DrawableCanvas {
                             mapIds[rows * mapCols + cols] = tileIds[row * spriteSheet.columns + col];
                         }
                     } else if (mapIds[rows * mapCols + cols] == -1) {
-                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frames[0] + animators[srcPix].frames[1] * spriteSheet.columns];
+                        mapIds[rows * mapCols + cols] = tileIds[animators[srcPix].frameData[0] + animators[srcPix].frameData[1] * spriteSheet.columns];
                     }
                 }
 
@@ -1855,12 +1861,12 @@ public final class TileMap2 extends DrawableCanvas {
      * Draws the tile layers of a map region at the given position, without
      * the view offset.
      */
-    public final void drawRegion(Graphics graphics, int x, int y, int screenX, int screenY, int width, int heightCnt) {
+    public final void paintRegion(Graphics graphics, int x, int y, int screenX, int screenY, int width, int heightCnt) {
         this.drawIndex = 0;
-        int col = screenToCol(screenX);
-        int endCol = screenToCol(screenX + width);
-        int row = screenToRow(screenY);
-        int endRow = screenToRow(screenY + heightCnt);
+        int col = xToCol(screenX);
+        int endCol = xToCol(screenX + width);
+        int row = yToRow(screenY);
+        int endRow = yToRow(screenY + heightCnt);
         if (row < 0) {
             row = 0;
         }
@@ -1910,7 +1916,7 @@ public final class TileMap2 extends DrawableCanvas {
                         boolean flipY = (attr & flipYBits[0]) != 0;
 
                         if (frame == -1) {
-                            this.spriteSheet.drawTile(
+                            this.spriteSheet.drawFrame(
                                     graphics,
                                     tileCol,
                                     tileRow,
@@ -1937,7 +1943,7 @@ public final class TileMap2 extends DrawableCanvas {
                         boolean flipY = (attr & flipYBits[1]) != 0;
 
                         if (frame == -1) {
-                            this.spriteSheet.drawTile(
+                            this.spriteSheet.drawFrame(
                                     graphics,
                                     tileCol,
                                     tileRow,
@@ -1970,7 +1976,7 @@ public final class TileMap2 extends DrawableCanvas {
                         // tiles with a depth are drawn as sprites instead
                         if (depth == 0) {
                             if (frame == -1) {
-                                this.spriteSheet.drawTile(
+                                this.spriteSheet.drawFrame(
                                         graphics,
                                         tileCol,
                                         tileRow,
@@ -2042,7 +2048,7 @@ public final class TileMap2 extends DrawableCanvas {
                                 anim = this.animators[tileIdx];
                             }
                             MapSprite sprite;
-                            (sprite = (MapSprite) RecordCache.acquireObject((byte) 0)).owner = this;
+                            (sprite = (MapSprite) RecordCache.takeFromPool((byte) 0)).gameData = this;
                             sprite.place(startCol, startRow, tileCol, tileRow, flipX, false, dx2 + 1, depth - 1, anim);
 
                             this.addToPool(sprite);

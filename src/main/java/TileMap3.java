@@ -13,55 +13,55 @@ public final class TileMap3 extends DrawableCanvas {
 	SpriteSheet imgTiles = null;
 	short[] objectData;
     public TileMap3() {
-    	setTileSize(16, 16);
-    	setViewport(0, 0, 320, 213);
+    	setCellSize(16, 16);
+    	setBounds(0, 0, 320, 213);
     }
     
     public final void scrollTo(int nx, int ny) {
-        if (nx == viewLeft && ny == viewTop) {
+        if (nx == viewX && ny == viewY) {
             return;
         }
         if (nx < 0) {
             nx = 0;
-        } else if (nx >= mapPixelWidth - viewWidth) {
-            nx = mapPixelWidth - viewWidth - 1;
+        } else if (nx >= mapWidth - viewWidth) {
+            nx = mapWidth - viewWidth - 1;
         }
         if (ny < 0) {
             ny = 0;
-        } else if (ny >= mapPixelHeight - viewHeight) {
-            ny = mapPixelHeight - viewHeight - 1;
+        } else if (ny >= mapHeight - viewHeight) {
+            ny = mapHeight - viewHeight - 1;
         }
-        viewLeft = nx;
-        viewTop = ny;
-        viewRight = ((viewLeft + viewWidth) > mapPixelWidth ? mapPixelWidth : (viewLeft + viewWidth));
-        viewBottom = ((viewTop + viewHeight) > mapPixelHeight ? mapPixelHeight : (viewTop + viewHeight));
-        drawOffsetX = (viewLeft - screenX);
-        drawOffsetY = (viewTop - screenY);
-        int rx = pixelToColumn(viewLeft);
-        int ry = pixelToRow(viewTop);
+        viewX = nx;
+        viewY = ny;
+        viewRight = ((viewX + viewWidth) > mapWidth ? mapWidth : (viewX + viewWidth));
+        viewBottom = ((viewY + viewHeight) > mapHeight ? mapHeight : (viewY + viewHeight));
+        clipX = (viewX - originX);
+        clipY = (viewY - originY);
+        int rx = xToCol(viewX);
+        int ry = yToRow(viewY);
         // The cell range is rebuilt only when scrolling crosses a tile edge.
-        if (rx == firstColumn && ry == firstRow) {
+        if (rx == firstCol && ry == firstRow) {
             return;
         }
-        firstColumn = rx;
+        firstCol = rx;
         firstRow = ry;
-        lastColumn = (firstColumn + visibleColumns > columns ? columns : (firstColumn + visibleColumns));
-        lastRow = (firstRow + visibleRows > rows ? rows : (firstRow + visibleRows));
+        lastCol = (firstCol + visibleCols > mapCols ? mapCols : (firstCol + visibleCols));
+        lastRow = (firstRow + visibleRows > mapRows ? mapRows : (firstRow + visibleRows));
     }
     
     public final boolean load(InputStream is) {
         try {
-            columns = DataReader.readShort(is);
-            rows = DataReader.readShort(is);
-            mapPixelWidth = tilesToPixels(columns);
-            mapPixelHeight = tilesToPixels(rows);
+            mapCols = DataReader.readShort(is);
+            mapRows = DataReader.readShort(is);
+            mapWidth = colToX(mapCols);
+            mapHeight = rowToY(mapRows);
             int imgCount;
             if ((imgCount = is.read()) > 0) {
             	int sheetId = DataReader.readShort(is);
-                tileSheet = (SpriteSheet) RecordCache.acquireObject(RecordCache.KIND_IMG, String.valueOf(sheetId), false);
+                spriteSheet = (SpriteSheet) RecordCache.acquireObject(RecordCache.KIND_IMG, String.valueOf(sheetId), false);
                 // Three bytes for each tile image entry.
-                tileData = new byte[imgCount * 3];
-                is.read(tileData);
+                cellData = new byte[imgCount * 3];
+                is.read(cellData);
             }
             int objCount;
             if ((objCount = is.read()) > 0) {
@@ -81,13 +81,13 @@ public final class TileMap3 extends DrawableCanvas {
                     int offset2 = (frameIndex = this.objectData[offset + 6] & 255) * 6;
                     boolean flipH = (this.objectData[offset + 6] & 32768) != 0;
                     boolean flipV = (this.objectData[offset + 6] & 16384) != 0;
-                    int hitboxX1 = this.imgTiles.objectData2[offset2 + 2] & 65535;
-                    int hitboxY1 = this.imgTiles.objectData2[offset2 + 3] & 65535;
+                    int hitboxX1 = this.imgTiles.hitboxData[offset2 + 2] & 65535;
+                    int hitboxY1 = this.imgTiles.hitboxData[offset2 + 3] & 65535;
                     // Flipped edges mirror about the anchor: width 10 and offset 2 give -11.
-                    int finalHitboxX0 = flipH ? (-(hitboxX1 - 1) - this.imgTiles.objectData2[offset2 + 4])
-                            : this.imgTiles.objectData2[offset2 + 4];
-                    int finalHitboxY0 = flipV ? (-(hitboxY1 - 1) - this.imgTiles.objectData2[offset2 + 5])
-                            : this.imgTiles.objectData2[offset2 + 5];
+                    int finalHitboxX0 = flipH ? (-(hitboxX1 - 1) - this.imgTiles.hitboxData[offset2 + 4])
+                            : this.imgTiles.hitboxData[offset2 + 4];
+                    int finalHitboxY0 = flipV ? (-(hitboxY1 - 1) - this.imgTiles.hitboxData[offset2 + 5])
+                            : this.imgTiles.hitboxData[offset2 + 5];
                     this.objectData[offset + 2] = (short) (this.objectData[offset] + finalHitboxX0);
                     this.objectData[offset + 3] = (short) (this.objectData[offset + 1] + finalHitboxY0);
                     this.objectData[offset + 4] = (short) (this.objectData[offset + 2] + hitboxX1);
@@ -104,7 +104,7 @@ public final class TileMap3 extends DrawableCanvas {
                 }
                 // A value count above the map height makes cellHeight 0, and the next line then
                 // divides by zero.
-                this.cellHeight = (byte) (mapPixelHeight / valueCount);
+                this.cellHeight = (byte) (mapHeight / valueCount);
                 this.cellWidth = (byte) (viewHeight / this.cellHeight);
             }
             return true;
@@ -125,11 +125,11 @@ public final class TileMap3 extends DrawableCanvas {
 	}
 
 	public final void release() {
-        super.release();
-        if (tileSheet != null) {
-            RecordCache.refetch(tileSheet);
+        super.update();
+        if (spriteSheet != null) {
+            RecordCache.refetch(spriteSheet);
         }
-        tileSheet = null;
+        spriteSheet = null;
         if (imgTiles != null) {
             RecordCache.refetch(imgTiles);
         }

@@ -38,8 +38,8 @@ public final class TiledMapRenderer {
     public TiledMapRenderer(TileMap2 source) {
         canvas = source;
         lastVersion = -1;
-        tileWidth = source.tileWidth;
-        tileHeight = source.tileHeight;
+        tileWidth = source.cellWidth;
+        tileHeight = source.cellHeight;
     }
 
     public final void initBuffer(int bufW, int bufH) {
@@ -98,7 +98,7 @@ public final class TiledMapRenderer {
             return;
         }
 
-        DataReader.drawTile(graphics, src, x, y, w, h, 0, screenX,
+        DataReader.drawPart(graphics, src, x, y, w, h, 0, screenX,
                 screenY, GameConfig.drawFlag);
     }
 

@@ -98,31 +98,31 @@ public final class TransformPanel{
 
     private MenuButton createMenu(byte size, short property, int itemCount, short[] slotData, int defaultValue) {
         MenuButton menuButton = new MenuButton();
-        menuButton.setStyle(size);
-        menuButton.enabled = true;
-        menuButton.setSize(property);
-        menuButton.setCount(itemCount);
+        menuButton.setType(size);
+        menuButton.visible = true;
+        menuButton.setPrimary(property);
+        menuButton.allocFrames(itemCount);
         for (int i = 0; i < itemCount; i++) {
-            menuButton.setItemId(slotData[i], i);
+            menuButton.setFrameId(slotData[i], i);
         }
         menuButton.mode = 1;
-        menuButton.setDefault(defaultValue);
+        menuButton.setOverlay(defaultValue);
         return menuButton;
     }
 
     public final void onKey(int keyCode) {
-        if (owner.state != -28) {
+        if (owner.screenId != -28) {
             return;
         }
         if (keyCode == -7) {
-            owner.showPanel(owner.returnScreen, false);
+            owner.changeState(owner.previousScreen, false);
             return;
         }
         listView.handleKey(keyCode);
     }
 
     public final void render(Graphics g) {
-        if (owner.state != -28) {
+        if (owner.screenId != -28) {
             return;
         }
         owner.drawTitle("Hóa thần", g);
@@ -146,7 +146,7 @@ public final class TransformPanel{
                 }
                 break;
             case 590:
-                screen.writer.writeInt(ids[listView.subMenu.selected]);
+                screen.writer.writeInt(ids[listView.subMenu.selectedIndex]);
                 break;
         }
         data = screen.writer.toByteArray();
@@ -186,14 +186,14 @@ public final class TransformPanel{
                         int defaultValue = reader.readInt();
                         MenuButton menuButton = createMenu(types[i], size, itemCount, slotData, defaultValue);
                         menuButton.mode = 1;
-                        menuButton.enabled = true;
+                        menuButton.visible = true;
                         entries.addElement(menuButton);
                     }
                 }
                 if (result == 0) {
                     initialize();
                     listView.initSubMenu();
-                    owner.setState((byte) -28);
+                    owner.changeState((byte) -28, true);
                 } else {
                     listView.initSubMenu();
                 }
@@ -213,26 +213,26 @@ public final class TransformPanel{
                 break;
             case 590:
                 screen.setState(GameContext.STATE_TRANSFORM);
-                screen.pet.setTier(reader.readByte());
-                screen.pet.setPower((short) reader.readShort());
-                screen.pet.name = reader.readString();
-                screen.pet.level = reader.readInt();
-                screen.pet.exp = reader.readInt();
-                ((PetCharacter) screen.pet).life = reader.readInt();
-                ((PetCharacter) screen.pet).maxLife = reader.readInt();
+                screen.tileMap.currentUnit.setKind(reader.readByte());
+                screen.tileMap.currentUnit.setBody((short) reader.readShort());
+                screen.tileMap.currentUnit.displayName = reader.readString();
+                screen.tileMap.currentUnit.level = reader.readInt();
+                screen.tileMap.currentUnit.exp = reader.readInt();
+                ((TroopUnit) screen.tileMap.currentUnit).hp = reader.readInt();
+                ((TroopUnit) screen.tileMap.currentUnit).maxHp = reader.readInt();
                 readTransformData();
                 applyMenuStates();
                 applyMenuLevels();
-                selectedId = ids[listView.subMenu.selected];
-                screen.pet.speed = (short) reader.readShort();
+                selectedId = ids[listView.subMenu.selectedIndex];
+                screen.tileMap.currentUnit.stepDist = (short) reader.readShort();
                 screen.setState(GameContext.STATE_WAIT);
                 break;
             case 599:
                 for (int i = 0; i < ((GameContext) screen).itemSlots.length; i++) {
                     if (((GameContext) screen).itemSlots[i] != null) {
-                        ((InventoryItem) ((GameContext) screen).itemSlots[i]).rowIndex = -1;
-                        ((InventoryItem) ((GameContext) screen).itemSlots[i]).itemId = -1;
-                        ((InventoryItem) ((GameContext) screen).itemSlots[i]).colIndex = -1;
+                        ((ItemSlot) ((GameContext) screen).itemSlots[i]).rowIndex = -1;
+                        ((ItemSlot) ((GameContext) screen).itemSlots[i]).itemId = -1;
+                        ((ItemSlot) ((GameContext) screen).itemSlots[i]).colIndex = -1;
                         ((GameContext) screen).itemSlots[i].kind = -1;
                     }
                 }
@@ -255,8 +255,8 @@ public final class TransformPanel{
         for (byte i = 0; i < levelCount; i++) {
             byte slot = reader.readByte();
             byte level = reader.readByte();
-            if (slot >= 0 && slot < screen.gameData.levels.length) {
-                screen.gameData.levels[slot].setLevel(level);
+            if (slot >= 0 && slot < screen.tileMap.currentUnit.units.length) {
+                screen.tileMap.currentUnit.units[slot].tier = level;
             }
         }
     }
@@ -267,42 +267,42 @@ public final class TransformPanel{
         for (byte i = 0; i < stateCount; i++) {
             byte slot = reader.readByte();
             byte value = reader.readByte();
-            if (slot >= 0 && slot < screen.gameData.counts.length) {
-                screen.gameData.counts[slot].setCount(value);
+            if (slot >= 0 && slot < screen.tileMap.currentUnit.units.length) {
+                screen.tileMap.currentUnit.units[slot].flag = value;
             }
         }
     }
 
     private void readTransformData() {
-        screen.pet.skills[13] = new SkillBuffState();
+        screen.tileMap.currentUnit.units[13] = new SkillBuffState();
         int skillFlag = 0;
         for (int i = 0; i < 14; i++) {
             skillFlag = reader.readByte();
             if (skillFlag == 1) {
                 if (i == 13) {
-                    screen.pet.skills[i].slotCode = 143;
+                    screen.tileMap.currentUnit.units[i].id = 143;
                 } else {
                     reader.readByte();
-                    screen.pet.setSkill(i, (SkillBuffState) screen.newSkill(true));
+                    screen.tileMap.currentUnit.setSlot(i, (SkillBuffState) screen.newSkill(true));
                     if (i == 4) {
-                        screen.pet.skills[i].kind = reader.readByte();
+                        screen.tileMap.currentUnit.units[i].kind = reader.readByte();
                     }
-                    screen.bindSkill(screen.pet, (byte) i, (byte) 1);
+                    screen.bindSkill(screen.tileMap.currentUnit, (byte) i, (byte) 1);
                 }
             } else {
-                screen.pet.setSkill(i, (SkillBuffState) null);
-                screen.pet.skillLists[i].removeAllElements();
+                screen.tileMap.currentUnit.setSlot(i, (SkillBuffState) null);
+                screen.tileMap.currentUnit.effectQueues[i].removeAllElements();
             }
         }
-        screen.pet.setSlotCount((byte) reader.readByte());
+        screen.tileMap.currentUnit.setLayerState((byte) reader.readByte());
         int itemCount = reader.readByte();
-        screen.pet.dirty = true;
-        screen.pet.setRowCount((byte) itemCount);
+        screen.tileMap.currentUnit.dirty = true;
+        screen.tileMap.currentUnit.allocFrames((byte) itemCount);
         for (int j = 0; j < itemCount; j++) {
-            screen.pet.setBonus((short) reader.readShort(), j);
+            screen.tileMap.currentUnit.setPart((short) reader.readShort(), j);
         }
-        screen.pet.dirty = true;
-        screen.pet.setLabel(reader.readInt(), reader.readString());
-        screen.pet.skills[13].linkedSkill = ((PetCharacter) screen.pet).linkedBase;
+        screen.tileMap.currentUnit.dirty = true;
+        screen.tileMap.currentUnit.setSprite(reader.readInt(), reader.readString());
+        screen.tileMap.currentUnit.units[13].cooldown = Actor.savedBodyId;
     }
 }

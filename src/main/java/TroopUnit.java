@@ -52,6 +52,9 @@ public final class TroopUnit extends Actor {
 	public int pathIndex;
 	public int strength;
 	public int maxStrength;
+	/** The hero's level and experience (TransformPanel reads them from command 590). */
+	public int level;
+	public int exp;
 	public int viewRange;
 	public int bonusX;
 	public byte rank;
@@ -76,11 +79,11 @@ public final class TroopUnit extends Actor {
 	public byte phase;
 	
 	/**
-	 * These are diagonal step components. For example, with unitSize 10 they give 9 and 18.
+	 * These are diagonal step components. For example, with rangeTiles 10 they give 9 and 18.
 	 * setScaled recomputes them whenever the scale changes.
 	 */
-	protected int moveStepX = unitSize * 9 / 10;
-	protected int moveStepY = unitSize * 18 / 10;
+	protected int moveStepX = rangeTiles * 9 / 10;
+	protected int moveStepY = rangeTiles * 18 / 10;
 
 	//Path
 	public int[][] positions = new int[59][2];
@@ -88,19 +91,27 @@ public final class TroopUnit extends Actor {
 
 	public boolean autoMove = false;
 	private byte lastDirection = -1;
-	public short startX, startY;
+	/** Milliseconds since the unit was last queued to the server while idle. */
+	public int idleTime;
+	public int stepTimer;
+	/** Slot claimed on arrival, -1 for any free slot. */
+	public int targetSlot = -1;
+	/** 0: auto (server-driven), 1: the player steers the unit. */
+	public byte controlMode;
+	/** 2 draws the caption above the icon. */
+	public byte labelMode;
 	
 	
 	public TroopUnit() {
 		this.kind = 3;
-		((MapObject) this).sizeX = 1;
-		((MapObject) this).sizeY = 1;
-		((Renderable) this).layer = 3;
+		this.layer = 1;
+		this.pool = 1;
+		this.flags = 3;
 		for (int i = 0; i < this.units.length; i++) {
 			this.units[i] = null;
 			this.effectQueues[i] = new Vector();
 		}
-		this.action = 0;
+		this.moveMode = 0;
 		this.facing = 0;
 		this.pathFinder = new PathFinder(this);
 	}
@@ -113,7 +124,7 @@ public final class TroopUnit extends Actor {
 		if (this.state == 1 && autoMove) {
 			if (controlMode == 1 || controlMode == 0) {
 				Actor target;
-				if ((target = this.map.getUnitAt()) == null) 
+				if ((target = this.gameData.findNearbyTarget()) == null) 
 					return false;
 				
 				this.pendingTarget = target;
@@ -142,21 +153,23 @@ public final class TroopUnit extends Actor {
 			kind3 = 2;
 		}
 		this.kind3 = troopKind; 
-		sprite = (SpriteSheet) ObjectCache.acquireObject(ObjectCache.sprites, ColorTable.spriteNames[kind3], true);
+		spareSheet = (SpriteSheet) RecordCache.acquireObject(RecordCache.KIND_IMG, ColorTable.spriteNames[kind3], true);
 	}
 	
 	/**
 	 * In auto mode the view follows the unit. The cursor uses the position shifted right by 2, so
 	 * it works at a quarter of the pixel scale.
 	 */
-	protected final void onPositionChanged(int newTileX, int newTileY) {
-		super.onPositionChanged(newTileX, newTileY);
+	protected final void setPosition(int newTileX, int newTileY) {
+		super.setPosition(newTileX, newTileY);
 
 		if (this.autoMove) {
-			this.map.setOffset(this.posX - ((DrawableCanvas)this.map).offsetX, this.posY - ((DrawableCanvas)this.map).offsetY);	
+			this.gameData.setViewPosition(this.tileX - ((DrawableCanvas)this.gameData).anchorX, this.tileY - ((DrawableCanvas)this.gameData).anchorY);	
 			
-			if (this.map.cursorMode != -1)
-				this.map.cursor.setPosition((this.posX >> 2) - ((DrawableCanvas)this.map).offsetX, (this.posY >> 2) - ((DrawableCanvas)this.map).offsetY);
+			if (this.gameData.cursorMode != -1) {
+				this.gameData.cursorX = (this.tileX >> 2) - this.gameData.clipX;
+				this.gameData.cursorY = (this.tileY >> 2) - this.gameData.clipY;
+			}
 		} 
 	}
 
@@ -168,58 +181,58 @@ public final class TroopUnit extends Actor {
 		int virtTilePixelX = 0, virtTilePixelY = 0, i;
 		int nextTilePixelX, nextTilePixelY;
 		int ret;
-		super.moved = false;
+		super.moving = false;
 		
-		byte[] dirs = Actor.dirTable[this.dirSet];
+		byte[] dirs = Actor.dirRing[this.facing];
 		for (i = 0; i < 5; i++) {
 			// Without a blocked path, only the indexes 0, 2 and 4 are tried.
 			if ((i & 1) > 0 && !super.pathBlocked) continue;
 			byte d = dirs[i];
 			
-            if (d == UP) {
-                this.moveY = -this.speed;
-                this.moveX = 0;
-            } else if(d == RIGHT) {
-                this.moveX = this.speed;
-                this.moveY = 0;
-            } else if(d == DOWN) {
-                this.moveX = 0;
-                this.moveY = this.speed;
-            } else if(d == LEFT) {
-                this.moveX = -this.speed;
-                this.moveY = 0;
-            } else if(d == UP_RIGHT) {
-                this.moveX = this.moveStepY;
-                this.moveY = -this.moveStepX;
-            } else if(d == DOWN_LEFT) {
-                this.moveX = -this.moveStepY;
-                this.moveY = this.moveStepX;
-            } else if(d == UP_LEFT) {
-                this.moveX = -this.moveStepY;
-                this.moveY = -this.moveStepX;
-            } else if(d == DOWN_RIGHT) {
-                this.moveX = this.moveStepY;
-                this.moveY = this.moveStepX;
+            if (d == DIR_2) {
+                this.stepY = -this.stepDist;
+                this.stepX = 0;
+            } else if(d == DIR_3) {
+                this.stepX = this.stepDist;
+                this.stepY = 0;
+            } else if(d == DIR_0) {
+                this.stepX = 0;
+                this.stepY = this.stepDist;
+            } else if(d == DIR_1) {
+                this.stepX = -this.stepDist;
+                this.stepY = 0;
+            } else if(d == DIR_6) {
+                this.stepX = this.moveStepY;
+                this.stepY = -this.moveStepX;
+            } else if(d == DIR_4) {
+                this.stepX = -this.moveStepY;
+                this.stepY = this.moveStepX;
+            } else if(d == DIR_5) {
+                this.stepX = -this.moveStepY;
+                this.stepY = -this.moveStepX;
+            } else if(d == DIR_7) {
+                this.stepX = this.moveStepY;
+                this.stepY = this.moveStepX;
       		}
             
             //fix precision
-            this.moveX = (this.moveX * Screen2.frameMs + 50) / 100;
-            this.moveY = (this.moveY * Screen2.frameMs + 50) / 100;
+            this.stepX = (this.stepX * Screen2.frameMs + 50) / 100;
+            this.stepY = (this.stepY * Screen2.frameMs + 50) / 100;
             
-            // posX16 and posY16 hold positions in sixteenths of a pixel, and the shift by 4 turns
+            // curX16 and curY16 hold positions in sixteenths of a pixel, and the shift by 4 turns
             // them into whole pixels.
-            virtTilePixelX = this.moveX + this.posX16;
-            virtTilePixelY = this.moveY + this.posY16;
+            virtTilePixelX = this.stepX + this.curX16;
+            virtTilePixelY = this.stepY + this.curY16;
             nextTilePixelX = virtTilePixelX >> 4;
             nextTilePixelY = virtTilePixelY >> 4;
 			// One step never moves more than 15 pixels on an axis, however long the frame is. When
 			// the step is clamped, the fractional part is dropped.
-			if (GameUtil.abs(nextTilePixelX - this.posX) > 15) {
-				nextTilePixelX = nextTilePixelX > this.posX ? (this.posX + 15) : (this.posX - 15);
+			if (UiPainter.absValue(nextTilePixelX - this.tileX) > 15) {
+				nextTilePixelX = nextTilePixelX > this.tileX ? (this.tileX + 15) : (this.tileX - 15);
                 virtTilePixelX = (nextTilePixelX << 4);
             }
-			if (GameUtil.abs(nextTilePixelY - super.posY) > 15) {
-				nextTilePixelY = nextTilePixelY - super.posY > 0 ? (super.posY + 15) : (super.posY - 15);
+			if (UiPainter.absValue(nextTilePixelY - super.tileY) > 15) {
+				nextTilePixelY = nextTilePixelY - super.tileY > 0 ? (super.tileY + 15) : (super.tileY - 15);
                 virtTilePixelY = (nextTilePixelY << 4);
             }
 			
@@ -237,15 +250,15 @@ public final class TroopUnit extends Actor {
 			else if ((i & 1) == 0 && super.pathBlocked) 
 				super.pathBlocked = false;
 			
-			super.moved = true;
-			this.posX16 = virtTilePixelX;
-			this.posY16 = virtTilePixelY;
-			this.onPositionChanged(nextTilePixelX, nextTilePixelY);
+			super.moving = true;
+			this.curX16 = virtTilePixelX;
+			this.curY16 = virtTilePixelY;
+			this.setPosition(nextTilePixelX, nextTilePixelY);
 
 			// The unit is queued only when its direction changes, which also resets the idle
 			// timer.
 			if (this.lastDirection != d) {
-				this.map.game.queueUnit(this);
+				this.gameData.context.queueUnit(this);
 				this.idleTime = 0;
 				this.lastDirection = d;
 			}
@@ -255,16 +268,16 @@ public final class TroopUnit extends Actor {
 
 	//Move phase 1
 	public final void beginMove(boolean end) {
-		Actor target = this.map.getTopUnit();
+		Actor target = this.gameData.findTarget();
 		if (this.pendingTarget == null) {
 			this.pendingTarget = target;
 		} else {
 			// Only a group target overrides the map's top unit, and it also moves the map focus
 			// onto that group.
-			if (this.pendingTarget.isGroup) {
+			if (this.pendingTarget.flagBit0) {
 				target = this.pendingTarget;
-				this.map.focusUnitId = target.ownerId;
-				this.map.focusType = target.kind;
+				this.gameData.targetId = target.entityId;
+				this.gameData.targetType = target.kind;
 			} else {
 				this.pendingTarget = target;
 			}
@@ -272,52 +285,52 @@ public final class TroopUnit extends Actor {
 		if (target != null) {
 			if (end) {
 				this.stepTimer = 0;
-				this.setMoveMode((byte) 0);
-				this.setAnim((byte) 0, this.dirSet);
+				this.setActionState((byte) 0);
+				this.setAction((byte) 0, this.facing);
 				
 				this.state = 1;
-				if (this.map.game != null) {
-					this.map.game.setInUse(this.state);
+				if (this.gameData.context != null) {
+					this.gameData.context.setInUse(this.state);
 				}
-				this.startX = this.posX;
-				this.startY = this.posY;
-				this.map.game.refresh();
+				this.startX = this.tileX;
+				this.startY = this.tileY;
+				this.gameData.context.refresh();
 			}
 			
-			if (!GameUtil.isWithinRadius(this.startX, this.startY, this.posX, this.posY, 100)) {
-				this.walkTo(this.startX, this.startY, (byte) 3);
-				this.action = 5;
+			if (!UiPainter.isWithinRadius(this.startX, this.startY, this.tileX, this.tileY, 100)) {
+				this.startMoveTo(this.startX, this.startY, (byte) 3);
+				this.moveMode = 5;
 				return;
 			}
 			
 			// targetSlot -1 means any free slot. A successful claim is released straight away and
 			// marks the game busy. A failed claim walks the unit toward the target with action 3.
 			if (this.targetSlot == -1) {
-				if (this.map.game.claimSlot(true)) {
-					this.setMoveMode((byte) 0);
-					this.setAnim((byte) 0, this.dirSet);
+				if (this.gameData.context.claimSlot(true)) {
+					this.setActionState((byte) 0);
+					this.setAction((byte) 0, this.facing);
 					
-					this.map.game.claimSlot(false);
-					this.map.game.busy = true;
-					this.action = 0;
+					this.gameData.context.claimSlot(false);
+					this.gameData.context.busy = true;
+					this.moveMode = 0;
 					this.stepTimer = 0;
 				} else {
-					this.walkTo(target.posX, target.posY, (byte) 3);
-					this.action = 3;
+					this.startMoveTo(target.tileX, target.tileY, (byte) 3);
+					this.moveMode = 3;
 					this.targetSlot = -1;
 				}	
 			} else {
-				if (this.map.game.claimSlotAt(this.targetSlot, true)) {
-					this.setMoveMode((byte) 0);
-					this.setAnim((byte) 0, this.dirSet);
+				if (this.gameData.context.claimSlotAt(this.targetSlot, true)) {
+					this.setActionState((byte) 0);
+					this.setAction((byte) 0, this.facing);
 					
-					this.map.game.claimSlotAt(this.targetSlot, false);
-					this.map.game.busy = true;
-					this.action = 0;
+					this.gameData.context.claimSlotAt(this.targetSlot, false);
+					this.gameData.context.busy = true;
+					this.moveMode = 0;
 					this.stepTimer = 0;
 				} else {
-					this.walkTo(target.posX, target.posY, (byte) 3);
-					this.action = 3;
+					this.startMoveTo(target.tileX, target.tileY, (byte) 3);
+					this.moveMode = 3;
 					this.targetSlot = -1;
 				}
 			}
@@ -325,8 +338,8 @@ public final class TroopUnit extends Actor {
 			return;
 		}
 		this.stepTimer = 0;
-		this.setMoveMode((byte) 0);
-		this.setAnim((byte) 0, this.dirSet);
+		this.setActionState((byte) 0);
+		this.setAction((byte) 0, this.facing);
 	}
 
 	/**
@@ -336,15 +349,15 @@ public final class TroopUnit extends Actor {
 		if (this.state == 1) {
 			this.pendingTarget = null;
 			this.state = 0;
-			this.map.game.pendingFlag = false;
-			if (this.map.game != null) {
-				this.map.game.setInUse(this.state);
+			this.gameData.context.pendingFlag = false;
+			if (this.gameData.context != null) {
+				this.gameData.context.setInUse(this.state);
 			}
-			this.action = 0;
+			this.moveMode = 0;
 			this.stepTimer = 0;
 			
-			this.setMoveMode((byte) 0);
-			this.setAnim((byte) 0, this.dirSet);
+			this.setActionState((byte) 0);
+			this.setAction((byte) 0, this.facing);
 		}
 	}
 	
@@ -352,19 +365,19 @@ public final class TroopUnit extends Actor {
 		if (this.linkState == 0) {
 			this.linkState = 1;
 			this.partner = other;
-			this.linkX = this.posX;
-			this.linkY = this.posY;
+			this.linkX = this.tileX;
+			this.linkY = this.tileY;
 		}
 	}
 	
 	/**
 	 * Link states: 1 waits for movement to end and then follows the partner, 2 follows while
 	 * within 100 of the link point, and 3 walks back to the link point and restarts movement
-	 * there. A unit with hpState 2 ends the link with -1.
+	 * there. A unit with actionState 2 ends the link with -1.
 	 */
 	public final void updateLink() {
 		if ((this.linkState > 0 && this.partner != null) || this.partner != null || this.linkState == 3) {
-			if (this.hpState == 2) {
+			if (this.actionState == 2) {
 				this.linkState = -1;
 				this.cancelMove();
 				return;
@@ -373,46 +386,46 @@ public final class TroopUnit extends Actor {
 			if (this.linkState == 1) {
 				if (this.state == 1) {
 					this.cancelMove();
-					this.map.game.busy = false;
-					this.map.focusUnitId = this.partner.ownerId;
-					this.map.focusUnit = this.partner;
+					this.gameData.context.busy = false;
+					this.gameData.targetId = this.partner.entityId;
+					this.gameData.hoveredActor = this.partner;
 					this.linkState = 2;
 				}
 			} else if (this.linkState == 2) {
 				// The link breaks when the unit leaves the 100 radius around linkX and linkY, or
-				// when the partner has hpState 2.
-				if (!GameUtil.isWithinRadius(this.linkX, this.linkY, this.posX, super.posY, 100) || this.partner.hpState == 2) {
+				// when the partner has actionState 2.
+				if (!UiPainter.isWithinRadius(this.linkX, this.linkY, this.tileX, super.tileY, 100) || this.partner.actionState == 2) {
 					this.linkState = 3;
 					this.partner = null;
-					this.map.focusUnitId = this.ownerId;
-					this.map.focusType = this.kind;
-					this.map.focusUnit = this;
+					this.gameData.targetId = this.entityId;
+					this.gameData.targetType = this.kind;
+					this.gameData.hoveredActor = this;
 					return;
 				}
-				if (GameUtil.isWithinRadius(this.partner.posX, this.partner.posY, this.posX, super.posY, this.map.game.viewRange)) {
-					if (!lockFlags[2]) {
-						this.map.focusUnitId = this.partner.ownerId;
-						this.map.focusType = this.partner.kind;
-						this.map.focusUnit = this.partner;
-						this.map.game.busy = true;						
+				if (UiPainter.isWithinRadius(this.partner.tileX, this.partner.tileY, this.tileX, super.tileY, this.gameData.context.viewRange)) {
+					if (!flagBits[2]) {
+						this.gameData.targetId = this.partner.entityId;
+						this.gameData.targetType = this.partner.kind;
+						this.gameData.hoveredActor = this.partner;
+						this.gameData.context.busy = true;						
 					}
 				} else {
-					if (this.partner.hpState != 2) {
-						this.map.game.panel.walkTo(this.partner.posX, this.partner.posY, (byte) 3);
-						this.map.game.panel.action = 3;
+					if (this.partner.actionState != 2) {
+						this.gameData.currentUnit.startMoveTo(this.partner.tileX, this.partner.tileY, (byte) 3);
+						this.gameData.currentUnit.moveMode = 3;
 					}					
 				}
 			} else if (this.linkState == 3) {
-				if (this.linkX == this.posX && this.linkY == super.posY) {
+				if (this.linkX == this.tileX && this.linkY == super.tileY) {
 					this.linkState = -1;
 					this.partner = null;
-					this.map.game.busy = false;
-					this.map.game.panel.action = 0;
+					this.gameData.context.busy = false;
+					this.gameData.currentUnit.moveMode = 0;
 					this.beginMove(true);
 					this.state = 1;
 				} else {
-					this.map.game.panel.walkTo(this.linkX, this.linkY, (byte) 3);
-					this.map.game.panel.action = 3;
+					this.gameData.currentUnit.startMoveTo(this.linkX, this.linkY, (byte) 3);
+					this.gameData.currentUnit.moveMode = 3;
 				}
 			}
 		}
@@ -425,82 +438,82 @@ public final class TroopUnit extends Actor {
 	public final byte syncFromGameData() {
 		this.updateLink();
 		if (this.controlMode == 1) {
-			if (this.autoMove && this.action == 0) {
+			if (this.autoMove && this.moveMode == 0) {
 				this.stepPath();
 				this.idleTime += Screen2.frameMs;
 				// While the unit idles in auto mode, it is queued again every 1000 ms or more.
 				if (this.idleTime >= 1000) {
-					this.map.game.queueUnit(this);
+					this.gameData.context.queueUnit(this);
 					this.idleTime = 0;
 				}
 				
 			} else {
-				this.followPath();
+				this.moveStep();
 
-				if (!super.moved) {
-					if (this.map.game.selectPending) {
-						this.map.game.selectPending = false;
-						if (this.map.game.focusIndex != -1) {
+				if (!super.moving) {
+					if (this.gameData.context.selectPending) {
+						this.gameData.context.selectPending = false;
+						if (this.gameData.context.focusIndex != -1) {
 							Actor target;
-							if ((target = this.map.getUnit(this.map.game.focusIndex, (byte) 2)).unitClass == 1 && target.buildingType == 11)
+							if ((target = this.gameData.getEntity(this.gameData.context.focusIndex, (byte) 2)).actorType == 1 && target.classCode == 11)
 								this.beginMove(true);
-							else if (target.health > 0) {
-								this.map.focusUnitId = this.map.game.focusIndex;
-								this.map.focusType = 2;
+							else if (target.hp > 0) {
+								this.gameData.targetId = this.gameData.context.focusIndex;
+								this.gameData.targetType = 2;
 							}
 						}
 					}
-					this.setMoveMode((byte) 0);
-					this.setAnim((byte) 0, this.dirSet);
-					if (this.action == 4) {
-						this.setScaled(this.targetY, true);
-						this.action = 0;
-					} else if (this.action == 5) {
-						this.action = 0;
+					this.setActionState((byte) 0);
+					this.setAction((byte) 0, this.facing);
+					if (this.moveMode == 4) {
+						this.setScaled(this.rangeDefault, true);
+						this.moveMode = 0;
+					} else if (this.moveMode == 5) {
+						this.moveMode = 0;
 						
 					}
 					
 					// When the frame index is not a multiple of 20, a 50 reset timer and an idle
 					// animation are started.
-					if (this.action == 6) {
-						this.action = 0;
-						if (super.frameIdx % 20 > 0) {
-							this.resetTimer = 50;
+					if (this.moveMode == 6) {
+						this.moveMode = 0;
+						if (super.lastSyncFrame % 20 > 0) {
+							this.countdown = 50;
 							this.startIdle();						
 						}
 					}
 					
 				}
 
-				if (this.action != 1 && this.autoMove) {
+				if (this.moveMode != 1 && this.autoMove) {
 					this.idleTime += Screen2.frameMs;
 					if (this.idleTime >= 1000) {
-						this.map.game.queueUnit(this);
+						this.gameData.context.queueUnit(this);
 						this.idleTime = 0;
 					}
 				}
 				// Only units of the local player try to claim a slot on arrival (action 3).
-				if (this.action == 3 && super.ownerId == ((Actor)this.map.player).ownerId) {
+				if (this.moveMode == 3 && super.entityId == ((Actor)this.gameData.currentUnit).entityId) {
 					if (this.targetSlot == -1) {
-						if (this.map.game.claimSlot(true)) {
-							this.setMoveMode((byte) 0);
-							this.setAnim((byte) 0, this.dirSet);
+						if (this.gameData.context.claimSlot(true)) {
+							this.setActionState((byte) 0);
+							this.setAction((byte) 0, this.facing);
 							
-							this.map.game.queueUnit(this);
-							this.map.game.claimSlot(false);	
-							this.map.game.busy = true;
-							this.action = 0;
+							this.gameData.context.queueUnit(this);
+							this.gameData.context.claimSlot(false);	
+							this.gameData.context.busy = true;
+							this.moveMode = 0;
 							this.stepTimer = 0;
 						}	
 					} else {
-						if (this.map.game.claimSlotAt(this.targetSlot, true)) {
-							this.setMoveMode((byte) 0);
-							this.setAnim((byte) 0, this.dirSet);
+						if (this.gameData.context.claimSlotAt(this.targetSlot, true)) {
+							this.setActionState((byte) 0);
+							this.setAction((byte) 0, this.facing);
 							
-							this.map.game.queueUnit(this);
-							this.map.game.claimSlotAt(this.targetSlot, false);
-							this.map.game.busy = true;
-							this.action = 0;
+							this.gameData.context.queueUnit(this);
+							this.gameData.context.claimSlotAt(this.targetSlot, false);
+							this.gameData.context.busy = true;
+							this.moveMode = 0;
 							this.stepTimer = 0;
 						}
 					}			
@@ -508,28 +521,28 @@ public final class TroopUnit extends Actor {
 			}
 		} else if (this.controlMode == 0) {
 			if (this.state == 1 && this.autoMove) {
-				if (this.map.focusUnitId == super.ownerId && this.map.focusType == 3) {
+				if (this.gameData.targetId == super.entityId && this.gameData.targetType == 3) {
 					if (!this.tryAcquireTarget()) {
-						this.walkTo(this.startX, this.startY, (byte) 3);
-						this.action = 5;
+						this.startMoveTo(this.startX, this.startY, (byte) 3);
+						this.moveMode = 5;
 						this.pendingTarget = null;	
 					} else {
 						beginMove(false);
 					}	
 				} else {
-					if (this.map.game.claimSlot(true)) {
+					if (this.gameData.context.claimSlot(true)) {
 						beginMove(false);
 					} else {
-						this.map.focusUnitId = super.ownerId;
-						this.map.focusType = 3;
+						this.gameData.targetId = super.entityId;
+						this.gameData.targetType = 3;
 					}
 				}
 			}
 		}
-		super.syncFromGameData();
+		byte ready = super.syncFromGameData();
 		
-		if (super.doneState != MapObject.STATE_DONE) return 0;
-		else if (!super.finished) return 0;
+		if (super.lifeState != GameObject2.STATE_DONE) return 0;
+		else if (ready != 1) return 0;
 		
 		return 1;
 	}
@@ -539,107 +552,107 @@ public final class TroopUnit extends Actor {
 	 * control mode is not 0.
 	 */
 	public final void handleCommand(int direction) {
-		if ((direction == -1 || direction == -2 || direction == -3 || direction == -4) && !this.map.game.pendingLock) {
+		if ((direction == -1 || direction == -2 || direction == -3 || direction == -4) && !this.gameData.context.pendingLock) {
 			if (this.controlMode != 0) {
-				this.action = 0;
-				this.setMoveMode((byte) 0);
-				this.setAnim((byte) 0, this.dirSet);
+				this.moveMode = 0;
+				this.setActionState((byte) 0);
+				this.setAction((byte) 0, this.facing);
 				
-				this.map.game.queueUnit(this);
+				this.gameData.context.queueUnit(this);
 			}
 		}
 	}
 
 	/**
-	 * The codes -1 to -4 map to UP, DOWN, LEFT and RIGHT, and -5 is ignored. With a pending lock,
+	 * The codes -1 to -4 map to up (DIR_2), down (DIR_0), left (DIR_1) and right (DIR_3), and -5 is ignored. With a pending lock,
 	 * a unit already facing the mask of the direction stops, and one facing another direction
 	 * turns and moves.
 	 */
 	public final void handleAction(int direction) {
-		byte currDir = this.dirSet;
+		byte currDir = this.facing;
 		byte targetDir = -1;
 		if (direction == -1) {
-			targetDir = UP;
+			targetDir = DIR_2;
 	      	
 		} else if (direction == -2) {
-			targetDir = DOWN;
+			targetDir = DIR_0;
 		} else if (direction == -3) {
-			targetDir = LEFT;
+			targetDir = DIR_1;
 		} else if (direction == -4) {
-			targetDir = RIGHT;
+			targetDir = DIR_3;
 		} else if (direction == -5) {
 			return;
 		}
 		
-		if (this.action == 1 && this.map.game.navigator.pendingOps == 0) {
-			this.action = 0;
+		if (this.moveMode == 1 && this.gameData.context.pendingOps == 0) {
+			this.moveMode = 0;
 			this.stepTimer = 0;
-			this.commands.removeAllElements();
-			if (!this.map.game.pendingLock) {
-				this.setMoveMode((byte) 1);
-				this.setAnim((byte) 3, targetDir);
+			this.moveQueue.removeAllElements();
+			if (!this.gameData.context.pendingLock) {
+				this.setActionState((byte) 1);
+				this.setAction((byte) 3, targetDir);
 				this.idleTime = 0;
-				this.map.game.queueUnit(this);
-			} else if (currDir == Actor.dirMasks[targetDir]) {
-				this.map.game.pendingLock = false;
-				this.setMoveMode((byte) 0);
-				this.setAnim((byte) 0, this.dirSet);
+				this.gameData.context.queueUnit(this);
+			} else if (currDir == Actor.dirCycle[targetDir]) {
+				this.gameData.context.pendingLock = false;
+				this.setActionState((byte) 0);
+				this.setAction((byte) 0, this.facing);
 				
-				this.map.game.queueUnit(this);
+				this.gameData.context.queueUnit(this);
 			} else if (currDir != targetDir) {
-				this.setMoveMode((byte) 1);
-				this.setAnim((byte) 3, targetDir);
+				this.setActionState((byte) 1);
+				this.setAction((byte) 3, targetDir);
 				this.idleTime = 0;
-				this.map.game.queueUnit(this);
+				this.gameData.context.queueUnit(this);
 			} else {
-				this.map.game.pendingLock = false;
+				this.gameData.context.pendingLock = false;
 			}
 			
-			// When the step count is below Config.minCount, a -44 packet is sent and control mode
-			// is set to 0. Otherwise message 10 is shown.
-			if (stepCount < Config.minCount) {
-				this.map.game.navigator.navState = 2;
-				this.map.game.navigator.sendPacket((byte) -44, false);
-				this.map.game.panel.controlMode = 0;
+			// When the step count is below GameConfig.minCount, the canvas switches to screen code -44
+			// and control mode is set to 0. Otherwise sub-screen 10 is shown.
+			if (walkTicks < GameConfig.minCount) {
+				this.gameData.context.navState = 2;
+				this.gameData.context.screen.changeState((byte) -44, false);
+				this.gameData.currentUnit.controlMode = 0;
 			} else {
-				this.map.game.showMessage((byte) 10);
+				this.gameData.context.setScreen((byte) 10);
 			}
 			return;
 		}
 		
-		this.action = 0;
+		this.moveMode = 0;
 		this.stepTimer = 0;
-		this.commands.removeAllElements();
+		this.moveQueue.removeAllElements();
 	
-		if (!this.map.game.pendingLock) {
-			this.setMoveMode((byte) 1);
-			this.setAnim((byte) 3, targetDir);
+		if (!this.gameData.context.pendingLock) {
+			this.setActionState((byte) 1);
+			this.setAction((byte) 3, targetDir);
 			this.idleTime = 0;
-			this.map.game.queueUnit(this);
-		} else if (currDir == Actor.dirMasks[targetDir]) {
-			this.map.game.pendingLock = false;
-			this.setMoveMode((byte) 0);
-			this.setAnim((byte) 0, this.dirSet);
+			this.gameData.context.queueUnit(this);
+		} else if (currDir == Actor.dirCycle[targetDir]) {
+			this.gameData.context.pendingLock = false;
+			this.setActionState((byte) 0);
+			this.setAction((byte) 0, this.facing);
 			
-			this.map.game.queueUnit(this);
+			this.gameData.context.queueUnit(this);
 		} else if (currDir != targetDir) {
-			this.setMoveMode((byte) 1);
-			this.setAnim((byte) 3, targetDir);
+			this.setActionState((byte) 1);
+			this.setAction((byte) 3, targetDir);
 			this.idleTime = 0;
-			this.map.game.queueUnit(this);
+			this.gameData.context.queueUnit(this);
 		} else {
-			this.map.game.pendingLock = false;
+			this.gameData.context.pendingLock = false;
 		}
 	}
 
 	/**
-	 * The link is ended and movement cancelled before the command is handled. lockFlags[0]
+	 * The link is ended and movement cancelled before the command is handled. flagBits[0]
 	 * suppresses the command but not the cancel.
 	 */
 	public final void stopAndHandle(int direction, boolean abort) {
 		this.linkState = -1;
 		this.cancelMove();
-		if (lockFlags[0]) 
+		if (flagBits[0]) 
 			return;
 		
 		if (abort) this.handleAction(direction);
@@ -666,16 +679,15 @@ public final class TroopUnit extends Actor {
 	
 	public final void release() {
 		this.spriteSheet = null;
-		this.unload();
-		this.pathList.removeAllElements();
-		super.posY = 0; this.posX = 0; super.delay = 0;
-		super.frame = 0;
-		super.pathTarget = null;
-		super.pathSteps = null;
-		super.pathOpen = null;
-		super.pathClosed = null;
-		super.finished = false;
-		super.moved = false;
+		this.releaseFrames();
+		this.moveQueue.removeAllElements();
+		super.tileY = 0; this.tileX = 0; super.walkTicks = 0;
+		super.actionStep = 0;
+		super.pendingCoords = null;
+		super.pathCoords = null;
+		if (this.pathFinder != null)
+			this.pathFinder.reset();
+		super.moving = false;
 	}
 
 	/**
@@ -685,19 +697,19 @@ public final class TroopUnit extends Actor {
 	 */
 	protected final int checkTile(int nextPixelX, int nextPixelY) {
 		int val;
-		TileInfo cell;
+		MapLabel cell;
 		if ((val = super.checkTile(nextPixelX, nextPixelY)) == 0) {
 			if (this.autoMove) {
-				if (this.action == 0) {
-					if ((cell = this.map.getCellAt(this.map.toCellX(nextPixelX), this.map.toCellY(nextPixelY))) != null) {
+				if (this.moveMode == 0) {
+					if ((cell = this.gameData.getCell(nextPixelX, nextPixelY)) != null) {
 						if (this.state != 1) {
-							this.map.game.pendingLock = false;
-							if (this.map.game.phase2 != 40) {
-								this.setMoveMode((byte) 0);
-								this.setAnim((byte) 0, this.dirSet);
+							this.gameData.context.pendingLock = false;
+							if (this.gameData.context.phase2 != 40) {
+								this.setActionState((byte) 0);
+								this.setAction((byte) 0, this.facing);
 								this.idleTime = 0;
-								this.map.game.queueUnit(this);
-								this.map.game.openAt(cell.id);
+								this.gameData.context.queueUnit(this);
+								this.gameData.context.openAt(cell.id);
 							}
 							
 							return 2;
@@ -710,13 +722,13 @@ public final class TroopUnit extends Actor {
 	}	
 
 	/**
-	 * Slots 5 and 6 are never set. In zone 0, slots 0 to 2 fall back to the default part for the
-	 * kind when the id is -1. In zone 1, only slot 4 is accepted. Slot 4 also shows or hides
+	 * Slots 5 and 6 are never set. In layerState 0, slots 0 to 2 fall back to the default part for the
+	 * kind when the id is -1. In layerState 1, only slot 4 is accepted. Slot 4 also shows or hides
 	 * slots[0][5].
 	 */
 	public final void setPart(short itemId, int slotIndex) {
-		if (this.slots == null) return;
-		if (slotIndex >= this.slotNames.length || slotIndex < 0) return;
+		if (this.frameSheets == null) return;
+		if (slotIndex >= this.slotIds.length || slotIndex < 0) return;
 		
 		if (!super.visible) return;
 		
@@ -724,45 +736,45 @@ public final class TroopUnit extends Actor {
 			return;
 		
 		TroopUnit self = this;
-		if (zone == 0) {
+		if (layerState == 0) {
 			if (slotIndex == 0 || slotIndex == 1 || slotIndex == 2) {
 				if (itemId == -1)
 					itemId = ColorTable.defaultParts[self.kind3][self.subType][slotIndex];
 			}
-		} else if (zone == 1) {
+		} else if (layerState == 1) {
 			if (slotIndex != 4)
 				return;
 		}
 		
 		if (slotIndex == 4) {
 			if (itemId == -1) {
-				this.slots[0][5] = null;
+				this.frameSheets[0][5] = null;
 			} else {
-				this.slots[0][5] = sprite;
+				this.frameSheets[0][5] = spareSheet;
 			}
 		}
-		setPartRaw(itemId, slotIndex);
+		setSlot(itemId, slotIndex);
 	}
 
 	/**
-	 * Unlike setPart, this still applies the raw part when the unit is not visible. In zone 1,
+	 * Unlike setPart, this still applies the raw part when the unit is not visible. In layerState 1,
 	 * slot 4 takes its id from the buff cooldown, or -1 when the slot is empty.
 	 */
 	public final void applyPart(short itemId, int slotIndex) {
-		if (this.slots == null) return;
-		if (slotIndex >= this.slotNames.length) return;
+		if (this.frameSheets == null) return;
+		if (slotIndex >= this.slotIds.length) return;
 		
 		if (super.visible) {
 			if (slotIndex == 5 || slotIndex == 6) 
 				return;
 			
 			TroopUnit self = this;
-			if (zone == 0) {
+			if (layerState == 0) {
 				if (slotIndex == 0 || slotIndex == 1 || slotIndex == 2) {
 					if (itemId == -1)
 						itemId = ColorTable.defaultParts[self.kind3][self.subType][slotIndex];
 				}
-			} else if (zone == 1) {
+			} else if (layerState == 1) {
 				if (slotIndex == 4) {
 					SkillBuffState unit;
 					if ((unit = this.units[slotIndex]) == null) {
@@ -775,13 +787,13 @@ public final class TroopUnit extends Actor {
 			
 			if (slotIndex == 4) {
 				if (itemId == -1) {
-					this.slots[0][5] = null;
+					this.frameSheets[0][5] = null;
 				} else {
-					this.slots[0][5] = sprite;
+					this.frameSheets[0][5] = spareSheet;
 				}
 			}		
 		}
-		setPartRaw(itemId, slotIndex);
+		setSlot(itemId, slotIndex);
 	}
 
 	/**
@@ -789,7 +801,7 @@ public final class TroopUnit extends Actor {
 	 * name.
 	 */
 	public final String getDisplayName() {
-		String name = this.unitName;
+		String name = this.displayName;
 		String lvl = null;
 		if(this.kind3 == 4){
 			lvl = "[V\ufffd";
@@ -808,48 +820,48 @@ public final class TroopUnit extends Actor {
 	
 
 	public final void setScaled(int delta, boolean state) {
-		super.setScale(delta, state, false);
+		super.setRange(delta, state, false);
 		if (state) {
-			this.moveStepX = DrawableCanvas.scaleX(unitSize * 9) / 10;
-			this.moveStepY = DrawableCanvas.scaleY(unitSize * 18) / 10;
+			this.moveStepX = DrawableCanvas.identityFirst(rangeTiles * 9) / 10;
+			this.moveStepY = DrawableCanvas.identitySecond(rangeTiles * 18) / 10;
 		} else {
-			this.moveStepX = unitSize * 9 / 10;
-			this.moveStepY = unitSize * 18 / 10;
+			this.moveStepX = rangeTiles * 9 / 10;
+			this.moveStepY = rangeTiles * 18 / 10;
 		}		
 	}
 
 	public final void handleTurn(short type, short x, short y) {
-		if (this.map.game.turnState == 2) {
+		if (this.gameData.context.turnState == 2) {
 			super.handleTurn(type, x, y);
-			this.map.game.turnState = 0;
-			this.map.game.flagsB[0] = false;
+			this.gameData.context.turnState = 0;
+			this.gameData.context.flagsB[0] = false;
 		} else {
-			if (super.ownerId == ((Actor)this.map.player).ownerId) {
+			if (super.entityId == ((Actor)this.gameData.currentUnit).entityId) {
 				if (type == 2) {
-					this.map.game.resetInput();
-					this.map.game.turnState = 1;
+					this.gameData.context.resetInput();
+					this.gameData.context.turnState = 1;
 				}
 				if (type == 4) {
-					this.map.game.turnState = 1;
+					this.gameData.context.turnState = 1;
 				}	
-				if (this.map.game.turnState != 1) {
-					this.map.game.turnState = 2;
+				if (this.gameData.context.turnState != 1) {
+					this.gameData.context.turnState = 2;
 				}		
 			}	
 		}
 	}
 
 	/**
-	 * Effects are drawn only when lockFlags[6] is clear, the zone is not 1, eventTimer is not
+	 * Effects are drawn only when flagBits[6] is clear, the layerState is not 1, eventTimer is not
 	 * running, and the part has an effect index.
 	 */
 	public final void drawSprite(Graphics graphics, SpriteSheet sheet, int part, int frame, int x, int y, int originX, int originY, byte transform) {
 		super.drawSprite(graphics, sheet, part, frame, x, y, originX, originY, transform);
 		
-		if (lockFlags[6])
+		if (flagBits[6])
 			return;
 		
-		if (zone == 1) {
+		if (layerState == 1) {
 			return;
 		}
 		
@@ -870,14 +882,14 @@ public final class TroopUnit extends Actor {
 		boolean flipHorizontal = (transform & 2) != 0;
 		boolean flipVertical = (transform & 1) != 0;
 		
-		// Each frame uses 6 bytes in tileWidth. The bytes at +2 and +3 are its sizes, and those at
+		// Each frame uses 6 bytes in hitboxData. The bytes at +2 and +3 are its sizes, and those at
 		// +4 and +5 are its offsets.
 		int frameIdx = frame * 6;
-		byte frameHeight = sheet.tileWidth[frameIdx + 3];
-		byte frameWidth = sheet.tileWidth[frameIdx + 2];
+		byte frameHeight = sheet.hitboxData[frameIdx + 3];
+		byte frameWidth = sheet.hitboxData[frameIdx + 2];
 		
-		int offsetX = flipHorizontal ? (-(frameHeight - 1) - sheet.tileWidth[frameIdx + 4]) : sheet.tileWidth[frameIdx + 4];
-		int offsetY = flipVertical ? (-(frameWidth - 1) - sheet.tileWidth[frameIdx + 5]) : sheet.tileWidth[frameIdx + 5];
+		int offsetX = flipHorizontal ? (-(frameHeight - 1) - sheet.hitboxData[frameIdx + 4]) : sheet.hitboxData[frameIdx + 4];
+		int offsetY = flipVertical ? (-(frameWidth - 1) - sheet.hitboxData[frameIdx + 5]) : sheet.hitboxData[frameIdx + 5];
 		for (int i = 0; i < count; i++) {
 			// Each item is a short array: [0] and [1] are spawn arguments, [2] is the period in
 			// draws, and [3] is the running counter. For example, a period of 3 spawns an effect
@@ -886,9 +898,9 @@ public final class TroopUnit extends Actor {
 			item[3]++;
 			if (item[3] >= item[2]) {
 				SkillEffect eff;
-				if ((eff = this.spawnEffect(item[0], item[1], DataReader.readAt(10), 0, 0)) != null) {
+				if ((eff = this.addEffect(item[0], item[1], UiPainter.randomInt(10), 0, 0)) != null) {
 					eff.phase = 1;
-					eff.setRange(originX + offsetX + this.moveOffsetX, originY + offsetY + this.moveOffsetY, frameHeight, frameWidth);
+					eff.setRange(originX + offsetX + this.offsetDX, originY + offsetY + this.offsetDY, frameHeight, frameWidth);
 				}
 
 				item[3] = 0;
@@ -905,7 +917,7 @@ public final class TroopUnit extends Actor {
 			return;
 	
 		if (this.labelMode != 2) {
-			int textLength = Config.font.stringWidth(this.caption) >> 1;
+			int textLength = GameConfig.font.stringWidth(this.caption) >> 1;
 			x -= textLength;
 		}
 		
@@ -913,7 +925,7 @@ public final class TroopUnit extends Actor {
 			int iconX;
 			x = (iconX = x - (this.icon.getWidth() >> 1)) + this.icon.getWidth();
 			if (this.labelMode == 2) {
-				graphics.drawImage(this.icon, iconX, y - Config.font.getHeight(), 0);	
+				graphics.drawImage(this.icon, iconX, y - GameConfig.font.getHeight(), 0);	
 			} else {
 				graphics.drawImage(this.icon, iconX, y, 0);
 			}
@@ -925,8 +937,8 @@ public final class TroopUnit extends Actor {
 			iconIndex = this.iconIndex;
 		}
 		
-		if (this.labelMode != 2 || Config.useFastPath) {
-			GameUtil.drawString(this.caption, x, y, 0, ColorTable.outlineColors[iconIndex], ColorTable.textColors[iconIndex], graphics);
+		if (this.labelMode != 2 || GameConfig.useFastPath) {
+			UiPainter.drawString(this.caption, x, y, 0, ColorTable.outlineColors[iconIndex], ColorTable.textColors[iconIndex], graphics);
 		}
 	}
 
@@ -939,15 +951,15 @@ public final class TroopUnit extends Actor {
 		if (this.lastValue != index) {
 			this.lastValue = index;
 			if (this.labelMode == 2) {
-				if (Config.useFastPath) {
+				if (GameConfig.useFastPath) {
 					this.labelMode = 0;
 				} else {
-					this.map.game.loadItem(index);				
+					this.gameData.context.sendShortList((byte) (index / 1000), new short[] { (short) index }, true);				
 				}
 			} else {
-				this.map.game.loadIcon(index);
+				this.gameData.context.sendShortList((byte) (index / 1000), new short[] { (short) index }, true);
 			}
-			this.icon = (Image) this.map.game.imageMap.get(String.valueOf(index));
+			this.icon = (Image) this.gameData.context.imageCache.get(String.valueOf(index));
 		}
 
 	}
@@ -957,12 +969,19 @@ public final class TroopUnit extends Actor {
   	 * milliseconds.
   	 */
   	private long tickTimer() {
-    	long newTime = GameUtil.currentTime();
+    	long newTime = UiPainter.currentTime();
     	this.timeLeft = (int) (this.timeLeft - (newTime - this.lastTime) / 1000L);
     	this.lastTime = newTime;
     	
     	return this.timeLeft;
   	}
+
+	/**
+	 * A point is in sight within the map's view distance of the unit.
+	 */
+	public final boolean isVisibleTo(int x, int y) {
+		return UiPainter.isWithinRadius(this.tileX, this.tileY, x, y, TileMap2.viewDistance);
+	}
 
   	public final boolean isTimeUp() {
     	return ((this.tickTimer() > 0) ? true : false);

@@ -128,10 +128,10 @@ public final class Tutorial {
         if (this.state == 0) {
             // Bat lai goi y tren nhan vat neu da bi tat
             if (dialogPhase == 1) {
-                Actor player = ctx.player;
-                if (player.chatState == 0) {
-                    player.chatTime = UiPainter.currentTime();
-                    player.chatState = 1;
+                Actor player = ctx.tileMap.currentUnit;
+                if (player.bubbleState == 0) {
+                    player.bubbleStart = UiPainter.currentTime();
+                    player.bubbleState = 1;
                 }
             }
             
@@ -144,11 +144,11 @@ public final class Tutorial {
                     this.delayMillis = 8000L; // 8 giây
                     this.startTime = UiPainter.currentTime();
                     // Hiện hội thoại
-                    Actor player = ctx.player;
+                    Actor player = ctx.tileMap.currentUnit;
                     dialogPhase = 1;
-                    player.chatState = 1;
-                    player.chatTime = UiPainter.currentTime();
-                    player.chatText = hintTexts[10];
+                    player.bubbleState = 1;
+                    player.bubbleStart = UiPainter.currentTime();
+                    player.bubbleText = hintTexts[10];
                 }
                 if (isTimeout()) {
                     // Het thoi gian cho: tat goi y va ket thuc huong dan
@@ -184,10 +184,10 @@ public final class Tutorial {
 
     private void clearHint(GameContext ctx) {
         dialogPhase = 0;
-        Actor player = ctx.player;
-        player.chatState = 0;
-        player.chatTime = 0L;
-        player.chatText = null;
+        Actor player = ctx.tileMap.currentUnit;
+        player.bubbleState = 0;
+        player.bubbleStart = 0L;
+        player.bubbleText = null;
     }
 
     // Delay helpers
@@ -209,15 +209,15 @@ public final class Tutorial {
         if (UiPainter.isNull((Object) npcName)) {
             return false;
         }
-        TroopUnit player = ctx.player;
-        Enumeration enumeration = ctx.world.actors.elements();
+        TroopUnit player = ctx.tileMap.currentUnit;
+        Enumeration enumeration = ctx.tileMap.actorsById.elements();
         while (enumeration.hasMoreElements()) {
             Actor npc = (Actor)enumeration.nextElement();
-            if (!npc.name.equals(npcName)) continue;
+            if (!npc.displayName.equals(npcName)) continue;
             // The first matching NPC in range decides the result; later actors with the same name
             // are not checked.
-            if (UiPainter.isWithinRadius(npc.width, npc.height, player.width, ((GameObject2) player).height, player.cycleCount) && npc.active && npc.npcType == 1) {
-                return UiPainter.isWithinRadius(npc.width, npc.height, player.width, ((GameObject2) player).height, 50);
+            if (UiPainter.isWithinRadius(npc.tileX, npc.tileY, player.tileX, ((GameObject2) player).tileY, player.cycleCount) && npc.active && npc.actorType == 1) {
+                return UiPainter.isWithinRadius(npc.tileX, npc.tileY, player.tileX, ((GameObject2) player).tileY, 50);
             }
         }
         return false;
@@ -259,7 +259,7 @@ public final class Tutorial {
         switch (this.step) {
             case 0:
             case 10: {
-                ctx.flushUi();
+                ctx.screen.flushGraphics();
                 this.clearHint(ctx);
                 break;
             }
@@ -330,11 +330,11 @@ public final class Tutorial {
             case 26: 
          {
         	    Actor player;//bien nhan vat
-                player = ctx.player;
+                player = ctx.tileMap.currentUnit;
                 this.dialogPhase = 1;
-                player.chatState = 1;
-                player.chatTime = UiPainter.currentTime();
-                player.chatText = this.hintTexts[this.step];
+                player.bubbleState = 1;
+                player.bubbleStart = UiPainter.currentTime();
+                player.bubbleText = this.hintTexts[this.step];
                 break;
             }
             case 3: {
@@ -387,8 +387,8 @@ public final class Tutorial {
                 Widget item = (Widget)ctx.screen.getRow(2).getChild(0);
                 // Points 18 pixels inside the item's corner, so it follows the layout instead of
                 // fixed numbers.
-                x = (short)(item.left + 18);
-                y = (short)(item.top + 18);
+                x = (short)(item.x + 18);
+                y = (short)(item.y + 18);
                 dir = 0;
                 break;
             }
@@ -498,7 +498,7 @@ public final class Tutorial {
             // The state is not changed here; update still runs only when state is 0.
             this.step = stepGroups[this.stepGroup][this.subStep];
             this.showStepHint(ctx);
-            ctx.flushUi();
+            ctx.screen.flushGraphics();
         }
     }
 
@@ -522,7 +522,7 @@ public final class Tutorial {
      * right row.
      */
     public final void onActorAction(byte actionCode, Screen2 screen) {
-        if (screen.mode != 30) {
+        if (screen.screenId != 30) {
             return;
         }
         switch (actionCode) {
@@ -549,27 +549,27 @@ public final class Tutorial {
         // pose as it is.
         switch (this.step) {
             case 8: {
-                screen.panel.pose = 5;
+                screen.menu.selectedIndex = 5;
                 break;
             }
             case 11: {
-                screen.panel.pose = 6;
+                screen.menu.selectedIndex = 6;
                 break;
             }
             case 17: {
-                screen.panel.pose = 2;
+                screen.menu.selectedIndex = 2;
                 break;
             }
             case 21: {
-                screen.panel.pose = 7;
+                screen.menu.selectedIndex = 7;
                 break;
             }
             case 26: {
-                screen.panel.pose = 8;
+                screen.menu.selectedIndex = 8;
                 break;
             }
             case 4: {
-                screen.panel.pose = 3;
+                screen.menu.selectedIndex = 3;
             }
         }
     }
@@ -577,27 +577,27 @@ public final class Tutorial {
     public final void setPoseOnExit(Screen2 screen) {
         switch (this.step) {
             case 5: {
-                screen.panel.pose = 3;
+                screen.menu.selectedIndex = 3;
                 break;
             }
             case 12: {
-                screen.panel.pose = 0;
+                screen.menu.selectedIndex = 0;
                 break;
             }
             case 16: {
-                screen.panel.pose = 1;
+                screen.menu.selectedIndex = 1;
                 break;
             }
             case 18: {
-                screen.panel.pose = 0;
+                screen.menu.selectedIndex = 0;
                 break;
             }
             case 22: {
-                screen.panel.pose = 2;
+                screen.menu.selectedIndex = 2;
                 break;
             }
             case 27: {
-                screen.panel.pose = 2;
+                screen.menu.selectedIndex = 2;
             }
         }
     }
@@ -626,7 +626,7 @@ public final class Tutorial {
             case 17:
             case 21:
             case 26: {
-                if (screen.mode == 11 && screen.panel != null) {
+                if (screen.screenId == 11 && screen.menu != null) {
                     // The check has side effects: the pose is set and the action is applied on the
                     // same call that reports done.
                     setPoseOnEnter(screen);
@@ -641,7 +641,7 @@ public final class Tutorial {
             case 19:
             case 23:
             case 28: {
-            	if (screen.mode == 30) {
+            	if (screen.screenId == 30) {
             	    onActorAction(screen.actionCode, screen);
             	    return true;
             	}
@@ -649,7 +649,7 @@ public final class Tutorial {
             }
 
             case 6: {
-                if (screen.mode == 30 && screen.items != null && screen.pickIndex == 1) {
+                if (screen.screenId == 30 && screen.screen != null && screen.pickIndex == 1) {
                     return true;
                 }
                 return false;
@@ -659,7 +659,7 @@ public final class Tutorial {
             case 12:
             case 18:
             case 27: {
-                if (screen.mode == 12 && screen.panel != null) {
+                if (screen.screenId == 12 && screen.menu != null) {
                     setPoseOnExit(screen);
                     return true;
                 }
@@ -667,13 +667,13 @@ public final class Tutorial {
             }
 
             case 14: {
-                if (screen.mode == 30 && screen.items != null && screen.pickIndex == 2 && screen.panel != null) {
+                if (screen.screenId == 30 && screen.screen != null && screen.pickIndex == 2 && screen.menu != null) {
                     return true;
                 }
                 return false;
             }
             case 15: {
-            	 if (screen.mode == 30 && screen.items != null && screen.pickIndex == 0) {
+            	 if (screen.screenId == 30 && screen.screen != null && screen.pickIndex == 0) {
                      return true;
                  }
                  return false;

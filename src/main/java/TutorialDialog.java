@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Image;
 /**
  * Scripted tutorial and message dialog. The server picks a dialogType in load(); type 2 plays a
  * built-in script from tutorialTexts, advancing one line per confirm key and driving menus through
- * GameController. Other types show server-sent lines.
+ * the game canvas (Screen2). Other types show server-sent lines.
  */
 public final class TutorialDialog {
     private Image tipImage;
-    private GameController game;
+    private Screen2 game;
 
     /**
      * Static, so it is shared by every instance. tick() sets it and finish() clears it. While it
@@ -76,7 +76,7 @@ public final class TutorialDialog {
     /**
      * Used when usesPortraitImage() is true; otherwise tipImage is drawn in its place.
      */
-    Portrait portrait;
+    SpriteSheet portrait;
 
     String exitPrompt = "Xa\u0301c nh\u00e2\u0323n thoa\u0301t kho\u0309i bi\u00ea\u0309u di\u00ea\u0303n hi\u0300nh \u0111\u00f4\u0323ng kh\u00f4ng?";
 
@@ -93,7 +93,7 @@ public final class TutorialDialog {
      */
     private boolean confirmOpen = false;
     /**
-     * Set just before each simulated key press sent to GameController. Only unlockInput() clears
+     * Set just before each simulated key press sent to the game canvas. Only unlockInput() clears
      * it, and player keys are ignored until then.
      */
     private boolean inputLocked = false;
@@ -103,7 +103,7 @@ public final class TutorialDialog {
      */
     private boolean waitingForAction = false;
 
-    public TutorialDialog(GameController game) {
+    public TutorialDialog(Screen2 game) {
         this.game = game;
         this.loadImages();
     }
@@ -137,7 +137,7 @@ public final class TutorialDialog {
                 }
             }
         } else {
-            this.portrait = (Portrait) ObjectProvider.load(ObjectProvider.portraitTable, String.valueOf(game.client.guideId), true);
+            this.portrait = (SpriteSheet) RecordCache.acquireObject(RecordCache.KIND_IMG, String.valueOf(game.client.guideId), true);
         }
 
     }
@@ -264,7 +264,7 @@ public final class TutorialDialog {
     private void initCharCounts(String text) {
         // 255 is the wrap width. It must stay the same as in drawText so that both wrap the text
         // into the same number of lines.
-        this.charsShown = new int[UiPainter.wrapText(text, 255, TextStyle.wrapFont).length];
+        this.charsShown = new int[UiPainter.wrapText(text, 255, GameConfig.textFont).length];
     }
 
     /**
@@ -276,19 +276,19 @@ public final class TutorialDialog {
     private void drawText(Graphics g, String text, String leftLabel, String rightLabel) {
         int y = 0;
         int textY = 0;
-        String[] lines = UiPainter.wrapText(text, 255, TextStyle.wrapFont);
+        String[] lines = UiPainter.wrapText(text, 255, GameConfig.textFont);
         // Short texts still get a four-line box, so the box does not jump in height between pages.
         if (lines.length > 4) {
-            y = lines.length * TextStyle.lineHeight;
+            y = lines.length * GameConfig.lineHeight;
         } else
-            y = 4 * TextStyle.lineHeight;
+            y = 4 * GameConfig.lineHeight;
         textY = 215 - y;
         UiPainter.drawShadowBox(0, textY - 5, 320, y + 5, 0, g);
         for (int i = 0; i < lines.length; i++) {
             // The partial text is computed but the full line is drawn, so the reveal has no
             // visible effect. The counters still advance.
             String displayText = lines[i].substring(0, this.charsShown[i]);
-            UiPainter.drawString(lines[i], 5, textY + i * TextStyle.lineHeight, TextStyle.textFont, -1, 16777215, g);
+            UiPainter.drawString(lines[i], 5, textY + i * GameConfig.lineHeight, GameConfig.textAnchor, -1, 16777215, g);
 
             // Line i advances only once all earlier lines are complete, so lines reveal one after
             // another.
@@ -472,7 +472,7 @@ public final class TutorialDialog {
                 case 1:
                     if (this.lineIndex == 1) {
                         this.pauseStep();
-                        this.game.client.openNpcMenu(this.game.client.playerId);
+                        this.game.client.openNpcMenu(GameContext.playerEntityId);
                     }
 
                     if (this.lineIndex == 2 || this.lineIndex == 3 || this.lineIndex == 4 || this.lineIndex == 5 || this.lineIndex == 6) {
@@ -543,7 +543,7 @@ public final class TutorialDialog {
                     if (this.lineIndex == 1) {
                         this.pauseStep();
 
-                        this.game.client.openNpcMenu(this.game.client.playerId);
+                        this.game.client.openNpcMenu(GameContext.playerEntityId);
                     }
 
                     if (this.lineIndex == 2) {
@@ -703,7 +703,7 @@ public final class TutorialDialog {
                 case 11:
                     if (this.lineIndex == 1) {
 
-                        this.game.openItemList();
+                        this.game.openInventory();
                         this.game.selectItem((int) this.param);
                     }
 
@@ -742,7 +742,7 @@ public final class TutorialDialog {
 
                         // Moves down from the top once per cursorIndex, returning to the position
                         // that was recorded before resetMenu.
-                        for (byte i = 0; i < GameController.cursorIndex; ++i) {
+                        for (byte i = 0; i < Screen2.cursorIndex; ++i) {
                             this.lockInput();
                             this.game.moveCursorDown();
                         }
@@ -760,7 +760,7 @@ public final class TutorialDialog {
                     break;
                 case 13:
                     if (this.lineIndex == 1) {
-                        this.game.openItemList();
+                        this.game.openInventory();
                         this.game.selectItem((int) this.param);
                     }
 
@@ -781,7 +781,7 @@ public final class TutorialDialog {
                     break;
                 case 14:
                     if (this.lineIndex == 1) {
-                        this.game.openItemList();
+                        this.game.openInventory();
                         this.game.selectItem((int) this.param);
                     }
 
@@ -844,7 +844,7 @@ public final class TutorialDialog {
                     if (this.lineIndex == 3) {
                         this.lockInput();
                         this.game.pressSelect();
-                        this.game.selectEntry((int) this.param);
+                        this.game.selectItem((int) this.param);
                     }
 
                     if (this.lineIndex == 4) {
@@ -872,7 +872,7 @@ public final class TutorialDialog {
                         this.lockInput();
                         this.game.pressSelect();
                         this.lockInput();
-                        this.game.selectOption(4);
+                        this.game.selectItem(4);
                     }
 
                     if (this.lineIndex == 3) {
@@ -920,7 +920,7 @@ public final class TutorialDialog {
      * 3 moves 1, all others 0.
      */
     private int getRepeatCount() {
-        return this.game.client.character.classType == 0 ? 0 : (this.game.client.character.classType == 1 ? 0 : (this.game.client.character.classType == 2 ? 2 : (this.game.client.character.classType == 3 ? 1 : 0)));
+        return this.game.client.tileMap.currentUnit.classCode == 0 ? 0 : (this.game.client.tileMap.currentUnit.classCode == 1 ? 0 : (this.game.client.tileMap.currentUnit.classCode == 2 ? 2 : (this.game.client.tileMap.currentUnit.classCode == 3 ? 1 : 0)));
     }
 
     /**
@@ -931,7 +931,7 @@ public final class TutorialDialog {
     public final void skipUntil(String target) {
         int size = this.game.client.menuItems.size();
 
-        for (String name = ((MenuEntry) this.game.client.menuItems.elementAt(GameController.cursorIndex)).name; !name.equals(target) && GameController.cursorIndex < size; name = ((MenuEntry) this.game.client.menuItems.elementAt(GameController.cursorIndex)).name) {
+        for (String name = ((MenuEntry) this.game.client.menuItems.elementAt(Screen2.cursorIndex)).name; !name.equals(target) && Screen2.cursorIndex < size; name = ((MenuEntry) this.game.client.menuItems.elementAt(Screen2.cursorIndex)).name) {
             this.lockInput();
             this.game.moveCursorDown();
         }
@@ -1130,7 +1130,7 @@ public final class TutorialDialog {
 
                     if (this.tutorialId == 2 && this.waitingForAction) {
                         if (this.lineIndex == 2) {
-                            this.game.inventoryView.scrollOffset = 0;
+                            this.game.screen.scrollOffset = 0;
                             this.resumeStep();
                         }
 
@@ -1212,7 +1212,7 @@ public final class TutorialDialog {
         this.completed = true;
         stepPending = false;
         if (TutorialDialog.pendingBattleId > 0) {
-            this.startBattle(game.client.playerId, TutorialDialog.pendingBattleId);
+            this.startBattle(GameContext.playerEntityId, TutorialDialog.pendingBattleId);
             TutorialDialog.pendingBattleId = -1;
         }
 

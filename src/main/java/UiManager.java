@@ -67,7 +67,7 @@ public final class UiManager {
 	 * Needs setConnection to have been called first, and the same goes for sendText.
 	 */
 	public final void setFlag(byte flag, boolean value) {
-		this.connection.setFlag(flag, value);
+		this.connection.changeState(flag, value);
 	}
 
 	public final void handleCode(byte code) {
@@ -75,7 +75,7 @@ public final class UiManager {
 	}
 
 	public final void sendText(String text) {
-		this.connection.messageBox.showText(text);
+		this.connection.context.showText(text);
 	}
 
 	public final void reset() {

@@ -45,7 +45,7 @@ public final class UiPainter
      */
     public static int[][] buttonBounds = new int[2][4];
     /**
-     * The next three fields hold the drawMarqueeText state, which all callers share.
+     * The next three fields hold the drawScrollingLabel state, which all callers share.
      */
     private static int scrollTicks = 0;
     private static boolean scrollingBack = false;
@@ -142,7 +142,7 @@ public final class UiPainter
     }
     
     /**
-     * When b is 0 the number is printed as is. Otherwise DataReader formats it by code b. The
+     * When b is 0 the number is printed as is. Otherwise formatCoins formats it by code b. The
      * percent sign is added when b2 is nonzero in the plain case, but only when b2 is exactly 1 in
      * the coded case.
      */
@@ -157,7 +157,7 @@ public final class UiPainter
             }
         }
         else {
-            s = DataReader.formatByCode( n, b );
+            s = formatCoins( n, b );
             if ( b2 == 1 ) {
                 s = new StringBuffer().append( s ).append( "%" ).toString();
             }
@@ -642,7 +642,7 @@ public final class UiPainter
      * drawn instead.
      */
     public static final void drawTintedBox( final int n, final int n2, final int n3, final int n4, final int n5, final Graphics graphics ) {
-        if ( GameConfig.enabledFlags[0][5] ) {
+        if ( GameConfig.flags[0][5] ) {
             final int n6 = n4 * n5;
             final int[] array = new int[n6];
             for ( int i = 0; i < n6; ++i ) {
@@ -1541,7 +1541,7 @@ public final class UiPainter
             s = new StringBuffer().append( seconds / 60 ).append( "phu\u0301t" ).toString();
         }
         else {
-            s = new StringBuffer().append( seconds ).append( "gi\ufffd" ).toString();
+            s = new StringBuffer().append( seconds ).append( "gi\u00e2y" ).toString();
         }
         return s;
     }
@@ -1569,7 +1569,7 @@ public final class UiPainter
             s = new StringBuffer().append( seconds / 60 ).append( "phu\u0301t" ).toString();
         }
         else {
-            s = new StringBuffer().append( seconds ).append( "gi\ufffd" ).toString();
+            s = new StringBuffer().append( seconds ).append( "gi\u00e2y" ).toString();
         }
         return s;
     }
@@ -1787,7 +1787,7 @@ public final class UiPainter
             graphics.drawRect( n, n2, 10, 10 );
         }
         else {
-            GameConfig.spriteSheet.drawCell( graphics, (int)( n3 & 0xF ), (int)( ( n3 >> 4 ) & 0xF ), n, n2, false, false );
+            GameConfig.mainSheet.drawFrame( graphics, (int)( n3 & 0xF ), (int)( ( n3 >> 4 ) & 0xF ), n, n2, false, false );
         }
     }
     
@@ -2168,7 +2168,7 @@ public final class UiPainter
     /**
      * Rounds up. For example, 7 and 3 give 3. 0 gives 0, and b must not be 0.
      */
-    public static final int ceilDiv( final int n, final byte b ) {
+    public static final int ceilDiv( final int n, final int b ) {
         final int n2 = 0;
         if ( n % b == 0 ) {
             return n / b;
@@ -2232,7 +2232,7 @@ public final class UiPainter
     
     public static final void drawItemIcon( final int n, final int n2, final int n3, final Graphics graphics ) {
         if ( n3 != -1 ) {
-            GameConfig.spriteSheet.drawCell( graphics, n3 & 0xF, n3 >> 4 & 0xF, n, n2, false, false );
+            GameConfig.mainSheet.drawFrame( graphics, n3 & 0xF, n3 >> 4 & 0xF, n, n2, false, false );
         }
     }
     
@@ -2448,6 +2448,16 @@ public final class UiPainter
     }
     
     /**
+     * Fills the box with color first, so it shows where the tiles leave gaps or the box image is
+     * missing.
+     */
+    public static final void drawBoxTiled( final int x, final int y, final int n, final int n2, final int color, final Graphics graphics ) {
+        graphics.setColor( color );
+        graphics.fillRect( x, y, n, n2 );
+        drawBoxTiled( x, y, n, n2, graphics );
+    }
+    
+    /**
      * b = 0 draws the first quarter followed by the right half. b = 2 draws the last three
      * quarters. Other values draw nothing.
      */
@@ -2511,7 +2521,7 @@ public final class UiPainter
         UiPainter.buttonBounds[1][1] = n11;
         UiPainter.buttonBounds[1][2] = 300 - GameConfig.lineHeight * 3 + ( GameConfig.lineHeight << 1 ) + 14;
         UiPainter.buttonBounds[1][3] = n11 + n6;
-        AppState.dataStore.paint( graphics );
+        ScreenManager.dataStore.draw( graphics );
     }
     
     /**
@@ -2737,7 +2747,7 @@ public final class UiPainter
     }
     
     // Shows a window of text that is too wide, stepping through it after a pause.
-    public static final void drawMarqueeText( final String s, final int x, final int y, int width, final int height, final int color, final Graphics graphics ) {
+    public static final void drawScrollingLabel( final String s, final int x, final int y, int width, final int height, final int color, final Graphics graphics ) {
         if ( s == null || s.equals( "" ) ) {
             return;
         }
@@ -2981,7 +2991,7 @@ public final class UiPainter
         }
         for ( int i = first; i < end; ++i ) {
             if ( marquee ) {
-                drawMarqueeText( array[i], x, y, width, height, color, graphics );
+                drawScrollingLabel( array[i], x, y, width, height, color, graphics );
             }
             else {
                 drawString( array[i], x, y, GameConfig.anchorLeft, outlineColor, color, graphics );
@@ -3087,6 +3097,14 @@ public final class UiPainter
             n2 = ( n | 0x1 );
         }
         graphics.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), n2, x, y, 20 );
+    }
+    
+    /**
+     * The drawRegion transform of two mirror flags, as drawImageRegion makes it: 2 for a
+     * horizontal mirror, 1 for a vertical one, 3 for both.
+     */
+    public static final byte mirrorFlags( final boolean mirrorH, final boolean mirrorV ) {
+        return (byte)( ( mirrorH ? 2 : 0 ) | ( mirrorV ? 1 : 0 ) );
     }
     
     /**

@@ -216,8 +216,8 @@ final class VipAttributeScreen
         state = stateNone;
         // Icons and the tier image are requested asynchronously. paint() draws whatever imageCache
         // holds at that moment, so an image may be missing until it arrives.
-        game.controller.requestImages((byte)7, iconIds, true);
-        game.controller.requestImage(2, imageId);
+        game.controller.sendShortList((byte)7, iconIds, true);
+        game.controller.sendShortList((byte)2, new short[] {(short)imageId}, true);
         // A negative vipLevel means no VIP is active, so the header shows the currently selected
         // tier instead. selectedIndex is set to the player's tier only when vipLevel is 0 or more.
         if(vipLevel >= 0)
@@ -257,15 +257,15 @@ final class VipAttributeScreen
             if((byte1 = packetbuffer.readByte()) == 1)
             {
                 vipLevel = packetbuffer.readByte();
-                game.controller.player.vipLevel = vipLevel;
+                game.controller.vipLevel = vipLevel;
                 byte byte2 = packetbuffer.readByte();
                 remainTime = packetbuffer.readInt();
                 // The player's countdown is rebased only when the server flags it, taking
                 // UiPainter.currentTime() as the start of remainTime.
                 if(byte2 == 1)
                 {
-                    game.controller.player.vipRemainTime = remainTime;
-                    game.controller.player.vipTimeBase = UiPainter.currentTime();
+                    game.controller.vipRemainTime = remainTime;
+                    game.controller.vipTimeBase = UiPainter.currentTime();
                 }
                 vipPoints = packetbuffer.readInt();
                 totalPoints = packetbuffer.readInt();
@@ -474,7 +474,7 @@ final class VipAttributeScreen
             } else
             {
                 reset();
-                game.closeSubScreen();
+                game.changeState(game.previousScreen, false);
             }
         } else
         if(i == -5 || i == -6)

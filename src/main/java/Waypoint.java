@@ -32,7 +32,7 @@ public final class Waypoint {
     this.index = (short) stream.read();
     // globalIndex packs the map number into the hundreds, e.g. index 7 on map 3 gives 307; assumes
     // fewer than 100 waypoints per map.
-    this.globalIndex = (short) (this.index + this.owner.getMapIndex() * 100);
+    this.globalIndex = (short) (this.index + this.owner.mapId * 100);
     this.category = (byte) stream.read();
     this.textId = DataReader.readShort(stream);
     this.label = DataReader.readString(stream);
@@ -46,10 +46,10 @@ public final class Waypoint {
     this.top = (short) stream.read();
     this.width = (short) stream.read();
     this.height = (short) stream.read();
-    this.left = (short) this.owner.scaleX(this.left);
-    this.top = (short) this.owner.scaleY(this.top);
-    this.width = (short) this.owner.scaleX(this.width);
-    this.height = (short) this.owner.scaleY(this.height);
+    this.left = (short) this.owner.colToX(this.left);
+    this.top = (short) this.owner.rowToY(this.top);
+    this.width = (short) this.owner.colToX(this.width);
+    this.height = (short) this.owner.rowToY(this.height);
     // Centre uses the scaled size, e.g. left 40 and width 30 gives centerX 55.
     this.centerX = (short) (this.left + this.width / 2);
     this.centerY = (short) (this.top + this.height / 2);
@@ -68,8 +68,8 @@ public final class Waypoint {
   public final void drawLabel(Graphics graphics) {
     short width = this.width;
     short height = this.height;
-    int x = this.left - this.owner.cameraX;
-    int y = this.top - this.owner.cameraY;
+    int x = this.left - this.owner.clipX;
+    int y = this.top - this.owner.clipY;
     graphics.setColor(16776960);
     this.drawTick++;
     // Bit 1 of the tick flips every two draws, alternating the frame between a tight and a wider
@@ -84,13 +84,13 @@ public final class Waypoint {
     }
     String label = this.label;
     int rowH = 4 + GameConfig.lineHeight;
-    int labelX = this.centerX - this.owner.cameraX;
-    int labelY = this.centerY + height / 2 + 4 + rowH / 2 - this.owner.cameraY;
+    int labelX = this.centerX - this.owner.clipX;
+    int labelY = this.centerY + height / 2 + 4 + rowH / 2 - this.owner.clipY;
     int boxW = GameConfig.font.stringWidth(label) + 16;
     // Keeps the label inside a 320 by 213 area: below the region if it fits, otherwise above it,
     // then clamped horizontally.
     if (labelY + GameConfig.lineHeight > 213)
-      labelY = this.top - this.owner.cameraY - GameConfig.lineHeight;
+      labelY = this.top - this.owner.clipY - GameConfig.lineHeight;
     if (labelX - boxW / 2 < 0)
       labelX = boxW / 2;
     if (labelX + boxW / 2 > 320)

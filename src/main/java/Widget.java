@@ -5,65 +5,67 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Widget {
 
-	public byte kind;
+	public byte type;
 
-	short posX;
+	short x;
 
-	short posY;
+	short y;
 
 	short width;
 
 	short height;
 
-	byte layer;
+	byte id;
 
 	boolean hasExtra;
 
 	Screen owner;
 
-	byte extraA;
+	byte upId;
 
-	byte extraB;
+	byte downId;
 
-	byte extraC;
+	byte leftId;
 
-	byte extraD;
+	byte rightId;
 
 	short offsetX;
 
 	short offsetY;
 
+	boolean active;
+
 	public Widget(Screen owner) {
 		this.owner = owner;
 	}
 
-	public abstract void setState(int state);
+	public abstract void handleKey(int key);
 
 	public abstract void paint(Graphics graphics, short tick);
 
-	public abstract void update();
+	public abstract void release();
 
-	public abstract void setEnabled(boolean enabled);
+	public abstract void setActive(boolean active);
 
 	/**
 	 * Fields are read in this fixed order. The offsets are zeroed first, so the position is the
-	 * raw stream value. The four extra bytes are present only when the flag is true; otherwise
-	 * they keep their old values.
+	 * raw stream value. The four neighbour ids (up, down, left, right) are present only when the flag
+	 * is true; otherwise they keep their old values.
 	 */
-	public void readFrom(DataInputStream stream) throws IOException {
+	public void load(DataInputStream stream) throws IOException {
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.layer = stream.readByte();
-		this.posX = (short) (stream.readShort() + this.offsetX);
-		this.posY = (short) (stream.readShort() + this.offsetY);
+		this.id = stream.readByte();
+		this.x = (short) (stream.readShort() + this.offsetX);
+		this.y = (short) (stream.readShort() + this.offsetY);
 		this.width = stream.readShort();
 		this.height = stream.readShort();
 		this.hasExtra = stream.readBoolean();
 		if (this.hasExtra) {
-			this.extraA = stream.readByte();
-			this.extraB = stream.readByte();
-			this.extraC = stream.readByte();
-			this.extraD = stream.readByte();
+			this.upId = stream.readByte();
+			this.downId = stream.readByte();
+			this.leftId = stream.readByte();
+			this.rightId = stream.readByte();
 		}
 	}
 }

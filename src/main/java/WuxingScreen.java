@@ -270,7 +270,7 @@ final class WuxingScreen {
         graphics.setColor(0);
         graphics.fillRect(0, UiPainter.headerHeight, 320, 240 - UiPainter.headerHeight);
         paintIcons(graphics);
-        if (owner.screenMode != -11) {
+        if (owner.previousScreen != -11) {
             UiPainter.drawFooter(null, "Trở lại", graphics);
         } else {
             UiPainter.drawFooter("Chi tiết", "Trở lại", graphics);
@@ -514,7 +514,7 @@ final class WuxingScreen {
 
     private void handleDetailKey(int key) {
         if (key == -6 || key == -5) {
-            if (owner.returnScreen == -11) {
+            if (owner.previousScreen == -11) {
                 // Confirm opens the menu only when the owner will return to screen -11. The effect
                 // texts are wrapped once here rather than on every paint.
                 currentEffects = UiPainter.wrapText(new StringBuffer().append(names[selectedIndex]).append(":")
@@ -529,8 +529,8 @@ final class WuxingScreen {
             owner.wuxingOpen = false;
             releaseImages();
             releaseData();
-            if (owner.returnScreen == -11) {
-                owner.returnToPreviousScreen();
+            if (owner.previousScreen == -11) {
+                owner.changeState(owner.previousScreen, false);
             }
 
         } else {

@@ -1,0 +1,168 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the game server, which can't be had. A socket server on this machine that reads
+ * the client's frames (marker 9253, length, client type, session id, command, body) and answers
+ * each command in the same framing, from the state it keeps: each account's characters. A
+ * connection belongs to the account that last logged in through the login stand-in.
+ */
+public final class GameServer {
+    static final int PROFESSIONS = 4;
+
+    /** One character of an account. */
+    static final class Role {
+        int id;
+        String name;
+        byte profession;
+        byte gender;
+        byte country;
+        byte level = 1;
+        String map = "Làng Tân Thủ";
+    }
+
+    private final ServerSocket server;
+    private final LoginServer login;
+    final Map<Integer, List<Role>> roles = new HashMap<>();
+    private int nextRoleId = 1;
+
+    public GameServer(int port, LoginServer login) throws IOException {
+        this.login = login;
+        server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public void stop() throws IOException {
+        server.close();
+    }
+
+    private void serve(Socket socket) {
+        try (socket) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            int account = login.lastAccountId();
+            while (true) {
+                if (in.readShort() != 9253) {
+                    continue;
+                }
+                int length = in.readShort();
+                byte clientType = in.readByte();
+                int session = in.readInt();
+                int command = in.readShort() & 0xFFFF;
+                byte[] body = new byte[length - 9];
+                in.readFully(body);
+                ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                boolean answered;
+                synchronized (this) {
+                    answered = answer(account, command, new DataInputStream(new java.io.ByteArrayInputStream(body)),
+                            new DataOutputStream(reply));
+                }
+                if (answered) {
+                    out.writeShort(9253);
+                    out.writeShort(reply.size() + 9);
+                    out.writeByte(clientType);
+                    out.writeInt(session);
+                    out.writeShort(command);
+                    out.write(reply.toByteArray());
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // The client closed the connection.
+        }
+    }
+
+    /** Writes the reply body to a command; false when the command has no reply. */
+    private boolean answer(int account, int command, DataInputStream in, DataOutputStream out) throws IOException {
+        List<Role> list = roles.computeIfAbsent(account, k -> new ArrayList<>());
+        switch (command) {
+        case 20:
+            out.writeByte(1);
+            out.writeInt(list.size());
+            for (Role r : list) {
+                out.writeInt(r.id);
+                LoginServer.writeString(out, r.name);
+                LoginServer.writeString(out, r.map);
+                out.writeByte(r.profession);
+                out.writeByte(r.level);
+                out.writeByte(r.gender);
+                out.writeShort(r.country);
+                out.writeBoolean(true);
+                out.writeShort(-1);
+                out.writeByte(0);
+                out.writeBoolean(false);
+                out.writeInt(-1);
+            }
+            return true;
+        case 18:
+            out.writeByte(1);
+            out.writeByte(PROFESSIONS);
+            for (int p = 0; p < PROFESSIONS; p++) {
+                out.writeBoolean(true);
+                for (int side = 0; side < 2; side++) {
+                    out.writeShort(-1);
+                    out.writeByte(0);
+                    out.writeInt(-1);
+                }
+            }
+            out.writeByte(0);
+            out.writeByte(0);
+            return true;
+        case 16: {
+            in.readInt();
+            Role r = new Role();
+            r.name = LoginServer.readString(in);
+            r.profession = in.readByte();
+            r.gender = in.readByte();
+            r.country = in.readByte();
+            boolean taken = false;
+            for (List<Role> each : roles.values()) {
+                for (Role other : each) {
+                    taken |= other.name.equals(r.name);
+                }
+            }
+            if (taken) {
+                out.writeByte(4);
+            } else if (r.name.isEmpty() || list.size() >= 4) {
+                out.writeByte(2);
+            } else {
+                r.id = nextRoleId++;
+                list.add(r);
+                out.writeByte(1);
+                out.writeInt(r.id);
+                LoginServer.writeString(out, r.map);
+            }
+            return true;
+        }
+        case 22: {
+            int id = in.readInt();
+            String word = LoginServer.readString(in);
+            boolean removed = word.equals("delete") && list.removeIf(r -> r.id == id);
+            out.writeByte(removed ? 1 : 0);
+            return true;
+        }
+        default:
+            return false;
+        }
+    }
+}

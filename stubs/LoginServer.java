@@ -1,0 +1,184 @@
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the game's login server, which can't be had. It speaks the client's login
+ * framing over HTTP on this machine: a request body is a u16 length, a command byte and the
+ * command's fields; a response body is an s16 length and that many bytes, the first being the
+ * response command. It keeps the registered accounts in memory, refuses a wrong password, and
+ * answers a good login with a list of one game server, the game server stand-in.
+ */
+public final class LoginServer {
+    private final HttpServer server;
+    private final String gameHost;
+    private final Map<String, String[]> accounts = new HashMap<>();
+    private int nextId = 1;
+    private int lastAccountId;
+
+    public LoginServer(int port, String gameHost) throws IOException {
+        this.gameHost = gameHost;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The account that logged in last: the game server's connections belong to it. */
+    public synchronized int lastAccountId() {
+        return lastAccountId;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        if ("GET".equals(ex.getRequestMethod())) {
+            // CorpSync's second step: a redirect whose location carries the corporation id.
+            ex.getResponseHeaders().add("Location", "http://" + gameHost + "/?corp=1");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+            return;
+        }
+        DataInputStream in = new DataInputStream(ex.getRequestBody());
+        in.readUnsignedShort();
+        int command = in.readByte();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        synchronized (this) {
+            answer(command, in, out);
+        }
+        byte[] body = bytes.toByteArray();
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        new DataOutputStream(framed).writeShort(body.length);
+        framed.write(body);
+        ex.sendResponseHeaders(200, framed.size());
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(framed.toByteArray());
+        }
+    }
+
+    private void answer(int command, DataInputStream in, DataOutputStream out) throws IOException {
+        switch (command) {
+        case 53: {
+            skip(in, 5);
+            readString(in);
+            readString(in);
+            readString(in);
+            String name = readString(in);
+            String password = readString(in);
+            String[] account = accounts.get(name);
+            if (name.isEmpty()) {
+                // Nothing saved yet: only the device account, left unchanged.
+                out.writeByte(23);
+                writeString(out, "");
+            } else if (account == null || !account[0].equals(password)) {
+                out.writeByte(-53);
+                out.writeByte(0);
+                writeString(out, "Sai tài khoản hoặc mật khẩu");
+            } else {
+                out.writeByte(-53);
+                out.writeByte(1);
+                lastAccountId = Integer.parseInt(account[1]);
+                writeServerList(out, lastAccountId);
+            }
+            break;
+        }
+        case 43: {
+            skip(in, 5);
+            readString(in);
+            if (in.readInt() != 0) {
+                readString(in);
+            }
+            readString(in);
+            String name = readString(in);
+            String password = readString(in);
+            out.writeByte(-43);
+            if (accounts.containsKey(name)) {
+                out.writeByte(0);
+                writeString(out, "Tài khoản đã tồn tại");
+            } else {
+                int id = nextId++;
+                accounts.put(name, new String[] {password, String.valueOf(id)});
+                out.writeByte(1);
+                lastAccountId = id;
+                writeServerList(out, id);
+            }
+            break;
+        }
+        case 13:
+            out.writeByte(-13);
+            out.writeByte(1);
+            writeString(out, "");
+            writeString(out, "");
+            break;
+        case 14: {
+            in.readByte();
+            String name = readString(in);
+            String oldPassword = readString(in);
+            String newPassword = readString(in);
+            String[] account = accounts.get(name);
+            boolean ok = account != null && account[0].equals(oldPassword);
+            if (ok) {
+                account[0] = newPassword;
+            }
+            out.writeByte(-14);
+            out.writeByte(ok ? 1 : 0);
+            writeString(out, ok ? "Đổi mật khẩu thành công" : "Sai tài khoản hoặc mật khẩu");
+            break;
+        }
+        case 24:
+            out.writeByte(24);
+            out.writeByte(1);
+            writeString(out, "/corp");
+            writeString(out, "?id=1");
+            break;
+        default:
+            out.writeByte(23);
+            writeString(out, "");
+        }
+    }
+
+    private void writeServerList(DataOutputStream out, int accountId) throws IOException {
+        out.writeBoolean(true);
+        out.writeInt(accountId);
+        out.writeInt(1);
+        out.writeInt(1);
+        writeString(out, "Máy chủ 1");
+        writeString(out, gameHost);
+        out.writeByte(0);
+        out.writeByte(0);
+        writeString(out, "");
+    }
+
+    static void skip(InputStream in, int n) throws IOException {
+        for (int i = 0; i < n; i++) {
+            in.read();
+        }
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        byte[] b = new byte[in.readShort()];
+        in.readFully(b);
+        return new String(b, "UTF-8");
+    }
+
+    static void writeString(DataOutputStream out, String s) throws IOException {
+        byte[] b = s.getBytes("UTF-8");
+        out.writeShort(b.length);
+        out.write(b);
+    }
+}
