@@ -1,7 +1,11 @@
 #!/usr/bin/env bash
-# Starts the game: builds it, then opens GameMIDlet in MicroEmulator's 320x240 window.
+# Starts the game: builds it, starts the stand-in login and game servers (stubs/), then opens
+# GameMIDlet in MicroEmulator's 320x240 window.
 set -euo pipefail
 cd "$(dirname "$0")"
-mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/cp.txt
-exec java -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
-  --appclassloader system --resizableDevice 320 240 GameMIDlet
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+CP="target/classes:$(cat target/cp.txt)"
+java -cp "target/test-classes:$CP" Stubs &
+STUBS=$!
+trap 'kill $STUBS' EXIT
+java -cp "$CP" org.microemu.app.Main --appclassloader system --resizableDevice 320 240 GameMIDlet

@@ -30,6 +30,35 @@ public final class GameServer {
         String map = "Làng Tân Thủ";
     }
 
+    /**
+     * One client connection: the account it belongs to, the character in play, and the stream
+     * that frames go out on (send pushes a frame the client didn't ask for).
+     */
+    public static final class Session {
+        public final int account;
+        public Role role;
+        // A role was just created: the server enters the world with it after the reply.
+        boolean entering;
+        final DataOutputStream out;
+        byte clientType;
+        int sessionId;
+
+        Session(int account, DataOutputStream out) {
+            this.account = account;
+            this.out = out;
+        }
+
+        public synchronized void send(int command, byte[] body) throws IOException {
+            out.writeShort(9253);
+            out.writeShort(body.length + 9);
+            out.writeByte(clientType);
+            out.writeInt(sessionId);
+            out.writeShort(command);
+            out.write(body);
+            out.flush();
+        }
+    }
+
     private final ServerSocket server;
     private final LoginServer login;
     final Map<Integer, List<Role>> roles = new HashMap<>();
@@ -60,31 +89,36 @@ public final class GameServer {
         try (socket) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            int account = login.lastAccountId();
+            Session session = new Session(login.lastAccountId(), out);
             while (true) {
                 if (in.readShort() != 9253) {
                     continue;
                 }
                 int length = in.readShort();
-                byte clientType = in.readByte();
-                int session = in.readInt();
+                session.clientType = in.readByte();
+                session.sessionId = in.readInt();
                 int command = in.readShort() & 0xFFFF;
                 byte[] body = new byte[length - 9];
                 in.readFully(body);
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 boolean answered;
                 synchronized (this) {
-                    answered = answer(account, command, new DataInputStream(new java.io.ByteArrayInputStream(body)),
+                    answered = answer(session, command, new DataInputStream(new java.io.ByteArrayInputStream(body)),
                             new DataOutputStream(reply));
                 }
                 if (answered) {
-                    out.writeShort(9253);
-                    out.writeShort(reply.size() + 9);
-                    out.writeByte(clientType);
-                    out.writeInt(session);
-                    out.writeShort(command);
-                    out.write(reply.toByteArray());
-                    out.flush();
+                    session.send(command, reply.toByteArray());
+                }
+                if (session.entering) {
+                    session.entering = false;
+                    ByteArrayOutputStream roleId = new ByteArrayOutputStream();
+                    new DataOutputStream(roleId).writeInt(session.role.id);
+                    ByteArrayOutputStream scene = new ByteArrayOutputStream();
+                    synchronized (this) {
+                        WorldStub.answer(session, 130, new DataInputStream(new java.io.ByteArrayInputStream(
+                                roleId.toByteArray())), new DataOutputStream(scene));
+                    }
+                    session.send(130, scene.toByteArray());
                 }
             }
         } catch (IOException e) {
@@ -93,8 +127,19 @@ public final class GameServer {
     }
 
     /** Writes the reply body to a command; false when the command has no reply. */
-    private boolean answer(int account, int command, DataInputStream in, DataOutputStream out) throws IOException {
-        List<Role> list = roles.computeIfAbsent(account, k -> new ArrayList<>());
+    private boolean answer(Session session, int command, DataInputStream in, DataOutputStream out) throws IOException {
+        List<Role> list = roles.computeIfAbsent(session.account, k -> new ArrayList<>());
+        if (command == 130) {
+            // Entering the world with a role: the other stand-ins answer for that role.
+            in.mark(4);
+            int id = in.readInt();
+            in.reset();
+            for (Role r : list) {
+                if (r.id == id) {
+                    session.role = r;
+                }
+            }
+        }
         switch (command) {
         case 20:
             out.writeByte(1);
@@ -148,6 +193,8 @@ public final class GameServer {
             } else {
                 r.id = nextRoleId++;
                 list.add(r);
+                session.role = r;
+                session.entering = true;
                 out.writeByte(1);
                 out.writeInt(r.id);
                 LoginServer.writeString(out, r.map);
@@ -162,7 +209,11 @@ public final class GameServer {
             return true;
         }
         default:
-            return false;
+            return false || WorldStub.answer(session, command, in, out)
+                    || ItemsStub.answer(session, command, in, out)
+                    || ChatStub.answer(session, command, in, out)
+                    || TalkStub.answer(session, command, in, out)
+                    || ActivitiesStub.answer(session, command, in, out);
         }
     }
 }

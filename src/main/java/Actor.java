@@ -1618,8 +1618,9 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		if ((tile = this.gameData.getTileFlags(cellX, cellY)) == 13) {
 			return 1;
 		}
-		int subX = this.gameData.xRemainder(x);
-		int subY = this.gameData.yRemainder(y);
+		// The 8 by 8 sub-cells of blockTable, whatever the cell size (scenes use 16-pixel cells).
+		int subX = this.gameData.xRemainder(x) * 8 / this.gameData.cellWidth;
+		int subY = this.gameData.yRemainder(y) * 8 / this.gameData.cellHeight;
 		if (tile == 0) {
 			return 0;
 		}

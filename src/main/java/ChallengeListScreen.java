@@ -74,12 +74,11 @@ public final class ChallengeListScreen {
          this.network.readByte();
          String title = this.network.readString();
          byte count = this.readCount();
-         // Index 0 holds the title. The loop reads rows 1 to count-1, so the last slot stays null
-         // and count-1 names are read.
+         // Index 0 holds the title and rows 1 to count the count names.
          this.names0 = new String[count + 1];
          this.names0[0] = title;
 
-         for(byte row = 1; row < count; ++row) {
+         for(byte row = 1; row <= count; ++row) {
             this.names0[row] = this.network.readString();
          }
 
@@ -89,7 +88,7 @@ public final class ChallengeListScreen {
          this.names1 = new String[count + 1];
          this.names1[0] = title;
 
-         for(byte row = 1; row < count; ++row) {
+         for(byte row = 1; row <= count; ++row) {
             this.names1[row] = this.network.readString();
          }
 
@@ -99,7 +98,7 @@ public final class ChallengeListScreen {
          this.names2 = new String[count + 1];
          this.names2[0] = title;
 
-         for(byte row = 1; row < count; ++row) {
+         for(byte row = 1; row <= count; ++row) {
             this.names2[row] = this.network.readString();
          }
 

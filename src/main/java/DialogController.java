@@ -147,6 +147,8 @@ public final class DialogController {
             list.addRow(rows);
         }
 
+        // The list took the focus while it was empty: focusing it again selects its first row.
+        list.setActive(true);
         // Syncs the screen scroll with the list after all rows are added.
         this.recordStore.updateScroll((short) (list.y + list.height));
     }

@@ -120,7 +120,6 @@ public final class GameConfig {
     public static byte selectedPage;
     public static byte difficulty;
     public static String accountTag = "";
-    public static boolean soundOn = true;
     public static boolean rememberAccount = true;
     public static boolean rememberPassword = true;
     public static boolean hasSavedAccount;
@@ -154,8 +153,9 @@ public final class GameConfig {
     public static String channelName = "";
     public static String downloadUrl = "";
     public static String portalUrl = "http://portal.example/";
-    public static boolean pickServer = true;
-    public static boolean autoConnect;
+    public static boolean pickServer;
+    // The main menu shows at once while the saved account logs in behind it.
+    public static boolean autoConnect = true;
     public static byte realNameMode;
     public static boolean registerBackFlag;
 
@@ -184,7 +184,8 @@ public final class GameConfig {
     public static boolean useCalendarTime;
     public static boolean fadeActive;
     public static int fadeTicks = 20;
-    public static int syncCountdown;
+    // Starts left before the next guild sync (CorpSync): LoginScreen counts it down, and sets 98 after a sync.
+    public static int syncCountdown = 98;
     public static byte serverId;
     public static byte clientType;
     public static int sessionId;
@@ -232,39 +233,39 @@ public final class GameConfig {
         serverHosts = new String[] {defaultHost};
         music = new MidiPlayer(-1);
 
-        arrowSheet = image("/ui/arrow.png");
-        badgeSheet = image("/ui/badge.png");
-        barSheet = image("/ui/select.png");
-        stateIcons = image("/ui/state.png");
-        attackIcon = image("/ui/attack.png");
-        questIconImage = image("/ui/quest.png");
-        iconUp = image("/ui/up.png");
-        iconDown = image("/ui/down.png");
-        iconAlert = image("/ui/word_alert.png");
-        iconHelp = image("/ui/word_help.png");
-        iconHeal = image("/ui/word_heal.png");
-        iconMagic = image("/ui/word_magic.png");
-        iconAttack = image("/ui/word_attack.png");
-        iconDefend = image("/ui/word_defend.png");
-        iconBlock = image("/ui/word_block.png");
-        iconStun = image("/ui/word_stun.png");
-        iconBuff = image("/ui/word_buff.png");
-        cornerImage = image("/ui/corner.png");
-        frameCorners = image("/ui/frame.png");
-        boxCorners = image("/ui/boxcorner.png");
-        cornerSquare = image("/ui/square.png");
-        boxImage = image("/ui/box.png");
-        missionFont = image("/ui/MissionFont.png");
-        softKeyBar = image("/ui/softkey.png");
-        digitImage = image("/ui/digit.png");
-        numberImage = image("/ui/number.png");
-        bigDigits = image("/ui/bignum.png");
+        arrowSheet = UiPainter.loadImage("/ui/arrow.png");
+        badgeSheet = UiPainter.loadImage("/ui/badge.png");
+        barSheet = UiPainter.loadImage("/ui/select.png");
+        stateIcons = UiPainter.loadImage("/ui/state.png");
+        attackIcon = UiPainter.loadImage("/ui/attack.png");
+        questIconImage = UiPainter.loadImage("/ui/quest.png");
+        iconUp = UiPainter.loadImage("/ui/up.png");
+        iconDown = UiPainter.loadImage("/ui/down.png");
+        iconAlert = UiPainter.loadImage("/ui/word_alert.png");
+        iconHelp = UiPainter.loadImage("/ui/word_help.png");
+        iconHeal = UiPainter.loadImage("/ui/word_heal.png");
+        iconMagic = UiPainter.loadImage("/ui/word_magic.png");
+        iconAttack = UiPainter.loadImage("/ui/word_attack.png");
+        iconDefend = UiPainter.loadImage("/ui/word_defend.png");
+        iconBlock = UiPainter.loadImage("/ui/word_block.png");
+        iconStun = UiPainter.loadImage("/ui/word_stun.png");
+        iconBuff = UiPainter.loadImage("/ui/word_buff.png");
+        cornerImage = UiPainter.loadImage("/ui/corner.png");
+        frameCorners = UiPainter.loadImage("/ui/frame.png");
+        boxCorners = UiPainter.loadImage("/ui/boxcorner.png");
+        cornerSquare = UiPainter.loadImage("/ui/square.png");
+        boxImage = UiPainter.loadImage("/ui/box.png");
+        missionFont = UiPainter.loadImage("/ui/MissionFont.png");
+        softKeyBar = UiPainter.loadImage("/ui/softkey.png");
+        digitImage = UiPainter.loadImage("/ui/digit.png");
+        numberImage = UiPainter.loadImage("/ui/number.png");
+        bigDigits = UiPainter.loadImage("/ui/bignum.png");
         for (int i = 0; i < digitImages.length; i++) {
-            digitImages[i] = image("/ui/num" + i + ".png");
+            digitImages[i] = UiPainter.loadImage("/ui/num" + i + ".png");
         }
-        numberImages[0] = image("/ui/numa.png");
-        numberImages[1] = image("/ui/numb.png");
-        glyphImages[0] = image("/ui/face.png");
+        numberImages[0] = UiPainter.loadImage("/ui/numa.png");
+        numberImages[1] = UiPainter.loadImage("/ui/numb.png");
+        glyphImages[0] = UiPainter.loadImage("/ui/face.png");
     }
 
     /** The start's texts in the game's language (Vietnamese). */
@@ -302,14 +303,14 @@ public final class GameConfig {
 
     /** Loads the 12x12 coin and glyph strip, or frees it when load is false. */
     public static void loadCoinIcon(boolean load) {
-        coinIcon = load ? image("/ui/coin.png") : null;
+        coinIcon = load ? UiPainter.loadImage("/ui/coin.png") : null;
     }
 
     /** Loads the countdown timer's frame, tick and digit strips, or frees them. */
     public static void loadTimerImages(boolean load) {
-        timerBg = load ? image("/ui/timer_bg.png") : null;
-        timerTick = load ? image("/ui/timer_tick.png") : null;
-        timerDigits = load ? image("/ui/timer_num.png") : null;
+        timerBg = load ? UiPainter.loadImage("/ui/timer_bg.png") : null;
+        timerTick = load ? UiPainter.loadImage("/ui/timer_tick.png") : null;
+        timerDigits = load ? UiPainter.loadImage("/ui/timer_num.png") : null;
     }
 
     private static String setting(String key, String fallback) {
@@ -317,12 +318,4 @@ public final class GameConfig {
         return value == null || value.length() == 0 ? fallback : value;
     }
 
-    /** A missing image gives null; the drawing helpers skip null images. */
-    private static Image image(String path) {
-        try {
-            return Image.createImage(path);
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }

@@ -38,7 +38,11 @@ public final class GameContext {
 
     // Screen ids handed to Screen2.
     public static final byte challengeListScreen = -37;
-    public static final byte RECHARGE_SCREEN = -38;
+    // The five elements and the VIP tiers (activities).
+    public static final byte WUXING_SCREEN = -25;
+    public static final byte VIP_SCREEN = -33;
+    // (-38 is BossRewardView's screen; -34..-36 are RechargeMenu's reward screens, by its command.)
+    public static final byte RECHARGE_SCREEN = -42;
 
     // Role fields kept in roleInfo.
     public static final int ROLE_ID = 0;
@@ -308,6 +312,9 @@ public final class GameContext {
             e.printStackTrace();
         }
         this.packetBuffer.clear();
+        if (this.tileMap != null) {
+            this.tileMap.update();
+        }
         this.sendUnitMoves();
     }
 
@@ -332,8 +339,18 @@ public final class GameContext {
         case 609:
             RechargeMenu.getInstance().bind(this.screen);
             RechargeMenu.getInstance().load();
+            this.screen.changeState(this.screen.command, this.screen.screenId != this.screen.command);
             break;
         case 619:
+            PetPanel.getInstance().setCanvas(this.screen);
+            PetPanel.getInstance().dispatchServer(command);
+            // The whole pet has come (its skill tree before it, 621): the panel is built from it.
+            PetPanel.getInstance().enterState(-41);
+            break;
+        case BagScreen.CMD_BAG:
+        case BagScreen.CMD_EQUIP:
+            this.screen.bag.onReply(command);
+            break;
         case 620:
         case 621:
         case 622:
@@ -345,6 +362,12 @@ public final class GameContext {
         case 628:
             PetPanel.getInstance().setCanvas(this.screen);
             PetPanel.getInstance().dispatchServer(command);
+            break;
+        case CMD_ENTER_WORLD:
+            this.onScene();
+            break;
+        case CMD_ATTACK:
+            this.onCombat();
             break;
         case 700:
             this.onChatMessage();
@@ -375,6 +398,7 @@ public final class GameContext {
         case 718:
             this.adminId = this.packetBuffer.readInt();
             this.passwordPrompt = this.packetBuffer.readString();
+            this.screen.openInputForm(37, 0);
             break;
         case 566:
         case 568:
@@ -428,6 +452,7 @@ public final class GameContext {
                 this.vipScreen = new VipAttributeScreen(this.screen);
             }
             this.vipScreen.load(this.packetBuffer);
+            this.screen.changeState(VIP_SCREEN, true);
             break;
         case 613:
             this.vipScreen.loadDelta(this.packetBuffer);
@@ -513,6 +538,41 @@ public final class GameContext {
         this.beginRequest().writeByte(action);
         this.packet.writeByte(index);
         return this.finishRequest(601);
+    }
+
+    /**
+     * The constellation (605 [byte map id]): the main screen opens from the reply; its back from
+     * another caller's path returns to the screen it was opened from.
+     */
+    public final void openConstellation() {
+        this.constellationScreen = new ConstellationScreen(this.screen);
+        this.constellationScreen.setReturnTarget(this.screen.screenId, (byte) 0, (byte) 0);
+        this.constellationScreen.openElement(this.tileMap == null ? 0 : this.tileMap.mapId, true);
+    }
+
+    /** Divination (566 mode 0): the reply's counts and treasures open the screen (-21). */
+    public final boolean openDivination() {
+        this.divinationScreen = new DivinationScreen(this.screen);
+        this.divinationScreen.setResultMode((byte) 0);
+        return this.divinationScreen.requestDivine((byte) 0, (byte) 0);
+    }
+
+    /**
+     * The player's own five elements (600 [int id]), shown over his own page (-11): from there
+     * they can be trained, and back returns to it.
+     */
+    public final boolean openWuxing() {
+        this.screen.changeState((byte) -11, false);
+        this.screen.changeState(WUXING_SCREEN, true);
+        this.beginRequest().writeInt(playerEntityId);
+        return this.finishRequest(600);
+    }
+
+    /** The VIP tiers (612): a closed screen has dropped its tables, so the reply builds a new one. */
+    public final boolean openVip() {
+        this.vipScreen = null;
+        this.beginRequest();
+        return this.finishRequest(612);
     }
 
     /**
@@ -603,7 +663,7 @@ public final class GameContext {
         return this.sendMenuChoice((byte) 5, code, true);
     }
 
-    /** CMD_MENU_CHOICE: kind byte (0 reject, 1 accept, 4 value, 5 code) and an int. */
+    /** CMD_MENU_CHOICE: kind byte (0 reject, 1 accept, 4 value, 5 code, 6 NPC menu entry) and an int. */
     private boolean sendMenuChoice(byte kind, int value, boolean wait) {
         this.packet.rewind();
         this.packet.writeByte(kind);
@@ -629,6 +689,25 @@ public final class GameContext {
         return this.finishRequest(CMD_DIALOG_ANSWER);
     }
 
+    /**
+     * The NPC (side 0, not the hero) the hero stands within 50 pixels of, whom fire talks to, as
+     * the tutorial's "press the middle key to talk" step measures it; null when none.
+     */
+    public final Actor nearNpc() {
+        TroopUnit hero = this.tileMap == null ? null : this.tileMap.currentUnit;
+        if (hero == null) {
+            return null;
+        }
+        for (java.util.Enumeration e = this.tileMap.actorsById.elements(); e.hasMoreElements();) {
+            Actor actor = (Actor) e.nextElement();
+            if (actor != hero && actor.side == 0 && actor.active
+                    && UiPainter.isWithinRadius(actor.tileX, actor.tileY, hero.tileX, ((GameObject2) hero).tileY, 50)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
     /** Asks for entity id's menu (CMD_NPC_MENU: int id); the reply fills menuItems. */
     public final boolean openNpcMenu(int entityId) {
         this.beginRequest().writeInt(entityId);
@@ -641,10 +720,18 @@ public final class GameContext {
                 && this.netState == STATE_IDLE;
     }
 
-    /** Asks for the tutorial dialog due now (CMD_TUTORIAL, empty body). */
+    /**
+     * Asks for the tutorial dialog due now (CMD_TUTORIAL, empty body). A poll: the server answers
+     * only when a dialog is due, so no waiting mark is shown.
+     */
     public final boolean prepareTutorial() {
-        this.beginRequest();
+        this.packet.rewind();
         return this.finishRequest(CMD_TUTORIAL);
+    }
+
+    /** The player picked entry index of the talking NPC's menu (screen 17): CMD_MENU_CHOICE kind 6. */
+    public final boolean pickNpcEntry(int index) {
+        return this.sendMenuChoice((byte) 6, index, true);
     }
 
     /** Starts the tutorial's fight of the player against a monster (CMD_BATTLE: two ints). */
@@ -664,6 +751,7 @@ public final class GameContext {
             this.menuItems.addElement(entry);
         }
         Screen2.cursorIndex = 0;
+        this.screen.menu = null;
         this.screen.changeState((byte) 17, true);
     }
 
@@ -686,6 +774,7 @@ public final class GameContext {
         list.payload = new byte[0];
         this.dialog = list;
         this.busy = true;
+        this.hintsVisible = true;
         ++this.navDepth;
     }
 
@@ -715,8 +804,8 @@ public final class GameContext {
     }
 
     /**
-     * CMD_CHOICE reply: prompt, option count and options, the code the answer goes to, then the
-     * selection bytes sent back with it.
+     * CMD_CHOICE reply: prompt, option count and options, the soft-key flags (ChoiceMenu2 bits),
+     * the code the answer goes to, then the selection bytes sent back with it.
      */
     public final void onChoice() {
         String text = this.packetBuffer.readString();
@@ -725,6 +814,7 @@ public final class GameContext {
             options[i] = this.packetBuffer.readString();
         }
         ChoiceMenu2 choice = new ChoiceMenu2(text, this, options);
+        choice.softKeyFlags = this.packetBuffer.readByte();
         choice.saveSlot = this.packetBuffer.readInt();
         choice.selections = new byte[this.packetBuffer.readByte()];
         for (int i = 0; i < choice.selections.length; ++i) {
@@ -732,6 +822,7 @@ public final class GameContext {
         }
         this.dialog = choice;
         this.busy = true;
+        this.dialogVisible = true;
     }
 
     /** CMD_TUTORIAL reply: a tutorial or message dialog (TutorialDialog.load's layout). */
@@ -740,6 +831,7 @@ public final class GameContext {
             this.screen.tutorial = new TutorialDialog(this.screen);
         }
         this.screen.tutorial.load(this.packetBuffer);
+        this.screen.tutorialLoaded = true;
     }
 
     /** The focused actor is the player's own hero. */
@@ -820,6 +912,117 @@ public final class GameContext {
         this.finishRequest(CMD_ENTER_AREA);
     }
 
+    // Entering the world: the client asks for the chosen role's scene (int role id); the reply
+    // names the scene (bundled scn key), the hero's id and the actors in it (onScene).
+    public static final int CMD_ENTER_WORLD = 130;
+
+    /** Asks the server for the scene the chosen role stands in (CMD_ENTER_WORLD). */
+    public final boolean requestScene() {
+        this.beginRequest().writeInt(Integer.parseInt(roleInfo[ROLE_ID]));
+        return this.finishRequest(CMD_ENTER_WORLD);
+    }
+
+    /**
+     * CMD_ENTER_WORLD reply: short scene key, int hero id, byte actor count, then per actor int id,
+     * byte kind (3 the hero or a troop, 2 an NPC or monster), byte side (0 friendly, 1 hostile),
+     * string name, short body model, short x, short y (map pixels), byte facing, int hp, int max
+     * hp. The scene is loaded from its bundled file and becomes tileMap.
+     */
+    public final void onScene() {
+        TileMap2 map = new TileMap2(this);
+        map.setIdString(String.valueOf(this.packetBuffer.readShort()));
+        map.loadResource();
+        int heroId = this.packetBuffer.readInt();
+        for (int i = this.packetBuffer.readByte(); i > 0; --i) {
+            int id = this.packetBuffer.readInt();
+            byte kind = this.packetBuffer.readByte();
+            Actor actor = (Actor) RecordCache.takeFromPool(kind);
+            actor.gameData = map;
+            actor.entityId = id;
+            actor.key = String.valueOf(id);
+            actor.side = this.packetBuffer.readByte();
+            actor.displayName = this.packetBuffer.readString();
+            actor.allocFrames(0);
+            actor.setBody(this.packetBuffer.readShort());
+            actor.moveTo(this.packetBuffer.readShort(), this.packetBuffer.readShort(), false);
+            actor.startX = actor.spawnX = actor.tileX;
+            actor.startY = actor.spawnY = actor.tileY;
+            actor.active = true;
+            actor.setActionState((byte) 0);
+            actor.setAction((byte) 0, this.packetBuffer.readByte());
+            actor.hp = this.packetBuffer.readInt();
+            actor.maxHp = this.packetBuffer.readInt();
+            if (id == heroId && actor instanceof TroopUnit) {
+                TroopUnit hero = (TroopUnit) actor;
+                playerEntityId = id;
+                hero.autoMove = true;
+                hero.controlMode = 1;
+                map.setCurrentUnit(hero);
+                hero.moveTo(hero.tileX, hero.tileY, false);
+            } else {
+                map.addActor(actor);
+            }
+        }
+        map.resetTarget();
+        this.phase2 = 0;
+        this.busy = false;
+        this.tileMap = map;
+        if (this.characterScreen != null) {
+            // A role just created enters the world with the scene the server sends after it.
+            this.characterScreen.release();
+        }
+    }
+
+    /**
+     * The fire key: attacks the scene's current target if it is a live monster in reach;
+     * otherwise picks the nearest monster (TileMap2.findTarget) and, out of reach, walks the hero
+     * to it (moveMode 3: TroopUnit attacks on arrival).
+     */
+    public final void attack() {
+        TileMap2 map = this.tileMap;
+        TroopUnit hero = map.currentUnit;
+        Actor target = map.getEntity(map.targetId, map.targetType);
+        if (target == null || target == hero || target.hp <= 0) {
+            target = map.findTarget();
+        }
+        if (this.claimSlot(true)) {
+            hero.setActionState((byte) 0);
+            hero.setAction((byte) 0, hero.facing);
+            this.claimSlot(false);
+            this.busy = true;
+        } else if (target != null && !this.busy) {
+            hero.startMoveTo(target.tileX, target.tileY, (byte) 3);
+            hero.moveMode = 3;
+        }
+    }
+
+    /**
+     * CMD_ATTACK reply, the combat result: int attacker id, int target id, byte target type,
+     * int damage, int hp left, short effect template (obj key, -1 none), byte its entry. The
+     * damage floats over the target, the skill effect plays on it, at 0 hp it dies (action state
+     * 2); the hero may act again (busy cleared).
+     */
+    public final void onCombat() {
+        this.packetBuffer.readInt();
+        int targetId = this.packetBuffer.readInt();
+        byte type = this.packetBuffer.readByte();
+        int damage = this.packetBuffer.readInt();
+        int hp = this.packetBuffer.readInt();
+        short effect = this.packetBuffer.readShort();
+        byte entry = this.packetBuffer.readByte();
+        this.busy = false;
+        Actor target = this.tileMap == null ? null : this.tileMap.getEntity(targetId, type);
+        if (target == null) {
+            return;
+        }
+        target.hp = hp;
+        target.queueFloatText(-damage, target.tileX, (short) (target.tileY - 30), -1);
+        target.addEffect(effect, entry, 0, 0, 0);
+        if (hp <= 0) {
+            target.setActionState((byte) 2);
+        }
+    }
+
     /** The hero's auto-hunt starts again from here: the target choice is to be made afresh. */
     public final void refresh() {
         this.selectionDirty = true;
@@ -839,6 +1042,9 @@ public final class GameContext {
 
     public final void addTextBlock(TextBlock block) {
         this.textBlocks.addElement(block);
+        if (this.textBlocks.size() > CHAT_LINES_KEPT) {
+            this.textBlocks.removeElementAt(0);
+        }
     }
 
     /** RecordCache hands over an entry it has not stored yet, to be fetched from the server. */
@@ -984,9 +1190,13 @@ public final class GameContext {
         line.colorIndex = tag;
         line.prefix = this.packetBuffer.readString();
         line.allocate(0, 0);
-        line.layoutText(this.packetBuffer.readString());
+        String text = this.packetBuffer.readString();
+        line.layoutText(line.prefix.length() > 0 ? line.prefix + ": " + text : text);
         this.addTextBlock(line);
     }
+
+    // The chat lines kept for the scene's chat box (Screen2.drawChat), the oldest dropped first.
+    public static final int CHAT_LINES_KEPT = 20;
 
     /** The reply to a form's request (701 to 716): a result byte (1 done) and the text shown. */
     public final void onFormReply() {
@@ -1231,6 +1441,7 @@ public final class GameContext {
     public final void showNotice(String text) {
         this.noticeText = text;
         this.noticeCommand = 0;
+        this.confirmCommand = 0;
         this.noticeShown = true;
     }
 
@@ -1253,8 +1464,39 @@ public final class GameContext {
         this.showMessage(text, command);
     }
 
+    /**
+     * A question whose yes (the select or left key while it shows) runs confirm(command); any
+     * other key only closes it.
+     */
     public final void showConfirm(String text, int command) {
         this.showMessage(text, command);
+        this.confirmCommand = command;
+    }
+
+    // The command of the question shown (0 none), and its answer: the request asked about goes
+    // again, confirmed.
+    public int confirmCommand;
+
+    public final void confirm(int command) {
+        switch (command) {
+        case 571:
+        case 573:
+        case 577:
+            this.screen.spiritPanel.onMessage(command);
+            break;
+        case 595:
+            this.screen.skillMenu.onCommand(command);
+            break;
+        case 604:
+            EnhanceScreen.getInstance().requestEnhanceTo((byte) 1);
+            break;
+        case 624:
+        case 627:
+            PetPanel.getInstance().dispatchCallback(command);
+            break;
+        default:
+            break;
+        }
     }
 
     public final void showTextThen(String text, int command) {

@@ -1,69 +1,45 @@
 /**
- * Paging state of the lists and tables UiPainter draws, kept per region id: the screen area of
- * the region, its row window (first row, visible rows, total rows) and the selected row, counted
- * from the first visible row.
+ * Paging state of the lists and tables UiPainter draws, kept per region id: the regions are
+ * SlotState's slots (the screens move the same ids with SlotState.handleCommand, e.g.
+ * WuxingScreen's table 1 and VipAttributeScreen's description list 0). A region's area is the
+ * slot's stats, its first row the slot's offset, its end row the slot's limit, its selected row
+ * the slot's cursor (counted from the first visible row).
  */
 public final class ListRegions {
-    static final int COUNT = 16;
-    /**
-     * x, y, width, height, cell width and cell height of each region.
-     */
-    static final int[][] areas = new int[COUNT][6];
-    static final int[] first = new int[COUNT];
-    static final int[] visible = new int[COUNT];
-    static final int[] total = new int[COUNT];
-    static final int[] selected = new int[COUNT];
-    static final boolean[] selecting = new boolean[COUNT];
-
     private ListRegions() {
     }
 
     public static final void setArea(int id, int x, int y, int width, int height, int cellWidth, int cellHeight) {
-        int[] area = areas[id];
-        area[0] = x;
-        area[1] = y;
-        area[2] = width;
-        area[3] = height;
-        area[4] = cellWidth;
-        area[5] = cellHeight;
+        SlotState.setBaseStats(id, x, y, width, height, cellWidth, cellHeight);
     }
 
-    /**
-     * Sets the window size and the row count, then pulls the first row back so the window does
-     * not run past the last row.
-     */
+    /** Sets the window size and the row count; the end row follows (first row plus the window). */
     public static final void setRows(int id, int rows, int count) {
-        visible[id] = rows;
-        total[id] = count;
-        if (first[id] + rows > count) {
-            first[id] = count - rows;
-        }
-        if (first[id] < 0) {
-            first[id] = 0;
-        }
+        SlotState.setRange(id, rows, count);
+        SlotState.refreshMax(id);
+        SlotState.clampLimit(id);
     }
 
     public static final int firstRow(int id) {
-        return first[id];
+        return SlotState.slots[id][2];
     }
 
     /**
      * One past the last visible row.
      */
     public static final int endRow(int id) {
-        int end = first[id] + visible[id];
-        return end > total[id] ? total[id] : end;
+        return SlotState.slots[id][3];
     }
 
     public static final int selectedRow(int id) {
-        return selected[id];
+        return SlotState.slots[id][0];
     }
 
     public static final int visibleRows(int id) {
-        return visible[id];
+        return SlotState.slots[id][5];
     }
 
     public static final boolean isSelecting(int id) {
-        return selecting[id];
+        return SlotState.isBusy(id);
     }
 }

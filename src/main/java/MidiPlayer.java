@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class MidiPlayer {
 	// 是否启用播放
-	static boolean enabled = false;
+	static boolean enabled = true;
 
 	String resourcePath = null;
 

@@ -667,7 +667,7 @@ public final class PetPanel {
      */
     private boolean sendAction(byte action, byte petIndex, byte confirmed) {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
         this.writer.writeByte(action);
         if (action == 0) {
             this.writer.writeByte((byte) this.chosenIndex);
@@ -683,7 +683,7 @@ public final class PetPanel {
      */
     private boolean sendSelect(byte choice, byte confirmed) {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
         this.writer.writeByte(choice);
         this.writer.writeByte(confirmed);
         return this.session.connection.send(624, this.writer.toByteArray());
@@ -691,7 +691,7 @@ public final class PetPanel {
 
     private boolean sendCommand(int skillKey) {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
         this.writer.writeInt(skillKey);
         return this.session.connection.send(626, this.writer.toByteArray());
     }
@@ -822,7 +822,7 @@ public final class PetPanel {
      */
     public final boolean sendAttributes() {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
 
         for (byte i = 0; i < 5; ++i) {
             this.writer.writeInt(this.statRows[i][4]);
@@ -1142,7 +1142,7 @@ public final class PetPanel {
      */
     public final boolean sendShortcuts() {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
         this.writer.writeByte((byte) 5);
 
         for (int i = 0; i < 5; ++i) {
@@ -1713,13 +1713,13 @@ public final class PetPanel {
      */
     public final boolean sendCheck() {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
         return this.session.connection.send(619, this.writer.toByteArray());
     }
 
     public final boolean sendName(String name) {
         this.session.setNetState(GameContext.STATE_WAITING);
-        this.writer.clear();
+        this.writer.rewind();
         this.writer.writeString(name);
         return this.session.connection.send(623, this.writer.toByteArray());
     }

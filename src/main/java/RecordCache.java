@@ -927,7 +927,7 @@ public final class RecordCache {
 			// 将要保存的数据组织为byte[]数组
 			byte[] bytes = null;
 			try {
-				dos.writeBoolean(GameConfig.soundOn);
+				dos.writeBoolean(MidiPlayer.enabled);
 				dos.writeUTF(GameConfig.account[0]);
 				dos.writeUTF(GameConfig.account[1]);
 				dos.writeUTF(GameConfig.account[2]);
@@ -991,7 +991,7 @@ public final class RecordCache {
 				bytes = store.getRecord(1);
 				dis = new DataInputStream(new ByteArrayInputStream(bytes));
 				try {
-					GameConfig.soundOn = dis.readBoolean();
+					MidiPlayer.enabled = dis.readBoolean();
 					GameConfig.account[0] = dis.readUTF();
 					GameConfig.account[1] = dis.readUTF();
 					GameConfig.account[2] = dis.readUTF();

@@ -97,6 +97,12 @@ public final class Screen2 extends GameCanvas implements Runnable {
     public TransformPanel transformPanel;
     public SkillUpgradeMenu skillMenu;
     public GameItem selectedItem;
+    // The bag page (sub-screen 3 over the world).
+    public BagScreen bag;
+    // Where the belongings screens show: enhancing (EnhanceScreen's command -31), the treasure
+    // skill menu (the screen its replies go back to, SkillUpgradeMenu's nextScreen 29).
+    public static final byte ENHANCE_SCREEN = -31;
+    public static final byte SKILL_SCREEN = 29;
 
     private Thread loop;
 
@@ -125,6 +131,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
                 --eventTimer;
             }
             this.context.update();
+            this.updateTalk();
             this.paint(this.getGraphics());
             this.flushGraphics();
             long spent = System.currentTimeMillis() - start;
@@ -148,7 +155,13 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
         this.context.currentView = null;
         this.context.gameState = GameContext.IN_GAME;
+        this.tutorial = new TutorialDialog(this);
+        TutorialDialog.stepPending = false;
         this.app.show(this);
+        if (this.context.tileMap == null) {
+            // The world: the server names the scene and its actors (GameContext.onScene).
+            this.context.requestScene();
+        }
     }
 
     protected final void keyPressed(int keyCode) {
@@ -166,9 +179,93 @@ public final class Screen2 extends GameCanvas implements Runnable {
             return;
         }
         if (this.context.noticeShown) {
-            // A notice takes the next key just to close it.
+            // A notice takes the next key just to close it; a question's yes answers it.
             this.context.noticeShown = false;
+            if (this.context.confirmCommand != 0 && (key == -5 || key == -6)) {
+                this.context.confirm(this.context.confirmCommand);
+            }
+            this.context.confirmCommand = 0;
             return;
+        }
+        if (this.handleTalkOverlay(key)) {
+            return;
+        }
+        // The sub-screen shown over the world takes the keys (each area its own case lines).
+        switch (this.screenId) {
+        case 11:
+        case 17:
+        case 124:
+            this.talkMenuKey(key);
+            return;
+        case GameContext.RECHARGE_SCREEN:
+            UiManager.getInstance().handleKey(key);
+            return;
+        case -36:
+        case -35:
+        case -34:
+            RechargeMenu.getInstance().dispatchKey(key);
+            return;
+        case GameContext.IN_GAME:
+            if (this.subScreenId == 3 && this.bag != null) {
+                this.bag.handleKey(key);
+                return;
+            }
+            break;
+        case ENHANCE_SCREEN:
+            EnhanceScreen.getInstance().handleKey(key);
+            return;
+        case -23:
+        case -22:
+            this.spiritPanel.handleCommand(this.screenId, key);
+            return;
+        case -28:
+            this.transformPanel.onKey(key);
+            return;
+        case SKILL_SCREEN:
+            this.skillMenu.handleKey(key);
+            // Back (nextScreen 0) leaves for the screen the menu was opened from.
+            if (key == -7 && this.nextScreen == 0) {
+                this.changeState(this.previousScreen, false);
+            }
+            return;
+        case -41:
+        case -40:
+        case -39:
+            PetPanel.getInstance().handleKey(key);
+            return;
+        case -30:
+            this.context.constellationScreen.onKey(key);
+            return;
+        case -21:
+            this.context.divinationScreen.handleKey(key);
+            return;
+        case GameContext.WUXING_SCREEN:
+            if (this.wuxingOpen) {
+                this.context.wuxingScreen.handleKey(key);
+            }
+            return;
+        case GameContext.VIP_SCREEN:
+            this.context.vipScreen.handleKey(key);
+            return;
+        case -24:
+            this.context.strongholdScreen.handleKey(key);
+            return;
+        case GameContext.challengeListScreen:
+            this.context.challengeList.handleKey(key);
+            return;
+        case -38:
+            BossRewardView.getInstance().onKey(key);
+            return;
+        case -32:
+            MemberListScreen.getInstance().onKeyPressed(key);
+            return;
+        case 12:
+        case -11:
+            // Where the activity screens go back to: the world (no screen of their own).
+            this.changeState(GameContext.IN_GAME, false);
+            break;
+        default:
+            break;
         }
         if (this.menu != null) {
             this.menu.handleKey(key);
@@ -176,6 +273,22 @@ public final class Screen2 extends GameCanvas implements Runnable {
             if (choice != -1) {
                 this.menu = null;
             }
+        } else if (this.screenId == GameContext.IN_GAME && this.context.tileMap != null
+                && this.context.tileMap.currentUnit != null) {
+            // The world: arrows walk the hero while held (keyReleased stops it), fire attacks.
+            if (key <= -1 && key >= -4) {
+                this.context.tileMap.currentUnit.handleAction(key);
+            } else if (key == -5 || key == 53) {
+                this.context.attack();
+            }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int key = GameConfig.mapKey(keyCode);
+        if (this.context.characterScreen == null && this.screenId == GameContext.IN_GAME && key <= -1 && key >= -4
+                && this.context.tileMap != null && this.context.tileMap.currentUnit != null) {
+            this.context.tileMap.currentUnit.handleCommand(key);
         }
     }
 
@@ -186,6 +299,90 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
+        if (this.screenId == GameContext.IN_GAME && this.context.tileMap != null) {
+            this.context.tileMap.paint(g);
+        }
+        // The sub-screen shown over the world (each area its own case lines).
+        switch (this.screenId) {
+        case 124:
+            if (MenuPanel.getCurrent() != null) {
+                MenuPanel.getCurrent().paint(g);
+            }
+            break;
+        case 3:
+            // Screen 3 is the bag (the recharge menu's back goes there).
+            this.openInventory();
+            break;
+        case 10:
+            // The letter and register forms go back to screen 10, a social panel this build has
+            // none of: the world.
+            this.changeState(GameContext.IN_GAME, false);
+            break;
+        case GameContext.IN_GAME:
+            this.drawChat(g);
+            if (this.subScreenId == 3 && this.bag != null) {
+                this.bag.paint(g);
+            }
+            break;
+        case ENHANCE_SCREEN:
+            EnhanceScreen.getInstance().paint(g);
+            break;
+        case -23:
+        case -22:
+            this.spiritPanel.renderPanel(this.screenId, g);
+            break;
+        case -28:
+            this.transformPanel.render(g);
+            break;
+        case SKILL_SCREEN:
+            this.skillMenu.paint(g);
+            break;
+        case -41:
+        case -40:
+        case -39:
+            PetPanel.getInstance().paint(g);
+            break;
+        case -30:
+            this.context.constellationScreen.paint(g);
+            break;
+        case -21:
+            this.context.divinationScreen.drawCurrentScreen(g);
+            break;
+        case GameContext.WUXING_SCREEN:
+            if (this.wuxingOpen) {
+                this.context.wuxingScreen.paint(g);
+            }
+            break;
+        case GameContext.VIP_SCREEN:
+            this.context.vipScreen.paint(g);
+            break;
+        case -24:
+            this.context.strongholdScreen.paint(g);
+            break;
+        case GameContext.challengeListScreen:
+            this.context.challengeList.paint(g);
+            break;
+        case -38:
+            BossRewardView.getInstance().paint(g);
+            break;
+        case -32:
+            MemberListScreen.getInstance().paint(g);
+            break;
+        case 12:
+        case -11:
+            this.changeState(GameContext.IN_GAME, false);
+            break;
+        case GameContext.RECHARGE_SCREEN:
+            UiManager.getInstance().paint(g);
+            break;
+        case -36:
+        case -35:
+        case -34:
+            RechargeMenu.getInstance().paint(g);
+            break;
+        default:
+            break;
+        }
         g.setColor(0xFFFFFF);
         g.setFont(GameConfig.font);
         String name = GameContext.roleInfo[GameContext.ROLE_NAME];
@@ -195,15 +392,24 @@ public final class Screen2 extends GameCanvas implements Runnable {
         if (this.menu != null) {
             this.menu.paint(g);
         }
+        this.paintTalkOverlay(g);
         if (this.context.netState == GameContext.STATE_WAITING && GameContext.frameCounter % 6 < 3) {
             g.setColor(0xFFC800);
             g.fillRect(this.getWidth() - 8, 2, 6, 6);
         }
         if (this.context.noticeShown) {
+            // Wrapped to the box; a question (confirmCommand) shows its yes / no keys.
+            String[] lines = UiPainter.wrapText(this.context.noticeText, 264, GameConfig.font);
+            int h = lines.length * GameConfig.lineHeight + 20;
             g.setColor(0x3C0008);
-            g.fillRect(20, 100, 280, 40);
+            g.fillRect(20, 120 - h / 2, 280, h);
             g.setColor(0xFFFFFF);
-            g.drawString(this.context.noticeText, 160, 110, Graphics.TOP | Graphics.HCENTER);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], 160, 130 - h / 2 + i * GameConfig.lineHeight, Graphics.TOP | Graphics.HCENTER);
+            }
+            if (this.context.confirmCommand != 0) {
+                UiPainter.drawFooter("\u0110\u1ed3ng \u00fd", "H\u1ee7y", g);
+            }
         }
     }
 
@@ -508,6 +714,261 @@ public final class Screen2 extends GameCanvas implements Runnable {
     public final boolean[] indicators = new boolean[16];
     public boolean hotkeyBarVisible;
 
+    // The tutorial dialog has loaded a dialog (GameContext.onTutorial); a key pressed for the
+    // player by the tutorial (pressSelect...) is going through handleKey; the screen (11 main
+    // menu, 17 NPC menu) the current menu was built for, and the main-menu entry whose sub-list
+    // is shown (-1 the top list).
+    public boolean tutorialLoaded;
+    private boolean simulatedKey;
+    private byte talkMenuScreen;
+    private int talkMenuLevel = -1;
+
+    // The chat sub-list of the main menu: codes 7000 + channel open the chat form on that channel
+    // (GameInputForm mode 1: 0 private, 1 team, 2 guild, 3 world, 4 country, 5 region), codes
+    // 7100 + mode open GameInputForm's other entries (openFeature).
+    public static final String[] CHAT_MENU = { "K\u00eanh th\u1ebf gi\u1edbi", "K\u00eanh qu\u1ed1c gia",
+            "K\u00eanh khu v\u1ef1c", "K\u00eanh bang", "K\u00eanh \u0111\u1ed9i", "Chat ri\u00eang",
+            "M\u1eddi t\u1ed5 \u0111\u1ed9i", "Th\u00eam b\u1ea1n", "Danh s\u00e1ch \u0111en", "B\u1ea3ng \u00e2n o\u00e1n",
+            "G\u1eedi th\u01b0", "Tin nh\u1eafn bang", "K\u00fd t\u00ean", "T\u00ecm v\u1eadt ph\u1ea9m",
+            "M\u1eadt kh\u1ea9u c\u1ea5p cao" };
+    public static final int[] CHAT_CODES = { 7003, 7004, 7005, 7002, 7001, 7000, 7103, 7105, 7106, 7130, 7108,
+            7110, 7129, 7109, 7117 };
+
+    // The main menu (screen 11, opened by the left soft key in the world): its entries, the
+    // sub-list of each (null: a leaf) and the code each leaf opens (openFeature).
+    public static final String[] MAIN_MENU = { "Ho\u1ea1t \u0111\u1ed9ng", "Bang h\u1ed9i", "VIP",
+            "Th\u00fa c\u01b0ng", "N\u1ea1p ti\u1ec1n", "Bi\u1ebfn th\u00e2n", "K\u1ef9 n\u0103ng",
+            "V\u1eadt ph\u1ea9m", "H\u1ed7 tr\u1ee3", "Tr\u00f2 chuy\u1ec7n" };
+    public static final String[][] MAIN_SUBMENUS = {
+            { "B\u00f3i to\u00e1n", "C\u1ee9 \u0111i\u1ec3m", "Ng\u0169 h\u00e0nh", "Tinh t\u00fa",
+                    "Th\u1eed th\u00e1ch", "Th\u01b0\u1edfng boss" },
+            null, null, null, { "N\u1ea1p th\u1ebb", "T\u00edch l\u0169y n\u1ea1p th\u1ebb",
+                    "N\u1ea1p th\u1ebb tu\u1ea7n ho\u00e0n", "L\u1ea7n \u0111\u1ea7u n\u1ea1p th\u1ebb" }, null, null,
+            { "H\u00e0nh trang", "C\u01b0\u1eddng h\u00f3a", "Luy\u1ec7n linh" }, null, CHAT_MENU };
+    public static final int[][] MAIN_CODES = { { 566, 578, 600, 605, 618, 616 }, { 610 }, { 612 }, { 619 },
+            { 497, 609, -35, -34 }, { 588 }, { 595 }, { 3, 602, 570 }, { GameContext.CMD_MENU_PANEL }, CHAT_CODES };
+
+    /** The tutorial dialog is showing a loaded dialog that has not finished. */
+    public final boolean tutorialOpen() {
+        return this.tutorial != null && this.tutorialLoaded && !this.tutorial.isCompleted();
+    }
+
+    /** Once a frame: the tutorial asks for its next dialog (when the world is ready) and runs its waits. */
+    private void updateTalk() {
+        if (this.context.gameState == GameContext.IN_GAME && this.tutorial != null) {
+            this.tutorial.update();
+        }
+        this.syncMenu();
+    }
+
+    /**
+     * Keys the talk overlays take before any screen: the tutorial dialog (not the keys it presses
+     * itself), then an open server dialog (a confirmation, a choice list, a list dialog), each
+     * dropped once its close bits have cleared its flag; in the world the left soft key opens the
+     * main menu and fire beside an NPC talks to it. False when the key is none of theirs.
+     */
+    private boolean handleTalkOverlay(int key) {
+        if (this.tutorialOpen() && !this.simulatedKey) {
+            this.tutorial.onKey(key);
+            return true;
+        }
+        Object dialog = this.context.dialog;
+        if (dialog instanceof ConfirmScreen) {
+            ((ConfirmScreen) dialog).handleKey(key);
+            if (!this.context.busy) {
+                this.context.closeDialog();
+            }
+            return true;
+        } else if (dialog instanceof ChoiceMenu2) {
+            ((ChoiceMenu2) dialog).onKey(key);
+            if (!this.context.dialogVisible) {
+                this.context.closeDialog();
+            }
+            return true;
+        } else if (dialog instanceof DialogController) {
+            ((DialogController) dialog).handleKey(key);
+            if (!this.context.hintsVisible || this.context.navDepth == 0) {
+                this.context.closeDialog();
+            }
+            return true;
+        }
+        if (this.screenId != GameContext.IN_GAME || this.subScreenId != 0 || this.menu != null) {
+            return false;
+        }
+        if (key == -6) {
+            this.openMainMenu(true, (byte) 0, 0);
+            return true;
+        }
+        // Fire beside an NPC talks to it (else it is the world's attack).
+        Actor npc = key == -5 || key == 53 ? this.context.nearNpc() : null;
+        if (npc != null) {
+            this.context.openNpcMenu(npc.entityId);
+            return true;
+        }
+        return false;
+    }
+
+    /** Draws the open server dialog, then the tutorial dialog, over everything else. */
+    private void paintTalkOverlay(Graphics g) {
+        Object dialog = this.context.dialog;
+        if (dialog instanceof ConfirmScreen) {
+            ((ConfirmScreen) dialog).paint(g);
+        } else if (dialog instanceof ChoiceMenu2) {
+            ((ChoiceMenu2) dialog).paint(g);
+        } else if (dialog instanceof DialogController) {
+            ((DialogController) dialog).draw(g);
+        }
+        if (this.tutorialOpen()) {
+            this.tutorial.render(g);
+        }
+    }
+
+    /**
+     * Screens 11 and 17 show menu as the main menu or the talking NPC's entries (context.menuItems);
+     * it is built when the screen has none of its own yet.
+     */
+    private void syncMenu() {
+        if ((this.screenId == 11 || this.screenId == 17) && (this.menu == null || this.talkMenuScreen != this.screenId)) {
+            if (this.screenId == 11) {
+                this.menu = new OptionMenu2(MAIN_MENU);
+                this.talkMenuLevel = -1;
+            } else {
+                String[] names = new String[this.context.menuItems.size()];
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = ((MenuEntry) this.context.menuItems.elementAt(i)).name;
+                }
+                this.menu = new OptionMenu2(names);
+            }
+            this.talkMenuScreen = this.screenId;
+            cursorIndex = 0;
+        }
+    }
+
+    /**
+     * Keys of the help menu (124, the current MenuPanel node), the main menu (11) and the NPC menu
+     * (17). An NPC entry is sent to the server (its answer opens the next dialog); a main-menu entry
+     * opens its sub-list or, as a leaf, its screen (openFeature); back leaves for the world.
+     */
+    private void talkMenuKey(int key) {
+        if (this.screenId == 124) {
+            if (MenuPanel.getCurrent() != null) {
+                MenuPanel.getCurrent().handleKey(key);
+            }
+            return;
+        }
+        this.syncMenu();
+        this.menu.handleKey(key);
+        cursorIndex = this.menu.selectedIndex;
+        byte choice = this.menu.takeResult();
+        if (choice == -1) {
+            return;
+        }
+        if (choice == -2 && this.talkMenuLevel >= 0) {
+            this.menu = new OptionMenu2(MAIN_MENU);
+            this.menu.selectedIndex = (byte) this.talkMenuLevel;
+            this.talkMenuLevel = -1;
+            return;
+        }
+        if (choice >= 0 && this.screenId == 11 && this.talkMenuLevel < 0 && MAIN_SUBMENUS[choice] != null) {
+            this.talkMenuLevel = choice;
+            this.menu = new OptionMenu2(MAIN_SUBMENUS[choice]);
+            return;
+        }
+        boolean npc = this.screenId == 17;
+        int level = this.talkMenuLevel;
+        this.menu = null;
+        this.talkMenuLevel = -1;
+        this.changeState(GameContext.IN_GAME, false);
+        if (choice >= 0 && npc) {
+            this.context.pickNpcEntry(choice);
+        } else if (choice >= 0) {
+            this.openFeature(level < 0 ? MAIN_CODES[choice][0] : MAIN_CODES[level][choice]);
+        }
+    }
+
+    /**
+     * Opens the screen behind a main-menu leaf: 3 the bag, CMD_MENU_PANEL the help menu's root
+     * (entry id 0); any other code is that screen's own opening request, whose reply opens the
+     * screen. Each area puts its screen's request call in a case here; without one the code goes
+     * with an empty body.
+     */
+    public final void openFeature(int code) {
+        switch (code) {
+        case 3:
+            this.openInventory();
+            break;
+        case GameContext.CMD_MENU_PANEL:
+            // A tree left open some other way is dropped: the reply starts a new root.
+            if (MenuPanel.getCurrent() != null) {
+                MenuPanel.getCurrent().release();
+            }
+            this.context.sendMenuRequest(0);
+            break;
+        case 566:
+            this.context.openDivination();
+            break;
+        case 600:
+            this.context.openWuxing();
+            break;
+        case 605:
+            this.context.openConstellation();
+            break;
+        case 612:
+            this.context.openVip();
+            break;
+        case 570:
+            // Refining works on a bag item: the bag opens, its item options offer it.
+            this.openInventory();
+            break;
+        case 588:
+            this.openTransform();
+            break;
+        case 595:
+            this.openSkillMenu();
+            break;
+        case 602:
+            this.openEnhance();
+            break;
+        case 619:
+            this.openPet();
+            break;
+        case 497:
+            this.openRecharge();
+            break;
+        case 609:
+            this.openRewards((byte) 9);
+            break;
+        case -35:
+        case -34:
+            // The reward screens by their screen id: -35 recurring (kind 7), -34 first-time (8).
+            this.openRewards((byte) (code == -35 ? 7 : 8));
+            break;
+        case 7000:
+        case 7001:
+        case 7002:
+        case 7003:
+        case 7004:
+        case 7005:
+            this.openChat(code - 7000, "");
+            break;
+        case 7103:
+        case 7105:
+        case 7106:
+        case 7108:
+        case 7109:
+        case 7110:
+        case 7117:
+        case 7129:
+        case 7130:
+            this.openInputForm(code - 7100, 0);
+            break;
+        default:
+            this.context.setNetState(GameContext.STATE_WAITING);
+            this.context.send(code, new byte[0]);
+            break;
+        }
+    }
+
     /** Row i of the current page. */
     public final InputRowItem getRow(int i) {
         return (InputRowItem) this.screen.getElement((byte) i);
@@ -518,7 +979,9 @@ public final class Screen2 extends GameCanvas implements Runnable {
      * tutorial's input (locked before each press) is free again.
      */
     private void pressKey(int key) {
+        this.simulatedKey = true;
         this.handleKey(key);
+        this.simulatedKey = false;
         if (this.tutorial != null) {
             this.tutorial.unlockInput();
         }
@@ -568,6 +1031,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
     /** Opens the main menu (screen 11) on tab tab with entry entry under the cursor. */
     public final void openMainMenu(boolean remember, byte tab, int entry) {
         this.changeState((byte) 11, remember);
+        this.syncMenu();
         this.tabIndex = tab;
         this.selectItem(entry);
         if (this.tutorial != null) {
@@ -596,10 +1060,57 @@ public final class Screen2 extends GameCanvas implements Runnable {
         this.openMounts();
     }
 
-    /** The bag: sub-screen 3 over the world. */
+    /** The bag: sub-screen 3 over the world, filled by the server (BagScreen). */
     public final void openInventory() {
-        this.changeState(GameContext.IN_GAME, true);
-        this.subScreenId = 3;
+        if (this.bag == null) {
+            this.bag = new BagScreen(this);
+        }
+        this.bag.open();
+    }
+
+    /** Enhancing: EnhanceScreen asks for its options (602), whose reply draws it. */
+    public final void openEnhance() {
+        EnhanceScreen.getInstance().attach(this);
+        EnhanceScreen.getInstance().requestEnhance();
+        this.changeState(ENHANCE_SCREEN, true);
+    }
+
+    /** Refining the bag item in slot: its spirit is asked for (572), the reply opens screen -23. */
+    public final void openRefine(byte slot) {
+        if (this.spiritPanel == null) {
+            this.spiritPanel = new SpiritRefinePanel(this);
+        }
+        this.spiritPanel.mode = 0;
+        this.spiritPanel.sealArg = slot;
+        this.spiritPanel.sealArg2 = slot;
+        this.selectedItem = this.context.inventory.getItemAt((byte) 0, slot);
+        this.menuState = 0;
+        this.spiritPanel.sendRefineAt(slot, (short) -1);
+    }
+
+    /** The transformation panel: asks for its forms (588 type 0), the reply opens screen -28. */
+    public final void openTransform() {
+        if (this.transformPanel == null) {
+            this.transformPanel = new TransformPanel(this);
+        }
+        this.transformPanel.sendRequest(588, (byte) 0);
+    }
+
+    /** The treasure's skill slots: asks for them (595 action 0) and shows them. */
+    public final void openSkillMenu() {
+        if (this.skillMenu == null) {
+            this.skillMenu = new SkillUpgradeMenu(this);
+        }
+        this.changeState(SKILL_SCREEN, true);
+        this.context.setNetState(GameContext.STATE_WAITING);
+        this.skillMenu.submitRequest((byte) 0, (byte) 0, (byte) -1, (byte) 0);
+    }
+
+    /** The pet panel: asks for the pet (619), whose reply opens screen -41. */
+    public final void openPet() {
+        PetPanel.getInstance().setCanvas(this);
+        PetPanel.getInstance().loadResources();
+        PetPanel.getInstance().sendCheck();
     }
 
     /** Puts the cursor on entry or slot index of the current list. */
@@ -689,6 +1200,73 @@ public final class Screen2 extends GameCanvas implements Runnable {
         savedMode = 0;
         savedTargetType = 0;
         forceOpen = false;
+    }
+
+    // Rows of the chat box over the world.
+    public static final int CHAT_ROWS = 4;
+
+    /** The newest chat lines (context.textBlocks) over the bottom of the world, oldest on top. */
+    public final void drawChat(Graphics g) {
+        java.util.Vector blocks = this.context.textBlocks;
+        int rows = 0;
+        int first = blocks.size();
+        while (first > 0 && rows < CHAT_ROWS) {
+            String[] lines = ((TextBlock) blocks.elementAt(--first)).lines;
+            rows += lines == null ? 0 : lines.length;
+        }
+        int skip = rows > CHAT_ROWS ? rows - CHAT_ROWS : 0;
+        int y = this.getHeight() - 4 - (rows - skip) * GameConfig.lineHeight;
+        for (int i = first; i < blocks.size(); i++) {
+            TextBlock block = (TextBlock) blocks.elementAt(i);
+            int count = block.lines == null ? 0 : block.lines.length;
+            int from = i == first ? skip : 0;
+            block.render(4, y, g, from, count);
+            y += (count - from) * GameConfig.lineHeight;
+        }
+    }
+
+    /**
+     * Opens the chat form (GameInputForm mode 1) on channel 0 private (to receiver), 1 team,
+     * 2 guild, 3 world, 4 country or 5 region.
+     */
+    public final GameInputForm openChat(int channel, String receiver) {
+        GameInputForm form = new GameInputForm(1, false, receiver, this, channel);
+        this.app.show(form);
+        return form;
+    }
+
+    /**
+     * Opens GameInputForm's entry mode: 9 item search, 15 auction prices, 18 split amount (0 to
+     * limit), 28 money, 29 signature and 33 high-level password check are built by their titled
+     * constructors; the other modes (3 team invite, 5 friend, 6 blacklist, 8 letter, 10 guild
+     * message, 12 name, 16 register, 17 high-level password, 30 grudge, 32 quantity, 34 faction
+     * search, 36 merge fix, 37 the server's password request...) by the mode constructor.
+     */
+    public final GameInputForm openInputForm(int mode, int limit) {
+        GameInputForm form;
+        if (mode == 18) {
+            form = new GameInputForm("Nh\u00e2\u0323p", this, mode, limit);
+        } else if (mode == 9 || mode == 15 || mode == 28 || mode == 29 || mode == 33) {
+            form = new GameInputForm("Nh\u00e2\u0323p", this, mode);
+        } else {
+            form = new GameInputForm(mode, false, "", this, 0);
+        }
+        this.app.show(form);
+        return form;
+    }
+
+    /** The recharge screen (server option menu, card and SMS forms) over the world. */
+    public final void openRecharge() {
+        this.context.openRechargePanel();
+    }
+
+    /**
+     * Asks for a recharge reward screen (command 609): 7 recurring, 8 first-time, 9 accumulated;
+     * the reply opens it (GameContext.dispatch).
+     */
+    public final boolean openRewards(byte kind) {
+        RechargeMenu.getInstance().bind(this);
+        return RechargeMenu.getInstance().sendRequest(kind);
     }
 
     /**

@@ -322,7 +322,7 @@ public final class SkillUpgradeMenu {
     * of send.
     */
    public final boolean submitRequest(byte action, byte param, byte slot, byte code) {
-      this.game.context.outBuffer.clear();
+      this.game.context.outBuffer.rewind();
       this.game.context.outBuffer.writeByte(action);
       this.game.context.outBuffer.writeByte(param);
       this.game.context.outBuffer.writeByte(slot);

@@ -61,7 +61,6 @@ public final class TroopUnit extends Actor {
 
 	public boolean isBusy = false;
 
-	public String displayName = "Bi\u0300nh d\u00e2n";
 	public String altName = "Kh\ufffd";
 	public String secondName = "Kh\ufffd";
 	public String extraTag = "";
@@ -114,6 +113,8 @@ public final class TroopUnit extends Actor {
 		this.moveMode = 0;
 		this.facing = 0;
 		this.pathFinder = new PathFinder(this);
+		// A unit's default name; the server's (Actor.displayName) replaces it.
+		this.displayName = "Bi\u0300nh d\u00e2n";
 	}
 
 	/**
@@ -182,6 +183,8 @@ public final class TroopUnit extends Actor {
 		int nextTilePixelX, nextTilePixelY;
 		int ret;
 		super.moving = false;
+		// Only a walking unit (actionState 1, which an arrow key's handleAction sets) steps.
+		if (this.actionState != 1) return;
 		
 		byte[] dirs = Actor.dirRing[this.facing];
 		for (i = 0; i < 5; i++) {

@@ -228,9 +228,11 @@ public final class UiPainter
     public static final Image loadImage( final String s ) {
         Image image = null;
         try {
-            image = Image.createImage( s );
+            // Read through the class, not the MIDlet: the start loads its images while the MIDlet
+            // is still being constructed, before a host may hand out the MIDlet's resources.
+            image = Image.createImage( UiPainter.class.getResourceAsStream( s ) );
         }
-        catch ( IOException ex ) {}
+        catch ( Exception ex ) {}
         return image;
     }
     

@@ -83,7 +83,7 @@ public class RecordCacheTest {
 
     @Test
     public void accountAndServerSurviveReopeningTheStores() throws Exception {
-        GameConfig.soundOn = false;
+        MidiPlayer.enabled = false;
         GameConfig.account[0] = "tester";
         GameConfig.account[1] = "secret";
         GameConfig.account[2] = "1001";
@@ -101,7 +101,7 @@ public class RecordCacheTest {
 
         // the game closes, and starts again on the same record stores
         RecordCache.closeAll();
-        GameConfig.soundOn = true;
+        MidiPlayer.enabled = true;
         for (int i = 0; i < 3; i++) {
             GameConfig.account[i] = "";
         }
@@ -118,7 +118,7 @@ public class RecordCacheTest {
 
         assertTrue(RecordCache.loadUserInfo());
         RecordCache.openStores();
-        assertEquals(false, GameConfig.soundOn);
+        assertEquals(false, MidiPlayer.enabled);
         assertEquals("tester", GameConfig.account[0]);
         assertEquals("secret", GameConfig.account[1]);
         assertEquals("1001", GameConfig.account[2]);

@@ -1,0 +1,371 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.text.Normalizer;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Chat and text entry, menu music and recharge, from the start command against the stand-ins:
+ * the chat line the player sends comes back relayed and is drawn over the world; the other
+ * entries of the input form send what their code writes, or are refused as the form refuses;
+ * the main menu's music plays with no error; recharge opens from the player's menu, a card and an
+ * SMS payment are each answered unpaid, and the reward screens show the stand-in's rewards.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChatTest {
+    static final String ACCOUNT = "tanggau1";
+    static final String ROLE = "Tieu Tuyet";
+    static final int POUND = 35;
+
+    private static Screen2 screen;
+    /** The account's id at the login stand-in, which the game stand-in keys its state by. */
+    private int account;
+    /** The player's role (the run's one player may have been entered by another test class). */
+    private String role;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameHarness.start();
+    }
+
+    @Before
+    public void enterWorld() throws Exception {
+        if (screen == null || screen.context.tileMap == null) {
+            screen = GameHarness.enterGame(ACCOUNT, "matkhau1", ROLE);
+        }
+        screen.returnToGame();
+        account = Integer.parseInt(GameConfig.account[2]);
+        role = GameContext.roleInfo[GameContext.ROLE_NAME];
+        closeAll();
+    }
+
+    /** Back to the world with nothing over it. */
+    private void closeAll() throws Exception {
+        GameHarness.waitFor("the game screen", () -> GameHarness.current() == screen);
+        screen.context.noticeShown = false;
+        screen.closeAllMenus();
+        screen.context.keyLocked = false;
+    }
+
+    /** Picks entries of the main menu (left soft key) by their digit / '#' shortcuts. */
+    private void menu(int... keys) throws Exception {
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the main menu", () -> screen.screenId == 11);
+        for (int key : keys) {
+            GameHarness.press(key);
+        }
+    }
+
+    /** The input form the last step opened (not an earlier one still shown). */
+    private Form form() throws Exception {
+        GameHarness.waitFor("the input form", () -> GameHarness.current() instanceof GameInputForm
+                && GameHarness.current() != lastForm);
+        lastForm = (Form) GameHarness.current();
+        return lastForm;
+    }
+
+    private static Form lastForm;
+
+    /** The text field of the shown form whose label starts with label (accents composed or not). */
+    private static TextField field(Form form, String label) {
+        String wanted = Normalizer.normalize(label, Normalizer.Form.NFC);
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField
+                    && Normalizer.normalize(form.get(i).getLabel(), Normalizer.Form.NFC).startsWith(wanted)) {
+                return (TextField) form.get(i);
+            }
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    /** The player picks the form's command held in field name (its soft-key menu entry). */
+    private static void command(Form form, String name) throws Exception {
+        GameHarness.display().commandAction((Command) GameHarness.get(form, name), form);
+    }
+
+    /** The form refuses: it stays, under an alert with text, and nothing went to the server. */
+    private static void assertRefused(Form form, String text) throws Exception {
+        GameHarness.waitFor("the alert " + text, () -> GameHarness.current() instanceof Alert
+                && ((Alert) GameHarness.current()).getString().equals(text));
+        GameHarness.waitFor("the form again", () -> GameHarness.current() == form);
+    }
+
+    private String notice() throws Exception {
+        GameHarness.waitFor("a notice", () -> GameHarness.current() == screen && screen.context.noticeShown);
+        return screen.context.noticeText;
+    }
+
+    private static Object recharge() {
+        return GameHarness.get(UiManager.getInstance(), "screenPanel");
+    }
+
+    @Test
+    public void a_menuMusicPlaysWithoutErrorAndNotWithTheSoundOff() throws Exception {
+        // The main menu's call (LoginScreen2, MainCanvas.showNotify); the host's sound goes to the
+        // stand-in sound card.
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            GameConfig.music.play("/mid/0.mid");
+            Player player = GameConfig.music.player;
+            assertNotNull(player);
+            long start = player.getMediaTime();
+            Thread.sleep(600);
+            assertEquals(Player.STARTED, player.getState());
+            assertTrue("the sequence advances", player.getMediaTime() > start);
+            assertTrue(SilentAudio.framesPlayed > 0);
+            GameConfig.music.stop();
+            assertNull(GameConfig.music.player);
+
+            // With the sound switched off (saved with the account) nothing plays.
+            MidiPlayer.enabled = false;
+            GameConfig.music.play("/mid/0.mid");
+            assertNull(GameConfig.music.player);
+        } finally {
+            MidiPlayer.enabled = true;
+            System.setErr(err);
+        }
+        assertEquals("", printed.toString());
+    }
+
+    @Test
+    public void chatLineIsSentAndComesBackOverTheWorld() throws Exception {
+        menu(POUND, '1');
+        Form form = form();
+        field(form, "K\u00eanh th\u1ebf gi\u1edbi").setString("Xin chao ca nha");
+        command(form, "sendCommand");
+
+        GameHarness.waitFor("the relayed line", () -> !screen.context.textBlocks.isEmpty()
+                && ((TextBlock) screen.context.textBlocks.lastElement()).fullText.endsWith("Xin chao ca nha"));
+        TextBlock line = (TextBlock) screen.context.textBlocks.lastElement();
+        assertEquals(ColorTable.tagLabels[0] + role + ": Xin chao ca nha", line.fullText);
+        String[] got = ChatStub.lines.get(ChatStub.lines.size() - 1);
+        assertEquals("4", got[0]);
+        assertEquals("Xin chao ca nha", got[2]);
+        assertSame(screen, GameHarness.current());
+        assertEquals(GameContext.IN_GAME, screen.screenId);
+        // The chat box draws it over the world's bottom rows.
+        Image image = Image.createImage(320, 240);
+        image.getGraphics().fillRect(0, 0, 320, 240);
+        screen.drawChat(image.getGraphics());
+        int[] row = new int[320];
+        image.getRGB(row, 0, 320, 0, 240 - 4 - GameConfig.lineHeight / 2, 320, 1);
+        boolean drawn = false;
+        for (int pixel : row) {
+            drawn |= (pixel & 0xFFFFFF) != 0;
+        }
+        assertTrue(drawn);
+    }
+
+    @Test
+    public void emptyChatLineAndTeamChatOutsideATeamAreRefused() throws Exception {
+        int sent = ChatStub.lines.size();
+        screen.openFeature(7003);
+        Form form = form();
+        field(form, "K\u00eanh th\u1ebf gi\u1edbi").setString("   ");
+        command(form, "sendCommand");
+        assertRefused(form, "M\u01a1\u0300i nh\u00e2\u0323p n\u00f4\u0323i dung g\u01b0\u0309i \u0111i!");
+        command(form, "backCommand");
+
+        screen.openFeature(7001);
+        form = form();
+        field(form, "K\u00eanh \u0111\u00f4\u0323i").setString("Ai co o day");
+        command(form, "sendCommand");
+        assertRefused(form, "Ba\u0323n kh\u00f4ng trong \u0111\u00f4\u0323i kh\u00f4ng th\u00ea\u0309 g\u01b0\u0309i tin \u0111\u00f4\u0323i!");
+        command(form, "backCommand");
+        assertEquals(sent, ChatStub.lines.size());
+    }
+
+    @Test
+    public void friendEntrySendsTheNameAndTheServersAnswerShows() throws Exception {
+        screen.openFeature(7105);
+        Form form = form();
+        field(form, "T\u00ean").setString("");
+        command(form, "confirmCommand");
+        assertRefused(form, "\u8bf7\u8f93\u5165\uff01");
+        field(form, "T\u00ean").setString(role);
+        command(form, "confirmCommand");
+        assertRefused(form, "Kh\u00f4ng th\u00ea\u0309 th\u00eam ba\u0309n th\u00e2n la\u0300m ba\u0323n");
+
+        field(form, "T\u00ean").setString("Nguoi La");
+        command(form, "confirmCommand");
+        assertEquals("Kh\u00f4ng t\u00ecm th\u1ea5y Nguoi La", notice());
+        assertTrue(!ChatStub.relations.containsKey(account) || ChatStub.relations.get(account).get(0).isEmpty());
+    }
+
+    @Test
+    public void letterUnderAHighLevelPasswordAsksForItAndThenGoes() throws Exception {
+        screen.openFeature(7117);
+        Form form = form();
+        field(form, "Nh\u00e2\u0323p ta\u0300i khoa\u0309n").setString(GameConfig.account[0]);
+        field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u tro\u0300").setString("matkhau1");
+        field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao").setString("caocap99");
+        field(form, "Xa\u0301c nh\u00e2\u0323n").setString("caocap98");
+        command(form, "confirmCommand");
+        assertRefused(form, "Hai l\u00e2\u0300n nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p kh\u00f4ng \u0111\u00f4\u0300ng nh\u00e2\u0301t");
+        field(form, "Xa\u0301c nh\u00e2\u0323n").setString("caocap99");
+        command(form, "confirmCommand");
+        assertEquals("\u0110\u00e3 thi\u1ebft l\u1eadp m\u1eadt kh\u1ea9u c\u1ea5p cao", notice());
+        screen.context.noticeShown = false;
+
+        // The letter waits for the password: the server asks for it (718), the form opens.
+        screen.openFeature(7108);
+        form = form();
+        field(form, "Ti\u00eau").setString("Chao");
+        field(form, "Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n").setString(role);
+        field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
+        command(form, "confirmCommand");
+        form = form();
+        GameHarness.waitFor("the letter's answer", () -> screen.context.noticeShown
+                && screen.context.noticeText.equals("H\u00f2m th\u01b0 \u0111ang kh\u00f3a"));
+        screen.context.noticeShown = false;
+        field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao").setString("caocap99");
+        command(form, "confirmCommand");
+        assertEquals("M\u1eadt kh\u1ea9u \u0111\u00fang", notice());
+        screen.context.noticeShown = false;
+
+        screen.openFeature(7108);
+        form = form();
+        field(form, "Ti\u00eau").setString("Chao");
+        field(form, "Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n").setString(role);
+        field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
+        command(form, "confirmCommand");
+        GameHarness.waitFor("the letter's answer", () -> screen.context.noticeShown
+                && screen.context.noticeText.equals("\u0110\u00e3 g\u1eedi th\u01b0 cho " + role));
+        assertEquals("Thu gui chinh minh", ChatStub.letters.get(role).get(0)[2]);
+        // Back from the letter form lands in the world.
+        command(form, "backCommand");
+        GameHarness.waitFor("the world", () -> GameHarness.current() == screen
+                && screen.screenId == GameContext.IN_GAME);
+    }
+
+    @Test
+    public void amountsOutOfRangeAreRefused() throws Exception {
+        screen.bonusValue = "";
+        Form form = screen.openInputForm(18, 5);
+        GameHarness.waitFor("the split form", () -> GameHarness.current() == form);
+        field(form, "S\u00f4\u0301").setString("9");
+        command(form, "confirmCommand");
+        assertRefused(form, "Ha\u0303y xa\u0301c nh\u00e2\u0323n gia\u0301 tri\u0323 nh\u00e2\u0323p nho\u0309 h\u01a1n5\u3002");
+        field(form, "S\u00f4\u0301").setString("");
+        command(form, "confirmCommand");
+        assertRefused(form, "M\u01a1\u0300i nh\u00e2\u0323p M\u00e3 l\u01b0\u01a1\u0323ng!\uff01");
+        assertEquals("", screen.bonusValue);
+        field(form, "S\u00f4\u0301").setString("5");
+        command(form, "confirmCommand");
+        GameHarness.waitFor("the game screen", () -> GameHarness.current() == screen);
+        assertEquals("5", screen.bonusValue);
+    }
+
+    @Test
+    public void rechargeOpensFromTheMenuAndAnEmptyCardNumberIsRefused() throws Exception {
+        int tried = ChatStub.cards.getOrDefault(account, java.util.Collections.emptyList()).size();
+        menu('5', '1');
+        GameHarness.waitFor("the carriers", () -> screen.screenId == GameContext.RECHARGE_SCREEN
+                && GameHarness.get(recharge(), "menu") != null && !LoginScreen2.connecting);
+        GameHarness.press('1');
+        GameHarness.waitFor("the card form", () -> (Byte) GameHarness.get(recharge(), "state") == 1);
+        assertEquals("mobi", GameHarness.get(recharge(), "selectedItem"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("M\u01a1\u0300i nh\u00e2\u0323p ma\u0303 the\u0309!", notice());
+        assertEquals(tried, ChatStub.cards.getOrDefault(account, java.util.Collections.emptyList()).size());
+        // The notice takes a key; back to the carriers, and back from them to the bag.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(0, ((Byte) GameHarness.get(recharge(), "state")).intValue());
+        GameHarness.press('0');
+        GameHarness.waitFor("the bag", () -> screen.screenId == GameContext.IN_GAME && screen.subScreenId == 3);
+    }
+
+    @Test
+    public void cardPaymentIsAnsweredUnpaid() throws Exception {
+        screen.openRecharge();
+        GameHarness.waitFor("the carriers", () -> GameHarness.get(recharge(), "menu") != null
+                && !LoginScreen2.connecting);
+        GameHarness.press('3');
+        GameHarness.waitFor("the card form", () -> (Byte) GameHarness.get(recharge(), "state") == 1);
+        // The player types the card number and serial on the keypad, a field each.
+        Screen form = (Screen) GameHarness.get(recharge(), "form");
+        GameHarness.press(GameHarness.DOWN);
+        for (char digit : "1234".toCharArray()) {
+            GameHarness.press(digit);
+        }
+        GameHarness.press(GameHarness.DOWN);
+        for (char digit : "9876".toCharArray()) {
+            GameHarness.press(digit);
+        }
+        assertEquals("1234", ((TextInputField) form.getElement((byte) 4)).text);
+        assertEquals("9876", ((TextInputField) form.getElement((byte) 5)).text);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the answer", () -> (Byte) GameHarness.get(recharge(), "mode") == 2);
+        assertEquals("Th\u1ebb ch\u01b0a \u0111\u01b0\u1ee3c thanh to\u00e1n (viettel), s\u1ed1 xu: 0",
+                GameHarness.get(recharge(), "message"));
+        String[] card = ChatStub.cards.get(account).get(ChatStub.cards.get(account).size() - 1);
+        assertEquals("1234", card[1]);
+        assertEquals("9876", card[2]);
+        assertEquals(0, (int) ChatStub.coins.getOrDefault(account, 0));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(0, ((Byte) GameHarness.get(recharge(), "state")).intValue());
+    }
+
+    @Test
+    public void smsPaymentGoesThroughTheHostsMessagingAndIsUnpaid() throws Exception {
+        screen.openRecharge();
+        GameHarness.waitFor("the carriers", () -> GameHarness.get(recharge(), "menu") != null
+                && !LoginScreen2.connecting);
+        GameHarness.press('6');
+        GameHarness.waitFor("the SMS form", () -> (Byte) GameHarness.get(recharge(), "state") == 2);
+        int asked = ChatStub.smsRequests.getOrDefault(account, 0);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals("G\u01b0\u0309i tin nh\u0103\u0301n na\u0323p the\u0309 th\u00e2\u0301t ba\u0323i, ha\u0303y g\u01b0\u0309i la\u0323i", notice());
+        assertEquals(asked + 1, (int) ChatStub.smsRequests.get(account));
+        assertEquals(ChatStub.SMS_NUMBER, GameHarness.get(recharge(), "phoneNumber"));
+        assertEquals(0, (int) ChatStub.coins.getOrDefault(account, 0));
+    }
+
+    @Test
+    public void rewardScreensShowTheStandInsRewards() throws Exception {
+        menu('5', '2');
+        GameHarness.waitFor("the accumulated rewards", () -> screen.screenId == -36);
+        GameHarness.waitFor("the item images", () -> screen.context.imageCache.containsKey("4301")
+                && screen.context.imageCache.containsKey("4306"));
+        GameHarness.press('0');
+        assertTrue(screen.context.keyLocked);
+        assertEquals("Qu\u00e0 4301", screen.context.itemName);
+        Image image = Image.createImage(320, 240);
+        screen.paint(image.getGraphics());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(GameContext.IN_GAME, screen.screenId);
+
+        screen.openFeature(-35);
+        GameHarness.waitFor("the recurring rewards", () -> screen.screenId == -35);
+        screen.paint(image.getGraphics());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        screen.openFeature(-34);
+        GameHarness.waitFor("the first-time rewards", () -> screen.screenId == -34);
+        screen.paint(image.getGraphics());
+        // Its left soft key opens recharge.
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("recharge", () -> screen.screenId == GameContext.RECHARGE_SCREEN);
+    }
+}

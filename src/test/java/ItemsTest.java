@@ -1,0 +1,326 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/**
+ * Issue 10, the character's belongings and growth: from the player's menu, against the game
+ * server stand-in (ItemsStub), the bag and wearing an item, enhancing, refining, transforming, the
+ * treasure's skills and the pet with its rename form; then the slot rules Inventory keeps itself.
+ */
+public class ItemsTest {
+    private static final int FIRE = GameHarness.FIRE;
+    private static final int UP = GameHarness.UP;
+    private static final int DOWN = GameHarness.DOWN;
+    private static final int LEFT = -3;
+    private static final int RIGHT = -4;
+
+    private static Screen2 screen;
+
+    /**
+     * Main menu entry key (a digit), then the sub-menu's entry key, 0 none. Each job starts in the
+     * world with nothing open (the player enters it on the first job).
+     */
+    private static void openFromMenu(int entry, int subEntry) throws Exception {
+        if (screen == null) {
+            screen = GameHarness.enterGame("vatpham", "matkhau1", "VatPham");
+        }
+        screen.context.noticeShown = false;
+        screen.closeAllMenus();
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the main menu", () -> screen.screenId == 11);
+        GameHarness.press(entry);
+        if (subEntry != 0) {
+            GameHarness.press(subEntry);
+        }
+    }
+
+    private static void waitForNotice(String text) throws InterruptedException {
+        GameHarness.waitFor("the notice " + text, () -> screen.context.noticeShown
+                && screen.context.noticeText.startsWith(text));
+    }
+
+    private static Object field(Object owner, String name) {
+        return GameHarness.get(owner, name);
+    }
+
+    @Test
+    public void wearingABagItemMovesItIntoTheEquipmentAndTheWornOneBackToItsSlot() throws Exception {
+        Inventory inventory = screen.context.inventory;
+        openFromMenu('8', '1');
+        GameHarness.waitFor("the bag's items", () -> screen.subScreenId == 3 && inventory.items[0] != null
+                && inventory.equipment[0] != null);
+        GameItem item = inventory.items[0];
+        GameItem worn = inventory.equipment[0];
+        GameHarness.press(FIRE);
+        GameHarness.press('1');
+        GameHarness.waitFor("the item worn", () -> inventory.equipment[0].itemId == item.itemId);
+        assertTrue(inventory.equipment[0] instanceof EquipItem);
+        assertEquals(item.name, inventory.equipment[0].name);
+        assertEquals(worn.itemId, inventory.items[0].itemId);
+        assertTrue(inventory.items[0] instanceof BagItem);
+        // Still the bag page, showing the same arrays.
+        assertEquals(3, screen.subScreenId);
+        assertSame(screen.screen, field(screen.bag, "page"));
+    }
+
+    @Test
+    public void aPotionCannotBeWornAndStaysInTheBag() throws Exception {
+        Inventory inventory = screen.context.inventory;
+        openFromMenu('8', '1');
+        GameHarness.waitFor("the bag's items", () -> inventory.items[2] != null);
+        GameItem potion = inventory.items[2];
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE);
+        GameHarness.press('1');
+        waitForNotice("V\u1eadt ph\u1ea9m n\u00e0y kh\u00f4ng th\u1ec3 trang b\u1ecb");
+        assertSame(potion, inventory.items[2]);
+    }
+
+    @Test
+    public void enhancingAWornItemAsksFirstThenRaisesItsLevel() throws Exception {
+        EnhanceScreen enhance = EnhanceScreen.getInstance();
+        openFromMenu('8', '2');
+        GameHarness.waitFor("the enhance screen", () -> screen.screenId == Screen2.ENHANCE_SCREEN
+                && screen.command == Screen2.ENHANCE_SCREEN);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the item's details", () -> (Byte) field(enhance, "state") == 2);
+        int target = (Integer) field(enhance, "targetLevel");
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 604);
+        GameHarness.press(FIRE);
+        waitForNotice("\u0110i\u1ec3m h\u00f3a th\u00e0nh c\u00f4ng");
+        assertTrue(screen.context.noticeText.endsWith("+" + target));
+        GameHarness.waitFor("the next level", () -> (Integer) field(enhance, "targetLevel") == target + 1);
+    }
+
+    @Test
+    public void refiningABagItemRaisesTheChosenAttributeAfterTheQuestion() throws Exception {
+        openFromMenu('8', '3');
+        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null);
+        GameHarness.press(FIRE);
+        GameHarness.press('2');
+        GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
+        int[] levels = (int[]) field(screen.spiritPanel, "levels");
+        int before = levels[0];
+        GameHarness.press(FIRE);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 577);
+        GameHarness.press(FIRE);
+        waitForNotice("Luy\u1ec7n h\u00f3a th\u00e0nh c\u00f4ng");
+        assertEquals(before + 1, ((int[]) field(screen.spiritPanel, "levels"))[0]);
+    }
+
+    @Test
+    public void transformingAddsTheFormOnceAndSwitchingToItChangesTheHero() throws Exception {
+        openFromMenu('6', 0);
+        GameHarness.waitFor("the transformation panel", () -> screen.screenId == -28);
+        TransformPanel panel = screen.transformPanel;
+        assertEquals(0, panel.status);
+        GameHarness.press(RIGHT);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        waitForNotice("H\u00f3a th\u1ea7n th\u00e0nh c\u00f4ng");
+        GameHarness.waitFor("the forms", () -> panel.status == 1);
+        assertArrayEquals(new String[] { "B\u1ea3n th\u1ec3", "V\u00f5 th\u1ea7n" }, panel.names);
+        // A second transformation is refused with the server's text.
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        waitForNotice("B\u1ea1n \u0111\u00e3 H\u00f3a th\u1ea7n");
+        GameHarness.press(UP);
+        GameHarness.press(UP);
+        GameHarness.press(LEFT);
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the hero in the new form",
+                () -> "V\u00f5 th\u1ea7n".equals(screen.context.tileMap.currentUnit.displayName));
+        assertEquals(2, panel.selectedId);
+    }
+
+    @Test
+    public void advancingASkillRaisesItsTierAfterTheQuestion() throws Exception {
+        openFromMenu('7', 0);
+        GameHarness.waitFor("the skill slots", () -> screen.screenId == Screen2.SKILL_SCREEN
+                && screen.skillMenu.skillTiers[0] > 0);
+        int tier = screen.skillMenu.skillTiers[0];
+        // The first slot (the menu keeps its slot between openings).
+        GameHarness.press(LEFT);
+        GameHarness.press(FIRE);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 595);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the new tier", () -> screen.skillMenu.skillTiers[0] == tier + 1);
+    }
+
+    @Test
+    public void aSkillAtItsTopTierIsRefusedWithoutAsking() throws Exception {
+        openFromMenu('7', 0);
+        GameHarness.waitFor("the skill slots", () -> screen.screenId == Screen2.SKILL_SCREEN
+                && screen.skillMenu.skillTiers[1] > 0);
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        waitForNotice("K\u1ef9 n\u0103ng ph\u00e1p kh\u00ed \u0111\u00e3 \u0111\u1ea1t s\u1ed1 c\u1ea5p gi\u1edbi h\u1ea1n");
+        assertEquals(0, screen.context.confirmCommand);
+        assertEquals(6, screen.skillMenu.skillTiers[1]);
+    }
+
+    @Test
+    public void aQuestionAnsweredWithBackSendsNothing() throws Exception {
+        openFromMenu('7', 0);
+        GameHarness.waitFor("the skill slots", () -> screen.screenId == Screen2.SKILL_SCREEN
+                && screen.skillMenu.skillTiers[0] > 0);
+        int tier = screen.skillMenu.skillTiers[0];
+        // The first slot (the menu keeps its slot between openings).
+        GameHarness.press(LEFT);
+        GameHarness.press(FIRE);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 595);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(0, screen.context.confirmCommand);
+        Thread.sleep(500);
+        assertEquals(tier, screen.skillMenu.skillTiers[0]);
+    }
+
+    /** Opens the pet panel and its rename form (the name row, third of the first tab). */
+    private static RenamePetForm openRenameForm() throws Exception {
+        openFromMenu('4', 0);
+        GameHarness.waitFor("the pet panel", () -> screen.screenId == -41);
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the rename form", () -> GameHarness.current() instanceof RenamePetForm);
+        return (RenamePetForm) GameHarness.current();
+    }
+
+    private static void confirm(RenamePetForm form, String name) {
+        ((TextField) form.get(0)).setString(name);
+        GameHarness.display().commandAction((Command) field(form, "confirmCommand"), form);
+    }
+
+    @Test
+    public void thePetIsShownAndRenamed() throws Exception {
+        RenamePetForm form = openRenameForm();
+        PetPanel pet = PetPanel.getInstance();
+        assertEquals("H\u1ed5 Con", pet.petName);
+        assertEquals(pet.petName, ((TextField) form.get(0)).getString());
+        confirm(form, "M\u00e8o");
+        waitForNotice("\u0110\u1ed5i t\u00ean th\u00e0nh c\u00f4ng");
+        assertEquals("M\u00e8o", pet.petName);
+        GameHarness.waitFor("the game again", () -> GameHarness.current() == screen);
+    }
+
+    @Test
+    public void anEmptyPetNameIsRefusedByTheFormWithoutARequest() throws Exception {
+        RenamePetForm form = openRenameForm();
+        String name = PetPanel.getInstance().petName;
+        confirm(form, "  ");
+        waitForNotice("Khoong th\u1ec3 \u0111\u1ec3 tr\u1eafng");
+        GameHarness.waitFor("the game again", () -> GameHarness.current() == screen);
+        // No request went: no server answer replaces the form's own text.
+        Thread.sleep(500);
+        assertEquals("Khoong th\u1ec3 \u0111\u1ec3 tr\u1eafng", screen.context.noticeText);
+        assertEquals(name, PetPanel.getInstance().petName);
+    }
+
+    // Inventory's own rules.
+
+    private static GameItem item(GameItem item, int itemId, int templateId) {
+        item.itemId = itemId;
+        item.id = (short) templateId;
+        return item;
+    }
+
+    @Test
+    public void eachKindGoesToItsOwnArrayAndTheCountsFollowTheOccupiedSlots() {
+        Inventory inventory = new Inventory();
+        inventory.putItem(item(new BagItem(), 1, 101), (byte) 5);
+        inventory.putItem(item(new BagItem(), 2, 102), (byte) 1);
+        inventory.putItem(item(new EquipItem(), 3, 201), (byte) 0);
+        inventory.putItem(item(new GemItem(), 4, 301), (byte) 2);
+        assertArrayEquals(new short[] { 102, 101 }, inventory.getIds((byte) 0));
+        assertArrayEquals(new short[] { 201 }, inventory.getIds((byte) 1));
+        assertArrayEquals(new short[] { 301 }, inventory.getIds((byte) 3));
+        assertNull(inventory.getIds((byte) 2));
+        // Emptying an empty slot leaves the count alone; emptying a full one lowers it.
+        inventory.removeItemAt((byte) 0, (byte) 7);
+        assertEquals(2, inventory.getIds((byte) 0).length);
+        inventory.removeItemAt((byte) 0, (byte) 1);
+        assertArrayEquals(new short[] { 101 }, inventory.getIds((byte) 0));
+        assertNull(inventory.getItemAt((byte) 0, (byte) -1));
+        assertNull(inventory.getItemAt((byte) 0, (byte) 60));
+    }
+
+    @Test
+    public void aBagCopyKeepsItsFlagsWhileOtherKindsCopyOnlyTheSharedFields() {
+        Inventory inventory = new Inventory();
+        BagItem bagItem = (BagItem) item(new BagItem(), 1, 101);
+        bagItem.tier = 3;
+        bagItem.flagged = true;
+        bagItem.level = 4;
+        BagItem bagCopy = (BagItem) inventory.cloneItem(bagItem);
+        assertEquals(3, bagCopy.tier);
+        assertTrue(bagCopy.flagged);
+        assertEquals(4, bagCopy.level);
+        GameItem gem = item(new GemItem(), 2, 301);
+        gem.flagged = true;
+        gem.count = 5;
+        GameItem gemCopy = inventory.cloneItem(gem);
+        assertTrue(gemCopy instanceof GemItem);
+        assertEquals(5, gemCopy.count);
+        assertEquals(false, gemCopy.flagged);
+    }
+
+    @Test
+    public void equipmentFindsTheFirstMatchButPotionsTheLast() {
+        Inventory inventory = new Inventory();
+        inventory.putItem(item(new EquipItem(), 7, 201), (byte) 1);
+        inventory.putItem(item(new EquipItem(), 7, 202), (byte) 4);
+        inventory.putItem(item(new PotionItem(), 9, 401), (byte) 0);
+        inventory.putItem(item(new PotionItem(), 9, 402), (byte) 3);
+        assertEquals(201, inventory.findItem((byte) 1, 7).id);
+        assertEquals(402, inventory.findItem((byte) 2, 9).id);
+        assertEquals(201, inventory.getEquipValue(7));
+        assertEquals(-1, inventory.getEquipValue(8));
+    }
+
+    @Test
+    public void growingAnArrayKeepsItsItemsWhereTheyWere() {
+        Inventory inventory = new Inventory();
+        GameItem item = item(new ScrollItem(), 1, 501);
+        inventory.putItem(item, (byte) 19);
+        inventory.growArray((byte) 4, 5);
+        assertEquals(25, inventory.scrolls.length);
+        assertSame(item, inventory.scrolls[19]);
+        assertNull(inventory.scrolls[24]);
+    }
+
+    @Test
+    public void buffsNeverTakeSlotZeroAndAreDroppedWhenTheSlotsAreFull() {
+        Inventory inventory = new Inventory();
+        for (short id = 1; id <= 18; id++) {
+            inventory.addBuff(id);
+        }
+        assertEquals(-100, inventory.buffSlots[0]);
+        assertEquals(1, inventory.buffSlots[1]);
+        assertEquals(17, inventory.buffSlots[17]);
+        inventory.removeBuff((short) 5);
+        assertEquals(-100, inventory.buffSlots[5]);
+        inventory.addBuff((short) 42);
+        assertEquals(42, inventory.buffSlots[5]);
+    }
+}

@@ -1,0 +1,285 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Talking and menus against the game stand-in: the tutorial's first dialogs, the main menu on the
+ * left soft key and the help tree behind it, an NPC's menu with the choice list, form and
+ * confirmation behind its entries, and the rules of those dialogs (a form's required field, a
+ * confirmation's payload and its two-step mode, a loaded help node opened again without asking).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TalkTest {
+    private static final int FIRE = GameHarness.FIRE;
+    private static final int LEFT_SOFT = GameHarness.LEFT_SOFT;
+    private static final int RIGHT_SOFT = GameHarness.RIGHT_SOFT;
+
+    static Screen2 screen;
+
+    @BeforeClass
+    public static void enterGame() throws Exception {
+        // A new player: the stand-in has the tutorial's dialogs for it.
+        TalkStub.tutorialOn = true;
+        screen = GameHarness.enterGame("hoithoai", "matkhau1", "HoiThoai");
+        // The run's one player may come from another area's tests: back to the bare world.
+        screen.context.closeDialog();
+        screen.closeAllMenus();
+    }
+
+    @AfterClass
+    public static void noMoreTutorials() {
+        TalkStub.tutorialOn = false;
+    }
+
+    /** What the stand-in has heard from this player. */
+    private static TalkStub.Player player() {
+        return TalkStub.players.get("r" + GameContext.roleInfo[GameContext.ROLE_ID]);
+    }
+
+    private static String[] menuLines() {
+        return (String[]) GameHarness.get(screen.menu, "lines");
+    }
+
+    /** Walks the hero up to the village chief, and fire beside him asks for his menu. */
+    private static void talk() throws Exception {
+        Actor chief = screen.context.tileMap.getEntity(WorldStub.NPC_ID, (byte) 2);
+        if (screen.context.nearNpc() != chief) {
+            // As the world's fire walks the hero to a target.
+            TroopUnit hero = screen.context.tileMap.currentUnit;
+            hero.startMoveTo(chief.tileX, chief.tileY + 24, (byte) 3);
+            hero.moveMode = 3;
+            GameHarness.waitFor("the hero beside the chief", () -> screen.context.nearNpc() == chief);
+        }
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the NPC menu", () -> screen.screenId == 17 && screen.menu != null);
+    }
+
+    /** The NPC's answer (a message dialog) shows; a confirm closes it. */
+    private static void readMessage(String text) throws Exception {
+        GameHarness.waitFor("the message " + text, () -> screen.tutorialOpen()
+                && text.equals(((String[]) GameHarness.get(screen.tutorial, "lines"))[0]));
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the message closed", () -> !screen.tutorialOpen());
+    }
+
+    @Test
+    public void a_theTutorialWalksItsFirstDialogs() throws Exception {
+        // The tutorial asks the server once the world is ready, and again after each dialog. When
+        // another area entered the world first, its ask went unanswered: ask again.
+        Thread.sleep(1000);
+        if (!screen.tutorialOpen()) {
+            TutorialDialog.stepPending = false;
+        }
+        GameHarness.waitFor("the welcome", () -> screen.tutorialOpen() && screen.tutorial.dialogType == 0);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the gift question", () -> screen.tutorialOpen() && screen.tutorial.dialogType == 3);
+        GameHarness.press(FIRE);
+        // The question's result goes to the code it named: kind 1, the gift id and 1.
+        GameHarness.waitFor("the gift taken", () -> player().results.stream()
+                .anyMatch(r -> Arrays.equals(r, new int[] { 447, 1, TalkStub.GIFT_ID, 1 })));
+
+        // The scripted tutorial opens the main menu on its talents entry, then picks it.
+        GameHarness.waitFor("the script", () -> screen.tutorialOpen() && screen.tutorial.dialogType == 2);
+        assertEquals(0, screen.tutorial.getTutorialId());
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the main menu", () -> screen.screenId == 11);
+        assertEquals(3, screen.menu.selectedIndex);
+        assertTrue(screen.tutorialOpen());
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the entry's request", () -> screen.context.lastSentOpcode == Screen2.MAIN_CODES[3][0]);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the tutorial's end", () -> !screen.tutorialOpen());
+        assertTrue(screen.indicators[10]);
+        screen.closeAllMenus();
+    }
+
+    @Test
+    public void b_theLeftSoftKeyOpensTheMainMenuAndItsHelpTree() throws Exception {
+        GameHarness.press(LEFT_SOFT);
+        GameHarness.waitFor("the main menu", () -> screen.screenId == 11 && screen.menu != null);
+        assertEquals("1." + Screen2.MAIN_MENU[0], menuLines()[0]);
+        assertEquals("0.Quay la\u0323i", menuLines()[Screen2.MAIN_MENU.length]);
+        // An entry with a sub-list shows it; back returns to the top list on that entry.
+        GameHarness.press('1');
+        assertEquals("1." + Screen2.MAIN_SUBMENUS[0][0], menuLines()[0]);
+        GameHarness.press('0');
+        assertEquals("1." + Screen2.MAIN_MENU[0], menuLines()[0]);
+        assertEquals(0, screen.menu.selectedIndex);
+
+        // Hỗ trợ: the help tree's root comes from the server.
+        GameHarness.press('9');
+        GameHarness.waitFor("the help menu", () -> screen.screenId == 124 && MenuPanel.getCurrent() != null);
+        MenuPanel root = MenuPanel.getCurrent();
+        assertArrayEquals(TalkStub.help.get(0).labels, (String[]) GameHarness.get(root, "labels"));
+        assertEquals(Collections.singletonList(0), player().helpRequests);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the first entry's node", () -> MenuPanel.getCurrent() != root);
+        MenuPanel child = MenuPanel.getCurrent();
+        assertEquals((byte) 1, GameHarness.get(child, "mode"));
+        assertArrayEquals(TalkStub.help.get(1).labels, (String[]) GameHarness.get(child, "labels"));
+
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the main menu again", () -> screen.screenId == 11 && MenuPanel.getCurrent() == null);
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the world", () -> screen.screenId == GameContext.IN_GAME && screen.menu == null);
+    }
+
+    @Test
+    public void c_aLoadedHelpNodeOpensAgainWithoutAskingTheServer() throws Exception {
+        GameHarness.press(LEFT_SOFT);
+        GameHarness.press('9');
+        GameHarness.waitFor("the help menu", () -> screen.screenId == 124 && MenuPanel.getCurrent() != null);
+        MenuPanel root = MenuPanel.getCurrent();
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the first entry's node", () -> MenuPanel.getCurrent() != root);
+        MenuPanel child = MenuPanel.getCurrent();
+        int asked = player().helpRequests.size();
+        GameHarness.press(RIGHT_SOFT);
+        assertSame(root, MenuPanel.getCurrent());
+        GameHarness.press(FIRE);
+        assertSame(child, MenuPanel.getCurrent());
+        assertEquals(asked, player().helpRequests.size());
+        // Its second entry (a text page) is asked for by its own id.
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the text page", () -> MenuPanel.getCurrent() != child);
+        assertEquals(Integer.valueOf(12), player().helpRequests.get(asked));
+        assertEquals((byte) 2, GameHarness.get(MenuPanel.getCurrent(), "mode"));
+        screen.closeAllMenus();
+    }
+
+    @Test
+    public void d_talkingToAnNpcShowsItsMenuAndAPickedChoiceIsAnswered() throws Exception {
+        talk();
+        assertEquals("1." + TalkStub.NPC_ENTRIES[0], menuLines()[0]);
+        assertEquals(WorldStub.NPC_ID, player().talkingTo);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the choice list", () -> screen.context.dialog instanceof ChoiceMenu2);
+        assertEquals(GameContext.IN_GAME, screen.screenId);
+        // Key 2 picks the second visible row and confirms it.
+        GameHarness.press('2');
+        GameHarness.waitFor("the choice sent", () -> player().choices.size() == 1);
+        assertEquals(TalkStub.CHOICES[1], player().choices.get(0));
+        assertNull(screen.context.dialog);
+        readMessage(TalkStub.CHOICE_LINES[1]);
+    }
+
+    @Test
+    public void e_theFormKeepsAnEmptyRequiredFieldAndSendsTheFilledOne() throws Exception {
+        talk();
+        GameHarness.press('2');
+        GameHarness.waitFor("the form", () -> GameHarness.current() instanceof OptionForm);
+        OptionForm form = (OptionForm) GameHarness.current();
+        Command send = (Command) GameHarness.get(form, "primaryCommand");
+        TextField name = (TextField) form.get(1);
+        ChoiceGroup school = (ChoiceGroup) form.get(2);
+        assertEquals("", name.getString());
+
+        // Empty: a notice, nothing sent, the form stays.
+        GameHarness.display().commandAction(send, form);
+        Thread.sleep(300);
+        assertEquals(0, player().formSends);
+        assertFalse(GameHarness.current() instanceof Screen2);
+        GameHarness.waitFor("the notice's end", () -> GameHarness.current() == form);
+
+        name.setString("H\u00f9ng");
+        school.setSelectedIndex(2, true);
+        GameHarness.display().commandAction(send, form);
+        GameHarness.waitFor("the form sent", () -> player().formSends == 1);
+        assertEquals("H\u00f9ng", player().form.get(1));
+        assertEquals(TalkStub.SCHOOLS[2], player().form.get(2));
+        GameHarness.waitFor("the game screen", () -> GameHarness.current() instanceof Screen2);
+        readMessage("\u0110\u00e3 ghi danh: H\u00f9ng (" + TalkStub.SCHOOLS[2] + ")");
+    }
+
+    @Test
+    public void f_theFormsCancelIsSentEvenWithTheFieldEmptied() throws Exception {
+        talk();
+        GameHarness.press('2');
+        GameHarness.waitFor("the form", () -> GameHarness.current() instanceof OptionForm);
+        Form form = (Form) GameHarness.current();
+        // The server fills the field with what it holds.
+        assertEquals("H\u00f9ng", ((TextField) form.get(1)).getString());
+        ((TextField) form.get(1)).setString("");
+        GameHarness.display().commandAction((Command) GameHarness.get(form, "secondaryCommand"), form);
+        GameHarness.waitFor("the cancel", () -> player().formCancels == 1);
+        assertEquals("H\u00f9ng", player().form.get(1));
+        GameHarness.waitFor("the game screen", () -> GameHarness.current() instanceof Screen2);
+    }
+
+    @Test
+    public void g_aConfirmationIsCancelledThenAcceptedWithItsPayload() throws Exception {
+        talk();
+        GameHarness.press('3');
+        GameHarness.waitFor("the confirmation", () -> screen.context.dialog instanceof ConfirmScreen);
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the refusal", () -> player().confirms.size() == 1);
+        assertFalse(player().confirms.get(0));
+        assertArrayEquals(new byte[] { 0, 0, 0, TalkStub.DESTINATION_ID }, player().lastPayload);
+        assertNull(screen.context.dialog);
+        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", player().map);
+
+        talk();
+        GameHarness.press('3');
+        GameHarness.waitFor("the confirmation", () -> screen.context.dialog instanceof ConfirmScreen);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the acceptance", () -> player().confirms.size() == 2);
+        assertTrue(player().confirms.get(1));
+        assertEquals(TalkStub.DESTINATION, player().map);
+        readMessage("\u0110\u00e3 \u0111\u1ebfn " + TalkStub.DESTINATION + ".");
+    }
+
+    @Test
+    public void h_aTwoStepConfirmationAcceptsOnlyFromItsPrompt() throws Exception {
+        ConfirmScreen confirm = new ConfirmScreen("Chuy\u1ec3n?", screen.context);
+        // Bit 6 two steps, bit 4 closes and bit 2 sends on accept.
+        confirm.buttonMask = 0x54;
+        confirm.serviceCode = 444;
+        confirm.payload = new byte[] { 0, 0, 0, 9 };
+        screen.context.busy = true;
+        screen.context.dialog = confirm;
+        GameHarness.press(FIRE);
+        Thread.sleep(300);
+        assertEquals(2, player().confirms.size());
+        assertTrue((Boolean) GameHarness.get(confirm, "confirming"));
+        // In the prompt the right soft key is the accept.
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the acceptance", () -> player().confirms.size() == 3);
+        assertTrue(player().confirms.get(2));
+        assertArrayEquals(new byte[] { 0, 0, 0, 9 }, player().lastPayload);
+        assertNull(screen.context.dialog);
+    }
+
+    @Test
+    public void i_aListDialogAnswersItsSelectedRow() throws Exception {
+        talk();
+        GameHarness.press('4');
+        GameHarness.waitFor("the list", () -> screen.context.dialog instanceof DialogController);
+        DialogController list = (DialogController) screen.context.dialog;
+        assertEquals(TalkStub.NPC_ENTRIES[3], list.title);
+        // The row's flags: confirm sends an accept of the row's id (no action: -1) and closes.
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the answer", () -> player().listAnswers.size() == 1);
+        assertArrayEquals(new int[] { 1, 0, -1 }, player().listAnswers.get(0));
+        assertNull(screen.context.dialog);
+    }
+}

@@ -1,0 +1,346 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the game server's talk commands, which can't be had: an NPC's menu (442) and the
+ * dialog behind each of its entries (449 kind 6: a choice list 445, a form 443, a confirmation
+ * 444, a list dialog 441), the answers to those (recorded per player, each answered with the
+ * NPC's message, a 446 dialog), the help menu tree (440), and the tutorial dialogs (446 polls:
+ * each player's next step, while it has one; 447 takes a dialog's result). The tutorial is given
+ * while tutorialOn is set (-Dtalk.tutorial=true), so that other areas' players aren't shown it.
+ */
+final class TalkStub {
+    static final int CHOICE_FLAGS = 61;
+    static final int CONFIRM_MASK = 61;
+    static final int FORM_FLAGS = 13;
+    static final int MESSAGE = 446;
+    static final int GIFT_ID = 501;
+
+    /** What one player has told the talk commands. */
+    static final class Player {
+        int talkingTo = -1;
+        final List<String> choices = new ArrayList<>();
+        final Map<Integer, String> form = new HashMap<>();
+        int formSends;
+        int formCancels;
+        final List<Boolean> confirms = new ArrayList<>();
+        byte[] lastPayload;
+        String map = "L\u00e0ng T\u00e2n Th\u1ee7";
+        int tutorialStep;
+        final List<int[]> results = new ArrayList<>();
+        final List<int[]> listAnswers = new ArrayList<>();
+        final List<Integer> helpRequests = new ArrayList<>();
+    }
+
+    /** One node of the help tree: its mode (0 options, 1 list, 2 text) and entries. */
+    static final class Node {
+        final byte mode;
+        final int[] ids;
+        final String[] labels;
+
+        Node(int mode, int[] ids, String... labels) {
+            this.mode = (byte) mode;
+            this.ids = ids;
+            this.labels = labels;
+        }
+    }
+
+    static final String[] NPC_ENTRIES = { "H\u1ecfi chuy\u1ec7n", "Ghi danh", "D\u1ecbch chuy\u1ec3n",
+            "B\u1ea3ng x\u1ebfp h\u1ea1ng" };
+    static final String CHOICE_PROMPT = "Ng\u01b0\u01a1i mu\u1ed1n bi\u1ebft \u0111i\u1ec1u g\u00ec?";
+    static final String[] CHOICES = { "V\u1ec1 l\u00e0ng", "V\u1ec1 nhi\u1ec7m v\u1ee5", "Kh\u00f4ng c\u00f3 g\u00ec" };
+    static final String[] CHOICE_LINES = { "L\u00e0ng T\u00e2n Th\u1ee7 l\u00e0 n\u01a1i m\u1ecdi thi\u1ebfu hi\u1ec7p b\u1eaft \u0111\u1ea7u.",
+            "H\u00e3y \u0111\u00e1nh S\u00f3i hoang ngo\u00e0i c\u1ed5ng l\u00e0ng.", "V\u1eady th\u00ec \u0111i \u0111i." };
+    static final String[] SCHOOLS = { "Ki\u1ebfm", "\u0110ao", "Th\u01b0\u01a1ng" };
+    static final String DESTINATION = "Kinh th\u00e0nh";
+    static final int DESTINATION_ID = 2;
+
+    static final Map<String, Player> players = new HashMap<>();
+    static volatile boolean tutorialOn = Boolean.getBoolean("talk.tutorial");
+    static final Map<Integer, Node> help = new HashMap<>();
+
+    static {
+        help.put(0, new Node(0, new int[] { 1, 2, 3 }, "H\u01b0\u1edbng d\u1eabn t\u00e2n th\u1ee7", "Ph\u00edm t\u1eaft",
+                "Li\u00ean h\u1ec7"));
+        help.put(1, new Node(1, new int[] { 11, 12 }, "Di chuy\u1ec3n", "Chi\u1ebfn \u0111\u1ea5u"));
+        help.put(2, new Node(2, new int[] { 0, 0, 0 }, "Ph\u00edm tr\u00e1i: m\u1edf menu. ",
+                "Ph\u00edm gi\u1eefa: ch\u1ecdn, t\u1ea5n c\u00f4ng, n\u00f3i chuy\u1ec7n. ", "Ph\u00edm ph\u1ea3i: quay l\u1ea1i."));
+        help.put(3, new Node(2, new int[] { 0 }, "G\u1eedi th\u01b0 cho qu\u1ea3n tr\u1ecb qua menu H\u1ed7 tr\u1ee3."));
+        help.put(11, new Node(2, new int[] { 0 }, "D\u00f9ng ph\u00edm h\u01b0\u1edbng \u0111\u1ec3 di chuy\u1ec3n nh\u00e2n v\u1eadt."));
+        help.put(12, new Node(2, new int[] { 0 }, "Ch\u1ecdn qu\u00e1i v\u1eadt r\u1ed3i \u1ea5n ph\u00edm gi\u1eefa \u0111\u1ec3 t\u1ea5n c\u00f4ng."));
+    }
+
+    private TalkStub() {
+    }
+
+    /** The player a connection plays: its role once chosen, else its account. */
+    static Player player(GameServer.Session s) {
+        return players.computeIfAbsent(key(s), k -> new Player());
+    }
+
+    static String key(GameServer.Session s) {
+        return s.role != null ? "r" + s.role.id : "a" + s.account;
+    }
+
+    static boolean answer(GameServer.Session s, int command, DataInputStream in, DataOutputStream out)
+            throws IOException {
+        if (command < 440 || command > 449) {
+            return false;
+        }
+        Player p = player(s);
+        switch (command) {
+        case 440: {
+            int id = in.readInt();
+            p.helpRequests.add(id);
+            Node node = help.get(id);
+            if (node == null) {
+                return false;
+            }
+            out.writeInt(id);
+            out.writeByte(node.mode);
+            out.writeByte(node.labels.length);
+            for (int i = 0; i < node.labels.length; i++) {
+                out.writeInt(node.ids[i]);
+                LoginServer.writeString(out, node.labels[i]);
+            }
+            return true;
+        }
+        case 442:
+            p.talkingTo = in.readInt();
+            out.writeByte(NPC_ENTRIES.length);
+            for (String entry : NPC_ENTRIES) {
+                LoginServer.writeString(out, entry);
+            }
+            return true;
+        case 449: {
+            byte kind = in.readByte();
+            int value = in.readInt();
+            if (kind == 6 && p.talkingTo != -1) {
+                openEntry(s, p, value);
+            } else {
+                p.results.add(new int[] { command, kind, value });
+            }
+            return false;
+        }
+        case 445: {
+            boolean confirmed = in.readByte() == 1;
+            int selected = in.readByte();
+            in.skipBytes(in.readByte());
+            if (confirmed && selected >= 0 && selected < CHOICES.length) {
+                p.choices.add(CHOICES[selected]);
+                s.send(MESSAGE, message(0, CHOICE_LINES[selected]));
+            }
+            return false;
+        }
+        case 443:
+            readForm(s, p, in);
+            return false;
+        case 444: {
+            boolean accept = in.readByte() == 1;
+            byte[] payload = new byte[in.readByte()];
+            in.readFully(payload);
+            p.confirms.add(accept);
+            p.lastPayload = payload;
+            if (accept && new DataInputStream(new java.io.ByteArrayInputStream(payload)).readInt() == DESTINATION_ID) {
+                p.map = DESTINATION;
+                s.send(MESSAGE, message(0, "\u0110\u00e3 \u0111\u1ebfn " + DESTINATION + "."));
+            }
+            return false;
+        }
+        case 441: {
+            int[] answer = { in.readByte(), in.readInt(), in.readInt() };
+            p.listAnswers.add(answer);
+            return false;
+        }
+        case 446: {
+            byte[] step = tutorialStep(s, p);
+            if (step == null) {
+                return false;
+            }
+            p.tutorialStep++;
+            out.write(step);
+            return true;
+        }
+        case 447:
+            if (in.available() >= 9) {
+                p.results.add(new int[] { command, in.readByte(), in.readInt(), in.readInt() });
+            } else {
+                p.results.add(new int[] { command, in.readByte(), in.readByte() });
+            }
+            return false;
+        default:
+            return false;
+        }
+    }
+
+    /** The dialog behind the talking NPC's entry index, pushed under its own command. */
+    static void openEntry(GameServer.Session s, Player p, int index) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        switch (index) {
+        case 0:
+            LoginServer.writeString(out, CHOICE_PROMPT);
+            out.writeByte(CHOICES.length);
+            for (String c : CHOICES) {
+                LoginServer.writeString(out, c);
+            }
+            out.writeByte(CHOICE_FLAGS);
+            out.writeInt(445);
+            out.writeByte(1);
+            out.writeByte(index);
+            s.send(445, bytes.toByteArray());
+            break;
+        case 1:
+            LoginServer.writeString(out, NPC_ENTRIES[1]);
+            out.writeShort(443);
+            out.writeByte(FORM_FLAGS);
+            LoginServer.writeString(out, "G\u1eedi");
+            LoginServer.writeString(out, "H\u1ee7y");
+            out.writeByte(3);
+            out.writeByte(0);
+            LoginServer.writeString(out, "Nh\u1eadp t\u00ean v\u00e0 ch\u1ecdn ph\u00e1i.");
+            out.writeByte(3);
+            out.writeInt(1);
+            LoginServer.writeString(out, "T\u00ean");
+            out.writeInt(0);
+            LoginServer.writeString(out, p.form.getOrDefault(1, ""));
+            out.writeByte(12);
+            out.writeByte(2);
+            out.writeInt(2);
+            LoginServer.writeString(out, "Ph\u00e1i");
+            out.writeByte(SCHOOLS.length);
+            for (String school : SCHOOLS) {
+                LoginServer.writeString(out, school);
+            }
+            out.writeByte(1);
+            out.writeByte(index);
+            s.send(443, bytes.toByteArray());
+            break;
+        case 2:
+            LoginServer.writeString(out, "\u0110i \u0111\u1ebfn " + DESTINATION + "?");
+            LoginServer.writeString(out, "\u0110\u1ed3ng \u00fd");
+            LoginServer.writeString(out, "H\u1ee7y");
+            out.writeByte(CONFIRM_MASK);
+            out.writeInt(444);
+            out.writeByte(4);
+            out.writeInt(DESTINATION_ID);
+            s.send(444, bytes.toByteArray());
+            break;
+        case 3:
+            writeRanking(out);
+            s.send(441, bytes.toByteArray());
+            break;
+        default:
+            break;
+        }
+    }
+
+    /** The ranking list dialog (DialogController's layout): name and level of every known role. */
+    static void writeRanking(DataOutputStream out) throws IOException {
+        LoginServer.writeString(out, NPC_ENTRIES[3]);
+        out.writeByte(2);
+        LoginServer.writeString(out, "T\u00ean");
+        LoginServer.writeString(out, "C\u1ea5p");
+        out.writeInt(300);
+        out.writeInt(150);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        out.writeByte(0);
+        LoginServer.writeString(out, "Xem");
+        LoginServer.writeString(out, "Tr\u1edf l\u1ea1i");
+        out.writeShort(441);
+        List<String> names = new ArrayList<>(players.keySet());
+        out.writeByte(names.size());
+        for (int i = 0; i < names.size(); i++) {
+            LoginServer.writeString(out, names.get(i));
+            LoginServer.writeString(out, "1");
+            out.writeInt(i);
+            out.writeByte(60);
+            out.writeInt(0);
+            LoginServer.writeString(out, "");
+            out.writeByte(0);
+        }
+        out.writeBoolean(false);
+    }
+
+    /**
+     * A form's answer: primary (1) or secondary (0), a count, then type-coded entries (2: id and
+     * index; 3: id and text; an empty text field is left out) and the one extra byte sent back.
+     */
+    static void readForm(GameServer.Session s, Player p, DataInputStream in) throws IOException {
+        boolean primary = in.readByte() == 1;
+        in.readByte();
+        Map<Integer, String> fields = new HashMap<>();
+        while (in.available() > 2) {
+            byte type = in.readByte();
+            int id = in.readInt();
+            if (type == 2) {
+                fields.put(id, SCHOOLS[in.readInt()]);
+            } else if (type == 3) {
+                fields.put(id, LoginServer.readString(in));
+            } else {
+                int n = in.readInt();
+                in.skipBytes(4 * n);
+            }
+        }
+        if (!primary) {
+            p.formCancels++;
+            return;
+        }
+        p.formSends++;
+        p.form.putAll(fields);
+        s.send(MESSAGE, message(0, "\u0110\u00e3 ghi danh: " + fields.get(1) + " (" + fields.get(2) + ")"));
+    }
+
+    /** The player's next tutorial dialog, or null when it has none due. */
+    static byte[] tutorialStep(GameServer.Session s, Player p) throws IOException {
+        if (!tutorialOn) {
+            return null;
+        }
+        switch (p.tutorialStep) {
+        case 0:
+            return message(0, "Ch\u00e0o m\u1eebng thi\u1ebfu ch\u1ee7 \u0111\u1ebfn L\u00e0ng T\u00e2n Th\u1ee7!",
+                    "\u1ea4n ph\u00edm tr\u00e1i \u0111\u1ec3 m\u1edf menu, ph\u00edm gi\u1eefa \u0111\u1ec3 n\u00f3i chuy\u1ec7n.");
+        case 1: {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(message(3, "Nh\u1eadn qu\u00e0 t\u00e2n th\u1ee7?"));
+            out.writeByte(1);
+            out.writeShort(447);
+            out.writeInt(GIFT_ID);
+            out.writeInt(1);
+            return bytes.toByteArray();
+        }
+        case 2: {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(message(2, ""));
+            out.writeByte(0);
+            out.writeByte(0);
+            return bytes.toByteArray();
+        }
+        default:
+            return null;
+        }
+    }
+
+    /** The common head of a 446 dialog: its type, two unused fields and its lines. */
+    static byte[] message(int type, String... lines) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(type);
+        out.writeInt(0);
+        out.writeBoolean(false);
+        out.writeByte(lines.length);
+        for (String line : lines) {
+            LoginServer.writeString(out, line);
+        }
+        return bytes.toByteArray();
+    }
+}
