@@ -386,7 +386,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.setFont(GameConfig.font);
         String name = GameContext.roleInfo[GameContext.ROLE_NAME];
-        if (name != null) {
+        if (name != null && this.screenId == GameContext.IN_GAME) {
             g.drawString(name, this.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.menu != null) {
