@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 CP="target/classes:$(cat target/cp.txt)"
-java -cp "target/test-classes:$CP" Stubs &
+java -Dtalk.tutorial=true -cp "target/test-classes:$CP" Stubs &
 STUBS=$!
 trap 'kill $STUBS' EXIT
 java -cp "$CP" org.microemu.app.Main --appclassloader system --resizableDevice 320 240 GameMIDlet
