@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,12 +26,14 @@ public class ItemsTest {
 
     /**
      * Main menu entry key (a digit), then the sub-menu's entry key, 0 none. Each job starts in the
-     * world with nothing open (the player enters it on the first job).
+     * world with nothing open.
      */
+    @BeforeClass
+    public static void enterGame() throws Exception {
+        screen = GameHarness.enterGame("vatpham", "matkhau1", "VatPham");
+    }
+
     private static void openFromMenu(int entry, int subEntry) throws Exception {
-        if (screen == null) {
-            screen = GameHarness.enterGame("vatpham", "matkhau1", "VatPham");
-        }
         screen.context.noticeShown = false;
         screen.closeAllMenus();
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -55,7 +58,7 @@ public class ItemsTest {
         Inventory inventory = screen.context.inventory;
         openFromMenu('8', '1');
         GameHarness.waitFor("the bag's items", () -> screen.subScreenId == 3 && inventory.items[0] != null
-                && inventory.equipment[0] != null);
+                && inventory.equipment[0] != null && screen.context.netState == GameContext.STATE_IDLE);
         GameItem item = inventory.items[0];
         GameItem worn = inventory.equipment[0];
         GameHarness.press(FIRE);
@@ -74,7 +77,8 @@ public class ItemsTest {
     public void aPotionCannotBeWornAndStaysInTheBag() throws Exception {
         Inventory inventory = screen.context.inventory;
         openFromMenu('8', '1');
-        GameHarness.waitFor("the bag's items", () -> inventory.items[2] != null);
+        GameHarness.waitFor("the bag's items", () -> inventory.items[2] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
         GameItem potion = inventory.items[2];
         GameHarness.press(RIGHT);
         GameHarness.press(RIGHT);
@@ -105,7 +109,8 @@ public class ItemsTest {
     @Test
     public void refiningABagItemRaisesTheChosenAttributeAfterTheQuestion() throws Exception {
         openFromMenu('8', '3');
-        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null);
+        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
         GameHarness.press(FIRE);
         GameHarness.press('2');
         GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
