@@ -130,9 +130,12 @@ public final class Screen2 extends GameCanvas implements Runnable {
             if (eventTimer > 0) {
                 --eventTimer;
             }
-            this.context.update();
-            this.updateTalk();
-            this.paint(this.getGraphics());
+            // Keys come on the host's own thread: a frame and a key never run at once.
+            synchronized (this) {
+                this.context.update();
+                this.updateTalk();
+                this.paint(this.getGraphics());
+            }
             this.flushGraphics();
             long spent = System.currentTimeMillis() - start;
             try {
@@ -164,11 +167,11 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         this.handleKey(GameConfig.mapKey(keyCode));
     }
 
-    protected final void keyRepeated(int keyCode) {
+    protected final synchronized void keyRepeated(int keyCode) {
         this.handleKey(GameConfig.mapKey(keyCode));
     }
 
@@ -284,7 +287,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         int key = GameConfig.mapKey(keyCode);
         if (this.context.characterScreen == null && this.screenId == GameContext.IN_GAME && key <= -1 && key >= -4
                 && this.context.tileMap != null && this.context.tileMap.currentUnit != null) {
