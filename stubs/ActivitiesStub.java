@@ -32,19 +32,28 @@ public final class ActivitiesStub {
     static final int VIP_IMAGE = 2200;
     static final short[] VIP_ICONS = { 7024, 7025, 7026, 7027, 7028 };
     static final int[] VIP_PRICE = { 10, 30, 60, 100, 200 };
+    // Thần quyền a divination costs once the free tries are spent; where entering a node puts the
+    // player in the scene.
+    static final int DIVINE_PRICE = 10;
+    static final short GATE_X = 88;
+    static final short GATE_Y = 104;
 
     /** One account's activity state. */
     static final class State {
         // Constellation: per element the constellations reached (0 = closed), the current star row
-        // and its progress; the star points training spends.
+        // and its progress; the star points training spends, and the star stones it spends (when
+        // the player agrees) once they are gone.
         byte[] reached = { 2, 1, 0, 0 };
         byte[] row = { 1, 1, 1, 1 };
         byte[] percent = new byte[4];
         int starPoints = 4;
-        // Divination: free tries left, rounds won, treasure points, rounds played and their lines.
+        int starStones = 1;
+        // Divination: free tries left, rounds won, treasure points, rounds played and their lines;
+        // won rounds not yet spent on a hand-made guess (picks).
         int tries = 3;
         int wins;
         int fortune;
+        int picks;
         int rounds;
         final List<String> history = new ArrayList<>();
         // Five elements: levels and experience, and the stones training spends.
@@ -91,10 +100,11 @@ public final class ActivitiesStub {
         case 606:
             starPage(st, in.readByte(), in.readByte(), out);
             return true;
-        case 607:
-            in.readByte();
-            train(st, in.readByte(), out);
+        case 607: {
+            boolean confirmed = in.readByte() == 1;
+            train(st, in.readByte(), confirmed, out);
             return true;
+        }
         case 566:
             divine(s, st, in, out);
             return true;
@@ -102,8 +112,7 @@ public final class ActivitiesStub {
             divineHistory(st, in.readByte(), out);
             return true;
         case 569:
-            in.readByte();
-            pickTreasure(st, out);
+            pickTreasure(st, in.readByte() == 1, out);
             return true;
         case 600:
             in.readInt();
@@ -136,23 +145,25 @@ public final class ActivitiesStub {
             }
             return true;
         case 579: {
+            // Side 0 holds the guild's own node, side 1 attacks one the guild has declared war on.
             int node = in.readByte();
-            in.readByte();
-            String text;
-            if (st.owner[node] == GUILD) {
+            int side = in.readByte();
+            if (side == 0 ? st.owner[node] == GUILD : st.war[node] != 0) {
                 st.entered = node;
-                text = "Đã vào " + NODES[node];
+                out.writeByte(1);
+                LoginServer.writeString(out, (side == 0 ? "Đã vào giữ " : "Đã vào đánh ") + NODES[node]);
+                // The player stands at the node's gate now.
+                WorldStub.Unit hero = WorldStub.world(s, s.role.id).get(0);
+                hero.x = GATE_X;
+                hero.y = GATE_Y;
+                out.writeShort(hero.x);
+                out.writeShort(hero.y);
             } else {
-                text = "Bang của bạn chưa chiếm lĩnh " + NODES[node];
+                out.writeByte(0);
+                LoginServer.writeString(out, (side == 0 ? "Bang của bạn chưa chiếm lĩnh " : "Bang của bạn chưa tuyên chiến với ")
+                        + NODES[node]);
             }
-            // Entering moves the player: the game tells it as a system line.
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(line);
-            d.writeByte(7);
-            LoginServer.writeString(d, "Hệ thống");
-            LoginServer.writeString(d, text);
-            s.send(700, line.toByteArray());
-            return false;
+            return true;
         }
         case 580: {
             int node = in.readByte();
@@ -170,12 +181,12 @@ public final class ActivitiesStub {
             int node = in.readByte();
             LoginServer.writeString(out, st.owner[node] == -1 ? "Chưa có" : "Bang " + st.owner[node]);
             LoginServer.writeString(out, st.war[node] != 0 ? "Bang " + GUILD : "Không");
-            LoginServer.writeString(out, st.war[node] != 0 ? "Bang " + st.owner[node] : "");
+            LoginServer.writeString(out, st.war[node] != 0 && st.owner[node] != -1 ? "Bang " + st.owner[node] : "");
             out.writeByte(st.war[node]);
             if (st.war[node] != 0) {
                 LoginServer.writeString(out, "Bang " + GUILD);
             }
-            LoginServer.writeString(out, NODES[node] + ": Tiên Phủ của tam giới.");
+            LoginServer.writeString(out, NODES[node] + (st.entered == node ? ": bạn đang ở đây." : ": Tiên Phủ của tam giới."));
             return true;
         }
         case 618:
@@ -292,15 +303,25 @@ public final class ActivitiesStub {
         return "Sao " + (row + 1) + ": sinh mệnh +" + (row + 1) * 10;
     }
 
-    /** A training step on the current star of element: spends a star point; a full star lights. */
-    static void train(State st, int element, DataOutputStream out) throws IOException {
+    /**
+     * A training step on the current star of element: spends a star point, or without one asks
+     * and, confirmed, spends a star stone; a full star lights.
+     */
+    static void train(State st, int element, boolean confirmed, DataOutputStream out) throws IOException {
         int constellation = st.reached[element] - 1;
-        if (st.starPoints <= 0) {
+        if (st.starPoints > 0) {
+            st.starPoints--;
+        } else if (!confirmed) {
+            out.writeByte(0);
+            LoginServer.writeString(out, "Không đủ điểm tinh tú, dùng 1 Tinh thạch để tu luyện?");
+            return;
+        } else if (st.starStones > 0) {
+            st.starStones--;
+        } else {
             out.writeByte(5);
-            LoginServer.writeString(out, "Không đủ điểm tinh tú");
+            LoginServer.writeString(out, "Không đủ Tinh thạch");
             return;
         }
-        st.starPoints--;
         st.percent[element] += 5;
         if (st.percent[element] < cap(constellation)) {
             out.writeByte(2);
@@ -330,7 +351,7 @@ public final class ActivitiesStub {
 
     static void divine(GameServer.Session s, State st, DataInputStream in, DataOutputStream out) throws IOException {
         int mode = in.readByte();
-        in.readByte();
+        boolean confirmed = in.readByte() == 1;
         int bet = mode == 1 ? in.readByte() : -1;
         if (mode == 0) {
             sendImages(s, new short[] { (short) DIVINE_ICON });
@@ -342,12 +363,20 @@ public final class ActivitiesStub {
             out.writeShort(DIVINE_ICON);
             return;
         }
-        if (st.tries <= 0) {
+        if (st.tries > 0) {
+            st.tries--;
+        } else if (!confirmed) {
             out.writeByte(1);
-            LoginServer.writeString(out, "Đã hết số lần đoán quyền miễn phí hôm nay");
+            LoginServer.writeString(out, "Đã hết số lần đoán quyền miễn phí hôm nay, dùng " + DIVINE_PRICE
+                    + " Thần quyền để đoán quyền?");
+            return;
+        } else if (st.fortune >= DIVINE_PRICE) {
+            st.fortune -= DIVINE_PRICE;
+        } else {
+            out.writeByte(2);
+            LoginServer.writeString(out, "Không đủ Thần quyền");
             return;
         }
-        st.tries--;
         int count = mode == 3 ? 3 : 1;
         StringBuilder results = new StringBuilder();
         StringBuilder hands = new StringBuilder();
@@ -360,6 +389,7 @@ public final class ActivitiesStub {
             if (result == 0) {
                 st.wins++;
                 st.fortune += 10;
+                st.picks++;
             }
             st.history.add("Lần " + st.rounds + ": " + HANDS[mine] + " - " + HANDS[theirs] + ", " + RESULTS[result]);
             results.append(i > 0 ? "|" : "").append(result);
@@ -378,7 +408,7 @@ public final class ActivitiesStub {
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(0);
-        out.writeShort(st.wins);
+        out.writeShort(st.picks);
     }
 
     static void divineHistory(State st, int slot, DataOutputStream out) throws IOException {
@@ -393,20 +423,28 @@ public final class ActivitiesStub {
         LoginServer.writeString(out, text.toString());
     }
 
-    /** The hand-made guess: a free try picks one of the five treasures. */
-    static void pickTreasure(State st, DataOutputStream out) throws IOException {
-        if (st.tries <= 0) {
-            out.writeByte(1);
-            LoginServer.writeString(out, "Đã hết số lần đoán quyền miễn phí hôm nay");
+    /**
+     * The hand-made guess: asks, then spends a won round (not a free try, which its reply doesn't
+     * carry) to pick one of the five treasures; the reply carries the won rounds left.
+     */
+    static void pickTreasure(State st, boolean confirmed, DataOutputStream out) throws IOException {
+        if (st.picks <= 0) {
+            out.writeByte(2);
+            LoginServer.writeString(out, "Chưa có lần thắng nào để đoán quyền thủ công");
             return;
         }
-        st.tries--;
+        if (!confirmed) {
+            out.writeByte(1);
+            LoginServer.writeString(out, "Dùng 1 lần thắng (còn " + st.picks + ") để đoán quyền thủ công?");
+            return;
+        }
+        st.picks--;
         int slot = (st.rounds * 3 + 2) % SLOTS.length;
         st.rounds++;
         st.history.add("Lần " + st.rounds + ": nhận " + SLOTS[slot]);
         out.writeByte(0);
         out.writeByte(slot);
-        out.writeShort(st.wins);
+        out.writeShort(st.picks);
         LoginServer.writeString(out, "Nhận được " + SLOTS[slot]);
     }
 

@@ -53,7 +53,7 @@ public final class DivinationScreen {
       this.sender = this.context.connection;
       this.menu = view.menu;
       this.screenMode = view.screenMode;
-      this.screen = view.screen;
+      this.screen = new Screen();
    }
 
    public final boolean requestDivine(byte mode, byte flag) {

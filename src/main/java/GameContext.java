@@ -410,6 +410,7 @@ public final class GameContext {
             this.divinationScreen.handleCommit(command);
             break;
         case 578:
+        case 579:
         case 580:
         case 586:
             if (this.strongholdScreen == null) {
@@ -1455,9 +1456,9 @@ public final class GameContext {
         this.noticeCommand = command;
     }
 
-    // The screens show a notice under these names too.
+    // The screens show a notice under these names too; a refusal that asks (divination) is a question.
     public final void showErrorDialog(String text, int command) {
-        this.showMessage(text, command);
+        this.showConfirm(text, command);
     }
 
     public final void showDialog(String text, int command) {
@@ -1466,7 +1467,7 @@ public final class GameContext {
 
     /**
      * A question whose yes (the select or left key while it shows) runs confirm(command); any
-     * other key only closes it.
+     * other key closes it and runs cancel(command).
      */
     public final void showConfirm(String text, int command) {
         this.showMessage(text, command);
@@ -1494,13 +1495,33 @@ public final class GameContext {
         case 627:
             PetPanel.getInstance().dispatchCallback(command);
             break;
+        case 566:
+        case 569:
+            this.divinationScreen.handleSoftKey(command);
+            break;
+        case 607:
+            this.constellationScreen.tryUpgrade();
+            break;
         default:
             break;
         }
     }
 
+    /** A question closed without yes: the screen that asked drops the request. */
+    public final void cancel(int command) {
+        switch (command) {
+        case 566:
+        case 569:
+            this.divinationScreen.handleCancel(command);
+            break;
+        default:
+            break;
+        }
+    }
+
+    // A text that asks before command goes on (the constellation's training).
     public final void showTextThen(String text, int command) {
-        this.showMessage(text, command);
+        this.showConfirm(text, command);
     }
 
     public final void showText(String text) {

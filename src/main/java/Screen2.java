@@ -186,6 +186,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
             this.context.noticeShown = false;
             if (this.context.confirmCommand != 0 && (key == -5 || key == -6)) {
                 this.context.confirm(this.context.confirmCommand);
+            } else if (this.context.confirmCommand != 0) {
+                this.context.cancel(this.context.confirmCommand);
             }
             this.context.confirmCommand = 0;
             return;

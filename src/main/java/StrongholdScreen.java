@@ -156,6 +156,8 @@ public final class StrongholdScreen {
 			if (variableName == -6 || variableName == -5) {
 				switch (this.owner.subMenu.selectedIndex) {
 					case 0: {
+						// The side the player enters on: 0 his guild's own node (green), 1 another.
+						this.owner.session.selectedSide = (byte)(this.isSelected(this.nodes[this.selectedNode].mapId) ? 0 : 1);
 						this.sendMove();
 						break;
                     }
@@ -190,6 +192,10 @@ public final class StrongholdScreen {
 		switch (messageId) {
 			case 578: {
 				this.onNodeData();
+				break;
+			}
+			case 579: {
+				this.onEnter();
 				break;
 			}
 			case 580: {
@@ -236,6 +242,18 @@ public final class StrongholdScreen {
 			String string = this.owner.session.reader.readString();
 			this.owner.session.showText(string);
 		}
+	}
+
+	/** Entering (579): result 1 with the text and where the player now stands, else the text of the refusal. */
+	private void onEnter() {
+		this.owner.session.begin(GameContext.READ_OP);
+		byte result = this.owner.session.reader.readByte();
+		String string = this.owner.session.reader.readString();
+		if (result == 1) {
+			this.owner.session.tileMap.currentUnit.moveTo(this.owner.session.reader.readShort(), this.owner.session.reader.readShort(), false);
+			this.owner.changeState(GameContext.IN_GAME, false);
+		}
+		this.owner.session.showText(string);
 	}
 
 	private void onDetailData() {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -105,16 +106,23 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void a2ConstellationTrainingWithoutStarPointsIsRefused() throws Exception {
+    public void a2ConstellationTrainingWithoutStarPointsAsksAndGoesOnConfirmed() throws Exception {
         openFromMenu(1, 4);
         GameHarness.waitFor("the constellation", () -> screen.screenId == -30);
         GameHarness.press(GameHarness.FIRE);
         waitDrawn("Tinh \u0111\u1ed3 tr\u01b0\u1edbc m\u1eaft");
-        String text = "";
-        for (int i = 0; i < 8 && !text.startsWith("Kh\u00f4ng \u0111\u1ee7"); i++) {
-            text = noticeAfter(GameHarness.FIRE);
+        for (int i = 0; i < 8 && context.confirmCommand == 0; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.waitFor("the answer", () -> context.noticeShown);
+            if (context.confirmCommand == 0) {
+                GameHarness.press(GameHarness.RIGHT_SOFT);
+            }
         }
-        assertEquals("Kh\u00f4ng \u0111\u1ee7 \u0111i\u1ec3m tinh t\u00fa", text);
+        assertEquals("Kh\u00f4ng \u0111\u1ee7 \u0111i\u1ec3m tinh t\u00fa, d\u00f9ng 1 Tinh th\u1ea1ch \u0111\u1ec3 tu luy\u1ec7n?",
+                context.noticeText);
+        waitDrawn("\u0110\u1ed3ng \u00fd");
+        // Yes sends the training again, confirmed: the stand-in spends the star stone instead.
+        assertEquals("Tu luy\u1ec7n th\u00e0nh c\u00f4ng", noticeAfter(GameHarness.FIRE));
     }
 
     @Test
@@ -128,13 +136,16 @@ public class ActivitiesTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press('2');
         waitDrawn(counts + "2");
-        // 0 shows the history, where the round stands.
+        // 0 shows the history, where the round stands; it takes keys, and back leaves it.
         GameHarness.press('0');
         waitDrawn("L\u1ea7n 1: ");
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        waitDrawn(counts + "2");
     }
 
     @Test
-    public void b2DivinationWithoutTriesLeftIsRefused() throws Exception {
+    public void b2DivinationWithoutTriesLeftAsksAndGoesOnConfirmed() throws Exception {
         openFromMenu(1, 1);
         GameHarness.waitFor("the divination", () -> screen.screenId == -21);
         for (int i = 0; i < 4 && !context.noticeShown; i++) {
@@ -142,11 +153,15 @@ public class ActivitiesTest {
             GameHarness.press('2');
             GameHarness.waitFor("the answer", () -> context.netState == GameContext.STATE_IDLE);
         }
-        assertEquals("\u0110\u00e3 h\u1ebft s\u1ed1 l\u1ea7n \u0111o\u00e1n quy\u1ec1n mi\u1ec5n ph\u00ed h\u00f4m nay",
-                context.noticeText);
-        waitDrawn(context.noticeText);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(566, context.confirmCommand);
+        assertTrue(context.noticeText, context.noticeText.startsWith(
+                "\u0110\u00e3 h\u1ebft s\u1ed1 l\u1ea7n \u0111o\u00e1n quy\u1ec1n mi\u1ec5n ph\u00ed h\u00f4m nay, d\u00f9ng"));
+        waitDrawn("\u0110\u1ed3ng \u00fd");
+        // Yes sends the round again, confirmed: the stand-in plays it for Th\u1ea7n quy\u1ec3n.
+        GameHarness.press(GameHarness.FIRE);
         waitDrawn("S\u1ed1 l\u1ea7n mi\u1ec5n ph\u00ed \u0111o\u00e1n quy\u1ec1n c\u00f2n l\u1ea1i:0");
+        GameHarness.press('0');
+        waitDrawn("L\u1ea7n 4: ");
     }
 
     @Test
@@ -219,13 +234,15 @@ public class ActivitiesTest {
         waitDrawn("K\u1ef3 Ti\u00ean \u0111\u1ed9ng");
         waitDrawn("Bang 7");
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        backToWorld();
-        waitDrawn("\u0110\u00e3 v\u00e0o K\u1ef3 Ti\u00ean \u0111\u1ed9ng");
+        // V\u00e0o: the player's own node, entered to hold it; the reply puts him at its gate in the world.
+        assertEquals("\u0110\u00e3 v\u00e0o gi\u1eef K\u1ef3 Ti\u00ean \u0111\u1ed9ng", noticeAfter(GameHarness.FIRE));
+        assertEquals(GameContext.IN_GAME, screen.screenId);
+        assertEquals(ActivitiesStub.GATE_X, context.tileMap.currentUnit.tileX);
+        assertEquals(ActivitiesStub.GATE_Y, context.tileMap.currentUnit.tileY);
     }
 
     @Test
-    public void e2StrongholdWarOnTheGuildsOwnNodeIsRefusedAndOnAnotherDeclared() throws Exception {
+    public void e2StrongholdWarOnTheGuildsOwnNodeIsRefusedAndAnotherDeclaredAndEntered() throws Exception {
         openFromMenu(1, 2);
         GameHarness.waitFor("the stronghold", () -> screen.screenId == -24);
         GameHarness.press(GameHarness.FIRE);
@@ -239,10 +256,16 @@ public class ActivitiesTest {
         GameHarness.press(GameHarness.DOWN);
         String text = noticeAfter(GameHarness.FIRE);
         assertTrue(text, text.endsWith("tuy\u00ean chi\u1ebfn v\u1edbi \u0110an H\u00e0 \u0111\u1ed9ng"));
-        // Inspect: the node's guilds, the player's among the declared.
+        // Inspect: the node's guilds, the player's among the declared (no guild holds it).
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         waitDrawn("Tuy\u00ean chi\u1ebfn bang: Bang 7");
+        assertFalse(drawn().contains("Bang -1"));
+        // Entering it now attacks it: the side the player enters on goes with V\u00e0o.
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.UP);
+        assertEquals("\u0110\u00e3 v\u00e0o \u0111\u00e1nh \u0110an H\u00e0 \u0111\u1ed9ng", noticeAfter(GameHarness.FIRE));
     }
 
     @Test
