@@ -14,22 +14,23 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the game server's chat, text-entry and recharge commands, which can't be had: it
  * relays chat lines (700) to the sender and, by channel, to the other players it knows (private
- * to the named one, world to all), answers each GameInputForm request (701-713, 715, 716) from
- * what it keeps per account (friends, blacklist and grudge lists, letters, high-level password,
- * signature, money offers, guild; a letter from an account with a high-level password waits for
- * it: the stand-in asks with 718 and 710 opens the mailbox), draws item images (714) for the ids
- * asked, and answers the recharge commands: the option menu (497), the reward screens (609), a
- * card (470) and an SMS request (508). Billing can't be had either: every card is answered unpaid, and no account's
- * coins ever rise, so no payment here succeeds.
+ * to the named one unless it blacklists the sender, team and guild to their members, region to
+ * the same map, world and country to all), answers each GameInputForm request (701-713, 715,
+ * 716) from what it keeps (teams and team invitations, friends, blacklist and grudge lists,
+ * letters, high-level password, signature, money offers, guilds, items for sale, the login
+ * stand-in's accounts; a letter from an account with a high-level password waits for it: the
+ * stand-in asks with 718 and 710 opens the mailbox), draws item images (714) for the ids asked,
+ * and answers the recharge commands: the option menu (497), the reward screens (609), a card
+ * (470) and an SMS request (508). Billing can't be had either: every card and SMS request is
+ * answered unpaid, and no account's coins ever rise, so no payment here succeeds.
  */
 final class ChatStub {
     /** Chat tags as the client draws them (ColorTable.tagLabels). */
-    static final byte TAG_WORLD = 0, TAG_COUNTRY = 1, TAG_GUILD = 2, TAG_TEAM = 3, TAG_PRIVATE = 4, TAG_SYSTEM = 7;
+    static final byte TAG_WORLD = 0, TAG_COUNTRY = 1, TAG_GUILD = 2, TAG_TEAM = 3, TAG_PRIVATE = 4, TAG_SYSTEM = 7,
+            TAG_REGION = 8;
     /** The carriers of the recharge menu: code, shown name; the last is the SMS entry. */
     static final String[][] CARRIERS = { { "mobi", "Mobifone" }, { "vina", "Vinaphone" }, { "viettel", "Viettel" },
             { "vtc", "VTC" }, { "gate", "Gate" }, { "sms", "SMS" } };
-    /** The SMS short code and text the 508 reply names (a setting, never a real payment line). */
-    static final String SMS_NUMBER = System.getProperty("sms.number", "9029");
 
     /** Every chat line the stand-in got: channel, sender, text, receiver. */
     static final List<String[]> lines = new ArrayList<>();
@@ -37,6 +38,17 @@ final class ChatStub {
     static final Map<String, GameServer.Session> online = new HashMap<>();
     /** Per account: friends (0), blacklist (1) and grudge list (2). */
     static final Map<Integer, List<List<String>>> relations = new HashMap<>();
+    /** Teams by member role name (each member of a team holds the same list of its names). */
+    static final Map<String, List<String>> teams = new HashMap<>();
+    /** Team invitations waiting, by the invited role name: who invited. */
+    static final Map<String, String> invites = new HashMap<>();
+    /** Guilds by member role name (nothing here founds one: a new player has none). */
+    static final Map<String, String> guilds = new HashMap<>();
+    /** Items for sale on the market, which item search (704) looks through. */
+    static final List<ItemsStub.Item> forSale = new ArrayList<>(List.of(
+            new ItemsStub.Item(2001, 103, "Ki\u1ebfm L\u01b0u V\u00e2n", 10, 0),
+            new ItemsStub.Item(2002, 104, "Gi\u00e1p Da", 5, 1),
+            new ItemsStub.Item(2003, 201, "B\u00ecnh m\u00e1u", 1, -1)));
     /** Letters by receiver name: title, sender, text. */
     static final Map<String, List<String[]>> letters = new HashMap<>();
     static final Map<Integer, String> highPasswords = new HashMap<>();
@@ -45,7 +57,8 @@ final class ChatStub {
     static final int MAILBOX = 1;
     static final Map<Integer, String> signatures = new HashMap<>();
     static final Map<Integer, Long> offers = new HashMap<>();
-    static final Map<Integer, String> guildNotes = new HashMap<>();
+    /** The last guild message by guild. */
+    static final Map<String, String> guildNotes = new HashMap<>();
     /** Coins per account: nothing raises them, since no payment succeeds. */
     static final Map<Integer, Integer> coins = new HashMap<>();
     /** Card attempts per account: carrier, serial, code, each left unpaid. */
@@ -96,6 +109,47 @@ final class ChatStub {
         LoginServer.writeString(out, text);
     }
 
+    /**
+     * A team answer (701): the result (0 refused, 1 done, 2 an invitation), the text, and the
+     * names it carries: the team's other members, or who invites.
+     */
+    static byte[] teamAnswer(int result, String text, List<String> names) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(b);
+        out.writeByte(result);
+        LoginServer.writeString(out, text);
+        out.writeByte(names.size());
+        for (String name : names) {
+            LoginServer.writeString(out, name);
+        }
+        return b.toByteArray();
+    }
+
+    /** The other members of name's team (none outside a team). */
+    static List<String> teamOf(String name) {
+        List<String> others = new ArrayList<>(teams.getOrDefault(name, new ArrayList<>()));
+        others.remove(name);
+        return others;
+    }
+
+    /** The members of guild (null for no guild). */
+    static List<String> members(String guild) {
+        if (guild == null) {
+            return null;
+        }
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<String, String> e : guilds.entrySet()) {
+            if (e.getValue().equals(guild)) {
+                names.add(e.getKey());
+            }
+        }
+        return names;
+    }
+
+    static boolean sameMap(GameServer.Session a, GameServer.Session b) {
+        return a.role != null && b.role != null && a.role.map.equals(b.role.map);
+    }
+
     static List<String> relation(GameServer.Session s, int list) {
         return relations.computeIfAbsent(s.account, k -> {
             List<List<String>> all = new ArrayList<>();
@@ -118,19 +172,38 @@ final class ChatStub {
             online.put(me, s);
             lines.add(new String[] { String.valueOf(channel), me, text, receiver });
             byte tag = channel == 1 ? TAG_PRIVATE : channel == 2 ? TAG_TEAM : channel == 3 ? TAG_GUILD
-                    : channel == 5 ? TAG_COUNTRY : TAG_WORLD;
+                    : channel == 5 ? TAG_COUNTRY : channel == 6 ? TAG_REGION : TAG_WORLD;
             if (channel == 1) {
                 GameServer.Session to = online.get(receiver);
                 if (to == null && !known(receiver)) {
                     out.write(chatLine(TAG_SYSTEM, "", receiver + " kh\u00f4ng tr\u1ef1c tuy\u1ebfn"));
                     return true;
                 }
+                if (to != null && relation(to, 1).contains(me)) {
+                    // The receiver has the sender on its blacklist: the line goes nowhere.
+                    out.write(chatLine(TAG_SYSTEM, "", receiver + " kh\u00f4ng nh\u1eadn tin c\u1ee7a b\u1ea1n"));
+                    return true;
+                }
                 if (to != null && to != s) {
                     to.send(700, chatLine(tag, me, text));
                 }
+            } else if (channel == 2 || channel == 3) {
+                // Team and guild lines go to the members online; outside one, nowhere.
+                List<String> members = channel == 2 ? teams.get(me) : members(guilds.get(me));
+                if (members == null) {
+                    out.write(chatLine(TAG_SYSTEM, "", channel == 2 ? "B\u1ea1n kh\u00f4ng trong \u0111\u1ed9i"
+                            : "B\u1ea1n ch\u01b0a c\u00f3 bang"));
+                    return true;
+                }
+                for (String member : members) {
+                    GameServer.Session other = online.get(member);
+                    if (other != null && other != s) {
+                        other.send(700, chatLine(tag, me, text));
+                    }
+                }
             } else if (channel == 4 || channel == 5 || channel == 6) {
                 for (GameServer.Session other : online.values()) {
-                    if (other != s) {
+                    if (other != s && (channel != 6 || sameMap(other, s))) {
                         other.send(700, chatLine(tag, me, text));
                     }
                 }
@@ -140,9 +213,31 @@ final class ChatStub {
         }
         case 701: {
             String name = LoginServer.readString(in);
-            boolean there = known(name);
-            result(out, there, there ? "\u0110\u00e3 m\u1eddi " + name + " v\u00e0o \u0111\u1ed9i"
-                    : "Kh\u00f4ng t\u00ecm th\u1ea5y " + name);
+            online.put(me, s);
+            GameServer.Session to = online.get(name);
+            if (name.equals(invites.get(me)) && !teams.containsKey(me)) {
+                // Naming the one who invited accepts: the invited joins the inviter's team.
+                invites.remove(me);
+                List<String> team = teams.computeIfAbsent(name, k -> new ArrayList<>(List.of(name)));
+                team.add(me);
+                teams.put(me, team);
+                for (String member : team) {
+                    GameServer.Session other = online.get(member);
+                    if (other != null && other != s) {
+                        other.send(701, teamAnswer(1, me + " \u0111\u00e3 v\u00e0o \u0111\u1ed9i", teamOf(member)));
+                    }
+                }
+                out.write(teamAnswer(1, "\u0110\u00e3 v\u00e0o \u0111\u1ed9i c\u1ee7a " + name, teamOf(me)));
+            } else if (to == null) {
+                out.write(teamAnswer(0, known(name) ? name + " kh\u00f4ng tr\u1ef1c tuy\u1ebfn"
+                        : "Kh\u00f4ng t\u00ecm th\u1ea5y " + name, List.of()));
+            } else if (teams.containsKey(name)) {
+                out.write(teamAnswer(0, name + " \u0111\u00e3 c\u00f3 \u0111\u1ed9i", List.of()));
+            } else {
+                invites.put(name, me);
+                to.send(701, teamAnswer(2, me + " m\u1eddi b\u1ea1n v\u00e0o \u0111\u1ed9i", List.of(me)));
+                out.write(teamAnswer(1, "\u0110\u00e3 m\u1eddi " + name + " v\u00e0o \u0111\u1ed9i", teamOf(me)));
+            }
             return true;
         }
         case 702: {
@@ -189,8 +284,15 @@ final class ChatStub {
             String itemName = LoginServer.readString(in);
             short low = in.readShort();
             short high = in.readShort();
-            result(out, true, "T\u00ecm \u201c" + itemName + "\u201d c\u1ea5p " + low + "-" + high
-                    + ": kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m \u0111ang b\u00e1n");
+            List<String> found = new ArrayList<>();
+            for (ItemsStub.Item item : forSale) {
+                if (item.name.toLowerCase().contains(itemName.toLowerCase()) && (low < 0 || item.level >= low)
+                        && (high < 0 || item.level <= high)) {
+                    found.add(item.name + " c\u1ea5p " + item.level);
+                }
+            }
+            result(out, !found.isEmpty(), found.isEmpty() ? "Kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m \u0111ang b\u00e1n"
+                    : "\u0110ang b\u00e1n: " + String.join(", ", found));
             return true;
         }
         case 705: {
@@ -206,9 +308,14 @@ final class ChatStub {
             return true;
         }
         case 706: {
-            LoginServer.readString(in);
-            LoginServer.readString(in);
-            highPasswords.put(s.account, LoginServer.readString(in));
+            String account = LoginServer.readString(in);
+            String password = LoginServer.readString(in);
+            String high = LoginServer.readString(in);
+            if (!LoginServer.running.checks(account, password, s.account)) {
+                result(out, false, "Sai t\u00e0i kho\u1ea3n ho\u1eb7c m\u1eadt kh\u1ea9u");
+                return true;
+            }
+            highPasswords.put(s.account, high);
             unlocked.remove(s.account);
             result(out, true, "\u0110\u00e3 thi\u1ebft l\u1eadp m\u1eadt kh\u1ea9u c\u1ea5p cao");
             return true;
@@ -250,7 +357,13 @@ final class ChatStub {
             return true;
         }
         case 712: {
-            result(out, true, "Ph\u00e1p b\u1ea3o: kh\u00f4ng c\u00f3");
+            List<String> skills = new ArrayList<>();
+            for (ItemsStub.Skill skill : ItemsStub.state(s).skills) {
+                if (skill.name != null) {
+                    skills.add(skill.name + " c\u1ea5p " + skill.level);
+                }
+            }
+            result(out, !skills.isEmpty(), "Ph\u00e1p b\u1ea3o: " + (skills.isEmpty() ? "kh\u00f4ng c\u00f3" : String.join(", ", skills)));
             return true;
         }
         case 713: {
@@ -275,8 +388,19 @@ final class ChatStub {
         }
         case 715: {
             String note = LoginServer.readString(in);
-            guildNotes.put(s.account, note);
-            result(out, false, "B\u1ea1n ch\u01b0a c\u00f3 bang");
+            String guild = guilds.get(me);
+            if (guild == null) {
+                result(out, false, "B\u1ea1n ch\u01b0a c\u00f3 bang");
+                return true;
+            }
+            guildNotes.put(guild, note);
+            for (String member : members(guild)) {
+                GameServer.Session other = online.get(member);
+                if (other != null && other != s) {
+                    other.send(700, chatLine(TAG_GUILD, me, note));
+                }
+            }
+            result(out, true, "\u0110\u00e3 g\u1eedi tin bang " + guild);
             return true;
         }
         case 716: {
@@ -304,10 +428,11 @@ final class ChatStub {
             return true;
         }
         case 508:
+            // Billing can't be had: the SMS payment is refused, as the SMS form's dialog shows.
             smsRequests.merge(s.account, 1, Integer::sum);
-            out.writeByte(1);
-            LoginServer.writeString(out, SMS_NUMBER);
-            LoginServer.writeString(out, "NAP " + s.account);
+            out.writeByte(0);
+            LoginServer.writeString(out, "N\u1ea1p qua SMS ch\u01b0a \u0111\u01b0\u1ee3c thanh to\u00e1n, s\u1ed1 xu: "
+                    + coins.getOrDefault(s.account, 0));
             return true;
         case 609: {
             byte kind = in.readByte();

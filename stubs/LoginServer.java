@@ -24,9 +24,12 @@ public final class LoginServer {
     private final Map<String, String[]> accounts = new HashMap<>();
     private int nextId = 1;
     private int lastAccountId;
+    /** The login stand-in running: the game stand-ins check an account's password with it. */
+    static LoginServer running;
 
     public LoginServer(int port, String gameHost) throws IOException {
         this.gameHost = gameHost;
+        running = this;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -39,6 +42,12 @@ public final class LoginServer {
     /** The account that logged in last: the game server's connections belong to it. */
     public synchronized int lastAccountId() {
         return lastAccountId;
+    }
+
+    /** The account named name is account id, and password is its password. */
+    public synchronized boolean checks(String name, String password, int id) {
+        String[] account = accounts.get(name);
+        return account != null && account[0].equals(password) && account[1].equals(String.valueOf(id));
     }
 
     public void stop() {

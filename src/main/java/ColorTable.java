@@ -48,11 +48,12 @@ public final class ColorTable {
 
     /**
      * Chat tag put before each message, by channel, one per GameConfig.tagColors entry: world,
-     * country, guild, team, private, speaker, announcement, and 7 for system lines (NPC speech and
-     * gains).
+     * country, guild, team, private, speaker, announcement, 7 for system lines (NPC speech and
+     * gains), and region.
      */
     public static final String[] tagLabels = { "[Th\u00ea\u0301 gi\u01a1\u0301i]", "[Qu\u00f4\u0301c gia]", "[Bang]",
-            "[\u0110\u00f4\u0323i]", "[Ri\u00eang]", "[Loa]", "[Th\u00f4ng ba\u0301o]", "[H\u00ea\u0323 th\u00f4\u0301ng]" };
+            "[\u0110\u00f4\u0323i]", "[Ri\u00eang]", "[Loa]", "[Th\u00f4ng ba\u0301o]", "[H\u00ea\u0323 th\u00f4\u0301ng]",
+            "[Khu v\u01b0\u0323c]" };
 
     static {
         for (int i = 0; i < levelTable.length; i++) {

@@ -86,7 +86,7 @@ public final class GameConfig {
     /** Item borders by quality: white, green, blue, purple, orange, red. */
     public static final int[] borderColors = {0xFFFFFF, 0x00FF00, 0x0070DD, 0xA335EE, 0xFFC700, 0xFF0000};
     /** Chat tag colours, one per tag label. */
-    public static final int[] tagColors = {0xFFFFFF, 0xFFC700, 0x00FF00, 0x00FFFF, 0xFF66FF, 0xFF9900, 0xFF0000, 0x66CCFF};
+    public static final int[] tagColors = {0xFFFFFF, 0xFFC700, 0x00FF00, 0x00FFFF, 0xFF66FF, 0xFF9900, 0xFF0000, 0x66CCFF, 0xCCFF66};
 
     // ------------------------------------------------------------------
     // Shared images: loaded by loadDefaults; coin and timer strips on first use.

@@ -171,6 +171,10 @@ public final class GameContext {
     public boolean usable;
     public int pageIndex;
     public final Vector teamMembers = new Vector();
+    // Who invited the player to a team (701 result 2): yes to the question names them back.
+    public String teamInviter;
+    // The signature last sent (708): the signature form shows it once the server keeps it.
+    public String signature = "";
     public byte selectedSide;
     // The shop row the recharge menu picked (RechargeMenu).
     public String itemName;
@@ -1198,10 +1202,49 @@ public final class GameContext {
     // The chat lines kept for the scene's chat box (Screen2.drawChat), the oldest dropped first.
     public static final int CHAT_LINES_KEPT = 20;
 
-    /** The reply to a form's request (701 to 716): a result byte (1 done) and the text shown. */
+    /**
+     * The reply to a form's request (701 to 716): a result byte (1 done) and the text shown. A
+     * team's (701) then names its other members (a count byte, then the names): done, they are
+     * the team; 2 is an invitation from the one named, whose yes names them back. The letter and
+     * signature forms wait for theirs: done closes them, else the text shows over them.
+     */
     public final void onFormReply() {
-        this.packetBuffer.readByte();
-        this.showMessage(this.packetBuffer.readString(), this.lastCommand);
+        byte result = this.packetBuffer.readByte();
+        String text = this.packetBuffer.readString();
+        switch (this.lastCommand) {
+        case 701: {
+            Vector names = new Vector();
+            for (int i = this.packetBuffer.readByte(); i > 0; i--) {
+                names.addElement(this.packetBuffer.readString());
+            }
+            if (result == 2) {
+                this.teamInviter = (String) names.elementAt(0);
+                this.showConfirm(text, 701);
+                return;
+            }
+            if (result == 1) {
+                this.teamMembers.removeAllElements();
+                for (int i = 0; i < names.size(); i++) {
+                    this.teamMembers.addElement(names.elementAt(i));
+                }
+            }
+            break;
+        }
+        case 703:
+        case 708:
+            if (result != 1) {
+                this.screen.showNotice(text, 2000);
+                return;
+            }
+            if (this.lastCommand == 708) {
+                this.screen.currentName = this.signature;
+            }
+            this.screen.returnToGame();
+            break;
+        default:
+            break;
+        }
+        this.showMessage(text, this.lastCommand);
     }
 
     /** Invites the named player to the team (command 701). */
@@ -1289,6 +1332,7 @@ public final class GameContext {
 
     /** The player's signature line of kind kind (2 the signature) with its flag (command 708). */
     public final boolean sendSignature(byte kind, String text, byte flag) {
+        this.signature = text;
         this.beginRequest().writeByte(kind);
         this.packet.writeString(text);
         this.packet.writeByte(flag);
@@ -1489,6 +1533,9 @@ public final class GameContext {
             break;
         case 604:
             EnhanceScreen.getInstance().requestEnhanceTo((byte) 1);
+            break;
+        case 701:
+            this.addTeamMate(this.teamInviter);
             break;
         case 624:
         case 627:

@@ -313,8 +313,9 @@ public final class Screen2 extends GameCanvas implements Runnable {
             }
             break;
         case 3:
-            // Screen 3 is the bag (the recharge menu's back goes there).
+            // Screen 3 is the bag (the recharge menu's back goes there); its back leads to the world.
             this.openInventory();
+            this.previousScreen = GameContext.IN_GAME;
             break;
         case 10:
             // The letter and register forms go back to screen 10, a social panel this build has

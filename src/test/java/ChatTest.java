@@ -4,8 +4,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.text.Normalizer;
 
 import javax.microedition.lcdui.Alert;
@@ -26,8 +30,9 @@ import org.junit.runners.MethodSorters;
  * Chat and text entry, menu music and recharge, from the start command against the stand-ins:
  * the chat line the player sends comes back relayed and is drawn over the world; the other
  * entries of the input form send what their code writes, or are refused as the form refuses;
- * the main menu's music plays with no error; recharge opens from the player's menu, a card and an
- * SMS payment are each answered unpaid, and the reward screens show the stand-in's rewards.
+ * a team formed with another player carries its chat; the main menu's music plays with no error;
+ * recharge opens from the player's menu and its back leads to the world, a card and an SMS
+ * payment are each answered unpaid, and the reward screens show the stand-in's rewards.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -115,6 +120,71 @@ public class ChatTest {
 
     private static Object recharge() {
         return GameHarness.get(UiManager.getInstance(), "screenPanel");
+    }
+
+    /**
+     * Another player: a plain socket speaking the client's framing to the game stand-in, on an
+     * account registered with the login stand-in, playing a role it creates.
+     */
+    static final class Peer implements AutoCloseable {
+        final Socket socket;
+        final DataInputStream in;
+        final DataOutputStream out;
+
+        Peer(String account, String role) throws Exception {
+            GameHarness.seedAccount(account, "matkhau2");
+            socket = new Socket("127.0.0.1", Integer.getInteger("game.port", 1888));
+            socket.setSoTimeout(10000);
+            in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(socket.getOutputStream());
+            DataOutputStream body = body(16);
+            body.writeInt(0);
+            LoginServer.writeString(body, role);
+            body.write(new byte[3]);
+            send();
+            read(16);
+        }
+
+        private ByteArrayOutputStream pending;
+        private int pendingCommand;
+
+        /** Starts the body of a request command. */
+        DataOutputStream body(int command) {
+            pending = new ByteArrayOutputStream();
+            pendingCommand = command;
+            return new DataOutputStream(pending);
+        }
+
+        void send() throws Exception {
+            byte[] b = pending.toByteArray();
+            out.writeShort(9253);
+            out.writeShort(b.length + 9);
+            out.writeByte(0);
+            out.writeInt(0);
+            out.writeShort(pendingCommand);
+            out.write(b);
+            out.flush();
+        }
+
+        /** The body of the next frame of command (the others are passed over). */
+        DataInputStream read(int command) throws Exception {
+            while (true) {
+                in.readShort();
+                byte[] b = new byte[in.readShort() - 9];
+                in.readByte();
+                in.readInt();
+                int got = in.readShort() & 0xFFFF;
+                in.readFully(b);
+                if (got == command) {
+                    return new DataInputStream(new ByteArrayInputStream(b));
+                }
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            socket.close();
+        }
     }
 
     @Test
@@ -222,6 +292,18 @@ public class ChatTest {
         field(form, "Xa\u0301c nh\u00e2\u0323n").setString("caocap98");
         command(form, "confirmCommand");
         assertRefused(form, "Hai l\u00e2\u0300n nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p kh\u00f4ng \u0111\u00f4\u0300ng nh\u00e2\u0301t");
+        // A wrong game password is refused by the server.
+        field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u tro\u0300").setString("matkhau9");
+        field(form, "Xa\u0301c nh\u00e2\u0323n").setString("caocap99");
+        command(form, "confirmCommand");
+        assertEquals("Sai t\u00e0i kho\u1ea3n ho\u1eb7c m\u1eadt kh\u1ea9u", notice());
+        assertNull(ChatStub.highPasswords.get(account));
+        screen.context.noticeShown = false;
+        screen.openFeature(7117);
+        form = form();
+        field(form, "Nh\u00e2\u0323p ta\u0300i khoa\u0309n").setString(GameConfig.account[0]);
+        field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u tro\u0300").setString("matkhau1");
+        field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao").setString("caocap99");
         field(form, "Xa\u0301c nh\u00e2\u0323n").setString("caocap99");
         command(form, "confirmCommand");
         assertEquals("\u0110\u00e3 thi\u1ebft l\u1eadp m\u1eadt kh\u1ea9u c\u1ea5p cao", notice());
@@ -235,9 +317,7 @@ public class ChatTest {
         field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
         command(form, "confirmCommand");
         form = form();
-        GameHarness.waitFor("the letter's answer", () -> screen.context.noticeShown
-                && screen.context.noticeText.equals("H\u00f2m th\u01b0 \u0111ang kh\u00f3a"));
-        screen.context.noticeShown = false;
+        assertRefused(form, "H\u00f2m th\u01b0 \u0111ang kh\u00f3a");
         field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao").setString("caocap99");
         command(form, "confirmCommand");
         assertEquals("M\u1eadt kh\u1ea9u \u0111\u00fang", notice());
@@ -249,13 +329,10 @@ public class ChatTest {
         field(form, "Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n").setString(role);
         field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
         command(form, "confirmCommand");
-        GameHarness.waitFor("the letter's answer", () -> screen.context.noticeShown
-                && screen.context.noticeText.equals("\u0110\u00e3 g\u1eedi th\u01b0 cho " + role));
+        // Sent, the letter form closes on the world and shows the server's answer.
+        assertEquals("\u0110\u00e3 g\u1eedi th\u01b0 cho " + role, notice());
+        assertEquals(GameContext.IN_GAME, screen.screenId);
         assertEquals("Thu gui chinh minh", ChatStub.letters.get(role).get(0)[2]);
-        // Back from the letter form lands in the world.
-        command(form, "backCommand");
-        GameHarness.waitFor("the world", () -> GameHarness.current() == screen
-                && screen.screenId == GameContext.IN_GAME);
     }
 
     @Test
@@ -277,7 +354,7 @@ public class ChatTest {
     }
 
     @Test
-    public void rechargeOpensFromTheMenuAndAnEmptyCardNumberIsRefused() throws Exception {
+    public void rechargeOpensFromTheMenuRefusesAnEmptyCardAndGoesBackThroughTheBagToTheWorld() throws Exception {
         int tried = ChatStub.cards.getOrDefault(account, java.util.Collections.emptyList()).size();
         menu('5', '1');
         GameHarness.waitFor("the carriers", () -> screen.screenId == GameContext.RECHARGE_SCREEN
@@ -294,6 +371,11 @@ public class ChatTest {
         assertEquals(0, ((Byte) GameHarness.get(recharge(), "state")).intValue());
         GameHarness.press('0');
         GameHarness.waitFor("the bag", () -> screen.screenId == GameContext.IN_GAME && screen.subScreenId == 3);
+        // The bag's back leaves it for the world, which stays.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        Thread.sleep(500);
+        assertEquals(0, screen.subScreenId);
+        assertEquals(GameContext.IN_GAME, screen.screenId);
     }
 
     @Test
@@ -328,7 +410,7 @@ public class ChatTest {
     }
 
     @Test
-    public void smsPaymentGoesThroughTheHostsMessagingAndIsUnpaid() throws Exception {
+    public void smsPaymentIsRefusedByTheStandIn() throws Exception {
         screen.openRecharge();
         GameHarness.waitFor("the carriers", () -> GameHarness.get(recharge(), "menu") != null
                 && !LoginScreen2.connecting);
@@ -336,10 +418,57 @@ public class ChatTest {
         GameHarness.waitFor("the SMS form", () -> (Byte) GameHarness.get(recharge(), "state") == 2);
         int asked = ChatStub.smsRequests.getOrDefault(account, 0);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("G\u01b0\u0309i tin nh\u0103\u0301n na\u0323p the\u0309 th\u00e2\u0301t ba\u0323i, ha\u0303y g\u01b0\u0309i la\u0323i", notice());
+        // The refusal shows as the SMS form's dialog; no message is sent.
+        GameHarness.waitFor("the refusal", () -> (Byte) GameHarness.get(recharge(), "mode") == 1);
+        assertEquals("N\u1ea1p qua SMS ch\u01b0a \u0111\u01b0\u1ee3c thanh to\u00e1n, s\u1ed1 xu: 0",
+                GameHarness.get(recharge(), "message"));
         assertEquals(asked + 1, (int) ChatStub.smsRequests.get(account));
-        assertEquals(ChatStub.SMS_NUMBER, GameHarness.get(recharge(), "phoneNumber"));
+        assertNull(GameHarness.get(recharge(), "phoneNumber"));
         assertEquals(0, (int) ChatStub.coins.getOrDefault(account, 0));
+    }
+
+    @Test
+    public void teamFormsWithAnotherPlayerAndItsChatReachesIt() throws Exception {
+        try (Peer peer = new Peer("banthan2", "Ban Than")) {
+            // The other player is online (it has talked).
+            DataOutputStream body = peer.body(700);
+            body.writeByte(4);
+            LoginServer.writeString(body, "Chao");
+            LoginServer.writeString(body, "");
+            body.writeInt(0);
+            peer.send();
+            peer.read(700);
+
+            screen.openFeature(7103);
+            Form form = form();
+            field(form, "Nh\u00e2\u0323p t\u00ean").setString("Ban Than");
+            command(form, "confirmCommand");
+            assertEquals("\u0110\u00e3 m\u1eddi Ban Than v\u00e0o \u0111\u1ed9i", notice());
+            screen.context.noticeShown = false;
+            assertEquals(0, screen.context.teamMembers.size());
+
+            // The invitation reaches the other player, who accepts it by naming the inviter.
+            DataInputStream invite = peer.read(701);
+            assertEquals(2, invite.readByte());
+            assertEquals(role + " m\u1eddi b\u1ea1n v\u00e0o \u0111\u1ed9i", LoginServer.readString(invite));
+            assertEquals(1, invite.readByte());
+            assertEquals(role, LoginServer.readString(invite));
+            LoginServer.writeString(peer.body(701), role);
+            peer.send();
+            assertEquals(1, peer.read(701).readByte());
+            assertEquals("Ban Than \u0111\u00e3 v\u00e0o \u0111\u1ed9i", notice());
+            assertEquals("Ban Than", screen.context.teamMembers.elementAt(0));
+
+            // Team chat now goes, to the other member.
+            screen.openFeature(7001);
+            form = form();
+            field(form, "K\u00eanh \u0111\u00f4\u0323i").setString("Di san boss");
+            command(form, "sendCommand");
+            DataInputStream line = peer.read(700);
+            assertEquals(ChatStub.TAG_TEAM, line.readByte());
+            assertEquals(role, LoginServer.readString(line));
+            assertEquals("Di san boss", LoginServer.readString(line));
+        }
     }
 
     @Test
