@@ -13,9 +13,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game server's chat, text-entry and recharge commands, which can't be had: it
- * relays chat lines (700) to the sender and, by channel, to the other players it knows (private
- * to the named one unless it blacklists the sender, team and guild to their members, region to
- * the same map, world and country to all), answers each GameInputForm request (701-713, 715,
+ * relays chat lines (700), with the items their "/bag" codes name, to the sender and, by
+ * channel, to the other players it knows (private to the named one unless it blacklists the
+ * sender, team and guild to their members, region to the same map, world and country to all),
+ * answers each GameInputForm request (701-713, 715,
  * 716) from what it keeps (teams and team invitations, friends, blacklist and grudge lists,
  * letters, high-level password, signature, money offers, guilds, items for sale, the login
  * stand-in's accounts; a letter from an account with a high-level password waits for it: the
@@ -146,6 +147,28 @@ final class ChatStub {
         return names;
     }
 
+    /**
+     * A chat line's "/bag?!" codes (the chat form's help): item ! of bag ? as the sender has it,
+     * in brackets; bag 1 is the bag, 6 the treasure (its skills, as 712 lists them).
+     */
+    static String items(GameServer.Session s, String text) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("/bag([16])(\\d\\d)").matcher(text);
+        ItemsStub.State st = ItemsStub.state(s);
+        StringBuffer b = new StringBuffer();
+        while (m.find()) {
+            int i = Integer.parseInt(m.group(2)) - 1;
+            String name = null;
+            if (m.group(1).equals("1") && i >= 0 && i < st.bag.length && st.bag[i] != null) {
+                name = st.bag[i].name;
+            } else if (m.group(1).equals("6") && i >= 0 && i < st.skills.length) {
+                name = st.skills[i].name;
+            }
+            m.appendReplacement(b, java.util.regex.Matcher.quoteReplacement(name != null ? "[" + name + "]" : m.group()));
+        }
+        m.appendTail(b);
+        return b.toString();
+    }
+
     static boolean sameMap(GameServer.Session a, GameServer.Session b) {
         return a.role != null && b.role != null && a.role.map.equals(b.role.map);
     }
@@ -171,6 +194,7 @@ final class ChatStub {
             in.readInt();
             online.put(me, s);
             lines.add(new String[] { String.valueOf(channel), me, text, receiver });
+            text = items(s, text);
             byte tag = channel == 1 ? TAG_PRIVATE : channel == 2 ? TAG_TEAM : channel == 3 ? TAG_GUILD
                     : channel == 5 ? TAG_COUNTRY : channel == 6 ? TAG_REGION : TAG_WORLD;
             if (channel == 1) {

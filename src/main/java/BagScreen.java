@@ -106,6 +106,16 @@ public final class BagScreen {
             this.host.screen = null;
             this.host.subScreenId = 0;
             this.host.changeState(this.host.previousScreen, false);
+            if (this.host.chatInputState == 2) {
+                this.host.endPick(null);
+            }
+        } else if ((key == -5 || key == -6) && this.host.chatInputState == 2 && this.bagGrid.getCurrentItem() != null) {
+            // The chat form's item picker: the item goes into the line as "/bag1" and its place.
+            int place = this.bagGrid.getCursorIndex() + 1;
+            this.host.screen = null;
+            this.host.subScreenId = 0;
+            this.host.changeState(this.host.previousScreen, false);
+            this.host.endPick((place < 10 ? "/bag10" : "/bag1") + place);
         } else if ((key == -5 || key == -6) && this.currentGrid() == this.bagGrid) {
             if (this.bagGrid.getCurrentItem() != null) {
                 this.options = new OptionMenu2(ITEM_OPTIONS);

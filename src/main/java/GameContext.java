@@ -1241,6 +1241,17 @@ public final class GameContext {
             }
             this.screen.returnToGame();
             break;
+        case 712:
+            if (this.screen.chatInputState == 3) {
+                // The chat form's treasure picker: the player's treasure (bag 6, first) goes into
+                // the line; without one, the answer shows over the form again.
+                this.screen.endPick(result == 1 ? "/bag601" : null);
+                if (result != 1) {
+                    this.screen.showNotice(text, 2000);
+                }
+                return;
+            }
+            break;
         default:
             break;
         }

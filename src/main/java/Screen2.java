@@ -193,6 +193,10 @@ public final class Screen2 extends GameCanvas implements Runnable {
         if (this.handleTalkOverlay(key)) {
             return;
         }
+        if (this.chatInputState == 1) {
+            this.pickFace(key);
+            return;
+        }
         // The sub-screen shown over the world takes the keys (each area its own case lines).
         switch (this.screenId) {
         case 11:
@@ -395,6 +399,9 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
         if (this.menu != null) {
             this.menu.paint(g);
+        }
+        if (this.chatInputState == 1) {
+            this.drawFaces(g);
         }
         this.paintTalkOverlay(g);
         if (this.context.netState == GameContext.STATE_WAITING && GameContext.frameCounter % 6 < 3) {
@@ -600,6 +607,53 @@ public final class Screen2 extends GameCanvas implements Runnable {
      */
     public final void openMode(int picker) {
         this.chatInputState = picker + 1;
+        this.pickIndex = 0;
+        if (picker == 1) {
+            this.openInventory();
+        }
+    }
+
+    /**
+     * The insert picker ends: code (null none) joins the saved chat text, and the chat form opens
+     * again as it was.
+     */
+    public final void endPick(String code) {
+        this.chatInputState = 0;
+        if (code != null) {
+            chatText = chatText + code;
+        }
+        this.app.show(new GameInputForm(savedMode, false, savedInput, this, savedTargetType));
+    }
+
+    // The faces of the glyph sheet ("=NN" in a line, NN below 94), 16 a row.
+    public static final int FACES = 94;
+
+    /** The face picker: arrows move over the faces, fire or the left key picks, right goes back. */
+    private void pickFace(int key) {
+        if (key == -5 || key == -6) {
+            this.endPick((this.pickIndex < 10 ? "=0" : "=") + this.pickIndex);
+        } else if (key == -7) {
+            this.endPick(null);
+        } else {
+            int step = key == -3 ? -1 : key == -4 ? 1 : key == -1 ? -16 : key == -2 ? 16 : 0;
+            this.pickIndex = (this.pickIndex + step + FACES) % FACES;
+        }
+    }
+
+    private void drawFaces(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 320, 240);
+        this.drawTitle("Ch\u1ecdn bi\u1ec3u t\u01b0\u1ee3ng", g);
+        UiPainter.drawFooter("Ch\u1ecdn", "Tr\u1edf l\u1ea1i", g);
+        for (int i = 0; i < FACES; i++) {
+            int x = i % 16 * 20;
+            int y = 40 + i / 16 * 20;
+            this.drawSlotFrame(x, y, g);
+            UiPainter.drawRichText(g, (i < 10 ? "=0" : "=") + i, x + 4, y + 4);
+            if (i == this.pickIndex) {
+                this.drawFocusBox(x, y, 19, 19, g);
+            }
+        }
     }
 
     /** The bag picker starts on its first tab and item. */
