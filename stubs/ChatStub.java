@@ -105,6 +105,15 @@ final class ChatStub {
         return b.toByteArray();
     }
 
+    /** A frame to another player; one whose connection has gone just misses it. */
+    static void push(GameServer.Session to, int command, byte[] body) {
+        try {
+            to.send(command, body);
+        } catch (IOException gone) {
+            // That player has left.
+        }
+    }
+
     static void result(DataOutputStream out, boolean done, String text) throws IOException {
         out.writeByte(done ? 1 : 0);
         LoginServer.writeString(out, text);
@@ -209,7 +218,7 @@ final class ChatStub {
                     return true;
                 }
                 if (to != null && to != s) {
-                    to.send(700, chatLine(tag, me, text));
+                    push(to, 700, chatLine(tag, me, text));
                 }
             } else if (channel == 2 || channel == 3) {
                 // Team and guild lines go to the members online; outside one, nowhere.
@@ -222,13 +231,13 @@ final class ChatStub {
                 for (String member : members) {
                     GameServer.Session other = online.get(member);
                     if (other != null && other != s) {
-                        other.send(700, chatLine(tag, me, text));
+                        push(other, 700, chatLine(tag, me, text));
                     }
                 }
             } else if (channel == 4 || channel == 5 || channel == 6) {
                 for (GameServer.Session other : online.values()) {
                     if (other != s && (channel != 6 || sameMap(other, s))) {
-                        other.send(700, chatLine(tag, me, text));
+                        push(other, 700, chatLine(tag, me, text));
                     }
                 }
             }
@@ -248,7 +257,7 @@ final class ChatStub {
                 for (String member : team) {
                     GameServer.Session other = online.get(member);
                     if (other != null && other != s) {
-                        other.send(701, teamAnswer(1, me + " \u0111\u00e3 v\u00e0o \u0111\u1ed9i", teamOf(member)));
+                        push(other, 701, teamAnswer(1, me + " \u0111\u00e3 v\u00e0o \u0111\u1ed9i", teamOf(member)));
                     }
                 }
                 out.write(teamAnswer(1, "\u0110\u00e3 v\u00e0o \u0111\u1ed9i c\u1ee7a " + name, teamOf(me)));
@@ -259,7 +268,7 @@ final class ChatStub {
                 out.write(teamAnswer(0, name + " \u0111\u00e3 c\u00f3 \u0111\u1ed9i", List.of()));
             } else {
                 invites.put(name, me);
-                to.send(701, teamAnswer(2, me + " m\u1eddi b\u1ea1n v\u00e0o \u0111\u1ed9i", List.of(me)));
+                push(to, 701, teamAnswer(2, me + " m\u1eddi b\u1ea1n v\u00e0o \u0111\u1ed9i", List.of(me)));
                 out.write(teamAnswer(1, "\u0110\u00e3 m\u1eddi " + name + " v\u00e0o \u0111\u1ed9i", teamOf(me)));
             }
             return true;
@@ -421,7 +430,7 @@ final class ChatStub {
             for (String member : members(guild)) {
                 GameServer.Session other = online.get(member);
                 if (other != null && other != s) {
-                    other.send(700, chatLine(TAG_GUILD, me, note));
+                    push(other, 700, chatLine(TAG_GUILD, me, note));
                 }
             }
             result(out, true, "\u0110\u00e3 g\u1eedi tin bang " + guild);
