@@ -30,9 +30,10 @@ import org.junit.runners.MethodSorters;
  * Chat and text entry, menu music and recharge, from the start command against the stand-ins:
  * the chat line the player sends comes back relayed and is drawn over the world; the other
  * entries of the input form send what their code writes, or are refused as the form refuses;
- * a team formed with another player carries its chat; the main menu's music plays with no error;
- * recharge opens from the player's menu and its back leads to the world, a card and an SMS
- * payment are each answered unpaid, and the reward screens show the stand-in's rewards.
+ * a team formed with another player carries its chat, and a blacklisted player's lines stop; the
+ * item picker puts the picked item's code into the chat line; the main menu's music plays with no
+ * error; recharge opens from the player's menu and its back leads to the world, a card is answered
+ * unpaid and an SMS payment refused, and the reward screens show the stand-in's rewards.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -457,6 +458,7 @@ public class ChatTest {
             peer.send();
             assertEquals(1, peer.read(701).readByte());
             assertEquals("Ban Than \u0111\u00e3 v\u00e0o \u0111\u1ed9i", notice());
+            screen.context.noticeShown = false;
             assertEquals("Ban Than", screen.context.teamMembers.elementAt(0));
 
             // Team chat now goes, to the other member.
@@ -468,7 +470,40 @@ public class ChatTest {
             assertEquals(ChatStub.TAG_TEAM, line.readByte());
             assertEquals(role, LoginServer.readString(line));
             assertEquals("Di san boss", LoginServer.readString(line));
+
+            // Once blacklisted, its private lines no longer reach the player.
+            screen.openFeature(7106);
+            form = form();
+            field(form, "T\u00ean").setString("Ban Than");
+            command(form, "confirmCommand");
+            assertEquals("\u0110\u00e3 th\u00eam Ban Than v\u00e0o danh s\u00e1ch \u0111en", notice());
+            screen.context.noticeShown = false;
+            int shown = screen.context.textBlocks.size();
+            body = peer.body(700);
+            body.writeByte(1);
+            LoginServer.writeString(body, "Nghe khong");
+            LoginServer.writeString(body, role);
+            body.writeInt(0);
+            peer.send();
+            line = peer.read(700);
+            assertEquals(ChatStub.TAG_SYSTEM, line.readByte());
+            Thread.sleep(500);
+            assertEquals(shown, screen.context.textBlocks.size());
         }
+    }
+
+    @Test
+    public void itemPickerPutsThePickedBagItemIntoTheChatLine() throws Exception {
+        screen.openFeature(7003);
+        Form form = form();
+        field(form, "K\u00eanh th\u1ebf gi\u1edbi").setString("Xem ");
+        command(form, "chooseEquipCommand");
+        GameHarness.waitFor("the bag", () -> GameHarness.current() == screen && screen.subScreenId == 3
+                && screen.context.inventory.getItemAt((byte) 0, (byte) 0) != null);
+        GameHarness.press(GameHarness.FIRE);
+        form = form();
+        assertEquals("Xem /bag101", field(form, "K\u00eanh th\u1ebf gi\u1edbi").getString());
+        command(form, "backCommand");
     }
 
     @Test
