@@ -10,17 +10,22 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game server's belongings commands, which can't be had: the bag and equipment
- * (520 contents, 521 wear), enhancing worn items (602 options, 603 details, 604 enhance), spirit
- * refining (572 a bag item's spirit, 577 its attributes, 574 sealing: nothing to seal yet),
- * transformation (588 forms, 589 transform, 590 switch form), the treasure's skill slots (595) and
- * the pet (619 pet, 621 its skills, 622 shortcuts, 623 rename, 624 feed, 625 points, 627
- * fight/rest). Each account keeps its items, skills and pet here while the stand-in runs, and
- * every reply is written from that state.
+ * (520 contents, 521 wear), enhancing worn items (602 options, 603 details, 604 enhance, for gold),
+ * spirit refining (572 a bag item's spirit, 577 its attributes for a Linh thach, 574 the bag's
+ * spirits to seal, 573 sealing one into the item), raising an item's stars (570 its stars, 571
+ * raise for a Linh thach), transformation (588 forms, 589 transform, 590 switch form), the
+ * treasure's skill slots (595) and the pet (619 pet, 621 its skills, 622 shortcuts, 623 rename, 624
+ * feed on its food, 625 points, 626 a skill's level, 627 fight/rest). Each account keeps its
+ * items, purse, skills and pet here while the stand-in runs, and every reply is written from that
+ * state.
  */
 final class ItemsStub {
     static final int MAX_ENHANCE = 10;
     static final int MAX_REFINE = 5;
     static final int MAX_TIER = 6;
+    static final int MAX_STARS = 10;
+    // The spirits' names by kind (the client's own order).
+    static final String[] SPIRIT_NAMES = { "Qu\u1ef7", "Linh", "Qu\u1ef7", "Th\u1ea7n", "Th\u00e1nh" };
     static final String[] SPIRIT_ATTRS = { "C\u00f4ng k\u00edch", "Ph\u00f2ng ng\u1ef1", "Sinh m\u1ec7nh",
             "Ph\u00e1p l\u1ef1c", "T\u1ed1c \u0111\u1ed9" };
     static final int PET_SPRITE = WorldStub.MONSTER_BODY;
@@ -33,6 +38,10 @@ final class ItemsStub {
         byte level;
         byte wearSlot;
         final int[] spirit = new int[5];
+        // The spirit sealed in a worn kind of item, or the one a spirit item holds to seal (-1
+        // none); the item's stars.
+        int spiritKind;
+        int stars;
 
         Item(int itemId, int id, String name, int level, int wearSlot) {
             this.itemId = itemId;
@@ -40,6 +49,7 @@ final class ItemsStub {
             this.name = name;
             this.level = (byte) level;
             this.wearSlot = (byte) wearSlot;
+            this.spiritKind = wearSlot >= 0 ? 1 : -1;
         }
     }
 
@@ -73,6 +83,10 @@ final class ItemsStub {
                 new Skill(0, 0, 0, null, 0) };
         byte orbs = 2;
         byte herbs = 1;
+        // The purse: gold (enhancing), Linh thach (refining, stars) and the pet's food.
+        int gold = 2000;
+        int stones = 5;
+        int food = 15;
         // Transformation: 0 none yet, else the tier byte 589 was sent with (0 martial, 2 sage);
         // the form in use (1 the body, 2 the transformed one).
         int transformTier = -1;
@@ -87,11 +101,16 @@ final class ItemsStub {
         byte petTier = 1;
         int fighting = -1;
         final int[] shortcuts = { -1, -1, -1, -1, -1 };
+        // The pet's skill levels by tree key (1 learned at the start) and its skill points.
+        final Map<Integer, Integer> petSkills = new HashMap<>(Map.of(1, 1));
+        int petSkillPoints = 2;
 
         State() {
             this.bag[0] = new Item(1001, 101, "Ki\u1ebfm Thanh Phong", 0, 0);
             this.bag[1] = new Item(1002, 102, "\u00c1o V\u1ea3i", 0, 1);
             this.bag[2] = new Item(1003, 201, "B\u00ecnh m\u00e1u", 0, -1);
+            this.bag[3] = new Item(1004, 301, "Kh\u00ed linh Th\u1ea7n", 0, -1);
+            this.bag[3].spiritKind = 3;
             this.worn[0] = new Item(1000, 100, "Ki\u1ebfm G\u1ed7", 2, 0);
         }
     }
@@ -140,10 +159,14 @@ final class ItemsStub {
             if (item == null || item.level >= MAX_ENHANCE) {
                 out.writeByte(0);
                 LoginServer.writeString(out, item == null ? "Kh\u00f4ng c\u00f3 trang b\u1ecb" : "\u0110\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a");
+            } else if (st.gold < cost(item)) {
+                out.writeByte(0);
+                LoginServer.writeString(out, "Kh\u00f4ng \u0111\u1ee7 v\u00e0ng");
             } else if (!confirmed) {
                 out.writeByte(1);
                 LoginServer.writeString(out, "\u0110i\u1ec3m h\u00f3a ti\u00eau hao " + cost(item) + " v\u00e0ng, ti\u1ebfp t\u1ee5c?");
             } else {
+                st.gold -= cost(item);
                 item.level++;
                 ByteArrayOutputStream details = new ByteArrayOutputStream();
                 writeEnhanceDetails(new DataOutputStream(details), item);
@@ -161,8 +184,11 @@ final class ItemsStub {
                 return true;
             }
             out.writeByte(1);
-            out.writeByte(1);
-            LoginServer.writeString(out, "Linh");
+            out.writeByte(item.spiritKind);
+            if (item.spiritKind < 0) {
+                return true;
+            }
+            LoginServer.writeString(out, SPIRIT_NAMES[item.spiritKind]);
             out.writeByte(5);
             for (int i = 0; i < 5; i++) {
                 out.writeByte(item.spirit[i] > 0 ? 1 : 0);
@@ -184,11 +210,16 @@ final class ItemsStub {
                 out.writeByte(0);
                 out.writeByte(0);
                 LoginServer.writeString(out, "\u0110\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a");
+            } else if (st.stones < 1) {
+                out.writeByte(0);
+                out.writeByte(0);
+                LoginServer.writeString(out, "Kh\u00f4ng \u0111\u1ee7 Linh th\u1ea1ch");
             } else if (!confirmed) {
                 out.writeByte(0);
                 out.writeByte(1);
                 LoginServer.writeString(out, "Luy\u1ec7n h\u00f3a ti\u00eau hao 1 Linh th\u1ea1ch, ti\u1ebfp t\u1ee5c?");
             } else {
+                st.stones--;
                 item.spirit[slot]++;
                 out.writeByte(2);
                 out.writeInt(item.spirit[slot]);
@@ -198,12 +229,89 @@ final class ItemsStub {
             }
             return true;
         }
-        case 574:
-            // No bag item holds a sealed spirit yet: nothing to seal.
+        case 574: {
+            // The bag's spirit items, by slot.
             target(st, in);
-            out.writeByte(0);
-            LoginServer.writeString(out, "Kh\u00f4ng c\u00f3 kh\u00ed linh \u0111\u1ec3 phong \u1ea5n");
+            int count = 0;
+            for (Item each : st.bag) {
+                count += isSpirit(each) ? 1 : 0;
+            }
+            out.writeByte(count > 0 ? 1 : 0);
+            if (count == 0) {
+                LoginServer.writeString(out, "Kh\u00f4ng c\u00f3 kh\u00ed linh \u0111\u1ec3 phong \u1ea5n");
+                return true;
+            }
+            out.writeByte(count);
+            for (int i = 0; i < st.bag.length; i++) {
+                if (isSpirit(st.bag[i])) {
+                    out.writeShort(i);
+                }
+            }
             return true;
+        }
+        case 573: {
+            // Seals the spirit of the bag item in the slot sent into the item (type 1 confirmed).
+            Item item = target(st, in);
+            int slot = in.readShort();
+            boolean confirmed = in.readByte() == 1;
+            Item spirit = slot >= 0 && slot < st.bag.length ? st.bag[slot] : null;
+            if (item == null || !isSpirit(spirit)) {
+                out.writeByte(0);
+                out.writeByte(0);
+                LoginServer.writeString(out, "Kh\u00f4ng c\u00f3 kh\u00ed linh");
+            } else if (!confirmed) {
+                out.writeByte(0);
+                out.writeByte(1);
+                LoginServer.writeString(out, "Phong \u1ea5n " + spirit.name + " v\u00e0o " + item.name + ", ti\u1ebfp t\u1ee5c?");
+            } else {
+                item.spiritKind = spirit.spiritKind;
+                st.bag[slot] = null;
+                out.writeByte(1);
+                LoginServer.writeString(out, "Phong \u1ea5n th\u00e0nh c\u00f4ng: kh\u00ed linh " + SPIRIT_NAMES[item.spiritKind]);
+            }
+            return true;
+        }
+        case 570: {
+            Item item = target(st, in);
+            out.writeByte(item == null ? 0 : 1);
+            if (item == null) {
+                return true;
+            }
+            out.writeByte(item.stars);
+            LoginServer.writeString(out, item.name + " " + item.stars + " sao");
+            out.writeByte(item.stars);
+            out.writeByte(2);
+            for (int i = 0; i < 2; i++) {
+                LoginServer.writeString(out, SPIRIT_ATTRS[i]);
+                out.writeShort(starBonus(item.stars + 1));
+                out.writeShort(starBonus(item.stars));
+            }
+            out.writeByte(2);
+            LoginServer.writeString(out, "Ti\u00eau hao:");
+            LoginServer.writeString(out, "1 Linh th\u1ea1ch (c\u00f2n " + st.stones + ")");
+            LoginServer.writeString(out, "C\u1ea5p sao t\u1ed1i \u0111a:");
+            LoginServer.writeString(out, String.valueOf(MAX_STARS));
+            return true;
+        }
+        case 571: {
+            // Raises the item's stars (mode 1 confirmed); the client asks 570 again after it.
+            Item item = target(st, in);
+            boolean confirmed = in.readByte() == 1;
+            String refusal = item == null ? "Kh\u00f4ng c\u00f3 v\u1eadt ph\u1ea9m"
+                    : item.stars >= MAX_STARS ? "\u0110\u00e3 \u0111\u1ea1t c\u1ea5p sao t\u1ed1i \u0111a"
+                    : st.stones < 1 ? "Kh\u00f4ng \u0111\u1ee7 Linh th\u1ea1ch" : null;
+            if (refusal != null || !confirmed) {
+                out.writeByte(0);
+                out.writeByte(refusal == null ? 1 : 0);
+                LoginServer.writeString(out, refusal != null ? refusal
+                        : "N\u00e2ng sao ti\u00eau hao 1 Linh th\u1ea1ch, ti\u1ebfp t\u1ee5c?");
+                return true;
+            }
+            st.stones--;
+            item.stars++;
+            out.writeByte(1);
+            return true;
+        }
         case 588:
             writeForms(out, st, in.readByte());
             return true;
@@ -223,7 +331,7 @@ final class ItemsStub {
         }
         case 590:
             st.form = in.readInt();
-            writeForm(out, st);
+            writeForm(s, out, st);
             return true;
         case 595:
             return answerSkills(s, st, in, out);
@@ -232,6 +340,26 @@ final class ItemsStub {
             s.send(621, petSkills(st));
             writePet(out, st);
             return true;
+        case 621:
+            s.send(714, icons(3101, 3102));
+            out.write(petSkills(st));
+            return true;
+        case 626: {
+            // One point into the skill of the key sent: its new level (1, first learned: its type).
+            int key = in.readInt();
+            int level = st.petSkills.getOrDefault(key, 0);
+            if (st.petSkillPoints < 1 || !canRaise(st, key)) {
+                out.writeByte(0);
+                return true;
+            }
+            st.petSkillPoints--;
+            st.petSkills.put(key, level + 1);
+            out.writeByte(level + 1);
+            if (level == 0) {
+                out.writeByte(0);
+            }
+            return true;
+        }
         case 622:
             in.readByte();
             for (int i = 0; i < 5; i++) {
@@ -253,13 +381,23 @@ final class ItemsStub {
         case 624: {
             int times = in.readByte() == 1 ? 10 : 1;
             boolean confirmed = in.readByte() == 1;
+            if (st.food < times) {
+                out.writeByte(0);
+                out.writeByte(0);
+                LoginServer.writeString(out, "Kh\u00f4ng \u0111\u1ee7 th\u1ee9c \u0103n");
+                return true;
+            }
             out.writeByte(confirmed ? 1 : 0);
             out.writeByte(confirmed ? 0 : 1);
             LoginServer.writeString(out, confirmed ? "Nu\u00f4i d\u01b0\u1ee1ng th\u00e0nh c\u00f4ng"
                     : "Nu\u00f4i d\u01b0\u1ee1ng " + times + " l\u1ea7n ti\u00eau hao " + times + " th\u1ee9c \u0103n, ti\u1ebfp t\u1ee5c?");
             if (confirmed) {
+                st.food -= times;
                 st.petExp += 10 * times;
                 st.petPoints += times;
+                // Each 100 experience is a level.
+                st.petLevel += st.petExp / 100;
+                st.petExp %= 100;
                 out.writeByte(st.petRank);
                 out.writeByte(st.petTier);
                 out.writeInt(st.petStats[1]);
@@ -401,7 +539,12 @@ final class ItemsStub {
         }
         out.writeByte(2);
         writeFormEntry(out, 1, "B\u1ea3n th\u1ec3", 0, 2);
-        writeFormEntry(out, 2, st.transformTier == 0 ? "V\u00f5 th\u1ea7n" : "Th\u00e1nh ti\u00ean", 2, 4);
+        writeFormEntry(out, 2, formName(st), 2, 4);
+    }
+
+    /** The transformed form's name: martial (tier 0) or sage. */
+    private static String formName(State st) {
+        return st.transformTier == 0 ? "V\u00f5 th\u1ea7n" : "Th\u00e1nh ti\u00ean";
     }
 
     private static void writeFormEntry(DataOutputStream out, int id, String name, int type, int size)
@@ -415,15 +558,21 @@ final class ItemsStub {
         out.writeInt(-1);
     }
 
-    /** 590: the hero as the form chosen shows it: kind 4 transformed, else 0; nothing worn. */
-    private static void writeForm(DataOutputStream out, State st) throws IOException {
-        out.writeByte(st.form == 2 ? 4 : 0);
+    /**
+     * 590: the hero as the form chosen shows it: transformed, the form's name and kind (4 martial,
+     * 5 sage); else the role's name and profession; the role's level and its hero's hit points
+     * (the role keeps no experience); nothing worn.
+     */
+    private static void writeForm(GameServer.Session s, DataOutputStream out, State st) throws IOException {
+        boolean transformed = st.form == 2;
+        WorldStub.Unit hero = WorldStub.world(s, s.role.id).get(0);
+        out.writeByte(transformed ? (st.transformTier == 0 ? 4 : 5) : s.role.profession);
         out.writeShort(WorldStub.HERO_BODY);
-        LoginServer.writeString(out, st.form == 2 ? "V\u00f5 th\u1ea7n" : "B\u1ea3n th\u1ec3");
-        out.writeInt(60);
+        LoginServer.writeString(out, transformed ? formName(st) : s.role.name);
+        out.writeInt(s.role.level);
         out.writeInt(0);
-        out.writeInt(500);
-        out.writeInt(500);
+        out.writeInt(hero.hp);
+        out.writeInt(hero.maxHp);
         for (int i = 0; i < 14; i++) {
             out.writeByte(i == 13 ? 1 : 0);
         }
@@ -498,29 +647,50 @@ final class ItemsStub {
         return true;
     }
 
+    // The pet's skill tree: keys 1 and 2 (the second needs the first), their names and icons.
+    static final String[] PET_SKILLS = { "C\u1eafn x\u00e9", "G\u1ea7m th\u00e9t" };
+    static final int PET_SKILL_CAP = 5;
+
+    /** 626 may raise the skill of key: in the tree, below its cap, its prerequisite learned. */
+    private static boolean canRaise(State st, int key) {
+        return (key == 1 || key == 2 && st.petSkills.containsKey(1))
+                && st.petSkills.getOrDefault(key, 0) < PET_SKILL_CAP;
+    }
+
     /** 621: the pet's skill tree (two nodes, the second after the first), its skills, shortcuts. */
     private static byte[] petSkills(State st) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(2);
-        writeNode(out, 1, "C\u1eafn x\u00e9", 3101, 5, 0, 0, new int[] { -1, 2, -1, -1 }, new int[0]);
-        writeNode(out, 2, "G\u1ea7m th\u00e9t", 3102, 5, 1, 0, new int[] { -1, -1, -1, 1 }, new int[] { 1 });
-        out.writeByte(1);
-        out.writeShort(1);
-        out.writeBoolean(false);
-        LoginServer.writeString(out, "C\u1eafn x\u00e9");
-        out.writeByte(5);
-        out.writeByte(1);
-        out.writeByte(0);
-        out.writeByte(1);
-        out.writeShort(3101);
+        writeNode(out, 1, PET_SKILLS[0], 3101, PET_SKILL_CAP, 0, 0, new int[] { -1, 2, -1, -1 }, new int[0]);
+        writeNode(out, 2, PET_SKILLS[1], 3102, PET_SKILL_CAP, 1, 0, new int[] { -1, -1, -1, 1 }, new int[] { 1 });
+        out.writeByte(st.petSkills.size());
+        for (Map.Entry<Integer, Integer> skill : st.petSkills.entrySet()) {
+            out.writeShort(skill.getKey());
+            out.writeBoolean(false);
+            LoginServer.writeString(out, PET_SKILLS[skill.getKey() - 1]);
+            out.writeByte(PET_SKILL_CAP);
+            out.writeByte(1);
+            out.writeByte(0);
+            out.writeByte(skill.getValue());
+            out.writeShort(3100 + skill.getKey());
+        }
         out.writeByte(5);
         for (int key : st.shortcuts) {
             out.writeInt(key);
         }
-        out.writeInt(st.petPoints);
+        out.writeInt(st.petSkillPoints);
         out.writeInt(st.petLevel);
         return bytes.toByteArray();
+    }
+
+    private static boolean isSpirit(Item item) {
+        return item != null && item.wearSlot < 0 && item.spiritKind >= 0;
+    }
+
+    /** An attribute's bonus at stars stars. */
+    private static int starBonus(int stars) {
+        return 10 * stars;
     }
 
     private static void writeNode(DataOutputStream out, int key, String name, int icon, int cap, int column,

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * subScreenId 3): the equipment slots above the bag, two item grids of one Screen page over
  * GameContext.inventory. The server fills both (CMD_BAG); select on a bag item offers to wear it
  * (CMD_EQUIP: the reply moves it into the equipment slot the server names, and what was worn there
- * back into its bag slot) or to refine it (Screen2.openRefine).
+ * back into its bag slot), to refine it (Screen2.openRefine) or to raise its stars (raiseStars).
  */
 public final class BagScreen {
     // The bag's contents, empty body. Reply: for the bag, then the equipment, a count byte and per
@@ -19,8 +19,8 @@ public final class BagScreen {
     private final Screen page = new Screen();
     private final ItemGrid equipGrid;
     private final ItemGrid bagGrid;
-    // A bag item's options (select on it): wear it, refine it (SpiritRefinePanel).
-    private static final String[] ITEM_OPTIONS = { "Trang b\u1ecb", "Luy\u1ec7n h\u00f3a" };
+    // A bag item's options (select on it): wear it, refine it or raise its stars (SpiritRefinePanel).
+    private static final String[] ITEM_OPTIONS = { "Trang b\u1ecb", "Luy\u1ec7n h\u00f3a", "N\u00e2ng sao" };
     private OptionMenu2 options;
 
     public BagScreen(Screen2 host) {
@@ -98,8 +98,15 @@ public final class BagScreen {
                 this.options = null;
                 if (choice == 0) {
                     this.equip(this.bagGrid.getCursorIndex());
-                } else if (choice == 1) {
+                } else if (choice > 0) {
+                    // The refine screens put their own pages on the canvas and clear them on
+                    // leaving: the bag's page is not theirs.
+                    this.host.screen = null;
+                }
+                if (choice == 1) {
                     this.host.openRefine(this.bagGrid.getCursorIndex());
+                } else if (choice == 2) {
+                    this.raiseStars(this.bagGrid.getCursorIndex());
                 }
             }
         } else if (key == -7) {
@@ -125,6 +132,17 @@ public final class BagScreen {
         this.host.context.packet.rewind();
         this.host.context.packet.writeByte(slot);
         return this.host.context.send(CMD_EQUIP, this.host.context.packet.toByteArray());
+    }
+
+    /** Raising the stars of the bag item in slot: asked for (570), the reply opens screen -22. */
+    private boolean raiseStars(byte slot) {
+        if (this.host.spiritPanel == null) {
+            this.host.spiritPanel = new SpiritRefinePanel(this.host);
+        }
+        this.host.spiritPanel.mode = 0;
+        this.host.spiritPanel.sealArg = slot;
+        this.host.spiritPanel.sealArg2 = slot;
+        return this.host.spiritPanel.sendRefine(slot, (short) -1);
     }
 
     /** The replies to CMD_BAG and CMD_EQUIP. */

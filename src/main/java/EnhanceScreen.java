@@ -494,6 +494,7 @@ public final class EnhanceScreen {
         case -7:
             this.state = 0;
                 this.releaseData();
+                this.screen.setCommand((byte) 0);
                 // Falls through to default; data is released and the screen goes back to its
                 // previous screen.
                 this.screen.changeState(this.screen.previousScreen, false);
@@ -560,11 +561,13 @@ public final class EnhanceScreen {
     private void handleSelectResult() {
             byte status = this.reader.readByte();
             String message = this.reader.readString();
-        // Status 1 asks for a confirm that sends 604 again; other statuses just show the message.
+        // Status 1 asks for a confirm that sends 604 again; other statuses show the message, and
+        // the options are asked for again, their levels and locks as the enhance left them.
         if (status == 1) {
                 this.host.showConfirm(message, 604);
         } else {
                 this.host.showMessage(message);
+                this.requestEnhance();
         }
 
     }

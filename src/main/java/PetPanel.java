@@ -76,6 +76,9 @@ public final class PetPanel {
     public int chosenIndex;
     public EffectTemplate[] petSprites;
     public byte trainChoice;
+    // The screen the pet's skills were asked for (-40 the skill list, -39 the shortcut setup; 0
+    // none): the 621 reply enters it.
+    private int skillScreen;
 
     private PetPanel() {
         this.focusIndex = -1;
@@ -710,6 +713,12 @@ public final class PetPanel {
                 return;
             case 621:
                 this.loadPetData();
+                if (this.skillScreen != 0) {
+                    this.session.petList = this.listSkills();
+                    this.enterState(this.skillScreen);
+                    this.canvas.changeState((byte) this.skillScreen, true);
+                    this.skillScreen = 0;
+                }
                 return;
             case 622:
                 this.onReset();
@@ -1135,6 +1144,45 @@ public final class PetPanel {
         entry.level = packet.readByte();
         entry.skillId = packet.readShort();
         this.skills.put(entry.keyString, entry);
+    }
+
+    /**
+     * Packet 621 has no body and asks for the pet's skills; the reply enters state (-40 the skill
+     * list, -39 the shortcut setup).
+     */
+    public final boolean sendSkills(int state) {
+        this.skillScreen = state;
+        this.loadResources();
+        this.session.setNetState(GameContext.STATE_WAITING);
+        this.writer.rewind();
+        return this.session.connection.send(621, this.writer.toByteArray());
+    }
+
+    /** The skill list's rows (GameContext.petList): the learned skills in the map's order. */
+    private PetSkillList listSkills() {
+        PetSkillList list = new PetSkillList();
+        int count = this.skills.size();
+        list.petNames = new String[count];
+        list.petTypes = new byte[count];
+        list.petIds = new short[count];
+        list.petKeys = new short[count];
+        list.petLevels = new short[count][];
+        Enumeration elements = this.skills.elements();
+
+        for (int i = 0; i < count; ++i) {
+            SkillEntry entry = (SkillEntry) elements.nextElement();
+            list.petNames[i] = entry.name;
+            list.petTypes[i] = entry.type;
+            list.petIds[i] = entry.skillId;
+            list.petKeys[i] = entry.key;
+            list.petLevels[i] = new short[]{entry.level, entry.levelCap};
+            Object icon = this.session.imageCache.get(String.valueOf(entry.skillId));
+            if (icon != null) {
+                list.petImages.put(String.valueOf(entry.skillId), icon);
+            }
+        }
+
+        return list;
     }
 
     /**
@@ -1629,9 +1677,7 @@ public final class PetPanel {
     private void handleTree(int key) {
         if (this.session.transitioning) {
             this.canvas.closeOverlay();
-            if (key == -7) {
-                this.mode = 0;
-            }
+            this.mode = 0;
         } else {
             if (this.mode == 0) {
                 this.selectedSkill = (ResourceEntry) this.skillTree.entries.get(this.selectedSkillKey);

@@ -317,7 +317,8 @@ public final class SpiritRefinePanel
             // load() builds the list from entries, so it has to run after the entries above are
             // filled.
             this.host.spiritPanel.load();
-            this.host.changeState((byte)(-22), true);
+            // A reply while the screen shows (after a raise) keeps the screen to go back to.
+            this.host.changeState((byte)(-22), this.host.screenId != -22);
         }
     }
     
@@ -338,8 +339,16 @@ public final class SpiritRefinePanel
         this.host.context.setNetState(GameContext.STATE_IDLE);
         final byte status = this.host.context.reader.readByte();
         // Only a failure status carries a code and a message. Code 1 asks for confirmation under
-        // id 571, which leads back to resendSeal.
-        if (status == 0) {
+        // id 571, which leads back to resendSeal. A raise done, the screen is asked for again.
+        if (status != 0) {
+            if (this.mode != 2) {
+                this.sendRefine(this.sealArg, (short)(-1));
+            }
+            else {
+                this.sendRefine((byte)(-1), this.sealArg2);
+            }
+        }
+        else {
             final byte code = this.host.context.reader.readByte();
             final String message = this.host.context.reader.readString();
             if (code == 1) {
@@ -781,6 +790,9 @@ public final class SpiritRefinePanel
             this.levels[this.selected] = this.host.context.reader.readInt();
             this.experience[this.selected] = this.host.context.reader.readString();
             this.nameTexts[this.selected] = this.host.context.reader.readString();
+            // The attribute is refined now, and its menu is done with.
+            this.attrFlags[this.selected] = 1;
+            this.host.menuState = 0;
         }
         final String message = this.host.context.reader.readString();
         // Code 1 can only come with stage 0. It asks for confirmation, and that leads to

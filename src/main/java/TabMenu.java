@@ -125,7 +125,7 @@ final class TabMenu {
 				this.selectedTab = 0;
 				return;
 			}
-		} else if (keyCode == -2 && !this.expanded) {
+		} else if (keyCode == -2 && !this.expanded && (this.selectedTab != 0 || this.owner.status == 1)) {
 			this.expanded = true;
 		}
 	}

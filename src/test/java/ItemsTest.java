@@ -202,7 +202,7 @@ public class ItemsTest {
 
     /** Opens the pet panel and its rename form (the name row, third of the first tab). */
     private static RenamePetForm openRenameForm() throws Exception {
-        openFromMenu('4', 0);
+        openFromMenu('4', '1');
         GameHarness.waitFor("the pet panel", () -> screen.screenId == -41);
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
