@@ -1233,7 +1233,8 @@ public final class PetPanel {
         }
 
         this.session.petList = null;
-        this.session.skillIcons.clear();
+        // The list's own icons (a preview swapped them in) are gone: the icons by id are back.
+        this.session.skillIcons = this.session.imageCache;
         if (this.canvas.screen != null) {
             this.canvas.screen.clearElements();
             this.canvas.screen = null;

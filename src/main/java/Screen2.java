@@ -745,11 +745,12 @@ public final class Screen2 extends GameCanvas implements Runnable {
     public static final String[][] MAIN_SUBMENUS = {
             { "B\u00f3i to\u00e1n", "C\u1ee9 \u0111i\u1ec3m", "Ng\u0169 h\u00e0nh", "Tinh t\u00fa",
                     "Th\u1eed th\u00e1ch", "Th\u01b0\u1edfng boss" },
-            null, null, { "Chi\u1ebfn th\u00fa", "K\u1ef9 n\u0103ng chi\u1ebfn th\u00fa", "Ph\u00edm t\u1eaft chi\u1ebfn th\u00fa" }, { "N\u1ea1p th\u1ebb", "T\u00edch l\u0169y n\u1ea1p th\u1ebb",
-                    "N\u1ea1p th\u1ebb tu\u1ea7n ho\u00e0n", "L\u1ea7n \u0111\u1ea7u n\u1ea1p th\u1ebb" }, null, null,
+            null, null, null, { "N\u1ea1p th\u1ebb", "T\u00edch l\u0169y n\u1ea1p th\u1ebb",
+                    "N\u1ea1p th\u1ebb tu\u1ea7n ho\u00e0n", "L\u1ea7n \u0111\u1ea7u n\u1ea1p th\u1ebb" }, null,
+            { "K\u1ef9 n\u0103ng ph\u00e1p kh\u00ed", "K\u1ef9 n\u0103ng chi\u1ebfn th\u00fa", "Ph\u00edm t\u1eaft chi\u1ebfn th\u00fa" },
             { "H\u00e0nh trang", "C\u01b0\u1eddng h\u00f3a", "Luy\u1ec7n linh" }, null, CHAT_MENU };
-    public static final int[][] MAIN_CODES = { { 566, 578, 600, 605, 618, 616 }, { 610 }, { 612 }, { 619, -40, -39 },
-            { 497, 609, -35, -34 }, { 588 }, { 595 }, { 3, 602, 570 }, { GameContext.CMD_MENU_PANEL }, CHAT_CODES };
+    public static final int[][] MAIN_CODES = { { 566, 578, 600, 605, 618, 616 }, { 610 }, { 612 }, { 619 },
+            { 497, 609, -35, -34 }, { 588 }, { 595, -40, -39 }, { 3, 602, 570 }, { GameContext.CMD_MENU_PANEL }, CHAT_CODES };
 
     /** The tutorial dialog is showing a loaded dialog that has not finished. */
     public final boolean tutorialOpen() {
@@ -937,7 +938,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
             break;
         case -40:
         case -39:
-            // The pet's skill list and shortcut setup: the pet's skills (621) come first.
+            // The skill menu's pet skill list and shortcut setup: the pet's skills (621) come first.
+            menuSource = MenuSource.SKILL_MENU;
             PetPanel.getInstance().setCanvas(this);
             PetPanel.getInstance().sendSkills(code);
             break;

@@ -154,7 +154,7 @@ public class ItemsTest {
 
     @Test
     public void advancingASkillRaisesItsTierAfterTheQuestion() throws Exception {
-        openFromMenu('7', 0);
+        openFromMenu('7', '1');
         GameHarness.waitFor("the skill slots", () -> screen.screenId == Screen2.SKILL_SCREEN
                 && screen.skillMenu.skillTiers[0] > 0);
         int tier = screen.skillMenu.skillTiers[0];
@@ -170,7 +170,7 @@ public class ItemsTest {
 
     @Test
     public void aSkillAtItsTopTierIsRefusedWithoutAsking() throws Exception {
-        openFromMenu('7', 0);
+        openFromMenu('7', '1');
         GameHarness.waitFor("the skill slots", () -> screen.screenId == Screen2.SKILL_SCREEN
                 && screen.skillMenu.skillTiers[1] > 0);
         GameHarness.press(RIGHT);
@@ -184,7 +184,7 @@ public class ItemsTest {
 
     @Test
     public void aQuestionAnsweredWithBackSendsNothing() throws Exception {
-        openFromMenu('7', 0);
+        openFromMenu('7', '1');
         GameHarness.waitFor("the skill slots", () -> screen.screenId == Screen2.SKILL_SCREEN
                 && screen.skillMenu.skillTiers[0] > 0);
         int tier = screen.skillMenu.skillTiers[0];
@@ -202,7 +202,7 @@ public class ItemsTest {
 
     /** Opens the pet panel and its rename form (the name row, third of the first tab). */
     private static RenamePetForm openRenameForm() throws Exception {
-        openFromMenu('4', '1');
+        openFromMenu('4', 0);
         GameHarness.waitFor("the pet panel", () -> screen.screenId == -41);
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
