@@ -540,9 +540,13 @@ public final class SpiritRefinePanel
                     }
                     default: {}
                 }
+                // A row chosen, the menu box goes (the canvas draws its menu over every screen).
+                this.host.menuState = 0;
+                this.host.menu = null;
             }
             else if (stage == -7) {
                 this.host.menuState = 0;
+                this.host.menu = null;
             }
             else if (this.host.menu != null) {
                 this.host.menu.handleKey(stage);
@@ -790,9 +794,8 @@ public final class SpiritRefinePanel
             this.levels[this.selected] = this.host.context.reader.readInt();
             this.experience[this.selected] = this.host.context.reader.readString();
             this.nameTexts[this.selected] = this.host.context.reader.readString();
-            // The attribute is refined now, and its menu is done with.
+            // The attribute is refined now.
             this.attrFlags[this.selected] = 1;
-            this.host.menuState = 0;
         }
         final String message = this.host.context.reader.readString();
         // Code 1 can only come with stage 0. It asks for confirmation, and that leads to
