@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +12,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10, the character's belongings and growth: from the player's menu, against the game
- * server stand-in (ItemsStub), the bag and wearing an item, enhancing, refining, transforming, the
- * treasure's skills and the pet with its rename form; then the slot rules Inventory keeps itself.
+ * Issues 10 and 18, the character's belongings and growth: from the player's menu, against the
+ * game server stand-in (ItemsStub), the bag and wearing an item, enhancing, refining and raising
+ * stars, transforming, the treasure's skills and the pet with its rename form, skills and
+ * shortcuts; then the slot rules Inventory keeps itself.
  */
 public class ItemsTest {
     private static final int FIRE = GameHarness.FIRE;
@@ -36,6 +38,8 @@ public class ItemsTest {
     private static void openFromMenu(int entry, int subEntry) throws Exception {
         screen.context.noticeShown = false;
         screen.closeAllMenus();
+        // The page a job left open (the bag's) goes too, as leaving it with back does.
+        screen.screen = null;
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor("the main menu", () -> screen.screenId == 11);
         GameHarness.press(entry);
@@ -51,6 +55,13 @@ public class ItemsTest {
 
     private static Object field(Object owner, String name) {
         return GameHarness.get(owner, name);
+    }
+
+    /** The frame loop still runs (it stops at the first exception a screen throws). */
+    private static void assertFramesRun() throws InterruptedException {
+        int tick = Screen2.frameTick;
+        Thread.sleep(400);
+        assertTrue("the frame loop stopped", Screen2.frameTick > tick);
     }
 
     @Test
@@ -104,6 +115,22 @@ public class ItemsTest {
         waitForNotice("\u0110i\u1ec3m h\u00f3a th\u00e0nh c\u00f4ng");
         assertTrue(screen.context.noticeText.endsWith("+" + target));
         GameHarness.waitFor("the next level", () -> (Integer) field(enhance, "targetLevel") == target + 1);
+        // The options are asked for again: the item's entry shows its new level.
+        GameHarness.waitFor("the options again", () -> ((String[][]) field(enhance, "options"))[0][0]
+                .endsWith("+" + target));
+    }
+
+    @Test
+    public void leavingEnhanceAndOpeningItAgainWaitsForItsOptions() throws Exception {
+        openFromMenu('8', '2');
+        GameHarness.waitFor("the enhance screen", () -> screen.screenId == Screen2.ENHANCE_SCREEN
+                && screen.command == Screen2.ENHANCE_SCREEN);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the world", () -> screen.screenId == GameContext.IN_GAME);
+        openFromMenu('8', '2');
+        GameHarness.waitFor("the enhance screen again", () -> screen.screenId == Screen2.ENHANCE_SCREEN
+                && screen.command == Screen2.ENHANCE_SCREEN && screen.context.netState == GameContext.STATE_IDLE);
+        assertFramesRun();
     }
 
     @Test
@@ -126,11 +153,48 @@ public class ItemsTest {
     }
 
     @Test
+    public void leavingRefineGoesBackToTheBagWithItsItems() throws Exception {
+        openFromMenu('8', '3');
+        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
+        GameHarness.press(FIRE);
+        GameHarness.press('2');
+        GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the bag again", () -> screen.screenId == GameContext.IN_GAME && screen.subScreenId == 3);
+        assertSame(screen.context.inventory.items, ((ItemGrid) field(screen.bag, "bagGrid")).items);
+        assertFramesRun();
+    }
+
+    @Test
+    public void raisingABagItemsStarsAsksFirstThenShowsTheNewStars() throws Exception {
+        openFromMenu('8', '3');
+        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
+        GameHarness.press(FIRE);
+        GameHarness.press('3');
+        GameHarness.waitFor("the star screen", () -> screen.screenId == -22);
+        byte stars = (Byte) field(screen.spiritPanel, "starCount");
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 571);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the new stars", () -> (Byte) field(screen.spiritPanel, "starCount") == stars + 1);
+        // Back goes to the bag it was opened from.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the bag again", () -> screen.screenId == GameContext.IN_GAME && screen.subScreenId == 3);
+        assertFramesRun();
+    }
+
+    @Test
     public void transformingAddsTheFormOnceAndSwitchingToItChangesTheHero() throws Exception {
         openFromMenu('6', 0);
         GameHarness.waitFor("the transformation panel", () -> screen.screenId == -28);
         TransformPanel panel = screen.transformPanel;
         assertEquals(0, panel.status);
+        // Before a transformation the first tab (Chuyển hóa) has no forms to open.
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        assertFalse((Boolean) field(field(panel, "listView"), "expanded"));
         GameHarness.press(RIGHT);
         GameHarness.press(DOWN);
         GameHarness.press(FIRE);
@@ -227,6 +291,57 @@ public class ItemsTest {
         waitForNotice("\u0110\u1ed5i t\u00ean th\u00e0nh c\u00f4ng");
         assertEquals("M\u00e8o", pet.petName);
         GameHarness.waitFor("the game again", () -> GameHarness.current() == screen);
+    }
+
+    /** Opens the pet panel on its skill tree (the third tab), the first skill selected. */
+    private static PetPanel openPetSkills() throws Exception {
+        openFromMenu('4', 0);
+        GameHarness.waitFor("the pet panel", () -> screen.screenId == -41);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(DOWN);
+        PetPanel pet = PetPanel.getInstance();
+        assertEquals("1", pet.selectedSkillKey);
+        return pet;
+    }
+
+    @Test
+    public void thePetSkillPreviewClosesOnAnyKeyAndTheTreeTakesKeysAgain() throws Exception {
+        PetPanel pet = openPetSkills();
+        GameHarness.press('0');
+        assertTrue(screen.context.transitioning);
+        GameHarness.press(FIRE);
+        assertFalse(screen.context.transitioning);
+        GameHarness.press(RIGHT);
+        assertEquals("2", pet.selectedSkillKey);
+    }
+
+    @Test
+    public void aPointIntoAPetSkillRaisesItsLevelAsTheServerAnswers() throws Exception {
+        PetPanel pet = openPetSkills();
+        int points = pet.points;
+        int level = ((SkillEntry) pet.skills.get("1")).level;
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the new level", () -> ((SkillEntry) pet.skills.get("1")).level == level + 1);
+        assertEquals(points - 1, pet.points);
+        assertEquals(GameContext.STATE_IDLE, screen.context.netState);
+    }
+
+    @Test
+    public void theSkillMenuListsThePetsSkillsAndSavesItsShortcuts() throws Exception {
+        openFromMenu('7', '2');
+        GameHarness.waitFor("the skill list", () -> screen.screenId == -40 && screen.context.petList != null);
+        assertTrue(java.util.Arrays.asList(screen.context.petList.petNames).contains("C\u1eafn x\u00e9"));
+        openFromMenu('7', '3');
+        GameHarness.waitFor("the shortcut setup", () -> screen.screenId == -39);
+        PetPanel pet = PetPanel.getInstance();
+        GameHarness.press('2');
+        int saved = pet.savedKeys[1];
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        waitForNotice("\u0110\u00e3 l\u01b0u ph\u00edm t\u1eaft");
+        assertEquals(saved, pet.equippedKeys[1]);
     }
 
     @Test
