@@ -206,7 +206,11 @@ final class ItemsStub {
             Item item = target(st, in);
             int slot = in.readByte();
             boolean confirmed = in.readByte() == 1;
-            if (item == null || item.spirit[slot] >= MAX_REFINE) {
+            if (item == null || item.spiritKind < 0) {
+                out.writeByte(0);
+                out.writeByte(0);
+                LoginServer.writeString(out, "Kh\u00f4ng c\u00f3 kh\u00ed linh");
+            } else if (item.spirit[slot] >= MAX_REFINE) {
                 out.writeByte(0);
                 out.writeByte(0);
                 LoginServer.writeString(out, "\u0110\u00e3 \u0111\u1ea1t c\u1ea5p t\u1ed1i \u0111a");
@@ -230,11 +234,11 @@ final class ItemsStub {
             return true;
         }
         case 574: {
-            // The bag's spirit items, by slot.
-            target(st, in);
+            // The bag's spirit items, by slot (only a kind of item worn takes a spirit).
+            Item item = target(st, in);
             int count = 0;
             for (Item each : st.bag) {
-                count += isSpirit(each) ? 1 : 0;
+                count += item != null && item.wearSlot >= 0 && isSpirit(each) ? 1 : 0;
             }
             out.writeByte(count > 0 ? 1 : 0);
             if (count == 0) {
@@ -255,7 +259,7 @@ final class ItemsStub {
             int slot = in.readShort();
             boolean confirmed = in.readByte() == 1;
             Item spirit = slot >= 0 && slot < st.bag.length ? st.bag[slot] : null;
-            if (item == null || !isSpirit(spirit)) {
+            if (item == null || item.wearSlot < 0 || !isSpirit(spirit)) {
                 out.writeByte(0);
                 out.writeByte(0);
                 LoginServer.writeString(out, "Kh\u00f4ng c\u00f3 kh\u00ed linh");
