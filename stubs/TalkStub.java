@@ -12,8 +12,12 @@ import java.util.Map;
  * dialog behind each of its entries (449 kind 6: a choice list 445, a form 443, a confirmation
  * 444, a list dialog 441), the answers to those (recorded per player, each answered with the
  * NPC's message, a 446 dialog), the help menu tree (440), and the tutorial dialogs (446 polls:
- * each player's next step, while it has one; 447 takes a dialog's result). The tutorial is given
- * while tutorialOn is set (-Dtalk.tutorial=true), so that other areas' players aren't shown it.
+ * each player's next step, while it has one; 447 takes a dialog's result: an accepted gift goes
+ * into the role's bag). The tutorial is given while tutorialOn is set (-Dtalk.tutorial=true), so
+ * that other areas' players aren't shown it; the first poll then also marks the player as new
+ * (427 byte 1: the guide's hints), and 427 byte 0 records a hint group the player finished. The
+ * shop entry opens the player menu (439), whose option pick (449 kind 2) buys into the bag; the
+ * tutorial's battle (448) is answered with the hero's blow on the monster (133, the world's).
  */
 final class TalkStub {
     static final int CHOICE_FLAGS = 61;
@@ -21,6 +25,7 @@ final class TalkStub {
     static final int FORM_FLAGS = 13;
     static final int MESSAGE = 446;
     static final int GIFT_ID = 501;
+    static final int PLAYER_MENU = 439;
 
     /** What one player has told the talk commands. */
     static final class Player {
@@ -36,6 +41,10 @@ final class TalkStub {
         final List<int[]> results = new ArrayList<>();
         final List<int[]> listAnswers = new ArrayList<>();
         final List<Integer> helpRequests = new ArrayList<>();
+        boolean markedNew;
+        int hintGroups;
+        final List<String> bought = new ArrayList<>();
+        final List<Integer> battles = new ArrayList<>();
     }
 
     /** One node of the help tree: its mode (0 options, 1 list, 2 text) and entries. */
@@ -52,13 +61,21 @@ final class TalkStub {
     }
 
     static final String[] NPC_ENTRIES = { "H\u1ecfi chuy\u1ec7n", "Ghi danh", "D\u1ecbch chuy\u1ec3n",
-            "B\u1ea3ng x\u1ebfp h\u1ea1ng" };
+            "B\u1ea3ng x\u1ebfp h\u1ea1ng", "Ti\u1ec7m thu\u1ed1c" };
+    // The shop's player menu (level 2): its kinds, each kind's goods, and per good its template id
+    // (the option's value) under the kind's category.
+    static final String[] SHOP_KINDS = { "H\u1ed3i m\u00e1u", "H\u1ed3i n\u1ed9i l\u1ef1c" };
+    static final String[][] SHOP_GOODS = { { "B\u00ecnh m\u00e1u nh\u1ecf", "B\u00ecnh m\u00e1u l\u1edbn" },
+            { "B\u00ecnh lam nh\u1ecf", "B\u00ecnh lam l\u1edbn" } };
+    static final int[][] SHOP_IDS = { { 201, 202 }, { 211, 212 } };
     static final String CHOICE_PROMPT = "Ng\u01b0\u01a1i mu\u1ed1n bi\u1ebft \u0111i\u1ec1u g\u00ec?";
     static final String[] CHOICES = { "V\u1ec1 l\u00e0ng", "V\u1ec1 nhi\u1ec7m v\u1ee5", "Kh\u00f4ng c\u00f3 g\u00ec" };
     static final String[] CHOICE_LINES = { "L\u00e0ng T\u00e2n Th\u1ee7 l\u00e0 n\u01a1i m\u1ecdi thi\u1ebfu hi\u1ec7p b\u1eaft \u0111\u1ea7u.",
             "H\u00e3y \u0111\u00e1nh S\u00f3i hoang ngo\u00e0i c\u1ed5ng l\u00e0ng.", "V\u1eady th\u00ec \u0111i \u0111i." };
     static final String[] SCHOOLS = { "Ki\u1ebfm", "\u0110ao", "Th\u01b0\u01a1ng" };
     static final String DESTINATION = "Kinh th\u00e0nh";
+    static final String GIFT_NAME = "M\u0169 T\u00e2n Th\u1ee7";
+    static final String BATTLE_LINE = "S\u00f3i hoang \u0111ang qu\u1ea5y ph\u00e1 l\u00e0ng, h\u00e3y \u0111\u00e1nh b\u1ea1i n\u00f3!";
     static final int DESTINATION_ID = 2;
 
     static final Map<String, Player> players = new HashMap<>();
@@ -90,11 +107,31 @@ final class TalkStub {
 
     static boolean answer(GameServer.Session s, int command, DataInputStream in, DataOutputStream out)
             throws IOException {
-        if (command < 440 || command > 449) {
+        if ((command < 440 || command > 449) && command != 427) {
             return false;
         }
         Player p = player(s);
         switch (command) {
+        case 427:
+            if (in.readByte() == 0) {
+                p.hintGroups++;
+            }
+            return false;
+        case 448: {
+            in.readInt();
+            int monster = in.readInt();
+            p.battles.add(monster);
+            ByteArrayOutputStream attack = new ByteArrayOutputStream();
+            DataOutputStream body = new DataOutputStream(attack);
+            body.writeInt(monster);
+            body.writeByte(2);
+            body.writeByte(-1);
+            ByteArrayOutputStream blow = new ByteArrayOutputStream();
+            WorldStub.answer(s, 133, new DataInputStream(new java.io.ByteArrayInputStream(attack.toByteArray())),
+                    new DataOutputStream(blow));
+            s.send(133, blow.toByteArray());
+            return false;
+        }
         case 440: {
             int id = in.readInt();
             p.helpRequests.add(id);
@@ -120,6 +157,11 @@ final class TalkStub {
             return true;
         case 449: {
             byte kind = in.readByte();
+            if (kind == 2) {
+                // An option of the player menu: its category byte and value.
+                buy(s, p, in.readByte(), in.readInt());
+                return false;
+            }
             int value = in.readInt();
             if (kind == 6 && p.talkingTo != -1) {
                 openEntry(s, p, value);
@@ -159,6 +201,10 @@ final class TalkStub {
             return false;
         }
         case 446: {
+            if (tutorialOn && !p.markedNew) {
+                p.markedNew = true;
+                s.send(427, new byte[] { 1 });
+            }
             byte[] step = tutorialStep(s, p);
             if (step == null) {
                 return false;
@@ -170,6 +216,10 @@ final class TalkStub {
         case 447:
             if (in.available() >= 9) {
                 p.results.add(new int[] { command, in.readByte(), in.readInt(), in.readInt() });
+                int[] result = p.results.get(p.results.size() - 1);
+                if (result[1] == 1 && result[2] == GIFT_ID) {
+                    giveGift(s);
+                }
             } else {
                 p.results.add(new int[] { command, in.readByte(), in.readByte() });
             }
@@ -236,6 +286,26 @@ final class TalkStub {
             writeRanking(out);
             s.send(441, bytes.toByteArray());
             break;
+        case 4:
+            out.writeByte(2);
+            out.writeByte(17);
+            out.writeByte(SHOP_KINDS.length);
+            for (int i = 0; i < SHOP_KINDS.length; i++) {
+                LoginServer.writeString(out, SHOP_KINDS[i]);
+                out.writeByte(0);
+                out.writeInt(0);
+                out.writeByte(0);
+                out.writeByte(SHOP_GOODS[i].length);
+                for (int j = 0; j < SHOP_GOODS[i].length; j++) {
+                    LoginServer.writeString(out, SHOP_GOODS[i][j]);
+                    out.writeInt(SHOP_IDS[i][j]);
+                    out.writeByte(0);
+                    LoginServer.writeString(out, String.valueOf(SHOP_IDS[i][j]));
+                    LoginServer.writeString(out, String.valueOf(i));
+                }
+            }
+            s.send(PLAYER_MENU, bytes.toByteArray());
+            break;
         default:
             break;
         }
@@ -298,6 +368,54 @@ final class TalkStub {
         s.send(MESSAGE, message(0, "\u0110\u00e3 ghi danh: " + fields.get(1) + " (" + fields.get(2) + ")"));
     }
 
+    /** The shop's option pick: the good of template id value in its kind goes into the bag. */
+    static void buy(GameServer.Session s, Player p, int kind, int value) throws IOException {
+        for (int j = 0; kind >= 0 && kind < SHOP_IDS.length && j < SHOP_IDS[kind].length; j++) {
+            if (SHOP_IDS[kind][j] == value) {
+                boolean stored = putInBag(s, new ItemsStub.Item(2000 + p.bought.size(), value, SHOP_GOODS[kind][j], 0, -1));
+                if (stored) {
+                    p.bought.add(SHOP_GOODS[kind][j]);
+                }
+                s.send(MESSAGE, message(0, stored ? "\u0110\u00e3 mua " + SHOP_GOODS[kind][j] + "."
+                        : "H\u00e0nh trang \u0111\u00e3 \u0111\u1ea7y."));
+            }
+        }
+    }
+
+    /** The newbie gift (a helmet to wear) goes into the role's bag once. */
+    static void giveGift(GameServer.Session s) {
+        ItemsStub.State st = ItemsStub.state(s);
+        for (ItemsStub.Item item : st.bag) {
+            if (item != null && item.id == GIFT_ID) {
+                return;
+            }
+        }
+        putInBag(s, new ItemsStub.Item(1501, GIFT_ID, GIFT_NAME, 0, 2));
+    }
+
+    /** Puts item in the first free slot of the bag; false when it is full. */
+    static boolean putInBag(GameServer.Session s, ItemsStub.Item item) {
+        ItemsStub.Item[] bag = ItemsStub.state(s).bag;
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] == null) {
+                bag[i] = item;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The bag slot of the gift, or 0 when it isn't there. */
+    static int giftSlot(GameServer.Session s) {
+        ItemsStub.Item[] bag = ItemsStub.state(s).bag;
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i] != null && bag[i].id == GIFT_ID) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     /** The player's next tutorial dialog, or null when it has none due. */
     static byte[] tutorialStep(GameServer.Session s, Player p) throws IOException {
         if (!tutorialOn) {
@@ -322,6 +440,35 @@ final class TalkStub {
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(message(2, ""));
             out.writeByte(0);
+            out.writeByte(0);
+            return bytes.toByteArray();
+        }
+        case 3: {
+            // The script on wearing the gift: param is its bag slot.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(message(2, ""));
+            out.writeByte(5);
+            out.writeByte(giftSlot(s));
+            return bytes.toByteArray();
+        }
+        case 4: {
+            // The tutorial's battle: the wolf, fought once the dialog is confirmed.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(0);
+            out.writeInt(WorldStub.MONSTER_ID);
+            out.writeBoolean(false);
+            out.writeByte(1);
+            LoginServer.writeString(out, BATTLE_LINE);
+            return bytes.toByteArray();
+        }
+        case 5: {
+            // The script on the shortcut keys (the settings under Hỗ trợ).
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(message(2, ""));
+            out.writeByte(7);
             out.writeByte(0);
             return bytes.toByteArray();
         }

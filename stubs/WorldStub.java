@@ -22,6 +22,8 @@ final class WorldStub {
     static final short EFFECT = 1300;
     static final int NPC_ID = 900001;
     static final int MONSTER_ID = 900002;
+    static final int GUIDE_ID = 900003;
+    static final String GUIDE = "Tha\u0301i v\u00e2n ti\u00ean t\u01b0\u0309";
 
     /** One actor of a world, as the 130 reply lists it. */
     static final class Unit {
@@ -60,6 +62,11 @@ final class WorldStub {
             units.add(new Unit(id, 3, 0, s.role != null ? s.role.name : "Role " + id, HERO_BODY, 56, 168, 500));
             units.add(new Unit(NPC_ID, 2, 0, "Tr\u01b0\u01a1\u0309ng la\u0300ng", NPC_BODY, 88, 56, 1000));
             units.add(new Unit(MONSTER_ID, 2, 1, "So\u0301i hoang", MONSTER_BODY, 152, 168, 100));
+            if (TalkStub.tutorialOn) {
+                // A new player's scene also holds the NPCs the guide's hints name.
+                units.add(new Unit(GUIDE_ID, 2, 0, GUIDE, NPC_BODY, 136, 120, 1000));
+                units.add(new Unit(GUIDE_ID + 1, 2, 0, "Ho\u0309a h\u00f4\u0300 y\u00eau", NPC_BODY, 216, 72, 1000));
+            }
             return units;
         });
     }

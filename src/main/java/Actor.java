@@ -2383,6 +2383,9 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				int by = baseY - GameConfig.fontHeight + boxTop;
 				int left = bx - (bubbleW - 30);
 				int top = by - (bubbleH - 20);
+				// Kept on the screen: the host's drawRGB does not clip (it throws off the screen).
+				left = Math.max(0, Math.min(left, 320 - bubbleW));
+				top = Math.max(0, Math.min(top, 240 - bubbleH));
 				int[] pixels = new int[bubbleW * bubbleH];
 				for (int p = 0; p < pixels.length; p++) {
 					pixels[p] = -2010372846;

@@ -483,6 +483,12 @@ public final class GameContext {
         case CMD_TUTORIAL:
             this.onTutorial();
             break;
+        case CMD_HINTS:
+            this.onHints();
+            break;
+        case CMD_PLAYER_MENU:
+            this.onPlayerMenu();
+            break;
         case 618:
             if (this.challengeList == null) {
                 this.challengeList = new ChallengeListScreen(this.screen);
@@ -599,6 +605,10 @@ public final class GameContext {
     public static final int CMD_DIALOG_ANSWER = 447;
     public static final int CMD_BATTLE = 448;
     public static final int CMD_MENU_CHOICE = 449;
+    // The guide's hints (Tutorial): the server marks a new player (byte 1), the client reports a
+    // finished group (byte 0); the server's player menu (MenuNavigator, onPlayerMenu).
+    public static final int CMD_HINTS = 427;
+    public static final int CMD_PLAYER_MENU = 439;
 
     // The guide whose portrait the tutorial shows (7167: the bundled tip image instead).
     public int guideId = 7167;
@@ -607,6 +617,8 @@ public final class GameContext {
     // The open player menu (MenuNavigator), its option table {value, category} per sub-entry and
     // the option picked; how many dialogs are stacked; where a cancelled menu goes (2: screen 11).
     public MenuNavigator activeMenu;
+    // The guide's hint bubbles, for a player the server marks as new (CMD_HINTS).
+    public Tutorial tutorialHints;
     public String[][][] optionTable;
     public byte menuCategory;
     public int optionValue;
@@ -834,6 +846,58 @@ public final class GameContext {
         this.screen.tutorialLoaded = true;
     }
 
+    /** CMD_HINTS: byte 1 marks a new player, whose guide picks its first group of hints. */
+    public final void onHints() {
+        if (this.packetBuffer.readByte() == 1) {
+            this.tutorialHints = new Tutorial();
+            this.tutorialHints.firstHint = true;
+            this.tutorialHints.state = 1;
+        }
+    }
+
+    /**
+     * CMD_PLAYER_MENU: the server's player menu (MenuNavigator). Byte level, byte where a cancel
+     * goes (returnState), byte count, then per entry its label, action type (-1: no sub-list),
+     * action code, flags and sub-entry count, and per sub-entry its label, code, flags and
+     * option (optionTable: value and category strings). It stays open while busy.
+     */
+    public final void onPlayerMenu() {
+        MenuNavigator nav = new MenuNavigator();
+        nav.owner = this.screen;
+        nav.level = this.packetBuffer.readByte();
+        this.returnState = this.packetBuffer.readByte();
+        int count = this.packetBuffer.readByte();
+        nav.labels = new String[count];
+        nav.actionTypes = new byte[count];
+        nav.actionCodes = new int[count];
+        nav.flags = new byte[count];
+        nav.subLabels = new String[count][];
+        nav.subCodes = new int[count][];
+        nav.subFlags = new byte[count][];
+        this.optionTable = new String[count][][];
+        for (int i = 0; i < count; ++i) {
+            nav.labels[i] = this.packetBuffer.readString();
+            nav.actionTypes[i] = this.packetBuffer.readByte();
+            nav.actionCodes[i] = this.packetBuffer.readInt();
+            nav.flags[i] = this.packetBuffer.readByte();
+            int subs = this.packetBuffer.readByte();
+            nav.subLabels[i] = new String[subs];
+            nav.subCodes[i] = new int[subs];
+            nav.subFlags[i] = new byte[subs];
+            this.optionTable[i] = new String[subs][2];
+            for (int j = 0; j < subs; ++j) {
+                nav.subLabels[i][j] = this.packetBuffer.readString();
+                nav.subCodes[i][j] = this.packetBuffer.readInt();
+                nav.subFlags[i][j] = this.packetBuffer.readByte();
+                this.optionTable[i][j][0] = this.packetBuffer.readString();
+                this.optionTable[i][j][1] = this.packetBuffer.readString();
+            }
+        }
+        nav.createMenu();
+        this.activeMenu = nav;
+        this.busy = true;
+    }
+
     /** The focused actor is the player's own hero. */
     public final boolean isFocused(Actor actor) {
         return actor.entityId == playerEntityId;
@@ -959,7 +1023,11 @@ public final class GameContext {
                 hero.controlMode = 1;
                 map.setCurrentUnit(hero);
                 hero.moveTo(hero.tileX, hero.tileY, false);
+                // The reach within which the guide's hints find an NPC (as nearNpc's).
+                hero.cycleCount = 50;
             } else {
+                // A friendly NPC (kind 2, side 0) is the guide's talk target (Tutorial.isNearNpc).
+                actor.actorType = (byte) (kind == 2 && actor.side == 0 ? 1 : 0);
                 map.addActor(actor);
             }
         }

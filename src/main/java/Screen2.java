@@ -190,6 +190,10 @@ public final class Screen2 extends GameCanvas implements Runnable {
             this.context.confirmCommand = 0;
             return;
         }
+        if (this.context.tutorialHints != null && !this.tutorialOpen() && !this.simulatedKey && (key < -4 || key >= 0)) {
+            // The player's own key, other than walking: the guide checks its step's screen.
+            this.context.tutorialHints.pendingCheck = true;
+        }
         if (this.handleTalkOverlay(key)) {
             return;
         }
@@ -761,6 +765,9 @@ public final class Screen2 extends GameCanvas implements Runnable {
         if (this.context.gameState == GameContext.IN_GAME && this.tutorial != null) {
             this.tutorial.update();
         }
+        if (this.context.tutorialHints != null) {
+            this.context.tutorialHints.update(this.context);
+        }
         this.syncMenu();
     }
 
@@ -773,6 +780,18 @@ public final class Screen2 extends GameCanvas implements Runnable {
     private boolean handleTalkOverlay(int key) {
         if (this.tutorialOpen() && !this.simulatedKey) {
             this.tutorial.onKey(key);
+            return true;
+        }
+        MenuNavigator nav = this.context.activeMenu;
+        if (nav != null) {
+            byte at = this.screenId;
+            nav.onSelect(key);
+            // Ended by its flags, cancelled or picked (the screen changed): the menu closes.
+            if (!this.context.busy || this.screenId != at) {
+                this.context.activeMenu = null;
+                this.menu2 = null;
+                this.context.busy = false;
+            }
             return true;
         }
         Object dialog = this.context.dialog;
@@ -813,6 +832,12 @@ public final class Screen2 extends GameCanvas implements Runnable {
 
     /** Draws the open server dialog, then the tutorial dialog, over everything else. */
     private void paintTalkOverlay(Graphics g) {
+        if (this.context.tutorialHints != null) {
+            this.context.tutorialHints.render(g, this.context);
+        }
+        if (this.context.activeMenu != null) {
+            this.context.activeMenu.render(g);
+        }
         Object dialog = this.context.dialog;
         if (dialog instanceof ConfirmScreen) {
             ((ConfirmScreen) dialog).paint(g);
@@ -1068,6 +1093,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
         if (this.bag == null) {
             this.bag = new BagScreen(this);
         }
+        // The bag takes the canvas from a menu the tutorial's script opened it over.
+        this.menu = null;
         this.bag.open();
     }
 

@@ -224,13 +224,13 @@ public final class Tutorial {
     }
 
     /**
-     * firstHint wins and is used up once; otherwise it depends on which NPC is nearby, with index
-     * 0 checked first.
+     * firstHint wins and is used up once, choosing the first group; otherwise it depends on which
+     * NPC is nearby, with index 0 checked first.
      */
     private byte selectHint(GameContext ctx) {
         byte result = -1;
         if (this.firstHint) {
-            result = 1;
+            result = 0;
             this.firstHint = false;
         } else if (this.npcNames != null && this.isNearNpc(this.npcNames[0], ctx)) {
             result = 1;
@@ -495,7 +495,8 @@ public final class Tutorial {
         if (this.canStartGroup(group)) {
             this.stepGroup = group;
             this.subStep = 0;
-            // The state is not changed here; update still runs only when state is 0.
+            // The group runs from the next update on (state 0).
+            this.state = 0;
             this.step = stepGroups[this.stepGroup][this.subStep];
             this.showStepHint(ctx);
             ctx.screen.flushGraphics();

@@ -150,8 +150,9 @@ public final class TutorialDialog {
      */
     public final void load(PacketBuffer in) {
         this.dialogType = in.readByte();
-        // fields not used by the dialog
-        in.readInt();
+        // The monster the tutorial's battle is fought with once the dialog finishes (0: none);
+        // a field not used by the dialog.
+        TutorialDialog.pendingBattleId = in.readInt();
         in.readBoolean();
         byte count = in.readByte();
         this.lines = new String[count];
@@ -390,10 +391,13 @@ public final class TutorialDialog {
 
         if (key == -7) {
             if (this.dialogType == 2) {
-                // In a script, back closes only on the final line, so a step cannot be skipped
-                // midway.
+                // In a script, back closes only on the final line; midway it asks first (the
+                // exit prompt), so a step is not skipped by a stray key.
                 if (this.lineIndex == this.lines.length - 1) {
                     this.finish();
+                } else {
+                    this.confirmOpen = true;
+                    this.initCharCounts(this.exitPrompt);
                 }
             } else {
                 this.finish();
@@ -990,6 +994,7 @@ public final class TutorialDialog {
             if (!this.waitingForAction) {
                 if (this.confirmOpen) {
                     if (key == -5 || key == -6) {
+                        this.confirmOpen = false;
                         this.finish();
                     }
 
