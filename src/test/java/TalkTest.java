@@ -106,9 +106,57 @@ public class TalkTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor("the entry's request", () -> screen.context.lastSentOpcode == Screen2.MAIN_CODES[3][0]);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the tutorial's end", () -> !screen.tutorialOpen());
+        // It ends; the server's next dialog may follow at once.
+        GameHarness.waitFor("the tutorial's end", () -> !screen.tutorialOpen() || screen.tutorial.getTutorialId() != 0);
         assertTrue(screen.indicators[10]);
         screen.closeAllMenus();
+        // The accepted gift is in the bag.
+        assertTrue(ItemsStub.states.values().stream().flatMap(st -> Arrays.stream(st.bag))
+                .anyMatch(item -> item != null && item.id == TalkStub.GIFT_ID));
+
+        // The next script (wearing the gift): back midway asks first, and its confirm ends it.
+        GameHarness.waitFor("the gift's script", () -> screen.tutorialOpen() && screen.tutorial.getTutorialId() == 5);
+        GameHarness.press(RIGHT_SOFT);
+        assertTrue((Boolean) GameHarness.get(screen.tutorial, "confirmOpen"));
+        assertTrue(screen.tutorialOpen());
+        GameHarness.press(FIRE);
+
+        // The battle's dialog: once confirmed, the fight with the wolf starts (448) and plays.
+        GameHarness.waitFor("the battle's dialog", () -> screen.tutorialOpen()
+                && TalkStub.BATTLE_LINE.equals(((String[]) GameHarness.get(screen.tutorial, "lines"))[0]));
+        Actor wolf = screen.context.tileMap.getEntity(WorldStub.MONSTER_ID, (byte) 2);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the fight", () -> player().battles.contains(WorldStub.MONSTER_ID) && wolf.hp < wolf.maxHp);
+
+        GameHarness.waitFor("the keys' script", () -> screen.tutorialOpen() && screen.tutorial.getTutorialId() == 7);
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the script left", () -> !screen.tutorialOpen());
+    }
+
+    @Test
+    public void aa_theGuideLeadsANewRoleToTheNpcItsHintsName() throws Exception {
+        Tutorial hints = screen.context.tutorialHints;
+        TroopUnit hero = screen.context.tileMap.currentUnit;
+        // The first hint, over the hero: walk to Thái vân tiên tử.
+        assertEquals(0, hints.step);
+        GameHarness.waitFor("the hint over the hero", () -> hero.bubbleState == 1);
+        assertTrue(hero.bubbleText.startsWith("\u1ea4n ph\u00edm h\u01b0\u1edbng d\u1eabn"));
+
+        // As the world's fire walks the hero to a target.
+        Actor guide = screen.context.tileMap.getEntity(WorldStub.GUIDE_ID, (byte) 2);
+        hero.startMoveTo(guide.tileX, guide.tileY + 24, (byte) 3);
+        hero.moveMode = 3;
+        GameHarness.waitFor("the hint to pick her", () -> hints.step == 1);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("her menu", () -> screen.screenId == 17);
+        assertEquals(WorldStub.GUIDE_ID, player().talkingTo);
+        GameHarness.waitFor("the hint to talk", () -> hints.step == 2);
+        assertEquals(0, player().hintGroups);
+        // Done talking: the group ends and the server hears it.
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the group's end", () -> player().hintGroups == 1);
+        assertEquals(2, hints.state);
     }
 
     @Test
@@ -281,5 +329,27 @@ public class TalkTest {
         GameHarness.waitFor("the answer", () -> player().listAnswers.size() == 1);
         assertArrayEquals(new int[] { 1, 0, -1 }, player().listAnswers.get(0));
         assertNull(screen.context.dialog);
+    }
+
+    @Test
+    public void j_theShopOpensThePlayerMenuWhosePickIsBoughtAndWhoseCancelGoesBack() throws Exception {
+        talk();
+        GameHarness.press('5');
+        GameHarness.waitFor("the player menu", () -> screen.context.activeMenu != null);
+        assertArrayEquals(TalkStub.SHOP_KINDS, screen.context.activeMenu.labels);
+        GameHarness.press('1');
+        assertEquals("1." + TalkStub.SHOP_GOODS[0][0], ((String[]) GameHarness.get(screen.menu2, "lines"))[0]);
+        // The option's category and value (optionTable) go to the server, whose answer shows.
+        GameHarness.press('2');
+        GameHarness.waitFor("the purchase", () -> player().bought.size() == 1);
+        assertEquals(TalkStub.SHOP_GOODS[0][1], player().bought.get(0));
+        readMessage("\u0110\u00e3 mua " + TalkStub.SHOP_GOODS[0][1] + ".");
+        // Back from the goods, then the cancel goes where the menu said: the NPC's menu.
+        GameHarness.press(RIGHT_SOFT);
+        assertArrayEquals(TalkStub.SHOP_KINDS, screen.context.activeMenu.labels);
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the NPC menu again", () -> screen.screenId == 17 && screen.context.activeMenu == null);
+        assertFalse(screen.context.busy);
+        screen.closeAllMenus();
     }
 }
