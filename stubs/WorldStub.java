@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the game server's world commands, which can't be had: the scene a role enters
- * (130: the bundled scene 1, the hero, an NPC and a monster), the unit moves the client reports
+ * (130: the bundled scene 1, the hero, an NPC and a monster; for a new player, while the tutorial
+ * is on, also the two NPCs the guide's hints name), the unit moves the client reports
  * (143, no reply), and attacks (133: a combat result from the monster's own hit points, which
  * fall with each hit until it dies at 0). Each role has its own world, kept while the stand-in
  * runs.

@@ -760,7 +760,10 @@ public final class Screen2 extends GameCanvas implements Runnable {
         return this.tutorial != null && this.tutorialLoaded && !this.tutorial.isCompleted();
     }
 
-    /** Once a frame: the tutorial asks for its next dialog (when the world is ready) and runs its waits. */
+    /**
+     * Once a frame: the tutorial asks for its next dialog (when the world is ready) and runs its
+     * waits; the guide's hints (a new player's) run their step.
+     */
     private void updateTalk() {
         if (this.context.gameState == GameContext.IN_GAME && this.tutorial != null) {
             this.tutorial.update();
@@ -773,7 +776,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
 
     /**
      * Keys the talk overlays take before any screen: the tutorial dialog (not the keys it presses
-     * itself), then an open server dialog (a confirmation, a choice list, a list dialog), each
+     * itself), the server's player menu (closed once it ends or leaves the screen), then an open
+     * server dialog (a confirmation, a choice list, a list dialog), each
      * dropped once its close bits have cleared its flag; in the world the left soft key opens the
      * main menu and fire beside an NPC talks to it. False when the key is none of theirs.
      */
@@ -830,7 +834,10 @@ public final class Screen2 extends GameCanvas implements Runnable {
         return false;
     }
 
-    /** Draws the open server dialog, then the tutorial dialog, over everything else. */
+    /**
+     * Draws the guide's hint bubble, the server's player menu, the open server dialog, then the
+     * tutorial dialog, over everything else.
+     */
     private void paintTalkOverlay(Graphics g) {
         if (this.context.tutorialHints != null) {
             this.context.tutorialHints.render(g, this.context);

@@ -150,8 +150,7 @@ public final class TutorialDialog {
      */
     public final void load(PacketBuffer in) {
         this.dialogType = in.readByte();
-        // The monster the tutorial's battle is fought with once the dialog finishes (0: none);
-        // a field not used by the dialog.
+        // The monster the tutorial's battle is fought with once the dialog finishes (0: none).
         TutorialDialog.pendingBattleId = in.readInt();
         in.readBoolean();
         byte count = in.readByte();
