@@ -192,6 +192,10 @@ public final class Screen2 extends GameCanvas implements Runnable {
             this.context.confirmCommand = 0;
             return;
         }
+        if (this.context.tutorialHints != null && !this.tutorialOpen() && !this.simulatedKey && (key < -4 || key >= 0)) {
+            // The player's own key, other than walking: the guide checks its step's screen.
+            this.context.tutorialHints.pendingCheck = true;
+        }
         if (this.handleTalkOverlay(key)) {
             return;
         }
@@ -814,23 +818,42 @@ public final class Screen2 extends GameCanvas implements Runnable {
         return this.tutorial != null && this.tutorialLoaded && !this.tutorial.isCompleted();
     }
 
-    /** Once a frame: the tutorial asks for its next dialog (when the world is ready) and runs its waits. */
+    /**
+     * Once a frame: the tutorial asks for its next dialog (when the world is ready) and runs its
+     * waits; the guide's hints (a new player's) run their step.
+     */
     private void updateTalk() {
         if (this.context.gameState == GameContext.IN_GAME && this.tutorial != null) {
             this.tutorial.update();
+        }
+        if (this.context.tutorialHints != null) {
+            this.context.tutorialHints.update(this.context);
         }
         this.syncMenu();
     }
 
     /**
      * Keys the talk overlays take before any screen: the tutorial dialog (not the keys it presses
-     * itself), then an open server dialog (a confirmation, a choice list, a list dialog), each
+     * itself), the server's player menu (closed once it ends or leaves the screen), then an open
+     * server dialog (a confirmation, a choice list, a list dialog), each
      * dropped once its close bits have cleared its flag; in the world the left soft key opens the
      * main menu and fire beside an NPC talks to it. False when the key is none of theirs.
      */
     private boolean handleTalkOverlay(int key) {
         if (this.tutorialOpen() && !this.simulatedKey) {
             this.tutorial.onKey(key);
+            return true;
+        }
+        MenuNavigator nav = this.context.activeMenu;
+        if (nav != null) {
+            byte at = this.screenId;
+            nav.onSelect(key);
+            // Ended by its flags, cancelled or picked (the screen changed): the menu closes.
+            if (!this.context.busy || this.screenId != at) {
+                this.context.activeMenu = null;
+                this.menu2 = null;
+                this.context.busy = false;
+            }
             return true;
         }
         Object dialog = this.context.dialog;
@@ -869,8 +892,17 @@ public final class Screen2 extends GameCanvas implements Runnable {
         return false;
     }
 
-    /** Draws the open server dialog, then the tutorial dialog, over everything else. */
+    /**
+     * Draws the guide's hint bubble, the server's player menu, the open server dialog, then the
+     * tutorial dialog, over everything else.
+     */
     private void paintTalkOverlay(Graphics g) {
+        if (this.context.tutorialHints != null) {
+            this.context.tutorialHints.render(g, this.context);
+        }
+        if (this.context.activeMenu != null) {
+            this.context.activeMenu.render(g);
+        }
         Object dialog = this.context.dialog;
         if (dialog instanceof ConfirmScreen) {
             ((ConfirmScreen) dialog).paint(g);
@@ -1133,6 +1165,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
         if (this.bag == null) {
             this.bag = new BagScreen(this);
         }
+        // The bag takes the canvas from a menu the tutorial's script opened it over.
+        this.menu = null;
         this.bag.open();
     }
 
