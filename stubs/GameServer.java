@@ -61,7 +61,7 @@ public final class GameServer {
 
     private final ServerSocket server;
     private final LoginServer login;
-    final Map<Integer, List<Role>> roles = new HashMap<>();
+    static final Map<Integer, List<Role>> roles = new HashMap<>();
     private int nextRoleId = 1;
 
     public GameServer(int port, LoginServer login) throws IOException {

@@ -11,7 +11,8 @@ import java.util.Map;
  * Stand-in for the game server's talk commands, which can't be had: an NPC's menu (442) and the
  * dialog behind each of its entries (449 kind 6: a choice list 445, a form 443, a confirmation
  * 444, a list dialog 441), the answers to those (recorded per player, each answered with the
- * NPC's message, a 446 dialog), the help menu tree (440), and the tutorial dialogs (446 polls:
+ * NPC's message, a 446 dialog, or for the ranking's "Xem" with the role's own list; the travel
+ * confirmation moves the role into its destination, as WorldStub's areas do), the help menu tree (440), and the tutorial dialogs (446 polls:
  * each player's next step, while it has one; 447 takes a dialog's result). The tutorial is given
  * while tutorialOn is set (-Dtalk.tutorial=true), so that other areas' players aren't shown it.
  */
@@ -31,7 +32,6 @@ final class TalkStub {
         int formCancels;
         final List<Boolean> confirms = new ArrayList<>();
         byte[] lastPayload;
-        String map = "L\u00e0ng T\u00e2n Th\u1ee7";
         int tutorialStep;
         final List<int[]> results = new ArrayList<>();
         final List<int[]> listAnswers = new ArrayList<>();
@@ -148,7 +148,7 @@ final class TalkStub {
             p.confirms.add(accept);
             p.lastPayload = payload;
             if (accept && new DataInputStream(new java.io.ByteArrayInputStream(payload)).readInt() == DESTINATION_ID) {
-                p.map = DESTINATION;
+                WorldStub.travel(s, DESTINATION_ID);
                 s.send(MESSAGE, message(0, "\u0110\u00e3 \u0111\u1ebfn " + DESTINATION + "."));
             }
             return false;
@@ -156,7 +156,40 @@ final class TalkStub {
         case 441: {
             int[] answer = { in.readByte(), in.readInt(), in.readInt() };
             p.listAnswers.add(answer);
-            return false;
+            GameServer.Role role = null;
+            for (GameServer.Role r : ranking()) {
+                role = r.id == answer[1] ? r : role;
+            }
+            if (answer[0] != 1 || role == null) {
+                return false;
+            }
+            // "Xem" on a ranked role: its own list dialog (name, level, map), closed by back.
+            LoginServer.writeString(out, role.name);
+            out.writeByte(2);
+            LoginServer.writeString(out, "");
+            LoginServer.writeString(out, "");
+            out.writeInt(300);
+            out.writeInt(150);
+            out.writeBoolean(false);
+            out.writeByte(0);
+            out.writeByte(0);
+            LoginServer.writeString(out, "");
+            LoginServer.writeString(out, "Tr\u1edf l\u1ea1i");
+            out.writeShort(441);
+            String[][] rows = { { "T\u00ean", role.name }, { "C\u1ea5p", String.valueOf(role.level) },
+                    { "B\u1ea3n \u0111\u1ed3", role.map } };
+            out.writeByte(rows.length);
+            for (String[] row : rows) {
+                LoginServer.writeString(out, row[0]);
+                LoginServer.writeString(out, row[1]);
+                out.writeInt(role.id);
+                out.writeByte(48);
+                out.writeInt(0);
+                LoginServer.writeString(out, "");
+                out.writeByte(0);
+            }
+            out.writeBoolean(false);
+            return true;
         }
         case 446: {
             byte[] step = tutorialStep(s, p);
@@ -241,7 +274,20 @@ final class TalkStub {
         }
     }
 
-    /** The ranking list dialog (DialogController's layout): name and level of every known role. */
+    /** Every account's roles, the highest level first. */
+    static List<GameServer.Role> ranking() {
+        List<GameServer.Role> roles = new ArrayList<>();
+        for (List<GameServer.Role> each : GameServer.roles.values()) {
+            roles.addAll(each);
+        }
+        roles.sort((a, b) -> b.level - a.level);
+        return roles;
+    }
+
+    /**
+     * The ranking list dialog (DialogController's layout): name and level of every role; its row
+     * id is the role's id, which "Xem" (441) answers with that role's own list dialog.
+     */
     static void writeRanking(DataOutputStream out) throws IOException {
         LoginServer.writeString(out, NPC_ENTRIES[3]);
         out.writeByte(2);
@@ -255,12 +301,12 @@ final class TalkStub {
         LoginServer.writeString(out, "Xem");
         LoginServer.writeString(out, "Tr\u1edf l\u1ea1i");
         out.writeShort(441);
-        List<String> names = new ArrayList<>(players.keySet());
-        out.writeByte(names.size());
-        for (int i = 0; i < names.size(); i++) {
-            LoginServer.writeString(out, names.get(i));
-            LoginServer.writeString(out, "1");
-            out.writeInt(i);
+        List<GameServer.Role> roles = ranking();
+        out.writeByte(roles.size());
+        for (GameServer.Role r : roles) {
+            LoginServer.writeString(out, r.name);
+            LoginServer.writeString(out, String.valueOf(r.level));
+            out.writeInt(r.id);
             out.writeByte(60);
             out.writeInt(0);
             LoginServer.writeString(out, "");

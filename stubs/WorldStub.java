@@ -8,10 +8,13 @@ import java.util.Map;
 
 /**
  * Stand-in for the game server's world commands, which can't be had: the scene a role enters
- * (130: the bundled scene 1, the hero, an NPC and a monster), the unit moves the client reports
- * (143, no reply), and attacks (133: a combat result from the monster's own hit points, which
- * fall with each hit until it dies at 0). Each role has its own world, kept while the stand-in
- * runs.
+ * (130: the role's scene, its hero, and in the village its NPC and monster, with the other
+ * players' heroes in that scene), an area the hero walks into (136: the role moves to the scene
+ * the area leads to, answered as 130 is; the players already there are sent the scene again, so
+ * they see it), the unit moves the client reports (143, no reply), attacks (133: a combat result
+ * from the monster's own hit points, which fall with each hit until it dies at 0), and the
+ * resources the client doesn't bundle (139: the bytes of stubs/<kind>/<key>.<kind>). Each role
+ * has its own world and scene, kept while the stand-in runs; each command acts on the sender's.
  */
 final class WorldStub {
     static final short SCENE = 1;
@@ -22,6 +25,12 @@ final class WorldStub {
     static final short EFFECT = 1300;
     static final int NPC_ID = 900001;
     static final int MONSTER_ID = 900002;
+    /** The scenes by id (an area's id is the scene it leads to): name, and where a hero arrives. */
+    static final String[] SCENES = { "", "L\u00e0ng T\u00e2n Th\u1ee7", "Kinh th\u00e0nh" };
+    static final short[][] ARRIVALS = { {}, { 56, 168 }, { 264, 120 } };
+    static final String[] KINDS = { "img", "obj", "scn", "pgg", "wmp" };
+    /** How often each resource (kind/key) was asked for. */
+    static final Map<String, Integer> fetches = new HashMap<>();
 
     /** One actor of a world, as the 130 reply lists it. */
     static final class Unit {
@@ -35,6 +44,7 @@ final class WorldStub {
         byte facing;
         int hp;
         int maxHp;
+        short scene = SCENE;
 
         Unit(int id, int kind, int side, String name, int body, int x, int y, int hp) {
             this.id = id;
@@ -64,16 +74,100 @@ final class WorldStub {
         });
     }
 
-    /** The unit id of any world, with its world's hero as units[1]; null when there is none. */
-    static Unit[] find(int id) {
-        for (List<Unit> units : worlds.values()) {
+    /** The unit id in the sender's world, in its hero's scene; null when there is none. */
+    static Unit find(GameServer.Session s, int id) {
+        List<Unit> units = s.role == null ? null : worlds.get(s.role.id);
+        if (units != null) {
             for (Unit u : units) {
-                if (u.id == id) {
-                    return new Unit[] { u, units.get(0) };
+                if (u.id == id && u.scene == units.get(0).scene) {
+                    return u;
                 }
             }
         }
         return null;
+    }
+
+    /** The other players online whose heroes stand in scene. */
+    static List<GameServer.Session> sharing(GameServer.Session s, short scene) {
+        List<GameServer.Session> others = new ArrayList<>();
+        for (GameServer.Session other : ChatStub.online.values()) {
+            List<Unit> units = other.role == null ? null : worlds.get(other.role.id);
+            if (other != s && units != null && units.get(0).scene == scene) {
+                others.add(other);
+            }
+        }
+        return others;
+    }
+
+    static void writeUnit(DataOutputStream out, Unit u) throws IOException {
+        out.writeInt(u.id);
+        out.writeByte(u.kind);
+        out.writeByte(u.side);
+        LoginServer.writeString(out, u.name);
+        out.writeShort(u.body);
+        out.writeShort(u.x);
+        out.writeShort(u.y);
+        out.writeByte(u.facing);
+        out.writeInt(u.hp);
+        out.writeInt(u.maxHp);
+    }
+
+    /** The 130 reply: the role's scene, its hero, its world's units there and the other players there. */
+    static void writeScene(GameServer.Session s, int roleId, DataOutputStream out) throws IOException {
+        List<Unit> units = world(s, roleId);
+        short scene = units.get(0).scene;
+        List<Unit> shown = new ArrayList<>();
+        for (Unit u : units) {
+            if (u.scene == scene) {
+                shown.add(u);
+            }
+        }
+        for (GameServer.Session other : sharing(s, scene)) {
+            shown.add(worlds.get(other.role.id).get(0));
+        }
+        out.writeShort(scene);
+        out.writeInt(roleId);
+        out.writeByte(shown.size());
+        for (Unit u : shown) {
+            writeUnit(out, u);
+        }
+    }
+
+    /** Sends the players in the sender's scene that scene again, with the sender in it. */
+    static void showArrival(GameServer.Session s) throws IOException {
+        for (GameServer.Session other : sharing(s, worlds.get(s.role.id).get(0).scene)) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            writeScene(other, other.role.id, new DataOutputStream(bytes));
+            try {
+                other.send(130, bytes.toByteArray());
+            } catch (IOException closed) {
+                // That player has left: no longer online.
+                ChatStub.online.values().remove(other);
+            }
+        }
+    }
+
+    /** Moves the sender's role into scene and sends it the scene (as 136's reply), unasked. */
+    static void travel(GameServer.Session s, int scene) throws IOException {
+        if (moveTo(s, scene)) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            writeScene(s, s.role.id, new DataOutputStream(bytes));
+            s.send(136, bytes.toByteArray());
+            showArrival(s);
+        }
+    }
+
+    /** Moves the sender's role into scene, where that scene's arrivals stand; false for no scene. */
+    static boolean moveTo(GameServer.Session s, int scene) {
+        if (s.role == null || scene < 1 || scene >= SCENES.length) {
+            return false;
+        }
+        Unit hero = world(s, s.role.id).get(0);
+        hero.scene = (short) scene;
+        hero.x = ARRIVALS[scene][0];
+        hero.y = ARRIVALS[scene][1];
+        s.role.map = SCENES[scene];
+        return true;
     }
 
     static boolean answer(GameServer.Session s, int command, DataInputStream in, DataOutputStream out)
@@ -81,27 +175,35 @@ final class WorldStub {
         switch (command) {
         case 130: {
             int roleId = in.readInt();
-            List<Unit> units = world(s, roleId);
-            out.writeShort(SCENE);
-            out.writeInt(roleId);
-            out.writeByte(units.size());
-            for (Unit u : units) {
-                out.writeInt(u.id);
-                out.writeByte(u.kind);
-                out.writeByte(u.side);
-                LoginServer.writeString(out, u.name);
-                out.writeShort(u.body);
-                out.writeShort(u.x);
-                out.writeShort(u.y);
-                out.writeByte(u.facing);
-                out.writeInt(u.hp);
-                out.writeInt(u.maxHp);
+            writeScene(s, roleId, out);
+            if (s.role != null && s.role.id == roleId) {
+                ChatStub.online.put(s.role.name, s);
+                showArrival(s);
             }
             return true;
         }
+        case 136: {
+            if (!moveTo(s, in.readShort())) {
+                return false;
+            }
+            writeScene(s, s.role.id, out);
+            showArrival(s);
+            return true;
+        }
+        case 139: {
+            byte kind = in.readByte();
+            short key = in.readShort();
+            java.io.File file = new java.io.File("stubs/" + KINDS[kind] + "/" + key + "." + KINDS[kind]);
+            byte[] data = file.exists() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
+            fetches.merge(KINDS[kind] + "/" + key, 1, Integer::sum);
+            out.writeByte(kind);
+            out.writeShort(key);
+            out.writeInt(data.length);
+            out.write(data);
+            return true;
+        }
         case 143: {
-            Unit[] found = find(in.readInt());
-            Unit u = found == null ? null : found[0];
+            Unit u = find(s, in.readInt());
             short x = in.readShort();
             short y = in.readShort();
             byte facing = in.readByte();
@@ -116,14 +218,13 @@ final class WorldStub {
             int targetId = in.readInt();
             byte type = in.readByte();
             byte slot = in.readByte();
-            Unit[] found = find(targetId);
-            Unit target = found == null ? null : found[0];
+            Unit target = find(s, targetId);
             // A plain attack (slot -1) hits for 30, a skill slot for 10 more per slot number.
             int damage = target == null || target.hp <= 0 ? 0 : Math.min(target.hp, 30 + 10 * (slot + 1));
             if (target != null) {
                 target.hp -= damage;
             }
-            out.writeInt(found == null ? -1 : found[1].id);
+            out.writeInt(s.role == null ? -1 : s.role.id);
             out.writeInt(targetId);
             out.writeByte(type);
             out.writeInt(damage);

@@ -316,6 +316,7 @@ public final class GameContext {
             this.tileMap.update();
         }
         this.sendUnitMoves();
+        this.sendFetches();
     }
 
     /** Hands a command's body to the response method of the screen that owns the code. */
@@ -364,7 +365,11 @@ public final class GameContext {
             PetPanel.getInstance().dispatchServer(command);
             break;
         case CMD_ENTER_WORLD:
+        case CMD_ENTER_AREA:
             this.onScene();
+            break;
+        case CMD_RESOURCE:
+            this.onResource();
             break;
         case CMD_ATTACK:
             this.onCombat();
@@ -913,7 +918,7 @@ public final class GameContext {
     }
 
     // Entering the world: the client asks for the chosen role's scene (int role id); the reply
-    // names the scene (bundled scn key), the hero's id and the actors in it (onScene).
+    // names the scene (scn key), the hero's id and the actors in it (onScene).
     public static final int CMD_ENTER_WORLD = 130;
 
     /** Asks the server for the scene the chosen role stands in (CMD_ENTER_WORLD). */
@@ -926,12 +931,15 @@ public final class GameContext {
      * CMD_ENTER_WORLD reply: short scene key, int hero id, byte actor count, then per actor int id,
      * byte kind (3 the hero or a troop, 2 an NPC or monster), byte side (0 friendly, 1 hostile),
      * string name, short body model, short x, short y (map pixels), byte facing, int hp, int max
-     * hp. The scene is loaded from its bundled file and becomes tileMap.
+     * hp. The scene becomes tileMap; it loads from its bundled file or its record store, or once
+     * the server has sent it (onResource). CMD_ENTER_AREA's reply is the same: the scene the area
+     * leads to.
      */
     public final void onScene() {
         TileMap2 map = new TileMap2(this);
         map.setIdString(String.valueOf(this.packetBuffer.readShort()));
-        map.loadResource();
+        // Bundled, stored, or asked of the server (onResource loads it then).
+        RecordCache.ensureLoaded(map, false);
         int heroId = this.packetBuffer.readInt();
         for (int i = this.packetBuffer.readByte(); i > 0; --i) {
             int id = this.packetBuffer.readInt();
@@ -958,7 +966,10 @@ public final class GameContext {
                 hero.autoMove = true;
                 hero.controlMode = 1;
                 map.setCurrentUnit(hero);
-                hero.moveTo(hero.tileX, hero.tileY, false);
+                if (map.loaded) {
+                    // The view follows the hero (a scene still on its way: once it has come).
+                    hero.moveTo(hero.tileX, hero.tileY, false);
+                }
             } else {
                 map.addActor(actor);
             }
@@ -1051,6 +1062,58 @@ public final class GameContext {
     public final void enqueueEntry(SaveRecord entry) {
         if (!this.fetchQueue.contains(entry)) {
             this.fetchQueue.addElement(entry);
+        }
+    }
+
+    // A resource not bundled nor stored: asked of the server by kind and key (byte, short); the
+    // reply repeats them, then int length and the bytes (length 0: the server has none).
+    public static final int CMD_RESOURCE = 139;
+
+    /** Asks the server once for each queued entry; state 1 marks it asked (RecordCache.ensureLoaded). */
+    public final void sendFetches() {
+        for (int i = 0; i < this.fetchQueue.size(); i++) {
+            SaveRecord entry = (SaveRecord) this.fetchQueue.elementAt(i);
+            this.packet.rewind();
+            this.packet.writeByte(entry.getDataType());
+            this.packet.writeShort((short) Integer.parseInt(entry.dataId));
+            if (this.send(CMD_RESOURCE, this.packet.toByteArray())) {
+                entry.state = 1;
+            }
+        }
+        this.fetchQueue.removeAllElements();
+    }
+
+    /**
+     * CMD_RESOURCE reply: the bytes go into the entry, which waits in RecordCache's pending queue
+     * for its record store; the resource waiting for it (the cached one of its kind and key, or the
+     * scene) loads from them. Without bytes the entry is marked not loadable (state 2).
+     */
+    public final void onResource() {
+        byte kind = this.packetBuffer.readByte();
+        String key = String.valueOf(this.packetBuffer.readShort());
+        byte[] data = new byte[this.packetBuffer.readInt()];
+        for (int i = 0; i < data.length; ++i) {
+            data[i] = this.packetBuffer.readByte();
+        }
+        SaveRecord entry = RecordCache.getRecordEntry(kind, key);
+        if (data.length == 0) {
+            entry.state = 2;
+            return;
+        }
+        entry.raw = data;
+        entry.dataSize = (short) data.length;
+        entry.state = 3;
+        RecordCache.addPending(entry);
+        Resource waiting = RecordCache.peekObject(kind, key);
+        if (waiting == null && this.tileMap != null && this.tileMap.folderIndex == kind
+                && key.equals(this.tileMap.resourceName)) {
+            waiting = this.tileMap;
+        }
+        if (waiting != null) {
+            RecordCache.ensureLoaded(waiting, false);
+        }
+        if (waiting == this.tileMap && this.tileMap.currentUnit != null) {
+            this.tileMap.currentUnit.moveTo(this.tileMap.currentUnit.tileX, this.tileMap.currentUnit.tileY, false);
         }
     }
 

@@ -14,6 +14,7 @@ public class GameMIDlet extends MIDlet {
 
   protected final void exitApp() {
     try {
+        RecordCache.flushPending();
         RecordCache.closeAll();
         notifyDestroyed();
     } catch (MIDletStateChangeException midletstatechangeexception) {}

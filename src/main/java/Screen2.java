@@ -133,6 +133,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
             // Keys come on the host's own thread: a frame and a key never run at once.
             synchronized (this) {
                 this.context.update();
+                // Fetched resources go to their record stores a frame at a time.
+                RecordCache.update(frameMs);
                 this.updateTalk();
                 this.paint(this.getGraphics());
             }
@@ -389,7 +391,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
         g.setColor(0xFFFFFF);
         g.setFont(GameConfig.font);
         String name = GameContext.roleInfo[GameContext.ROLE_NAME];
-        if (name != null && this.screenId == GameContext.IN_GAME) {
+        if (name != null && this.screenId == GameContext.IN_GAME && this.subScreenId == 0) {
             g.drawString(name, this.getWidth() / 2, 4, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.menu != null) {

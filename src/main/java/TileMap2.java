@@ -601,7 +601,7 @@ public final class TileMap2 extends DrawableCanvas {
      * The path is resourcePrefix + kind + "/" + name + "." + kind. loadState becomes 3 on success and 2
      * on any failure, exceptions included.
      */
-    public final boolean loadResource() {
+    public final boolean loadFromResource() {
         try {
             String kindPath = RecordCache.kindStoreNames[this.folderIndex];
             String fileName = DataReader.resourcePrefix+kindPath + "/"+this.resourceName + "."+kindPath;
@@ -620,9 +620,9 @@ public final class TileMap2 extends DrawableCanvas {
     }
 
     /**
-     * Same as loadResource, but for bytes already in memory. The data is inflated first.
+     * Same as loadFromResource, but for bytes already in memory (fetched or stored). The data is inflated first.
      */
-    public final boolean load(byte[] originByte) {
+    public final boolean loadFromBytes(byte[] originByte) {
         try {
             byte[] decompresseBytes = Inflater.inflate(originByte);
             if(this.load(new DataInputStream(new ByteArrayInputStream(decompresseBytes)))) {

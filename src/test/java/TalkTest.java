@@ -227,7 +227,7 @@ public class TalkTest {
     }
 
     @Test
-    public void g_aConfirmationIsCancelledThenAcceptedWithItsPayload() throws Exception {
+    public void g_aConfirmationIsCancelledThenAcceptedWithItsPayloadAndMovesTheRole() throws Exception {
         talk();
         GameHarness.press('3');
         GameHarness.waitFor("the confirmation", () -> screen.context.dialog instanceof ConfirmScreen);
@@ -236,7 +236,7 @@ public class TalkTest {
         assertFalse(player().confirms.get(0));
         assertArrayEquals(new byte[] { 0, 0, 0, TalkStub.DESTINATION_ID }, player().lastPayload);
         assertNull(screen.context.dialog);
-        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", player().map);
+        assertEquals(1, screen.context.tileMap.mapId);
 
         talk();
         GameHarness.press('3');
@@ -244,7 +244,10 @@ public class TalkTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor("the acceptance", () -> player().confirms.size() == 2);
         assertTrue(player().confirms.get(1));
-        assertEquals(TalkStub.DESTINATION, player().map);
+        // The role is moved into the destination, whose scene the client loads.
+        GameHarness.waitFor("the destination", () -> screen.context.tileMap.mapId == TalkStub.DESTINATION_ID);
+        int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
+        assertEquals(TalkStub.DESTINATION_ID, WorldStub.worlds.get(roleId).get(0).scene);
         readMessage("\u0110\u00e3 \u0111\u1ebfn " + TalkStub.DESTINATION + ".");
     }
 
@@ -276,10 +279,15 @@ public class TalkTest {
         GameHarness.waitFor("the list", () -> screen.context.dialog instanceof DialogController);
         DialogController list = (DialogController) screen.context.dialog;
         assertEquals(TalkStub.NPC_ENTRIES[3], list.title);
-        // The row's flags: confirm sends an accept of the row's id (no action: -1) and closes.
+        int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
+        // The row's flags: confirm ("Xem") sends an accept of the row's id, the role's (no
+        // action: -1), and closes; the stand-in answers with the role's own list.
         GameHarness.press(FIRE);
         GameHarness.waitFor("the answer", () -> player().listAnswers.size() == 1);
-        assertArrayEquals(new int[] { 1, 0, -1 }, player().listAnswers.get(0));
-        assertNull(screen.context.dialog);
+        assertArrayEquals(new int[] { 1, roleId, -1 }, player().listAnswers.get(0));
+        GameHarness.waitFor("the role's list", () -> screen.context.dialog instanceof DialogController
+                && ((DialogController) screen.context.dialog).title.equals("HoiThoai"));
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the list closed", () -> screen.context.dialog == null);
     }
 }

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The world through the running game (GameHarness: the MIDlet under MicroEmulator against the
@@ -10,7 +13,9 @@ import org.junit.Test;
  * hears where it went, the fire key strikes the monster and the server's combat result shows.
  * (Apart from WorldTest, whose hub runs on a display and record stores of its own.)
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldGameTest {
+    private static final int LEFT = -3;
     private static final int RIGHT = -4;
 
     @BeforeClass
@@ -44,5 +49,38 @@ public class WorldGameTest {
         GameHarness.waitFor("the combat result", () -> monster.hp < hp && !context.busy);
         assertEquals(WorldStub.worlds.get(roleId).get(2).hp, monster.hp);
         assertTrue(UiPainter.isWithinRadius(monster.tileX, monster.tileY, hero.tileX, hero.tileY, context.attackReach));
+    }
+
+    @Test
+    public void theVillageExitLeadsToTheCityFetchedOnceAndKept() throws Exception {
+        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "ThanhLong");
+        GameContext context = screen.context;
+        GameHarness.waitFor("the scene", () -> context.tileMap != null && context.tileMap.currentUnit != null
+                && context.tileMap.currentUnit.inLayer);
+        int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
+        // The city (scene 2) isn't bundled: the client asks the stand-in for it.
+        assertNull(GameContext.class.getResource("/scn/2.scn"));
+        // Left along the village's row 10, into its exit (column 1).
+        for (int i = 0; i < 8 && context.tileMap.mapId == 1; i++) {
+            GameHarness.press(LEFT);
+        }
+        GameHarness.waitFor("the city", () -> context.tileMap.mapId == 2 && context.tileMap.loaded);
+        assertEquals(2, WorldStub.worlds.get(roleId).get(0).scene);
+        assertEquals(264, context.tileMap.currentUnit.tileX);
+        assertEquals(1, (int) WorldStub.fetches.get("scn/2"));
+        SaveRecord entry = RecordCache.getRecordEntry(RecordCache.KIND_SCN, "2");
+        assertEquals(3, entry.state);
+
+        // Right into the city's exit (column 18), back to the village; then into the city again:
+        // the fetched bytes serve it, not the stand-in.
+        for (int i = 0; i < 8 && context.tileMap.mapId == 2; i++) {
+            GameHarness.press(RIGHT);
+        }
+        GameHarness.waitFor("the village", () -> context.tileMap.mapId == 1 && context.tileMap.loaded);
+        for (int i = 0; i < 8 && context.tileMap.mapId == 1; i++) {
+            GameHarness.press(LEFT);
+        }
+        GameHarness.waitFor("the city again", () -> context.tileMap.mapId == 2 && context.tileMap.loaded);
+        assertEquals(1, (int) WorldStub.fetches.get("scn/2"));
     }
 }

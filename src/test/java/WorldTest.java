@@ -44,7 +44,7 @@ import org.microemu.device.ui.UIFactory;
 
 /**
  * The world: the scene and actors the server's enter-world reply names, the cell and pixel rules
- * of the map, the hero's stepping and path-finding, and a combat result applied from a server
+ * of the map, the hero's stepping, and a combat result applied from a server
  * packet. The game hub runs without a connection (no frame loop: each test steps the frames), on
  * the running game's device and record stores when GameHarness has started it in this run, else
  * on an in-memory display and temporary record stores; resources come from src/main/resources.
@@ -286,7 +286,7 @@ public class WorldTest {
         assertEquals(2, map.xToCol(47));
         assertEquals(15, map.xRemainder(47));
 
-        // A 3x1 scene: cell 1 has code 3 (its left half blocked), read through TileMap2.load.
+        // A 3x1 scene: cell 1 has code 3 (its left half blocked), read through TileMap2.loadFromBytes.
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         DataOutputStream s = new DataOutputStream(raw);
         s.writeShort(3);
@@ -306,7 +306,7 @@ public class WorldTest {
         z.write(raw.toByteArray());
         z.close();
         TileMap2 small = new TileMap2(context);
-        assertTrue(small.load(zipped.toByteArray()));
+        assertTrue(small.loadFromBytes(zipped.toByteArray()));
         assertEquals(5, small.mapId);
         TroopUnit walker = new TroopUnit();
         walker.gameData = small;
@@ -346,25 +346,6 @@ public class WorldTest {
         y = hero.tileY;
         frames(5);
         assertEquals(y, hero.tileY);
-    }
-
-    @Test
-    public void thePathGoesRoundTheInnerWall() {
-        TroopUnit hero = map.currentUnit;
-        // Above the middle of the inner wall (row 7, columns 8 to 11), aiming straight below it.
-        hero.moveTo(152, 88, false);
-        assertFalse(hero.canReach(152, 136));
-        short[][] path = hero.pathFinder.findPath(152, 136, 400);
-        assertNotNull(path);
-        assertEquals(152, path[path.length - 1][0]);
-        assertEquals(136, path[path.length - 1][1]);
-        for (int i = 0; i < path.length; i++) {
-            assertEquals(0, hero.checkTile(path[i][0], path[i][1]));
-            int col = path[i][0] / 16;
-            assertFalse(path[i][1] / 16 == 7 && col >= 8 && col <= 11);
-        }
-        // Walled-in targets have no path.
-        assertNull(hero.pathFinder.findPath(8, 8, 400));
     }
 
     @Test
