@@ -1111,9 +1111,9 @@ public final class GameContext {
         }
         if (waiting != null) {
             RecordCache.ensureLoaded(waiting, false);
-        }
-        if (waiting == this.tileMap && this.tileMap.currentUnit != null) {
-            this.tileMap.currentUnit.moveTo(this.tileMap.currentUnit.tileX, this.tileMap.currentUnit.tileY, false);
+            if (waiting == this.tileMap && this.tileMap.currentUnit != null) {
+                this.tileMap.currentUnit.moveTo(this.tileMap.currentUnit.tileX, this.tileMap.currentUnit.tileY, false);
+            }
         }
     }
 

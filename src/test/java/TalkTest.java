@@ -249,6 +249,11 @@ public class TalkTest {
         int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
         assertEquals(TalkStub.DESTINATION_ID, WorldStub.worlds.get(roleId).get(0).scene);
         readMessage("\u0110\u00e3 \u0111\u1ebfn " + TalkStub.DESTINATION + ".");
+        // Right into the city's exit: back to the village and its chief.
+        for (int i = 0; i < 20 && screen.context.tileMap.mapId != 1; i++) {
+            GameHarness.press(-4);
+        }
+        GameHarness.waitFor("the village", () -> screen.context.tileMap.mapId == 1 && screen.context.tileMap.loaded);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class WorldGameTest {
         // The city (scene 2) isn't bundled: the client asks the stand-in for it.
         assertNull(GameContext.class.getResource("/scn/2.scn"));
         // Left along the village's row 10, into its exit (column 1).
-        for (int i = 0; i < 8 && context.tileMap.mapId == 1; i++) {
+        for (int i = 0; i < 20 && context.tileMap.mapId == 1; i++) {
             GameHarness.press(LEFT);
         }
         GameHarness.waitFor("the city", () -> context.tileMap.mapId == 2 && context.tileMap.loaded);
@@ -73,14 +73,34 @@ public class WorldGameTest {
 
         // Right into the city's exit (column 18), back to the village; then into the city again:
         // the fetched bytes serve it, not the stand-in.
-        for (int i = 0; i < 8 && context.tileMap.mapId == 2; i++) {
+        for (int i = 0; i < 20 && context.tileMap.mapId == 2; i++) {
             GameHarness.press(RIGHT);
         }
         GameHarness.waitFor("the village", () -> context.tileMap.mapId == 1 && context.tileMap.loaded);
-        for (int i = 0; i < 8 && context.tileMap.mapId == 1; i++) {
+        for (int i = 0; i < 20 && context.tileMap.mapId == 1; i++) {
             GameHarness.press(LEFT);
         }
         GameHarness.waitFor("the city again", () -> context.tileMap.mapId == 2 && context.tileMap.loaded);
+        assertEquals(1, (int) WorldStub.fetches.get("scn/2"));
+
+        // Frame by frame (after the first 610 frames) the fetched scene goes to its record store.
+        for (int i = 0; i < 800 && entry.raw != null; i++) {
+            Thread.sleep(100);
+        }
+        assertNull(entry.raw);
+        assertEquals(java.nio.file.Files.readAllBytes(new java.io.File("stubs/scn/2.scn").toPath()).length,
+                RecordCache.readBytes(RecordCache.KIND_SCN, "2").length);
+        // The next start reads the stores' index afresh: the city loads from its store.
+        RecordCache.openStores();
+        assertEquals(3, RecordCache.getRecordEntry(RecordCache.KIND_SCN, "2").state);
+        for (int i = 0; i < 20 && context.tileMap.mapId == 2; i++) {
+            GameHarness.press(RIGHT);
+        }
+        GameHarness.waitFor("the village", () -> context.tileMap.mapId == 1 && context.tileMap.loaded);
+        for (int i = 0; i < 20 && context.tileMap.mapId == 1; i++) {
+            GameHarness.press(LEFT);
+        }
+        GameHarness.waitFor("the city from its store", () -> context.tileMap.mapId == 2 && context.tileMap.loaded);
         assertEquals(1, (int) WorldStub.fetches.get("scn/2"));
     }
 }
