@@ -10,11 +10,13 @@ import java.util.Map;
  * Stand-in for the game server's world commands, which can't be had: the scene a role enters
  * (130: the role's scene, its hero, and in the village its NPC and monster, with the other
  * players' heroes in that scene), an area the hero walks into (136: the role moves to the scene
- * the area leads to, answered as 130 is; the players already there are sent the scene again, so
- * they see it), the unit moves the client reports (143, no reply), attacks (133: a combat result
- * from the monster's own hit points, which fall with each hit until it dies at 0), and the
- * resources the client doesn't bundle (139: the bytes of stubs/<kind>/<key>.<kind>). Each role
- * has its own world and scene, kept while the stand-in runs; each command acts on the sender's.
+ * the area leads to, answered as 130 is; the players of the scene it left and of the one it
+ * enters are sent their scene again, so they see who is there; a dead monster is left out), the
+ * unit moves the client reports (143, no reply; the others see them with the next scene sent),
+ * attacks (133: a combat result from the monster's own hit points, which fall with each hit
+ * until it dies at 0), and the resources the client doesn't bundle (139: the bytes of
+ * stubs/<kind>/<key>.<kind>). Each role has its own world and scene, kept while the stand-in
+ * runs; each command acts on the sender's.
  */
 final class WorldStub {
     static final short SCENE = 1;
@@ -118,7 +120,7 @@ final class WorldStub {
         short scene = units.get(0).scene;
         List<Unit> shown = new ArrayList<>();
         for (Unit u : units) {
-            if (u.scene == scene) {
+            if (u.scene == scene && u.hp > 0) {
                 shown.add(u);
             }
         }
@@ -133,9 +135,9 @@ final class WorldStub {
         }
     }
 
-    /** Sends the players in the sender's scene that scene again, with the sender in it. */
-    static void showArrival(GameServer.Session s) throws IOException {
-        for (GameServer.Session other : sharing(s, worlds.get(s.role.id).get(0).scene)) {
+    /** Sends the other players in scene that scene again, as it is now (the sender in it or gone). */
+    static void show(GameServer.Session s, short scene) throws IOException {
+        for (GameServer.Session other : sharing(s, scene)) {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             writeScene(other, other.role.id, new DataOutputStream(bytes));
             try {
@@ -149,11 +151,13 @@ final class WorldStub {
 
     /** Moves the sender's role into scene and sends it the scene (as 136's reply), unasked. */
     static void travel(GameServer.Session s, int scene) throws IOException {
+        short from = s.role == null ? 0 : world(s, s.role.id).get(0).scene;
         if (moveTo(s, scene)) {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
             writeScene(s, s.role.id, new DataOutputStream(bytes));
             s.send(136, bytes.toByteArray());
-            showArrival(s);
+            show(s, from);
+            show(s, (short) scene);
         }
     }
 
@@ -178,16 +182,18 @@ final class WorldStub {
             writeScene(s, roleId, out);
             if (s.role != null && s.role.id == roleId) {
                 ChatStub.online.put(s.role.name, s);
-                showArrival(s);
+                show(s, world(s, roleId).get(0).scene);
             }
             return true;
         }
         case 136: {
+            short from = s.role == null ? 0 : world(s, s.role.id).get(0).scene;
             if (!moveTo(s, in.readShort())) {
                 return false;
             }
             writeScene(s, s.role.id, out);
-            showArrival(s);
+            show(s, from);
+            show(s, world(s, s.role.id).get(0).scene);
             return true;
         }
         case 139: {
