@@ -12,9 +12,10 @@ import java.util.Map;
  * dialog behind each of its entries (449 kind 6: a choice list 445, a form 443, a confirmation
  * 444, a list dialog 441), the answers to those (recorded per player, each answered with the
  * NPC's message, a 446 dialog, or for the ranking's "Xem" with the role's own list; the travel
- * confirmation moves the role into its destination, as WorldStub's areas do), the help menu tree (440), and the tutorial dialogs (446 polls:
- * each player's next step, while it has one; 447 takes a dialog's result). The tutorial is given
- * while tutorialOn is set (-Dtalk.tutorial=true), so that other areas' players aren't shown it.
+ * confirmation moves the role into its destination, as WorldStub's areas do), the help menu
+ * tree (440), and the tutorial dialogs (446 polls: each player's next step, while it has one;
+ * 447 takes a dialog's result). The tutorial is given while tutorialOn is set
+ * (-Dtalk.tutorial=true), so that other areas' players aren't shown it.
  */
 final class TalkStub {
     static final int CHOICE_FLAGS = 61;

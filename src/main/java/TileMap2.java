@@ -620,7 +620,8 @@ public final class TileMap2 extends DrawableCanvas {
     }
 
     /**
-     * Same as loadFromResource, but for bytes already in memory (fetched or stored). The data is inflated first.
+     * Same as loadFromResource, but for bytes already in memory (fetched or stored). The data is
+     * inflated first.
      */
     public final boolean loadFromBytes(byte[] originByte) {
         try {

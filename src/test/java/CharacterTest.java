@@ -32,6 +32,10 @@ public class CharacterTest {
         GameHarness.waitFor("the create page", () -> game.context.characterScreen != null
                 && (Byte) GameHarness.get(game.context.characterScreen, "mode") == 1);
         CharacterScreen characters = game.context.characterScreen;
+        // The page's class images aren't bundled: the server's answers to their fetches (139, the
+        // last for 1004) come first, so that the frames below are the last read.
+        GameHarness.waitFor("the class images' answers",
+                () -> RecordCache.getRecordEntry(RecordCache.KIND_IMG, "1004").state == 2);
 
         // A role list (20) and a delete result (22) as the connection buffers them: command code,
         // then the body, one after the other.

@@ -73,6 +73,31 @@ public class ItemsTest {
         assertSame(screen.screen, field(screen.bag, "page"));
     }
 
+    /** White pixels where the role's name is drawn (top centre), as the game screen paints now. */
+    private static int namePixels() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(320, 240);
+        synchronized (screen) {
+            screen.paint(image.getGraphics());
+        }
+        int[] pixels = new int[120 * 16];
+        image.getRGB(pixels, 0, 120, 100, 2, 120, 16);
+        int white = 0;
+        for (int p : pixels) {
+            white += (p & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return white;
+    }
+
+    @Test
+    public void theRoleNameIsDrawnOverTheWorldOnlyNotOverTheBag() throws Exception {
+        screen.closeAllMenus();
+        GameHarness.waitFor("the world", () -> screen.screenId == GameContext.IN_GAME && screen.subScreenId == 0);
+        assertTrue(namePixels() > 0);
+        openFromMenu('8', '1');
+        GameHarness.waitFor("the bag", () -> screen.subScreenId == 3 && screen.context.netState == GameContext.STATE_IDLE);
+        assertEquals(0, namePixels());
+    }
+
     @Test
     public void aPotionCannotBeWornAndStaysInTheBag() throws Exception {
         Inventory inventory = screen.context.inventory;
