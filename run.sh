@@ -8,4 +8,5 @@ CP="target/classes:$(cat target/cp.txt)"
 java -Dtalk.tutorial=true -cp "target/test-classes:$CP" Stubs &
 STUBS=$!
 trap 'kill $STUBS' EXIT
-java -cp "$CP" org.microemu.app.Main --appclassloader system --resizableDevice 320 240 GameMIDlet
+# target/test-classes: SilentAudio, the sound card stand-in, for machines without one.
+java -cp "target/test-classes:$CP" org.microemu.app.Main --appclassloader system --resizableDevice 320 240 GameMIDlet

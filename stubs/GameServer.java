@@ -14,7 +14,8 @@ import java.util.Map;
  * Stand-in for the game server, which can't be had. A socket server on this machine that reads
  * the client's frames (marker 9253, length, client type, session id, command, body) and answers
  * each command in the same framing, from the state it keeps: each account's characters. A
- * connection belongs to the account that last logged in through the login stand-in.
+ * connection belongs to the account that last logged in through the login stand-in, until the
+ * client names its account (with a new character, command 16).
  */
 public final class GameServer {
     static final int PROFESSIONS = 4;
@@ -35,7 +36,8 @@ public final class GameServer {
      * that frames go out on (send pushes a frame the client didn't ask for).
      */
     public static final class Session {
-        public final int account;
+        /** The account logged in last, until the client names its own (command 16). */
+        public int account;
         public Role role;
         // A role was just created: the server enters the world with it after the reply.
         boolean entering;
@@ -66,6 +68,7 @@ public final class GameServer {
 
     public GameServer(int port, LoginServer login) throws IOException {
         this.login = login;
+        login.game = this;
         server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
@@ -174,7 +177,8 @@ public final class GameServer {
             out.writeByte(0);
             return true;
         case 16: {
-            in.readInt();
+            session.account = in.readInt();
+            list = roles.computeIfAbsent(session.account, k -> new ArrayList<>());
             Role r = new Role();
             r.name = LoginServer.readString(in);
             r.profession = in.readByte();
@@ -190,6 +194,9 @@ public final class GameServer {
                 out.writeByte(4);
             } else if (r.name.isEmpty() || list.size() >= 4) {
                 out.writeByte(2);
+            } else if (r.name.length() > 6) {
+                // The form's limit (CharacterScreen's hint): the client tells the name can't be had.
+                out.writeByte(5);
             } else {
                 r.id = nextRoleId++;
                 list.add(r);

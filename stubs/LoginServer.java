@@ -16,7 +16,9 @@ import java.util.Map;
  * framing over HTTP on this machine: a request body is a u16 length, a command byte and the
  * command's fields; a response body is an s16 length and that many bytes, the first being the
  * response command. It keeps the registered accounts in memory, refuses a wrong password, and
- * answers a good login with a list of one game server, the game server stand-in.
+ * answers a good login with a list of one game server, the game server stand-in, with the
+ * account's characters there. CorpSync's requests are answered with the corporation id of the
+ * account logged in last.
  */
 public final class LoginServer {
     private final HttpServer server;
@@ -24,6 +26,8 @@ public final class LoginServer {
     private final Map<String, String[]> accounts = new HashMap<>();
     private int nextId = 1;
     private int lastAccountId;
+    /** The game stand-in, whose characters the server list counts. */
+    GameServer game;
 
     public LoginServer(int port, String gameHost) throws IOException {
         this.gameHost = gameHost;
@@ -47,8 +51,18 @@ public final class LoginServer {
 
     private void handle(HttpExchange ex) throws IOException {
         if ("GET".equals(ex.getRequestMethod())) {
-            // CorpSync's second step: a redirect whose location carries the corporation id.
-            ex.getResponseHeaders().add("Location", "http://" + gameHost + "/?corp=1");
+            // CorpSync's second step (/corp?id=N): a redirect whose location carries that
+            // account's corporation id.
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            String corp = null;
+            synchronized (this) {
+                for (String[] account : accounts.values()) {
+                    if (query.equals("id=" + account[1])) {
+                        corp = account[2];
+                    }
+                }
+            }
+            ex.getResponseHeaders().add("Location", "http://" + gameHost + (corp == null ? "/" : "/?corp=" + corp));
             ex.sendResponseHeaders(302, -1);
             ex.close();
             return;
@@ -112,7 +126,7 @@ public final class LoginServer {
                 writeString(out, "Tài khoản đã tồn tại");
             } else {
                 int id = nextId++;
-                accounts.put(name, new String[] {password, String.valueOf(id)});
+                accounts.put(name, new String[] {password, String.valueOf(id), String.valueOf(1000 + id)});
                 out.writeByte(1);
                 lastAccountId = id;
                 writeServerList(out, id);
@@ -141,10 +155,14 @@ public final class LoginServer {
             break;
         }
         case 24:
+            // CorpSync's first step names where the corporation id of the account logged in last
+            // is asked for; with none logged in yet there is none to ask.
             out.writeByte(24);
-            out.writeByte(1);
-            writeString(out, "/corp");
-            writeString(out, "?id=1");
+            out.writeByte(lastAccountId == 0 ? 0 : 1);
+            if (lastAccountId != 0) {
+                writeString(out, "/corp");
+                writeString(out, "?id=" + lastAccountId);
+            }
             break;
         default:
             out.writeByte(23);
@@ -160,7 +178,10 @@ public final class LoginServer {
         writeString(out, "Máy chủ 1");
         writeString(out, gameHost);
         out.writeByte(0);
-        out.writeByte(0);
+        // The "Nhân vật" column: the account's characters on the game stand-in.
+        synchronized (game) {
+            out.writeByte(game.roles.getOrDefault(accountId, java.util.List.of()).size());
+        }
         writeString(out, "");
     }
 

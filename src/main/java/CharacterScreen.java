@@ -389,7 +389,6 @@ public final class CharacterScreen implements TextListener {
 					this.controller.saveLogin(GameConfig.account[2], GameConfig.account[1],
 							GameContext.roleInfo[GameContext.ROLE_ID]);
 					this.controller.changeState(GameContext.PLAYING);
-					this.controller.screen.startGame();
 				}
 			} else if (choice == 1 && !GameContext.lockedMode) {
 				if (role != null) {
@@ -732,7 +731,7 @@ public final class CharacterScreen implements TextListener {
 		this.graphics.drawImage(this.createBg, 1, 0, GameConfig.anchor);
 		UiPainter.drawPanelFrameFilled(0, 0, 320,
 				UiPainter.headerHeight, 2828325, 2637893, this.graphics);
-		UiPainter.drawString("Ta\u0323o nh\u00e2n v\u00e2\u0323t", 160, 5, GameConfig.titleAnchor, -1, 16762624,
+		UiPainter.drawString("Ta\u0323o nh\u00e2n v\u00e2\u0323t", 160, 5, GameConfig.centerAnchor, -1, 16762624,
 				this.graphics);
 		UiPainter.drawFooterColored("Nh\u00e2\u0323p", "Tr\u1edf l\u1ea1i", 2637893, this.graphics);
 		int profession = Integer.parseInt(this.roleFields[1]);
@@ -878,7 +877,7 @@ public final class CharacterScreen implements TextListener {
 		g.drawImage(this.loginBg, 1, 0, GameConfig.anchor);
 		UiPainter.drawPanelFrameFilled(0, 0, 320,
 				UiPainter.headerHeight, 2828325, 2637893, g);
-		UiPainter.drawString(roleListTitle, 160, 5, GameConfig.titleAnchor, -1, 16762624,
+		UiPainter.drawString(roleListTitle, 160, 5, GameConfig.centerAnchor, -1, 16762624,
 				g);
 		UiPainter.drawFooterColored("Thao ta\u0301c", "Tr\u1edf l\u1ea1i", 2637893, g);
 

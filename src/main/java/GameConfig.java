@@ -174,18 +174,18 @@ public final class GameConfig {
     public static boolean updating;
     public static boolean hasSaveData;
     public static boolean inputLocked;
-    public static boolean noticeVisible;
     public static boolean pendingReset;
-    public static boolean restored;
     public static boolean restoreMode;
     public static boolean lowEndDevice;
     public static boolean noImages;
     public static boolean noMapBackground;
     public static boolean useCalendarTime;
+    /** A timed message shows (UiPainter.drawTimedMessage clears it); the main menu takes no keys meanwhile. */
     public static boolean fadeActive;
     public static int fadeTicks = 20;
-    // Starts left before the next guild sync (CorpSync): LoginScreen counts it down, and sets 98 after a sync.
-    public static int syncCountdown = 98;
+    // Connects left before the next guild sync (CorpSync): the first connect syncs, LoginScreen
+    // then sets 98 and counts it down.
+    public static int syncCountdown;
     public static byte serverId;
     public static byte clientType;
     public static int sessionId;

@@ -22,6 +22,8 @@ public final class LoginScreen
   {
     this.handler = parentHandler;
     this.credentials = new String[2];
+    // The connection modes 0 and 1, as MainCanvas names them when it asks at the first start.
+    this.connectionOptions = new String[] { "Ma\u0323ng di \u0111\u00f4\u0323ng", "Ma\u0323ng li\u00ean th\u00f4ng" };
     this.loginView = new LoginScreen2();
   }
   
@@ -39,7 +41,9 @@ public final class LoginScreen
     this.loginView = null;
   }
   
-  public final void paint(Graphics graphics)
+  // paint runs on the canvas's thread and handleMessage on the network's: never at once, so a
+  // frame can't overwrite the message an answer has just set.
+  public final synchronized void paint(Graphics graphics)
   {
     switch (this.loginView.screen)
     {
@@ -274,14 +278,15 @@ public final class LoginScreen
   private void paintMenu(Graphics graphics)
   {
     this.loginView.paint(graphics);
-    if (this.stage == 2) {
+    // 2: the restore runs; 1: the saved account was refused at the start, until Trở lại.
+    if ((this.stage == 2) || (this.stage == 1)) {
       UiPainter.drawDialogButtons(graphics, this.message, this.stage);
     }
   }
   
   private void handleMenuKey(int keyCode)
   {
-    if ((this.stage < 0) && (!GameConfig.restored))
+    if ((this.stage < 0) && (!GameConfig.fadeActive))
     {
       byte action;
       if ((action = this.loginView.handleKey(keyCode)) == 0)
@@ -306,7 +311,7 @@ public final class LoginScreen
             RecordCache.collectGarbage();
             RecordCache.openStores();
             LoginScreen.setFooter(LoginScreen.this, "Kh\u00f4i phu\u0323c tro\u0300 ch\u01a1i tha\u0300nh c\u00f4ng");
-            GameConfig.restored = true;
+            GameConfig.fadeActive = true;
             LoginScreen.setStage(LoginScreen.this, (byte)-1);
             GameConfig.restoreMode = false;
           }
@@ -322,6 +327,16 @@ public final class LoginScreen
       {
         this.handler.showServerList((String[][])null, (String[][])null, true);
       }
+      else if (keyCode == -7)
+      {
+        // The right soft key opens the network settings; their Trở lại comes back here.
+        this.loginView.setScreen((byte)10, (byte)0);
+        this.loginView.transitioning = true;
+      }
+    }
+    else if ((this.stage == 1) && (keyCode == -7))
+    {
+      this.stage = -1;
     }
   }
   
@@ -586,7 +601,16 @@ public final class LoginScreen
           public final void run()
           {
             LoginScreen.setBusy(LoginScreen.this, true);
-            CorpSync.syncCorp(Engine.getInstance());
+            // One exchange at a time on the engine: the saved login may be on its way.
+            synchronized (Engine.getInstance())
+            {
+              CorpSync.syncCorp(Engine.getInstance());
+            }
+            // The sync's wait ends on the menu, unless something has moved on meanwhile.
+            if ((LoginScreen.this.loginView.screen == 7) && (LoginScreen.this.loginView.pendingAction == -1))
+            {
+              LoginScreen.this.loginView.setScreen((byte)0, (byte)7);
+            }
           }
         }.start();
       }
@@ -662,7 +686,7 @@ public final class LoginScreen
     return this.credentials;
   }
   
-  public final void handleMessage(byte[] data)
+  public final synchronized void handleMessage(byte[] data)
   {
     inBuffer.setBuffer(data);
     this.messageLength = data.length;

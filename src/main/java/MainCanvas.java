@@ -38,8 +38,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		this.host = host;
 		this.engine = new ScreenHandler(this);
 		ScreenHandler.updateServerAddress();
-		// The main state starts with subState -9.
-		this.setState((byte) -8, (byte) -9);
+		// The main state starts with subState -9; the first start (nothing saved yet) asks for the
+		// network first.
+		this.setState(GameConfig.hasSaveData ? (byte) -8 : (byte) -2, (byte) -9);
 		if (GameConfig.autoConnect) {
 			this.engine.connect();
 		}
@@ -53,6 +54,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 * screen; host is nulled last because the game screen is shown through it.
 	 */
 	public final void dispose() {
+		// The menu's music ends where the game begins.
+		GameConfig.music.stop();
 		this.stopNetwork();
 		if (this.listScreen != null) {
 			this.listScreen.clearElements();
@@ -154,7 +157,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					this.showCanvas();
 				} else {
 					this.loadingImage = null;
-					this.engine.begin();
+					// Back from the exit question (-6) or the server list (-5) the menu shows again
+					// without a new login; elsewhere the saved account logs in, and, as at the start,
+					// the menu shows meanwhile.
+					if (subState != -6 && subState != -5) {
+						this.engine.begin();
+					}
+					if (subState != -9) {
+						this.engine.connect();
+					}
 				}
 				return;
 			case -7:
@@ -190,6 +201,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				return;
 			case -2:
 				this.selectedIndex = 0;
+				this.loadLoadingImage();
 				message = "Ta\u0300i khoa\u0309n di \u0111\u00f4\u0323ng ha\u0303y cho\u0323n ma\u0323ng di \u0111\u00f4\u0323ng, ta\u0300i khoa\u0309n li\u00ean th\u00f4ng cho\u0323n ma\u0323ng li\u00ean th\u00f4ng, \u201cca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t\u201d co\u0301 th\u00ea\u0309 ti\u00ea\u0301n ha\u0300nh s\u01b0\u0309a \u0111\u00f4\u0309i thu\u0309 c\u00f4ng khi \u201cB\u0103\u0301t \u0111\u00e2\u0300u tro\u0300 ch\u01a1i\u201d!";
 				return;
 			case -1: // Loading screen
@@ -264,7 +276,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Keys -1 to -4 toggle between the two network choices; -5 confirms.
 		if (key != -3 && key != -1 && key != -4 && key != -2) {
 			if (key == -5) {
+				// The two choices are the connection modes 0 and 1 (LoginScreen's network settings).
+				GameConfig.connectionMode = this.selectedIndex;
 				ScreenHandler.updateServerAddress();
+				GameConfig.hasSaveData = true;
 				this.setState((byte) -8, (byte) -2);
 			}
 
@@ -290,7 +305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// A non-empty column 5 holds a notice; the notice is shown and the server is not
 				// joined.
 				if (!this.serverRows[this.selectedIndex][5].equals("")) {
-					GameConfig.noticeVisible = true;
+					GameConfig.fadeActive = true;
 					return;
 				}
 				// Column 0 must parse as an int, and it is truncated to a byte.
@@ -436,7 +451,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			this.listScreen.paint(g);
 		}
 
-		if (GameConfig.noticeVisible) {
+		if (GameConfig.fadeActive) {
 			// Uses selectedIndex, which serverRows must still cover.
 			UiPainter.drawTimedMessage(g, this.serverRows[this.selectedIndex][5]);
 		}

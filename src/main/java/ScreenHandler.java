@@ -21,7 +21,6 @@ public final class ScreenHandler {
 		this.handler = new LoginScreen(this);
 		Engine.getInstance().startThread();
 		Engine.getInstance().setListener(this.handler);
-		this.refresh();
 	}
 
 	/**

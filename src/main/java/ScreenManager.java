@@ -128,6 +128,8 @@ public final class ScreenManager {
 				dataInputStream.readUTF();
 				GameConfig.defaultHost = dataInputStream.readUTF();
 				GameConfig.defaultPath = dataInputStream.readUTF();
+				// CorpSync asks the same login server.
+				GameConfig.serverBase = GameConfig.urlPrefix + GameConfig.defaultHost;
 			}
 		} catch (Exception e) {
             Exception cause = e;

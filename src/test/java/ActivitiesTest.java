@@ -29,7 +29,7 @@ public class ActivitiesTest {
             // Another test class has entered the world already: its role plays these too.
             screen = (Screen2) GameHarness.current();
         } else {
-            screen = GameHarness.enterGame("hoatdong", "matkhau", "Hoat Dong");
+            screen = GameHarness.enterGame("hoatdong", "matkhau", "HoatDg");
         }
         context = screen.context;
     }

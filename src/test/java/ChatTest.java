@@ -32,7 +32,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static final String ACCOUNT = "tanggau1";
-    static final String ROLE = "Tieu Tuyet";
+    static final String ROLE = "Tuyet";
     static final int POUND = 35;
 
     private static Screen2 screen;

@@ -34,8 +34,14 @@ final class GameHarness {
         game = new GameServer(gamePort, login);
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
                 "org/microemu/device/default/device320.xml", "GameMIDlet"});
-        waitFor("the main menu", () -> current() instanceof MainCanvas && loginView() != null
+        // Nothing saved: the first start asks for the network; fire takes the first choice.
+        waitFor("the network choice", () -> menuState() == -2);
+        press(FIRE);
+        waitFor("the main menu", () -> current() instanceof MainCanvas && menuState() == -8 && loginView() != null
                 && (Byte) get(loginView(), "screen") == 0);
+        // The menu's music starts on the canvas's thread: wait until its frames run again.
+        Object frame = get(app().menuScreen, "frame");
+        waitFor("the menu's frames", () -> !get(app().menuScreen, "frame").equals(frame));
     }
 
     static Displayable current() {

@@ -30,7 +30,7 @@ public class ItemsTest {
      */
     @BeforeClass
     public static void enterGame() throws Exception {
-        screen = GameHarness.enterGame("vatpham", "matkhau1", "VatPham");
+        screen = GameHarness.enterGame("vatpham", "matkhau1", "Pham");
     }
 
     private static void openFromMenu(int entry, int subEntry) throws Exception {

@@ -37,7 +37,7 @@ public class TalkTest {
     public static void enterGame() throws Exception {
         // A new player: the stand-in has the tutorial's dialogs for it.
         TalkStub.tutorialOn = true;
-        screen = GameHarness.enterGame("hoithoai", "matkhau1", "HoiThoai");
+        screen = GameHarness.enterGame("hoithoai", "matkhau1", "Thoai");
         // The run's one player may come from another area's tests: back to the bare world.
         screen.context.closeDialog();
         screen.closeAllMenus();

@@ -20,7 +20,7 @@ public class WorldGameTest {
 
     @Test
     public void theHeroWalksTheSceneAndStrikesTheMonster() throws Exception {
-        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "ThanhLong");
+        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "Long");
         GameContext context = screen.context;
         GameHarness.waitFor("the scene", () -> context.tileMap != null && context.tileMap.currentUnit != null
                 && context.tileMap.currentUnit.inLayer);
