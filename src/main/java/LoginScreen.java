@@ -41,9 +41,7 @@ public final class LoginScreen
     this.loginView = null;
   }
   
-  // paint runs on the canvas's thread and handleMessage on the network's: never at once, so a
-  // frame can't overwrite the message an answer has just set.
-  public final synchronized void paint(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
     switch (this.loginView.screen)
     {
@@ -193,7 +191,14 @@ public final class LoginScreen
     else
     {
       this.loginView.drawMessage(graphics);
-      this.message = "Ma\u0323ng l\u00f4\u0303i, trong ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t ba\u0323n ha\u0303y thay \u0111\u00f4\u0309i thi\u00ea\u0301t l\u00e2\u0323p li\u00ean k\u00ea\u0301t ma\u0323ng.";
+      // handleMessage runs on the network's thread: an answer that has just set its message and
+      // stage meanwhile keeps them.
+      synchronized (this)
+      {
+        if (this.stage < 0) {
+          this.message = "Ma\u0323ng l\u00f4\u0303i, trong ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t ba\u0323n ha\u0303y thay \u0111\u00f4\u0309i thi\u00ea\u0301t l\u00e2\u0323p li\u00ean k\u00ea\u0301t ma\u0323ng.";
+        }
+      }
     }
   }
   

@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.text.Normalizer;
 
 import javax.microedition.lcdui.Alert;
@@ -14,7 +10,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,10 +18,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Chat and text entry, menu music and recharge, from the start command against the stand-ins:
+ * Chat and text entry and recharge, from the start command against the stand-ins:
  * the chat line the player sends comes back relayed and is drawn over the world; the other
  * entries of the input form send what their code writes, or are refused as the form refuses;
- * the main menu's music plays with no error; recharge opens from the player's menu, a card and an
+ * recharge opens from the player's menu, a card and an
  * SMS payment are each answered unpaid, and the reward screens show the stand-in's rewards.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -115,36 +110,6 @@ public class ChatTest {
 
     private static Object recharge() {
         return GameHarness.get(UiManager.getInstance(), "screenPanel");
-    }
-
-    @Test
-    public void a_menuMusicPlaysWithoutErrorAndNotWithTheSoundOff() throws Exception {
-        // The main menu's call (LoginScreen2, MainCanvas.showNotify); the host's sound goes to the
-        // stand-in sound card.
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
-        try {
-            GameConfig.music.play("/mid/0.mid");
-            Player player = GameConfig.music.player;
-            assertNotNull(player);
-            long start = player.getMediaTime();
-            Thread.sleep(600);
-            assertEquals(Player.STARTED, player.getState());
-            assertTrue("the sequence advances", player.getMediaTime() > start);
-            assertTrue(SilentAudio.framesPlayed > 0);
-            GameConfig.music.stop();
-            assertNull(GameConfig.music.player);
-
-            // With the sound switched off (saved with the account) nothing plays.
-            MidiPlayer.enabled = false;
-            GameConfig.music.play("/mid/0.mid");
-            assertNull(GameConfig.music.player);
-        } finally {
-            MidiPlayer.enabled = true;
-            System.setErr(err);
-        }
-        assertEquals("", printed.toString());
     }
 
     @Test

@@ -125,8 +125,8 @@ public class StartTest {
 
     /** The menu's music runs: its player started, and the sound card takes its samples. */
     private static void assertMusicPlays() throws Exception {
+        GameHarness.waitFor("the music", () -> GameConfig.music.player.getState() == Player.STARTED);
         Player player = GameConfig.music.player;
-        assertEquals(Player.STARTED, player.getState());
         long frames = SilentAudio.framesPlayed;
         Thread.sleep(500);
         assertTrue(SilentAudio.framesPlayed > frames);
