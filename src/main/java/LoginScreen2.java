@@ -396,7 +396,7 @@ public final class LoginScreen2 {
    public final void drawNetworkStatus(Graphics graphics, String[] items) {
       UiPainter.drawTitleScreen("Thi\u00ea\u0323t l\u00e2\u0323p ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t", graphics);
       // connectionMode indexes items, so it must be below items.length.
-      UiPainter.drawMenuList(50, 300, 35, "Ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t ma\u0323ng cu\u0309a ba\u0323n hi\u00ea\u0323n ta\u0323i la\u0300 [" + items[GameConfig.connectionMode] + "]", items, this.networkMode, graphics, true);
+      UiPainter.drawMenuList(50, 35, 300, "Ca\u0301ch th\u01b0\u0301c li\u00ean k\u00ea\u0301t ma\u0323ng cu\u0309a ba\u0323n hi\u00ea\u0323n ta\u0323i la\u0300 [" + items[GameConfig.connectionMode] + "]", items, this.networkMode, graphics, true);
    }
 
    public final TextInputField getTextField(int id) {
