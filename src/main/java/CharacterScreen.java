@@ -1465,8 +1465,10 @@ public final class CharacterScreen implements TextListener {
 						this.owner.setMode((byte) -3, (byte) 0);
 					} else {
 						this.owner.roleFields[0] = this.nameField.getString();
-						CharacterScreen.submitCreateRole(this.owner);
+						// Waiting first: the reply may come on the game screen's frame before this
+						// form's thread goes on, and setMode would clear its state.
 						this.owner.setMode((byte) -3, (byte) 1);
+						CharacterScreen.submitCreateRole(this.owner);
 					}
 				} else {
 					this.owner.setInputText(this.nameField.getString().trim());
