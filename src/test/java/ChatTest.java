@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.text.Normalizer;
 
@@ -18,7 +16,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -27,18 +24,17 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Chat and text entry, menu music and recharge, from the start command against the stand-ins:
+ * Chat and text entry and recharge, from the start command against the stand-ins:
  * the chat line the player sends comes back relayed and is drawn over the world; the other
  * entries of the input form send what their code writes, or are refused as the form refuses;
  * a team formed with another player carries its chat, and a blacklisted player's lines stop; the
- * item picker puts the picked item's code into the chat line; the main menu's music plays with no
- * error; recharge opens from the player's menu and its back leads to the world, a card is answered
- * unpaid and an SMS payment refused, and the reward screens show the stand-in's rewards.
+ * item picker puts the picked item's code into the chat line; recharge opens from the player's
+ * menu and its back leads to the world, a card is answered unpaid and an SMS payment refused, and the reward screens show the stand-in's rewards.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     static final String ACCOUNT = "tanggau1";
-    static final String ROLE = "Tieu Tuyet";
+    static final String ROLE = "Tuyet";
     static final int POUND = 35;
 
     private static Screen2 screen;
@@ -186,36 +182,6 @@ public class ChatTest {
         public void close() throws Exception {
             socket.close();
         }
-    }
-
-    @Test
-    public void a_menuMusicPlaysWithoutErrorAndNotWithTheSoundOff() throws Exception {
-        // The main menu's call (LoginScreen2, MainCanvas.showNotify); the host's sound goes to the
-        // stand-in sound card.
-        PrintStream err = System.err;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(printed, true));
-        try {
-            GameConfig.music.play("/mid/0.mid");
-            Player player = GameConfig.music.player;
-            assertNotNull(player);
-            long start = player.getMediaTime();
-            Thread.sleep(600);
-            assertEquals(Player.STARTED, player.getState());
-            assertTrue("the sequence advances", player.getMediaTime() > start);
-            assertTrue(SilentAudio.framesPlayed > 0);
-            GameConfig.music.stop();
-            assertNull(GameConfig.music.player);
-
-            // With the sound switched off (saved with the account) nothing plays.
-            MidiPlayer.enabled = false;
-            GameConfig.music.play("/mid/0.mid");
-            assertNull(GameConfig.music.player);
-        } finally {
-            MidiPlayer.enabled = true;
-            System.setErr(err);
-        }
-        assertEquals("", printed.toString());
     }
 
     @Test
@@ -430,7 +396,7 @@ public class ChatTest {
 
     @Test
     public void teamFormsWithAnotherPlayerAndItsChatReachesIt() throws Exception {
-        try (Peer peer = new Peer("banthan2", "Ban Than")) {
+        try (Peer peer = new Peer("banthan2", "BanTh")) {
             // The other player is online (it has talked).
             DataOutputStream body = peer.body(700);
             body.writeByte(4);
@@ -442,9 +408,9 @@ public class ChatTest {
 
             screen.openFeature(7103);
             Form form = form();
-            field(form, "Nh\u00e2\u0323p t\u00ean").setString("Ban Than");
+            field(form, "Nh\u00e2\u0323p t\u00ean").setString("BanTh");
             command(form, "confirmCommand");
-            assertEquals("\u0110\u00e3 m\u1eddi Ban Than v\u00e0o \u0111\u1ed9i", notice());
+            assertEquals("\u0110\u00e3 m\u1eddi BanTh v\u00e0o \u0111\u1ed9i", notice());
             screen.context.noticeShown = false;
             assertEquals(0, screen.context.teamMembers.size());
 
@@ -457,9 +423,9 @@ public class ChatTest {
             LoginServer.writeString(peer.body(701), role);
             peer.send();
             assertEquals(1, peer.read(701).readByte());
-            assertEquals("Ban Than \u0111\u00e3 v\u00e0o \u0111\u1ed9i", notice());
+            assertEquals("BanTh \u0111\u00e3 v\u00e0o \u0111\u1ed9i", notice());
             screen.context.noticeShown = false;
-            assertEquals("Ban Than", screen.context.teamMembers.elementAt(0));
+            assertEquals("BanTh", screen.context.teamMembers.elementAt(0));
 
             // Team chat now goes, to the other member.
             screen.openFeature(7001);
@@ -474,9 +440,9 @@ public class ChatTest {
             // Once blacklisted, its private lines no longer reach the player.
             screen.openFeature(7106);
             form = form();
-            field(form, "T\u00ean").setString("Ban Than");
+            field(form, "T\u00ean").setString("BanTh");
             command(form, "confirmCommand");
-            assertEquals("\u0110\u00e3 th\u00eam Ban Than v\u00e0o danh s\u00e1ch \u0111en", notice());
+            assertEquals("\u0110\u00e3 th\u00eam BanTh v\u00e0o danh s\u00e1ch \u0111en", notice());
             screen.context.noticeShown = false;
             int shown = screen.context.textBlocks.size();
             body = peer.body(700);

@@ -25,7 +25,7 @@ public class WorldGameTest {
 
     @Test
     public void theHeroWalksTheSceneAndStrikesTheMonster() throws Exception {
-        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "ThanhLong");
+        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "Long");
         GameContext context = screen.context;
         GameHarness.waitFor("the scene", () -> context.tileMap != null && context.tileMap.currentUnit != null
                 && context.tileMap.currentUnit.inLayer);
@@ -53,7 +53,7 @@ public class WorldGameTest {
 
     @Test
     public void theVillageExitLeadsToTheCityFetchedOnceAndKept() throws Exception {
-        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "ThanhLong");
+        Screen2 screen = GameHarness.enterGame("thegioi1", "matkhau1", "Long");
         GameContext context = screen.context;
         GameHarness.waitFor("the scene", () -> context.tileMap != null && context.tileMap.currentUnit != null
                 && context.tileMap.currentUnit.inLayer);
