@@ -339,7 +339,7 @@ public class TalkTest {
         GameHarness.waitFor("the answer", () -> player().listAnswers.size() == 1);
         assertArrayEquals(new int[] { 1, roleId, -1 }, player().listAnswers.get(0));
         GameHarness.waitFor("the role's list", () -> screen.context.dialog instanceof DialogController
-                && ((DialogController) screen.context.dialog).title.equals("HoiThoai"));
+                && ((DialogController) screen.context.dialog).title.equals("Thoai"));
         GameHarness.press(RIGHT_SOFT);
         GameHarness.waitFor("the list closed", () -> screen.context.dialog == null);
     }
