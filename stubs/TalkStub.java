@@ -207,31 +207,9 @@ final class TalkStub {
                 return false;
             }
             // "Xem" on a ranked role: its own list dialog (name, level, map), closed by back.
-            LoginServer.writeString(out, role.name);
-            out.writeByte(2);
-            LoginServer.writeString(out, "");
-            LoginServer.writeString(out, "");
-            out.writeInt(300);
-            out.writeInt(150);
-            out.writeBoolean(false);
-            out.writeByte(0);
-            out.writeByte(0);
-            LoginServer.writeString(out, "");
-            LoginServer.writeString(out, "Tr\u1edf l\u1ea1i");
-            out.writeShort(441);
             String[][] rows = { { "T\u00ean", role.name }, { "C\u1ea5p", String.valueOf(role.level) },
                     { "B\u1ea3n \u0111\u1ed3", role.map } };
-            out.writeByte(rows.length);
-            for (String[] row : rows) {
-                LoginServer.writeString(out, row[0]);
-                LoginServer.writeString(out, row[1]);
-                out.writeInt(role.id);
-                out.writeByte(48);
-                out.writeInt(0);
-                LoginServer.writeString(out, "");
-                out.writeByte(0);
-            }
-            out.writeBoolean(false);
+            writeList(out, role.name, "", "", "", 48, rows, new int[] { role.id, role.id, role.id });
             return true;
         }
         case 446: {
@@ -360,25 +338,37 @@ final class TalkStub {
      * id is the role's id, which "Xem" (441) answers with that role's own list dialog.
      */
     static void writeRanking(DataOutputStream out) throws IOException {
-        LoginServer.writeString(out, NPC_ENTRIES[3]);
+        List<GameServer.Role> roles = ranking();
+        String[][] rows = new String[roles.size()][];
+        int[] ids = new int[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[] { roles.get(i).name, String.valueOf(roles.get(i).level) };
+            ids[i] = roles.get(i).id;
+        }
+        writeList(out, NPC_ENTRIES[3], "T\u00ean", "C\u1ea5p", "Xem", 60, rows, ids);
+    }
+
+    /** A two-column list dialog (441 answers its rows): title, heads, its left key, rows and their ids. */
+    static void writeList(DataOutputStream out, String title, String head1, String head2, String left, int flags,
+            String[][] rows, int[] ids) throws IOException {
+        LoginServer.writeString(out, title);
         out.writeByte(2);
-        LoginServer.writeString(out, "T\u00ean");
-        LoginServer.writeString(out, "C\u1ea5p");
+        LoginServer.writeString(out, head1);
+        LoginServer.writeString(out, head2);
         out.writeInt(300);
         out.writeInt(150);
         out.writeBoolean(false);
         out.writeByte(0);
         out.writeByte(0);
-        LoginServer.writeString(out, "Xem");
+        LoginServer.writeString(out, left);
         LoginServer.writeString(out, "Tr\u1edf l\u1ea1i");
         out.writeShort(441);
-        List<GameServer.Role> roles = ranking();
-        out.writeByte(roles.size());
-        for (GameServer.Role r : roles) {
-            LoginServer.writeString(out, r.name);
-            LoginServer.writeString(out, String.valueOf(r.level));
-            out.writeInt(r.id);
-            out.writeByte(60);
+        out.writeByte(rows.length);
+        for (int i = 0; i < rows.length; i++) {
+            LoginServer.writeString(out, rows[i][0]);
+            LoginServer.writeString(out, rows[i][1]);
+            out.writeInt(ids[i]);
+            out.writeByte(flags);
             out.writeInt(0);
             LoginServer.writeString(out, "");
             out.writeByte(0);
