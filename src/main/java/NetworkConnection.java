@@ -185,7 +185,8 @@ public final class NetworkConnection {
         }
     }
 
-    public final boolean sendPacket(final int opcode, final byte[] nr) {
+    // A frame is written in several calls: one thread's frame at a time.
+    public final synchronized boolean sendPacket(final int opcode, final byte[] nr) {
         if (!enabled) {
             return false;
         }

@@ -307,7 +307,8 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics g) {
+    // The host paints on its own thread too: the character screen's steps (which send) run once.
+    public final synchronized void paint(Graphics g) {
         if (this.context.characterScreen != null) {
             this.context.characterScreen.paint(g);
             return;
