@@ -105,6 +105,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
     public static final byte SKILL_SCREEN = 29;
 
     private Thread loop;
+    private final Object painting = new Object();
 
     public Screen2(ScreenManager app) {
         super(false);
@@ -307,8 +308,15 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
     }
 
-    // The host paints on its own thread too: the character screen's steps (which send) run once.
-    public final synchronized void paint(Graphics g) {
+    // The host paints on its own thread too (each flushGraphics): one paint at a time, so the
+    // character screen's steps, which send, run once.
+    public final void paint(Graphics g) {
+        synchronized (this.painting) {
+            this.paintScreen(g);
+        }
+    }
+
+    private void paintScreen(Graphics g) {
         if (this.context.characterScreen != null) {
             this.context.characterScreen.paint(g);
             return;
