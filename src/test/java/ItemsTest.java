@@ -48,6 +48,14 @@ public class ItemsTest {
         }
     }
 
+    /** The main menu's refine (the bag), then its first item's menu. */
+    private static void openFirstRefineItem() throws Exception {
+        openFromMenu('8', '3');
+        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
+        GameHarness.press(FIRE);
+    }
+
     private static void waitForNotice(String text) throws InterruptedException {
         GameHarness.waitFor("the notice " + text, () -> screen.context.noticeShown
                 && screen.context.noticeText.startsWith(text));
@@ -160,10 +168,7 @@ public class ItemsTest {
 
     @Test
     public void refiningABagItemRaisesTheChosenAttributeAfterTheQuestion() throws Exception {
-        openFromMenu('8', '3');
-        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
-                && screen.context.netState == GameContext.STATE_IDLE);
-        GameHarness.press(FIRE);
+        openFirstRefineItem();
         GameHarness.press('2');
         GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
         int[] levels = (int[]) field(screen.spiritPanel, "levels");
@@ -179,10 +184,7 @@ public class ItemsTest {
 
     @Test
     public void leavingRefineGoesBackToTheBagWithItsItems() throws Exception {
-        openFromMenu('8', '3');
-        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
-                && screen.context.netState == GameContext.STATE_IDLE);
-        GameHarness.press(FIRE);
+        openFirstRefineItem();
         GameHarness.press('2');
         GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -193,10 +195,7 @@ public class ItemsTest {
 
     @Test
     public void raisingABagItemsStarsAsksFirstThenShowsTheNewStars() throws Exception {
-        openFromMenu('8', '3');
-        GameHarness.waitFor("the bag's items", () -> screen.context.inventory.items[0] != null
-                && screen.context.netState == GameContext.STATE_IDLE);
-        GameHarness.press(FIRE);
+        openFirstRefineItem();
         GameHarness.press('3');
         GameHarness.waitFor("the star screen", () -> screen.screenId == -22);
         byte stars = (Byte) field(screen.spiritPanel, "starCount");
