@@ -277,12 +277,7 @@ public class ChatTest {
         screen.context.noticeShown = false;
 
         // The letter waits for the password: the server asks for it (718), the form opens.
-        screen.openFeature(7108);
-        form = form();
-        field(form, "Ti\u00eau").setString("Chao");
-        field(form, "Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n").setString(role);
-        field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
-        command(form, "confirmCommand");
+        sendLetter(role);
         form = form();
         assertRefused(form, "H\u00f2m th\u01b0 \u0111ang kh\u00f3a");
         field(form, "Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao").setString("caocap99");
@@ -290,16 +285,21 @@ public class ChatTest {
         assertEquals("M\u1eadt kh\u1ea9u \u0111\u00fang", notice());
         screen.context.noticeShown = false;
 
-        screen.openFeature(7108);
-        form = form();
-        field(form, "Ti\u00eau").setString("Chao");
-        field(form, "Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n").setString(role);
-        field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
-        command(form, "confirmCommand");
+        sendLetter(role);
         // Sent, the letter form closes on the world and shows the server's answer.
         assertEquals("\u0110\u00e3 g\u1eedi th\u01b0 cho " + role, notice());
         assertEquals(GameContext.IN_GAME, screen.screenId);
         assertEquals("Thu gui chinh minh", ChatStub.letters.get(role).get(0)[2]);
+    }
+
+    /** Opens the letter form and sends a letter to role. */
+    private void sendLetter(String role) throws Exception {
+        screen.openFeature(7108);
+        Form form = form();
+        field(form, "Ti\u00eau").setString("Chao");
+        field(form, "Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n").setString(role);
+        field(form, "Chi\u0301nh").setString("Thu gui chinh minh");
+        command(form, "confirmCommand");
     }
 
     @Test
