@@ -611,6 +611,7 @@ public final class LoginScreen
             {
               CorpSync.syncCorp(Engine.getInstance());
             }
+            LoginScreen.setBusy(LoginScreen.this, false);
             // The sync's wait ends on the menu, unless something has moved on meanwhile.
             if ((LoginScreen.this.loginView.screen == 7) && (LoginScreen.this.loginView.pendingAction == -1))
             {
