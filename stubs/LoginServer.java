@@ -1,13 +1,13 @@
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,10 +18,11 @@ import java.util.Map;
  * response command. It keeps the registered accounts in memory, refuses a wrong password, and
  * answers a good login with a list of one game server, the game server stand-in, with the
  * account's characters there. CorpSync's requests are answered with the corporation id of the
- * account logged in last.
+ * account logged in last. An answer, head and body, goes out in one write, as the client reads
+ * only the body that has already arrived.
  */
 public final class LoginServer {
-    private final HttpServer server;
+    private final ServerSocket server;
     private final String gameHost;
     private final Map<String, String[]> accounts = new HashMap<>();
     private int nextId = 1;
@@ -34,13 +35,21 @@ public final class LoginServer {
     public LoginServer(int port, String gameHost) throws IOException {
         this.gameHost = gameHost;
         running = this;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> handle(socket)).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
     }
 
     public int port() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     /** The account that logged in last: the game server's connections belong to it. */
@@ -54,15 +63,35 @@ public final class LoginServer {
         return account != null && account[0].equals(password) && account[1].equals(String.valueOf(id));
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        server.close();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
-        if ("GET".equals(ex.getRequestMethod())) {
+    /** One request a connection: its line, its head (the body's length) and its body. */
+    @SuppressWarnings("deprecation")
+    private void handle(Socket socket) {
+        try (socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            String request = in.readLine();
+            int length = 0;
+            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            byte[] body = new byte[length];
+            in.readFully(body);
+            socket.getOutputStream().write(answer(request, new DataInputStream(new ByteArrayInputStream(body))));
+        } catch (IOException e) {
+        }
+    }
+
+    private byte[] answer(String request, DataInputStream in) throws IOException {
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        if (request.startsWith("GET")) {
             // CorpSync's second step (/corp?id=N): a redirect whose location carries that
             // account's corporation id.
-            String query = String.valueOf(ex.getRequestURI().getQuery());
+            String query = String.valueOf(java.net.URI.create(request.split(" ")[1]).getQuery());
             String corp = null;
             synchronized (this) {
                 for (String[] account : accounts.values()) {
@@ -71,12 +100,10 @@ public final class LoginServer {
                     }
                 }
             }
-            ex.getResponseHeaders().add("Location", "http://" + gameHost + (corp == null ? "/" : "/?corp=" + corp));
-            ex.sendResponseHeaders(302, -1);
-            ex.close();
-            return;
+            answer.write(("HTTP/1.1 302 Found\r\nLocation: http://" + gameHost + (corp == null ? "/" : "/?corp=" + corp)
+                    + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+            return answer.toByteArray();
         }
-        DataInputStream in = new DataInputStream(ex.getRequestBody());
         in.readUnsignedShort();
         int command = in.readByte();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -85,13 +112,11 @@ public final class LoginServer {
             answer(command, in, out);
         }
         byte[] body = bytes.toByteArray();
-        ByteArrayOutputStream framed = new ByteArrayOutputStream();
-        new DataOutputStream(framed).writeShort(body.length);
-        framed.write(body);
-        ex.sendResponseHeaders(200, framed.size());
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(framed.toByteArray());
-        }
+        answer.write(("HTTP/1.1 200 OK\r\nContent-Length: " + (body.length + 2) + "\r\nConnection: close\r\n\r\n")
+                .getBytes("ISO-8859-1"));
+        new DataOutputStream(answer).writeShort(body.length);
+        answer.write(body);
+        return answer.toByteArray();
     }
 
     private void answer(int command, DataInputStream in, DataOutputStream out) throws IOException {

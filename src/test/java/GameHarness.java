@@ -23,7 +23,11 @@ final class GameHarness {
     static LoginServer login;
     static GameServer game;
 
-    static synchronized void start() throws Exception {
+    /**
+     * Starts the stand-ins and the game; another phone's account (name, password), where given,
+     * registers first.
+     */
+    static synchronized void start(String... otherPhone) throws Exception {
         if (login != null) {
             return;
         }
@@ -32,6 +36,9 @@ final class GameHarness {
         int gamePort = Integer.getInteger("game.port", 1888);
         login = new LoginServer(Integer.getInteger("login.port", 8080), "127.0.0.1:" + gamePort);
         game = new GameServer(gamePort, login);
+        if (otherPhone.length == 2) {
+            seedAccount(otherPhone[0], otherPhone[1]);
+        }
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device",
                 "org/microemu/device/default/device320.xml", "GameMIDlet"});
         // Nothing saved: the first start asks for the network; fire takes the first choice.

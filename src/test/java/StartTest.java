@@ -18,15 +18,17 @@ import org.junit.runners.MethodSorters;
 public class StartTest {
     @BeforeClass
     public static void startGame() throws Exception {
-        GameHarness.start();
+        // Another phone has logged in at the login stand-in before this one starts.
+        GameHarness.start("dienthoai1", "matkhau1");
     }
 
     @Test
     public void a_startShowsTheMainMenuAndKeysMoveThroughIt() throws Exception {
         assertEquals(-8, GameHarness.menuState());
-        // The network chosen at the first start is kept; the first connect ran the guild sync.
+        // The network chosen at the first start is kept; the first connect's guild sync brings
+        // the corporation of the account logged in last (the stand-in's first, 1001).
         assertEquals(0, GameConfig.connectionMode);
-        assertEquals(98, GameConfig.syncCountdown);
+        GameHarness.waitFor("the corporation id", () -> GameConfig.corpId.equals("1001"));
         assertMusicPlays();
         assertMenuTakesKeys();
     }
