@@ -117,7 +117,6 @@ public final class GameConfig {
     public static byte lastSlot;
     public static String nickname = "";
     public static String serverAddress = "";
-    public static byte selectedPage;
     public static byte difficulty;
     public static String accountTag = "";
     public static boolean rememberAccount = true;

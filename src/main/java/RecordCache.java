@@ -940,7 +940,7 @@ public final class RecordCache {
 				dos.writeUTF(GameConfig.playerNames[7]);
 				dos.writeUTF(GameConfig.nickname);
 				dos.writeUTF(GameConfig.serverAddress);
-				dos.writeByte(GameConfig.selectedPage);
+				dos.writeByte(GameConfig.connectionMode);
 				dos.writeByte(GameConfig.difficulty);
 				dos.writeUTF(GameConfig.accountTag);
 
@@ -1005,7 +1005,7 @@ public final class RecordCache {
 					GameConfig.playerNames[7] = dis.readUTF();
 					GameConfig.nickname = dis.readUTF();
 					GameConfig.serverAddress = dis.readUTF();
-					GameConfig.selectedPage = dis.readByte();
+					GameConfig.connectionMode = dis.readByte();
 					GameConfig.difficulty = dis.readByte();
 					GameConfig.accountTag = dis.readUTF();
 

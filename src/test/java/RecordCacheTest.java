@@ -94,7 +94,7 @@ public class RecordCacheTest {
         GameConfig.lastSlot = 2;
         GameConfig.nickname = "Ti\u1ec3u Long";
         GameConfig.serverAddress = "localhost:9000";
-        GameConfig.selectedPage = 3;
+        GameConfig.connectionMode = 0;
         GameConfig.difficulty = 1;
         GameConfig.accountTag = "tag";
         RecordCache.saveUserInfo();
@@ -111,7 +111,7 @@ public class RecordCacheTest {
         GameConfig.version = "";
         GameConfig.nickname = "";
         GameConfig.serverAddress = "";
-        GameConfig.selectedPage = 0;
+        GameConfig.connectionMode = 1;
         GameConfig.difficulty = 0;
         GameConfig.accountTag = "";
         useStores(folder);
@@ -128,7 +128,7 @@ public class RecordCacheTest {
         assertEquals("2009-12-18-00", GameConfig.version);
         assertEquals("Ti\u1ec3u Long", GameConfig.nickname);
         assertEquals("localhost:9000", GameConfig.serverAddress);
-        assertEquals(3, GameConfig.selectedPage);
+        assertEquals(0, GameConfig.connectionMode);
         assertEquals(1, GameConfig.difficulty);
         assertEquals("tag", GameConfig.accountTag);
         assertTrue(RecordCache.isNewer("2010-01-01-00"));

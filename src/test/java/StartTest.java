@@ -3,7 +3,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -30,6 +34,32 @@ public class StartTest {
         assertEquals(0, GameConfig.connectionMode);
         GameHarness.waitFor("the corporation id", () -> GameConfig.corpId.equals("1001"));
         assertMusicPlays();
+        assertMenuTakesKeys();
+    }
+
+    @Test
+    public void ab_networkPickedInTheSettingsIsSavedForTheNextStart() throws Exception {
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the network settings", () -> (Byte) GameHarness.get(GameHarness.loginView(), "screen") == 10);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitFor("the settings' answer", () -> (Byte) GameHarness.get(GameHarness.login(), "stage") == 3);
+        // The saved user record, as the next start reads it: music, the account and the version,
+        // the last slot, the names, the nickname and the server address, then the network.
+        RecordStore store = RecordStore.openRecordStore("userinfo", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        in.readBoolean();
+        for (int i = 0; i < 4 + 7; i++) {
+            in.readUTF();
+            if (i == 3) {
+                in.readByte();
+            }
+        }
+        assertEquals(1, in.readByte());
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the main menu", () -> (Byte) GameHarness.get(GameHarness.loginView(), "screen") == 0);
         assertMenuTakesKeys();
     }
 
