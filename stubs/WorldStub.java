@@ -97,12 +97,12 @@ final class WorldStub {
         return null;
     }
 
-    /** The other players online whose heroes stand in scene. */
+    /** The other players online whose heroes stand in scene: not the sender's role, on any connection. */
     static List<GameServer.Session> sharing(GameServer.Session s, short scene) {
         List<GameServer.Session> others = new ArrayList<>();
         for (GameServer.Session other : ChatStub.online.values()) {
             List<Unit> units = other.role == null ? null : worlds.get(other.role.id);
-            if (other != s && units != null && units.get(0).scene == scene) {
+            if (other.role != s.role && units != null && units.get(0).scene == scene) {
                 others.add(other);
             }
         }

@@ -127,19 +127,32 @@ public class ChatTest {
         final Socket socket;
         final DataInputStream in;
         final DataOutputStream out;
+        /** The id of the role it created. */
+        final int roleId;
 
         Peer(String account, String role) throws Exception {
+            this(seed(account), role);
+        }
+
+        private static int seed(String account) throws Exception {
             GameHarness.seedAccount(account, "matkhau2");
+            return 0;
+        }
+
+        /** Another phone of the account with id account, playing a role it creates there. */
+        Peer(int account, String role) throws Exception {
             socket = new Socket("127.0.0.1", Integer.getInteger("game.port", 1888));
             socket.setSoTimeout(10000);
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
             DataOutputStream body = body(16);
-            body.writeInt(0);
+            body.writeInt(account);
             LoginServer.writeString(body, role);
             body.write(new byte[3]);
             send();
-            read(16);
+            DataInputStream created = read(16);
+            created.readByte();
+            roleId = created.readInt();
         }
 
         private ByteArrayOutputStream pending;

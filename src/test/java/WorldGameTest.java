@@ -10,8 +10,9 @@ import org.junit.runners.MethodSorters;
 /**
  * The world through the running game (GameHarness: the MIDlet under MicroEmulator against the
  * stand-ins): entering puts the hero in the server's scene, the arrow keys walk it and the server
- * hears where it went, the fire key strikes the monster and the server's combat result shows.
- * (Apart from WorldTest, whose hub runs on a display and record stores of its own.)
+ * hears where it went, the fire key strikes the monster and the server's combat result shows; a
+ * scene shows the hero once though its role is on another connection too. (Apart from WorldTest,
+ * whose hub runs on a display and record stores of its own.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldGameTest {
@@ -102,5 +103,33 @@ public class WorldGameTest {
         }
         GameHarness.waitFor("the city from its store", () -> context.tileMap.mapId == 2 && context.tileMap.loaded);
         assertEquals(1, (int) WorldStub.fetches.get("scn/2"));
+    }
+
+    @Test
+    public void theWalkedIntoSceneHoldsTheHeroOnceThoughItsRoleIsOnAnOlderConnection() throws Exception {
+        GameContext context = GameHarness.enterGame("thegioi1", "matkhau1", "Long").context;
+        int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
+        // The connection of the client before its restart, still open, plays the role too.
+        try (ChatTest.Peer old = new ChatTest.Peer(Integer.parseInt(GameConfig.account[2]), "Cu")) {
+            old.body(130).writeInt(roleId);
+            old.send();
+            java.io.DataInputStream entered;
+            do {
+                entered = old.read(130);
+                entered.readShort();
+            } while (entered.readInt() != roleId);
+            int scene = context.tileMap.mapId;
+            for (int i = 0; i < 20 && context.tileMap.mapId == scene; i++) {
+                GameHarness.press(scene == 1 ? LEFT : RIGHT);
+            }
+            GameHarness.waitFor("the next scene", () -> context.tileMap.mapId != scene && context.tileMap.loaded);
+            int copies = 0;
+            for (GameObject2 o : (GameObject2[]) GameHarness.get(context.tileMap, "objectLists")) {
+                for (; o != null; o = o.next) {
+                    copies += o instanceof Actor && ((Actor) o).entityId == roleId ? 1 : 0;
+                }
+            }
+            assertEquals(1, copies);
+        }
     }
 }
