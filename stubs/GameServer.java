@@ -89,10 +89,11 @@ public final class GameServer {
     }
 
     private void serve(Socket socket) {
+        Session session = null;
         try (socket) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            Session session = new Session(login.lastAccountId(), out);
+            session = new Session(login.lastAccountId(), out);
             while (true) {
                 if (in.readShort() != 9253) {
                     continue;
@@ -125,7 +126,13 @@ public final class GameServer {
                 }
             }
         } catch (IOException e) {
-            // The client closed the connection.
+            // The client closed the connection: it is no longer online, and its hero leaves the
+            // other players' scenes.
+            synchronized (this) {
+                if (ChatStub.online.values().removeAll(java.util.Collections.singleton(session)) && session.role != null) {
+                    WorldStub.show(session, WorldStub.world(session, session.role.id).get(0).scene);
+                }
+            }
         }
     }
 

@@ -144,11 +144,11 @@ final class WorldStub {
     }
 
     /** Sends the other players in scene that scene again, as it is now (the sender in it or gone). */
-    static void show(GameServer.Session s, short scene) throws IOException {
+    static void show(GameServer.Session s, short scene) {
         for (GameServer.Session other : sharing(s, scene)) {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            writeScene(other, other.role.id, new DataOutputStream(bytes));
             try {
+                writeScene(other, other.role.id, new DataOutputStream(bytes));
                 other.send(130, bytes.toByteArray());
             } catch (IOException closed) {
                 // That player has left: no longer online.

@@ -10,9 +10,10 @@ import org.junit.runners.MethodSorters;
 /**
  * The world through the running game (GameHarness: the MIDlet under MicroEmulator against the
  * stand-ins): entering puts the hero in the server's scene, the arrow keys walk it and the server
- * hears where it went, the fire key strikes the monster and the server's combat result shows; a
- * scene shows the hero once though its role is on another connection too. (Apart from WorldTest,
- * whose hub runs on a display and record stores of its own.)
+ * hears where it went, the fire key strikes the monster and the server's combat result shows;
+ * another player's hero leaves the scene when its client closes, and a scene shows the hero once
+ * though its role is on another connection too. (Apart from WorldTest, whose hub runs on a
+ * display and record stores of its own.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldGameTest {
@@ -50,6 +51,19 @@ public class WorldGameTest {
         GameHarness.waitFor("the combat result", () -> monster.hp < hp && !context.busy);
         assertEquals(WorldStub.worlds.get(roleId).get(2).hp, monster.hp);
         assertTrue(UiPainter.isWithinRadius(monster.tileX, monster.tileY, hero.tileX, hero.tileY, context.attackReach));
+    }
+
+    @Test
+    public void theOtherPlayersHeroLeavesTheSceneWhenItsClientCloses() throws Exception {
+        GameContext context = GameHarness.enterGame("thegioi1", "matkhau1", "Long").context;
+        int other;
+        try (ChatTest.Peer peer = new ChatTest.Peer("thegioi2", "Hoa")) {
+            other = peer.roleId;
+            peer.body(130).writeInt(other);
+            peer.send();
+            GameHarness.waitFor("the other player's hero", () -> context.tileMap.getEntity(other, (byte) 3) != null);
+        }
+        GameHarness.waitFor("the scene without it", () -> context.tileMap.getEntity(other, (byte) 3) == null);
     }
 
     @Test
