@@ -369,7 +369,7 @@ final class TalkStub {
             LoginServer.writeString(out, rows[i][1]);
             out.writeInt(ids[i]);
             out.writeByte(flags);
-            out.writeInt(0);
+            out.writeInt(0xFFFFFF);
             LoginServer.writeString(out, "");
             out.writeByte(0);
         }

@@ -332,6 +332,9 @@ public class TalkTest {
         GameHarness.waitFor("the list", () -> screen.context.dialog instanceof DialogController);
         DialogController list = (DialogController) screen.context.dialog;
         assertEquals(TalkStub.NPC_ENTRIES[3], list.title);
+        // Its rows are drawn in the lists' white, readable on the dark list.
+        IconElement rows = (IconElement) list.recordStore.getElement(list.recordStore.activeIndex);
+        assertEquals(GameConfig.rowStyle, rows.getRow(0)[0].textStyles[0]);
         int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
         // The row's flags: confirm ("Xem") sends an accept of the row's id, the role's (no
         // action: -1), and closes; the stand-in answers with the role's own list.
