@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  * spirits to seal, 573 sealing one into the item), raising an item's stars (570 its stars, 571
  * raise for a Linh thach), transformation (588 forms, 589 transform, 590 switch form), the
  * treasure's skill slots (595) and the pet (619 pet, 621 its skills, 622 shortcuts, 623 rename, 624
- * feed on its food, 625 points, 626 a skill's level, 627 fight/rest). Each account keeps its
+ * feed on its food, 625 points, 626 a skill's level, 627 fight/rest). Each role keeps its
  * items, purse, skills and pet here while the stand-in runs, and every reply is written from that
  * state.
  */
@@ -71,7 +71,7 @@ final class ItemsStub {
         }
     }
 
-    /** One account's belongings. */
+    /** One role's belongings. */
     static final class State {
         final Item[] bag = new Item[60];
         final Item[] worn = new Item[12];
@@ -115,13 +115,14 @@ final class ItemsStub {
         }
     }
 
-    static final Map<Integer, State> states = new HashMap<>();
+    static final Map<String, State> states = new HashMap<>();
 
     private ItemsStub() {
     }
 
+    /** The belongings of the player a connection plays: its role once chosen, else its account. */
     static State state(GameServer.Session s) {
-        return states.computeIfAbsent(s.account, k -> new State());
+        return states.computeIfAbsent(TalkStub.key(s), k -> new State());
     }
 
     static boolean answer(GameServer.Session s, int command, DataInputStream in, DataOutputStream out)

@@ -118,6 +118,26 @@ public class ItemsTest {
     }
 
     @Test
+    public void anotherRoleOfTheAccountWearsFromItsOwnBagNotFromThisOne() throws Exception {
+        Inventory inventory = screen.context.inventory;
+        openFromMenu('8', '1');
+        GameHarness.waitFor("the bag's items", () -> inventory.items[0] != null && inventory.equipment[0] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
+        int item = inventory.items[0].itemId;
+        int worn = inventory.equipment[0].itemId;
+        try (ChatTest.Peer other = new ChatTest.Peer(Integer.parseInt(GameConfig.account[2]), "Khac")) {
+            other.body(521).writeByte(0);
+            other.send();
+            assertEquals(1, other.read(521).readByte());
+        }
+        openFromMenu('8', '1');
+        GameHarness.waitFor("the bag's items", () -> inventory.items[0] != null && inventory.equipment[0] != null
+                && screen.context.netState == GameContext.STATE_IDLE);
+        assertEquals(item, inventory.items[0].itemId);
+        assertEquals(worn, inventory.equipment[0].itemId);
+    }
+
+    @Test
     public void aPotionCannotBeWornAndStaysInTheBag() throws Exception {
         Inventory inventory = screen.context.inventory;
         openFromMenu('8', '1');
