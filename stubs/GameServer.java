@@ -14,8 +14,9 @@ import java.util.Map;
  * Stand-in for the game server, which can't be had. A socket server on this machine that reads
  * the client's frames (marker 9253, length, client type, session id, command, body) and answers
  * each command in the same framing, from the state it keeps: each account's characters. A
- * connection belongs to the account that last logged in through the login stand-in, until the
- * client names its account (with a new character, command 16).
+ * connection belongs to the account whose login's server list named its port (on the port given,
+ * to the account that last logged in), until the client names its account (with a new character,
+ * command 16).
  */
 public final class GameServer {
     static final int PROFESSIONS = 4;
@@ -36,11 +37,9 @@ public final class GameServer {
      * that frames go out on (send pushes a frame the client didn't ask for).
      */
     public static final class Session {
-        /** The account logged in last, until the client names its own (command 16). */
+        /** The account logged in for it, until the client names its own (command 16). */
         public int account;
         public Role role;
-        // A role was just created: the server enters the world with it after the reply.
-        boolean entering;
         final DataOutputStream out;
         byte clientType;
         int sessionId;
@@ -64,17 +63,26 @@ public final class GameServer {
     private final ServerSocket server;
     private final LoginServer login;
     static final Map<Integer, List<Role>> roles = new HashMap<>();
+    private final Map<Integer, ServerSocket> ports = new HashMap<>();
     private int nextRoleId = 1;
 
     public GameServer(int port, LoginServer login) throws IOException {
         this.login = login;
         login.game = this;
-        server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
+        server = listen(port, 0);
+    }
+
+    /**
+     * Serves the connections made to port on this machine, as account's (0: the account logged
+     * in last, until the client names its own).
+     */
+    private ServerSocket listen(int port, int account) throws IOException {
+        ServerSocket server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
+                    new Thread(() -> serve(socket, account)).start();
                 } catch (IOException e) {
                     return;
                 }
@@ -82,18 +90,33 @@ public final class GameServer {
         });
         accept.setDaemon(true);
         accept.start();
+        return server;
+    }
+
+    /**
+     * The port of account's own connections, which the login stand-in's server list names: each
+     * connection keeps the account that logged in for it, though another logs in later.
+     */
+    synchronized int port(int account) throws IOException {
+        if (!ports.containsKey(account)) {
+            ports.put(account, listen(0, account));
+        }
+        return ports.get(account).getLocalPort();
     }
 
     public void stop() throws IOException {
         server.close();
+        for (ServerSocket each : ports.values()) {
+            each.close();
+        }
     }
 
-    private void serve(Socket socket) {
+    private void serve(Socket socket, int account) {
         Session session = null;
         try (socket) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            session = new Session(login.lastAccountId(), out);
+            session = new Session(account != 0 ? account : login.lastAccountId(), out);
             while (true) {
                 if (in.readShort() != 9253) {
                     continue;
@@ -112,17 +135,6 @@ public final class GameServer {
                 }
                 if (answered) {
                     session.send(command, reply.toByteArray());
-                }
-                if (session.entering) {
-                    session.entering = false;
-                    ByteArrayOutputStream roleId = new ByteArrayOutputStream();
-                    new DataOutputStream(roleId).writeInt(session.role.id);
-                    ByteArrayOutputStream scene = new ByteArrayOutputStream();
-                    synchronized (this) {
-                        WorldStub.answer(session, 130, new DataInputStream(new java.io.ByteArrayInputStream(
-                                roleId.toByteArray())), new DataOutputStream(scene));
-                    }
-                    session.send(130, scene.toByteArray());
                 }
             }
         } catch (IOException e) {
@@ -208,7 +220,6 @@ public final class GameServer {
                 r.id = nextRoleId++;
                 list.add(r);
                 session.role = r;
-                session.entering = true;
                 out.writeByte(1);
                 out.writeInt(r.id);
                 LoginServer.writeString(out, r.map);

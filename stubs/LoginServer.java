@@ -16,8 +16,8 @@ import java.util.Map;
  * framing over HTTP on this machine: a request body is a u16 length, a command byte and the
  * command's fields; a response body is an s16 length and that many bytes, the first being the
  * response command. It keeps the registered accounts in memory, refuses a wrong password, and
- * answers a good login with a list of one game server, the game server stand-in, with the
- * account's characters there. CorpSync's requests are answered with the corporation id of the
+ * answers a good login with a list of one game server, the game server stand-in (on a port of
+ * the account's own), with the account's characters there. CorpSync's requests are answered with the corporation id of the
  * account logged in last.
  */
 public final class LoginServer {
@@ -185,7 +185,8 @@ public final class LoginServer {
         out.writeInt(1);
         out.writeInt(1);
         writeString(out, "Máy chủ 1");
-        writeString(out, gameHost);
+        // The account's own port on the game stand-in.
+        writeString(out, gameHost.substring(0, gameHost.indexOf(':') + 1) + game.port(accountId));
         out.writeByte(0);
         // The "Nhân vật" column: the account's characters on the game stand-in.
         synchronized (game) {

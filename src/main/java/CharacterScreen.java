@@ -1245,7 +1245,8 @@ public final class CharacterScreen implements TextListener {
 
 			this.controller.saveLogin(GameConfig.account[2], GameConfig.account[1],
 					GameContext.roleInfo[GameContext.ROLE_ID]);
-			this.setMode((byte) -3, (byte) 1);
+			// The session logs in with the new role: the world asks for its scene.
+			this.release();
 
 		} else if (result == 4) {
 			this.state = 2;

@@ -1051,10 +1051,6 @@ public final class GameContext {
         this.phase2 = 0;
         this.busy = false;
         this.tileMap = map;
-        if (this.characterScreen != null) {
-            // A role just created enters the world with the scene the server sends after it.
-            this.characterScreen.release();
-        }
     }
 
     /**

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -15,7 +16,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The game screen's character list: the connection's frames routed to the character screen, and
  * creating a character (an empty name refused) and entering the world with it, against the game
- * stand-in.
+ * stand-in, on the account that logged in for the connection.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CharacterTest {
@@ -24,6 +25,12 @@ public class CharacterTest {
     @BeforeClass
     public static void enterServer() throws Exception {
         GameHarness.start();
+        GameHarness.register("nhanvat1", "matkhau1");
+        GameHarness.press(GameHarness.FIRE);
+        // Another phone logs in after this one and plays a role of its account: the server
+        // picked next still enters this phone's account, whose create page shows.
+        GameHarness.seedAccount("nhanvat2", "matkhau2");
+        new ChatTest.Peer(GameHarness.login.lastAccountId(), "Khac").close();
         game = GameHarness.enterServer("nhanvat1", "matkhau1");
     }
 
@@ -78,17 +85,20 @@ public class CharacterTest {
 
         GameHarness.display().commandAction(confirm, form);
         assertTrue(game.context.characterScreen != null && !(GameHarness.current() instanceof Screen2));
-        assertEquals(0, GameHarness.game.roles.getOrDefault(GameHarness.login.lastAccountId(),
-                java.util.Collections.emptyList()).size());
+        int account = Integer.parseInt(GameConfig.account[2]);
+        assertEquals(0, GameHarness.game.roles.getOrDefault(account, java.util.Collections.emptyList()).size());
 
         ((TextField) form.get(0)).setString("Hùng");
         GameHarness.display().commandAction(confirm, form);
         GameHarness.waitFor("the world", () -> game.context.characterScreen == null
                 && game.context.tileMap != null && GameHarness.current() == game);
         assertEquals("Hùng", GameContext.roleInfo[GameContext.ROLE_NAME]);
-        assertEquals(1, GameHarness.game.roles.get(GameHarness.login.lastAccountId()).size());
+        assertEquals(1, GameHarness.game.roles.get(account).size());
         assertEquals(GameContext.IN_GAME, game.screenId);
         assertNotNull(game.context.tileMap.currentUnit);
-        assertTrue(GameConfig.account[2].length() > 0);
+        // The world's scene comes once: no other replaces it.
+        TileMap2 scene = game.context.tileMap;
+        Thread.sleep(1000);
+        assertSame(scene, game.context.tileMap);
     }
 }

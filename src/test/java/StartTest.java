@@ -72,7 +72,7 @@ public class StartTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the server list", () -> GameHarness.menuState() == -5);
         String[][] rows = (String[][]) GameHarness.get(GameHarness.app().menuScreen, "serverRows");
-        assertEquals("127.0.0.1:" + Integer.getInteger("game.port", 1888), rows[0][2]);
+        assertEquals("127.0.0.1:" + GameHarness.game.port(Integer.parseInt(GameConfig.account[2])), rows[0][2]);
 
         // Back comes to the main menu, though the account is saved.
         GameHarness.press(GameHarness.RIGHT_SOFT);
