@@ -97,12 +97,12 @@ final class WorldStub {
         return null;
     }
 
-    /** The other players online whose heroes stand in scene. */
+    /** The other players online whose heroes stand in scene: not the sender's role, on any connection. */
     static List<GameServer.Session> sharing(GameServer.Session s, short scene) {
         List<GameServer.Session> others = new ArrayList<>();
         for (GameServer.Session other : ChatStub.online.values()) {
             List<Unit> units = other.role == null ? null : worlds.get(other.role.id);
-            if (other != s && units != null && units.get(0).scene == scene) {
+            if (other.role != s.role && units != null && units.get(0).scene == scene) {
                 others.add(other);
             }
         }
@@ -144,11 +144,11 @@ final class WorldStub {
     }
 
     /** Sends the other players in scene that scene again, as it is now (the sender in it or gone). */
-    static void show(GameServer.Session s, short scene) throws IOException {
+    static void show(GameServer.Session s, short scene) {
         for (GameServer.Session other : sharing(s, scene)) {
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            writeScene(other, other.role.id, new DataOutputStream(bytes));
             try {
+                writeScene(other, other.role.id, new DataOutputStream(bytes));
                 other.send(130, bytes.toByteArray());
             } catch (IOException closed) {
                 // That player has left: no longer online.
