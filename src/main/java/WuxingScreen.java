@@ -198,6 +198,10 @@ final class WuxingScreen {
                     owner.client.showNotice(pendingMessage);
                 }
                 pendingMessage = null;
+                currentEffects = UiPainter.wrapText(new StringBuffer().append(names[selectedIndex]).append(":")
+                        .append(titles[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
+                nextEffects = UiPainter.wrapText(new StringBuffer().append(extraNames[selectedIndex]).append(":")
+                        .append(extraDescs[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
                 state = 3;
             }
         }

@@ -176,6 +176,12 @@ public class ActivitiesTest {
         waitDrawn("c\u1ea7n ti\u00eau hao");
         assertEquals("Tu luy\u1ec7n Kim th\u00e0nh c\u00f4ng", noticeAfter(GameHarness.FIRE));
         assertEquals(60, context.wuxingScreen.exp[0]);
+        // The second training levels Kim up: the page shows the effects of level 2 and 3.
+        GameHarness.press(GameHarness.FIRE);
+        waitDrawn("c\u1ea7n ti\u00eau hao");
+        assertEquals("Kim l\u00ean c\u1ea5p 2", noticeAfter(GameHarness.FIRE));
+        waitDrawn("Gi\u1ea3m 3%");
+        assertFalse(drawn().contains("Gi\u1ea3m 1%"));
     }
 
     @Test
