@@ -248,6 +248,12 @@ public final class Screen2 extends GameCanvas implements Runnable {
         case -40:
         case -39:
             PetPanel.getInstance().handleKey(key);
+            if (reopenPending) {
+                // The skill list's back: the skill menu it came from (main menu entry 7) again.
+                reopenPending = false;
+                this.openMainMenu(false, (byte) 0, 6);
+                this.pressSelect();
+            }
             return;
         case -30:
             this.context.constellationScreen.onKey(key);

@@ -357,7 +357,10 @@ public class ItemsTest {
         openFromMenu('7', '2');
         GameHarness.waitFor("the skill list", () -> screen.screenId == -40 && screen.context.petList != null);
         assertTrue(java.util.Arrays.asList(screen.context.petList.petNames).contains("C\u1eafn x\u00e9"));
-        openFromMenu('7', '3');
+        // Back leads to the skill menu it came from, whose third entry is the shortcut setup.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the skill menu", () -> screen.screenId == 11);
+        GameHarness.press('3');
         GameHarness.waitFor("the shortcut setup", () -> screen.screenId == -39);
         PetPanel pet = PetPanel.getInstance();
         GameHarness.press('2');
