@@ -399,9 +399,14 @@ final class ItemsStub {
                 st.food -= times;
                 st.petExp += 10 * times;
                 st.petPoints += times;
-                // Each 100 experience is a level.
-                st.petLevel += st.petExp / 100;
-                st.petExp %= 100;
+                // Each 100 experience is a level. The reply carries none: a new one goes first, in the pet (619).
+                if (st.petExp >= 100) {
+                    st.petLevel += st.petExp / 100;
+                    st.petExp %= 100;
+                    ByteArrayOutputStream pet = new ByteArrayOutputStream();
+                    writePet(new DataOutputStream(pet), st);
+                    s.send(619, pet.toByteArray());
+                }
                 out.writeByte(st.petRank);
                 out.writeByte(st.petTier);
                 out.writeInt(st.petStats[1]);

@@ -372,6 +372,21 @@ public class ItemsTest {
     }
 
     @Test
+    public void feedingThePetTenTimesShowsTheLevelItReaches() throws Exception {
+        openFromMenu('4', 0);
+        GameHarness.waitFor("the pet panel", () -> screen.screenId == -41);
+        PetPanel pet = PetPanel.getInstance();
+        int level = (Integer) field(pet, "level");
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.press('2');
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 624);
+        GameHarness.press(FIRE);
+        waitForNotice("Nu\u00f4i d\u01b0\u1ee1ng th\u00e0nh c\u00f4ng");
+        assertTrue(((ScrollList) field(pet, "infoPanel")).items[3].contains("<str>" + (level + 1) + "</str>"));
+    }
+
+    @Test
     public void anEmptyPetNameIsRefusedByTheFormWithoutARequest() throws Exception {
         RenamePetForm form = openRenameForm();
         String name = PetPanel.getInstance().petName;
