@@ -270,6 +270,10 @@ final class ItemsStub {
             } else {
                 item.spiritKind = spirit.spiritKind;
                 st.bag[slot] = null;
+                // The bag without the spirit goes first (the client's seal page shows the bag).
+                ByteArrayOutputStream items = new ByteArrayOutputStream();
+                answer(s, 520, in, new DataOutputStream(items));
+                s.send(520, items.toByteArray());
                 out.writeByte(1);
                 LoginServer.writeString(out, "Phong \u1ea5n th\u00e0nh c\u00f4ng: kh\u00ed linh " + SPIRIT_NAMES[item.spiritKind]);
             }

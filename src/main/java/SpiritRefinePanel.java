@@ -819,6 +819,10 @@ public final class SpiritRefinePanel
             code = this.host.context.reader.readByte();
         }
         final String message = this.host.context.reader.readString();
+        if (status == 1) {
+            // Sealed: the bag came again before this reply (520) in a new array, which the page shows.
+            ((ItemGrid)this.host.screen.getElement((byte)3)).items = this.host.context.inventory.items;
+        }
         if (code == 1) {
             this.host.context.showConfirm(message, 573);
         }

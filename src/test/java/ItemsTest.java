@@ -194,6 +194,25 @@ public class ItemsTest {
     }
 
     @Test
+    public void sealingTheBagsSpiritTakesItOutOfTheSealPageAndTheBag() throws Exception {
+        openFirstRefineItem();
+        GameHarness.press('2');
+        GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the seal page", () -> screen.menuState == 2);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 573);
+        GameHarness.press(FIRE);
+        waitForNotice("Phong \u1ea5n th\u00e0nh c\u00f4ng");
+        assertNull(screen.context.inventory.items[3]);
+        assertSame(screen.context.inventory.items, field(screen.screen.getElement((byte) 3), "items"));
+    }
+
+    @Test
     public void raisingABagItemsStarsAsksFirstThenShowsTheNewStars() throws Exception {
         openFirstRefineItem();
         GameHarness.press('3');
