@@ -71,7 +71,7 @@ public final class ActivitiesStub {
         int entered = -1;
         // Challengers per tier, boss reward claims, and the guild members with a pending invite.
         final String[][] challengers = { { "Lý Bạch", "Đỗ Phủ" }, { "Tô Thức" }, { "Vương Duy", "Bạch Cư Dị", "Lý Hạ" } };
-        final int[] bossClaims = { 12, 4, 1 };
+        final int[] bossClaims = { 8, 4, 1 };
         final int[] memberIds = { 501, 502, 503 };
         final String[] memberNames = { "Hàn Tín", "Trương Lương", "Tiêu Hà" };
         int invited = -1;

@@ -296,7 +296,7 @@ public class ActivitiesTest {
         GameHarness.waitFor("the boss rewards", () -> screen.screenId == -38);
         waitDrawn("Ph\u1ea7n th\u01b0\u1edfng b\u00e1 ch\u1ee7");
         waitDrawn("\u0110\u1ed3ng");
-        waitDrawn("12/10");
+        waitDrawn("8/10");
         waitDrawn("1/30");
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("the world", () -> screen.screenId != -38);
