@@ -271,6 +271,10 @@ final class ItemsStub {
             } else {
                 item.spiritKind = spirit.spiritKind;
                 st.bag[slot] = null;
+                // The bag without the spirit goes first (the client's seal page shows the bag).
+                ByteArrayOutputStream items = new ByteArrayOutputStream();
+                answer(s, 520, in, new DataOutputStream(items));
+                s.send(520, items.toByteArray());
                 out.writeByte(1);
                 LoginServer.writeString(out, "Phong \u1ea5n th\u00e0nh c\u00f4ng: kh\u00ed linh " + SPIRIT_NAMES[item.spiritKind]);
             }
@@ -400,9 +404,14 @@ final class ItemsStub {
                 st.food -= times;
                 st.petExp += 10 * times;
                 st.petPoints += times;
-                // Each 100 experience is a level.
-                st.petLevel += st.petExp / 100;
-                st.petExp %= 100;
+                // Each 100 experience is a level. The reply carries none: a new one goes first, in the pet (619).
+                if (st.petExp >= 100) {
+                    st.petLevel += st.petExp / 100;
+                    st.petExp %= 100;
+                    ByteArrayOutputStream pet = new ByteArrayOutputStream();
+                    writePet(new DataOutputStream(pet), st);
+                    s.send(619, pet.toByteArray());
+                }
                 out.writeByte(st.petRank);
                 out.writeByte(st.petTier);
                 out.writeInt(st.petStats[1]);

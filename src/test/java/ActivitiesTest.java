@@ -176,6 +176,12 @@ public class ActivitiesTest {
         waitDrawn("c\u1ea7n ti\u00eau hao");
         assertEquals("Tu luy\u1ec7n Kim th\u00e0nh c\u00f4ng", noticeAfter(GameHarness.FIRE));
         assertEquals(60, context.wuxingScreen.exp[0]);
+        // The second training levels Kim up: the page shows the effects of level 2 and 3.
+        GameHarness.press(GameHarness.FIRE);
+        waitDrawn("c\u1ea7n ti\u00eau hao");
+        assertEquals("Kim l\u00ean c\u1ea5p 2", noticeAfter(GameHarness.FIRE));
+        waitDrawn("Gi\u1ea3m 3%");
+        assertFalse(drawn().contains("Gi\u1ea3m 1%"));
     }
 
     @Test
@@ -290,7 +296,7 @@ public class ActivitiesTest {
         GameHarness.waitFor("the boss rewards", () -> screen.screenId == -38);
         waitDrawn("Ph\u1ea7n th\u01b0\u1edfng b\u00e1 ch\u1ee7");
         waitDrawn("\u0110\u1ed3ng");
-        waitDrawn("12/10");
+        waitDrawn("8/10");
         waitDrawn("1/30");
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitFor("the world", () -> screen.screenId != -38);

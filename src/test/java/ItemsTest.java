@@ -214,6 +214,25 @@ public class ItemsTest {
     }
 
     @Test
+    public void sealingTheBagsSpiritTakesItOutOfTheSealPageAndTheBag() throws Exception {
+        openFirstRefineItem();
+        GameHarness.press('2');
+        GameHarness.waitFor("the refine panel", () -> screen.screenId == -23);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the seal page", () -> screen.menuState == 2);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(RIGHT);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 573);
+        GameHarness.press(FIRE);
+        waitForNotice("Phong \u1ea5n th\u00e0nh c\u00f4ng");
+        assertNull(screen.context.inventory.items[3]);
+        assertSame(screen.context.inventory.items, field(screen.screen.getElement((byte) 3), "items"));
+    }
+
+    @Test
     public void raisingABagItemsStarsAsksFirstThenShowsTheNewStars() throws Exception {
         openFirstRefineItem();
         GameHarness.press('3');
@@ -377,7 +396,10 @@ public class ItemsTest {
         openFromMenu('7', '2');
         GameHarness.waitFor("the skill list", () -> screen.screenId == -40 && screen.context.petList != null);
         assertTrue(java.util.Arrays.asList(screen.context.petList.petNames).contains("C\u1eafn x\u00e9"));
-        openFromMenu('7', '3');
+        // Back leads to the skill menu it came from, whose third entry is the shortcut setup.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitFor("the skill menu", () -> screen.screenId == 11);
+        GameHarness.press('3');
         GameHarness.waitFor("the shortcut setup", () -> screen.screenId == -39);
         PetPanel pet = PetPanel.getInstance();
         GameHarness.press('2');
@@ -386,6 +408,21 @@ public class ItemsTest {
         GameHarness.press(FIRE);
         waitForNotice("\u0110\u00e3 l\u01b0u ph\u00edm t\u1eaft");
         assertEquals(saved, pet.equippedKeys[1]);
+    }
+
+    @Test
+    public void feedingThePetTenTimesShowsTheLevelItReaches() throws Exception {
+        openFromMenu('4', 0);
+        GameHarness.waitFor("the pet panel", () -> screen.screenId == -41);
+        PetPanel pet = PetPanel.getInstance();
+        int level = (Integer) field(pet, "level");
+        GameHarness.press(DOWN);
+        GameHarness.press(FIRE);
+        GameHarness.press('2');
+        GameHarness.waitFor("the question", () -> screen.context.confirmCommand == 624);
+        GameHarness.press(FIRE);
+        waitForNotice("Nu\u00f4i d\u01b0\u1ee1ng th\u00e0nh c\u00f4ng");
+        assertTrue(((ScrollList) field(pet, "infoPanel")).items[3].contains("<str>" + (level + 1) + "</str>"));
     }
 
     @Test
