@@ -1622,7 +1622,9 @@ public final class GameContext {
         recharge.setContext(this.connection, this.packet, this.packetBuffer);
         recharge.handleCode((byte) 0);
         recharge.reset();
-        this.screen.changeState(RECHARGE_SCREEN, true);
+        // Its own origin: a reward screen it is opened from keeps the one it goes back to.
+        recharge.origin = this.screen.screenId;
+        this.screen.changeState(RECHARGE_SCREEN, false);
     }
 
     public final void showNotice(String text) {

@@ -153,7 +153,7 @@ public final class RechargeScreen
             {
                 if (selection == -2)
                 {
-                    owner.setFlag((byte) 3, true);
+                    owner.setFlag(owner.origin, false);
                 }
                 else if (selection == 5)
                 {

@@ -334,7 +334,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
             }
             break;
         case 3:
-            // Screen 3 is the bag (the recharge menu's back goes there); its back leads to the world.
+            // Screen 3 is the bag (the refine screens' back goes there); its back leads to the world.
             this.openInventory();
             this.previousScreen = GameContext.IN_GAME;
             break;

@@ -16,6 +16,9 @@ public final class UiManager {
 
 	public PacketBuffer writeStream;
 
+	/** The screen recharge was opened from, which its back returns to. */
+	public byte origin;
+
 	private UiManager() {
 		this.screenPanel = new RechargeScreen(this);
 	}

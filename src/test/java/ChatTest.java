@@ -321,7 +321,7 @@ public class ChatTest {
     }
 
     @Test
-    public void rechargeOpensFromTheMenuRefusesAnEmptyCardAndGoesBackThroughTheBagToTheWorld() throws Exception {
+    public void rechargeOpensFromTheMenuRefusesAnEmptyCardAndGoesBackToTheWorld() throws Exception {
         int tried = ChatStub.cards.getOrDefault(account, java.util.Collections.emptyList()).size();
         menu('5', '1');
         GameHarness.waitFor("the carriers", () -> screen.screenId == GameContext.RECHARGE_SCREEN
@@ -332,17 +332,14 @@ public class ChatTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals("M\u01a1\u0300i nh\u00e2\u0323p ma\u0303 the\u0309!", notice());
         assertEquals(tried, ChatStub.cards.getOrDefault(account, java.util.Collections.emptyList()).size());
-        // The notice takes a key; back to the carriers, and back from them to the bag.
+        // The notice takes a key; back to the carriers, and back from them to the world.
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, ((Byte) GameHarness.get(recharge(), "state")).intValue());
         GameHarness.press('0');
-        GameHarness.waitFor("the bag", () -> screen.screenId == GameContext.IN_GAME && screen.subScreenId == 3);
-        // The bag's back leaves it for the world, which stays.
-        GameHarness.press(GameHarness.RIGHT_SOFT);
         Thread.sleep(500);
-        assertEquals(0, screen.subScreenId);
         assertEquals(GameContext.IN_GAME, screen.screenId);
+        assertEquals(0, screen.subScreenId);
     }
 
     @Test
@@ -494,8 +491,14 @@ public class ChatTest {
         screen.openFeature(-34);
         GameHarness.waitFor("the first-time rewards", () -> screen.screenId == -34);
         screen.paint(image.getGraphics());
-        // Its left soft key opens recharge.
+        // Its left soft key opens recharge, whose back returns to it, and its back to the world.
         GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitFor("recharge", () -> screen.screenId == GameContext.RECHARGE_SCREEN);
+        GameHarness.waitFor("recharge", () -> screen.screenId == GameContext.RECHARGE_SCREEN
+                && GameHarness.get(recharge(), "menu") != null && !LoginScreen2.connecting);
+        GameHarness.press('0');
+        assertEquals(-34, screen.screenId);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(GameContext.IN_GAME, screen.screenId);
+        assertEquals(0, screen.subScreenId);
     }
 }
