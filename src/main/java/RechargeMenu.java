@@ -454,9 +454,8 @@ public final class RechargeMenu {
             }
             break;
          case 48:
-            // This bound is the page count, not the item count; the cell index is not checked
-            // against page 0's length.
-            if (this.cursor < this.limits.length) {
+            // Only the cells holding page 0's items open.
+            if (this.cursor < this.values[0].length) {
                this.controller.keyLocked = true;
                this.selectCell(0, this.cursor);
             }

@@ -491,6 +491,13 @@ public class ChatTest {
         screen.openFeature(-34);
         GameHarness.waitFor("the first-time rewards", () -> screen.screenId == -34);
         screen.paint(image.getGraphics());
+        // Its second cell opens too.
+        GameHarness.press(-4);
+        GameHarness.press('0');
+        assertTrue(screen.context.keyLocked);
+        assertEquals("Qu\u00e0 4202", screen.context.itemName);
+        screen.paint(image.getGraphics());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
         // Its left soft key opens recharge, whose back returns to it, and its back to the world.
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitFor("recharge", () -> screen.screenId == GameContext.RECHARGE_SCREEN
