@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
  * sender, team and guild to their members, region to the same map, world and country to all),
  * answers each GameInputForm request (701-713, 715,
  * 716) from what it keeps (teams and team invitations, friends, blacklist and grudge lists,
- * letters, high-level password, signature, money offers, guilds, items for sale, the login
+ * letters, high-level password, signature, money offers, guild messages, items for sale, the login
  * stand-in's accounts; a letter from an account with a high-level password waits for it: the
  * stand-in asks with 718 and 710 opens the mailbox), draws item images (714) for the ids asked,
  * and answers the recharge commands: the option menu (497), the reward screens (609), a card
@@ -43,8 +43,6 @@ final class ChatStub {
     static final Map<String, List<String>> teams = new HashMap<>();
     /** Team invitations waiting, by the invited role name: who invited. */
     static final Map<String, String> invites = new HashMap<>();
-    /** Guilds by member role name (nothing here founds one: a new player has none). */
-    static final Map<String, String> guilds = new HashMap<>();
     /** Items for sale on the market, which item search (704) looks through. */
     static final List<ItemsStub.Item> forSale = new ArrayList<>(List.of(
             new ItemsStub.Item(2001, 103, "Ki\u1ebfm L\u01b0u V\u00e2n", 10, 0),
@@ -142,14 +140,19 @@ final class ChatStub {
         return others;
     }
 
-    /** The members of guild (null for no guild). */
+    /** A player's guild: the activities stand-in's, which every role is in (none before a role). */
+    static String guild(GameServer.Session s) {
+        return s.role != null ? String.valueOf(ActivitiesStub.GUILD) : null;
+    }
+
+    /** The online members of guild (null for no guild). */
     static List<String> members(String guild) {
         if (guild == null) {
             return null;
         }
         List<String> names = new ArrayList<>();
-        for (Map.Entry<String, String> e : guilds.entrySet()) {
-            if (e.getValue().equals(guild)) {
+        for (Map.Entry<String, GameServer.Session> e : online.entrySet()) {
+            if (guild.equals(guild(e.getValue()))) {
                 names.add(e.getKey());
             }
         }
@@ -222,7 +225,7 @@ final class ChatStub {
                 }
             } else if (channel == 2 || channel == 3) {
                 // Team and guild lines go to the members online; outside one, nowhere.
-                List<String> members = channel == 2 ? teams.get(me) : members(guilds.get(me));
+                List<String> members = channel == 2 ? teams.get(me) : members(guild(s));
                 if (members == null) {
                     out.write(chatLine(TAG_SYSTEM, "", channel == 2 ? "B\u1ea1n kh\u00f4ng trong \u0111\u1ed9i"
                             : "B\u1ea1n ch\u01b0a c\u00f3 bang"));
@@ -421,7 +424,7 @@ final class ChatStub {
         }
         case 715: {
             String note = LoginServer.readString(in);
-            String guild = guilds.get(me);
+            String guild = guild(s);
             if (guild == null) {
                 result(out, false, "B\u1ea1n ch\u01b0a c\u00f3 bang");
                 return true;

@@ -27,7 +27,8 @@ import org.junit.runners.MethodSorters;
  * Chat and text entry and recharge, from the start command against the stand-ins:
  * the chat line the player sends comes back relayed and is drawn over the world; the other
  * entries of the input form send what their code writes, or are refused as the form refuses;
- * a team formed with another player carries its chat, and a blacklisted player's lines stop; the
+ * a team formed with another player at the player's yes carries its chat, as the guild both are
+ * in carries its lines and messages, and a blacklisted player's lines stop; the
  * item picker puts the picked item's code into the chat line; recharge opens from the player's
  * menu and its back leads to the world, a card is answered unpaid and an SMS payment refused, and the reward screens show the stand-in's rewards.
  */
@@ -392,7 +393,7 @@ public class ChatTest {
     }
 
     @Test
-    public void teamFormsWithAnotherPlayerAndItsChatReachesIt() throws Exception {
+    public void teamFormsWithAnotherPlayerAndItsChatAndTheGuildsReachIt() throws Exception {
         try (Peer peer = new Peer("banthan2", "BanTh")) {
             // The other player is online (it has talked).
             DataOutputStream body = peer.body(700);
@@ -403,33 +404,54 @@ public class ChatTest {
             peer.send();
             peer.read(700);
 
-            screen.openFeature(7103);
+            // Both are in the guild: its chat line and its message reach the other player.
+            screen.openFeature(7002);
             Form form = form();
-            field(form, "Nh\u00e2\u0323p t\u00ean").setString("BanTh");
+            ((TextField) form.get(0)).setString("Hop bang");
+            command(form, "sendCommand");
+            DataInputStream line = peer.read(700);
+            assertEquals(ChatStub.TAG_GUILD, line.readByte());
+            assertEquals(role, LoginServer.readString(line));
+            assertEquals("Hop bang", LoginServer.readString(line));
+            screen.openFeature(7110);
+            form = form();
+            field(form, "Tin nh\u0103\u0301n bang").setString("Toi nay hop");
             command(form, "confirmCommand");
-            assertEquals("\u0110\u00e3 m\u1eddi BanTh v\u00e0o \u0111\u1ed9i", notice());
-            screen.context.noticeShown = false;
-            assertEquals(0, screen.context.teamMembers.size());
+            assertEquals("\u0110\u00e3 g\u1eedi tin bang " + ActivitiesStub.GUILD, notice());
+            GameHarness.press(GameHarness.RIGHT_SOFT);
+            line = peer.read(700);
+            assertEquals(ChatStub.TAG_GUILD, line.readByte());
+            assertEquals(role, LoginServer.readString(line));
+            assertEquals("Toi nay hop", LoginServer.readString(line));
 
-            // The invitation reaches the other player, who accepts it by naming the inviter.
-            DataInputStream invite = peer.read(701);
-            assertEquals(2, invite.readByte());
-            assertEquals(role + " m\u1eddi b\u1ea1n v\u00e0o \u0111\u1ed9i", LoginServer.readString(invite));
-            assertEquals(1, invite.readByte());
-            assertEquals(role, LoginServer.readString(invite));
+            // The other player invites the player, whose yes joins its team.
             LoginServer.writeString(peer.body(701), role);
             peer.send();
             assertEquals(1, peer.read(701).readByte());
-            assertEquals("BanTh \u0111\u00e3 v\u00e0o \u0111\u1ed9i", notice());
-            screen.context.noticeShown = false;
+            assertEquals("BanTh m\u1eddi b\u1ea1n v\u00e0o \u0111\u1ed9i", notice());
+            assertEquals(701, screen.context.confirmCommand);
+            assertEquals(0, screen.context.teamMembers.size());
+            GameHarness.press(GameHarness.FIRE);
+            assertEquals("\u0110\u00e3 v\u00e0o \u0111\u1ed9i c\u1ee7a BanTh", notice());
+            GameHarness.press(GameHarness.RIGHT_SOFT);
             assertEquals("BanTh", screen.context.teamMembers.elementAt(0));
+            DataInputStream joined = peer.read(701);
+            assertEquals(1, joined.readByte());
+            assertEquals(role + " \u0111\u00e3 v\u00e0o \u0111\u1ed9i", LoginServer.readString(joined));
+            // Inviting it through the invite form now: it has a team.
+            screen.openFeature(7103);
+            form = form();
+            field(form, "Nh\u00e2\u0323p t\u00ean").setString("BanTh");
+            command(form, "confirmCommand");
+            assertEquals("BanTh \u0111\u00e3 c\u00f3 \u0111\u1ed9i", notice());
+            GameHarness.press(GameHarness.RIGHT_SOFT);
 
             // Team chat now goes, to the other member.
             screen.openFeature(7001);
             form = form();
             field(form, "K\u00eanh \u0111\u00f4\u0323i").setString("Di san boss");
             command(form, "sendCommand");
-            DataInputStream line = peer.read(700);
+            line = peer.read(700);
             assertEquals(ChatStub.TAG_TEAM, line.readByte());
             assertEquals(role, LoginServer.readString(line));
             assertEquals("Di san boss", LoginServer.readString(line));
