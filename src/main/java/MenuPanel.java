@@ -239,11 +239,12 @@ public final class MenuPanel
 
     private void goBack()
     {
-        // Leaving the root changes the screen state and frees the whole tree. A submenu hands
+        // Leaving the root changes the screen state (the screen to go back to stays the one the
+        // help menu was opened over, not the freed tree) and frees the whole tree. A submenu hands
         // current back to its parent.
         if (parent == null)
         {
-            screen.changeState((byte) 11, true);
+            screen.changeState((byte) 11, false);
             release();
         }
         else
