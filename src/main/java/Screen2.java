@@ -1234,9 +1234,13 @@ public final class Screen2 extends GameCanvas implements Runnable {
         }
     }
 
+    /** Puts the game cursor and the page's focused grid's (the bag's) on slot. */
     public final void selectSlot(byte tab, byte slot) {
         this.tabIndex = tab;
         this.selectItem(slot);
+        ItemGrid grid = (ItemGrid) this.screen.getFocusedElement();
+        grid.row = (byte) (slot / grid.columns);
+        grid.col = (byte) (slot % grid.columns);
     }
 
     public final void selectTab(int tab) {
