@@ -634,8 +634,7 @@ public final class TutorialDialog {
                     if (this.lineIndex == 2) {
                         this.lockInput();
                         this.game.pressSelect();
-                        this.lockInput();
-                        this.game.moveCursorDown();
+                        this.pauseStep();
                     }
 
                     if (this.lineIndex == 3) {
@@ -1030,7 +1029,7 @@ public final class TutorialDialog {
 
     /**
      * Until stepPending is set, this only counts ticks via tick(). After that, for tutorials 1, 2,
-     * 3, 6 and 9, it polls the game screen and finishes the paused step once the expected screen
+     * 3, 6, 7 and 9, it polls the game screen and finishes the paused step once the expected screen
      * or state has appeared.
      */
     public final void update() {
@@ -1080,6 +1079,14 @@ public final class TutorialDialog {
                             this.lockInput();
                             this.game.pressOption();
                         }
+                    }
+
+                    // At step 2 of tutorial 7, moves down once the help list asked for is shown.
+                    if (this.tutorialId == 7 && this.waitingForAction && this.lineIndex == 2
+                            && this.game.screenId == 124) {
+                        this.resumeStep();
+                        this.lockInput();
+                        this.game.moveCursorDown();
                     }
 
                     if (this.tutorialId == 9 && this.waitingForAction) {
