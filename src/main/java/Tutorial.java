@@ -621,6 +621,14 @@ public final class Tutorial {
     public final boolean isStepComplete(GameContext ctx) {
         Screen2 screen = ctx.screen;
         switch (this.step) {
+            // A walk to an NPC ends on reaching it (isNpcTalkStep), not on a key: the key's check
+            // is dropped.
+            case 0:
+            case 10: {
+                this.pendingCheck = false;
+                return false;
+            }
+
             // Cac buoc cho man hinh mode 11 co panel
             case 4:
             case 11:
