@@ -23,7 +23,8 @@ import java.util.Map;
  */
 final class TalkStub {
     static final int CHOICE_FLAGS = 61;
-    static final int CONFIRM_MASK = 61;
+    // The travel confirmation's: asked in two steps (bit 6), fire then the prompt's accept.
+    static final int CONFIRM_MASK = 125;
     static final int FORM_FLAGS = 13;
     static final int MESSAGE = 446;
     static final int GIFT_ID = 501;

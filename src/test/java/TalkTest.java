@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -20,8 +21,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Talking and menus against the game stand-in: the tutorial's first dialogs, the main menu on the
- * left soft key and the help tree behind it, an NPC's menu with the choice list, form and
+ * Talking and menus against the game stand-in: the tutorial's dialogs and scripts, the main menu
+ * on the left soft key and the help tree behind it, an NPC's menu with the choice list, form and
  * confirmation behind its entries, and the rules of those dialogs (a form's required field, a
  * confirmation's payload and its two-step mode, a loaded help node opened again without asking).
  */
@@ -30,6 +31,7 @@ public class TalkTest {
     private static final int FIRE = GameHarness.FIRE;
     private static final int LEFT_SOFT = GameHarness.LEFT_SOFT;
     private static final int RIGHT_SOFT = GameHarness.RIGHT_SOFT;
+    private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = -3, RIGHT = -4;
 
     static Screen2 screen;
 
@@ -38,9 +40,6 @@ public class TalkTest {
         // A new player: the stand-in has the tutorial's dialogs for it.
         TalkStub.tutorialOn = true;
         screen = GameHarness.enterGame("hoithoai", "matkhau1", "Thoai");
-        // The run's one player may come from another area's tests: back to the bare world.
-        screen.context.closeDialog();
-        screen.closeAllMenus();
     }
 
     @AfterClass
@@ -57,15 +56,26 @@ public class TalkTest {
         return (String[]) GameHarness.get(screen.menu, "lines");
     }
 
+    /** Holds an arrow down, walking the hero, until the condition holds. */
+    private static void hold(int key, String what, BooleanSupplier condition) throws Exception {
+        GameHarness.display().keyPressed(key);
+        GameHarness.waitFor(what, condition);
+        GameHarness.display().keyReleased(key);
+    }
+
+    /** Walks the hero with the arrows across to npc's column, then up or down beside it. */
+    private static void walkTo(Actor npc) throws Exception {
+        TroopUnit hero = screen.context.tileMap.currentUnit;
+        boolean right = hero.tileX < npc.tileX;
+        hold(right ? RIGHT : LEFT, "the column", () -> right == hero.tileX >= npc.tileX);
+        hold(hero.tileY < npc.tileY ? DOWN : UP, "the hero beside it", () -> screen.context.nearNpc() == npc);
+    }
+
     /** Walks the hero up to the village chief, and fire beside him asks for his menu. */
     private static void talk() throws Exception {
         Actor chief = screen.context.tileMap.getEntity(WorldStub.NPC_ID, (byte) 2);
         if (screen.context.nearNpc() != chief) {
-            // As the world's fire walks the hero to a target.
-            TroopUnit hero = screen.context.tileMap.currentUnit;
-            hero.startMoveTo(chief.tileX, chief.tileY + 24, (byte) 3);
-            hero.moveMode = 3;
-            GameHarness.waitFor("the hero beside the chief", () -> screen.context.nearNpc() == chief);
+            walkTo(chief);
         }
         GameHarness.press(FIRE);
         GameHarness.waitFor("the NPC menu", () -> screen.screenId == 17 && screen.menu != null);
@@ -80,13 +90,7 @@ public class TalkTest {
     }
 
     @Test
-    public void a_theTutorialWalksItsFirstDialogs() throws Exception {
-        // The tutorial asks the server once the world is ready, and again after each dialog. When
-        // another area entered the world first, its ask went unanswered: ask again.
-        Thread.sleep(1000);
-        if (!screen.tutorialOpen()) {
-            TutorialDialog.stepPending = false;
-        }
+    public void a_theTutorialWalksItsDialogsAndScriptsAndLeavesTheWorldBehindItsScreens() throws Exception {
         GameHarness.waitFor("the welcome", () -> screen.tutorialOpen() && screen.tutorial.dialogType == 0);
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
@@ -106,20 +110,23 @@ public class TalkTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor("the entry's request", () -> screen.context.lastSentOpcode == Screen2.MAIN_CODES[3][0]);
         GameHarness.press(FIRE);
-        // It ends; the server's next dialog may follow at once.
-        GameHarness.waitFor("the tutorial's end", () -> !screen.tutorialOpen() || screen.tutorial.getTutorialId() != 0);
         assertTrue(screen.indicators[10]);
-        screen.closeAllMenus();
         // The accepted gift is in the bag.
         assertTrue(ItemsStub.states.values().stream().flatMap(st -> Arrays.stream(st.bag))
                 .anyMatch(item -> item != null && item.id == TalkStub.GIFT_ID));
 
-        // The next script (wearing the gift): back midway asks first, and its confirm ends it.
+        // The next script (wearing the gift): back midway asks first, and back again goes on.
         GameHarness.waitFor("the gift's script", () -> screen.tutorialOpen() && screen.tutorial.getTutorialId() == 5);
         GameHarness.press(RIGHT_SOFT);
         assertTrue((Boolean) GameHarness.get(screen.tutorial, "confirmOpen"));
         assertTrue(screen.tutorialOpen());
-        GameHarness.press(FIRE);
+        GameHarness.press(RIGHT_SOFT);
+        // Its steps open the bag on the gift (not its first slot), pick it and wear it (a helmet).
+        for (int i = 0; i < 6; i++) {
+            GameHarness.press(FIRE);
+        }
+        GameHarness.waitFor("the gift worn", () -> ItemsStub.states.values().stream()
+                .anyMatch(st -> st.worn[2] != null && st.worn[2].id == TalkStub.GIFT_ID));
 
         // The battle's dialog: once confirmed, the fight with the wolf starts (448) and plays.
         GameHarness.waitFor("the battle's dialog", () -> screen.tutorialOpen()
@@ -128,10 +135,23 @@ public class TalkTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor("the fight", () -> player().battles.contains(WorldStub.MONSTER_ID) && wolf.hp < wolf.maxHp);
 
+        // The keys' script opens the help list and, once it is shown, its second entry (id 2).
         GameHarness.waitFor("the keys' script", () -> screen.tutorialOpen() && screen.tutorial.getTutorialId() == 7);
-        GameHarness.press(RIGHT_SOFT);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the script left", () -> !screen.tutorialOpen());
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the help list", () -> screen.screenId == 124 && MenuPanel.getCurrent() != null);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the second entry", () -> player().helpRequests.equals(Arrays.asList(0, 2)));
+        GameHarness.press('1');
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the script's end", () -> !screen.tutorialOpen());
+
+        // Back out of what it opened: the entry, the help list, the main menu, the bag; the world.
+        for (int i = 0; i < 4; i++) {
+            GameHarness.press(RIGHT_SOFT);
+        }
+        assertEquals(GameContext.IN_GAME, screen.screenId);
+        assertEquals(0, screen.subScreenId);
     }
 
     @Test
@@ -143,10 +163,7 @@ public class TalkTest {
         GameHarness.waitFor("the hint over the hero", () -> hero.bubbleState == 1);
         assertTrue(hero.bubbleText.startsWith("\u1ea4n ph\u00edm h\u01b0\u1edbng d\u1eabn"));
 
-        // As the world's fire walks the hero to a target.
-        Actor guide = screen.context.tileMap.getEntity(WorldStub.GUIDE_ID, (byte) 2);
-        hero.startMoveTo(guide.tileX, guide.tileY + 24, (byte) 3);
-        hero.moveMode = 3;
+        walkTo(screen.context.tileMap.getEntity(WorldStub.GUIDE_ID, (byte) 2));
         GameHarness.waitFor("the hint to pick her", () -> hints.step == 1);
         GameHarness.press(FIRE);
         GameHarness.waitFor("her menu", () -> screen.screenId == 17);
@@ -173,11 +190,13 @@ public class TalkTest {
         assertEquals(0, screen.menu.selectedIndex);
 
         // Hỗ trợ: the help tree's root comes from the server.
+        int asked = player().helpRequests.size();
         GameHarness.press('9');
         GameHarness.waitFor("the help menu", () -> screen.screenId == 124 && MenuPanel.getCurrent() != null);
         MenuPanel root = MenuPanel.getCurrent();
         assertArrayEquals(TalkStub.help.get(0).labels, (String[]) GameHarness.get(root, "labels"));
-        assertEquals(Collections.singletonList(0), player().helpRequests);
+        assertEquals(Collections.singletonList(0),
+                player().helpRequests.subList(asked, player().helpRequests.size()));
         GameHarness.press(FIRE);
         GameHarness.waitFor("the first entry's node", () -> MenuPanel.getCurrent() != root);
         MenuPanel child = MenuPanel.getCurrent();
@@ -207,7 +226,7 @@ public class TalkTest {
         assertSame(child, MenuPanel.getCurrent());
         assertEquals(asked, player().helpRequests.size());
         // Its second entry (a text page) is asked for by its own id.
-        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         GameHarness.waitFor("the text page", () -> MenuPanel.getCurrent() != child);
         assertEquals(Integer.valueOf(12), player().helpRequests.get(asked));
@@ -275,7 +294,7 @@ public class TalkTest {
     }
 
     @Test
-    public void g_aConfirmationIsCancelledThenAcceptedWithItsPayloadAndMovesTheRole() throws Exception {
+    public void g_aTwoStepConfirmationIsCancelledThenAcceptedFromItsPromptAndMovesTheRole() throws Exception {
         talk();
         GameHarness.press('3');
         GameHarness.waitFor("the confirmation", () -> screen.context.dialog instanceof ConfirmScreen);
@@ -289,9 +308,16 @@ public class TalkTest {
         talk();
         GameHarness.press('3');
         GameHarness.waitFor("the confirmation", () -> screen.context.dialog instanceof ConfirmScreen);
+        // Two steps: fire only opens the prompt, in which the right soft key is the accept.
         GameHarness.press(FIRE);
+        Thread.sleep(300);
+        assertEquals(1, player().confirms.size());
+        assertTrue((Boolean) GameHarness.get(screen.context.dialog, "confirming"));
+        GameHarness.press(RIGHT_SOFT);
         GameHarness.waitFor("the acceptance", () -> player().confirms.size() == 2);
         assertTrue(player().confirms.get(1));
+        assertArrayEquals(new byte[] { 0, 0, 0, TalkStub.DESTINATION_ID }, player().lastPayload);
+        assertNull(screen.context.dialog);
         // The role is moved into the destination, whose scene the client loads.
         GameHarness.waitFor("the destination", () -> screen.context.tileMap.mapId == TalkStub.DESTINATION_ID);
         int roleId = Integer.parseInt(GameContext.roleInfo[GameContext.ROLE_ID]);
@@ -299,30 +325,9 @@ public class TalkTest {
         readMessage("\u0110\u00e3 \u0111\u1ebfn " + TalkStub.DESTINATION + ".");
         // Right into the city's exit: back to the village and its chief.
         for (int i = 0; i < 20 && screen.context.tileMap.mapId != 1; i++) {
-            GameHarness.press(-4);
+            GameHarness.press(RIGHT);
         }
         GameHarness.waitFor("the village", () -> screen.context.tileMap.mapId == 1 && screen.context.tileMap.loaded);
-    }
-
-    @Test
-    public void h_aTwoStepConfirmationAcceptsOnlyFromItsPrompt() throws Exception {
-        ConfirmScreen confirm = new ConfirmScreen("Chuy\u1ec3n?", screen.context);
-        // Bit 6 two steps, bit 4 closes and bit 2 sends on accept.
-        confirm.buttonMask = 0x54;
-        confirm.serviceCode = 444;
-        confirm.payload = new byte[] { 0, 0, 0, 9 };
-        screen.context.busy = true;
-        screen.context.dialog = confirm;
-        GameHarness.press(FIRE);
-        Thread.sleep(300);
-        assertEquals(2, player().confirms.size());
-        assertTrue((Boolean) GameHarness.get(confirm, "confirming"));
-        // In the prompt the right soft key is the accept.
-        GameHarness.press(RIGHT_SOFT);
-        GameHarness.waitFor("the acceptance", () -> player().confirms.size() == 3);
-        assertTrue(player().confirms.get(2));
-        assertArrayEquals(new byte[] { 0, 0, 0, 9 }, player().lastPayload);
-        assertNull(screen.context.dialog);
     }
 
     @Test
