@@ -401,8 +401,8 @@ final class TalkStub {
             p.formCancels++;
             return;
         }
-        p.formSends++;
         p.form.putAll(fields);
+        p.formSends++;
         s.send(MESSAGE, message(0, "\u0110\u00e3 ghi danh: " + fields.get(1) + " (" + fields.get(2) + ")"));
     }
 
