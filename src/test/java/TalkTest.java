@@ -122,9 +122,14 @@ public class TalkTest {
         assertTrue(screen.tutorialOpen());
         GameHarness.press(RIGHT_SOFT);
         // Its steps open the bag on the gift (not its first slot), pick it and wear it (a helmet).
-        for (int i = 0; i < 6; i++) {
-            GameHarness.press(FIRE);
-        }
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.waitFor("the bag on the gift", () -> ((GameItem) ((ItemGrid)
+                screen.screen.getFocusedElement()).getCurrentItem()).id == TalkStub.GIFT_ID);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
+        GameHarness.press(FIRE);
         GameHarness.waitFor("the gift worn", () -> ItemsStub.states.values().stream()
                 .anyMatch(st -> st.worn[2] != null && st.worn[2].id == TalkStub.GIFT_ID));
 
