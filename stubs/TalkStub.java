@@ -23,7 +23,8 @@ import java.util.Map;
  */
 final class TalkStub {
     static final int CHOICE_FLAGS = 61;
-    static final int CONFIRM_MASK = 61;
+    // The travel confirmation's: asked in two steps (bit 6), fire then the prompt's accept.
+    static final int CONFIRM_MASK = 125;
     static final int FORM_FLAGS = 13;
     static final int MESSAGE = 446;
     static final int GIFT_ID = 501;
@@ -400,8 +401,8 @@ final class TalkStub {
             p.formCancels++;
             return;
         }
-        p.formSends++;
         p.form.putAll(fields);
+        p.formSends++;
         s.send(MESSAGE, message(0, "\u0110\u00e3 ghi danh: " + fields.get(1) + " (" + fields.get(2) + ")"));
     }
 
