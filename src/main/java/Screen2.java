@@ -988,6 +988,9 @@ public final class Screen2 extends GameCanvas implements Runnable {
         int level = this.talkMenuLevel;
         this.menu = null;
         this.talkMenuLevel = -1;
+        // The entry's screen takes the place of the bag that the tutorial's scripts leave under
+        // the menu: its page gives way (a screen that clears it would leave the bag up, unpainted).
+        this.subScreenId = 0;
         this.changeState(GameContext.IN_GAME, false);
         if (choice >= 0 && npc) {
             this.context.pickNpcEntry(choice);

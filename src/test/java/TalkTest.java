@@ -151,8 +151,9 @@ public class TalkTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor("the script's end", () -> !screen.tutorialOpen());
 
-        // Back out of what it opened: the entry, the help list, the main menu, the bag; the world.
-        for (int i = 0; i < 4; i++) {
+        // Back out of what it opened: the entry, the help list, the main menu (whose entry closed
+        // the bag under it); the world.
+        for (int i = 0; i < 3; i++) {
             GameHarness.press(RIGHT_SOFT);
         }
         assertEquals(GameContext.IN_GAME, screen.screenId);
