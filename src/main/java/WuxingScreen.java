@@ -198,11 +198,7 @@ final class WuxingScreen {
                     owner.client.showNotice(pendingMessage);
                 }
                 pendingMessage = null;
-                currentEffects = UiPainter.wrapText(new StringBuffer().append(names[selectedIndex]).append(":")
-                        .append(titles[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
-                nextEffects = UiPainter.wrapText(new StringBuffer().append(extraNames[selectedIndex]).append(":")
-                        .append(extraDescs[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
-                state = 3;
+                showEffects();
             }
         }
     }
@@ -516,16 +512,21 @@ final class WuxingScreen {
         }
     }
 
+    /** The selected element's page: its current and next effects, wrapped once. */
+    private void showEffects() {
+        currentEffects = UiPainter.wrapText(new StringBuffer().append(names[selectedIndex]).append(":")
+                .append(titles[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
+        nextEffects = UiPainter.wrapText(new StringBuffer().append(extraNames[selectedIndex]).append(":")
+                .append(extraDescs[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
+        state = 3;
+    }
+
     private void handleDetailKey(int key) {
         if (key == -6 || key == -5) {
             if (owner.previousScreen == -11) {
                 // Confirm opens the menu only when the owner will return to screen -11. The effect
                 // texts are wrapped once here rather than on every paint.
-                currentEffects = UiPainter.wrapText(new StringBuffer().append(names[selectedIndex]).append(":")
-                        .append(titles[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
-                nextEffects = UiPainter.wrapText(new StringBuffer().append(extraNames[selectedIndex]).append(":")
-                        .append(extraDescs[selectedIndex]).toString(), 320 - (GameConfig.sidePadding << 1), GameConfig.textFont);
-                state = 3;
+                showEffects();
             }
         } else if (key == -7) {
             // Back clears the open flag and drops images and data, so loadData must run again

@@ -198,6 +198,14 @@ public class ChatTest {
         }
     }
 
+    /** The next chat line the peer reads: its channel's tag, its sender and its text. */
+    private static void assertLine(Peer peer, byte tag, String from, String text) throws Exception {
+        DataInputStream line = peer.read(700);
+        assertEquals(tag, line.readByte());
+        assertEquals(from, LoginServer.readString(line));
+        assertEquals(text, LoginServer.readString(line));
+    }
+
     @Test
     public void chatLineIsSentAndComesBackOverTheWorld() throws Exception {
         menu(POUND, '1');
@@ -422,20 +430,14 @@ public class ChatTest {
             Form form = form();
             ((TextField) form.get(0)).setString("Hop bang");
             command(form, "sendCommand");
-            DataInputStream line = peer.read(700);
-            assertEquals(ChatStub.TAG_GUILD, line.readByte());
-            assertEquals(role, LoginServer.readString(line));
-            assertEquals("Hop bang", LoginServer.readString(line));
+            assertLine(peer, ChatStub.TAG_GUILD, role, "Hop bang");
             screen.openFeature(7110);
             form = form();
             field(form, "Tin nh\u0103\u0301n bang").setString("Toi nay hop");
             command(form, "confirmCommand");
             assertEquals("\u0110\u00e3 g\u1eedi tin bang " + ActivitiesStub.GUILD, notice());
             GameHarness.press(GameHarness.RIGHT_SOFT);
-            line = peer.read(700);
-            assertEquals(ChatStub.TAG_GUILD, line.readByte());
-            assertEquals(role, LoginServer.readString(line));
-            assertEquals("Toi nay hop", LoginServer.readString(line));
+            assertLine(peer, ChatStub.TAG_GUILD, role, "Toi nay hop");
 
             // The other player invites the player, whose yes joins its team.
             LoginServer.writeString(peer.body(701), role);
@@ -464,10 +466,7 @@ public class ChatTest {
             form = form();
             field(form, "K\u00eanh \u0111\u00f4\u0323i").setString("Di san boss");
             command(form, "sendCommand");
-            line = peer.read(700);
-            assertEquals(ChatStub.TAG_TEAM, line.readByte());
-            assertEquals(role, LoginServer.readString(line));
-            assertEquals("Di san boss", LoginServer.readString(line));
+            assertLine(peer, ChatStub.TAG_TEAM, role, "Di san boss");
 
             // Once blacklisted, its private lines no longer reach the player.
             screen.openFeature(7106);
@@ -483,8 +482,7 @@ public class ChatTest {
             LoginServer.writeString(body, role);
             body.writeInt(0);
             peer.send();
-            line = peer.read(700);
-            assertEquals(ChatStub.TAG_SYSTEM, line.readByte());
+            assertEquals(ChatStub.TAG_SYSTEM, peer.read(700).readByte());
             Thread.sleep(500);
             assertEquals(shown, screen.context.textBlocks.size());
         }
