@@ -211,7 +211,7 @@ final class ChatStub {
                     : channel == 5 ? TAG_COUNTRY : channel == 6 ? TAG_REGION : TAG_WORLD;
             if (channel == 1) {
                 GameServer.Session to = online.get(receiver);
-                if (to == null && !known(receiver)) {
+                if (to == null) {
                     out.write(chatLine(TAG_SYSTEM, "", receiver + " kh\u00f4ng tr\u1ef1c tuy\u1ebfn"));
                     return true;
                 }

@@ -356,8 +356,8 @@ final class TalkStub {
         out.writeByte(2);
         LoginServer.writeString(out, head1);
         LoginServer.writeString(out, head2);
-        out.writeInt(300);
-        out.writeInt(150);
+        out.writeInt(7802127);
+        out.writeInt(16762624);
         out.writeBoolean(false);
         out.writeByte(0);
         out.writeByte(0);
@@ -443,7 +443,7 @@ final class TalkStub {
         return false;
     }
 
-    /** The bag slot of the gift, or 0 when it isn't there. */
+    /** The bag slot of the gift, or -1 when it isn't there. */
     static int giftSlot(GameServer.Session s) {
         ItemsStub.Item[] bag = ItemsStub.state(s).bag;
         for (int i = 0; i < bag.length; i++) {
@@ -451,7 +451,7 @@ final class TalkStub {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /** The player's next tutorial dialog, or null when it has none due. */
@@ -482,7 +482,12 @@ final class TalkStub {
             return bytes.toByteArray();
         }
         case 3: {
-            // The script on wearing the gift: param is its bag slot.
+            // The script on wearing the gift: param is its bag slot. A role without the gift (it
+            // refused it) goes on to the next step.
+            if (giftSlot(s) < 0) {
+                p.tutorialStep++;
+                return tutorialStep(s, p);
+            }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(message(2, ""));

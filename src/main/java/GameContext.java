@@ -1031,6 +1031,13 @@ public final class GameContext {
             actor.maxHp = this.packetBuffer.readInt();
             if (id == heroId && actor instanceof TroopUnit) {
                 TroopUnit hero = (TroopUnit) actor;
+                TroopUnit before = this.tileMap == null ? null : this.tileMap.currentUnit;
+                if (before != null && before.entityId == id) {
+                    // The same hero keeps what it says (the guide's hint) in its new scene.
+                    hero.bubbleText = before.bubbleText;
+                    hero.bubbleState = before.bubbleState;
+                    hero.bubbleStart = before.bubbleStart;
+                }
                 playerEntityId = id;
                 hero.autoMove = true;
                 hero.controlMode = 1;

@@ -195,8 +195,10 @@ public final class Screen2 extends GameCanvas implements Runnable {
             this.context.confirmCommand = 0;
             return;
         }
-        if (this.context.tutorialHints != null && !this.tutorialOpen() && !this.simulatedKey && (key < -4 || key >= 0)) {
-            // The player's own key, other than walking: the guide checks its step's screen.
+        if (this.context.tutorialHints != null && !this.tutorialOpen() && !this.simulatedKey
+                && this.context.tutorialHints.isStepKey(key)) {
+            // The player's own key, one that the step's hint asks for: the guide checks its step's
+            // screen.
             this.context.tutorialHints.pendingCheck = true;
         }
         if (this.handleTalkOverlay(key)) {
@@ -331,6 +333,7 @@ public final class Screen2 extends GameCanvas implements Runnable {
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.screenId == GameContext.IN_GAME && this.context.tileMap != null) {
             this.context.tileMap.paint(g);
+            this.context.tileMap.paintLabels(g);
         }
         // The sub-screen shown over the world (each area its own case lines).
         switch (this.screenId) {
@@ -989,7 +992,11 @@ public final class Screen2 extends GameCanvas implements Runnable {
         this.menu = null;
         this.talkMenuLevel = -1;
         // The entry's screen takes the place of the bag that the tutorial's scripts leave under
-        // the menu: its page gives way (a screen that clears it would leave the bag up, unpainted).
+        // the menu, as the bag's own back does: its page leaves the canvas (a screen that clears
+        // it would leave the bag without its grids).
+        if (this.subScreenId == 3) {
+            this.screen = null;
+        }
         this.subScreenId = 0;
         this.changeState(GameContext.IN_GAME, false);
         if (choice >= 0 && npc) {

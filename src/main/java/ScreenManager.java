@@ -128,7 +128,8 @@ public final class ScreenManager {
 				dataInputStream.readUTF();
 				GameConfig.defaultHost = dataInputStream.readUTF();
 				GameConfig.defaultPath = dataInputStream.readUTF();
-				// CorpSync asks the same login server.
+				// Both server modes and CorpSync ask the same login server.
+				GameConfig.serverHosts = new String[] {GameConfig.defaultHost};
 				GameConfig.serverBase = GameConfig.urlPrefix + GameConfig.defaultHost;
 			}
 		} catch (Exception e) {

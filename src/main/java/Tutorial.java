@@ -39,10 +39,11 @@ public final class Tutorial {
     private long delayMillis = 0;
     private long startTime = 0;
     private String[] npcNames;
+    // The keys each step's hint asks for, indexed by step id (isStepKey).
+    private byte[][] fids;
       
     public Tutorial() {
-        // Filled here but never stored or read afterwards.
-        byte[][] fids = new byte[][]{
+        this.fids = new byte[][]{
             new byte[]{-3, -4, -1, -2},
             new byte[]{-5},
             new byte[]{-5},
@@ -614,6 +615,19 @@ public final class Tutorial {
         return ctx.connection.send(427, pb.toByteArray());
     }
 
+    /** True when key is one that the current step's hint asks for. */
+    public final boolean isStepKey(int key) {
+        if (this.step < 0 || this.step >= this.fids.length) {
+            return false;
+        }
+        for (int i = 0; i < this.fids[this.step].length; ++i) {
+            if (this.fids[this.step][i] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Steps not listed here count as done right away, so they move on at the next update once
      * pendingCheck is set.
@@ -621,14 +635,6 @@ public final class Tutorial {
     public final boolean isStepComplete(GameContext ctx) {
         Screen2 screen = ctx.screen;
         switch (this.step) {
-            // A walk to an NPC ends on reaching it (isNpcTalkStep), not on a key: the key's check
-            // is dropped.
-            case 0:
-            case 10: {
-                this.pendingCheck = false;
-                return false;
-            }
-
             // Cac buoc cho man hinh mode 11 co panel
             case 4:
             case 11:

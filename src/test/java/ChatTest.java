@@ -416,7 +416,9 @@ public class ChatTest {
     @Test
     public void teamFormsWithAnotherPlayerAndItsChatAndTheGuildsReachIt() throws Exception {
         try (Peer peer = new Peer("banthan2", "BanTh")) {
-            // The other player is online (it has talked).
+            // The other player is in the world and online (it has talked).
+            peer.body(130).writeInt(peer.roleId);
+            peer.send();
             DataOutputStream body = peer.body(700);
             body.writeByte(4);
             LoginServer.writeString(body, "Chao");
@@ -486,6 +488,15 @@ public class ChatTest {
             Thread.sleep(500);
             assertEquals(shown, screen.context.textBlocks.size());
         }
+        // Its client closed: a private line to it is answered that it is offline.
+        GameHarness.waitFor("the other player gone", () -> !ChatStub.online.containsKey("BanTh"));
+        menu(POUND, '6');
+        Form form = form();
+        field(form, "G\u1eedi cho").setString("BanTh");
+        field(form, "Nh\u1eadp tin").setString("Con do khong");
+        command(form, "confirmCommand");
+        GameHarness.waitFor("the answer", () -> ((TextBlock) screen.context.textBlocks.lastElement()).fullText
+                .endsWith("BanTh kh\u00f4ng tr\u1ef1c tuy\u1ebfn"));
     }
 
     @Test

@@ -168,18 +168,58 @@ public class TalkTest {
         assertEquals(0, hints.step);
         GameHarness.waitFor("the hint over the hero", () -> hero.bubbleState == 1);
         assertTrue(hero.bubbleText.startsWith("\u1ea4n ph\u00edm h\u01b0\u1edbng d\u1eabn"));
+        // Another player comes and goes: each time the scene comes again, and the hero keeps its hint.
+        int other;
+        try (ChatTest.Peer peer = new ChatTest.Peer(Integer.parseInt(GameConfig.account[2]), "Khach")) {
+            other = peer.roleId;
+            peer.body(130).writeInt(other);
+            peer.send();
+            GameHarness.waitFor("the other hero", () -> screen.context.tileMap.getEntity(other, (byte) 3) != null);
+        }
+        GameHarness.waitFor("the other hero gone", () -> screen.context.tileMap.getEntity(other, (byte) 3) == null);
+        assertEquals(hero.bubbleText, screen.context.tileMap.currentUnit.bubbleText);
 
         walkTo(screen.context.tileMap.getEntity(WorldStub.GUIDE_ID, (byte) 2));
         GameHarness.waitFor("the hint to pick her", () -> hints.step == 1);
+        // A key the step's hint doesn't ask for leaves it; the middle key it asks for passes it.
+        GameHarness.press('8');
+        Thread.sleep(300);
+        assertEquals(1, hints.step);
         GameHarness.press(FIRE);
         GameHarness.waitFor("her menu", () -> screen.screenId == 17);
         assertEquals(WorldStub.GUIDE_ID, player().talkingTo);
         GameHarness.waitFor("the hint to talk", () -> hints.step == 2);
-        assertEquals(0, player().hintGroups);
-        // Done talking: the group ends and the server hears it.
         GameHarness.press(RIGHT_SOFT);
+        Thread.sleep(300);
+        assertEquals(2, hints.step);
+        assertEquals(0, player().hintGroups);
+        // Talking to her: the group ends and the server hears it.
+        GameHarness.press(FIRE);
         GameHarness.waitFor("the group's end", () -> player().hintGroups == 1);
         assertEquals(2, hints.state);
+        GameHarness.press(RIGHT_SOFT);
+    }
+
+    @Test
+    public void ab_afterTheTutorialAndThePetSkillListTheBagShowsItsItemsAndTakesTheArrows() throws Exception {
+        GameHarness.press(LEFT_SOFT);
+        GameHarness.press('7');
+        GameHarness.press('2');
+        GameHarness.waitFor("the skill list", () -> screen.screenId == -40 && screen.context.petList != null);
+        GameHarness.press(RIGHT_SOFT);
+        GameHarness.waitFor("the skill menu", () -> screen.screenId == 11);
+        GameHarness.press('0');
+        GameHarness.press('0');
+        GameHarness.waitFor("the world", () -> screen.screenId == GameContext.IN_GAME && screen.menu == null);
+        GameHarness.press(LEFT_SOFT);
+        GameHarness.press('8');
+        GameHarness.press('1');
+        GameHarness.waitFor("the bag's items", () -> screen.subScreenId == 3
+                && ((ItemGrid) screen.screen.getElement((byte) 1)).getCurrentItem() != null);
+        GameHarness.press(RIGHT);
+        assertEquals(1, ((ItemGrid) screen.screen.getElement((byte) 1)).getCursorIndex());
+        GameHarness.press(RIGHT_SOFT);
+        assertEquals(0, screen.subScreenId);
     }
 
     @Test
