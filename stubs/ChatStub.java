@@ -140,6 +140,33 @@ final class ChatStub {
         return others;
     }
 
+    /**
+     * A player whose connection closed leaves its team, whose others are told (a team of one is
+     * no team), and the invitations waiting for it or from it.
+     */
+    static void leave(String name) {
+        invites.remove(name);
+        invites.values().removeAll(java.util.Collections.singleton(name));
+        List<String> team = teams.remove(name);
+        if (team == null) {
+            return;
+        }
+        team.remove(name);
+        if (team.size() == 1) {
+            teams.remove(team.get(0));
+        }
+        for (String member : team) {
+            GameServer.Session other = online.get(member);
+            try {
+                if (other != null) {
+                    push(other, 701, teamAnswer(1, name + " \u0111\u00e3 r\u1eddi \u0111\u1ed9i", teamOf(member)));
+                }
+            } catch (IOException never) {
+                // The answer is written to memory.
+            }
+        }
+    }
+
     /** A player's guild: the activities stand-in's, which every role is in (none before a role). */
     static String guild(GameServer.Session s) {
         return s.role != null ? String.valueOf(ActivitiesStub.GUILD) : null;

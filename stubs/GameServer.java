@@ -139,10 +139,11 @@ public final class GameServer {
             }
         } catch (IOException e) {
             // The client closed the connection: it is no longer online, and its hero leaves the
-            // other players' scenes.
+            // other players' scenes and its team.
             synchronized (this) {
                 if (ChatStub.online.values().removeAll(java.util.Collections.singleton(session)) && session.role != null) {
                     WorldStub.show(session, WorldStub.world(session, session.role.id).get(0).scene);
+                    ChatStub.leave(session.role.name);
                 }
             }
         }

@@ -28,7 +28,8 @@ import org.junit.runners.MethodSorters;
  * the chat line the player sends comes back relayed and is drawn over the world; the other
  * entries of the input form send what their code writes, or are refused as the form refuses;
  * a team formed with another player at the player's yes carries its chat, as the guild both are
- * in carries its lines and messages, and a blacklisted player's lines stop; the
+ * in carries its lines and messages, and a blacklisted player's lines stop, and the other leaves
+ * the team when its client closes; the
  * item picker puts the picked item's code into the chat line; recharge opens from the player's
  * menu and its back leads to the world, a card is answered unpaid and an SMS payment refused, and the reward screens show the stand-in's rewards.
  */
@@ -488,8 +489,12 @@ public class ChatTest {
             Thread.sleep(500);
             assertEquals(shown, screen.context.textBlocks.size());
         }
-        // Its client closed: a private line to it is answered that it is offline.
+        // Its client closed: it has left the player's team, and a private line to it is answered
+        // that it is offline.
         GameHarness.waitFor("the other player gone", () -> !ChatStub.online.containsKey("BanTh"));
+        assertEquals("BanTh \u0111\u00e3 r\u1eddi \u0111\u1ed9i", notice());
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(0, screen.context.teamMembers.size());
         menu(POUND, '6');
         Form form = form();
         field(form, "G\u1eedi cho").setString("BanTh");

@@ -271,17 +271,18 @@ public class WorldTest {
         // The hero's body (blue coat) stands over its foot point, where the view shows it.
         image.getRGB(pixel, 0, 1, hero.tileX - map.viewX, hero.tileY - 13 - map.viewY, 1, 1);
         assertEquals(0x2850C8, pixel[0] & 0xFFFFFF);
-        // The world's paint names the exit: the map's label, its text in the labels' light colour.
+        // The world's paint names the exit: the map's label, its text in the labels' light colour,
+        // below the arrived hero's foot point, clear of the hero, its name and its hint.
         context.screen.paint(image.getGraphics());
         int[] row = new int[320];
-        boolean named = false;
-        for (int y = 0; y < 213; y++) {
+        int named = -1;
+        for (int y = 0; y < 213 && named < 0; y++) {
             image.getRGB(row, 0, 320, 0, y, 320, 1);
             for (int p : row) {
-                named |= (p & 0xFFFFFF) == 0xF3D7AE;
+                named = (p & 0xFFFFFF) == 0xF3D7AE ? y : named;
             }
         }
-        assertTrue(named);
+        assertTrue(named > hero.tileY - map.viewY);
     }
 
     @Test
