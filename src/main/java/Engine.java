@@ -188,14 +188,15 @@ public final class Engine implements Runnable {
 	}
 
 	/**
-	 * Builds a fresh engine and re-sends the last command. resetTimeout then turns autoSwitch off,
-	 * so a second timeout is reported instead of switching servers again.
+	 * Builds a fresh engine and re-sends the last command. resetTimeout first turns autoSwitch off,
+	 * so a second timeout is reported instead of switching servers again (after the sending, it
+	 * would undo a failure that comes at once).
 	 */
 	private static final void restart() {
 		Engine.instance = null;
 		Engine.getInstance().startThread();
-		Engine.instance.sendRequest(Engine.command);
 		Engine.instance.resetTimeout();
+		Engine.instance.sendRequest(Engine.command);
 		Engine.instance.alertPending = true;
 	}
 

@@ -650,8 +650,10 @@ public final class LoginScreen
     {
       GameConfig.account[0] = username;
       GameConfig.account[1] = password;
-      sendStoredLogin();
+      // The waiting screen first: its change restarts the engine's timeout, which would undo a
+      // failure of the login that comes at once.
       this.loginView.setScreen((byte)7, (byte)0);
+      sendStoredLogin();
     }
     else
     {
