@@ -155,14 +155,19 @@ final class ChatStub {
         if (team.size() == 1) {
             teams.remove(team.get(0));
         }
+        try {
+            tellTeam(team, null, name + " \u0111\u00e3 r\u1eddi \u0111\u1ed9i");
+        } catch (IOException never) {
+            // The answers are written to memory.
+        }
+    }
+
+    /** Tells the team's online members, but the sender, the text with their team as it is now. */
+    static void tellTeam(List<String> team, GameServer.Session sender, String text) throws IOException {
         for (String member : team) {
             GameServer.Session other = online.get(member);
-            try {
-                if (other != null) {
-                    push(other, 701, teamAnswer(1, name + " \u0111\u00e3 r\u1eddi \u0111\u1ed9i", teamOf(member)));
-                }
-            } catch (IOException never) {
-                // The answer is written to memory.
+            if (other != null && other != sender) {
+                push(other, 701, teamAnswer(1, text, teamOf(member)));
             }
         }
     }
@@ -284,12 +289,7 @@ final class ChatStub {
                 List<String> team = teams.computeIfAbsent(name, k -> new ArrayList<>(List.of(name)));
                 team.add(me);
                 teams.put(me, team);
-                for (String member : team) {
-                    GameServer.Session other = online.get(member);
-                    if (other != null && other != s) {
-                        push(other, 701, teamAnswer(1, me + " \u0111\u00e3 v\u00e0o \u0111\u1ed9i", teamOf(member)));
-                    }
-                }
+                tellTeam(team, s, me + " \u0111\u00e3 v\u00e0o \u0111\u1ed9i");
                 out.write(teamAnswer(1, "\u0110\u00e3 v\u00e0o \u0111\u1ed9i c\u1ee7a " + name, teamOf(me)));
             } else if (to == null) {
                 out.write(teamAnswer(0, known(name) ? name + " kh\u00f4ng tr\u1ef1c tuy\u1ebfn"
