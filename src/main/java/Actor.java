@@ -2090,6 +2090,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			bodyLayer = 0;
 		}
 		if (templateId == -1) {
+			pendingOverlay = null;
 			bodyLayer = 0;
 			refreshBinding();
 			recalcBox();
