@@ -68,7 +68,7 @@ public final class ClipElement extends Widget {
 								+ columnX[i];
 					} else {
 						drawX = super.x + columnX[lines.length - 1]
-								+ (width >> 1);
+								+ (width - columnX[lines.length - 1] >> 1);
 					}
 					col = UiConstants.colors[colors[i]];
 					UiPainter.drawString(lines[i], drawX, textY
