@@ -46,11 +46,11 @@ public final class CoinElement extends Widget
 
 			break;
 		case 1:
-			// Text mode writes into lines rather than setting layoutMode; lines only grows to two
-			// entries and is never shrunk back to one.
+			// Text mode writes into lines rather than setting layoutMode; lines holds one entry
+			// when the text fits and two when it does not.
 			if (GameConfig.font.stringWidth(getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng") < width - 2)
 			{
-				lines = UiPainter.withElement(lines, 0, getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng");
+				lines = new String[] { getHigh() + "Va\u0300ng" + getMid() + "Ba\u0323c" + getLow() + "\u0110\u00f4\u0300ng" };
 			}
 			else
 			{
