@@ -208,12 +208,14 @@ public final class CompressedImageLoader extends Resource {
             short rel;
             if ((targetId = rel = requestedIds[nextIndex])
                     - base < 0 || targetId - base >= frameCount) {
+                nextIndex++;
                 return frames;
             }
             short frameSize = frameSizes[targetId - base];
             int skip;
             if ((skip = frameOffsets[targetId - base]
                     - lastOffset) < 0) {
+                nextIndex++;
                 return frames;
             }
             if (skip > 0) {
