@@ -580,14 +580,15 @@ public final class ConstellationScreen {
         if (selectedRow > 0 && rowCount > 0) {
             // The array always has 10 rows, one for each possible star on the page, but only the
             // first selectedRow rows are filled here. If selectedRow or rowCount is 0, leftLines
-            // keeps its previous contents.
+            // keeps its previous contents, or is created empty if it has none yet.
             leftLines = new String[10][rowCount];
             for (int i26 = 0; i26 < selectedRow; i26++) {
                 for (int i27 = 0; i27 < rowCount; i27++) {
                     storeLine(i26, i27, host.session.reader.readString());
                 }
             }
-        }
+        } else if (leftLines == null)
+            leftLines = new String[10][0];
         host.session.nextScreen = 606;
     }
 
@@ -785,7 +786,7 @@ public final class ConstellationScreen {
         for (int i26 = 0; i26 < images.length; i26++) {
             images[i26][0] = images[i26][1] = null;
         }
-        skillNames = (String[][])null;
+        skillNames = new String[4][];
         // The game drops this screen only when no caller code was set (no caller returns to it).
         if (callerCode == -1)
             host.session.constellationScreen = null;
