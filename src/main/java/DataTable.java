@@ -24,7 +24,14 @@ public final class DataTable {
 
          for(int j = 0; j < blockCount; ++j) {
             byte[] block = new byte[stream.read()];
-            stream.read(block);
+            int off = 0;
+            while(off < block.length) {
+               int count = stream.read(block, off, block.length - off);
+               if (count < 0) {
+                  break;
+               }
+               off += count;
+            }
             rows[j] = block;
          }
 
