@@ -313,12 +313,13 @@ public final class DialogController {
     }
 
     /**
-     * Unlike sendChoice this does not rewind, so bytes 2 (back) and 3 (forward) are appended to
-     * what outPacket already holds.
+     * Like sendChoice this rewinds outPacket first, then writes byte 2 (back) or 3 (forward)
+     * as the whole request.
      */
     private boolean sendConfirm(boolean previous) {
         this.game.sendMessage(GameContext.MSG_DIALOG);
         this.game.hintsVisible = false;
+        this.game.outPacket.rewind();
         if (previous) {
             this.game.outPacket.writeByte((byte)2);
         } else {
