@@ -78,6 +78,18 @@ public final class BossRewardView {
 
         y += 5;
         x = 0;
+        // Icons still loading when the rewards came are read from the cache again; until the
+        // first one is there, no item is drawn.
+        for (int i = 0; i < this.rewards.length; i++) {
+            for (int j = 0; j < this.rewards[i].count; j++) {
+                if (this.images[i][j] == null) {
+                    this.images[i][j] = (Image) (game.imageCache.get("" + (this.rewards[i].ids[j])));
+                }
+            }
+        }
+        if (this.images[0][0] == null) {
+            return;
+        }
         // Every icon is assumed to be the size of the first one; this needs at least one category
         // with at least one item.
         int itemWidth = this.images[0][0].getHeight();
@@ -94,7 +106,9 @@ public final class BossRewardView {
                 // palette has three entries, so at most three categories can be drawn.
                 UiPainter.drawString(this.rewards[category].name, x + 15, totalRows + levelMargin * category, GameConfig.defaultAnchor, palette[category], palette[category], g);
                 positionX = x + 15 + UiPainter.measureText(this.rewards[category].name) + 10;
-                g.drawImage(this.images[category][item], positionX + item * itemPadding, totalRows + levelMargin * category, GameConfig.defaultAnchor);
+                if (this.images[category][item] != null) {
+                    g.drawImage(this.images[category][item], positionX + item * itemPadding, totalRows + levelMargin * category, GameConfig.defaultAnchor);
+                }
                 // levels[item] is the item quality; colorForCode gives its frame colour.
                 g.setColor(UiPainter.colorForCode(this.rewards[category].levels[item]));
                 g.drawRect(positionX + item * itemPadding, totalRows + levelMargin * category, topMargin, itemWidth);

@@ -456,15 +456,25 @@ public final class DivinationScreen {
       graphics.setColor(16777215);
       graphics.drawString("S\u1ed1 l\u1ea7n th\u1eafng tr\u01b0\u1eddng l\u1ecbch s\u1eed:", x, y, GameConfig.anchorCenter);
       y += this.lineHeight + 2;
+      if(this.pendingMessage != null) {
+         this.updateHistoryText();
+      }
+
+      if(this.images[0] == null) {
+         for(int i = 0; i < this.images.length; ++i) {
+            this.images[i] = (Image)this.context.imageCache.get(String.valueOf(this.imageId));
+         }
+
+         if(this.images[0] == null) {
+            return;
+         }
+      }
+
       int width = this.images[0].getWidth();
       int height = this.images[0].getHeight();
       int startX = (int)((double)(64 - width) / 1.2D);
       int step = startX + width;
       int footerX = this.lineHeight / 2;
-      if(this.pendingMessage != null) {
-         this.updateHistoryText();
-      }
-
       int labelY = y + height + this.lineHeight / 2;
 
       for(int i = 0; i < this.images.length; ++i) {
@@ -528,7 +538,9 @@ public final class DivinationScreen {
       this.gameView.drawTitle("S\u1ed1 l\u1ea7n thua l\u1ecbch s\u1eed:", graphics);
       UiPainter.drawFooter(null, "Tr\u1edf l\u1ea1i", graphics);
       graphics.setColor(16777215);
-      UiPainter.drawWrappedTextStyled(this.historyTexts[0], 6, 30, 315, GameConfig.anchorLeft, 16777215, 16777215, graphics);
+      if(this.historyTexts.length > 0) {
+         UiPainter.drawWrappedTextStyled(this.historyTexts[0], 6, 30, 315, GameConfig.anchorLeft, 16777215, 16777215, graphics);
+      }
    }
 
    public final void drawCurrentScreen(Graphics graphics) {
