@@ -1013,6 +1013,9 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			if (bodyTemplate.isLoaded()) {
 				int halfTick = animTick >> 1;
 				byte bodyFrameValue = bodyTemplate.lookupCell(bodyLayer, stepIndex, dirIndex);
+				if (bodyFrameValue == -1) {
+					return;
+				}
 				byte overlayFrameValue = -1;
 				if (overlayTemplate != null && overlayTemplate.isLoaded()) {
 					overlayFrameValue = overlayTemplate.lookupCell(0, stepIndex, dirIndex);

@@ -424,7 +424,11 @@ public final class EffectTemplate extends Resource {
 			int direction, int action, int x, int y, boolean mirrorX,
 			boolean mirrorY, SpriteRenderer renderer, byte hitboxFlags) {
 		// direction selects the block via the lookup and action selects the cell within it.
-		drawCellAt(g, lookupCell(slot, entity, direction), action, x, y,
+		byte block = lookupCell(slot, entity, direction);
+		if (block == -1) {
+			return;
+		}
+		drawCellAt(g, block, action, x, y,
 				mirrorX, mirrorY, renderer, hitboxFlags);
 	}
 }

@@ -1375,6 +1375,9 @@ public final class PetPanel {
 
         if (sprite != null && sprite.isLoaded()) {
             byte action = sprite.lookupCell(0, 3, 3);
+            if (action == -1) {
+                return;
+            }
             // The frame table starts 2 bytes past the action offset.
             int offset = sprite.blockOffsets[action] + 2;
             // a frame count byte followed by four bytes per frame: id, flags, dx, dy
