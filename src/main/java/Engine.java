@@ -270,7 +270,7 @@ public final class Engine implements Runnable {
 	 * The first command goes straight to command and pendingData and wakes the worker. Later ones
 	 * wait in the vectors, which must stay index-aligned.
 	 */
-	public final void sendRequest(byte cmd) {
+	public final synchronized void sendRequest(byte cmd) {
 		if (this.queueCount == 0) {
 			++this.queueCount;
 			Engine.command = cmd;
@@ -292,6 +292,7 @@ public final class Engine implements Runnable {
 		if (this.disconnected) {
 			Engine.command = 0;
 			this.pendingData = null;
+			this.queueCount = 0;
 			this.queuedCommands.removeAllElements();
 			this.queuedData.removeAllElements();
 			if (this.running) {
@@ -450,19 +451,21 @@ public final class Engine implements Runnable {
 	}
 
 	/**
-	 * Sleeps until the first enqueue. Each pass runs one exchange while holding the monitor, then
+	 * Sleeps until the first enqueue. Each pass runs one exchange, then, holding the monitor,
 	 * either loads the next queued command or waits.
 	 */
 	public final void run() {
-		if (this.queueCount == 0) {
-			awaitWork();
+		synchronized (this) {
+			if (this.queueCount == 0) {
+				awaitWork();
+			}
 		}
 
 		while (this.running) {
 			try {
+				beginRequest();
+				exchange(this.pendingData);
 				synchronized (this) {
-					beginRequest();
-					exchange(this.pendingData);
 					if (this.queueCount > 0) {
 						--this.queueCount;
 					}
@@ -478,6 +481,14 @@ public final class Engine implements Runnable {
 				this.disconnected = true;
 				this.failed = true;
 				ex.printStackTrace();
+				synchronized (this) {
+					this.queueCount = 0;
+					this.queuedCommands.removeAllElements();
+					this.queuedData.removeAllElements();
+					if (this.running) {
+						awaitWork();
+					}
+				}
 			} finally {
 				closeConnection();
 			}
