@@ -533,7 +533,7 @@ public final class EnhanceScreen {
         }
             break;
         case -1:
-            if (this.optionCount >= 3) {
+            if (this.optionCount >= 4) {
                     this.selectedIndex = 3;
         }
         }
