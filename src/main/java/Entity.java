@@ -72,7 +72,7 @@ public final class Entity
             if (totalTenthSeconds >= startIndex)
                 remaining = remainingTotal - (totalTenthSeconds - startIndex);
             else
-                remaining = remainingTotal - ((totalTenthSeconds + startIndex) % Integer.MAX_VALUE);
+                remaining = remainingTotal - ((totalTenthSeconds - startIndex) + Integer.MAX_VALUE);
 
             // Còn ít nhất 1 giây
             if (remaining >= 10)
@@ -111,7 +111,7 @@ public final class Entity
             if (totalTenthSeconds >= startIndex)
                 time = remainingTotal - (totalTenthSeconds - startIndex);
             else
-                time = remainingTotal - ((totalTenthSeconds + startIndex) % Integer.MAX_VALUE);
+                time = remainingTotal - ((totalTenthSeconds - startIndex) + Integer.MAX_VALUE);
             // Tenths times 100 give milliseconds. The result is -1 when inactive and negative once
             // the countdown has run out.
             remaining = time * 100;
