@@ -1331,9 +1331,10 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
             this.removeItemRange(6, 2);
             subLevel = 1;
             // The categoryOptions row used for the third level is the sub-category position plus
-            // the top category position, not the sub-category position alone.
-            index2 += (this.categoryChoice.getSelectedIndex());
-            if (this.categoryOptions[index2] != null && !str2.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
+            // five times the top category position, not the sub-category position alone. Rows from
+            // 33 on are the armour kinds of the level below, which no sub-category row reaches.
+            index2 += (this.categoryChoice.getSelectedIndex()) * 5;
+            if (index2 < 33 && this.categoryOptions[index2] != null && !str2.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
                 this.itemChoice = new ChoiceGroup(str2, Choice.POPUP, this.categoryOptions[index2], null);
                 this.append(this.itemChoice);
             }

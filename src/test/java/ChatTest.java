@@ -11,10 +11,12 @@ import java.net.Socket;
 import java.text.Normalizer;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -270,6 +272,27 @@ public class ChatTest {
         command(form, "confirmCommand");
         assertEquals("Kh\u00f4ng t\u00ecm th\u1ea5y Nguoi La", notice());
         assertTrue(!ChatStub.relations.containsKey(account) || ChatStub.relations.get(account).get(0).isEmpty());
+    }
+
+    /** The player picks entry index of the form's choice group at position item. */
+    private static void pick(Form form, int item, int index) {
+        ((ChoiceGroup) form.get(item)).setSelectedIndex(index, true);
+        ((ItemStateListener) form).itemStateChanged(form.get(item));
+    }
+
+    @Test
+    public void itemSearchOffersTheKindsOfTheChosenCategory() throws Exception {
+        screen.openFeature(7109);
+        Form form = form();
+        // Categories: 5, its kinds: 6, their kinds: 7. Equipment's weapons list the weapons.
+        pick(form, 5, 1);
+        pick(form, 6, 1);
+        assertEquals("Đao", ((ChoiceGroup) form.get(7)).getString(1));
+        // The treasures' last kinds have no kinds below them.
+        pick(form, 5, 5);
+        pick(form, 6, 8);
+        assertEquals(7, form.size());
+        command(form, "backCommand");
     }
 
     @Test
