@@ -78,10 +78,9 @@ public final class IconElement extends Widget {
 
    public final void setColumnWidths(short[] widths, short totalWidth) {
       if (widths != null) {
-         this.columnCount = (byte)widths.length;
          int sum = 0;
 
-         for(byte column = 0; column < this.columnCount; ++column) {
+         for(byte column = 0; column < widths.length; ++column) {
             sum += widths[column];
          }
 
@@ -90,6 +89,7 @@ public final class IconElement extends Widget {
             return;
          }
 
+         this.columnCount = (byte)widths.length;
          super.width = totalWidth;
          this.columnWidths = widths;
       }
@@ -179,7 +179,7 @@ public final class IconElement extends Widget {
          this.selectedIndex = index;
          this.rows.insertElementAt(row, index);
          short detailHeight = 0;
-         if (this.detailColumn >= 0) {
+         if (this.detailColumn >= 0 && ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn].segments != null) {
             short detailLines;
             // Detail height is the wrapped line count of segments[0] plus one line per further
             // segment, times rowHeight, plus 4. With 2 wrapped lines, 3 segments and rowHeight 20
@@ -517,7 +517,7 @@ public final class IconElement extends Widget {
 
          ++this.selectedIndex;
          short detailHeight = 0;
-         if (this.detailColumn >= 0) {
+         if (this.detailColumn >= 0 && ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn].segments != null) {
             short detailLines;
             detailHeight = (short)((detailLines = (short)(UiPainter.wrapText(((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn].segments[0], super.width - 15, GameConfig.font).length + ((MenuItemRow[])this.rows.elementAt(this.selectedIndex))[this.detailColumn].segments.length - 1)) * this.rowHeight + 4);
          }
