@@ -367,12 +367,9 @@ public final class MenuList2 extends Widget {
                         for (byte n = 0; n < this.maxSelect; n++) {
                             if (this.selectOrder[n] == this.focusIndex) {
                                 this.selectOrder[n] = -1;
-                                // The slot was just set to -1, so this test reduces to selectCount
-                                // > n. It rewinds the counter so the next selection fills this
-                                // freed slot first.
-                                if (this.selectCount > n && this.selectOrder[n] == -1) {
-                                    this.selectCount = n;
-                                }
+                                // The slot was just set to -1, so one fewer slot is in use. The
+                                // next selection fills the first free slot.
+                                this.selectCount--;
                                 // Returning here skips the slot bookkeeping below, so deselecting
                                 // never increments selectCount.
                                 return;
@@ -386,18 +383,19 @@ public final class MenuList2 extends Widget {
                 
                 // 处理顺序记录和数量限制
                 if (this.maxSelect > 0) {
-                    // selectCount is a 1-based slot counter into selectOrder. Once it passes
+                    // selectCount is the number of filled slots in selectOrder. Once it passes
                     // maxSelect, the new mark is undone and the counter is clamped back, so at
                     // most maxSelect rows stay marked.
                     this.selectCount++;
                     if (this.selectCount <= this.maxSelect) {
-                        // A slot freed by an earlier deselect may be reused while an older entry
-                        // still sits in it. That older row is unmarked before the slot is
-                        // overwritten, so marks and selectOrder stay in step.
-                        if (this.selectOrder[this.selectCount - 1] != -1) {
-                            this.marks[this.selectOrder[this.selectCount - 1]] = -1;
+                        // The new row goes into the first free slot, so rows already in
+                        // selectOrder stay marked and in step with marks.
+                        for (byte n = 0; n < this.maxSelect; n++) {
+                            if (this.selectOrder[n] == -1) {
+                                this.selectOrder[n] = this.focusIndex;
+                                break;
+                            }
                         }
-                        this.selectOrder[this.selectCount - 1] = this.focusIndex;
                     } else {
                         this.marks[this.focusIndex] = -1;
                         this.selectCount = this.maxSelect;
