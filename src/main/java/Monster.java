@@ -55,7 +55,7 @@ public final class Monster
             return;
         effectNames = new String[size];
         slotStates = new byte[size];
-        slotValues = new short[slotCount];
+        slotValues = new short[size];
         slotLevels = new byte[size];
         slotBonuses = new short[size];
     }
