@@ -111,16 +111,16 @@ public final class PagedTextList extends Widget
         if (iconIndex != -1 && UiConstants.images[iconIndex] != null)
 		{
 			// Top-left
-            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, 0,
                     iconWidth, iconHeight, 0, x, y - scrollY, GameConfig.textAnchor);
 			// Top-right (mirrored)
-            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, 0,
                     iconWidth, iconHeight, 2, x - iconWidth + width, y - scrollY, GameConfig.textAnchor);
 			// Bottom-left (vertical mirror)
-            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, 0,
                     iconWidth, iconHeight, 1, x, y - scrollY + height - iconHeight, GameConfig.textAnchor);
 			// Bottom-right (vertical + horizontal mirror)
-            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, scrollY,
+            DataReader.drawPart(g, UiConstants.images[iconIndex], 0, 0,
                     iconWidth, iconHeight, 3, x - iconWidth + width, y - scrollY + height - iconHeight, GameConfig.textAnchor);
 		}
 
