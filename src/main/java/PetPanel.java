@@ -1306,7 +1306,7 @@ public final class PetPanel {
 
                 // Cell 0 is the plain attack, so its preview uses the icon of the equipped weapon
                 // in player equipment slot 4, or -100 when none is equipped.
-                if (key == 48 && getInstance().slotKeys[this.canvas.cursorIndex] != -100) {
+                if (key == 48 && getInstance().slotKeys[this.canvas.cursorIndex] != -100 && getInstance().slotKeys[this.canvas.cursorIndex] != -1) {
                     int skillKey = getInstance().slotKeys[this.canvas.cursorIndex];
                     short skillLevel = 0;
 

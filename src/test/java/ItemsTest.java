@@ -402,6 +402,15 @@ public class ItemsTest {
         GameHarness.press('3');
         GameHarness.waitFor("the shortcut setup", () -> screen.screenId == -39);
         PetPanel pet = PetPanel.getInstance();
+        // Past the attack and the pet's two skills the cells are empty: '0' there opens no preview.
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(RIGHT);
+        }
+        GameHarness.press('0');
+        assertFalse(screen.context.transitioning);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(LEFT);
+        }
         GameHarness.press('2');
         int saved = pet.savedKeys[1];
         GameHarness.press(FIRE);
