@@ -261,7 +261,7 @@ public final class RechargeMenu {
       // drawHeader (25 + 189 = 214).
       top = 213 - this.cellSize - GameConfig.lineHeight;
 
-      // Always six cells, matching the mode 9 padding of exactly columns items.
+      // Always six cells, matching the mode 9 padding of at least columns items.
       for (byte cell = 0; cell < 6; ++cell) {
          g.setColor(16762624);
          g.drawRect(72 + cell % 6 * (this.cellSize + 5), top, this.cellSize, this.cellSize);
@@ -483,8 +483,8 @@ public final class RechargeMenu {
       }
 
       this.pageCount = this.reader.readByte();
-      // A negative page count becomes zero, leaving empty arrays; later paint and send code
-      // indexes page 0 without checking for it.
+      // A negative page count becomes zero; an empty page 0 is supplied after reading so that
+      // paint and send code can index it.
       if (this.pageCount < 0) {
          this.pageCount = 0;
       }
@@ -513,7 +513,7 @@ public final class RechargeMenu {
                size = (size / this.columns + 1) * this.columns;
             }
          } else if (this.mode == 9) {
-            size = this.columns;
+            size = Math.max(size, this.columns);
          }
          this.itemCount = (byte)size;
 
@@ -546,6 +546,12 @@ public final class RechargeMenu {
                this.extras[page][item] = -1;
             }
          }
+      }
+
+      if (this.pageCount == 0) {
+         this.values = new int[][] { new int[0] };
+         this.limits = new int[][] { new int[0] };
+         this.names = new String[][] { new String[0] };
       }
 
       // map the received mode to the screen code of the matching page
