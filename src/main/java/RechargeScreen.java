@@ -144,6 +144,9 @@ public final class RechargeScreen
     {
         if (state == 0)
         {
+            if (menu == null)
+                return;
+
             menu.handleKey(key);
             byte selection;
 
