@@ -482,14 +482,15 @@ public final class RecordCache {
 	}
 
 	/**
-	 * A new entry gets its index record id from addRecordToStore, which returns -1 or -2 on
-	 * failure. usedBytes grows only for entries that are not isStored.
+	 * A new entry gets its index record id from addRecordToStore; a failure (-1, or -2 for a full
+	 * store) leaves it -1, so the next write adds it again. usedBytes grows only for entries that
+	 * are not isStored.
 	 */
 	public static final void writeRecord(SaveRecord entry) {
 		byte[] data = entry.toBytes();
 
 		if (entry.infoIndex == -1) {
-			entry.infoIndex = RecordCache.addRecordToStore(indexStore, data);
+			entry.infoIndex = Math.max(RecordCache.addRecordToStore(indexStore, data), -1);
 			if (entry.isFile()) {
 				return;
 			}
@@ -713,7 +714,7 @@ public final class RecordCache {
 			} else {
 				return null;
 			}
-		} else if (resource.extra <= 0) {
+		} else if (resource.extra <= 0 && resource.phase == 0) {
 			unlink(resource);
 		}
 
@@ -811,7 +812,7 @@ public final class RecordCache {
 			}
 		} else {
 			int newId;
-			if ((newId = RecordCache.addRecordToStore(store, data)) == -1) {
+			if ((newId = RecordCache.addRecordToStore(store, data)) < 0) {
 				return false;
 			}
 			entry.extraValue = (short) newId;
@@ -1177,6 +1178,9 @@ public final class RecordCache {
 			Resource resource;
 			if ((index = cacheTables[kind]) != null
 					&& (resource = (Resource) index.get(key)) != null) {
+				if (resource.extra <= 0 && resource.phase == 0) {
+					unlink(resource);
+				}
 				index.remove(key);
 
 				resource.loadState = 0;
