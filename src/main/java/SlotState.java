@@ -157,6 +157,11 @@ public final class SlotState
             return -1;
         }
 
+        if (stats[slot][4] <= 0)
+        {
+            return 0;
+        }
+
         int pages;
 
         // Integer division by stats[slot][4], which setBaseStats keeps at 1 or more; with value3
@@ -174,6 +179,11 @@ public final class SlotState
         if (slot < 0)
         {
             return -1;
+        }
+
+        if (stats[slot][4] <= 0)
+        {
+            return 0;
         }
 
         int index;
