@@ -119,6 +119,9 @@ public final class TextBlock  {
         // exactly, because line ranges are built by summing line lengths.
         lines = UiPainter.repairSplitCodes(
             UiPainter.wrapText(displayText, 310, GameConfig.font));
+        segmentRects.removeAllElements();
+        segmentTexts.removeAllElements();
+        segmentInfo.removeAllElements();
         if (keywords != null) {
             int keywordCount = keywords.length;
             // Remembers where the last match of a keyword ended, so repeated keywords find later occurrences
@@ -233,8 +236,7 @@ public final class TextBlock  {
                                     rect[0] = 0;
                                     rect[1] = (short) (startLine * GameConfig.lineHeight);
                                 } else {
-                                    String before = displayText.substring(lineRanges[startLine + part][0], ranges[k][0]);
-                                    rect[0] = (short) GameConfig.font.stringWidth(before);
+                                    rect[0] = 0;
                                     rect[1] = (short) ((startLine + part) * GameConfig.lineHeight);
                                 }
                                 segmentRects.addElement(rect);
