@@ -286,8 +286,8 @@ public final class TextRenderer
     public static final void drawRichText(String compare, Graphics g, int _x, int _y, int anchor, int color)
     {
         int columnX = 0;
-        // Text without "cf" is drawn as a single string in color.
-        if (compare.indexOf("cf") == -1)
+        // Text without a "</cf>" tag is drawn as a single string in color.
+        if (compare.indexOf("</cf>") == -1)
         {
             // Hiển thị 1 chuỗi
             UiPainter.drawString(compare, _x, _y, 20, color, color, g);
