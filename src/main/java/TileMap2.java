@@ -899,9 +899,10 @@ public final class TileMap2 extends DrawableCanvas {
         // short.
         this.tickSeed = (short)(Screen2.frameTick << 8 | this.context.session.playerIndex);
 
-        while(o != null) {
-            // The cursor moves on before the checks. Only inactive objects are handled.
-            if((o = o.parent3) != null && !o.active) {
+        for(GameObject2 next; o != null; o = next) {
+            // The successor is read before the checks. Only inactive objects are handled.
+            next = o.parent3;
+            if(!o.active) {
                 if(o.kind == 2) {
                     NpcCharacter c;
                     // A removed flag brings the actor back, active, at its spawn point, instead of
