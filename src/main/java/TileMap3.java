@@ -104,7 +104,7 @@ public final class TileMap3 extends DrawableCanvas {
                 }
                 // A value count above the map height makes cellHeight 0, and the next line then
                 // divides by zero.
-                this.cellHeight = (byte) (mapHeight / valueCount);
+                this.cellHeight = (byte) Math.min(mapHeight / valueCount, Byte.MAX_VALUE);
                 this.cellWidth = (byte) (viewHeight / this.cellHeight);
             }
             return true;
