@@ -204,7 +204,7 @@ public final class TiledMapRenderer {
         int flags = 0 | axisY;
         int width = 0 == axisY ? bufferWidth : bufferWidth - absX;
         int height = absY;
-        int tileX = 4 == axisX ? offsetX + absX : offsetX;
+        int tileX = 4 == axisX ? (offsetX + absX) % bufferWidth : offsetX;
         int tileY = (2 == axisY && offsetY == 0) ? bufferHeight
                 : offsetY;
         drawTiles(x, y, flags, width, height, tileX, tileY);
