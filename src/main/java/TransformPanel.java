@@ -303,6 +303,8 @@ public final class TransformPanel{
         }
         screen.tileMap.currentUnit.dirty = true;
         screen.tileMap.currentUnit.setSprite(reader.readInt(), reader.readString());
-        screen.tileMap.currentUnit.units[13].cooldown = Actor.savedBodyId;
+        if (screen.tileMap.currentUnit.units[13] != null) {
+            screen.tileMap.currentUnit.units[13].cooldown = Actor.savedBodyId;
+        }
     }
 }
