@@ -987,6 +987,6 @@ public final class TroopUnit extends Actor {
 	}
 
   	public final boolean isTimeUp() {
-    	return ((this.tickTimer() > 0) ? true : false);
+    	return ((this.tickTimer() > 0) ? false : true);
   	}
 }
