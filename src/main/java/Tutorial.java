@@ -117,7 +117,7 @@ public final class Tutorial {
         this.firstHint = false;
         this.state = 2;
         // Index 0 is checked at step 0 and starts group 1; index 1 is checked at step 10 and
-        // starts group 10.
+        // starts group 4.
         String[] lines = new String[]{"Tha\u0301i v\u00e2n ti\u00ean t\u01b0\u0309", "Ho\u0309a h\u00f4\u0300 y\u00eau"};
         this.npcNames = lines;
     }
@@ -176,8 +176,7 @@ public final class Tutorial {
                 return;
             }
         } else if (this.state == 1) {
-            // If no hint applies, selectHint gives -1 and startGroup does not stop it;
-            // canStartGroup then passes and stepGroups[-1] throws.
+            // If no hint applies, selectHint gives -1 and startGroup ignores it.
             byte id = this.selectHint(ctx);
             this.startGroup(id, ctx);
         }
@@ -236,7 +235,7 @@ public final class Tutorial {
         } else if (this.npcNames != null && this.isNearNpc(this.npcNames[0], ctx)) {
             result = 1;
         } else if (this.npcNames != null && this.isNearNpc(this.npcNames[1], ctx)) {
-            result = 10;
+            result = 4;
         }
         return result;
     }
@@ -488,8 +487,8 @@ public final class Tutorial {
     }
 
     public final void startGroup(byte group, GameContext ctx) {
-        // Ignores -1 only while inactive; in other states -1 still reaches stepGroups and throws.
-        if (this.state == 2 && group == -1) {
+        // Ignores -1 in every state, so it never reaches stepGroups.
+        if (group == -1) {
             return;
         }
         // Always true as written: every branch returns true.
