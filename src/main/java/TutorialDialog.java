@@ -1160,13 +1160,15 @@ public final class TutorialDialog {
                             this.resumeStep();
                         }
 
-                        // Like step 5 of tutorial 1: it keeps moving down until tabIndex reaches
-                        // 2, then resumes.
-                        if (this.lineIndex == 6 && this.game.tabIndex != 2) {
-                            this.lockInput();
-                            this.game.moveCursorDown();
-                            this.lockInput();
-                            this.game.moveCursorDown();
+                        // Like step 5 of tutorial 1: it moves down unless tabIndex is already 2,
+                        // then resumes.
+                        if (this.lineIndex == 6) {
+                            if (this.game.tabIndex != 2) {
+                                this.lockInput();
+                                this.game.moveCursorDown();
+                                this.lockInput();
+                                this.game.moveCursorDown();
+                            }
                             this.resumeStep();
                         }
 
