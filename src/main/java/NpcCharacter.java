@@ -297,13 +297,12 @@ public final class NpcCharacter extends Actor
 	{
 		int pad = 0;
 		int offset = 0;
-		// Builds a 30x20 buffer filled with white, removes the white, then draws the icon at x 15
-		// before scaling; the result is drawn anchored at bottom centre.
+		// Builds a 30x20 buffer filled with white and draws the icon at x 15; scaling removes the
+		// white, and the result is drawn anchored at bottom centre.
 		Image frameBuffer = Image.createImage(30, 20);
 		Graphics bufferG = frameBuffer.getGraphics();
 		bufferG.setColor(16777215);
 		bufferG.fillRect(0, 0, 30, 20);
-		frameBuffer = UiPainter.stripWhite(frameBuffer, 30, 20);
 		Graphics finalG = frameBuffer.getGraphics();
 		finalG.setColor(0);
 		UiPainter.drawImageClipped(npcIcon, 15, 0, poses[0] * 12, 0, 12, 13, finalG);

@@ -1861,7 +1861,7 @@ public final class UiPainter
         final Vector<String> vector2 = new Vector<String>();
         if ( array != null ) {
             for ( byte b = 0; b < array.length; ++b ) {
-                if ( array[b] != "" && text.indexOf( array[b] ) != -1 ) {
+                if ( !"".equals( array[b] ) && text.indexOf( array[b] ) != -1 ) {
                     vector.addElement( array[b] );
                 }
             }
@@ -1952,7 +1952,7 @@ public final class UiPainter
             if ( n12 == 0 && n11 == 0 ) {
                 if ( array5[0][0] == 0 ) {
                     array6[n12][0] = (short)array5[n11][1];
-                    array6[n12][1] = (short)array5[++n11][0];
+                    array6[n12][1] = (short)( ( n11 + 1 < n5 ) ? array5[++n11][0] : text.length() );
                 }
                 else {
                     array6[n12][0] = 0;
@@ -2980,8 +2980,8 @@ public final class UiPainter
         final int startY = y;
         int first = ( page - 1 ) * perPage;
         // A page past the end shows the last perPage items.
-        if ( first > array.length ) {
-            first = array.length - perPage;
+        if ( first >= array.length ) {
+            first = Math.max( 0, array.length - perPage );
         }
         final int n11 = first;
         int end;
@@ -3120,9 +3120,9 @@ public final class UiPainter
     public static final Image resizeImage(final Image image, final int n, final int n2) {
         final int width = image.getWidth();
         final int height = image.getHeight();
-        // A new mutable image starts white; stripping it makes pixels no drawing reaches
+        // A new mutable image starts white; stripping the result makes pixels no drawing reaches
         // transparent.
-        final Image stripWhite = stripWhite(Image.createImage(n, height), n, height);
+        final Image stripWhite = Image.createImage( n, height );
         final Graphics graphics = stripWhite.getGraphics();
         int n5 = ( width << 16 ) / n;
         int n6 = n5 / 2;
@@ -3133,7 +3133,7 @@ public final class UiPainter
             graphics.drawImage( image, i - ( n6 >> 16 ), 0, 20 );
             n6 += n5;
         }
-        final Image stripWhite2 = stripWhite(Image.createImage( n, n2 ), n, n2 );
+        final Image stripWhite2 = Image.createImage( n, n2 );
         final Graphics graphics2 = stripWhite2.getGraphics();
         n5 = ( height << 16 ) / n2;
         n6 = n5 / 2;
@@ -3142,7 +3142,7 @@ public final class UiPainter
             graphics2.drawImage( stripWhite, 0, j - ( n6 >> 16 ), 20 );
             n6 += n5;
         }
-        return stripWhite2;
+        return stripWhite( stripWhite2, n, n2 );
     }
     
     /**
