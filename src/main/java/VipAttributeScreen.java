@@ -274,7 +274,8 @@ final class VipAttributeScreen
                 packetbuffer.readInt();
                 title = packetbuffer.readString();
                 descLines = UiPainter.flattenWrapped(UiPainter.splitString(packetbuffer.readString(), "\n"), 290);
-                selectedIndex = vipLevel;
+                if(vipLevel >= 0)
+                    selectedIndex = vipLevel;
             }
             message = packetbuffer.readString();
         } else
@@ -341,7 +342,9 @@ final class VipAttributeScreen
             int x = 266 - (ItemGrid.cellSize >> 1);
             int y = 27 + (GameConfig.lineHeight + (GameConfig.lineHeight >> 1));
             g.drawRect(x - 1, y - 1, ItemGrid.cellSize - 3, ItemGrid.cellSize - 3);
-            g.drawImage((Image)game.controller.imageCache.get((new Integer(imageId)).toString()), x, y, GameConfig.anchorTopLeft);
+            Image tierImage = (Image)game.controller.imageCache.get((new Integer(imageId)).toString());
+            if(tierImage != null)
+                g.drawImage(tierImage, x, y, GameConfig.anchorTopLeft);
             if(focus == focusIdle)
                 game.drawSelection(x - 2, y - 2, g);
             // Registers hit areas for slot groups 0 to 2 every frame, so handleKey navigation
@@ -384,7 +387,9 @@ final class VipAttributeScreen
             // Appended icons beyond five are drawn past x = 320, off screen.
             for(byte byte8 = 0; byte8 < iconCount; byte8++)
             {
-                g.drawImage((Image)game.controller.imageCache.get((new Integer(iconIds[byte8])).toString()), iconX, rowY, GameConfig.anchorTopLeft);
+                Image icon = (Image)game.controller.imageCache.get((new Integer(iconIds[byte8])).toString());
+                if(icon != null)
+                    g.drawImage(icon, iconX, rowY, GameConfig.anchorTopLeft);
                 if(byte8 == selectedIndex && (focus == focusSlot || focus == focusQuantity))
                     game.drawSelection(iconX - 2, rowY - 2, g);
                 iconX += 64;
