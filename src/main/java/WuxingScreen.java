@@ -340,9 +340,6 @@ final class WuxingScreen {
         int y = 0;
         final int ICON_BASE_Y = 2 + UiPainter.headerHeight + 20;
         graphics.drawImage(background, 10, ICON_BASE_Y, GameConfig.anchorTopLeft);
-        graphics.drawImage(icons[selectedIndex][1],
-                iconPositions[selectedIndex][0] + 10, iconPositions[selectedIndex][1]
-                + ICON_BASE_Y, GameConfig.anchorTopLeft);
         int count = elementTypes.length;
 
         for (byte k = 0; k < count; k = (byte) (k + 1)) {
@@ -353,6 +350,9 @@ final class WuxingScreen {
             // drawn once.
             hitBoxes[k] = new int[]{x, y, 29, 29};
         }
+        graphics.drawImage(icons[selectedIndex][1],
+                iconPositions[selectedIndex][0] + 10, iconPositions[selectedIndex][1]
+                + ICON_BASE_Y, GameConfig.anchorTopLeft);
     }
 
     /**
