@@ -254,15 +254,15 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	 * five [x, y] pairs, then walks to the left point (pair 1).
 	 */
 	public final void initRing() {
-		ringCoords[0] = (short) (tileX);
-		ringCoords[1] = (short) (tileY);
+		ringCoords[0] = tileX;
+		ringCoords[1] = tileY;
 		ringCoords[2] = (short) (tileX - 10);
-		ringCoords[3] = (short) (tileY);
+		ringCoords[3] = tileY;
 		ringCoords[4] = (short) (tileX + 10);
-		ringCoords[5] = (short) (tileY);
-		ringCoords[6] = (short) (tileX);
+		ringCoords[5] = tileY;
+		ringCoords[6] = tileX;
 		ringCoords[7] = (short) (tileY + 10);
-		ringCoords[8] = (short) (tileX);
+		ringCoords[8] = tileX;
 		ringCoords[9] = (short) (tileY - 10);
 		startMoveTo(ringCoords[2], ringCoords[3], (byte) 3);
 		ringIndex = 1;
@@ -1783,7 +1783,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 					if (checkTile(nextX >> 4, nextY >> 4) == 0) {
 						curX16 = nextX;
 						curY16 = nextY;
-						setPosition((int) (curX16 >> 4), (int) (curY16 >> 4));
+						setPosition(curX16 >> 4, curY16 >> 4);
 						return;
 					} else {
 						moving = false;
@@ -1793,11 +1793,11 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 				}
 				curX16 = nextX;
 				curY16 = nextY;
-				setPosition((int) (curX16 >> 4), (int) (curY16 >> 4));
+				setPosition(curX16 >> 4, curY16 >> 4);
 			} else {
 				curX16 = nextX;
 				curY16 = nextY;
-				setPosition((int) (curX16 >> 4), (int) (curY16 >> 4));
+				setPosition(curX16 >> 4, curY16 >> 4);
 			}
 		}
 	}
@@ -2182,7 +2182,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 			}
 			boolean flipX = (flags & 2) != 0;
 			boolean flipY = (flags & 1) != 0;
-			byte hitIndex = (byte) sheet.hitboxIndexes[frameIndex];
+			byte hitIndex = sheet.hitboxIndexes[frameIndex];
 			if (hitIndex != -1 && sheet.animationData != null) {
 				int animStep = 0;
 				byte[] animData = sheet.animationData[hitIndex];

@@ -64,8 +64,8 @@ public abstract  class  DrawableCanvas extends Resource {
       byte widthShift = this.sizeToShift(width);
       byte heightShift = this.sizeToShift(height);
       if (widthShift != -1 && heightShift != -1) {
-         this.cellWidthShift = (byte)widthShift;
-         this.cellHeightShift = (byte)heightShift;
+         this.cellWidthShift = widthShift;
+         this.cellHeightShift = heightShift;
       }
    }
 

@@ -92,15 +92,15 @@ public final class RecordCache {
 		adjustSize(resource, false);
 
 		if (resource.parent2 != null) {
-			((Resource) resource.parent2).sibling = resource.sibling;
+			resource.parent2.sibling = resource.sibling;
 		} else {
 			RecordCache.lruHead = resource.sibling;
 		}
 
 		if (resource.sibling != null) {
-			((Resource) resource.sibling).parent2 = resource.parent2;
+			resource.sibling.parent2 = resource.parent2;
 		} else {
-			RecordCache.lruTail = (Resource) resource.parent2;
+			RecordCache.lruTail = resource.parent2;
 		}
 
 		resource.sibling = null;
@@ -119,7 +119,7 @@ public final class RecordCache {
 			resource.parent2 = resource.sibling = null;
 		} else {
 			resource.sibling = RecordCache.lruHead;
-			((Resource) RecordCache.lruHead).parent2 = resource;
+			RecordCache.lruHead.parent2 = resource;
 			RecordCache.lruHead = resource;
 		}
 	}
@@ -665,7 +665,7 @@ public final class RecordCache {
 	public static final Resource peekObject(byte kind, String key) {
 		Hashtable index;
 
-		if ((index = (Hashtable) cacheTables[kind]) != null) {
+		if ((index = cacheTables[kind]) != null) {
 			return (Resource) index.get(key);
 		}
 		return null;

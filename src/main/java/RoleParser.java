@@ -53,7 +53,7 @@ public final class RoleParser {
       boolean active = buffer.readBoolean();
       for (byte side = 0; side < 2; side++) {
         MenuButton menuButton = new MenuButton();
-        menuButton.setType((byte)row);
+        menuButton.setType(row);
         menuButton.visible = active;
         menuButton.setPrimary(buffer.readShort());
         byte entryCount = buffer.readByte();

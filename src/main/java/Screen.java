@@ -134,7 +134,7 @@ public final class Screen
 		{
 			if (currentElement.type == 10)
 			{
-				if (((Widget)getElement(activeIndex)).type == 10)
+				if (getElement(activeIndex).type == 10)
 				{
 					((InputRowItem)currentElement).highlighted = false;
 				}

@@ -350,7 +350,7 @@ public final class SkillEffect extends GameObject2 {
 							} else {
 								particle.posX += host.tileX
 										- gameData.originX;
-								particle.posY += ((GameObject2) host).tileY
+								particle.posY += host.tileY
 										- gameData.originY;
 							}
 

@@ -149,9 +149,9 @@ public final class SpiritRefinePanel
         (this.host.screen = new Screen()).loadFromResource("/data/ui/FoundNPC.bin");
         this.list = this.host.findList(this.host.screen.elementsTable);
         this.list.rowHeight = (short)GameConfig.font.getHeight();
-        ((IconElement)this.list).x = (short)(this.starBg.getWidth() + 2);
+        this.list.x = (short)(this.starBg.getWidth() + 2);
         this.list.y = (short)(this.listTop + GameConfig.font.getHeight() * 3);
-        ((IconElement)this.list).height = (short)(GameConfig.font.getHeight() * ((213 - this.list.y - (GameConfig.softKeyBar.getHeight() >> 1)) / GameConfig.font.getHeight()));
+        this.list.height = (short)(GameConfig.font.getHeight() * ((213 - this.list.y - (GameConfig.softKeyBar.getHeight() >> 1)) / GameConfig.font.getHeight()));
         this.list.listTop = (short)(this.list.y - this.host.screen.originY);
         // Column 0 has zero width and takes no text. All of the width to the right of the
         // background goes to column 1, for example 320 - 120 - 2 = 198.

@@ -500,19 +500,19 @@ public final class TileMap2 extends DrawableCanvas {
                 this.targetType = this.currentUnit.kind;
                 this.bestTarget = null;
             } else {
-                this.targetId = ((Actor) a.troopTarget).entityId;
+                this.targetId = a.troopTarget.entityId;
                 this.targetType = a.troopTarget.kind;
             }
         } else {
             if (this.bestTarget != null) {
-                this.targetId = ((Actor) this.bestTarget).entityId;
+                this.targetId = this.bestTarget.entityId;
                 this.targetType = this.bestTarget.kind;
                 return;
             }
 
             this.chooseTarget(mode);
             if (this.bestTarget != null) {
-                this.targetId = ((Actor) this.bestTarget).entityId;
+                this.targetId = this.bestTarget.entityId;
                 this.targetType = this.bestTarget.kind;
             }
         }

@@ -214,37 +214,37 @@ public final class TransformPanel{
             case 590:
                 screen.setState(GameContext.STATE_TRANSFORM);
                 screen.tileMap.currentUnit.setKind(reader.readByte());
-                screen.tileMap.currentUnit.setBody((short) reader.readShort());
+                screen.tileMap.currentUnit.setBody(reader.readShort());
                 screen.tileMap.currentUnit.displayName = reader.readString();
                 screen.tileMap.currentUnit.level = reader.readInt();
                 screen.tileMap.currentUnit.exp = reader.readInt();
-                ((TroopUnit) screen.tileMap.currentUnit).hp = reader.readInt();
-                ((TroopUnit) screen.tileMap.currentUnit).maxHp = reader.readInt();
+                screen.tileMap.currentUnit.hp = reader.readInt();
+                screen.tileMap.currentUnit.maxHp = reader.readInt();
                 readTransformData();
                 applyMenuStates();
                 applyMenuLevels();
                 selectedId = ids[listView.subMenu.selectedIndex];
-                screen.tileMap.currentUnit.stepDist = (short) reader.readShort();
+                screen.tileMap.currentUnit.stepDist = reader.readShort();
                 screen.setState(GameContext.STATE_WAIT);
                 break;
             case 599:
-                for (int i = 0; i < ((GameContext) screen).itemSlots.length; i++) {
-                    if (((GameContext) screen).itemSlots[i] != null) {
-                        ((ItemSlot) ((GameContext) screen).itemSlots[i]).rowIndex = -1;
-                        ((ItemSlot) ((GameContext) screen).itemSlots[i]).itemId = -1;
-                        ((ItemSlot) ((GameContext) screen).itemSlots[i]).colIndex = -1;
-                        ((GameContext) screen).itemSlots[i].kind = -1;
+                for (int i = 0; i < screen.itemSlots.length; i++) {
+                    if (screen.itemSlots[i] != null) {
+                        screen.itemSlots[i].rowIndex = -1;
+                        screen.itemSlots[i].itemId = -1;
+                        screen.itemSlots[i].colIndex = -1;
+                        screen.itemSlots[i].kind = -1;
                     }
                 }
                 count = reader.readByte();
                 for (byte k = 0; k < count; k++) {
                     byte index = reader.readByte();
-                    if (index < 0 || index >= ((GameContext) screen).itemSlots.length) {
+                    if (index < 0 || index >= screen.itemSlots.length) {
                         break;
                     }
-                    ((GameContext) screen).itemSlots[index] = ((GameContext) screen).createItem(index, true);
+                    screen.itemSlots[index] = screen.createItem(index, true);
                 }
-                ((GameContext) screen).refreshItems(false);
+                screen.refreshItems(false);
                 break;
         }
     }
@@ -294,12 +294,12 @@ public final class TransformPanel{
                 screen.tileMap.currentUnit.effectQueues[i].removeAllElements();
             }
         }
-        screen.tileMap.currentUnit.setLayerState((byte) reader.readByte());
+        screen.tileMap.currentUnit.setLayerState(reader.readByte());
         int itemCount = reader.readByte();
         screen.tileMap.currentUnit.dirty = true;
         screen.tileMap.currentUnit.allocFrames((byte) itemCount);
         for (int j = 0; j < itemCount; j++) {
-            screen.tileMap.currentUnit.setPart((short) reader.readShort(), j);
+            screen.tileMap.currentUnit.setPart(reader.readShort(), j);
         }
         screen.tileMap.currentUnit.dirty = true;
         screen.tileMap.currentUnit.setSprite(reader.readInt(), reader.readString());

@@ -473,7 +473,7 @@ public final class Tutorial {
         }
         // Any step without a position leaves x and y at 0, so no bubble is shown.
         if ( x > 0 && y > 0) {
-            this.bubble.show( this.hintTexts[ this.step], (short)x,(short)y, (byte)dir);
+            this.bubble.show( this.hintTexts[ this.step], (short)x,y, (byte)dir);
         }
         this.bubble.resetCounter();
     }

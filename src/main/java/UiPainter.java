@@ -1789,7 +1789,7 @@ public final class UiPainter
             graphics.drawRect( n, n2, 10, 10 );
         }
         else {
-            GameConfig.mainSheet.drawFrame( graphics, (int)( n3 & 0xF ), (int)( ( n3 >> 4 ) & 0xF ), n, n2, false, false );
+            GameConfig.mainSheet.drawFrame( graphics, n3 & 0xF, ( n3 >> 4 ) & 0xF, n, n2, false, false );
         }
     }
     
