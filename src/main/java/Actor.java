@@ -1217,14 +1217,6 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 	}
 
 	public final void drawSelectionCorners(Graphics graphics, short size, int cx, int cy) {
-		int unusedA = 0;
-		int unusedB = 0;
-		int unusedC = 0;
-		int unusedD = 0;
-		int unusedE = 0;
-		int unusedF = 0;
-		int unusedG = 0;
-		int unusedH = 0;
 		int baseOffset = 0;
 		// Each class has a 30-pixel row in barSheet. Negative codes and 6 use row 5 (offset 150).
 		if (classCode < 0 || classCode == 6) {
@@ -1232,9 +1224,6 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 		} else {
 			baseOffset = 30 * classCode;
 		}
-		int unusedI = 0;
-		int unusedJ = 0;
-		int unusedK = 0;
 		// Boxes are at least 26 pixels, so corner insets stay non-negative. For example, size 26
 		// gives boxSize 36 and insetX (18 - 17) / 3 = 0.
 		if (size < 26) {
@@ -2215,7 +2204,6 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 							(flagsByte & 1) != 0 ? !flipY : flipY, skinIndex);
 				}
 			} else {
-				int animStep = 0;
 				// Slot 0 of a kind-3 actor may be drawn from spriteSheet instead of the slot
 				// sheet. With flagBit1 0, nothing is drawn until spriteSheet has loaded.
 				if (kind == 3 && slotValue == 0) {

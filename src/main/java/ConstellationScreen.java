@@ -213,7 +213,6 @@ public final class ConstellationScreen {
         int i215;
         int i216 = (i215 = selectImage.getHeight()) >> 1;
         int i217 = i214 >> 1;
-        int i218 = 0;
         selectPositions[0][0] = positions[0][0] + 10;
         selectPositions[0][1] = positions[1][1];
         selectPositions[1][0] = positions[1][0] + i217;
@@ -265,9 +264,7 @@ public final class ConstellationScreen {
     private void paintMain(Graphics g) {
         host.drawTitle("Nhị thập bát tinh tú đồ", g);
         UiPainter.drawFooter("Thao ta\u0301c", "Trở lại", g);
-        int i26 = 0;
         int i27 = background.getWidth();
-        int i28 = 0;
         int i29 = 25 + background.getHeight() - 10;
         for (int i210 = 0; i210 < positions.length; i210++) {
             // An element is drawn with its lit image (column 1) only if its index is below
@@ -292,7 +289,6 @@ public final class ConstellationScreen {
         // Centres the message vertically in the space below the divider. This is evaluated as (189
         // - i210) >> 1.
         int i212 = 189 - i210 >> 1;
-        int i213 = 0;
         UiPainter.drawWrappedTextLines("Thứ lỗi, tinh đồ này chưa đủ điều kiện tạm thời không thể mở", 10, i210 + i212, 310, 0,
             -1, g);
     }
@@ -306,7 +302,6 @@ public final class ConstellationScreen {
 
     private void paintElementInfo(Graphics g, int i210) {
         String s212 = new StringBuffer().append(elementNames[selectedElement]).append("Thất tinh đồ").toString();
-        int i213 = 0;
         int i214 = positions[0][0] + images[0][0].getWidth() - 8;
         int i215 = 27 + GameConfig.lineHeight;
         int i216 = i214;
@@ -321,11 +316,8 @@ public final class ConstellationScreen {
             for (int i220 = 0; i220 < skillNames[selectedElement].length; i220++)
                 UiPainter.drawScrollingLabel(skillNames[selectedElement][i220], i218, i217 + i220 * GameConfig.lineHeight, 320 - i218 - 3,
                     GameConfig.lineHeight, -1, g);
-            int i219 = 0;
         }
         int i220 = i210 + 2;
-        int i221 = 0;
-        int i222 = 0;
         for (int i223 = 0; i223 < elementDescriptions[selectedElement].length; i223++)
             if (mode == 1) {
                 if (selectedElement != 1 && selectedElement != 3) {
@@ -437,9 +429,7 @@ public final class ConstellationScreen {
         String s210 = new StringBuffer().append(elementNames[selectedElement]).append("--").append(constellationNames[selectedElement][currentElement])
             .toString();
         host.drawTitle(s210, g);
-        int i211 = 0;
         int i212 = 320 - scrollImg.getWidth();
-        int i213 = 0;
         int i214 = 25 + skyOuter.getHeight() - scrollImg.getHeight();
         int i215 = 0 + scrollImg.getWidth();
         g.drawImage(skyOuter, i215, 30, GameConfig.defaultAnchor);
@@ -448,8 +438,6 @@ public final class ConstellationScreen {
         // The first six constellations draw 7 stars shifted 40px right. The last one draws all 10
         // at their raw coordinates.
         int i216 = currentElement < 6 ? 7 : 10;
-        int i217 = 0;
-        int i218 = 0;
         for (int i219 = 0; i219 < i216; i219++) {
             int i220 = i216 == 7 ? starCoords[selectedElement][i219][0] + 40 : starCoords[selectedElement][i219][0];
             int i221 = 30 + i220;
@@ -485,7 +473,6 @@ public final class ConstellationScreen {
     }
 
     private byte getLevelValue() {
-        int i26 = 0;
         // Finished rows report their full value, which is 10 for pages 0 to 6 and 20 after that.
         // The current row reports starPercent.
         return pageIndex < selectedRow - 1 ? (byte)(pageIndex <= 6 ? 10 : 20) : starPercent;

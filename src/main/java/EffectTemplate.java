@@ -192,8 +192,6 @@ public final class EffectTemplate extends Resource {
 	public final void drawBlock(Graphics g, int blockIndex, int x, int y,
 			boolean mirrorX, boolean mirrorY, SpriteRenderer renderer,
 			byte hitboxFlags) {
-		int hbAnim = 0;
-		int hbFrame = 0;
 		SpriteSheet sprite = null;
 		// Masked so an index stored as a signed byte reads as 0..255.
 		int offset = frameOffsets[blockIndex & 0xFF];
@@ -312,8 +310,6 @@ public final class EffectTemplate extends Resource {
 	public final void drawFrame(Graphics g, int frameIndex, int x, int y,
 			boolean mirrorX, boolean mirrorY, SpriteRenderer renderer,
 			int targetHb, byte hitboxFlags) {
-		int hbAnim = 0;
-		int hbFrame = 0;
 		SpriteSheet sprite = null;
 		int fi = frameIndex & 0xFF;
 		SpriteSheet[] sheetList = null;

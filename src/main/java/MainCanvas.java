@@ -147,7 +147,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/**Initialize UI and actions*/
 	public final void setState(byte state, byte subState) {
 		this.state = state;
-		Object keyWords = null;
 		this.subState = subState;
 		// Any state change restarts the loading progress at 0.
 		UiPainter.loadingProgress = 0;
@@ -258,7 +257,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	private void drawLoading(Graphics g) {
 		UiPainter.drawBox(0, 0, 320, 240, 0x121212, g);
-		int y = 0;
 		// Anchor 33 is HCENTER|BOTTOM, so the image sits centered above y 90.
 		g.drawImage(this.loadingImage, 160, 90, 33);
 		// loadingTimer counts down once per painted frame; after about 11 frames (~1.1 s) music is
@@ -374,7 +372,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawDialog(Graphics g) {
-		int y = 0;
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		g.setColor(16777215);
@@ -463,7 +460,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// In the connect-after-server-pick path, the canvas disposes itself on the second painted
 		// frame; connectFrames never resets, so this runs only once per canvas.
 		if (this.subState == -5) {
-			int y = 0;
 			if (this.connectFrames < 2) {
 				this.connectFrames++;
 				if (this.connectFrames == 2) {

@@ -39,7 +39,6 @@ public final class MemberListScreen {
             return 0;
         }
         s.length();
-        Object str = null;
         char[] c = s.toCharArray();
         int width = 0;
         for (int i = 0; i < c.length; i++) {

@@ -295,8 +295,6 @@ public final class NpcCharacter extends Actor
 	// Draws the icon through an off-screen buffer scaled by scaleX/scaleY.
 	private void drawScaledIcon(Graphics g, int x, int y)
 	{
-		int pad = 0;
-		int offset = 0;
 		// Builds a 30x20 buffer filled with white and draws the icon at x 15; scaling removes the
 		// white, and the result is drawn anchored at bottom centre.
 		Image frameBuffer = Image.createImage(30, 20);

@@ -112,7 +112,6 @@ public final class RechargeMenu {
       // Values go through strings and back; the result is the same flattened list of ids cast to
       // short.
       Vector vector = new Vector();
-      int count = 0;
 
       int i;
       for(i = 0; i < this.values.length; ++i) {
@@ -227,7 +226,6 @@ public final class RechargeMenu {
       UiPainter.drawScrollingLabel("Nạp thẻ có thể nhận được các vật phẩm sau", 160 - (UiPainter.measureText("Nạp thẻ có thể nhận được các vật phẩm sau") >> 1), 25 + (GameConfig.lineHeight << 2), 320, GameConfig.lineHeight, 16762624, g);
       // This grid starts one text line lower than the accumulated one and at a fixed x of 72.
       int top = 25 + (GameConfig.lineHeight << 2) + (GameConfig.lineHeight << 1);
-      int offset = 0;
 
       for (byte cell = 0; cell < this.visibleCells; ++cell) {
          g.setColor(16762624);
@@ -254,7 +252,6 @@ public final class RechargeMenu {
       }
 
       int top = 0;
-      int spare = 0;
       this.drawHeader("Lần đầu nạp thẻ", g);
       UiPainter.drawWrappedTextLines(this.introText, GameConfig.lineHeight << 1, 25 + GameConfig.lineHeight, 320 - (GameConfig.lineHeight << 2), 0, 16762624, g);
       // The single row sits above the footer; 213 is the bottom edge of the content box drawn by

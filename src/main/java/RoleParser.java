@@ -45,8 +45,6 @@ public final class RoleParser {
       rowCount = 0;
     // Each row holds two buttons, stored at row * 2 + side, so row 3 fills slots 6 and 7.
     this.rowButtons = new MenuButton[rowCount * 2];
-    int first = 0;
-    int second = 0;
     for (byte row = 0; row < rowCount; row++) {
       // One active flag is read per row and shared by both sides; the price, entries and total are
       // read separately for each side.

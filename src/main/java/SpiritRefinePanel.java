@@ -455,7 +455,6 @@ public final class SpiritRefinePanel
         // bg is used here without a null check, even though it is only loaded when lowMemory is
         // false.
         g.drawLine(this.bg.getWidth(), yOffset - 22, this.bg.getWidth(), yOffset + this.bg.getHeight() + 23);
-        int y = 0;
         g.setColor(-1);
         if (this.spiritType != -1) {
             int color = -1;

@@ -97,8 +97,6 @@ public final class StrongholdScreen {
 		} else if (this.mode == 2) {
 			String[] lines;
 			int boxHeight = ((lines = UiPainter.wrapText(this.description, 280, GameConfig.font)).length + 4) * GameConfig.lineHeight + 20;
-			int column = 0;
-			int row = 0;
 			// The box is centred on a 240-pixel-high area; with 3 text lines and a line height of
 			// 16, the height is 7*16+20 = 132 and the top is 54.
 			int boxTop = 240 - boxHeight >> 1;

@@ -170,7 +170,6 @@ final class TabMenu {
 	}
 
 	private void drawTabContent(Graphics graphics, int tabIndex) {
-		int index = 0;
 		switch (tabIndex) {
 		case 0:
 			// Tab 0 shows content only when owner.status is 1; any other status shows the message
@@ -320,7 +319,6 @@ final class TabMenu {
 	 */
 	public final void initSubMenu() {
 		this.subMenu = new OptionMenu(this.owner);
-		int start = 0;
 		OptionMenu subMenu = this.subMenu;
 		short x = (short) this.originX;
 		subMenu

@@ -250,7 +250,6 @@ public final class TransformPanel{
     }
 
     private void applyMenuLevels() {
-        int k = 0;
         byte levelCount = reader.readByte();
         for (byte i = 0; i < levelCount; i++) {
             byte slot = reader.readByte();
@@ -262,7 +261,6 @@ public final class TransformPanel{
     }
 
     private void applyMenuStates() {
-        int k = 0;
         byte stateCount = reader.readByte();
         for (byte i = 0; i < stateCount; i++) {
             byte slot = reader.readByte();

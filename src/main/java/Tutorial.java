@@ -507,7 +507,6 @@ public final class Tutorial {
         if (group == 0 && this.firstHint) {
             return true;
         }
-        int completedBit = 0;
         switch (group) {
             case 4: {
                 return true;

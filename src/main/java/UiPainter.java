@@ -1204,7 +1204,6 @@ public final class UiPainter
         if ( GameConfig.coinIcon == null ) {
             GameConfig.loadCoinIcon( true );
         }
-        final int n = 0;
         if ( b == 0 || b == 1 ) {
             final long n2 = amount / 100;
             final long n3 = (int)( amount - n2 * 100L );
@@ -1577,7 +1576,6 @@ public final class UiPainter
     }
     
     public static final byte defaultCode( final byte b ) {
-        final int n = 0;
         return 1;
     }
     
@@ -1594,7 +1592,6 @@ public final class UiPainter
         if ( GameConfig.timerBg == null || GameConfig.timerTick == null || GameConfig.timerDigits == null ) {
             GameConfig.loadTimerImages( true );
         }
-        final int n2 = 0;
         DataReader.drawPart( graphics, GameConfig.timerBg, 13, 0, 13, 11, 0, 98, 120, GameConfig.anchorLeft );
         for ( byte b = 0; b < 15; ++b ) {
             DataReader.drawPartEx( graphics, GameConfig.timerTick, 0, 0, 7, 11, 111 + b * 7, 120, false, false );
@@ -2171,7 +2168,6 @@ public final class UiPainter
      * Rounds up. For example, 7 and 3 give 3. 0 gives 0, and b must not be 0.
      */
     public static final int ceilDiv( final int n, final int b ) {
-        final int n2 = 0;
         if ( n % b == 0 ) {
             return n / b;
         }
@@ -2703,7 +2699,6 @@ public final class UiPainter
      * array needs a color for every '\n'-separated line.
      */
     public static final void drawOptionDialog( final Graphics graphics, final String s, final int[] array, final String s2, final String s3 ) {
-        final int n = 0;
         final String[] splitString = splitString( s, "\n" );
         final int n2 = splitString.length * GameConfig.lineHeight + 23 * 2;
         final int n3 = 240 - n2 >> 1;
