@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issues 10 and 18, the character's belongings and growth: from the player's menu, against the
+ * The character's belongings and growth: from the player's menu, against the
  * game server stand-in (ItemsStub), the bag and wearing an item, enhancing, refining and raising
  * stars, transforming, the treasure's skills and the pet with its rename form, skills and
  * shortcuts; then the slot rules Inventory keeps itself.
