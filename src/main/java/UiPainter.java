@@ -3107,37 +3107,37 @@ public final class UiPainter
     /**
      * Scales by the ratio n/n2. For example, 3/2 of a 40 px width gives 60.
      */
-    public static final Image scaleImage( final Image image, final int n, final int n2 ) {
-        return resizeImage( image, image.getWidth() * n / n2, image.getHeight() * n / n2 );
+    public static final Image scaleImage( final Image image, final int numerator, final int denominator ) {
+        return resizeImage( image, image.getWidth() * numerator / denominator, image.getHeight() * numerator / denominator );
     }
     
     // Two-pass resize in 16.16 fixed point: columns first, then rows.
-    public static final Image resizeImage(final Image image, final int n, final int n2) {
+    public static final Image resizeImage(final Image image, final int newWidth, final int newHeight) {
         final int width = image.getWidth();
         final int height = image.getHeight();
         // A new mutable image starts white; stripping the result makes pixels no drawing reaches
         // transparent.
-        final Image stripWhite = Image.createImage( n, height );
-        final Graphics graphics = stripWhite.getGraphics();
-        int n5 = ( width << 16 ) / n;
-        int n6 = n5 / 2;
-        for ( int i = 0; i < n; ++i ) {
-            // A one-column clip with the image shifted left means only source column n6 >> 16
+        final Image columns = Image.createImage( newWidth, height );
+        final Graphics graphics = columns.getGraphics();
+        int step = ( width << 16 ) / newWidth;
+        int source = step / 2;
+        for ( int i = 0; i < newWidth; ++i ) {
+            // A one-column clip with the image shifted left means only source column source >> 16
             // lands in output column i.
             graphics.setClip( i, 0, 1, height );
-            graphics.drawImage( image, i - ( n6 >> 16 ), 0, 20 );
-            n6 += n5;
+            graphics.drawImage( image, i - ( source >> 16 ), 0, GameConfig.anchorTopLeft );
+            source += step;
         }
-        final Image stripWhite2 = Image.createImage( n, n2 );
-        final Graphics graphics2 = stripWhite2.getGraphics();
-        n5 = ( height << 16 ) / n2;
-        n6 = n5 / 2;
-        for ( int j = 0; j < n2; ++j ) {
-            graphics2.setClip( 0, j, n, 1 );
-            graphics2.drawImage( stripWhite, 0, j - ( n6 >> 16 ), 20 );
-            n6 += n5;
+        final Image scaled = Image.createImage( newWidth, newHeight );
+        final Graphics graphics2 = scaled.getGraphics();
+        step = ( height << 16 ) / newHeight;
+        source = step / 2;
+        for ( int j = 0; j < newHeight; ++j ) {
+            graphics2.setClip( 0, j, newWidth, 1 );
+            graphics2.drawImage( columns, 0, j - ( source >> 16 ), GameConfig.anchorTopLeft );
+            source += step;
         }
-        return stripWhite( stripWhite2, n, n2 );
+        return stripWhite( scaled, newWidth, newHeight );
     }
     
     /**
