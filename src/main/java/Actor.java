@@ -1320,7 +1320,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 							Graphics off = image.getGraphics();
 							drawBodyPart(off, fullW >> 1, fullH - 15, actionStep, overlayFrame, bodyFrame);
 							image = UiPainter.scaleImageNearest(image, fullW * 3 >> 1, fullH * 3 >> 1);
-							graphics.drawImage(image, drawX - (fullW * 3 >> 2), drawY - ((fullH - 15) * 3 >> 1), 20);
+							graphics.drawImage(image, drawX - (fullW * 3 >> 2), drawY - ((fullH - 15) * 3 >> 1), GameConfig.anchorTopLeft);
 						} else if (flagBits[9]) {
 							int fullW = super.hitWidth - speedX + 40;
 							int fullH = super.hitHeight - speedY + 40;
@@ -1328,7 +1328,7 @@ public abstract class Actor extends GameObject2 implements SpriteRenderer {
 							Graphics off = image.getGraphics();
 							drawBodyPart(off, fullW >> 1, fullH - 5, actionStep, overlayFrame, bodyFrame);
 							image = UiPainter.scaleImageNearest(image, fullW * 3 >> 2, fullH * 3 >> 2);
-							graphics.drawImage(image, drawX - (fullW * 3 >> 3), drawY - ((fullH - 5) * 3 >> 2), 20);
+							graphics.drawImage(image, drawX - (fullW * 3 >> 3), drawY - ((fullH - 5) * 3 >> 2), GameConfig.anchorTopLeft);
 						} else {
 							drawBodyPart(graphics, drawX, drawY, actionStep, overlayFrame, bodyFrame);
 						}

@@ -442,7 +442,7 @@ public final class ConstellationScreen {
             int i220 = i216 == 7 ? starCoords[selectedElement][i219][0] + 40 : starCoords[selectedElement][i219][0];
             int i221 = 30 + i220;
             int i222 = starCoords[selectedElement][i219][1];
-            g.drawImage(starImages[i219], i221, i222, 20);
+            g.drawImage(starImages[i219], i221, i222, GameConfig.anchorTopLeft);
             if (i219 == pageIndex) {
                 int i223;
                 int i224 = i223 = starImages[0].getWidth() + 1;

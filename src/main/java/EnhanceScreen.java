@@ -256,17 +256,17 @@ public final class EnhanceScreen {
         if (!GameConfig.noImages) {
                     // Layout anchors on images[4], the top image, whose height sets the vertical
                     // offset of the other pieces.
-                    g.drawImage(this.images[1], 5, 25 + this.images[4].getHeight() - 25, 20);
+                    g.drawImage(this.images[1], 5, 25 + this.images[4].getHeight() - 25, GameConfig.anchorTopLeft);
             if (this.optionCount > 1) {
-                        g.drawImage(this.images[2], 160 - (this.images[2].getWidth() >> 1), 25 + this.images[4].getHeight(), 20);
+                        g.drawImage(this.images[2], 160 - (this.images[2].getWidth() >> 1), 25 + this.images[4].getHeight(), GameConfig.anchorTopLeft);
             }
 
             if (this.optionCount > 2) {
-                        g.drawImage(this.images[3], 315, 25 + this.images[4].getHeight() - 35, 24);
+                        g.drawImage(this.images[3], 315, 25 + this.images[4].getHeight() - 35, GameConfig.anchorRight);
             }
 
             if (this.optionCount > 3) {
-                    g.drawImage(this.images[4], 160 - (this.images[4].getWidth() >> 1), 25, 20);
+                    g.drawImage(this.images[4], 160 - (this.images[4].getWidth() >> 1), 25, GameConfig.anchorTopLeft);
         }
 
                 UiPainter.drawWrappedTextLines(this.descriptions[this.selectedIndex], 0, 25 + this.images[4].getHeight() + this.images[2].getHeight(), 320, 0, 16762624, g);
@@ -316,32 +316,32 @@ public final class EnhanceScreen {
         }
 
             if (this.selectedIndex != 0) {
-                    g.drawImage(this.images[1], 5, 25 + this.images[4].getHeight() - 25, 20);
+                    g.drawImage(this.images[1], 5, 25 + this.images[4].getHeight() - 25, GameConfig.anchorTopLeft);
         } else {
-                    g.drawImage(this.images[1], 5 + this.shakeOffset, 25 + this.images[4].getHeight() - 25, 20);
+                    g.drawImage(this.images[1], 5 + this.shakeOffset, 25 + this.images[4].getHeight() - 25, GameConfig.anchorTopLeft);
         }
 
             if (this.optionCount > 1) {
             if (this.selectedIndex != 1) {
-                        g.drawImage(this.images[2], 160 - (this.images[2].getWidth() >> 1), 25 + this.images[4].getHeight(), 20);
+                        g.drawImage(this.images[2], 160 - (this.images[2].getWidth() >> 1), 25 + this.images[4].getHeight(), GameConfig.anchorTopLeft);
             } else {
-                        g.drawImage(this.images[2], 160 - (this.images[2].getWidth() >> 1) + this.shakeOffset, 25 + this.images[4].getHeight(), 20);
+                        g.drawImage(this.images[2], 160 - (this.images[2].getWidth() >> 1) + this.shakeOffset, 25 + this.images[4].getHeight(), GameConfig.anchorTopLeft);
             }
         }
 
             if (this.optionCount > 2) {
             if (this.selectedIndex != 2) {
-                        g.drawImage(this.images[3], 315, 25 + this.images[4].getHeight() - 35, 24);
+                        g.drawImage(this.images[3], 315, 25 + this.images[4].getHeight() - 35, GameConfig.anchorRight);
             } else {
-                        g.drawImage(this.images[3], 320 + this.shakeOffset - 5, 25 + this.images[4].getHeight() - 35, 24);
+                        g.drawImage(this.images[3], 320 + this.shakeOffset - 5, 25 + this.images[4].getHeight() - 35, GameConfig.anchorRight);
             }
         }
 
             if (this.optionCount > 3) {
             if (this.selectedIndex != 3) {
-                        g.drawImage(this.images[4], 160 - (this.images[4].getWidth() >> 1), 25, 20);
+                        g.drawImage(this.images[4], 160 - (this.images[4].getWidth() >> 1), 25, GameConfig.anchorTopLeft);
             } else {
-                        g.drawImage(this.images[4], 160 - (this.images[4].getWidth() >> 1) + this.shakeOffset, 25, 20);
+                        g.drawImage(this.images[4], 160 - (this.images[4].getWidth() >> 1) + this.shakeOffset, 25, GameConfig.anchorTopLeft);
             }
         }
 

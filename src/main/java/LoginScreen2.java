@@ -254,21 +254,21 @@ public final class LoginScreen2 {
       int index;
       for(index = range[0]; index < range[1]; ++index) {
          if (this.centeredLayout) {
-            graphics.drawImage(this.normalButtons[index], 160, 120 + 38 * (index - range[0]), 17);
+            graphics.drawImage(this.normalButtons[index], 160, 120 + 38 * (index - range[0]), GameConfig.anchorTopCenter);
          } else {
             // Buttons sit at x = 310 minus half a focus button width, spaced evenly down the
             // 240-pixel screen: with 5 buttons the step is 240 / 6 = 40, so index 0 is at y 40 and
             // index 4 at y 200.
-            graphics.drawImage(this.normalButtons[index], 310 - (this.focusButtons[0].getWidth() >> 1), 240 / (this.focusButtons.length + 1) * (index + 1), 17);
+            graphics.drawImage(this.normalButtons[index], 310 - (this.focusButtons[0].getWidth() >> 1), 240 / (this.focusButtons.length + 1) * (index + 1), GameConfig.anchorTopCenter);
          }
       }
 
       if (this.centeredLayout) {
-         graphics.drawImage(this.focusButtons[this.selectedIndex], 160, 116 + 38 * (this.selectedIndex - range[0]), 17);
+         graphics.drawImage(this.focusButtons[this.selectedIndex], 160, 116 + 38 * (this.selectedIndex - range[0]), GameConfig.anchorTopCenter);
       } else {
          // The focus image is drawn after all normal buttons so it lands on top of the selected
          // one at the same position.
-         graphics.drawImage(this.focusButtons[this.selectedIndex], 310 - (this.focusButtons[0].getWidth() >> 1), 240 / (this.focusButtons.length + 1) * (this.selectedIndex + 1), 17);
+         graphics.drawImage(this.focusButtons[this.selectedIndex], 310 - (this.focusButtons[0].getWidth() >> 1), 240 / (this.focusButtons.length + 1) * (this.selectedIndex + 1), GameConfig.anchorTopCenter);
       }
 
    }

@@ -54,11 +54,11 @@ final class OptionMenu
                 // current choice is greyed out and tagged.
                 if (this.owner.ids[i] == this.owner.selectedId) {
                     graphics.setColor(8421504);
-                    graphics.drawString(new StringBuffer().append(this.items[i]).append("(Hiện tại)").toString(), this.x, this.y + i * this.rowHeight, 20);
+                    graphics.drawString(new StringBuffer().append(this.items[i]).append("(Hiện tại)").toString(), this.x, this.y + i * this.rowHeight, GameConfig.anchorTopLeft);
                 }
                 else {
                     graphics.setColor(-1);
-                    graphics.drawString(this.items[i], this.x, this.y + i * this.rowHeight, 20);
+                    graphics.drawString(this.items[i], this.x, this.y + i * this.rowHeight, GameConfig.anchorTopLeft);
                 }
             }
         }

@@ -248,7 +248,7 @@ public final class OptionMenu2
         }
 
         for (int i = 0; i < extraCount; ++i)
-            UiPainter.drawString(extraLines[i], x + 5, y + 5 + i * GameConfig.lineHeight, GameConfig.textHeight, UiConstants.colors[normalColor], UiConstants.colors[textColor], g);
+            UiPainter.drawString(extraLines[i], x + 5, y + 5 + i * GameConfig.lineHeight, GameConfig.anchorTopLeft, UiConstants.colors[normalColor], UiConstants.colors[textColor], g);
 
         int baseY = y + extraCount * GameConfig.lineHeight;
         byte count = (byte)(visibleRows - extraCount);
@@ -286,11 +286,11 @@ public final class OptionMenu2
                     g.fillRect(x + 5, baseY + 5 + (row - first) * GameConfig.lineHeight, width - 10, GameConfig.lineHeight);
                 }
 
-                UiPainter.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.smallTextHeight, UiConstants.colors[normalColor], choiceValues == null ? (!isLocked(row) ? UiConstants.colors[textColor] : UiConstants.colors[10]) : com.evvevia.mmorpg.dreamgame.ColorPalette.colors[choiceValues[row]], g);
+                UiPainter.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.anchorTopCenter, UiConstants.colors[normalColor], choiceValues == null ? (!isLocked(row) ? UiConstants.colors[textColor] : UiConstants.colors[10]) : com.evvevia.mmorpg.dreamgame.ColorPalette.colors[choiceValues[row]], g);
             }
             else
             {
-                UiPainter.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.smallTextHeight, UiConstants.colors[normalColor], choiceValues == null ? (!isLocked(row) ? UiConstants.colors[dimColor] : UiConstants.colors[10]) : com.evvevia.mmorpg.dreamgame.ColorPalette.colors[choiceValues[row]], g);
+                UiPainter.drawString(lines[row], 160, baseY + 5 + (row - first) * GameConfig.lineHeight, GameConfig.anchorTopCenter, UiConstants.colors[normalColor], choiceValues == null ? (!isLocked(row) ? UiConstants.colors[dimColor] : UiConstants.colors[10]) : com.evvevia.mmorpg.dreamgame.ColorPalette.colors[choiceValues[row]], g);
             }
         }
 

@@ -462,7 +462,7 @@ public final class PetPanel {
         int x = this.trainingPanel.x + GameConfig.font.stringWidth(this.trainingPanel.items[row]) + 5;
         int y = this.trainingPanel.y + this.trainingPanel.rowHeight * (row - this.trainingPanel.scrollTop);
         g.setColor(65280);
-        g.drawString("" + this.statRows[row][0], x, y, 20);
+        g.drawString("" + this.statRows[row][0], x, y, GameConfig.anchorTopLeft);
         x += textWidth("" + this.statRows[row][0]) + 2;
         g.setColor(65280);
         // A plus sign inside a bordered square. The square is lineHeight - 4 on a side, and the
@@ -476,7 +476,7 @@ public final class PetPanel {
         if (this.statRows[row][1] > 0) {
             x += GameConfig.lineHeight - 4 + 5;
             g.setColor(16776960);
-            g.drawString("" + this.statRows[row][1], x, y, 20);
+            g.drawString("" + this.statRows[row][1], x, y, GameConfig.anchorTopLeft);
         }
 
     }
@@ -1048,7 +1048,7 @@ public final class PetPanel {
         g.setColor(3487540);
         g.fillRect(1, 35, 14, 14);
         g.setClip(0, 34, 16, 16);
-        g.drawImage(petImage, 0, 34, 20);
+        g.drawImage(petImage, 0, 34, GameConfig.anchorTopLeft);
         g.setClip(0, 0, 320, 240);
         UiPainter.drawOutline(0, 34, 16, 16, -1, g);
         UiPainter.drawDigitsValue(21, 34, this.level, g);

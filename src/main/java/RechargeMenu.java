@@ -615,7 +615,7 @@ public final class RechargeMenu {
    public final void drawHeader(String title, Graphics g) {
       UiPainter.drawBox(0, 25, 320, 189, 1184274, g);
       UiPainter.drawPanelFrame(0, 0, 320, 25, 2828325, g);
-      UiPainter.drawString(title, 160, 5, GameConfig.titleSize, -1, 16762624, g);
+      UiPainter.drawString(title, 160, 5, GameConfig.anchorTopCenter, -1, 16762624, g);
       UiPainter.drawFooter("Na\u0323p the\u0309", "Tr\u1edf l\u1ea1i", g);
    }
 }

@@ -668,7 +668,7 @@ public final class SpiritRefinePanel
         }
         g.setColor(-1);
         // subForm is dereferenced here with no null check, unlike the paint call above.
-        g.drawString("Ch\u1ecdn kh\u00ed linh", 160, this.host.screen.getElement((byte)3).y - GameConfig.font.getHeight(), 20);
+        g.drawString("Ch\u1ecdn kh\u00ed linh", 160, this.host.screen.getElement((byte)3).y - GameConfig.font.getHeight(), GameConfig.anchorTopLeft);
     }
     
     public final void handleSealKey(final int stage) {

@@ -33,7 +33,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         // Assumes a 320x240 screen. Anchor 17 is HCENTER | TOP, so the logo's top centre sits at
         // (160, 100).
         this.graphics.fillRect(0, 0, 320, 240);
-        this.graphics.drawImage(this.logo, 160, 100, 17);
+        this.graphics.drawImage(this.logo, 160, 100, GameConfig.anchorTopCenter);
     }
 
     @Override

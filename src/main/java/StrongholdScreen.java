@@ -68,7 +68,7 @@ public final class StrongholdScreen {
 		}
 		for (int i = 0; i < 13; ++i) {
 			if (this.images[this.nodes[i].faction] != null) {
-				graphics.drawImage(this.images[this.nodes[i].faction], this.nodes[i].x + this.mapX, this.nodes[i].y + this.mapY, 20);
+				graphics.drawImage(this.images[this.nodes[i].faction], this.nodes[i].x + this.mapX, this.nodes[i].y + this.mapY, GameConfig.anchorTopLeft);
 			}
 			if (this.nodes[i].mapId != -1) {
 				// A node's label is drawn in green when its map id equals the id received in
@@ -327,12 +327,12 @@ public final class StrongholdScreen {
 	private void drawNodeMarker(Graphics graphics, int n) {
 		switch (this.nodes[n].subStage) {
 			case 1: {
-				graphics.drawImage(this.images[5], this.nodes[n].x + this.mapX - 8, this.nodes[n].y + this.mapY, 20);
-				graphics.drawImage(this.images[5], this.nodes[n].x + this.mapX + 13, this.nodes[n].y + this.mapY, 20);
+				graphics.drawImage(this.images[5], this.nodes[n].x + this.mapX - 8, this.nodes[n].y + this.mapY, GameConfig.anchorTopLeft);
+				graphics.drawImage(this.images[5], this.nodes[n].x + this.mapX + 13, this.nodes[n].y + this.mapY, GameConfig.anchorTopLeft);
 				break;
 			}
 			case 2: {
-				graphics.drawImage(this.images[4], this.nodes[n].x + this.mapX, this.nodes[n].y + this.mapY, 20);
+				graphics.drawImage(this.images[4], this.nodes[n].x + this.mapX, this.nodes[n].y + this.mapY, GameConfig.anchorTopLeft);
 			}
 		}
 	}

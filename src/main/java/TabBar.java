@@ -55,12 +55,12 @@ public final class TabBar {
 			int left = this.x + i * tabWidth;
 			if (i != this.selected) {
 				UiPainter.drawOutline(left, this.tabY, tabWidth, this.tabHeight, 2499361, g);
-				UiPainter.drawString(this.names[i], left + 3, this.tabY + 2, GameConfig.fontSize, -1, 16777215, g);
+				UiPainter.drawString(this.names[i], left + 3, this.tabY + 2, GameConfig.anchorTopLeft, -1, 16777215, g);
 				continue;
 			}
 			g.setColor(8021322);
 			g.drawRoundRect(left - 1, this.tabY - 4, tabWidth, this.tabHeight + 5, 8, 8);
-			UiPainter.drawString(this.names[i], left + 3, this.tabY + 2, GameConfig.fontSize, -1, 16762624, g);
+			UiPainter.drawString(this.names[i], left + 3, this.tabY + 2, GameConfig.anchorTopLeft, -1, 16762624, g);
 			g.setColor(1184274);
 			g.drawLine(left + 1, this.tabY + this.tabHeight, left + tabWidth - 2, this.tabY + this.tabHeight);
 			g.drawLine(left + 1, this.tabY, left + tabWidth - 2, this.tabY);

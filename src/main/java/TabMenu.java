@@ -139,7 +139,7 @@ final class TabMenu {
 			// the unselected tabs.
 			graphics.drawRoundRect(tabLeft - 1, y - 4, tabWidth, tabHeight + 5, 8, 8);
 			UiPainter.drawString(label, tabLeft + 3, y + 2,
-					GameConfig.fontSize, -1, 16762624, graphics);
+					GameConfig.anchorTopLeft, -1, 16762624, graphics);
 			graphics.setColor(1184274);
 			graphics.drawLine(tabLeft + 1, y + tabHeight,
 					tabLeft + tabWidth - 2, y + tabHeight);
@@ -165,7 +165,7 @@ final class TabMenu {
 			UiPainter.drawOutline(tabLeft, y, tabWidth, tabHeight, 2499361,
 					graphics);
 			UiPainter.drawString(label, tabLeft + 3, y + 2,
-					GameConfig.fontSize, -1, 16777215, graphics);
+					GameConfig.anchorTopLeft, -1, 16777215, graphics);
 		}
 	}
 
@@ -241,9 +241,9 @@ final class TabMenu {
 				}
 
 				graphics.setColor(ColorPalette.colors[3]);
-				graphics.drawString("V\u00f5 th\u1ea7n", x - 40, y + 5, 17);
+				graphics.drawString("V\u00f5 th\u1ea7n", x - 40, y + 5, GameConfig.anchorTopCenter);
 				graphics.setColor(ColorPalette.colors[1]);
-				graphics.drawString("Th\ufffdnh ti\ufffd", x + 40, y + 5, 17);
+				graphics.drawString("Th\ufffdnh ti\ufffd", x + 40, y + 5, GameConfig.anchorTopCenter);
 				if (this.owner.arrowIcon != null) {
 					graphics.drawImage(this.owner.arrowIcon, x - 30,
 							y + 15, 17);
@@ -277,9 +277,9 @@ final class TabMenu {
 				}
 
 				graphics.setColor(ColorPalette.colors[1]);
-				graphics.drawString("V\u00f5 th\u1ea7n", x - 40, y + 5, 17);
+				graphics.drawString("V\u00f5 th\u1ea7n", x - 40, y + 5, GameConfig.anchorTopCenter);
 				graphics.setColor(ColorPalette.colors[3]);
-				graphics.drawString("Th\ufffdnh ti\ufffd", x + 40, y + 5, 17);
+				graphics.drawString("Th\ufffdnh ti\ufffd", x + 40, y + 5, GameConfig.anchorTopCenter);
 				if (this.owner.arrowIcon != null) {
 					graphics.drawImage(this.owner.arrowIcon, x + 60,
 							y + 15, 17);

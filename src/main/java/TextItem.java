@@ -68,26 +68,26 @@ public final class TextItem extends Widget
                 {
                     g.setColor(UiConstants.colors[borderColor]);
                     g.drawRect(x, y - scrollOffset, super.width, super.height);
-                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[textColor], g);
+                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.anchorTopLeft, -1, UiConstants.colors[textColor], g);
                 }
 
                 if (highlighted)
                 {
-                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[selectedTextColor], g);
+                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.anchorTopLeft, -1, UiConstants.colors[selectedTextColor], g);
                 }
                 else
                 {
-                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[textColor], g);
+                    UiPainter.drawString(text, x, y - scrollOffset, GameConfig.anchorTopLeft, -1, UiConstants.colors[textColor], g);
                 }
             }
             else
             {
-                UiPainter.drawString(text, x, y - scrollOffset, GameConfig.textHeight, -1, UiConstants.colors[textColor], g);
+                UiPainter.drawString(text, x, y - scrollOffset, GameConfig.anchorTopLeft, -1, UiConstants.colors[textColor], g);
             }
         }
         else if (kind == 1)
         {
-            g.drawImage(UiConstants.images[imageIndex], x, y - scrollOffset, GameConfig.textHeight);
+            g.drawImage(UiConstants.images[imageIndex], x, y - scrollOffset, GameConfig.anchorTopLeft);
 
             if (selected)
             {

@@ -1176,7 +1176,7 @@ public final class TileMap2 extends DrawableCanvas {
         if(this.backgroundImage != null) {
             // The image has one pixel per cell, so shifting it by the window origin lines the
             // cells up. Anchor 20 is TOP|LEFT.
-            g.drawImage(this.backgroundImage, x - left, y - top, 20);
+            g.drawImage(this.backgroundImage, x - left, y - top, GameConfig.anchorTopLeft);
         }
 
         if(this.labels != null) {

@@ -2264,7 +2264,7 @@ public final class UiPainter
         graphics.setColor( 0 );
         graphics.fillRect( n + UiPainter.scrollOffset, n2, n7, GameConfig.lineHeight );
         graphics.setColor( n4 );
-        graphics.drawString( s, n + UiPainter.scrollOffset, n2, 20 );
+        graphics.drawString( s, n + UiPainter.scrollOffset, n2, GameConfig.anchorTopLeft );
         graphics.setClip( 0, 0, 320, 240 );
     }
     
@@ -2288,7 +2288,7 @@ public final class UiPainter
             graphics.fillRect( n + UiPainter.scrollOffset, n2, n7, GameConfig.lineHeight );
         }
         graphics.setColor( n4 );
-        graphics.drawString( s, n + UiPainter.scrollOffset, n2, 20 );
+        graphics.drawString( s, n + UiPainter.scrollOffset, n2, GameConfig.anchorTopLeft );
         graphics.setClip( 0, 0, 320, 240 );
     }
     
@@ -3093,7 +3093,7 @@ public final class UiPainter
         if ( b2 ) {
             n2 = ( n | 0x1 );
         }
-        graphics.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), n2, x, y, 20 );
+        graphics.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), n2, x, y, GameConfig.anchorTopLeft );
     }
     
     /**
