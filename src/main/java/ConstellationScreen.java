@@ -180,46 +180,46 @@ public final class ConstellationScreen {
         background = UiPainter.loadImage("/constellation/bg.png");
         selectImage = UiPainter.loadImage("/constellation/select.png");
         images[0][0] = images[0][1] = UiPainter.loadImage("/constellation/cons1.png");
-        for (int i26 = 1; i26 < images.length; i26++) {
-            images[i26][0] = UiPainter.loadImage(new StringBuffer().append("/constellation/cons").append(i26 * 2).append(".png").toString());
-            images[i26][1] = UiPainter.loadImage(new StringBuffer().append("/constellation/cons").append(i26 * 2 + 1).append(".png")
+        for (int element = 1; element < images.length; element++) {
+            images[element][0] = UiPainter.loadImage(new StringBuffer().append("/constellation/cons").append(element * 2).append(".png").toString());
+            images[element][1] = UiPainter.loadImage(new StringBuffer().append("/constellation/cons").append(element * 2 + 1).append(".png")
                 .toString());
         }
         // Widths and heights come from the unlit images. The layout is calculated only from
         // elements 0–2 across and 2–3 down.
-        int i26 = images[0][0].getWidth();
-        int i27 = images[1][0].getWidth();
-        int i28 = images[2][0].getWidth();
-        int i29 = images[3][0].getWidth();
-        int i210 = images[0][0].getHeight();
-        int i211 = images[1][0].getHeight();
-        int i212 = images[2][0].getHeight();
-        int i213 = images[3][0].getHeight();
-        totalWidth = i26 + i27 + i28;
-        totalHeight = i212 + i213;
+        int width0 = images[0][0].getWidth();
+        int width1 = images[1][0].getWidth();
+        int width2 = images[2][0].getWidth();
+        int width3 = images[3][0].getWidth();
+        int height0 = images[0][0].getHeight();
+        int height1 = images[1][0].getHeight();
+        int height2 = images[2][0].getHeight();
+        int height3 = images[3][0].getHeight();
+        totalWidth = width0 + width1 + width2;
+        totalHeight = height2 + height3;
         halfWidth = totalWidth >> 1;
         halfHeight = totalHeight >> 1;
         offsetX = 15;
         positions[0][0] = 145;
         offsetY = 27;
-        positions[0][1] = offsetY + halfHeight - (i210 >> 1);
+        positions[0][1] = offsetY + halfHeight - (height0 >> 1);
         positions[1][0] = offsetX;
-        positions[1][1] = offsetY + halfHeight - (i211 >> 1) + 12;
-        positions[2][0] = offsetX + halfWidth - (i28 >> 1);
-        positions[2][1] = offsetY + totalHeight - i212 + 5;
-        positions[3][0] = offsetX + halfWidth - (i29 >> 1);
+        positions[1][1] = offsetY + halfHeight - (height1 >> 1) + 12;
+        positions[2][0] = offsetX + halfWidth - (width2 >> 1);
+        positions[2][1] = offsetY + totalHeight - height2 + 5;
+        positions[3][0] = offsetX + halfWidth - (width3 >> 1);
         positions[3][1] = offsetY;
-        int i214 = selectImage.getWidth();
-        int i215;
-        int i216 = (i215 = selectImage.getHeight()) >> 1;
-        int i217 = i214 >> 1;
+        int selectWidth = selectImage.getWidth();
+        int selectHeight;
+        int selectHalfHeight = (selectHeight = selectImage.getHeight()) >> 1;
+        int selectHalfWidth = selectWidth >> 1;
         selectPositions[0][0] = positions[0][0] + 10;
         selectPositions[0][1] = positions[1][1];
-        selectPositions[1][0] = positions[1][0] + i217;
+        selectPositions[1][0] = positions[1][0] + selectHalfWidth;
         selectPositions[1][1] = positions[1][1];
         selectPositions[2][0] = positions[2][0] + 10;
-        selectPositions[2][1] = positions[2][1] + i216;
-        selectPositions[3][0] = positions[3][0] + i217;
+        selectPositions[2][1] = positions[2][1] + selectHalfHeight;
+        selectPositions[3][0] = positions[3][0] + selectHalfWidth;
         selectPositions[3][1] = positions[3][1];
     }
 
@@ -230,19 +230,19 @@ public final class ConstellationScreen {
      * only when bonusFlag is 1.
      */
     private void setColors() {
-        for (int i26 = 0; i26 < segments.length; i26++) {
+        for (int element = 0; element < segments.length; element++) {
             // The segments check comes first, so an open element at 7 never falls through to the
             // partial branches below.
-            if (segments[i26] == 7 && starCount >= i26 + 1) {
-                for (int i27 = 0; i27 < colors[i26].length; i27++)
-                    colors[i26][i27] = -1;
-            } else if (segments[i26] == 7 && bonusFlag == 1)
+            if (segments[element] == 7 && starCount >= element + 1) {
+                for (int row = 0; row < colors[element].length; row++)
+                    colors[element][row] = -1;
+            } else if (segments[element] == 7 && bonusFlag == 1)
                 colors[colors.length - 1][colors[0].length - 1] = -1;
-            else if (segments[i26] > 5) {
-                for (int i27 = 0; i27 < colors[i26].length - 1; i27++)
-                    colors[i26][i27] = -1;
-            } else if (segments[i26] > 3)
-                colors[i26][0] = -1;
+            else if (segments[element] > 5) {
+                for (int row = 0; row < colors[element].length - 1; row++)
+                    colors[element][row] = -1;
+            } else if (segments[element] > 3)
+                colors[element][0] = -1;
         }
     }
 
@@ -264,86 +264,86 @@ public final class ConstellationScreen {
     private void paintMain(Graphics g) {
         host.drawTitle("Nhị thập bát tinh tú đồ", g);
         UiPainter.drawFooter("Thao ta\u0301c", "Trở lại", g);
-        int i27 = background.getWidth();
-        int i29 = 25 + background.getHeight() - 10;
-        for (int i210 = 0; i210 < positions.length; i210++) {
+        int bgWidth = background.getWidth();
+        int baseY = 25 + background.getHeight() - 10;
+        for (int element = 0; element < positions.length; element++) {
             // An element is drawn with its lit image (column 1) only if its index is below
             // starCount.
-            byte b211 = (byte)(i210 <= starCount - 1 ? 1 : 0);
-            int i212 = positions[i210][0] - 13;
-            int i213 = selectPositions[selectedElement][0] - 13;
-            g.drawImage(images[i210][b211], i212, positions[i210][1], GameConfig.defaultAnchor);
+            byte imageColumn = (byte)(element <= starCount - 1 ? 1 : 0);
+            int imageX = positions[element][0] - 13;
+            int selectX = selectPositions[selectedElement][0] - 13;
+            g.drawImage(images[element][imageColumn], imageX, positions[element][1], GameConfig.defaultAnchor);
             // The selection marker does not depend on the loop, so it is drawn once per element at
             // the same place.
-            g.drawImage(selectImage, i213, selectPositions[selectedElement][1], GameConfig.defaultAnchor);
+            g.drawImage(selectImage, selectX, selectPositions[selectedElement][1], GameConfig.defaultAnchor);
         }
-        int i210 = i29 + background.getHeight();
+        int dividerY = baseY + background.getHeight();
         g.setColor(8021322);
-        g.drawLine(0, i210, 320, i210);
-        int i211 = positions[0][0] + images[0][0].getWidth() - 10;
-        g.drawLine(i211, 25, i211, i210);
+        g.drawLine(0, dividerY, 320, dividerY);
+        int dividerX = positions[0][0] + images[0][0].getWidth() - 10;
+        g.drawLine(dividerX, 25, dividerX, dividerY);
         if (selectedElement < starCount) {
-            paintElementInfo(g, i210);
+            paintElementInfo(g, dividerY);
             return;
         }
         // Centres the message vertically in the space below the divider. This is evaluated as (189
-        // - i210) >> 1.
-        int i212 = 189 - i210 >> 1;
-        UiPainter.drawWrappedTextLines("Thứ lỗi, tinh đồ này chưa đủ điều kiện tạm thời không thể mở", 10, i210 + i212, 310, 0,
+        // - dividerY) >> 1.
+        int messageOffset = 189 - dividerY >> 1;
+        UiPainter.drawWrappedTextLines("Thứ lỗi, tinh đồ này chưa đủ điều kiện tạm thời không thể mở", 10, dividerY + messageOffset, 310, 0,
             -1, g);
     }
 
-    private void paintFourCorners(Graphics g, Image img, int i26, int i27, int i28, int i29) {
-        UiPainter.drawImageRegion(g, img, i26, i28, false, false);
-        UiPainter.drawImageRegion(g, img, i27, i28, true, false);
-        UiPainter.drawImageRegion(g, img, i26, i29, false, true);
-        UiPainter.drawImageRegion(g, img, i27, i29, true, true);
+    private void paintFourCorners(Graphics g, Image img, int leftX, int rightX, int topY, int bottomY) {
+        UiPainter.drawImageRegion(g, img, leftX, topY, false, false);
+        UiPainter.drawImageRegion(g, img, rightX, topY, true, false);
+        UiPainter.drawImageRegion(g, img, leftX, bottomY, false, true);
+        UiPainter.drawImageRegion(g, img, rightX, bottomY, true, true);
     }
 
-    private void paintElementInfo(Graphics g, int i210) {
-        String s212 = new StringBuffer().append(elementNames[selectedElement]).append("Thất tinh đồ").toString();
-        int i214 = positions[0][0] + images[0][0].getWidth() - 8;
-        int i215 = 27 + GameConfig.lineHeight;
-        int i216 = i214;
-        UiPainter.drawString(s212, i214, 27, GameConfig.defaultAnchor, -1, -1, g);
-        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh đồ").append(segments[selectedElement]).append("/7").toString(), i216,
-            i215, GameConfig.defaultAnchor, -1, -1, g);
-        int i217 = i215 + GameConfig.lineHeight;
-        int i218 = i214;
+    private void paintElementInfo(Graphics g, int dividerY) {
+        String title = new StringBuffer().append(elementNames[selectedElement]).append("Thất tinh đồ").toString();
+        int textX = positions[0][0] + images[0][0].getWidth() - 8;
+        int progressY = 27 + GameConfig.lineHeight;
+        int progressX = textX;
+        UiPainter.drawString(title, textX, 27, GameConfig.defaultAnchor, -1, -1, g);
+        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh đồ").append(segments[selectedElement]).append("/7").toString(), progressX,
+            progressY, GameConfig.defaultAnchor, -1, -1, g);
+        int skillsY = progressY + GameConfig.lineHeight;
+        int skillsX = textX;
         if (segments[selectedElement] == 0) {
-            int i219 = 0;
+            int skillCount = 0;
         } else {
-            for (int i220 = 0; i220 < skillNames[selectedElement].length; i220++)
-                UiPainter.drawScrollingLabel(skillNames[selectedElement][i220], i218, i217 + i220 * GameConfig.lineHeight, 320 - i218 - 3,
+            for (int skill = 0; skill < skillNames[selectedElement].length; skill++)
+                UiPainter.drawScrollingLabel(skillNames[selectedElement][skill], skillsX, skillsY + skill * GameConfig.lineHeight, 320 - skillsX - 3,
                     GameConfig.lineHeight, -1, g);
         }
-        int i220 = i210 + 2;
-        for (int i223 = 0; i223 < elementDescriptions[selectedElement].length; i223++)
+        int descY = dividerY + 2;
+        for (int row = 0; row < elementDescriptions[selectedElement].length; row++)
             if (mode == 1) {
                 if (selectedElement != 1 && selectedElement != 3) {
-                    UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + GameConfig.lineHeight * i223, 315,
-                        GameConfig.lineHeight, colors[selectedElement][i223], g);
+                    UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][row], 5, descY + GameConfig.lineHeight * row, 315,
+                        GameConfig.lineHeight, colors[selectedElement][row], g);
                 } else {
                     // Elements 1 and 3 show the alternative bonus rows in this mode
-                    int i224 = selectedElement == 1 ? selectedElement + 3 : selectedElement + 2;
-                    UiPainter.drawScrollingLabel(elementDescriptions[(byte)i224][i223], 5, i220 + GameConfig.lineHeight * i223, 315,
-                        GameConfig.lineHeight, colors[selectedElement][i223], g);
+                    int descIndex = selectedElement == 1 ? selectedElement + 3 : selectedElement + 2;
+                    UiPainter.drawScrollingLabel(elementDescriptions[(byte)descIndex][row], 5, descY + GameConfig.lineHeight * row, 315,
+                        GameConfig.lineHeight, colors[selectedElement][row], g);
                 }
             } else
-                UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][i223], 5, i220 + GameConfig.lineHeight * i223, 315,
-                    GameConfig.lineHeight, colors[selectedElement][i223], g);
+                UiPainter.drawScrollingLabel(elementDescriptions[selectedElement][row], 5, descY + GameConfig.lineHeight * row, 315,
+                    GameConfig.lineHeight, colors[selectedElement][row], g);
     }
 
-    public final void onKey(int i26) {
+    public final void onKey(int key) {
         if (screenState == 1) {
-            handleDetailKey(i26);
+            handleDetailKey(key);
         } else {
-            handleMainKey(i26);
+            handleMainKey(key);
         }
     }
 
-    private void handleMainKey(int i26) {
-        switch (i26) {
+    private void handleMainKey(int key) {
+        switch (key) {
             // Only the element change happens locally. Opening an element needs the server's 606
             // reply.
             case -1 -> setElement(transitions[selectedElement][1]);
@@ -369,8 +369,8 @@ public final class ConstellationScreen {
         }
     }
 
-    private void handleDetailKey(int i26) {
-        switch (i26) {
+    private void handleDetailKey(int key) {
+        switch (key) {
             case -1 -> {
                 if (currentElement - 1 >= 0)
                     sendSelectStar(selectedElement, (byte)(currentElement - 1));
@@ -393,8 +393,8 @@ public final class ConstellationScreen {
                 // The first six constellations have a cap of 10 points per star, and the seventh
                 // has a cap of 20. Training is sent only for the current row and only below the
                 // cap.
-                int i27 = currentElement < 6 ? 10 : 20;
-                if (pageIndex == selectedRow - 1 && starPercent < i27)
+                int cap = currentElement < 6 ? 10 : 20;
+                if (pageIndex == selectedRow - 1 && starPercent < cap)
                     sendStar((byte)0);
             }
             case -7 -> {
@@ -414,8 +414,8 @@ public final class ConstellationScreen {
         // loaded again. The mode is then reset so the next entry reloads.
         if (returnMode != 4) {
             images_fullStar = new Image[4];
-            for (int i26 = 0; i26 < images_fullStar.length; i26++)
-                images_fullStar[i26] = UiPainter.loadImage(new StringBuffer().append("/constellation/starPoint").append(i26).append(".png")
+            for (int level = 0; level < images_fullStar.length; level++)
+                images_fullStar[level] = UiPainter.loadImage(new StringBuffer().append("/constellation/starPoint").append(level).append(".png")
                     .toString());
         } else
             returnMode = -1;
@@ -426,47 +426,47 @@ public final class ConstellationScreen {
     }
 
     private void paintStarScreen(Graphics g) {
-        String s210 = new StringBuffer().append(elementNames[selectedElement]).append("--").append(constellationNames[selectedElement][currentElement])
+        String title = new StringBuffer().append(elementNames[selectedElement]).append("--").append(constellationNames[selectedElement][currentElement])
             .toString();
-        host.drawTitle(s210, g);
-        int i212 = 320 - scrollImg.getWidth();
-        int i214 = 25 + skyOuter.getHeight() - scrollImg.getHeight();
-        int i215 = 0 + scrollImg.getWidth();
-        g.drawImage(skyOuter, i215, 30, GameConfig.defaultAnchor);
-        g.drawImage(skyOuter, i215 + skyOuter.getWidth(), 30, GameConfig.defaultAnchor);
-        paintFourCorners(g, scrollImg, 0, i212, 30, i214);
+        host.drawTitle(title, g);
+        int rightX = 320 - scrollImg.getWidth();
+        int bottomY = 25 + skyOuter.getHeight() - scrollImg.getHeight();
+        int skyX = 0 + scrollImg.getWidth();
+        g.drawImage(skyOuter, skyX, 30, GameConfig.defaultAnchor);
+        g.drawImage(skyOuter, skyX + skyOuter.getWidth(), 30, GameConfig.defaultAnchor);
+        paintFourCorners(g, scrollImg, 0, rightX, 30, bottomY);
         // The first six constellations draw 7 stars shifted 40px right. The last one draws all 10
         // at their raw coordinates.
-        int i216 = currentElement < 6 ? 7 : 10;
-        for (int i219 = 0; i219 < i216; i219++) {
-            int i220 = i216 == 7 ? starCoords[selectedElement][i219][0] + 40 : starCoords[selectedElement][i219][0];
-            int i221 = 30 + i220;
-            int i222 = starCoords[selectedElement][i219][1];
-            g.drawImage(starImages[i219], i221, i222, GameConfig.anchorTopLeft);
-            if (i219 == pageIndex) {
-                int i223;
-                int i224 = i223 = starImages[0].getWidth() + 1;
-                host.drawFocusBox(i221 - 1, i222 - 1, i224, i223, g);
+        int visibleStars = currentElement < 6 ? 7 : 10;
+        for (int star = 0; star < visibleStars; star++) {
+            int coordX = visibleStars == 7 ? starCoords[selectedElement][star][0] + 40 : starCoords[selectedElement][star][0];
+            int starX = 30 + coordX;
+            int starY = starCoords[selectedElement][star][1];
+            g.drawImage(starImages[star], starX, starY, GameConfig.anchorTopLeft);
+            if (star == pageIndex) {
+                int boxHeight;
+                int boxWidth = boxHeight = starImages[0].getWidth() + 1;
+                host.drawFocusBox(starX - 1, starY - 1, boxWidth, boxHeight, g);
             }
         }
-        int i219;
-        int i220 = i219 = skyOuter.getHeight() + 25 + 3;
+        int dividerY;
+        int titleY = dividerY = skyOuter.getHeight() + 25 + 3;
         g.setColor(8021322);
-        g.drawLine(0, i219, 320, i219);
-        UiPainter.drawString(s210, 10, i220, GameConfig.defaultAnchor, -1, -1, g);
-        int i221 = i220;
+        g.drawLine(0, dividerY, 320, dividerY);
+        UiPainter.drawString(title, 10, titleY, GameConfig.defaultAnchor, -1, -1, g);
+        int progressY = titleY;
         UiPainter.drawString(new StringBuffer().append("Tinh đồ trước mắt").append(currentElement + 1).append("/7").toString(), 160,
-            i221, GameConfig.defaultAnchor, -1, -1, g);
-        int i222 = i221 + GameConfig.lineHeight;
+            progressY, GameConfig.defaultAnchor, -1, -1, g);
+        int levelY = progressY + GameConfig.lineHeight;
         // Pages 7 and above are on the 20-point scale. The same split appears in getLevelValue.
-        String s211 = pageIndex >= 7 ? "/20" : "/10";
-        byte b212 = getLevelValue();
-        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh điểm").append(b212).append(s211).toString(), 10, i222, GameConfig.defaultAnchor,
+        String levelMax = pageIndex >= 7 ? "/20" : "/10";
+        byte level = getLevelValue();
+        UiPainter.drawString(new StringBuffer().append("Tiến độ tinh điểm").append(level).append(levelMax).toString(), 10, levelY, GameConfig.defaultAnchor,
             -1, -1, g);
-        int i223 = i222 + GameConfig.lineHeight;
-        int i229 = getStarColor();
-        for (int i232 = 0; i232 < leftLines[pageIndex].length; i232++)
-            UiPainter.drawString(leftLines[pageIndex][i232], 10, i223 + GameConfig.lineHeight * i232, GameConfig.defaultAnchor, -1, i229, g);
+        int linesY = levelY + GameConfig.lineHeight;
+        int lineColor = getStarColor();
+        for (int line = 0; line < leftLines[pageIndex].length; line++)
+            UiPainter.drawString(leftLines[pageIndex][line], 10, linesY + GameConfig.lineHeight * line, GameConfig.defaultAnchor, -1, lineColor, g);
         UiPainter.drawPageIndicator(g, currentElement, 7, GameContext.frameCounter % 3, 160,
             240 - GameConfig.lineHeight - 1 - 27, true);
         UiPainter.drawFooter("Tu luyện", "Trở lại", g);
@@ -485,35 +485,35 @@ public final class ConstellationScreen {
      * 0 gives grey, 1–9 white, 10–15 green, 16–19 blue, and 20 gold.
      */
     private int getStarColor() {
-        int i26 = -1;
+        int color = -1;
         if (currentElement < segments[selectedElement] - 1)
-            i26 = -1;
+            color = -1;
         else if (currentElement == segments[selectedElement] - 1 && segments[selectedElement] == 7 && selectedRow == 10 && starPercent == 20)
-            i26 = pageIndex <= 6 ? -1 : 16647594;
+            color = pageIndex <= 6 ? -1 : 16647594;
         else if (selectedRow <= 7 && pageIndex == selectedRow - 1 && starPercent < 10)
-            i26 = 8421504;
+            color = 8421504;
         else if (pageIndex < selectedRow - 1 && pageIndex <= 6)
-            i26 = -1;
+            color = -1;
         else if (selectedRow - 7 > 0 && pageIndex > 6 && pageIndex < selectedRow - 1)
-            i26 = 16647594;
+            color = 16647594;
         else if (starPercent == 0)
-            i26 = 8421504;
+            color = 8421504;
         else if (starPercent < 10 && starPercent > 0)
-            i26 = -1;
+            color = -1;
         else if (starPercent >= 10 && starPercent < 16)
-            i26 = 65280;
+            color = 65280;
         else if (starPercent >= 16 && starPercent < 20)
-            i26 = 28893;
+            color = 28893;
         else if (starPercent == 20)
-            i26 = 16647594;
-        return i26;
+            color = 16647594;
+        return color;
     }
 
-    public final void openElement(int i26, boolean b27) {
+    public final void openElement(int mapId, boolean backToMenu) {
         host.session.setNetState(GameContext.STATE_WAITING);
         host.session.writer.rewind();
-        host.session.writer.writeByte((byte) i26);
-        isReturn = b27;
+        host.session.writer.writeByte((byte) mapId);
+        isReturn = backToMenu;
         host.session.connection.send(605, host.session.writer.toByteArray());
         host.session.nextScreen = 0;
     }
@@ -523,36 +523,36 @@ public final class ConstellationScreen {
         starCount = host.session.reader.readByte();
         mode = host.session.reader.readByte();
         if (starCount > 0) {
-            for (int i26 = 0; i26 < starCount; i26++) {
+            for (int element = 0; element < starCount; element++) {
                 byte segment = host.session.reader.readByte();
-                byte b27 = host.session.reader.readByte();
+                byte nameCount = host.session.reader.readByte();
                 // A negative count from the server gives an empty array, and the loop below skips
                 // it.
-                String[] names = new String[b27 > 0 ? b27 : 0];
-                for (int i28 = 0; i28 < b27; i28++)
-                    names[i28] = host.session.reader.readString();
+                String[] names = new String[nameCount > 0 ? nameCount : 0];
+                for (int nameIndex = 0; nameIndex < nameCount; nameIndex++)
+                    names[nameIndex] = host.session.reader.readString();
                 // Elements past the fourth are still read, so the reader stays in step with the
                 // packet, but they are then thrown away.
-                if (i26 < segments.length) {
-                    segments[i26] = segment;
-                    skillNames[i26] = names;
+                if (element < segments.length) {
+                    segments[element] = segment;
+                    skillNames[element] = names;
                 }
             }
             // The extra bonus byte is in the packet only when all four elements are open.
             if (starCount == 4)
                 bonusFlag = host.session.reader.readByte();
         } else {
-            String s26 = host.session.reader.readString();
-            host.session.showText(s26);
+            String message = host.session.reader.readString();
+            host.session.showText(message);
         }
         host.session.nextScreen = 605;
     }
 
-    public final void sendSelectStar(byte b26, byte b27) {
+    public final void sendSelectStar(byte element, byte constellation) {
         host.session.setNetState(GameContext.STATE_WAITING);
         host.session.writer.rewind();
-        host.session.writer.writeByte(b26);
-        host.session.writer.writeByte(b27);
+        host.session.writer.writeByte(element);
+        host.session.writer.writeByte(constellation);
         host.session.connection.send(606, host.session.writer.toByteArray());
         host.session.nextScreen = 0;
     }
@@ -569,9 +569,9 @@ public final class ConstellationScreen {
             // first selectedRow rows are filled here. If selectedRow or rowCount is 0, leftLines
             // keeps its previous contents, or is created empty if it has none yet.
             leftLines = new String[10][rowCount];
-            for (int i26 = 0; i26 < selectedRow; i26++) {
-                for (int i27 = 0; i27 < rowCount; i27++) {
-                    storeLine(i26, i27, host.session.reader.readString());
+            for (int row = 0; row < selectedRow; row++) {
+                for (int col = 0; col < rowCount; col++) {
+                    storeLine(row, col, host.session.reader.readString());
                 }
             }
         } else if (leftLines == null)
@@ -589,10 +589,10 @@ public final class ConstellationScreen {
             leftLines[row][col] = s;
     }
 
-    public final void sendStar(byte b26) {
+    public final void sendStar(byte action) {
         host.session.setNetState(GameContext.STATE_WAITING);
         host.session.writer.rewind();
-        host.session.writer.writeByte(b26);
+        host.session.writer.writeByte(action);
         host.session.writer.writeByte(selectedElement);
         host.session.writer.writeByte(pageIndex);
         host.session.connection.send(607, host.session.writer.toByteArray());
@@ -606,19 +606,19 @@ public final class ConstellationScreen {
      */
     public final void readResult() {
         returnMode = host.session.reader.readByte();
-        String s26 = host.session.reader.readString();
+        String message = host.session.reader.readString();
         if (returnMode == 0) {
-            host.session.showTextThen(s26, 607);
+            host.session.showTextThen(message, 607);
         } else if (returnMode != 0) {
             if (returnMode == 2) {
-                host.session.showText(s26);
+                host.session.showText(message);
                 starPercent = host.session.reader.readByte();
                 rowCount = host.session.reader.readByte();
-                for (int i27 = 0; i27 < rowCount; i27++) {
-                    storeLine(selectedRow - 1, i27, host.session.reader.readString());
+                for (int col = 0; col < rowCount; col++) {
+                    storeLine(selectedRow - 1, col, host.session.reader.readString());
                 }
             } else if (returnMode == 3) {
-                host.session.showText(s26);
+                host.session.showText(message);
                 segments[selectedElement] = host.session.reader.readByte();
                 starPercent = host.session.reader.readByte();
                 // selectedRow and pageIndex are moved forward before the lines are stored, so
@@ -629,22 +629,22 @@ public final class ConstellationScreen {
                 pageIndex++;
                 rowCount = host.session.reader.readByte();
                 if (rowCount > 3) {
-                    for (int i27 = 0; i27 < 3; i27++) {
-                        storeLine(selectedRow - 2, i27, host.session.reader.readString());
+                    for (int col = 0; col < 3; col++) {
+                        storeLine(selectedRow - 2, col, host.session.reader.readString());
                     }
-                    for (int i27 = 0; i27 < rowCount - 3; i27++) {
-                        storeLine(selectedRow - 1, i27, host.session.reader.readString());
+                    for (int col = 0; col < rowCount - 3; col++) {
+                        storeLine(selectedRow - 1, col, host.session.reader.readString());
                     }
                 } else {
-                    for (int i27 = 0; i27 < rowCount; i27++) {
-                        storeLine(selectedRow - 1, i27, host.session.reader.readString());
+                    for (int col = 0; col < rowCount; col++) {
+                        storeLine(selectedRow - 1, col, host.session.reader.readString());
                     }
                 }
             } else if (returnMode == 4) {
-                host.session.showText(s26);
+                host.session.showText(message);
                 pageIndex = 0;
             } else if (returnMode == 5) {
-                host.session.showText(s26);
+                host.session.showText(message);
             }
         }
         // The read packet is begun only after all the reads above. In the other read methods it is
@@ -654,8 +654,8 @@ public final class ConstellationScreen {
     }
 
     public final void tryUpgrade() {
-        int i26 = currentElement < 6 ? 10 : 20;
-        if (pageIndex == selectedRow - 1 && starPercent < i26)
+        int cap = currentElement < 6 ? 10 : 20;
+        if (pageIndex == selectedRow - 1 && starPercent < cap)
             sendStar((byte)1);
     }
 
@@ -663,8 +663,8 @@ public final class ConstellationScreen {
      * A 605 reply with starCount 0 has already shown a message, so init is skipped and the screen
      * does not change.
      */
-    public final void onServerResponse(int i26) {
-        switch (i26) {
+    public final void onServerResponse(int command) {
+        switch (command) {
             case 605 -> {
                 if (starCount > 0) {
                     host.changeState((byte)-30, true);
@@ -682,51 +682,51 @@ public final class ConstellationScreen {
     private void initStarImages() {
         if (currentElement < 6) {
             starLevels = new byte[7];
-            for (int i26 = 0; i26 < starLevels.length; i26++) {
-                if (i26 == selectedRow - 1)
-                    starLevels[i26] = levelFor(starPercent);
-                else if (i26 < selectedRow - 1)
-                    starLevels[i26] = 2;
+            for (int star = 0; star < starLevels.length; star++) {
+                if (star == selectedRow - 1)
+                    starLevels[star] = levelFor(starPercent);
+                else if (star < selectedRow - 1)
+                    starLevels[star] = 2;
                 else
-                    starLevels[i26] = 0;
-                starImages[i26] = images_fullStar[starLevels[i26]];
+                    starLevels[star] = 0;
+                starImages[star] = images_fullStar[starLevels[star]];
             }
         } else {
             starLevels = new byte[10];
             if (selectedRow <= 7) {
-                for (int i26 = 0; i26 < starLevels.length; i26++) {
-                    if (i26 == selectedRow - 1)
-                        starLevels[i26] = levelFor(starPercent);
-                    else if (i26 < selectedRow - 1)
-                        starLevels[i26] = 2;
+                for (int star = 0; star < starLevels.length; star++) {
+                    if (star == selectedRow - 1)
+                        starLevels[star] = levelFor(starPercent);
+                    else if (star < selectedRow - 1)
+                        starLevels[star] = 2;
                     else
-                        starLevels[i26] = 0;
-                    starImages[i26] = images_fullStar[starLevels[i26]];
+                        starLevels[star] = 0;
+                    starImages[star] = images_fullStar[starLevels[star]];
                 }
             } else {
-                for (int i26 = 0; i26 < starLevels.length; i26++) {
-                    if (i26 == selectedRow - 1)
-                        starLevels[i26] = levelFor(starPercent);
-                    else if (i26 < selectedRow - 1)
-                        starLevels[i26] = 2;
+                for (int star = 0; star < starLevels.length; star++) {
+                    if (star == selectedRow - 1)
+                        starLevels[star] = levelFor(starPercent);
+                    else if (star < selectedRow - 1)
+                        starLevels[star] = 2;
                     else
-                        starLevels[i26] = 0;
-                    starImages[i26] = images_fullStar[starLevels[i26]];
+                        starLevels[star] = 0;
+                    starImages[star] = images_fullStar[starLevels[star]];
                 }
                 // On the 10-star page, stars 7 to 9 use image 3 instead of the usual level image.
                 // Finished stars and the current star with any progress get image 3. Stars not
                 // reached yet, and the current star at 0%, get image 0. This loop must run after
                 // the loop above, which sets every star first.
-                for (int i26 = 7; i26 < 10; i26++) {
-                    if (selectedRow - 7 > 0 && i26 > 6 && i26 < selectedRow - 1)
-                        starImages[i26] = images_fullStar[3];
-                    else if (selectedRow <= i26 && i26 <= 9)
-                        starImages[i26] = images_fullStar[0];
-                    else if (i26 == selectedRow - 1)
+                for (int star = 7; star < 10; star++) {
+                    if (selectedRow - 7 > 0 && star > 6 && star < selectedRow - 1)
+                        starImages[star] = images_fullStar[3];
+                    else if (selectedRow <= star && star <= 9)
+                        starImages[star] = images_fullStar[0];
+                    else if (star == selectedRow - 1)
                         if (starPercent == 0)
-                            starImages[i26] = images_fullStar[0];
+                            starImages[star] = images_fullStar[0];
                         else
-                            starImages[i26] = images_fullStar[3];
+                            starImages[star] = images_fullStar[3];
                 }
             }
         }
@@ -737,27 +737,27 @@ public final class ConstellationScreen {
      * any other value gives 1 (partial). 20 also gives 1, so the stars from index 7 on are set
      * again below.
      */
-    private byte levelFor(byte b26) {
-        int b27 = 0;
-        switch (b26) {
-            case 0 -> b27 = 0;
-            case 10 -> b27 = 2;
-            default -> b27 = 1;
+    private byte levelFor(byte progress) {
+        int level = 0;
+        switch (progress) {
+            case 0 -> level = 0;
+            case 10 -> level = 2;
+            default -> level = 1;
         }
-        return (byte)b27;
+        return (byte)level;
     }
 
-    public final void setReturnTarget(byte b26, byte b27, byte b28) {
-        nextState = b26;
-        currentState = b27;
-        returnFlag = b28;
+    public final void setReturnTarget(byte next, byte current, byte flag) {
+        nextState = next;
+        currentState = current;
+        returnFlag = flag;
     }
 
-    public final void setReturnTargetWithCode(byte b26, byte b27, byte b28, byte b29) {
-        nextState = b26;
-        currentState = b27;
-        returnFlag = b28;
-        callerCode = b29;
+    public final void setReturnTargetWithCode(byte next, byte current, byte flag, byte code) {
+        nextState = next;
+        currentState = current;
+        returnFlag = flag;
+        callerCode = code;
     }
 
     private void returnToPrevious() {
@@ -770,8 +770,8 @@ public final class ConstellationScreen {
     private void clearImages() {
         background = null;
         selectImage = null;
-        for (int i26 = 0; i26 < images.length; i26++) {
-            images[i26][0] = images[i26][1] = null;
+        for (int element = 0; element < images.length; element++) {
+            images[element][0] = images[element][1] = null;
         }
         skillNames = new String[4][];
         // The game drops this screen only when no caller code was set (no caller returns to it).
@@ -787,7 +787,7 @@ public final class ConstellationScreen {
         skyOuter = null;
         scrollImg = null;
         returnMode = -1;
-        for (int i26 = 0; i26 < images_fullStar.length; i26++)
-            images_fullStar[i26] = null;
+        for (int level = 0; level < images_fullStar.length; level++)
+            images_fullStar[level] = null;
     }
 }
