@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ChoiceMenu
 {
-    public ChoiceMenu(String s, String s1, int i, GameContext resourceloader, byte byte0)
+    public ChoiceMenu(String menuTitle, String source, int color, GameContext context, byte menuMode)
     {
         selected = -1;
         index = 0;
@@ -17,7 +17,7 @@ public final class ChoiceMenu
         p_ret = 0;
         g_txtId = 0;
         mode = 0;
-        mode = byte0;
+        mode = menuMode;
         if(mode == 1)
         {
             panelWidth = 320;
@@ -26,17 +26,17 @@ public final class ChoiceMenu
             panelY = 30;
             g_cnt = 189 / GameConfig.lineHeight;
         }
-        title = s;
-        playfile = resourceloader;
-        list = new MenuList(s1, i, (short)(panelWidth - 20));
+        title = menuTitle;
+        playfile = context;
+        list = new MenuList(source, color, (short)(panelWidth - 20));
         if(null == list.groups || list.groups.length == 0)
             index = -1;
         p_col = g_cnt - 1;
     }
 
-    public final void onKey(int i)
+    public final void onKey(int key)
     {
-        switch(i)
+        switch(key)
         {
         case -1: 
         case -3:
@@ -49,21 +49,21 @@ public final class ChoiceMenu
                 }
                 if(index > 0)
                 {
-                    int l = ((Integer)list.groups[index - 1].lastElement()).intValue();
-                    int i1 = ((int[])list.lines.elementAt(l))[3];
+                    int lastRun = ((Integer)list.groups[index - 1].lastElement()).intValue();
+                    int lastRunLine = ((int[])list.lines.elementAt(lastRun))[3];
                     if(p_col > g_cnt - 1)
                     {
-                        if(i1 < p_col - g_cnt)
+                        if(lastRunLine < p_col - g_cnt)
                         {
                             p_col--;
                             return;
                         }
                         index--;
-                        p_col = i1 <= 5 ? g_cnt - 1 : i1;
+                        p_col = lastRunLine <= 5 ? g_cnt - 1 : lastRunLine;
                     } else
                     {
                         index--;
-                        p_col = i1 <= 5 ? g_cnt - 1 : i1;
+                        p_col = lastRunLine <= 5 ? g_cnt - 1 : lastRunLine;
                     }
                 } else
                 {
@@ -88,29 +88,29 @@ public final class ChoiceMenu
                     p_col++;
                     return;
                 }
-                int j1 = ((Integer)list.groups[index + 1].firstElement()).intValue();
-                int k1 = ((int[])list.lines.elementAt(j1))[3];
+                int firstRun = ((Integer)list.groups[index + 1].firstElement()).intValue();
+                int firstRunLine = ((int[])list.lines.elementAt(firstRun))[3];
                 if(p_col > g_cnt - 1)
                 {
-                    if(k1 > p_col + 1)
+                    if(firstRunLine > p_col + 1)
                         p_col++;
                     else
                     {
                         index++;
-                        int l1 = ((Integer)list.groups[index].lastElement()).intValue();
-                        p_col = ((int[])list.lines.elementAt(l1))[3];
+                        int lastRun = ((Integer)list.groups[index].lastElement()).intValue();
+                        p_col = ((int[])list.lines.elementAt(lastRun))[3];
                     }
                 } else
-                if(k1 > p_col)
+                if(firstRunLine > p_col)
                 {
                     p_col++;
                 } else
                 {
                     index++;
-                    if(k1 >= g_cnt - 1)
+                    if(firstRunLine >= g_cnt - 1)
                     {
-                        int i2 = ((Integer)list.groups[index].lastElement()).intValue();
-                        p_col = ((int[])list.lines.elementAt(i2))[3];
+                        int lastRun = ((Integer)list.groups[index].lastElement()).intValue();
+                        p_col = ((int[])list.lines.elementAt(lastRun))[3];
                     }
                 }
             } else
@@ -155,17 +155,17 @@ public final class ChoiceMenu
         }
     }
 
-    public final void onSelect(int i)
+    public final void onSelect(int key)
     {
-        boolean flag = false;
+        boolean shouldClose = false;
         if(index == -1)
         {
-            if(i == -6 || i == -5 || i == -7)
-                flag = true;
+            if(key == -6 || key == -5 || key == -7)
+                shouldClose = true;
         } else
-        if(i == -7)
-            flag = true;
-        if(flag)
+        if(key == -7)
+            shouldClose = true;
+        if(shouldClose)
             playfile.closeDialog();
     }
 
@@ -211,63 +211,63 @@ public final class ChoiceMenu
         }
     }
 
-    private boolean sendChoice(int i, String str[], boolean flag)
+    private boolean sendChoice(int opcode, String args[], boolean confirmed)
     {
-        boolean flag1 = false;
-        if(str == null)
+        boolean shouldSend = false;
+        if(args == null)
             return false;
-        byte byte0 = Byte.parseByte(str[0]);
-        if(flag)
+        byte flags = Byte.parseByte(args[0]);
+        if(confirmed)
         {
-            if((byte0 >> 4 & 1) == 1)
+            if((flags >> 4 & 1) == 1)
                 playfile.busy = false;
-            if((byte0 >> 2 & 1) == 1)
-                flag1 = true;
-            if((byte0 & 1) == 1)
+            if((flags >> 2 & 1) == 1)
+                shouldSend = true;
+            if((flags & 1) == 1)
                 playfile.setState(GameContext.waitState);
         } else
         {
-            if((byte0 >> 5 & 1) == 1)
+            if((flags >> 5 & 1) == 1)
                 playfile.busy = false;
-            if((byte0 >> 3 & 1) == 1)
-                flag1 = true;
-            if((byte0 >> 1 & 1) == 1)
+            if((flags >> 3 & 1) == 1)
+                shouldSend = true;
+            if((flags >> 1 & 1) == 1)
                 playfile.setState(GameContext.waitState);
         }
-        if(flag1)
+        if(shouldSend)
         {
             playfile.packet.rewind();
-            playfile.packet.writeBoolean(flag);
-            playfile.packet.writeString(str[1]);
+            playfile.packet.writeBoolean(confirmed);
+            playfile.packet.writeString(args[1]);
             if(p_params == null)
             {
                 playfile.packet.writeByte((byte)0);
             } else
             {
                 playfile.packet.writeByte((byte)p_params.length);
-                for(byte byte1 = 0; byte1 < p_params.length; byte1++)
-                    playfile.packet.writeByte(p_params[byte1]);
+                for(byte paramIndex = 0; paramIndex < p_params.length; paramIndex++)
+                    playfile.packet.writeByte(p_params[paramIndex]);
 
             }
-            return playfile.connection.send(i, playfile.packet.toByteArray());
+            return playfile.connection.send(opcode, playfile.packet.toByteArray());
         } else
         {
             return false;
         }
     }
 
-    private boolean sendFlags(boolean flag, boolean flag1)
+    private boolean sendFlags(boolean confirmed, boolean waitForReply)
     {
-        if(flag1)
+        if(waitForReply)
             playfile.setState(GameContext.waitState);
         playfile.packet.rewind();
-        if(flag)
+        if(confirmed)
             playfile.packet.writeByte((byte)1);
         else
             playfile.packet.writeByte((byte)0);
         playfile.packet.writeByte((byte)p_params.length);
-        for(byte byte0 = 0; byte0 < p_params.length; byte0++)
-            playfile.packet.writeByte(p_params[byte0]);
+        for(byte paramIndex = 0; paramIndex < p_params.length; paramIndex++)
+            playfile.packet.writeByte(p_params[paramIndex]);
 
         return playfile.connection.send(g_txtId, playfile.packet.toByteArray());
     }

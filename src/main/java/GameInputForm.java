@@ -575,14 +575,14 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                 case 5: // Add friend
                 case 6: // Add to blacklist
                 case 30: // Grudge list
-                    String string;
+                    String targetName;
                     // Rejects empty input. Entering the player's own name is refused with a
                     // message specific to each mode.
-                    if ((string = primaryField.getString()) == null || "".equals(string)) {
+                    if ((targetName = primaryField.getString()) == null || "".equals(targetName)) {
                         gameClient.showNotice("\u8bf7\u8f93\u5165\uff01", 1500);
                         break;
                     }
-                    if (string.equals(GameContext.roleInfo[GameContext.ROLE_NAME])) {
+                    if (targetName.equals(GameContext.roleInfo[GameContext.ROLE_NAME])) {
                         if (mode == 3) {
                             gameClient.showNotice("Kh\u00f4ng th\u00ea\u0309 m\u01a1\u0300i ba\u0309n th\u00e2n t\u00f4\u0309 \u0111\u00f4\u0309i", 1500);
                         } else if (mode == 6) {
@@ -710,8 +710,8 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                         gameClient.showNotice("\u8bf7\u8f93\u5165\uff01", 1500);
                         break;
                     }
-                    String string2 = primaryField.getString().trim();
-                    gameClient.session.social.addSocialName(string2);
+                    String characterName = primaryField.getString().trim();
+                    gameClient.session.social.addSocialName(characterName);
                     gameClient.returnToGame();
                     break;
 
@@ -820,22 +820,22 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     // Prices are combined as gold * 10000 + silver * 100 + copper. For example, 1
                     // gold, 2 silver and 3 copper give 10203. The input limits of 4, 2 and 2
                     // digits keep this within int range.
-                    int i = Integer.parseInt(gameClient.session.auctionValues[0]) * 10000 + Integer.parseInt(gameClient.session.auctionValues[1]) * 100 + Integer.parseInt(gameClient.session.auctionValues[2]);
-                    int j;
+                    int startPrice = Integer.parseInt(gameClient.session.auctionValues[0]) * 10000 + Integer.parseInt(gameClient.session.auctionValues[1]) * 100 + Integer.parseInt(gameClient.session.auctionValues[2]);
+                    int buyoutPrice;
                     // At least one of the two prices must be non-zero. An empty field counts as
                     // "0".
-                    if ((j = Integer.parseInt(gameClient.session.auctionValues[3]) * 10000 + Integer.parseInt(gameClient.session.auctionValues[4]) * 100 + Integer.parseInt(gameClient.session.auctionValues[5])) == 0 && i == 0) {
+                    if ((buyoutPrice = Integer.parseInt(gameClient.session.auctionValues[3]) * 10000 + Integer.parseInt(gameClient.session.auctionValues[4]) * 100 + Integer.parseInt(gameClient.session.auctionValues[5])) == 0 && startPrice == 0) {
                         gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p gia\u0301!", 2000);
                         return;
                     }
                     // A buyout of 0 means there is no buyout. Any other buyout must be strictly
                     // greater than the starting price.
-                    if (j <= i && j != 0) {
+                    if (buyoutPrice <= startPrice && buyoutPrice != 0) {
                         gameClient.showNotice("M\u00f4\u0323t gia\u0301 kh\u00f4ng th\u00ea\u0309 nho\u0309 h\u01a1n gia\u0301 ca\u0323nh tranh, m\u01a1\u0300i nh\u00e2\u0323p la\u0323i!", 2000);
                         return;
                     }
-                    ((CoinElement) gameClient.screen.getElement((byte) 3)).amount = i;
-                    ((CoinElement) gameClient.screen.getElement((byte) 4)).amount = j;
+                    ((CoinElement) gameClient.screen.getElement((byte) 3)).amount = startPrice;
+                    ((CoinElement) gameClient.screen.getElement((byte) 4)).amount = buyoutPrice;
                     gameClient.returnToGame();
                     break;
 
@@ -859,37 +859,37 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
 
                                     return;
                                 }
-                                boolean flag = true;
-                                String s = "";
-                                String s1 = "0";
-                                String s2 = "";
+                                boolean realNameEntered = true;
+                                String realName = "";
+                                String paperType = "0";
+                                String paperNumber = "";
 
                                 if(fifthField.getString().trim().equals("")){
                                     gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p t\u00ean th\u00e2\u0323t!",2000);
-                                    flag=false;
+                                    realNameEntered=false;
                                 }else{
-                                    s = fifthField.getString();
-                                    int j1;
+                                    realName = fifthField.getString();
+                                    int paperTypeNumber;
                                     // The paper type is sent as a 1-based index, so the first
                                     // entry is "1".
-                                    j1 = primaryChoice.getSelectedIndex() + 1;
-                                    s1 = j1 + "";
-                                    s2 = sixthField.getString();
+                                    paperTypeNumber = primaryChoice.getSelectedIndex() + 1;
+                                    paperType = paperTypeNumber + "";
+                                    paperNumber = sixthField.getString();
                                 }
 
-                                if(flag){
+                                if(realNameEntered){
                                 // createAccount receives the values in this fixed order: account,
                                 // password, character name, server suffix, real name, paper type,
                                 // paper number.
-                                String as1[] = {
+                                String accountFields[] = {
                                     primaryField.getString(),
                                     secondaryField.getString(),
                                     fourthField.getString(),
                                     GameConfig.serverSuffix,
-                                    s,s1,s2
+                                    realName,paperType,paperNumber
                                 };
 
-                               gameClient.session.createAccount(as1);
+                               gameClient.session.createAccount(accountFields);
                                gameClient.returnToGame();
 
                             }
@@ -947,129 +947,129 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     }
 
                 case 18: // Split amount
-                    String s = primaryField.getString().trim();
-                    if (s.equals("")) {
+                    String amountText = primaryField.getString().trim();
+                    if (amountText.equals("")) {
                         gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p M\u00e3 l\u01b0\u01a1\u0323ng!\uff01", 2000);
                         break;
                     }
                     // Integer.parseInt throws NumberFormatException on text that is not a number.
                     // Nothing here catches it.
-                    if (Integer.parseInt(s) < 0) {
+                    if (Integer.parseInt(amountText) < 0) {
                         gameClient.showNotice("Ha\u0303y xa\u0301c nh\u00e2\u0323n gia\u0301 tri\u0323 nh\u00e2\u0323p l\u01a1\u0301n h\u01a1n 0.", 2000);
                         break;
                     }
                     // maxLimit is static, so it holds whatever value the most recent four-argument
                     // constructor set. Values from 0 to maxLimit inclusive are accepted.
-                    if (Integer.parseInt(s) > maxLimit) {
+                    if (Integer.parseInt(amountText) > maxLimit) {
                         gameClient.showNotice("Ha\u0303y xa\u0301c nh\u00e2\u0323n gia\u0301 tri\u0323 nh\u00e2\u0323p nho\u0309 h\u01a1n" + maxLimit + "\u3002", 2000);
                         break;
                     }
-                    gameClient.bonusValue = s;
+                    gameClient.bonusValue = amountText;
                     gameClient.returnToGame();
                     break;
 
                 case 28: // Money
-                    String getsA = primaryField.getString().trim();
-                    String getsB = secondaryField.getString().trim();
-                    String getsC = tertiaryField.getString().trim();
-                    if (!getsA.equals("")) {
-                        if (Integer.parseInt(getsA) < 0) {
+                    String goldText = primaryField.getString().trim();
+                    String silverText = secondaryField.getString().trim();
+                    String copperText = tertiaryField.getString().trim();
+                    if (!goldText.equals("")) {
+                        if (Integer.parseInt(goldText) < 0) {
                             gameClient.showNotice("Ha\u0303y xa\u0301c nh\u00e2\u0323n gia\u0301 tri\u0323 nh\u00e2\u0323p va\u0300ng l\u01a1\u0301n h\u01a1n.", 2000);
                             return;
                         }
                     } else {
-                        getsA = "0";
+                        goldText = "0";
                     }
-                    if (!getsB.equals("")) {
-                        if (Integer.parseInt(getsB) < 0) {
+                    if (!silverText.equals("")) {
+                        if (Integer.parseInt(silverText) < 0) {
                             gameClient.showNotice("Ha\u0303y xa\u0301c nh\u00e2\u0323n gia\u0301 tri\u0323 nh\u00e2\u0323p va\u0300ng l\u01a1\u0301n h\u01a1n.", 2000);
                             return;
                         }
                     } else {
-                        getsB = "0";
+                        silverText = "0";
                     }
-                    if (!getsC.equals("")) {
-                        if (Integer.parseInt(getsC) < 0) {
+                    if (!copperText.equals("")) {
+                        if (Integer.parseInt(copperText) < 0) {
                             gameClient.showNotice("Ha\u0303y xa\u0301c nh\u00e2\u0323n gia\u0301 tri\u0323 nh\u00e2\u0323p va\u0300ng l\u01a1\u0301n h\u01a1n.", 2000);
                             return;
                         }
                     } else {
-                        getsC = "0";
+                        copperText = "0";
                     }
-                    // k is the amount previously stored in levelParts. An empty part counts as
+                    // previousAmount is the amount previously stored in levelParts. An empty part counts as
                     // zero.
-                    long k = 0L;
+                    long previousAmount = 0L;
                     if (!gameClient.levelParts[0].equals("")) {
-                        k = Long.parseLong(gameClient.levelParts[0]) * 10000L;
+                        previousAmount = Long.parseLong(gameClient.levelParts[0]) * 10000L;
                     }
                     if (!gameClient.levelParts[1].equals("")) {
-                        k += Long.parseLong(gameClient.levelParts[1]) * 100L;
+                        previousAmount += Long.parseLong(gameClient.levelParts[1]) * 100L;
                     }
                     if (!gameClient.levelParts[2].equals("")) {
-                        k += Long.parseLong(gameClient.levelParts[2]);
+                        previousAmount += Long.parseLong(gameClient.levelParts[2]);
                     }
-                    long l;
+                    long amount;
                     // Uses the same gold * 10000 + silver * 100 + copper packing, but in long. The
                     // amount may not exceed playerInfo.maxGold.
-                    if ((l = Long.parseLong(getsA) * 10000L + Long.parseLong(getsB) * 100L + Long.parseLong(getsC)) > gameClient.session.money) {
+                    if ((amount = Long.parseLong(goldText) * 10000L + Long.parseLong(silverText) * 100L + Long.parseLong(copperText)) > gameClient.session.money) {
                         gameClient.showNotice("Ba\u0323n kh\u00f4ng \u0111u\u0309 ti\u00ea\u0300n", 2000);
                         return;
                     }
-                    gameClient.session.offerMoney = l;
+                    gameClient.session.offerMoney = amount;
                     // setGold is sent only when the amount has actually changed. The local wallet
                     // and levelParts are updated either way.
-                    if (k != l) {
-                        gameClient.session.setGold((byte) 0, (byte) 0, l, false);
+                    if (previousAmount != amount) {
+                        gameClient.session.setGold((byte) 0, (byte) 0, amount, false);
                     }
-                    gameClient.levelParts[0] = getsA;
-                    gameClient.levelParts[1] = getsB;
-                    gameClient.levelParts[2] = getsC;
+                    gameClient.levelParts[0] = goldText;
+                    gameClient.levelParts[1] = silverText;
+                    gameClient.levelParts[2] = copperText;
                     gameClient.applyChanges();
                     gameClient.returnToGame();
                     break;
 
                 case 29: // Signature
-                    String s31;
+                    String signature;
                     // An unchanged signature just closes the form without sending anything.
-                    if ((s31 = primaryField.getString().trim()) != null && s31.equals(gameClient.currentName)) {
+                    if ((signature = primaryField.getString().trim()) != null && signature.equals(gameClient.currentName)) {
                         gameClient.returnToGame();
                     } else {
-                        gameClient.session.sendSignature((byte) 2, s31, (byte) 0);
+                        gameClient.session.sendSignature((byte) 2, signature, (byte) 0);
                     }
                     break;
 
                 case 32: // Purchase quantity
-                    String s32;
+                    String quantityText;
                     // Both an empty quantity and "0" are rejected.
-                    if ((s32 = primaryField.getString().trim()).equals("") || s32.equals("0")) {
+                    if ((quantityText = primaryField.getString().trim()).equals("") || quantityText.equals("0")) {
                         gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p M\u00e3 l\u01b0\u01a1\u0323ng!\uff01", 2000);
                         break;
                     }
-                    gameClient.sendCode(s32);
+                    gameClient.sendCode(quantityText);
                     gameClient.returnToGame();
                     break;
 
                 case 33: // High-level password confirmation
-                    String s33;
-                    if ((s33 = primaryField.getString().trim()).equals("")) {
+                    String highPassword;
+                    if ((highPassword = primaryField.getString().trim()).equals("")) {
                         gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p!", 2000);
                         break;
                     }
                     // Fewer than 6 characters are rejected. The secret is stored locally before
                     // pendingCode is set.
-                    if (s33.length() < 6) {
+                    if (highPassword.length() < 6) {
                         gameClient.showNotice("M\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p co\u0301 4-16 ch\u01b0\u0303 ho\u0103\u0323c s\u00f4\u0301.", 2000);
 
                     } else {
-                        ScreenManager.dataStore.saveSecret(s33);
-                        gameClient.pendingCode = s33;
+                        ScreenManager.dataStore.saveSecret(highPassword);
+                        gameClient.pendingCode = highPassword;
                         gameClient.returnToGame();
                     }
                     break;
 
                 case 34: // Search by faction
-                    int l1 = primaryChoice.getSelectedIndex();
-                    gameClient.session.social.setSocialIndex((byte) 0, (byte) l1);
+                    int factionIndex = primaryChoice.getSelectedIndex();
+                    gameClient.session.social.setSocialIndex((byte) 0, (byte) factionIndex);
                     gameClient.returnToGame();
                     break;
 
@@ -1078,17 +1078,17 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     // Sub-mode 3 needs an account, a password and a confirmation. The other
                     // sub-modes send only the first field.
                     if (gameClient.subMode == 3) {
-                        String playrole = secondaryField.getString();
-                        String prackey = tertiaryField.getString();
+                        String password = secondaryField.getString();
+                        String confirmPassword = tertiaryField.getString();
 
                         if (pendingText.trim().equals("")
-                                || playrole.trim().equals("")
-                                || prackey.trim().equals("")) {
+                                || password.trim().equals("")
+                                || confirmPassword.trim().equals("")) {
                             gameClient.showNotice("Ba\u0323n ch\u01b0a nh\u00e2\u0323p th\u00f4ng tin!", 2000);
 
                             return;
                         } else {
-                            gameClient.session.sendEntry(gameClient.subMode, pendingText, playrole, prackey, (byte) 0);
+                            gameClient.session.sendEntry(gameClient.subMode, pendingText, password, confirmPassword, (byte) 0);
                         }
                     } else {
                         if (pendingText.trim().equals("")) {
@@ -1102,13 +1102,13 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     break;
 
                 case 37: // High-level password confirmation
-                    String s37;
+                    String adminPassword;
                     // The untrimmed text is sent. Only the emptiness check uses trim.
-                    if ((s37 = primaryField.getString()).trim().equals("")) {
+                    if ((adminPassword = primaryField.getString()).trim().equals("")) {
                         gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u cao c\u00e2\u0301p!", 2000);
                         break;
                     }
-                    gameClient.session.setAdminPass(gameClient.session.adminId, s37);
+                    gameClient.session.setAdminPass(gameClient.session.adminId, adminPassword);
                     Screen2.clearInput();
                     gameClient.returnToGame();
                     break;
@@ -1304,55 +1304,55 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
     }
 
     // Điền các field của thư
-    public final void fillFields(String val1, String val2, String val3) {
-        this.primaryField.setString(val1);
-        this.secondaryField.setString(val2);
-        this.tertiaryField.setString(val3);
+    public final void fillFields(String subject, String recipient, String body) {
+        this.primaryField.setString(subject);
+        this.secondaryField.setString(recipient);
+        this.tertiaryField.setString(body);
     }
 
     // Lựa chọn trong ChoiceGroup: thêm/bớt các cấp phân loại con
     @Override
     public final void itemStateChanged(Item item) {
         if (item == this.categoryChoice) {
-            int index = this.categoryChoice.getSelectedIndex();
-            String str = this.categoryChoice.getString(index);
+            int row = this.categoryChoice.getSelectedIndex();
+            String categoryName = this.categoryChoice.getString(row);
             // Changing the top category drops every lower level (positions 6 to 8) and resets
             // subLevel. A new sub-category group is added only when the chosen row has options and
             // is not the first "no limit" entry.
             this.removeItemRange(5, 3);
             subLevel = 0;
-            if (categoryOptions[index] != null && !str.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
-                this.subCategoryChoice = new ChoiceGroup(str, Choice.POPUP, this.categoryOptions[index], null);
+            if (categoryOptions[row] != null && !categoryName.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
+                this.subCategoryChoice = new ChoiceGroup(categoryName, Choice.POPUP, this.categoryOptions[row], null);
                 this.append(this.subCategoryChoice);
             }
         } else if (item == this.subCategoryChoice) {
-            int index2 = this.subCategoryChoice.getSelectedIndex();
-            String str2 = this.subCategoryChoice.getString(index2);
+            int row = this.subCategoryChoice.getSelectedIndex();
+            String subCategoryName = this.subCategoryChoice.getString(row);
             this.removeItemRange(6, 2);
             subLevel = 1;
             // The categoryOptions row used for the third level is the sub-category position plus
             // five times the top category position, not the sub-category position alone. Rows from
             // 33 on are the armour kinds of the level below, which no sub-category row reaches.
-            index2 += (this.categoryChoice.getSelectedIndex()) * 5;
-            if (index2 < 33 && this.categoryOptions[index2] != null && !str2.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
-                this.itemChoice = new ChoiceGroup(str2, Choice.POPUP, this.categoryOptions[index2], null);
+            row += (this.categoryChoice.getSelectedIndex()) * 5;
+            if (row < 33 && this.categoryOptions[row] != null && !subCategoryName.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
+                this.itemChoice = new ChoiceGroup(subCategoryName, Choice.POPUP, this.categoryOptions[row], null);
                 this.append(this.itemChoice);
             }
         } else if (item == this.itemChoice) {
-            int index3 = this.itemChoice.getSelectedIndex();
-            String str3 = this.itemChoice.getString(index3);
+            int row = this.itemChoice.getSelectedIndex();
+            String itemName = this.itemChoice.getString(row);
             this.removeItemRange(7, 1);
             subLevel = 2;
-            index3 = 0;
+            row = 0;
             // A detail level is offered only when the item group's label matches this text and a
             // real entry (not "no limit") is chosen. Every other item leaves subLevel at 2 with no
             // detail group.
-            if (((Item) this.itemChoice).getLabel().equals("Pho\u0300ng cu\u0323") && !str3.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
+            if (((Item) this.itemChoice).getLabel().equals("Pho\u0300ng cu\u0323") && !itemName.equals("Kh\u00f4ng gi\u01a1\u0301i ha\u0323n")) {
                 // Các loại giáp bắt đầu ở chỉ số 33
-                index3 = 33;
-                index3 += (this.itemChoice.getSelectedIndex());
-                if (this.categoryOptions[index3] != null) {
-                    this.detailChoice = new ChoiceGroup(str3, Choice.POPUP, this.categoryOptions[index3], null);
+                row = 33;
+                row += (this.itemChoice.getSelectedIndex());
+                if (this.categoryOptions[row] != null) {
+                    this.detailChoice = new ChoiceGroup(itemName, Choice.POPUP, this.categoryOptions[row], null);
                     this.append(this.detailChoice);
                 }
             }

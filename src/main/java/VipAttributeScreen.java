@@ -131,7 +131,7 @@ final class VipAttributeScreen
     int maxCount;
     int quantity;
 
-    public VipAttributeScreen(Screen2 screen2)
+    public VipAttributeScreen(Screen2 screen)
     {
         selectedIndex = 0;
         state = -1;
@@ -148,7 +148,7 @@ final class VipAttributeScreen
         focusQuantity = 3;
         focus = focusSlot;
         infoLines = null;
-        game = screen2;
+        game = screen;
     }
 
     /**
@@ -174,42 +174,42 @@ final class VipAttributeScreen
         // The server may append extra tier icons after the built-in ones
         if(hasExtraSlots == 1)
         {
-            byte byte0 = packetbuffer.readByte();
+            byte extraIconCount = packetbuffer.readByte();
             // A negative count would give a negative array size and a NegativeArraySizeException,
             // so it is clamped to 0.
-            if(byte0 < 0)
-                byte0 = 0;
-            short aword0[] = new short[iconIds.length + byte0];
-            System.arraycopy(iconIds, 0, aword0, 0, iconIds.length);
+            if(extraIconCount < 0)
+                extraIconCount = 0;
+            short grownIconIds[] = new short[iconIds.length + extraIconCount];
+            System.arraycopy(iconIds, 0, grownIconIds, 0, iconIds.length);
             // Server icon IDs arrive as ints but are stored as shorts, so the upper 16 bits are
             // dropped.
-            for(int i = iconIds.length; i < aword0.length; i++)
-                aword0[i] = (short)packetbuffer.readInt();
+            for(int iconIndex = iconIds.length; iconIndex < grownIconIds.length; iconIndex++)
+                grownIconIds[iconIndex] = (short)packetbuffer.readInt();
 
             // The old array is discarded in favour of the enlarged copy.
             iconIds = null;
-            iconIds = aword0;
-            maxSlots += byte0;
+            iconIds = grownIconIds;
+            maxSlots += extraIconCount;
         }
         // The server may append extra privilege lines to a tier
         if(hasExtraItems == 1)
         {
-            byte byte1 = packetbuffer.readByte();
+            byte entryCount = packetbuffer.readByte();
             // Every entry is read in full before its index is checked, so an out-of-range tier is
             // skipped without desynchronising the stream. A count of zero or less reads nothing
             // more.
-            for(int j = 0; j < byte1; j++)
+            for(int entry = 0; entry < entryCount; entry++)
             {
-                byte byte2 = packetbuffer.readByte();
-                String s[] = UiPainter.splitString(packetbuffer.readString(), ",");
-                if(byte2 < 0 || byte2 >= descTexts.length)
+                byte tier = packetbuffer.readByte();
+                String extraLines[] = UiPainter.splitString(packetbuffer.readString(), ",");
+                if(tier < 0 || tier >= descTexts.length)
                     continue;
                 // Grows the tier's row by concatenation. Calling load() again appends the same
                 // lines a second time, because the array keeps the previous growth.
-                String as[] = new String[descTexts[byte2].length + s.length];
-                System.arraycopy(descTexts[byte2], 0, as, 0, descTexts[byte2].length);
-                System.arraycopy(s, 0, as, descTexts[byte2].length, s.length);
-                descTexts[byte2] = as;
+                String grownLines[] = new String[descTexts[tier].length + extraLines.length];
+                System.arraycopy(descTexts[tier], 0, grownLines, 0, descTexts[tier].length);
+                System.arraycopy(extraLines, 0, grownLines, descTexts[tier].length, extraLines.length);
+                descTexts[tier] = grownLines;
             }
 
         }
@@ -241,28 +241,28 @@ final class VipAttributeScreen
     public final void loadDelta(PacketBuffer packetbuffer)
     {
         message = null;
-        byte byte0;
+        byte action;
         // A confirmResult of 1 makes paint() show the two-button dialog, and pressing confirm then
         // sends the detail (purchase) action.
-        if((byte0 = packetbuffer.readByte()) == stateMessage)
+        if((action = packetbuffer.readByte()) == stateMessage)
         {
             confirmResult = packetbuffer.readByte();
             message = packetbuffer.readString();
         } else
-        if(byte0 == stateDetail)
+        if(action == stateDetail)
         {
-            byte byte1;
+            byte profileChanged;
             // A flag of 1 means the player's VIP changed, so the whole profile follows. The
             // message string is read in both cases.
-            if((byte1 = packetbuffer.readByte()) == 1)
+            if((profileChanged = packetbuffer.readByte()) == 1)
             {
                 vipLevel = packetbuffer.readByte();
                 game.controller.vipLevel = vipLevel;
-                byte byte2 = packetbuffer.readByte();
+                byte rebaseTimer = packetbuffer.readByte();
                 remainTime = packetbuffer.readInt();
                 // The player's countdown is rebased only when the server flags it, taking
                 // UiPainter.currentTime() as the start of remainTime.
-                if(byte2 == 1)
+                if(rebaseTimer == 1)
                 {
                     game.controller.vipRemainTime = remainTime;
                     game.controller.vipTimeBase = UiPainter.currentTime();
@@ -279,7 +279,7 @@ final class VipAttributeScreen
             }
             message = packetbuffer.readString();
         } else
-        if(byte0 == stateActivate && packetbuffer.readByte() == 1)
+        if(action == stateActivate && packetbuffer.readByte() == 1)
         {
             unlocked = packetbuffer.readByte();
             imageId = packetbuffer.readInt();
@@ -290,7 +290,7 @@ final class VipAttributeScreen
         }
         // Any other action byte is also stored as state. That includes stateInfo, which then
         // switches paint() to the full description view.
-        state = byte0;
+        state = action;
         if(vipLevel >= 0)
         {
             infoLines = (new String[] {
@@ -373,7 +373,7 @@ final class VipAttributeScreen
             // caps selection at five tiers, even when extra icons were appended.
             SlotState.setRange(2, 5, 5);
             SlotState.setCursor(2, 0, selectedIndex);
-            for(byte byte7 = 0; byte7 < 4; byte7++)
+            for(byte divider = 0; divider < 4; divider++)
             {
                 lineX += 64;
                 g.drawLine(lineX, rowY, lineX, rowY + rowHeight);
@@ -385,12 +385,12 @@ final class VipAttributeScreen
             int iconX = 64 - ItemGrid.cellSize >> 1;
             rowY += 2;
             // Appended icons beyond five are drawn past x = 320, off screen.
-            for(byte byte8 = 0; byte8 < iconCount; byte8++)
+            for(byte tier = 0; tier < iconCount; tier++)
             {
-                Image icon = (Image)game.controller.imageCache.get((new Integer(iconIds[byte8])).toString());
+                Image icon = (Image)game.controller.imageCache.get((new Integer(iconIds[tier])).toString());
                 if(icon != null)
                     g.drawImage(icon, iconX, rowY, GameConfig.anchorTopLeft);
-                if(byte8 == selectedIndex && (focus == focusSlot || focus == focusQuantity))
+                if(tier == selectedIndex && (focus == focusSlot || focus == focusQuantity))
                     game.drawSelection(iconX - 2, rowY - 2, g);
                 iconX += 64;
             }
@@ -441,10 +441,10 @@ final class VipAttributeScreen
     /**
      * Zero or negative seconds show the "not activated" text instead of a duration.
      */
-    private String formatTime(int i)
+    private String formatTime(int seconds)
     {
-        if(i > 0)
-            return UiPainter.formatDurationDetailed(i);
+        if(seconds > 0)
+            return UiPainter.formatDurationDetailed(seconds);
         else
             return "Ch\u01b0a k\u00edch ho\u1ea1t";
     }
@@ -467,9 +467,9 @@ final class VipAttributeScreen
      * Key codes: -7 goes back, -5/-6 confirm, 48 ('0') opens info from the image focus, -1/-2 move
      * focus up and down, and -3/-4 go left and right.
      */
-    public final void handleKey(int i)
+    public final void handleKey(int key)
     {
-        if(i == -7)
+        if(key == -7)
         {
             // Back first closes an open dialog or the info view, and closes the screen only when
             // state is already none.
@@ -482,7 +482,7 @@ final class VipAttributeScreen
                 game.changeState(game.previousScreen, false);
             }
         } else
-        if(i == -5 || i == -6)
+        if(key == -5 || key == -6)
         {
             // Confirm always clears the dialog text first, so the branches below only decide the
             // next state and any request to send.
@@ -508,17 +508,17 @@ final class VipAttributeScreen
                 game.controller.sendVipAction(stateMessage, selectedIndex);
             }
         } else
-        if(i == 48)
+        if(key == 48)
         {
             if(focus == focusIdle)
                 state = stateInfo;
         } else
         if(state == stateInfo)
         {
-            SlotState.handleCommand(0, i);
+            SlotState.handleCommand(0, key);
             return;
         } else
-        if(i == -1)
+        if(key == -1)
         {
             if(focus > focusIdle)
                 focus--;
@@ -529,7 +529,7 @@ final class VipAttributeScreen
             if(focus == focusToggle && unlocked == 0)
                 focus = focusIdle;
         } else
-        if(i == -2)
+        if(key == -2)
         {
             if(focus < focusQuantity)
                 focus++;
@@ -538,7 +538,7 @@ final class VipAttributeScreen
             if(focus == focusToggle && unlocked == 0)
                 focus = focusSlot;
         } else
-        if(i == -3)
+        if(key == -3)
         {
             if(focus == focusQuantity)
             {
@@ -551,14 +551,14 @@ final class VipAttributeScreen
             {
                 // Tier changes go through SlotState so the selection stays within the five cells.
                 // Changing tier resets the list to page 1.
-                byte byte0 = selectedIndex;
-                SlotState.handleCommand(2, i);
+                byte previousIndex = selectedIndex;
+                SlotState.handleCommand(2, key);
                 selectedIndex = (byte)SlotState.getLastItem(2);
-                if(byte0 != selectedIndex)
+                if(previousIndex != selectedIndex)
                     quantity = 1;
             }
         } else
-        if(i == -4)
+        if(key == -4)
             if(focus == focusQuantity)
             {
                 // maxCount comes from the last paint. Before the first paint it is 0, so this
@@ -570,10 +570,10 @@ final class VipAttributeScreen
             } else
             if(focus == focusSlot)
             {
-                byte byte1 = selectedIndex;
-                SlotState.handleCommand(2, i);
+                byte previousIndex = selectedIndex;
+                SlotState.handleCommand(2, key);
                 selectedIndex = (byte)SlotState.getLastItem(2);
-                if(byte1 != selectedIndex)
+                if(previousIndex != selectedIndex)
                     quantity = 1;
             }
         // Rebuilds the header after every key, since selectedIndex may have changed and it is
