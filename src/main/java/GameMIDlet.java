@@ -40,8 +40,8 @@ public class GameMIDlet extends MIDlet {
     gameData.notifyTimeout(s);
   }
 
-  public void setConnectType(byte byte0) {
-    gameData.forwardKey(byte0);
+  public void setConnectType(byte connectType) {
+    gameData.forwardKey(connectType);
   }
 
   public byte RepairGame() {

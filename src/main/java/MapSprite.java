@@ -21,19 +21,19 @@ public final class MapSprite extends GameObject2 {
         super.flags = 0;
     }
 
-    public final void place(int i, int j, int k, int l, boolean flag, boolean flag1, int i1, int j1, SpriteAnimator animator) {
+    public final void place(int i, int j, int k, int l, boolean flipX, boolean flipY, int cellOffset, int depth, SpriteAnimator animator) {
         posX = (short)i;
         posY = (short)j;
-        slot = i1;
+        slot = cellOffset;
         gameData.cellData[slot] |= 2;
         speedX = (short)gameData.colToX(posX);
         speedY = (short)gameData.rowToY(posY);
         tileX = (short)(speedX + ((DrawableCanvas) (gameData)).originX);
-        tileY = (short)(speedY + ((DrawableCanvas) (gameData)).originY + gameData.rowToY(j1) / 2);
+        tileY = (short)(speedY + ((DrawableCanvas) (gameData)).originY + gameData.rowToY(depth) / 2);
         frameX = (byte)k;
         frameY = (byte)l;
-        visible = flag;
-        enabled = flag1;
+        visible = flipX;
+        enabled = flipY;
         this.animator = animator;
     }
 

@@ -99,8 +99,8 @@ public final class MenuButton implements SpriteRenderer {
 	public final void allocFrames(int count) {
 		if (this.frameIds == null) {
 			this.frameIds = new short[count];
-			for (int i1 = 0; i1 < count; i1 = i1 + 1) {
-				this.frameIds[i1] = -1;
+			for (int index = 0; index < count; index = index + 1) {
+				this.frameIds[index] = -1;
 			}
 			this.frames = new SpriteSheet[count];
 		}

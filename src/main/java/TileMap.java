@@ -54,10 +54,10 @@ public final class TileMap extends DrawableCanvas {
         int i = 0;
         for(int j = 0; j < mapRows; j++) {
             for(int k = 0; k < mapCols; k++) {
-                byte byte0 = (byte)inputstream.read();
-                if (byte0 != 0) {
-                    cellData[i] = byte0;
-                    inputstream.read(cellData, i + 1, (byte0 & 0xff) >> 6);
+                byte header = (byte)inputstream.read();
+                if (header != 0) {
+                    cellData[i] = header;
+                    inputstream.read(cellData, i + 1, (header & 0xff) >> 6);
                 }
                 i += 4;
             }
@@ -66,15 +66,15 @@ public final class TileMap extends DrawableCanvas {
         if ((l = inputstream.read()) > 0) {
             cells = new Waypoint[l];
             cellMap = new Hashtable();
-            for(int i1 = 0; i1 < l; i1++) {
+            for(int idx = 0; idx < l; idx++) {
                 Waypoint cell;
                 (cell = new Waypoint(this)).readHeader(inputstream);
-                cells[i1] = cell;
+                cells[idx] = cell;
                 cellMap.put(String.valueOf(cell.index), cell);
             }
-            for(int j1 = 0; j1 < l; j1++) {
+            for(int idx = 0; idx < l; idx++) {
                 Waypoint cell2;
-                (cell2 = cells[j1]).readChildren(inputstream);
+                (cell2 = cells[idx]).readChildren(inputstream);
             }
 
         }
@@ -170,10 +170,10 @@ public final class TileMap extends DrawableCanvas {
     super.paintBackground(graphics);
     if (!loaded) return;
     try {
-        int l3 = mapCols * 4;
-        int k = firstRow * l3 + firstCol * 4;
+        int rowStride = mapCols * 4;
+        int k = firstRow * rowStride + firstCol * 4;
         int j = colToX(firstCol) - clipX;
-        int i1 = rowToY(firstRow) - clipY;
+        int y = rowToY(firstRow) - clipY;
         if (viewWidth > mapWidth) {
             int sideWidth = (viewWidth - mapWidth >> 1) + originX;
             graphics.setColor(0);
@@ -188,34 +188,34 @@ public final class TileMap extends DrawableCanvas {
         }
         for(int row = firstRow; row < lastRow; row++) {
             if (row < 0 || row >= mapRows) {
-                k += l3;
-                i1 += cellHeight;
+                k += rowStride;
+                y += cellHeight;
                 continue;
             }
-            int k1 = k;
-            int i2 = j;
+            int cellPos = k;
+            int x = j;
             for(int col = firstCol; col < lastCol; col++) {
                 if (col < 0 || col >= mapCols) {
-                    k1 += 4;
-                    i2 += cellWidth;
+                    cellPos += 4;
+                    x += cellWidth;
                     continue;
                 }
-                byte byte3;
-                if ((byte3 = cellData[k1]) != 0) {
-                    int layers = (byte3 & 0xff) >> 6;
+                byte header;
+                if ((header = cellData[cellPos]) != 0) {
+                    int layers = (header & 0xff) >> 6;
                     for(int layer = 0; layer < layers; layer++) {
-                        boolean flag = (byte3 & dirBits[layer]) > 0;
-                        boolean flag1 = (byte3 & dirMasks[layer]) > 0;
-                        int high = (cellData[k1 + layer + 1] & 0xf0) >> 4;
-                        int low = cellData[k1 + layer + 1] & 0xf;
-                        spriteSheet.drawFrame(graphics, low, high, i2, i1, flag, flag1);
+                        boolean mirrorH = (header & dirBits[layer]) > 0;
+                        boolean mirrorV = (header & dirMasks[layer]) > 0;
+                        int high = (cellData[cellPos + layer + 1] & 0xf0) >> 4;
+                        int low = cellData[cellPos + layer + 1] & 0xf;
+                        spriteSheet.drawFrame(graphics, low, high, x, y, mirrorH, mirrorV);
                     }
                 }
-                k1 += 4;
-                i2 += cellWidth;
+                cellPos += 4;
+                x += cellWidth;
             }
-            k += l3;
-            i1 += cellHeight;
+            k += rowStride;
+            y += cellHeight;
         }
         if (currentCell != null) currentCell.drawLabel(graphics);
         return;

@@ -288,9 +288,9 @@ public final class TileMap2 extends DrawableCanvas {
             }
         }
 
-        Enumeration e2 = this.actorsById.elements();
-        while(e2.hasMoreElements()) {
-            (t = (Actor)e2.nextElement()).troopTarget = null;
+        Enumeration actors = this.actorsById.elements();
+        while(actors.hasMoreElements()) {
+            (t = (Actor)actors.nextElement()).troopTarget = null;
             // Actors with tags, or with side 0, must also be within 80 of the unit, besides the
             // unit's range.
             if(UiPainter.isWithinRadius(t.tileX, t.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range) && t.active && !t.flagBits[6] && t.auxB == 1 && (((NpcCharacter)t).tags == null && t.side != 0 || UiPainter.isWithinRadius(t.tileX, t.tileY, currentUnit.tileX, ((GameObject2) currentUnit).tileY, 80))) {
@@ -389,9 +389,9 @@ public final class TileMap2 extends DrawableCanvas {
             }
         }
         if(mode == 0) {
-            Enumeration e1 = this.actorsById.elements();
-            while(e1.hasMoreElements()) {
-                Actor a = (Actor)e1.nextElement();
+            Enumeration actors = this.actorsById.elements();
+            while(actors.hasMoreElements()) {
+                Actor a = (Actor)actors.nextElement();
                 a.troopTarget = null;
                 if(UiPainter.isWithinRadius(a.tileX, a.tileY, this.currentUnit.tileX, ((GameObject2) this.currentUnit).tileY, this.currentUnit.range) && a.active && !a.flagBits[6] && a.auxB == 1) {
                     int[] v1;
