@@ -1850,240 +1850,240 @@ public final class UiPainter
     }
     
     // Splits wrapped text into keyword pieces and plain pieces, each with a screen position.
-    public static final Vector[] splitTextSegments( final int n, final int n2, final int n3, final int n4, final String text, final String[] array, final int[] array2 ) {
+    public static final Vector[] splitTextSegments( final int x, final int y, final int width, final int lineHeight, final String text, final String[] keywords, final int[] keywordColors ) {
         if ( text == null ) {
             return null;
         }
-        final Vector<Object> vector = new Vector<Object>();
-        final Vector<String> vector2 = new Vector<String>();
-        if ( array != null ) {
-            for ( byte b = 0; b < array.length; ++b ) {
-                if ( !"".equals( array[b] ) && text.indexOf( array[b] ) != -1 ) {
-                    vector.addElement( array[b] );
+        final Vector<Object> foundKeywords = new Vector<Object>();
+        final Vector<String> pieceColors = new Vector<String>();
+        if ( keywords != null ) {
+            for ( byte keywordIndex = 0; keywordIndex < keywords.length; ++keywordIndex ) {
+                if ( !"".equals( keywords[keywordIndex] ) && text.indexOf( keywords[keywordIndex] ) != -1 ) {
+                    foundKeywords.addElement( keywords[keywordIndex] );
                 }
             }
         }
-        String[] array3;
-        if ( vector.size() == 0 ) {
-            array3 = null;
+        String[] presentKeywords;
+        if ( foundKeywords.size() == 0 ) {
+            presentKeywords = null;
         }
         else {
-            array3 = new String[vector.size()];
-            for ( byte b2 = 0; b2 < vector.size(); ++b2 ) {
-                array3[b2] = (String)vector.elementAt( b2 );
+            presentKeywords = new String[foundKeywords.size()];
+            for ( byte foundIndex = 0; foundIndex < foundKeywords.size(); ++foundIndex ) {
+                presentKeywords[foundIndex] = (String)foundKeywords.elementAt( foundIndex );
             }
         }
-        final Vector vector3 = new Vector();
-        final Vector vector4 = new Vector();
-        final Vector vector5 = new Vector();
-        final Vector vector6 = new Vector();
-        final String[] wrapText = wrapText( text, n3, GameConfig.font );
-        final int length = wrapText.length;
+        final Vector keywordPieces = new Vector();
+        final Vector keywordPositions = new Vector();
+        final Vector plainPieces = new Vector();
+        final Vector plainPositions = new Vector();
+        final String[] wrappedLines = wrapText( text, width, GameConfig.font );
+        final int lineCount = wrappedLines.length;
         // No keyword occurs in the text: each wrapped line becomes one plain piece.
-        if ( array3 == null ) {
-            for ( int i = 0; i < length; ++i ) {
-                final short[] array4 = new short[2];
-                array4[0] = (short)n;
-                array4[1] = (short)( n2 + i * n4 );
-                vector5.addElement( wrapText[i] );
-                vector6.addElement( array4 );
+        if ( presentKeywords == null ) {
+            for ( int i = 0; i < lineCount; ++i ) {
+                final short[] position = new short[2];
+                position[0] = (short)x;
+                position[1] = (short)( y + i * lineHeight );
+                plainPieces.addElement( wrappedLines[i] );
+                plainPositions.addElement( position );
             }
-            return new Vector[] { vector3, vector4, vector5, vector6, vector2 };
+            return new Vector[] { keywordPieces, keywordPositions, plainPieces, plainPositions, pieceColors };
         }
-        int n5 = 0;
-        int indexOf = 0;
+        int matchCount = 0;
+        int searchFrom = 0;
         // First pass only counts matches, so the match array can be sized exactly.
-        for ( int j = 0; j < array3.length; ++j ) {
-            while ( ( indexOf = text.indexOf( array3[j], indexOf ) ) != -1 ) {
-                indexOf += array3[j].length();
-                ++n5;
+        for ( int keywordIndex = 0; keywordIndex < presentKeywords.length; ++keywordIndex ) {
+            while ( ( searchFrom = text.indexOf( presentKeywords[keywordIndex], searchFrom ) ) != -1 ) {
+                searchFrom += presentKeywords[keywordIndex].length();
+                ++matchCount;
             }
-            indexOf = 0;
+            searchFrom = 0;
         }
-        final int[][] array5 = new int[n5][2];
-        int k = 0;
+        final int[][] matchRanges = new int[matchCount][2];
+        int searchStart = 0;
         int found = 0;
-        for ( int l = 0; l < array3.length; ++l ) {
-            int index;
-            while ( ( index = text.indexOf( array3[l], k ) ) != -1 ) {
-                array5[found][0] = index;
-                array5[found][1] = array5[found][0] + array3[l].length();
+        for ( int keywordIndex = 0; keywordIndex < presentKeywords.length; ++keywordIndex ) {
+            int matchStart;
+            while ( ( matchStart = text.indexOf( presentKeywords[keywordIndex], searchStart ) ) != -1 ) {
+                matchRanges[found][0] = matchStart;
+                matchRanges[found][1] = matchRanges[found][0] + presentKeywords[keywordIndex].length();
                 ++found;
-                k = index + array3[l].length();
+                searchStart = matchStart + presentKeywords[keywordIndex].length();
             }
-            k = 0;
+            searchStart = 0;
         }
         // Sorts the matches by start offset so plain gaps can be found between neighbours.
-        for ( int n6 = 0; n6 < array5.length - 1; ++n6 ) {
-            for ( int n7 = n6 + 1; n7 < array5.length; ++n7 ) {
-                if ( array5[n6][0] > array5[n7][0] ) {
-                    final int n8 = array5[n6][0];
-                    array5[n6][0] = array5[n7][0];
-                    array5[n7][0] = n8;
-                    final int n9 = array5[n6][1];
-                    array5[n6][1] = array5[n7][1];
-                    array5[n7][1] = n9;
+        for ( int current = 0; current < matchRanges.length - 1; ++current ) {
+            for ( int other = current + 1; other < matchRanges.length; ++other ) {
+                if ( matchRanges[current][0] > matchRanges[other][0] ) {
+                    final int swapStart = matchRanges[current][0];
+                    matchRanges[current][0] = matchRanges[other][0];
+                    matchRanges[other][0] = swapStart;
+                    final int swapEnd = matchRanges[current][1];
+                    matchRanges[current][1] = matchRanges[other][1];
+                    matchRanges[other][1] = swapEnd;
                 }
             }
         }
-        int n10;
+        int gapCount;
         // Plain gaps number matches + 1, minus one when the text starts with a match and one more
         // when it ends with one.
-        if ( array5[0][0] == 0 ) {
-            if ( array5[array5.length - 1][1] == text.length() ) {
-                n10 = n5 - 1;
+        if ( matchRanges[0][0] == 0 ) {
+            if ( matchRanges[matchRanges.length - 1][1] == text.length() ) {
+                gapCount = matchCount - 1;
             }
             else {
-                n10 = n5;
+                gapCount = matchCount;
             }
         }
-        else if ( array5[array5.length - 1][1] == text.length() ) {
-            n10 = n5;
+        else if ( matchRanges[matchRanges.length - 1][1] == text.length() ) {
+            gapCount = matchCount;
         }
         else {
-            n10 = n5 + 1;
+            gapCount = matchCount + 1;
         }
-        final short[][] array6 = new short[n10][2];
-        int n11 = 0;
-        for ( int n12 = 0; n12 < n10 && n11 < n5; ++n12 ) {
-            if ( n12 == 0 && n11 == 0 ) {
-                if ( array5[0][0] == 0 ) {
-                    array6[n12][0] = (short)array5[n11][1];
-                    array6[n12][1] = (short)( ( n11 + 1 < n5 ) ? array5[++n11][0] : text.length() );
+        final short[][] gapRanges = new short[gapCount][2];
+        int matchCursor = 0;
+        for ( int gapIndex = 0; gapIndex < gapCount && matchCursor < matchCount; ++gapIndex ) {
+            if ( gapIndex == 0 && matchCursor == 0 ) {
+                if ( matchRanges[0][0] == 0 ) {
+                    gapRanges[gapIndex][0] = (short)matchRanges[matchCursor][1];
+                    gapRanges[gapIndex][1] = (short)( ( matchCursor + 1 < matchCount ) ? matchRanges[++matchCursor][0] : text.length() );
                 }
                 else {
-                    array6[n12][0] = 0;
-                    array6[n12][1] = (short)array5[n11][0];
+                    gapRanges[gapIndex][0] = 0;
+                    gapRanges[gapIndex][1] = (short)matchRanges[matchCursor][0];
                 }
             }
-            else if ( n11 == n5 - 1 ) {
-                if ( array5[n11][1] == text.length() ) {
+            else if ( matchCursor == matchCount - 1 ) {
+                if ( matchRanges[matchCursor][1] == text.length() ) {
                     continue;
                 }
-                array6[n12][0] = (short)array5[n11][1];
-                array6[n12][1] = (short)text.length();
+                gapRanges[gapIndex][0] = (short)matchRanges[matchCursor][1];
+                gapRanges[gapIndex][1] = (short)text.length();
             }
             else {
-                array6[n12][0] = (short)array5[n11][1];
-                array6[n12][1] = (short)array5[++n11][0];
+                gapRanges[gapIndex][0] = (short)matchRanges[matchCursor][1];
+                gapRanges[gapIndex][1] = (short)matchRanges[++matchCursor][0];
                 // When two matches overlap, the gap between them would have a negative length, so
                 // it is clamped to an empty gap.
-                if ( array6[n12][1] < array6[n12][0] ) {
-                    array6[n12][1] = array6[n12][0];
+                if ( gapRanges[gapIndex][1] < gapRanges[gapIndex][0] ) {
+                    gapRanges[gapIndex][1] = gapRanges[gapIndex][0];
                 }
             }
         }
         // Character range [start, end] of each wrapped line within the original text.
-        final short[][] array7 = new short[length][2];
-        for ( int n13 = 0; n13 < length; ++n13 ) {
-            if ( n13 == 0 ) {
-                array7[n13][0] = 0;
-                array7[n13][1] = (short)wrapText[n13].length();
+        final short[][] lineRanges = new short[lineCount][2];
+        for ( int lineIndex = 0; lineIndex < lineCount; ++lineIndex ) {
+            if ( lineIndex == 0 ) {
+                lineRanges[lineIndex][0] = 0;
+                lineRanges[lineIndex][1] = (short)wrappedLines[lineIndex].length();
             }
             else {
-                array7[n13][0] = array7[n13 - 1][1];
-                array7[n13][1] = (short)( array7[n13][0] + wrapText[n13].length() );
+                lineRanges[lineIndex][0] = lineRanges[lineIndex - 1][1];
+                lineRanges[lineIndex][1] = (short)( lineRanges[lineIndex][0] + wrappedLines[lineIndex].length() );
             }
         }
-        for ( int n14 = 0; n14 < n10; ++n14 ) {
-            if ( array6[n14][0] != -1 ) {
-                short firstLine = findRange( array7, array6[n14][0] );
-                final short n15 = (short)( array6[n14][0] - array7[firstLine][0] );
-                final short range = findRange( array7, array6[n14][1] );
-                if ( firstLine == range ) {
-                    vector5.addElement( text.substring( array6[n14][0], array6[n14][1] ) );
-                    final short[] array8 = new short[2];
-                    if ( n15 == 0 ) {
-                        array8[0] = (short)n;
-                        array8[1] = (short)( n2 + firstLine * n4 );
+        for ( int gapIndex = 0; gapIndex < gapCount; ++gapIndex ) {
+            if ( gapRanges[gapIndex][0] != -1 ) {
+                short firstLine = findRange( lineRanges, gapRanges[gapIndex][0] );
+                final short offsetInLine = (short)( gapRanges[gapIndex][0] - lineRanges[firstLine][0] );
+                final short lastLine = findRange( lineRanges, gapRanges[gapIndex][1] );
+                if ( firstLine == lastLine ) {
+                    plainPieces.addElement( text.substring( gapRanges[gapIndex][0], gapRanges[gapIndex][1] ) );
+                    final short[] position = new short[2];
+                    if ( offsetInLine == 0 ) {
+                        position[0] = (short)x;
+                        position[1] = (short)( y + firstLine * lineHeight );
                     }
                     else {
                         // A piece that starts mid-line is offset by the width of the line's text
                         // before it.
-                        final String substring = text.substring( array7[firstLine][0], array6[n14][0] );
-                        array8[0] = (short)( n + GameConfig.font.stringWidth( substring ) );
-                        array8[1] = (short)( n2 + firstLine * n4 );
+                        final String prefix = text.substring( lineRanges[firstLine][0], gapRanges[gapIndex][0] );
+                        position[0] = (short)( x + GameConfig.font.stringWidth( prefix ) );
+                        position[1] = (short)( y + firstLine * lineHeight );
                     }
-                    vector6.addElement( array8 );
+                    plainPositions.addElement( position );
                 }
                 else {
-                    for ( int n16 = range - firstLine, n17 = 0; n17 <= n16; ++n17 ) {
-                        final short[] array9 = new short[2];
-                        if ( n17 == 0 ) {
-                            vector5.addElement( text.substring( array6[n14][0], array7[firstLine][1] ) );
-                            if ( n15 == 0 ) {
-                                array9[0] = (short)n;
-                                array9[1] = (short)( n2 + firstLine * n4 );
+                    for ( int spannedLines = lastLine - firstLine, lineOffset = 0; lineOffset <= spannedLines; ++lineOffset ) {
+                        final short[] position = new short[2];
+                        if ( lineOffset == 0 ) {
+                            plainPieces.addElement( text.substring( gapRanges[gapIndex][0], lineRanges[firstLine][1] ) );
+                            if ( offsetInLine == 0 ) {
+                                position[0] = (short)x;
+                                position[1] = (short)( y + firstLine * lineHeight );
                             }
                             else {
-                                final String substring2 = text.substring( array7[firstLine][0], array6[n14][0] );
-                                array9[0] = (short)( n + GameConfig.font.stringWidth( substring2 ) );
-                                array9[1] = (short)( n2 + firstLine * n4 );
+                                final String prefix = text.substring( lineRanges[firstLine][0], gapRanges[gapIndex][0] );
+                                position[0] = (short)( x + GameConfig.font.stringWidth( prefix ) );
+                                position[1] = (short)( y + firstLine * lineHeight );
                             }
-                            vector6.addElement( array9 );
+                            plainPositions.addElement( position );
                         }
-                        else if ( n17 == n16 ) {
-                            vector5.addElement( text.substring( array7[range][0], array6[n14][1] ) );
-                            array9[0] = (short)n;
-                            array9[1] = (short)( n2 + range * n4 );
-                            vector6.addElement( array9 );
+                        else if ( lineOffset == spannedLines ) {
+                            plainPieces.addElement( text.substring( lineRanges[lastLine][0], gapRanges[gapIndex][1] ) );
+                            position[0] = (short)x;
+                            position[1] = (short)( y + lastLine * lineHeight );
+                            plainPositions.addElement( position );
                         }
                         else {
-                            vector5.addElement( text.substring( array7[firstLine + n17][0], array7[firstLine + n17][1] ) );
-                            array9[0] = (short)n;
-                            array9[1] = (short)( n2 + ( firstLine + n17 ) * n4 );
-                            vector6.addElement( array9 );
+                            plainPieces.addElement( text.substring( lineRanges[firstLine + lineOffset][0], lineRanges[firstLine + lineOffset][1] ) );
+                            position[0] = (short)x;
+                            position[1] = (short)( y + ( firstLine + lineOffset ) * lineHeight );
+                            plainPositions.addElement( position );
                         }
                     }
                 }
             }
         }
-        for ( int n18 = 0; n18 < n5; ++n18 ) {
-            if ( array5[n18][0] != -1 ) {
-                short n19 = findRange( array7, (short)array5[n18][0] );
-                final short n20 = (short)( array5[n18][0] - array7[n19][0] );
-                final short n21 = findRange( array7, (short)array5[n18][1] );
-                if ( n19 == n21 ) {
-                    vector3.addElement( text.substring( array5[n18][0], array5[n18][1] ) );
-                    final short[] array10 = new short[2];
-                    if ( n20 == 0 ) {
-                        array10[0] = (short)n;
-                        array10[1] = (short)( n2 + n19 * n4 );
+        for ( int matchIndex = 0; matchIndex < matchCount; ++matchIndex ) {
+            if ( matchRanges[matchIndex][0] != -1 ) {
+                short firstLine = findRange( lineRanges, (short)matchRanges[matchIndex][0] );
+                final short offsetInLine = (short)( matchRanges[matchIndex][0] - lineRanges[firstLine][0] );
+                final short lastLine = findRange( lineRanges, (short)matchRanges[matchIndex][1] );
+                if ( firstLine == lastLine ) {
+                    keywordPieces.addElement( text.substring( matchRanges[matchIndex][0], matchRanges[matchIndex][1] ) );
+                    final short[] position = new short[2];
+                    if ( offsetInLine == 0 ) {
+                        position[0] = (short)x;
+                        position[1] = (short)( y + firstLine * lineHeight );
                     }
                     else {
-                        final String substring3 = text.substring( array7[n19][0], array5[n18][0] );
-                        array10[0] = (short)( n + GameConfig.font.stringWidth( substring3 ) );
-                        array10[1] = (short)( n2 + n19 * n4 );
+                        final String prefix = text.substring( lineRanges[firstLine][0], matchRanges[matchIndex][0] );
+                        position[0] = (short)( x + GameConfig.font.stringWidth( prefix ) );
+                        position[1] = (short)( y + firstLine * lineHeight );
                     }
-                    vector4.addElement( array10 );
+                    keywordPositions.addElement( position );
                 }
                 else {
-                    for ( int n22 = n21 - n19, n23 = 0; n23 <= n22; ++n23 ) {
-                        final short[] array11 = new short[2];
-                        if ( n23 == 0 ) {
-                            vector3.addElement( text.substring( array5[n18][0], array7[n19][1] ) );
-                            if ( n20 == 0 ) {
-                                array11[0] = (short)n;
-                                array11[1] = (short)( n2 + n19 * n4 );
+                    for ( int spannedLines = lastLine - firstLine, lineOffset = 0; lineOffset <= spannedLines; ++lineOffset ) {
+                        final short[] position = new short[2];
+                        if ( lineOffset == 0 ) {
+                            keywordPieces.addElement( text.substring( matchRanges[matchIndex][0], lineRanges[firstLine][1] ) );
+                            if ( offsetInLine == 0 ) {
+                                position[0] = (short)x;
+                                position[1] = (short)( y + firstLine * lineHeight );
                             }
                             else {
-                                final String substring4 = text.substring( array7[n19][0], array5[n18][0] );
-                                array11[0] = (short)( n + GameConfig.font.stringWidth( substring4 ) );
-                                array11[1] = (short)( n2 + n19 * n4 );
+                                final String prefix = text.substring( lineRanges[firstLine][0], matchRanges[matchIndex][0] );
+                                position[0] = (short)( x + GameConfig.font.stringWidth( prefix ) );
+                                position[1] = (short)( y + firstLine * lineHeight );
                             }
-                            vector4.addElement( array11 );
+                            keywordPositions.addElement( position );
                         }
-                        else if ( n23 == n22 ) {
-                            vector3.addElement( text.substring( array7[n21][0], array5[n18][1] ) );
-                            array11[0] = (short)n;
-                            array11[1] = (short)( n2 + n21 * n4 );
-                            vector4.addElement( array11 );
+                        else if ( lineOffset == spannedLines ) {
+                            keywordPieces.addElement( text.substring( lineRanges[lastLine][0], matchRanges[matchIndex][1] ) );
+                            position[0] = (short)x;
+                            position[1] = (short)( y + lastLine * lineHeight );
+                            keywordPositions.addElement( position );
                         }
                         else {
-                            vector3.addElement( text.substring( array7[n19 + n23][0], array7[n19 + n23][1] ) );
-                            array11[0] = (short)n;
-                            array11[1] = (short)( n2 + ( n19 + n23 ) * n4 );
-                            vector4.addElement( array11 );
+                            keywordPieces.addElement( text.substring( lineRanges[firstLine + lineOffset][0], lineRanges[firstLine + lineOffset][1] ) );
+                            position[0] = (short)x;
+                            position[1] = (short)( y + ( firstLine + lineOffset ) * lineHeight );
+                            keywordPositions.addElement( position );
                         }
                     }
                 }
@@ -2091,31 +2091,31 @@ public final class UiPainter
         }
         // Drops empty keyword pieces together with their positions so the two vectors stay
         // aligned.
-        for ( int n24 = 0; n24 < vector3.size(); ++n24 ) {
-            if ( ( (String)vector3.elementAt( n24 ) ).equals( "" ) ) {
-                vector3.removeElementAt( n24 );
-                vector4.removeElementAt( n24 );
+        for ( int pieceIndex = 0; pieceIndex < keywordPieces.size(); ++pieceIndex ) {
+            if ( ( (String)keywordPieces.elementAt( pieceIndex ) ).equals( "" ) ) {
+                keywordPieces.removeElementAt( pieceIndex );
+                keywordPositions.removeElementAt( pieceIndex );
             }
         }
-        for ( int n25 = 0; n25 < vector3.size(); ++n25 ) {
-            for ( int n26 = 0; n26 < array3.length; ++n26 ) {
-                if ( ( (String)vector3.elementAt( n25 ) ).equals( array3[n26] ) ) {
-                    vector2.addElement( array2[n26] + "" );
+        for ( int pieceIndex = 0; pieceIndex < keywordPieces.size(); ++pieceIndex ) {
+            for ( int keywordIndex = 0; keywordIndex < presentKeywords.length; ++keywordIndex ) {
+                if ( ( (String)keywordPieces.elementAt( pieceIndex ) ).equals( presentKeywords[keywordIndex] ) ) {
+                    pieceColors.addElement( keywordColors[keywordIndex] + "" );
                 }
-                else if ( array3[n26].indexOf( (String)vector3.elementAt( n25 ) ) != -1 ) {
-                    vector2.addElement( array2[n26] + "" );
-                    if ( n25 >= vector3.size() - 1 ) {
+                else if ( presentKeywords[keywordIndex].indexOf( (String)keywordPieces.elementAt( pieceIndex ) ) != -1 ) {
+                    pieceColors.addElement( keywordColors[keywordIndex] + "" );
+                    if ( pieceIndex >= keywordPieces.size() - 1 ) {
                         break;
                     }
-                    final String s = (String)vector3.elementAt( n25 ) + (String)vector3.elementAt( n25 + 1 );
-                    if ( array3[n26].equals( s ) ) {
-                        vector2.addElement( array2[n26] + "" );
-                        ++n25;
+                    final String joinedPiece = (String)keywordPieces.elementAt( pieceIndex ) + (String)keywordPieces.elementAt( pieceIndex + 1 );
+                    if ( presentKeywords[keywordIndex].equals( joinedPiece ) ) {
+                        pieceColors.addElement( keywordColors[keywordIndex] + "" );
+                        ++pieceIndex;
                     }
                 }
             }
         }
-        return new Vector[] { vector3, vector4, vector5, vector6, vector2 };
+        return new Vector[] { keywordPieces, keywordPositions, plainPieces, plainPositions, pieceColors };
     }
     
     /**
@@ -2965,8 +2965,8 @@ public final class UiPainter
      * 23 items at 10 per page give 3. The indicator sits on the last row and registers prevId and
      * nextId arrow areas when those arrows are shown.
      */
-    public static final int drawPagedList( final Graphics graphics, final String[] array, final int x, int y, final int width, final int height, final int outlineColor, final int color, int page, final int perPage, final int lineH, final byte prevId, final byte nextId, final boolean marquee ) {
-        if ( array == null || perPage <= 0 ) {
+    public static final int drawPagedList( final Graphics graphics, final String[] items, final int x, int y, final int width, final int height, final int outlineColor, final int color, int page, final int perPage, final int lineH, final byte prevId, final byte nextId, final boolean marquee ) {
+        if ( items == null || perPage <= 0 ) {
             return -1;
         }
         if ( page <= 0 ) {
@@ -2975,47 +2975,47 @@ public final class UiPainter
         final int startY = y;
         int first = ( page - 1 ) * perPage;
         // A page past the end shows the last perPage items.
-        if ( first >= array.length ) {
-            first = Math.max( 0, array.length - perPage );
+        if ( first >= items.length ) {
+            first = Math.max( 0, items.length - perPage );
         }
-        final int n11 = first;
+        final int pageStart = first;
         int end;
-        if ( first + perPage > array.length ) {
-            end = array.length;
+        if ( first + perPage > items.length ) {
+            end = items.length;
         }
         else {
-            end = n11 + perPage;
+            end = pageStart + perPage;
         }
         for ( int i = first; i < end; ++i ) {
             if ( marquee ) {
-                drawScrollingLabel( array[i], x, y, width, height, color, graphics );
+                drawScrollingLabel( items[i], x, y, width, height, color, graphics );
             }
             else {
-                drawString( array[i], x, y, GameConfig.anchorLeft, outlineColor, color, graphics );
+                drawString( items[i], x, y, GameConfig.anchorLeft, outlineColor, color, graphics );
             }
             y += lineH;
         }
-        int pages = array.length / perPage;
-        if ( array.length % perPage > 0 ) {
+        int pages = items.length / perPage;
+        if ( items.length % perPage > 0 ) {
             ++pages;
         }
-        final int n13 = startY + height - lineH;
-        final String s = new StringBuffer().append( page ).append( "/" ).append( pages ).toString();
-        final int textW = textWidth( s );
-        final int n14 = x + ( width - textW >> 1 );
-        drawString( s, n14, n13, GameConfig.anchorLeft, -1, 16762624, graphics );
+        final int indicatorY = startY + height - lineH;
+        final String pageLabel = new StringBuffer().append( page ).append( "/" ).append( pages ).toString();
+        final int textW = textWidth( pageLabel );
+        final int labelX = x + ( width - textW >> 1 );
+        drawString( pageLabel, labelX, indicatorY, GameConfig.anchorLeft, -1, 16762624, graphics );
         if ( page > 1 ) {
             graphics.setColor( 16762624 );
-            final int n15 = n14 - ( GameConfig.arrowSize << 1 );
-            final int n16 = n15 + GameConfig.arrowSize;
-            graphics.fillTriangle( n15, n13 + ( lineH >> 1 ), n16, n13, n16, n13 + lineH );
-            ListRegions.setArea( prevId, n15, n13, GameConfig.arrowSize, lineH, GameConfig.arrowSize, lineH );
+            final int prevTipX = labelX - ( GameConfig.arrowSize << 1 );
+            final int prevBaseX = prevTipX + GameConfig.arrowSize;
+            graphics.fillTriangle( prevTipX, indicatorY + ( lineH >> 1 ), prevBaseX, indicatorY, prevBaseX, indicatorY + lineH );
+            ListRegions.setArea( prevId, prevTipX, indicatorY, GameConfig.arrowSize, lineH, GameConfig.arrowSize, lineH );
         }
         if ( page < pages ) {
             graphics.setColor( 16762624 );
-            final int n17 = n14 + textW + GameConfig.arrowSize;
-            graphics.fillTriangle( n17, n13, n17, n13 + lineH, n17 + GameConfig.arrowSize, n13 + ( lineH >> 1 ) );
-            ListRegions.setArea( nextId, n17, n13, GameConfig.arrowSize, lineH, GameConfig.arrowSize, lineH );
+            final int nextBaseX = labelX + textW + GameConfig.arrowSize;
+            graphics.fillTriangle( nextBaseX, indicatorY, nextBaseX, indicatorY + lineH, nextBaseX + GameConfig.arrowSize, indicatorY + ( lineH >> 1 ) );
+            ListRegions.setArea( nextId, nextBaseX, indicatorY, GameConfig.arrowSize, lineH, GameConfig.arrowSize, lineH );
         }
         return pages;
     }
