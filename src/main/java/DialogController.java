@@ -49,8 +49,8 @@ public final class DialogController {
             columnTitles[i] = packet.readString();
         }
 
-        int listWidth = packet.readInt();
-        int listHeight = packet.readInt();
+        int headerColor = packet.readInt();
+        int headerTextColor = packet.readInt();
         this.hasImages = packet.readBoolean();
         this.pageIndex = packet.readByte();
         this.pageCount = packet.readByte();
@@ -124,7 +124,7 @@ public final class DialogController {
         this.recordStore.loadFromResource("/data/ui/commList" + this.itemCount + ".bin");
         this.recordStore.selectionMode = 2;
         IconElement list;
-        (list = (IconElement)this.recordStore.getElement(this.recordStore.activeIndex)).setHeader(columnTitles, listWidth, listHeight);
+        (list = (IconElement)this.recordStore.getElement(this.recordStore.activeIndex)).setHeader(columnTitles, headerColor, headerTextColor);
         list.clearRows();
         this.recordStore.setActiveElement((byte)0);
 
