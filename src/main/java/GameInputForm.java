@@ -122,9 +122,9 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
     /**
      * Used for the initFields modes: 9, 15, 18, 28, 29 and 33.
      */
-    public GameInputForm(String title, Screen2 hero, int mode) {
+    public GameInputForm(String title, Screen2 screen, int mode) {
         super(title);
-        gameClient = hero;
+        gameClient = screen;
         this.mode = mode;
         initFields();
         // Input on the game screen is switched off while this form is shown.
@@ -147,10 +147,10 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
     /**
      * Khởi tạo form theo mode khác nhau tùy ngữ cảnh
      */
-    public GameInputForm(int mode, boolean closeAfterAction, String defaultText, Screen2 hero, int targetType) {
+    public GameInputForm(int mode, boolean closeAfterAction, String defaultText, Screen2 screen, int targetType) {
         super("Nh\u00e2\u0323p");
         this.mode = mode;
-        gameClient = hero;
+        gameClient = screen;
         gameClient.inputActive = false;
         this.closeAfterAction = closeAfterAction;
         stateCode = 99;
@@ -176,21 +176,21 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     this.append(secondaryField);
                 } else if (targetType == 3) { // World chat
                     if (Screen2.chatText.equals("")) {
-                        secondaryField = new TextField("K\u00eanh th\u00ea\u0301 gi\u01a1\u0301i:", hero.session.channelName, 50, TextField.ANY);
+                        secondaryField = new TextField("K\u00eanh th\u00ea\u0301 gi\u01a1\u0301i:", screen.session.channelName, 50, TextField.ANY);
                     } else {
                         secondaryField = new TextField("K\u00eanh th\u00ea\u0301 gi\u01a1\u0301i:", Screen2.chatText, 50, TextField.ANY);
                     }
                     this.append(secondaryField);
                 } else if (targetType == 4) { // Country chat
                     if (Screen2.chatText.equals("")) {
-                        secondaryField = new TextField("K\u00eanh qu\u00f4\u0301c gia:", hero.session.channelName, 50, TextField.ANY);
+                        secondaryField = new TextField("K\u00eanh qu\u00f4\u0301c gia:", screen.session.channelName, 50, TextField.ANY);
                     } else {
                         secondaryField = new TextField("K\u00eanh qu\u00f4\u0301c gia:", Screen2.chatText, 50, TextField.ANY);
                     }
                     this.append(secondaryField);
                 } else if (targetType == 5) { // Region chat
                     if (Screen2.chatText.equals("")) {
-                        secondaryField = new TextField("K\u00eanh khu v\u01b0\u0323c;", hero.session.channelName, 50, TextField.ANY);
+                        secondaryField = new TextField("K\u00eanh khu v\u01b0\u0323c;", screen.session.channelName, 50, TextField.ANY);
                     } else {
                         secondaryField = new TextField("K\u00eanh khu v\u01b0\u0323c;", Screen2.chatText, 50, TextField.ANY);
                     }
@@ -234,7 +234,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
 
             case 8: // Send letter
                 primaryField = new TextField("Ti\u00eau \u0111\u00ea\u0300:", null, 10, TextField.ANY);
-                secondaryField = new TextField("Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n:", hero.recipientName, 12, TextField.ANY);
+                secondaryField = new TextField("Ng\u01b0\u01a1\u0300i nh\u00e2\u0323n:", screen.recipientName, 12, TextField.ANY);
                 tertiaryField = new TextField("Chi\u0301nh v\u0103n:", null, 150, TextField.ANY);
                 this.append(primaryField);
                 this.append(secondaryField);
@@ -279,10 +279,10 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                 StringItem warningText = new StringItem("", "M\u0103\u0323c \u0111i\u0323nh s\u01b0\u0309 du\u0323ng s\u0111t cu\u0309a ba\u0323n la\u0300m ta\u0300i khoa\u0309n va\u0300 m\u00e2\u0323t kh\u00e2\u0309u, vi\u0300 an toa\u0300n cu\u0309a ta\u0300i khoa\u0309n ha\u0303y ki\u0323p th\u01a1\u0300i s\u01b0\u0309a \u0111\u00f4\u0309i.");
                 // Account and password fields are pre-filled from the session plus the shared
                 // server suffix, within a 16-character limit.
-                primaryField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", hero.session.accountName + GameConfig.serverSuffix, 16, TextField.ANY);
-                secondaryField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u:", hero.session.password + GameConfig.serverSuffix, 16, TextField.ANY);
-                tertiaryField = new TextField("Xa\u0301c nh\u00e2\u0323n m\u00e2\u0323t kh\u00e2\u0309u:", hero.session.password + GameConfig.serverSuffix, 16, TextField.ANY);
-                fourthField = new TextField("Nh\u00e2\u0323p t\u00ean nh\u00e2n v\u00e2\u0323t:", hero.session.characterName, 6, TextField.ANY);
+                primaryField = new TextField("Nh\u00e2\u0323p ta\u0300i khoa\u0309n:", screen.session.accountName + GameConfig.serverSuffix, 16, TextField.ANY);
+                secondaryField = new TextField("Nh\u00e2\u0323p m\u00e2\u0323t kh\u00e2\u0309u:", screen.session.password + GameConfig.serverSuffix, 16, TextField.ANY);
+                tertiaryField = new TextField("Xa\u0301c nh\u00e2\u0323n m\u00e2\u0323t kh\u00e2\u0309u:", screen.session.password + GameConfig.serverSuffix, 16, TextField.ANY);
+                fourthField = new TextField("Nh\u00e2\u0323p t\u00ean nh\u00e2n v\u00e2\u0323t:", screen.session.characterName, 6, TextField.ANY);
                 fifthField = new TextField("Nh\u00e2\u0323p t\u00ean th\u00e2\u0323t:", "", 16, TextField.ANY);
                 sixthField = new TextField("Nh\u00e2\u0323p s\u00f4\u0301 ch\u01b0\u0301ng minh:", "", 18, TextField.ANY);
                 String[] paperTypes = new String[]{"CMT", "The\u0309 si\u0303 quan", "H\u00f4\u0323 chi\u00ea\u0301n"};
