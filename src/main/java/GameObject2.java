@@ -24,7 +24,7 @@ public abstract class GameObject2 extends GameObject {
 
     public GameObject2 prev = null;
 
-    public GameObject2 parent3 = null;
+    public GameObject2 nextInLayer = null;
 
     public GameObject2 prev2 = null;
 
@@ -72,7 +72,7 @@ public abstract class GameObject2 extends GameObject {
 
     public void update() {
         tileX = tileY = posY = posX = 0;
-        prev2 = next = prev = parent3 = null;
+        prev2 = next = prev = nextInLayer = null;
         inLayer = false;
         lifeState = 0;
     }

@@ -84,27 +84,27 @@ public final class RecordCache {
 	public static byte mode = (byte) 0;
 
 	/**
-	 * Removes an idle resource from the doubly linked LRU list (parent2 = newer neighbour, sibling
+	 * Removes an idle resource from the doubly linked LRU list (lruNewer = newer neighbour, lruOlder
 	 * = older) and subtracts its weight from cacheSize; head and tail are fixed up when the
 	 * resource sits at either end.
 	 */
 	private static void unlink(Resource resource) {
 		adjustSize(resource, false);
 
-		if (resource.parent2 != null) {
-			resource.parent2.sibling = resource.sibling;
+		if (resource.lruNewer != null) {
+			resource.lruNewer.lruOlder = resource.lruOlder;
 		} else {
-			RecordCache.lruHead = resource.sibling;
+			RecordCache.lruHead = resource.lruOlder;
 		}
 
-		if (resource.sibling != null) {
-			resource.sibling.parent2 = resource.parent2;
+		if (resource.lruOlder != null) {
+			resource.lruOlder.lruNewer = resource.lruNewer;
 		} else {
-			RecordCache.lruTail = resource.parent2;
+			RecordCache.lruTail = resource.lruNewer;
 		}
 
-		resource.sibling = null;
-		resource.parent2 = null;
+		resource.lruOlder = null;
+		resource.lruNewer = null;
 	}
 
 	/**
@@ -116,10 +116,10 @@ public final class RecordCache {
 
 		if (RecordCache.lruHead == null) {
 			RecordCache.lruHead = RecordCache.lruTail = resource;
-			resource.parent2 = resource.sibling = null;
+			resource.lruNewer = resource.lruOlder = null;
 		} else {
-			resource.sibling = RecordCache.lruHead;
-			RecordCache.lruHead.parent2 = resource;
+			resource.lruOlder = RecordCache.lruHead;
+			RecordCache.lruHead.lruNewer = resource;
 			RecordCache.lruHead = resource;
 		}
 	}

@@ -16,8 +16,8 @@ public class Resource extends GameObject {
     }
 
     public void update() {
-        sibling = null;
-        parent2 = null;
+        lruOlder = null;
+        lruNewer = null;
         phase = 0;
         visited = false;
         loadState = 0;
@@ -68,8 +68,8 @@ public class Resource extends GameObject {
     }
 
     public short numericId;
-    public Resource parent2;
-    public Resource sibling;
+    public Resource lruNewer;
+    public Resource lruOlder;
     public String resourceName;
     public boolean visited;
     public byte folderIndex;

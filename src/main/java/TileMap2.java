@@ -62,7 +62,7 @@ public final class TileMap2 extends DrawableCanvas {
     public TroopUnit currentUnit;
 
     /**
-     * Heads of the depth-sorted object layers, linked through prev and parent3 in ascending tileY,
+     * Heads of the depth-sorted object layers, linked through prev and nextInLayer in ascending tileY,
      * then tileX. Layer 0 is drawn under the tiles, layer 1 holds actors and layer 2 is drawn
      * last.
      */
@@ -901,7 +901,7 @@ public final class TileMap2 extends DrawableCanvas {
 
         for(GameObject2 next; o != null; o = next) {
             // The successor is read before the checks. Only inactive objects are handled.
-            next = o.parent3;
+            next = o.nextInLayer;
             if(!o.active) {
                 if(o.kind == 2) {
                     NpcCharacter c;
@@ -1096,13 +1096,13 @@ public final class TileMap2 extends DrawableCanvas {
             screenY += this.cellHeight;
         }
 
-        for(GameObject2 o = this.layers[2]; o != null; o = o.parent3) {
+        for(GameObject2 o = this.layers[2]; o != null; o = o.nextInLayer) {
             o.renderFront(graphics);
         }
     }
 
     public final void paintObjects(Graphics g) {
-        for(GameObject2 o = this.layers[1]; o != null; o = o.parent3) {
+        for(GameObject2 o = this.layers[1]; o != null; o = o.nextInLayer) {
             if(this.overlayActive) {
                 // In overlay mode only types 5, 2 and 3 are drawn. Otherwise type-3 objects are
                 // drawn only in STATE_DONE.
@@ -1120,14 +1120,14 @@ public final class TileMap2 extends DrawableCanvas {
     }
 
     public final void paintBacks(Graphics g) {
-        for(GameObject2 o = this.layers[1]; o != null; o = o.parent3) {
+        for(GameObject2 o = this.layers[1]; o != null; o = o.nextInLayer) {
             o.renderBack(g);
         }
 
     }
 
     public final void paintOverlays(Graphics g) {
-        for(GameObject2 o = this.layers[1]; o != null; o = o.parent3) {
+        for(GameObject2 o = this.layers[1]; o != null; o = o.nextInLayer) {
             o.renderOverlay(g);
         }
 
@@ -1326,18 +1326,18 @@ public final class TileMap2 extends DrawableCanvas {
     public final void removeFromLayer(GameObject2 o) {
         byte op = o.layer;
         if(o.prev != null) {
-            o.prev.parent3 = o.parent3;
+            o.prev.nextInLayer = o.nextInLayer;
         } else {
-            layers[op] = o.parent3;
+            layers[op] = o.nextInLayer;
         }
 
-        if(o.parent3 != null) {
-            o.parent3.prev = o.prev;
+        if(o.nextInLayer != null) {
+            o.nextInLayer.prev = o.prev;
         } else {
             layerTails[op] = o.prev;
         }
 
-        o.parent3 = null;
+        o.nextInLayer = null;
         o.prev = null;
         o.inLayer = false;
     }
@@ -1352,7 +1352,7 @@ public final class TileMap2 extends DrawableCanvas {
         if(this.layers[layer] == null) {
             this.layers[layer] = layerTails[layer] = object;
             object.prev = null;
-            object.parent3 = null;
+            object.nextInLayer = null;
         } else {
             GameObject2 cursor;
             if(fromHead) {
@@ -1360,26 +1360,26 @@ public final class TileMap2 extends DrawableCanvas {
 
                 while(true) {
                     if(cursor == null) {
-                        layerTails[layer].parent3 = object;
+                        layerTails[layer].nextInLayer = object;
                         object.prev = layerTails[layer];
-                        object.parent3 = null;
+                        object.nextInLayer = null;
                         layerTails[layer] = object;
                         break;
                     }
                     if(cursor.tileY > object.tileY || cursor.tileY == object.tileY && cursor.tileX >= object.tileX) {
                         GameObject2 before = cursor.prev;
                         cursor.prev = object;
-                        object.parent3 = cursor;
+                        object.nextInLayer = cursor;
                         object.prev = before;
                         if(before == null) {
                             this.layers[layer] = object;
                         } else {
-                            before.parent3 = object;
+                            before.nextInLayer = object;
                         }
                         break;
                     }
 
-                    cursor = cursor.parent3;
+                    cursor = cursor.nextInLayer;
                 }
             } else {
                 cursor = layerTails[layer];
@@ -1387,17 +1387,17 @@ public final class TileMap2 extends DrawableCanvas {
                 while(true) {
                     if(cursor == null) {
                         this.layers[layer].prev = object;
-                        object.parent3 = this.layers[layer];
+                        object.nextInLayer = this.layers[layer];
                         object.prev = null;
                         this.layers[layer] = object;
                         break;
                     }
 
                     if(cursor.tileY < object.tileY || cursor.tileY == object.tileY && cursor.tileX <= object.tileX) {
-                        GameObject2 after = cursor.parent3;
-                        cursor.parent3 = object;
+                        GameObject2 after = cursor.nextInLayer;
+                        cursor.nextInLayer = object;
                         object.prev = cursor;
-                        object.parent3 = after;
+                        object.nextInLayer = after;
                         if(after == null) {
                             layerTails[layer] = object;
                         } else {
@@ -1421,46 +1421,46 @@ public final class TileMap2 extends DrawableCanvas {
         if(layerTails[layer] == object) {
             return false;
         }
-        GameObject2 cursor = object.parent3;
+        GameObject2 cursor = object.nextInLayer;
 
         GameObject2 before;
         while(true) {
             if(cursor == null) {
-                object.parent3.prev = object.prev;
+                object.nextInLayer.prev = object.prev;
                 if(object == this.layers[layer]) {
-                    this.layers[layer] = object.parent3;
+                    this.layers[layer] = object.nextInLayer;
                 } else {
-                    object.prev.parent3 = object.parent3;
+                    object.prev.nextInLayer = object.nextInLayer;
                 }
 
                 object.prev = layerTails[layer];
                 cursor = layerTails[layer];
-                cursor.parent3 = object;
-                object.parent3 = null;
+                cursor.nextInLayer = object;
+                object.nextInLayer = null;
                 layerTails[layer] = object;
                 return true;
             }
 
             if(cursor.tileY > object.tileY || cursor.tileY == object.tileY && cursor.tileX >= object.tileX) {
-                if(cursor != object.parent3) {
-                    object.parent3.prev = object.prev;
+                if(cursor != object.nextInLayer) {
+                    object.nextInLayer.prev = object.prev;
                     if(object == this.layers[layer]) {
-                        this.layers[layer] = object.parent3;
+                        this.layers[layer] = object.nextInLayer;
                     } else {
-                        object.prev.parent3 = object.parent3;
+                        object.prev.nextInLayer = object.nextInLayer;
                     }
 
                     before = cursor.prev;
-                    before.parent3 = object;
+                    before.nextInLayer = object;
                     cursor.prev = object;
                     object.prev = before;
-                    object.parent3 = cursor;
+                    object.nextInLayer = cursor;
                     return true;
                 }
 
                 return false;
             }
-            cursor = cursor.parent3;
+            cursor = cursor.nextInLayer;
         }
     }
 
@@ -1477,14 +1477,14 @@ public final class TileMap2 extends DrawableCanvas {
             GameObject2 after;
             while(true) {
                 if(cursor == null) {
-                    object.prev.parent3 = object.parent3;
+                    object.prev.nextInLayer = object.nextInLayer;
                     if(object == layerTails[layer]) {
                         layerTails[layer] = object.prev;
                     } else {
-                        object.parent3.prev = object.prev;
+                        object.nextInLayer.prev = object.prev;
                     }
 
-                    object.parent3 = this.layers[layer];
+                    object.nextInLayer = this.layers[layer];
                     this.layers[layer].prev = object;
                     object.prev = null;
                     this.layers[layer] = object;
@@ -1493,17 +1493,17 @@ public final class TileMap2 extends DrawableCanvas {
 
                 if(cursor.tileY < object.tileY || cursor.tileY == object.tileY && cursor.tileX <= object.tileX) {
                     if(cursor != object.prev) {
-                        object.prev.parent3 = object.parent3;
+                        object.prev.nextInLayer = object.nextInLayer;
                         if(object == layerTails[layer]) {
                             layerTails[layer] = object.prev;
                         } else {
-                            object.parent3.prev = object.prev;
+                            object.nextInLayer.prev = object.prev;
                         }
 
-                        after = cursor.parent3;
+                        after = cursor.nextInLayer;
                         after.prev = object;
-                        cursor.parent3 = object;
-                        object.parent3 = after;
+                        cursor.nextInLayer = object;
+                        object.nextInLayer = after;
                         object.prev = cursor;
                         return true;
                     }
@@ -2065,7 +2065,7 @@ public final class TileMap2 extends DrawableCanvas {
             dy += rdx;
         }
 
-        for(GameObject2 o = this.layers[0]; o != null; o = o.parent3) {
+        for(GameObject2 o = this.layers[0]; o != null; o = o.nextInLayer) {
             o.renderFront(graphics);
         }
 
