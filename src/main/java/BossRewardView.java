@@ -52,11 +52,16 @@ public final class BossRewardView {
 		}
 
 		// Load Items
+		this.readImages();
+	}
+
+	/** Fills the empty slots from the cache; a slot stays null while its icon is still absent. */
+	private void readImages() {
 		for (int i = 0; i < this.rewards.length; i++) {
 			for (int j = 0; j < this.rewards[i].count; j++) {
-				// A slot stays null if the icon is still absent from the cache after the load
-				// above.
-				this.images[i][j] = (Image) (game.imageCache.get("" + (this.rewards[i].ids[j])));
+				if (this.images[i][j] == null) {
+					this.images[i][j] = (Image) (game.imageCache.get("" + (this.rewards[i].ids[j])));
+				}
 			}
 		}
 	}
@@ -80,13 +85,7 @@ public final class BossRewardView {
         x = 0;
         // Icons still loading when the rewards came are read from the cache again; until the
         // first one is there, no item is drawn.
-        for (int i = 0; i < this.rewards.length; i++) {
-            for (int j = 0; j < this.rewards[i].count; j++) {
-                if (this.images[i][j] == null) {
-                    this.images[i][j] = (Image) (game.imageCache.get("" + (this.rewards[i].ids[j])));
-                }
-            }
-        }
+        this.readImages();
         if (this.images[0][0] == null) {
             return;
         }

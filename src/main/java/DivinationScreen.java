@@ -272,6 +272,13 @@ public final class DivinationScreen {
 
    }
 
+   /** Every slot shows the same icon, read from the cache; null while it is still absent. */
+   private void readImages() {
+      for(int index = 0; index < this.images.length; ++index) {
+         this.images[index] = (Image)this.context.imageCache.get(String.valueOf(this.imageId));
+      }
+   }
+
    public final void loadImages() {
       this.frames = new Image[3];
       this.images = new Image[5];
@@ -287,9 +294,7 @@ public final class DivinationScreen {
          this.context.sendShortList((byte)(this.imageId / 1000), new short[] {this.imageId}, true);
       }
 
-      for(index = 0; index < this.images.length; ++index) {
-         this.images[index] = (Image)this.context.imageCache.get(String.valueOf(this.imageId));
-      }
+      this.readImages();
 
       for(index = 0; index < this.resultImages.length; ++index) {
          this.resultImages[index] = UiPainter.loadImage("/shenquandao/result" + index + ".png");
@@ -461,10 +466,7 @@ public final class DivinationScreen {
       }
 
       if(this.images[0] == null) {
-         for(int i = 0; i < this.images.length; ++i) {
-            this.images[i] = (Image)this.context.imageCache.get(String.valueOf(this.imageId));
-         }
-
+         this.readImages();
          if(this.images[0] == null) {
             return;
          }
