@@ -17,7 +17,8 @@ import javax.imageio.ImageIO;
  * (605-607), divination (566, 568, 569), five elements (600, 601), VIP (612, 613), stronghold
  * (578-580, 586), challenge list (618), boss rewards (616) and the member list (610, 611). Each
  * account's activity state lives here and every answer is read from it and changed by the
- * request; the icons a reply names go out first as 714 frames.
+ * request; the icons a reply names go out first as 714 frames, but for the boss rewards, whose
+ * icons the client asks for itself (714).
  */
 public final class ActivitiesStub {
     static final String[] ELEMENTS = { "Kim", "Mộc", "Thủy", "Hỏa", "Thổ" };
@@ -201,7 +202,6 @@ public final class ActivitiesStub {
             return true;
         case 616: {
             short[] ids = { 3001, 3002, 3003, 3011, 3012, 3013, 3021, 3022, 3023 };
-            sendImages(s, ids);
             String[] names = { "Đồng", "Bạc", "Vàng" };
             int[] max = { 10, 20, 30 };
             out.writeByte(3);

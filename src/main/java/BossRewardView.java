@@ -37,17 +37,17 @@ public final class BossRewardView {
 	}
 
 	private void loadImages() {
-		// Rows are sized by the last category's count, so every category must hold no more items
-		// than the last one or the item loop below indexes past its row.
-		this.images = new Image[this.rewards.length][rewards[this.rewards.length - 1].count];
-		// This loop runs once per category but reads the last category's ids, so it assumes the
-		// last category has at least as many items as there are categories.
+		// Each category's row holds its own items.
+		this.images = new Image[this.rewards.length][];
 		for (int i = 0; i < this.images.length; i++) {
+			this.images[i] = new Image[this.rewards[i].count];
 			// Icons are cached under the decimal string of the item id; a missing entry triggers a
 			// load, with the icon group taken as id / 1000 (e.g. id 2315 gives group 2).
-			if ((Image)(this.game.imageCache.get("" + this.rewards[this.rewards.length - 1].ids[i])) == null) {
-				this.game.sendShortList((byte) (this.rewards[this.rewards.length - 1].ids[i] / 1000),
-						new short[] {this.rewards[this.rewards.length - 1].ids[i]}, true);
+			for (int j = 0; j < this.rewards[i].count; j++) {
+				if ((Image)(this.game.imageCache.get("" + this.rewards[i].ids[j])) == null) {
+					this.game.sendShortList((byte) (this.rewards[i].ids[j] / 1000),
+							new short[] {this.rewards[i].ids[j]}, true);
+				}
 			}
 		}
 
@@ -84,9 +84,9 @@ public final class BossRewardView {
         y += 5;
         x = 0;
         // Icons still loading when the rewards came are read from the cache again; until the
-        // first one is there, no item is drawn.
+        // first one is there (or while the first category holds none), no item is drawn.
         this.readImages();
-        if (this.images[0][0] == null) {
+        if (this.images[0].length == 0 || this.images[0][0] == null) {
             return;
         }
         // Every icon is assumed to be the size of the first one; this needs at least one category
