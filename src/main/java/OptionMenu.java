@@ -78,13 +78,15 @@ final class OptionMenu
             }
             case -1: {
                 --this.selectedIndex;
-                // pageIndex goes down on every up press, separately from the clamped
-                // selectedIndex; returning true once it falls below 0 closes the menu.
+                // pageIndex goes down on every up press, as it went up on every down press;
+                // returning true once it falls below 0 (up from the top row) closes the menu, which
+                // opens again at the top.
+                --this.pageIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = 0;
-                    --this.pageIndex;
                 }
                 if (this.pageIndex < 0) {
+                    this.pageIndex = 0;
                     return true;
                 }
                 break;

@@ -273,6 +273,12 @@ public class ItemsTest {
         GameHarness.press(LEFT);
         GameHarness.press(DOWN);
         GameHarness.press(DOWN);
+        // Up back to the top form, and up once more closes the list.
+        GameHarness.press(UP);
+        GameHarness.press(UP);
+        assertFalse((Boolean) field(field(panel, "listView"), "expanded"));
+        GameHarness.press(DOWN);
+        GameHarness.press(DOWN);
         GameHarness.press(FIRE);
         GameHarness.waitFor("the hero in the new form",
                 () -> "V\u00f5 th\u1ea7n".equals(screen.context.tileMap.currentUnit.displayName));
