@@ -110,11 +110,9 @@ public final class DialogController {
 
             for(row = 0; row < rowCount; ++row) {
                 this.imageIndices[row] = packet.readShort();
-                if (this.imageIndices[row] != -1) {
-                    // Every non-negative index caches under the same key "0" with a String value.
-                    // The lookup below uses the row's own index and casts to Image, so it only
-                    // finds an entry when the index is 0, and then the cast of a String fails.
-                    this.imageCache.put("0", "image");
+                // A row's image is the item icon of its index, taken from the game's image cache.
+                if (this.imageIndices[row] != -1 && this.game.imageCache.containsKey(String.valueOf(this.imageIndices[row]))) {
+                    this.imageCache.put(String.valueOf(this.imageIndices[row]), this.game.imageCache.get(String.valueOf(this.imageIndices[row])));
                 }
             }
         }
