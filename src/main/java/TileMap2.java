@@ -1828,9 +1828,9 @@ public final class TileMap2 extends DrawableCanvas {
 
         }
         for (int i = 0; i < count; i++) {
-            // Without an extra map, empty or 0 cells copy the previous pixel. With one, empty
-            // cells take extraValues per 3 map rows.
-            if (hasExtra == -1) {
+            // Without an extra map or its values, empty or 0 cells copy the previous pixel. With
+            // them, empty cells take extraValues per 3 map rows.
+            if (hasExtra == -1 || extraMap.extraValues.length == 0) {
                 if (mapIds[i] == -1 || mapIds[i] == 0) {
 
                     if (i == 0) {

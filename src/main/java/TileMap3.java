@@ -119,9 +119,11 @@ public final class TileMap3 extends DrawableCanvas {
 		int yStart = 0;
 		int dx = 0;
 		int dy = 0;
-		// Throws if no extra values were loaded.
-		g.setColor(this.extraValues[0]);
-		g.fillRect(xStart + dx, yStart + dy, 320, 240);
+		// Without extra values there is no colour, and nothing is filled.
+		if (this.extraValues.length > 0) {
+			g.setColor(this.extraValues[0]);
+			g.fillRect(xStart + dx, yStart + dy, 320, 240);
+		}
 	}
 
 	public final void release() {
