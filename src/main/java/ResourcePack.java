@@ -14,9 +14,11 @@ public final class ResourcePack extends Resource {
 	}
 
 	/**
-	 * Releases every entry and drops both indexes; getEntry cannot be used after this.
+	 * Releases every entry and drops both indexes, and the pack is no longer loaded; getEntry
+	 * cannot be used after this.
 	 */
 	public final void update() {
+		super.update();
 		int len = items.length;
 
 		for (int i = 0; i < len; i++) {
