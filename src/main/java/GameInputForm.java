@@ -556,6 +556,7 @@ public final class GameInputForm extends Form implements CommandListener, ItemSt
                     break;
 
                 case 2: // Riêng tư
+                case 11: // GM chat: a private line to the GM
                     pendingText = secondaryField.getString();
                     if (pendingText.trim().equals("")) {
                         gameClient.showNotice("M\u01a1\u0300i nh\u00e2\u0323p n\u00f4\u0323i dung g\u01b0\u0309i \u0111i!", 2000);
