@@ -17,8 +17,8 @@ import javax.imageio.ImageIO;
  * (605-607), divination (566, 568, 569), five elements (600, 601), VIP (612, 613), stronghold
  * (578-580, 586), challenge list (618), boss rewards (616) and the member list (610, 611). Each
  * account's activity state lives here and every answer is read from it and changed by the
- * request; the icons a reply names go out first as 714 frames, but for the boss rewards, whose
- * icons the client asks for itself (714).
+ * request; the icons a reply names go out first as 714 frames, except the boss rewards' icons,
+ * which the client asks for itself (714).
  */
 public final class ActivitiesStub {
     static final String[] ELEMENTS = { "Kim", "Mộc", "Thủy", "Hỏa", "Thổ" };

@@ -41,13 +41,11 @@ public final class BossRewardView {
 		this.images = new Image[this.rewards.length][];
 		for (int i = 0; i < this.images.length; i++) {
 			this.images[i] = new Image[this.rewards[i].count];
-			// Icons are cached under the decimal string of the item id; a missing entry triggers a
-			// load, with the icon group taken as id / 1000 (e.g. id 2315 gives group 2).
+			// Icons are cached under the decimal string of the item id; sendShortList asks only for
+			// those missing, with the icon group taken as id / 1000 (e.g. id 2315 gives group 2).
 			for (int j = 0; j < this.rewards[i].count; j++) {
-				if ((Image)(this.game.imageCache.get("" + this.rewards[i].ids[j])) == null) {
-					this.game.sendShortList((byte) (this.rewards[i].ids[j] / 1000),
-							new short[] {this.rewards[i].ids[j]}, true);
-				}
+				this.game.sendShortList((byte) (this.rewards[i].ids[j] / 1000),
+						new short[] {this.rewards[i].ids[j]}, true);
 			}
 		}
 

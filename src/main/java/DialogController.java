@@ -111,8 +111,9 @@ public final class DialogController {
             for(row = 0; row < rowCount; ++row) {
                 this.imageIndices[row] = packet.readShort();
                 // A row's image is the item icon of its index, taken from the game's image cache.
-                if (this.imageIndices[row] != -1 && this.game.imageCache.containsKey(String.valueOf(this.imageIndices[row]))) {
-                    this.imageCache.put(String.valueOf(this.imageIndices[row]), this.game.imageCache.get(String.valueOf(this.imageIndices[row])));
+                String key = String.valueOf(this.imageIndices[row]);
+                if (this.imageIndices[row] != -1 && this.game.imageCache.containsKey(key)) {
+                    this.imageCache.put(key, this.game.imageCache.get(key));
                 }
             }
         }
